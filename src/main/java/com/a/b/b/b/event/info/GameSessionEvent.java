@@ -1,0 +1,38 @@
+package com.a.b.b.b.event.info;
+
+import com.analytics.sdk.tracking.types.SessionEndEvent;
+import com.analytics.sdk.tracking.types.SessionStartReason;
+import com.analytics.sdk.tracking.model.Event;
+import com.analytics.sdk.util.DeviceUtils;
+import com.analytics.sdk.util.log.DebugLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameSessionEvent extends Event {
+    public GameSessionEvent(long timestamp, SessionStartReason startReason, SessionEndEvent endReason) {
+        super("Game Session", "gs");
+        setAttribute("timestamp", Long.valueOf(timestamp));
+        // Length is measured from the given start timestamp to the moment of construction, in the
+        // same units as DeviceUtils.currentTime.
+        setAttribute("length", Long.valueOf(DeviceUtils.currentTime() - timestamp));
+        // Start and end reasons are sent as their numeric codes, not as names.
+        setAttribute("startReason", Integer.valueOf(startReason.getCode()));
+        setAttribute("endReason", Integer.valueOf(endReason.getCode()));
+        DebugLog.debug("Game Session", "Length: " + getAttribute("length"));
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("timestamp", getAttribute("timestamp"));
+            json.put("length", getAttribute("length"));
+            json.put("startReason", getAttribute("startReason"));
+            json.put("endReason", getAttribute("endReason"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+}

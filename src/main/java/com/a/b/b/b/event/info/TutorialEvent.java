@@ -1,0 +1,30 @@
+package com.a.b.b.b.event.info;
+
+import com.analytics.sdk.tracking.types.ProgressEvent;
+import com.analytics.sdk.tracking.model.Event;
+import com.analytics.sdk.util.DeviceUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TutorialEvent extends Event {
+    public TutorialEvent(ProgressEvent progressEvent) {
+        super("Tutorial", "tu");
+        // Only the step number is kept from the progress event. The timestamp is the time of
+        // construction.
+        setAttribute("step", Integer.valueOf(progressEvent.getStep()));
+        setAttribute("timestamp", Long.valueOf(DeviceUtils.currentTime()));
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("step", getAttribute("step"));
+            json.put("timestamp", getAttribute("timestamp"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+}

@@ -1,0 +1,20 @@
+package com.elravo.crypto;
+
+import javax.crypto.Cipher;
+
+public class CipherFinalizeStep extends CryptoStep {
+
+    @Override
+    protected Integer getKey() {
+        return 87;
+    }
+
+    @Override
+    public void execute() {
+        try {
+            byte[] decryptData = ((Cipher) StepRegistry.values[2]).doFinal(((String) StepRegistry.values[4]).getBytes());
+            StepRegistry.values[2] = new String(org.apache.a.a.a.a.a_2.a(decryptData));
+        } catch (Exception ignored) {
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.garsanex.android.common;
+
+public class ChartboostHelper
+{
+}

@@ -1,0 +1,337 @@
+package com.garsanex.android.common;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.exceptions.FzNotReadyException;
+import com.elravo.fzmobile.fzudid.FzUDID_manager;
+import com.elravo.fzmobile.fzview.FzView;
+import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.FzServiceInterface;
+import com.garsanex.android.island.R;
+import com.garsanex.android.island.TutorialManager;
+
+public class FunzayHelper {
+
+	private static FzServiceInterface fzService;
+
+	private static Intent i;
+	private static FrameLayout container;
+	private static FzView fzView;
+	/**
+	 * Holds a Boolean loaded from prefs, or whatever raw value arrived with a NotifySetParam
+	 * event; only a Boolean is applied, anything else falls back to pushesAllowedDefault.
+	 */
+	private static volatile Object pushesAllowedValue;
+    private static EventListener notifyParamListener;
+
+    private static boolean notificationsAllowed = true;
+
+	private static boolean pushesAllowedDefault = true;
+
+    private static boolean enabled = false;
+
+	/**
+	 * fzService becomes null on disconnect, and showFunzay2 does not check for this.
+	 */
+	private static ServiceConnection serviceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			fzService = null;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			fzService = FzServiceInterface.Stub.asInterface(service);
+		}
+	};
+
+	public static String getUdid() {
+
+		// Returns "" if the UDID is not ready yet.
+		String udid = "";
+
+		try {
+			udid = FzUDID_manager.getFzUDID();
+		} catch (FzNotReadyException e) {
+			e.printStackTrace();
+		}
+
+		return udid;
+	}
+
+	public static void disableNotifications() {
+		// Posted to the handler from org.cocos2d.h.c.h().f() so that the view is only touched by
+		// that thread.
+		org.cocos2d.h.c.h().f().post(new Runnable() {
+			@Override
+			public void run() {
+				if (fzView != null) {
+					fzView.getController().setNotificationsAllowed(false);
+					fzView.getController().setPushesAllowed(false);
+				}
+			}
+		});
+	}
+
+    public static void enableNotifications() {
+        // While the tutorial is running on API 10 and above, notifications stay off.
+        if(TutorialManager.getInstance().isOver() || Build.VERSION.SDK_INT < 10 ){
+            org.cocos2d.h.c.h().f().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (fzView != null) {
+
+                        fzView.getController().setNotificationsAllowed(true);
+                        if(pushesAllowedValue != null && pushesAllowedValue instanceof Boolean){
+                            fzView.getController().setPushesAllowed((Boolean)pushesAllowedValue);
+                        }else{
+                            fzView.getController().setPushesAllowed(pushesAllowedDefault);
+                        }
+                    }
+                }
+            });
+
+        }
+
+    }
+
+    /**
+     * An Integer turns pushes on and a Double turns them off; any other type keeps true. The raw
+     * value is stored, so a later enableNotifications applies it only if it is a Boolean.
+     */
+    public static void setPushesAllowed2(Object pushesAllowedValue){
+
+        boolean showPushes = true;
+        FunzayHelper.pushesAllowedValue = pushesAllowedValue;
+        if(FunzayHelper.pushesAllowedValue != null){
+            if(FunzayHelper.pushesAllowedValue instanceof Integer){
+                showPushes = true;
+            }else if(FunzayHelper.pushesAllowedValue instanceof Double){
+                showPushes = false;
+            }
+            if(fzView != null){
+                fzView.getController().setPushesAllowed(showPushes);
+            }
+
+
+            SharedPreferences prefs = org.cocos2d.h.c.h().b().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
+
+            SharedPreferences.Editor editor = prefs.edit();
+
+            // Saved so that start() can restore the choice on the next launch.
+            editor.putBoolean("show", showPushes);
+
+            editor.commit();
+
+            // The tutorial overrides the pushes setting that was just applied, although the stored
+            // preference still keeps the new value.
+            if ( !TutorialManager.getInstance().isOver() && fzView != null ) {
+                fzView.getController().setNotificationsAllowed(false);
+                fzView.getController().setPushesAllowed(false);
+            }
+        }
+
+    }
+
+    /**
+     * Registers the event listener right away, while the view setup runs later on the posted
+     * handler; until then fzView is null and the other calls skip it or catch the error.
+     */
+    public static void start(final com.elravo.fzmobile.fzview.observer.a_2 observer, final com.elravo.fzmobile.service.a_2 gameConfig) {
+        SharedPreferences prefs = org.cocos2d.h.c.h().b().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
+        pushesAllowedValue = prefs.getBoolean("show", true);
+
+        notifyParamListener = new EventListener("NotifySetParam") {
+            @Override
+            public void onEvent(Object param1, Object param2) {
+                setPushesAllowed2(param1);
+            }
+        };
+        EventBus.getInstance().addListener(notifyParamListener);
+
+        org.cocos2d.h.c.h().f().post(new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = org.cocos2d.h.c.h().b();
+
+                LayoutInflater layoutInflater
+                        = (LayoutInflater)activity
+                        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                container = (FrameLayout)layoutInflater.inflate(R.layout.funzay_layout, null, false);
+                // The inflated container is added over the activity's existing content at full
+                // size.
+                activity.addContentView(container, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.FILL_PARENT,
+                        ViewGroup.LayoutParams.FILL_PARENT));
+
+                fzView = (FzView)container.findViewById(R.id.fzView);
+
+                fzView.addObserver(observer);
+
+                final Settings settings = new Settings(gameConfig);
+                i = new Intent(activity, FzService.class);
+
+                i.putExtra("KEY_SETTINGS", settings);
+
+                //run service and bind to it
+                activity.startService(i);
+                activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
+
+                fzView.getController().setSupportId(InstallationId.getInstallationId(org.cocos2d.h.c.a));
+
+                fzView.getController().setNotificationsAllowed(notificationsAllowed);
+                if(pushesAllowedValue != null && pushesAllowedValue instanceof Boolean){
+                    fzView.getController().setPushesAllowed((Boolean)pushesAllowedValue);
+                }else{
+                    fzView.getController().setPushesAllowed(pushesAllowedDefault);
+                }
+                // Goes after the stored settings so the tutorial always wins.
+                if ( !TutorialManager.getInstance().isOver() ) {
+                    fzView.getController().setNotificationsAllowed(false);
+                    fzView.getController().setPushesAllowed(false);
+                }
+
+                fzView.getController().setPlayerLevel(Integer.valueOf(gameConfig.getPlayerLevel()));
+
+
+                checkUpdates();
+            }
+        });
+
+	}
+
+	public static FzView getView() {
+		return fzView;
+	}
+
+	public static void resume () {
+		if (fzView != null) {
+			fzView.onResume();
+			checkCrashes();
+		}
+	}
+
+	public static void pause () {
+		if (fzView != null) {
+			fzView.onPause();
+		}
+	}
+
+	public static void onActivityResult(int requestCode, int resultCode, Intent data){
+		if (fzView != null) {
+			try {
+				fzView.onActivityResult(requestCode, resultCode, data);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public static void stop () {
+		try {
+			if (serviceConnection != null) {
+				Log.v("connection", String.valueOf(serviceConnection));
+				org.cocos2d.h.c.h().b().unbindService(serviceConnection);
+				org.cocos2d.h.c.h().b().stopService(i);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Unlike onActivityResult, this does not check for null; a null fzView throws an NPE that gets
+	 * caught and printed.
+	 */
+	public static void forwardActivityResult(int requestCode, int resultCode, Intent data) {
+		try {
+			fzView.onActivityResult(requestCode, resultCode, data);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void setPlayerLevel2(int playerLevel) {
+		try {
+			fzView.getController().setPlayerLevel(playerLevel);
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static void savePayment2(String localId, String productId, Double price, String currencyCode, Double realPrice) {
+		try {
+			fzView.getController().savePayment(localId, productId, price, currencyCode, realPrice);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void checkCrashes() {
+		Log.v("FunzayHelper", "Check for crashes");
+	}
+
+	private static void checkUpdates() {
+		Log.v("Funzai", "Check for updates");
+
+	}
+
+	public static void showFunzay2() {
+		// Below API 10 this only logs; fzService must already be bound, or the null dereference is
+		// not caught.
+		if(android.os.Build.VERSION.SDK_INT < 10){
+			Log.e("Show Funzay", "min android sdk version is 10");
+			return;
+		}
+		try {
+			if (!fzService.isLoggedIn()) {
+				org.cocos2d.h.c.h().f().post(new Runnable() {
+					@Override
+					public void run() {
+						final Toast toast = Toast.makeText(org.cocos2d.h.c.a,
+                                org.cocos2d.h.c.a.getResources().getString(R.string.funzay_http_error_override), Toast.LENGTH_SHORT);
+						toast.show();
+					}
+				});
+			} else {
+				try {
+					fzView.getController().showFunzay(Constants.Location.PAGE_EMPTY);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				org.cocos2d.h.c.h().f().post(new Runnable() {
+					@Override
+					public void run() {
+						fzView.requestLayout();
+					}
+				});
+
+			}
+
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+    public static void setEnabled(boolean enabled){
+        FunzayHelper.enabled = enabled;
+    }
+
+    public static boolean isEnabled(){ return enabled; }
+}

@@ -1,0 +1,96 @@
+package com.garsanex.android.island;
+
+import com.garsanex.android.island.util.CheckedFileStream;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.cocos2d.h.i;
+
+/**
+ * Lazily builds animations described in animations.plist and keeps each one for reuse, keyed by
+ * name.
+ */
+public class AnimationCache
+{
+	private static final AnimationCache INSTANCE = new AnimationCache();
+	
+	public static AnimationCache getInstance()
+	{
+		return INSTANCE;
+	}
+	
+    HashMap<String, org.cocos2d.h.a_2> animationCache = new HashMap<String, org.cocos2d.h.a_2>();
+    HashMap<String,Object> plistData;
+    
+    public AnimationCache()
+    {
+    	// The plist is read once, when the class loads, through the singleton.
+    	CheckedFileStream cfs = new CheckedFileStream("animations.plist", 2);
+    	plistData = (HashMap<String,Object>)org.cocos2d.utils.g.a(cfs.getStream());
+    }
+    
+    private org.cocos2d.h.a_2 buildAnimation(String name)
+    {
+    	HashMap<String, Object> animData = (HashMap<String, Object>)plistData.get(name);
+    	// Frame delay is 1/fps, for example fps 10 gives 0.1 s. A missing name or fps key fails
+    	// here.
+    	org.cocos2d.h.a_2 anim = org.cocos2d.h.a_2.a(name, 1.0f/(Integer)animData.get("fps"));
+    	i spriteFrames = i.a();
+    	ArrayList<String> frames = (ArrayList<String>)animData.get("frames");
+    	int n = 0;
+    	if(frames != null)
+    	{
+    		for(String f : frames)
+    		{
+    			anim.a(spriteFrames.c(f));
+    		}
+    	}
+    	else
+    	{
+	    	// Numbered frames run from start up to count, excluding count: start 1, count 5 gives
+	    	// frames 1..4. So count is an end index, not a frame count.
+	    	int count = (Integer)animData.get("count");
+	    	int start = (Integer)animData.get("start");
+	    	String fmt = (String)animData.get("format");
+    		for(int i=start;i<count;i++)
+    		{
+    			anim.a(spriteFrames.c(String.format(fmt, i)));
+    			n += 1;
+    		}
+    	}
+    	
+    	return anim;
+    }
+    
+    /**
+     * Cache fill is not synchronized, so this must be called from one thread.
+     */
+    public org.cocos2d.h.a_2 getAnimation(String name)
+    {
+    	org.cocos2d.h.a_2 res = animationCache.get(name);
+        if(null == res)
+        { 
+        	res = buildAnimation(name);
+        	animationCache.put(name, res);
+        }
+        return res;
+    }
+    
+    /**
+     * Unknown names give 0; otherwise the "low" key maps play=2, still=3, empty=4, and anything
+     * else or a missing key gives 1.
+     */
+    public int getLoadPriority(String name)
+    {
+    	HashMap<String, Object> animData = (HashMap<String, Object>)plistData.get(name);
+    	if(animData == null)return 0;
+    	String low = animData.containsKey("low") ? (String)animData.get("low") : "";
+    	int priority = 1;
+    	if(low.equals("play"))priority = 2;
+    	else if(low.equals("empty"))priority = 4;
+    	else if(low.equals("still"))priority = 3;
+    	return priority;
+    }
+    
+}

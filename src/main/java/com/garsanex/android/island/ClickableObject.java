@@ -1,0 +1,12 @@
+package com.garsanex.android.island;
+
+import org.cocos2d.types.CGPoint;
+
+/**
+ * A map object that can be hit-tested against a touch point and then activated.
+ */
+public interface ClickableObject
+{
+    public boolean isClicked(CGPoint point);
+    public void click();
+}

@@ -1,0 +1,7 @@
+package com.garsanex.android.island;
+
+/**
+ * Holds no members or behaviour.
+ */
+public class Discounts {
+}

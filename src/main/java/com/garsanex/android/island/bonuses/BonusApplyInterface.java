@@ -1,0 +1,9 @@
+package com.garsanex.android.island.bonuses;
+
+/**
+ * Callback invoked when a bonus handler finishes applying.
+ */
+public interface BonusApplyInterface
+{
+    void onApplied();
+}

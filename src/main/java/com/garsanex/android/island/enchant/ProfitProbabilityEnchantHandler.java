@@ -1,0 +1,23 @@
+package com.garsanex.android.island.enchant;
+
+import com.garsanex.android.island.bonuses.BonusHandlerHelper;
+import com.garsanex.android.island.map.Building;
+
+/**
+ * Only the building filter is overridden; other behaviour is inherited from EnchantHandler.
+ */
+public class ProfitProbabilityEnchantHandler extends EnchantHandler
+{
+    public static final String type = "enchantProfitProbability";
+
+    public ProfitProbabilityEnchantHandler()
+    {
+        sType = type;
+    }
+
+    public boolean buildingFilter(Building building)
+    {
+        return (building.state() == 3 && building.maxCash() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.garsanex.android.island.map;
+
+import com.garsanex.android.island.buildings.ContractBuilding;
+
+/**
+ * Builds a ContractBuilding for every key, with no per-key state.
+ */
+public class ContractBuildingsFactory implements BuildingFactory {
+
+	@Override
+	public Building createBuilding(LogicMap map, String key) {
+		ContractBuilding building = new ContractBuilding(map,key);
+		return building;
+	}
+}

@@ -1,0 +1,24 @@
+package com.garsanex.android.island.network;
+
+import com.garsanex.android.common.GameLocker;
+import com.garsanex.android.common.NetworkActionManager;
+
+import java.util.HashMap;
+
+/**
+ * Handles the server's "unblockVersion" action by releasing the global game lock, and always
+ * reports it as processed.
+ */
+public class UnblockActionHandler implements NetworkActionManager.NetworkActionHandler{
+	@Override
+	public boolean processAction(HashMap<String, Object> data) {
+		GameLocker.sharedInstance().unlock();		
+		
+		return true;
+	}
+@Override
+	public String actionCanProcess() {
+		return "unblockVersion";
+	}
+
+}

@@ -1,0 +1,49 @@
+package com.ixredor.sdk.core;
+
+import android.content.Context;
+
+import com.ixredor.sdk.platform.device.DeviceIdUtils;
+import com.ixredor.sdk.network.ConfigCallback;
+import com.ixredor.sdk.network.HttpRequest;
+import com.ixredor.sdk.network.HttpTask;
+import com.ixredor.sdk.utils.log.DebugLog;
+
+public class EventSender {
+	private static String TAG = EventSender.class.getSimpleName();
+
+	public static void sendBatch(Context context, String nodeUrl,
+			EventBatch batch) {
+		sendBatchWithRetry(context, nodeUrl, batch, 1);
+	}
+
+	public static void requestWorkerUrl(ConfigCallback listener) {
+		HttpRequest request = new HttpRequest(
+				"http://sdknode-1.metrics.example:8090/web");
+		request.addParam("f", "get_worker_server_url_v2");
+		request.addParam("id", SdkCore.getInstance().getAppKey());
+		request.setPost(true);
+		(new HttpTask(new WorkerUrlCallback(listener))).execute(new HttpRequest[] { request });
+	}
+
+	static void sendBatchWithRetry(Context context, String nodeUrl,
+			EventBatch batch, int retryCount) {
+		if (batch != null) {
+			if (batch.getEventCount() != 0) {
+				if (nodeUrl == null || nodeUrl.isEmpty()) {
+					DebugLog.info(TAG, "Not active node server. Save ...");
+					SdkCore.getInstance().addEventBatch(batch);
+				} else {
+					HttpRequest request = new HttpRequest(nodeUrl + "/core");
+					request.addParam("uid",
+							DeviceIdUtils.getUid(context));
+					request.addParam("id", SdkCore
+							.getInstance().getAppKey());
+					request.setPost(true);
+					request.setBody(batch.toJson().toString().getBytes());
+					(new HttpTask(new SendCallback(retryCount, context,
+							nodeUrl, batch))).execute(new HttpRequest[] { request });
+				}
+			}
+		}
+	}
+}
