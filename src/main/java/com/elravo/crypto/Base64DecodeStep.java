@@ -9,7 +9,7 @@ public class Base64DecodeStep extends CryptoStep {
 
     @Override
     public void execute() {
-        byte[] decodeData = org.apache.a.a.a.b.a_2.b((String) StepRegistry.values[0]);
+        byte[] decodeData = org.apache.commons.codec.digest.DigestUtils.md5((String) StepRegistry.values[0]);
         StepRegistry.values[0] = decodeData;
     }
 }

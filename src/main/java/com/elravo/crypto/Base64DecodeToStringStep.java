@@ -9,7 +9,7 @@ public class Base64DecodeToStringStep extends CryptoStep {
 
     @Override
     public void execute() {
-        byte[] decodeData = org.apache.a.a.a.b.a_2.b((String) StepRegistry.values[0]);
-        StepRegistry.values[0] = new String(org.apache.a.a.a.a.a_2.a(decodeData));
+        byte[] decodeData = org.apache.commons.codec.digest.DigestUtils.md5((String) StepRegistry.values[0]);
+        StepRegistry.values[0] = new String(org.apache.commons.codec.binary.Base64.encodeBase64(decodeData));
     }
 }

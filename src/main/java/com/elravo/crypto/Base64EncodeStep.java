@@ -9,6 +9,6 @@ public class Base64EncodeStep extends CryptoStep {
 
     @Override
     public void execute() { // no check for null values.
-        StepRegistry.values[0] = new String(org.apache.a.a.a.a.e.a((byte[]) StepRegistry.values[0]));
+        StepRegistry.values[0] = new String(org.apache.commons.codec.binary.Hex.encodeHex((byte[]) StepRegistry.values[0]));
     }
 }

@@ -15,7 +15,7 @@ public class CipherDecryptStep extends CryptoStep {
             return;
 
         try {
-            byte[] decryptData = ((Cipher) StepRegistry.values[2]).doFinal(org.apache.a.a.a.a.a_2.b(((String) StepRegistry.values[3]).getBytes()));
+            byte[] decryptData = ((Cipher) StepRegistry.values[2]).doFinal(org.apache.commons.codec.binary.Base64.decodeBase64(((String) StepRegistry.values[3]).getBytes()));
             StepRegistry.values[0] = decryptData;
         } catch (Exception ignored) {
         }

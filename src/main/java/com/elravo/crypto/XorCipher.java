@@ -19,7 +19,7 @@ public class XorCipher {
     }
 
     private static byte[] decodeBase64(String message) {
-        return org.apache.a.a.a.a.a_2.b(message.getBytes());
+        return org.apache.commons.codec.binary.Base64.decodeBase64(message.getBytes());
     }
 
     private static byte[] xorBytes(byte[] messageBytes, byte[] keyBytes) {

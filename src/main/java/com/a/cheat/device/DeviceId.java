@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.a.b.utils.StorageUtils;
+import com.ixredor.sdk.utils.StorageUtils;
 
 import java.io.File;
 import java.io.IOException;

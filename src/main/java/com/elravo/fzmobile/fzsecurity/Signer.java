@@ -9,7 +9,7 @@ import com.elravo.crypto.XorCipher;
 
 import java.util.List;
 
-import org.apache.a.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 /**
  * Runs step sequences from StepRegistry and passes arguments and results through the shared
@@ -34,7 +34,7 @@ public final class Signer
 	// opcode is XOR-decoded with the previous opcode as key.
 	private void runOperations(byte[] serializedOperations) {
 
-		String serializedOperationsStr = new String(a_2.b(serializedOperations));
+		String serializedOperationsStr = new String(Base64.decodeBase64(serializedOperations));
 		Integer key = null;
 		int index = 0;
 		while (true) {

@@ -31,7 +31,7 @@ public final class FzUDID_service extends Service {
 	}
 
 	public static final String getUDIDOnReady() {
-		return DeviceInfo.getFzUDID();
+		return DeviceInfo.getFzUdid();
 	}
 
 	private static class FzBinder extends Binder {

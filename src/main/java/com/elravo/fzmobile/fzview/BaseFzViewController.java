@@ -44,7 +44,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-import org.apache.a.b.c;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -662,7 +662,7 @@ abstract class BaseFzViewController extends FzViewController {
 							try {
 								InputStream net = new URL(imagePath.toString()).openStream();
 								FileOutputStream os = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-								c.a(net, os);
+								IOUtils.copy(net, os);
 								net.close();
 								os.close();
 								returnPath = Uri.fromFile(getContext().getFileStreamPath(fileName));
@@ -689,7 +689,7 @@ abstract class BaseFzViewController extends FzViewController {
 								byte[] decoded = Base64.decode(dataItems[1], Base64.DEFAULT);
 								ByteArrayInputStream istream = new ByteArrayInputStream(decoded);
 								FileOutputStream os = getContext().openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-								c.a(istream, os);
+								IOUtils.copy(istream, os);
 								istream.close();
 								os.close();
 								returnPath = Uri.fromFile(getContext().getFileStreamPath(fileName));

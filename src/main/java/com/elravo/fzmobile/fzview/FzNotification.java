@@ -43,7 +43,7 @@ public final class FzNotification {
 
         if (!TextUtils.isEmpty(callbackName)) {
             String statusString = MessageFormat.format(";{0}({1});", callbackName, event);
-            fzView.getWebController().b(statusString);
+            fzView.getControllerMain().executeJs(statusString);
         }
     }
 

@@ -60,6 +60,7 @@ public final class FzView extends FrameLayout {
     private MainFzViewController controllerMain;
     private NotificationFzViewController controllerNotification;
     private volatile FzServiceInterface fzService;
+    private volatile FzNotification notification;
     private volatile Location lastLocation;
     private ProgressBar progressBar;
     private JSWebView webViewEvent;
@@ -320,6 +321,10 @@ public final class FzView extends FrameLayout {
 
     NotificationFzViewController getControllerNotification() {
         return controllerNotification;
+    }
+
+    void setNotification(FzNotification notification) {
+        this.notification = notification;
     }
 
     FzServiceInterface getFzService() {

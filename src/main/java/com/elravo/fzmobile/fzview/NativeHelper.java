@@ -32,8 +32,8 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.apache.a.a.a.a.b;
-import org.apache.a.b.c;
+import org.apache.commons.codec.binary.Base64InputStream;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,7 +161,7 @@ public final class NativeHelper {
                           }
                           if(textureUrl.startsWith("//")) textureUrl = textureUrl.substring(1);
                           String base64image = textureUrl.replaceFirst("/data:(\\S+)/(\\S+);base64,", "");
-                          InputStream byteStream = new b(new ByteArrayInputStream(base64image.getBytes()));
+                          InputStream byteStream = new Base64InputStream(new ByteArrayInputStream(base64image.getBytes()));
                           BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
                           bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
                           Bitmap bmp = BitmapFactory.decodeStream(byteStream, null, bitmapFactoryOptions);
@@ -214,7 +214,7 @@ public final class NativeHelper {
                             try {
                                 InputStream inputStream = getAssets().open(fileName);
                                 OutputStream outputStream = new FileOutputStream(cacheFile);
-                                c.a(inputStream, outputStream);
+                                IOUtils.copy(inputStream, outputStream);
                                 outputStream.flush();
                                 inputStream.close();
                                 outputStream.close();
@@ -258,7 +258,7 @@ public final class NativeHelper {
                                     InputStream inputStream = httpResponse.responseData.getEntity().getContent();
                                     if (cacheFile != null) {
                                         OutputStream outputStream = new FileOutputStream(cacheFile);
-                                        c.a(inputStream, outputStream);
+                                        IOUtils.copy(inputStream, outputStream);
                                         outputStream.flush();
                                         inputStream.close();
                                         outputStream.close();
@@ -515,7 +515,7 @@ public final class NativeHelper {
                                       try {
                                           InputStream inputStream = httpManager.executeHttpLoad(moduleUrl).responseData.getEntity().getContent();
                                           OutputStream outputStream = new FileOutputStream(moduleFile);
-                                          c.a(inputStream, outputStream);
+                                          IOUtils.copy(inputStream, outputStream);
                                           outputStream.flush();
                                           inputStream.close();
                                           outputStream.close();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elravo.fzmobile.helpers.IoHelper;
+import com.google.android.gcm.GCMBaseIntentService;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
 import com.elravo.fzmobile.helpers.IoHelper;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
 import java.util.HashSet;

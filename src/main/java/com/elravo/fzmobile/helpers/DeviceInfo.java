@@ -11,7 +11,7 @@ import android.util.Patterns;
 import com.elravo.fzmobile.exceptions.FzNotReadyException;
 import com.elravo.fzmobile.fzudid.FzUDID_manager;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import java.text.MessageFormat;
 import java.util.Locale;
@@ -62,7 +62,7 @@ public final class DeviceInfo {
         try {
             // The id is requested only when the check returns 0. Any failure is logged and gives
             // null.
-            int playServiceResult = e.a(context);
+            int playServiceResult = GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context);
             if (playServiceResult == 0) {
                 // This call blocks, so it must not run on the main thread.
                 AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);

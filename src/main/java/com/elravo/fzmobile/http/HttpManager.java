@@ -255,7 +255,7 @@ public class HttpManager {
 	 *            HTTP request parameters.
 	 * @return Instance of HttpResponseData object with result of HTTP request execution.
 	 */
-	public HttpResponseData executeHttpGet(String url, List<HttpRequestParam> params, HttpRequestConfig httpParams) {
+	public HttpResponseData executeHttpGet(String url, List<HttpRequestParam> params, HttpRequestConfig httpParams) throws IOException {
 		try {
 			return this.executeHttpGetImpl(url, params, httpParams);
 		} catch (IOException e) {

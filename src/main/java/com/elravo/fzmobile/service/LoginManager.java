@@ -15,6 +15,7 @@ import com.elravo.fzmobile.http.HttpRequestParam;
 import com.elravo.fzmobile.http.HttpResponseData;
 import com.elravo.fzmobile.http.HttpResultType;
 
+import java.io.IOException;
 import java.net.URI;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public final class LoginManager {
         this.gameValuesProvider = gamePropsProvider;
     }
 
-    public void login(final URI host) throws LoginFailedException {
+    public void login(final URI host) throws LoginFailedException, IOException {
         if (host == null) {
             throw new NullPointerException("host must not be null");
         }

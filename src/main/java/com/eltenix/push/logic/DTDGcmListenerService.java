@@ -15,7 +15,7 @@ import android.os.Bundle;
 import com.eltenix.cheat.AppInfoHelper;
 import com.eltenix.core.utils.log.CoreLog;
 import com.eltenix.push.data.metrics.PushOpenMetric;
-import com.eltenix.push.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import com.eltenix.push.unityplugin.PushProxy;
 import com.google.android.gms.gcm.GcmListenerService;
 

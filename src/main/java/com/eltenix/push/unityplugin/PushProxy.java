@@ -50,7 +50,7 @@ public class PushProxy {
                 }
             }
         };
-        com.eltenix.push.a.a().a(pushListener);
+        com.eltenix.push.PushManager.getInstance().setPushListener(pushListener);
     }
 
     public static PushProxy connect(Intent launchIntent) {

@@ -10,7 +10,17 @@ import java.util.Map;
 public class Counters {
     private HashMap<String, Object> keysForAdd = null;
     private HashMap<String, Object> _data;
+    private static GameCounters sInstance;
 
+    /**
+     * The game's shared counters, saved under "gameCounters"; AchievementsLogic keeps its own.
+     */
+    public static synchronized GameCounters instance() {
+        if (sInstance == null) {
+            sInstance = new GameCounters();
+        }
+        return sInstance;
+    }
 
 	public Counters() {
         _data = new HashMap<String, Object>(10);

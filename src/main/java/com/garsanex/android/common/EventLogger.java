@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
-import com.google.c.n;
+import com.google.gson.Gson;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.io.File;
@@ -244,9 +244,9 @@ public class EventLogger
         for(int i = 0, j = urgentArray.size(); i < lowLogs.size() && j < maxEventsPerRequest; ++i, ++j)
             lowArray.add(lowLogs.get(i));
 
-        n nn = new n();
+        Gson nn = new Gson();
         urgentArray.addAll(lowArray);
-        final String jsonEventStr = nn.a(urgentArray);
+        final String jsonEventStr = nn.toJson(urgentArray);
 
         pendingRequest = new RequestManager.CancellableRequestListener()
         {

@@ -152,7 +152,7 @@ public class FunzayHelper {
      * Registers the event listener right away, while the view setup runs later on the posted
      * handler; until then fzView is null and the other calls skip it or catch the error.
      */
-    public static void start(final com.elravo.fzmobile.fzview.observer.a_2 observer, final com.elravo.fzmobile.service.a_2 gameConfig) {
+    public static void start(final com.elravo.fzmobile.fzview.observer.FzViewObserver observer, final com.elravo.fzmobile.service.GameConfig gameConfig) {
         SharedPreferences prefs = org.cocos2d.h.c.h().b().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
         pushesAllowedValue = prefs.getBoolean("show", true);
 

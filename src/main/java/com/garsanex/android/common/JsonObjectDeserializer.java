@@ -1,11 +1,11 @@
 package com.garsanex.android.common;
 
-import com.google.c.ac;
-import com.google.c.af;
-import com.google.c.s;
-import com.google.c.u;
-import com.google.c.x;
-import com.google.c.z;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -17,24 +17,24 @@ import java.util.Map;
  * Turns JSON into plain Java values: null, Boolean, String, Integer/Long/Double, ArrayList and
  * HashMap.
  */
-public class JsonObjectDeserializer implements x<Object> {
+public class JsonObjectDeserializer implements JsonDeserializer<Object> {
 
   @Override
-  public Object b(final z json, final Type typeOfT, final u context)  {
-    if(json.r()) return null;
-    else if(json.q()) return parsePrimitive(json.u());
-    else if(json.o()) return parseArray(json.t(), context);
-    else return parseObject(json.s(), context);
+  public Object deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context)  {
+    if(json.isJsonNull()) return null;
+    else if(json.isJsonPrimitive()) return parsePrimitive(json.getAsJsonPrimitive());
+    else if(json.isJsonArray()) return parseArray(json.getAsJsonArray(), context);
+    else return parseObject(json.getAsJsonObject(), context);
   }
 
-  private Object parsePrimitive(final af primitive) {
-    if(primitive.a()) return primitive.m();
-    else if(primitive.x()) return primitive.c();
+  private Object parsePrimitive(final JsonPrimitive primitive) {
+    if(primitive.isBoolean()) return primitive.getAsBoolean();
+    else if(primitive.isString()) return primitive.getAsString();
     else{
-      BigDecimal decimal = primitive.e();
+      BigDecimal decimal = primitive.getAsBigDecimal();
       // Whole numbers without a decimal point become Integer, or Long if too large for int; all
       // others become Double.
-      if(!primitive.c().contains(".")) {
+      if(!primitive.getAsString().contains(".")) {
         try {
           decimal.toBigIntegerExact();
           try {
@@ -51,22 +51,22 @@ public class JsonObjectDeserializer implements x<Object> {
     }
   }
 
-  private Object parseArray(final s jsonArray, final u context) {
+  private Object parseArray(final JsonArray jsonArray, final JsonDeserializationContext context) {
     ArrayList<Object> list = new ArrayList<Object>();
-    for (int i = 0; i < jsonArray.a(); i++) {
-      z element = jsonArray.a(i);
+    for (int i = 0; i < jsonArray.size(); i++) {
+      JsonElement element = jsonArray.get(i);
       // Recursion goes through the context, so nested elements reach this deserializer again.
-      Object listItem = context.a(element, Object.class);
+      Object listItem = context.deserialize(element, Object.class);
       list.add(listItem);
     }
     return list;
   }
 
-  private Object parseObject(final ac jsonObject, final u context) {
+  private Object parseObject(final JsonObject jsonObject, final JsonDeserializationContext context) {
     // HashMap does not keep the key order of the JSON object.
     HashMap<String, Object> map = new HashMap<String, Object>();
-    for (Map.Entry<String, z> entry : jsonObject.a()) {
-      map.put(entry.getKey(), context.a(entry.getValue(), Object.class));
+    for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet()) {
+      map.put(entry.getKey(), context.deserialize(entry.getValue(), Object.class));
     }
     return map;
   }

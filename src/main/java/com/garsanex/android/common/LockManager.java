@@ -8,7 +8,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
-import com.garsanex.android.island.MessageDialog;
+import com.garsanex.android.island.AlertLayer;
 import com.garsanex.android.island.R;
 
 /**
@@ -116,10 +116,10 @@ public class LockManager {
 				e.printStackTrace();				
 			}
 			
-			int currentVersion = CommonUtils.getVersionCode(activity);
+			int currentVersion = AndroidHelpers.getBuildVersion(activity);
 			
 			if(parsedVersion > 0 && currentVersion <= parsedVersion && !dialogShown){
-                MessageDialog.Callback callback = new MessageDialog.Callback() {
+                AlertLayer.OnClickListener callback = new AlertLayer.OnClickListener() {
                     @Override
                     public void onClick() {
                         dialogShown = false;
@@ -128,7 +128,7 @@ public class LockManager {
                 };
                 // The same callback is passed for the button and for dismissal, so every way of
                 // closing the dialog runs the action.
-                MessageDialog.show(title, message, buttonText, callback, null, null, callback);
+                AlertLayer.showAlert(title, message, buttonText, callback, null, null, callback);
                 dialogShown = true;
 			}
 		}		

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.garsanex.android.island.GameConfig;
+import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.io.BufferedInputStream;
@@ -31,6 +31,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.cocos2d.nodes.CCDirector;
 
 public class RequestManager {
 
@@ -48,6 +50,10 @@ public class RequestManager {
 
     public static RequestManager getInstance() {
         return instance;
+    }
+
+    public static RequestManager instance() {
+        return getInstance();
     }
 
     public interface RequestListener {
@@ -81,6 +87,39 @@ public class RequestManager {
 
     }
 
+    public static class RequestAdapter implements RequestListener {
+
+        protected volatile boolean mCancelFlag = false;
+
+        public void onSuccess(int status, byte[] response) {}
+
+        public void onFailure() {}
+
+        public void onPreExecute() {}
+
+        public boolean getCancelFlag() {
+            return mCancelFlag;
+        }
+
+        @Override
+        public void onRawResponse(int requestId, byte[] responseBody) {
+            onSuccess(requestId, responseBody);
+        }
+
+        @Override
+        public void onProgress(ByteArrayOutputStream responseStream) {}
+
+        @Override
+        public void getUidList() {
+            onFailure();
+        }
+
+        @Override
+        public boolean isCancelled() {
+            return getCancelFlag();
+        }
+    }
+
     public RequestManager(Context ctx)
     {
         context = ctx;
@@ -98,6 +137,10 @@ public class RequestManager {
 
     public void setSkipRandCheck(boolean value) {
         skipRandCheck = value;
+    }
+
+    public void setIgnoreHash(boolean value) {
+        setSkipSignCheck(value);
     }
 
     public int getVersionCode() {
@@ -118,7 +161,7 @@ public class RequestManager {
 
     public String getUdid() {
         String udid = null;
-        Activity activity = org.cocos2d.h.c.h().b();
+        Activity activity = CCDirector.sharedDirector().getActivity();
         try {
             udid = InstallationId.getGuid(activity);
         } catch (Exception e) {
@@ -135,7 +178,7 @@ public class RequestManager {
 
     private String buildQueryParams(String action, int rand)
     {
-        String aid = ServiceLocator.getGameController().getAid();
+        String aid = ServiceLocator.getGameService().getAID();
 
         String imei = "0";
         String imsi = "0";
@@ -148,16 +191,16 @@ public class RequestManager {
         	imsi = "";
         }
 
-        int signHash = CommonUtils.getSignatureHash(context);
+        int signHash = AndroidHelpers.getAppHashCode(context);
         String signHash_s = String.valueOf(signHash);
 
-        String cver = (String) GameConfig.getInstance().getPvpArena().get("config_version");
+        String cver = (String) StaticInfo.instance().getPvP().get("config_version");
 
         String randStr = "" + rand;
         String userId = null;
 
-        if (ServiceLocator.getUserProfile() != null) {
-            userId = ServiceLocator.getUserProfile().getSaveId();
+        if (ServiceLocator.getProfileState() != null) {
+            userId = ServiceLocator.getProfileState().getSaveID();
         }
 
         if (userId == null) {
@@ -178,7 +221,7 @@ public class RequestManager {
         sb.append(String.format("signHash=%s&", signHash_s));
         sb.append(String.format("cver=%s&", cver));
         sb.append(String.format("aid=%s&", aid));
-        sb.append(String.format("user_id_old=%s", ServiceLocator.getSocialService().getOldUserId()));
+        sb.append(String.format("user_id_old=%s", ServiceLocator.getSocial().myPlayerId()));
         sb.append(randStr);
         String hash = Md5Util.md5(sb.toString());
 
@@ -197,7 +240,7 @@ public class RequestManager {
         sb2.append(String.format("signHash=%s&", String.valueOf(signHash)));
         sb2.append(String.format("cver=%s&", cver));
         sb2.append(String.format("aid=%s&", aid));
-        sb2.append(String.format("user_id_old=%s", ServiceLocator.getSocialService().getOldUserId()));
+        sb2.append(String.format("user_id_old=%s", ServiceLocator.getSocial().myPlayerId()));
         String result = sb2.toString();
         return result;
     }
@@ -306,6 +349,9 @@ public class RequestManager {
 
     private void dispatchRequest(final Request2 request, int threadOption)
     {
+        if (request.listener instanceof RequestAdapter) {
+            ((RequestAdapter) request.listener).onPreExecute();
+        }
         if (threadOption==THREAD_OPTION_CURRENT) {
             boolean success = executeRequest(request);
             if (request.listener != null) {
@@ -402,7 +448,7 @@ public class RequestManager {
     }
 
     private void sendRequest(String url, String body, int timeout, boolean isGet, int threadOption, RequestListener listener) {
-        Request2 request = createRequest(url, body, isGet, false, CommonUtils.randomInt(100000000, 999999999));
+        Request2 request = createRequest(url, body, isGet, false, AndroidHelpers.random_int(100000000, 999999999));
         if (request == null) {
             return;
         }
@@ -412,7 +458,7 @@ public class RequestManager {
     }
 
     private void sendSignedRequest(String url, String action, int timeout, boolean isGet, boolean addInfo, int threadOption, RequestListener listener) {
-        int rand = CommonUtils.randomInt(100000000, 999999999);
+        int rand = AndroidHelpers.random_int(100000000, 999999999);
         Request2 request = createRequest(url, action + "&" + getClientInfo(), isGet, addInfo, rand);
         if (request == null) {
             return;
@@ -442,6 +488,26 @@ public class RequestManager {
         sendSignedRequest(url, postString, timeout, true, true, threadOption, listener);
     }
 
+    public void sendPostRequest(String url, String postString, int timeout, int threadOption, RequestListener listener)
+    {
+        requestPost(url, postString, timeout, threadOption, listener);
+    }
+
+    public void sendGetRequest(String url, String postString, int timeout, int threadOption, RequestListener listener)
+    {
+        requestGet(url, postString, timeout, threadOption, listener);
+    }
+
+    public void sendCommonRequest(String url, int timeout, int threadOption, RequestListener listener)
+    {
+        requestUrl(url, timeout, threadOption, listener);
+    }
+
+    public void sendSimpleGetStat(String url, String postString, int timeout, boolean isGet)
+    {
+        requestInBackground(url, postString, timeout, isGet);
+    }
+
     public void request(String url, String action, int timeout, int threadOption, RequestListener listener, boolean includeDefaultData)
     {
         if (!includeDefaultData) {
@@ -464,6 +530,11 @@ public class RequestManager {
     {
         String realSign = Md5Util.md5(stringToCell + signSecret);
         return skipSignCheck || requestSign.equals(realSign);
+    }
+
+    public HashMap<String, Object> parseJSONResponse(int rand, String response)
+    {
+        return parseResponse(rand, response);
     }
 
     @SuppressWarnings("unchecked")
@@ -568,7 +639,7 @@ public class RequestManager {
 
             @Override
             public void onRawResponse(int requestId, byte[] responseBody) {
-                Activity activity = org.cocos2d.h.c.h().b();
+                Activity activity = CCDirector.sharedDirector().getActivity();
                 SharedPreferences prefs = activity.getSharedPreferences("ApplicationPrefsFile", Activity.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("firstRunRequestSended", true);
@@ -587,6 +658,11 @@ public class RequestManager {
             public boolean isCancelled() {
                 return false;
             }});
+    }
+
+    public void sendFirstRunRequest()
+    {
+        sendInstallNotification();
     }
 
     public void requestUrl(String urlStr, int timeout, int threadOption, RequestListener listener)
@@ -608,11 +684,16 @@ public class RequestManager {
         dispatchRequest(request, threadOption);
     }
 
+    public boolean isOnline()
+    {
+        return isNetworkAvailable();
+    }
+
     public boolean isNetworkAvailable()
     {
         boolean connected = false;
         try {
-            ConnectivityManager cm = (ConnectivityManager) org.cocos2d.h.c.h().b().getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager cm = (ConnectivityManager) CCDirector.sharedDirector().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             connected = cm.getActiveNetworkInfo().isConnectedOrConnecting();
         } catch (Exception e) {}
         return connected;

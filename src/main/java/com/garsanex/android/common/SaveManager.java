@@ -58,7 +58,7 @@ public class SaveManager {
 	}
 	
 	private boolean checkVersionChanged() {
- 		int versionCode = CommonUtils.getVersionCode(activity);
+ 		int versionCode = AndroidHelpers.getBuildVersion(activity);
  		int savedVersion = readSavedVersion();
 		
 		if (savedVersion < versionCode) {
@@ -77,16 +77,16 @@ public class SaveManager {
 	public void backupOnVersionChange() {
 		if (!firstRun && versionChanged) {
 			Log.v("SaveManager", "backup on new ver");
- 			createBackup(profileFileName(0), "updbackup_" + CommonUtils.getVersionCode(activity), null);			
+ 			createBackup(profileFileName(0), "updbackup_" + AndroidHelpers.getBuildVersion(activity), null);			
 		}
 	}
 
 	public void saveBackup(HashMap<String, Object> meta) {
 		if (currentFile != null)
-			createBackup(currentFile, "backup_" + CommonUtils.getVersionCode(activity), meta);
+			createBackup(currentFile, "backup_" + AndroidHelpers.getBuildVersion(activity), meta);
 	}
 	
-	public class LoadError {
+	public class LoadErrorInfo {
 		private int errorCode = 0;
 		private String message;
 		
@@ -96,6 +96,14 @@ public class SaveManager {
 		
 		public String getMessage() {
 			return message;
+		}
+
+		public int getErrCode() {
+			return getErrorCode();
+		}
+
+		public String getDesc() {
+			return getMessage();
 		}
 		
 		public void setErrorCode(int error) {
@@ -108,7 +116,7 @@ public class SaveManager {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public HashMap<String, Object> loadProfile(String fileName, LoadError error)
+	public HashMap<String, Object> loadProfile(String fileName, LoadErrorInfo error)
 	{
 		HashMap<String, Object> profile = null;
 		
@@ -157,12 +165,20 @@ public class SaveManager {
 		return profile;
 	}
 
-	public HashMap<String, Object> loadFirstProfile(ArrayList<LoadError> errors) {
+	public HashMap<String, Object> readSaveDictFromPath(String fileName, LoadErrorInfo error) {
+		return loadProfile(fileName, error);
+	}
+
+	public HashMap<String, Object> loadGameDict(ArrayList<LoadErrorInfo> errors) {
+		return loadFirstProfile(errors);
+	}
+
+	public HashMap<String, Object> loadFirstProfile(ArrayList<LoadErrorInfo> errors) {
 		HashMap<String, Object> profile = null;
 	
 		for (int i = 0; i <= 5; i++) {
             String fileName = profileFileName(i);
-            LoadError error = new LoadError();
+            LoadErrorInfo error = new LoadErrorInfo();
             profile = loadProfile(fileName, error);
             if (profile != null) {
             	currentFile = fileName;
@@ -230,6 +246,11 @@ public class SaveManager {
 		return writeSaveFile(profile, profileFileName(0), true);
 	}
 	
+	public boolean saveGame(HashMap<String, Object> profile)
+	{
+		return saveProfile(profile);
+	}
+
 	public boolean writeSaveFile(HashMap<String, Object> profile, String fileName, boolean withChecksum)
 	{
 		try {
@@ -296,6 +317,26 @@ public class SaveManager {
 		} 	
 	}
 	
+	public void makeFileBackup(String sourceFile, String targetFile, HashMap<String, Object> meta) {
+		createBackup(sourceFile, targetFile, meta);
+	}
+
+	public void createOnLoadBackup(HashMap<String, Object> meta) {
+		saveBackup(meta);
+	}
+
+	public String getLoadedFileName() {
+		return getCurrentFile();
+	}
+
+	public boolean isUpdated() {
+		return isVersionChanged();
+	}
+
+	public int updatedVersionCode() {
+		return getPreviousVersion();
+	}
+
 	public boolean isVersionChanged() {
 		return versionChanged;
 	}

@@ -396,10 +396,10 @@ public class AchievementManager
 			GameServicesHelper gc = ServiceLocator.getGameController().getRequestQueue();
 			if (gc != null && gc.isSignedIn())
 			{
-				com.google.android.gms.games.a_2 games = gc.getGamesClient();
+				com.google.android.gms.games.GamesClient games = gc.getGamesClient();
 				if (info.gpsId != null)
 				{
-					games.a(info.gpsId);
+					games.unlockAchievement(info.gpsId);
 				}
 			}
 			if (listener != null)
@@ -597,7 +597,7 @@ public class AchievementManager
 											Log.w("AchievementsLogic", "set " + achievName + " gps = " + gpsId + " value" + String.valueOf(newValue));
 
 											// Non-positive progress is logged and not sent.
-											if (newValue > 0)gc.getGamesClient().a(gpsId, newValue);
+											if (newValue > 0)gc.getGamesClient().setAchievementSteps(gpsId, newValue);
 											else
 												Log.w("AchievementsLogic", "try to set value 0 or less; name =  " + achievName + " gps = " + gpsId + " value" + String.valueOf(newValue));
 
@@ -623,7 +623,7 @@ public class AchievementManager
 						GameServicesHelper gc = ServiceLocator.getGameController().getRequestQueue();
 						if (gc != null && gc.isSignedIn())
 						{
-							com.google.android.gms.games.a_2 games = gc.getGamesClient();
+							com.google.android.gms.games.GamesClient games = gc.getGamesClient();
 							String gpsId = info.gpsId;
 							if (gpsId != null)
 							{
@@ -633,7 +633,7 @@ public class AchievementManager
 									if (!entry.incremental)
 									{
 										Log.w("AchievementsLogic", "unlock " + counterValue + " gps = " + gpsId);
-										games.a(gpsId);
+										games.unlockAchievement(gpsId);
 									}
 									else
 									{
@@ -648,7 +648,7 @@ public class AchievementManager
 											newValue = (int)value;
 										}
 
-										gc.getGamesClient().a(gpsId, newValue);
+										gc.getGamesClient().setAchievementSteps(gpsId, newValue);
 									}
 								}
 							}
@@ -686,10 +686,10 @@ public class AchievementManager
 			GameServicesHelper gc = ServiceLocator.getGameController().getRequestQueue();
 			if (gc != null && gc.isSignedIn())
 			{
-				com.google.android.gms.games.a_2 games = gc.getGamesClient();
+				com.google.android.gms.games.GamesClient games = gc.getGamesClient();
 				if (info.gpsId != null)
 				{
-					games.a(info.gpsId);
+					games.unlockAchievement(info.gpsId);
 				}
 			}
 
@@ -1354,10 +1354,10 @@ public class AchievementManager
 			return;
 		}
 
-		gc.getGamesClient().a(new com.google.android.gms.games.a.c()
+		gc.getGamesClient().loadAchievements(new com.google.android.gms.games.achievement.OnAchievementsLoadedListener()
 		{
 			@Override
-			public void a(int status, com.google.android.gms.games.a.b achievements)
+			public void onAchievementsLoaded(int status, com.google.android.gms.games.achievement.AchievementBuffer achievements)
 			{
 				if (status == 0)
 				{
@@ -1367,7 +1367,7 @@ public class AchievementManager
 		}, true);
 	}
 
-	private void applyRemoteAchievements(com.google.android.gms.games.a.b achievements)
+	private void applyRemoteAchievements(com.google.android.gms.games.achievement.AchievementBuffer achievements)
 	{
 
 		GameServicesHelper gc = ServiceLocator.getGameController().getRequestQueue();
@@ -1376,29 +1376,29 @@ public class AchievementManager
 			return;
 		}
 
-		com.google.android.gms.games.a_2 games = gc.getGamesClient();
+		com.google.android.gms.games.GamesClient games = gc.getGamesClient();
 		ArrayList<ArrayList<String>> allAchievsGroups = getAllAchievementIds();
 
-		for (int i = 0; i < achievements.a(); i++)
+		for (int i = 0; i < achievements.getCount(); i++)
 		{
-			com.google.android.gms.games.a.a_2 achievement = achievements.b(i);
+			com.google.android.gms.games.achievement.Achievement achievement = achievements.get(i);
 
-			String gpsId = achievement.a();
+			String gpsId = achievement.getAchievementId();
 			GpsEntry achievementEntry = gpsEntries.get(gpsId);
 			if (achievementEntry != null)
 			{
 				String internalId = achievementEntry.achievementName;
 
-				int remoteState = achievement.e();
+				int remoteState = achievement.getState();
 
-				Log.i("AchievementsLogic: gps achi ", achievement.c() + " " + achievement.a() + " " + remoteState + " " + internalId);
+				Log.i("AchievementsLogic: gps achi ", achievement.getName() + " " + achievement.getAchievementId() + " " + remoteState + " " + internalId);
 
 				// Remote state 0 is skipped, but the id is still removed from the list swept
 				// below.
 				if (remoteState != 0)
 				{
 					boolean localUnlocked = isUnlocked(internalId);
-					boolean remoteUnlocked = achievement.b() == 1;
+					boolean remoteUnlocked = achievement.getType() == 1;
 
 					if (!remoteUnlocked)
 					{
@@ -1406,12 +1406,12 @@ public class AchievementManager
 						if (localUnlocked)
 						{
 							Log.i("AchievementsLogic", "unlocking gps achi " + internalId);
-							games.a(gpsId);
+							games.unlockAchievement(gpsId);
 						}
 					}
 					else
 					{
-						int remoteProgress = achievement.f();
+						int remoteProgress = achievement.getCurrentSteps();
 						if (!localUnlocked)
 						{
 							AchievementInfo achi = getAchievementInfo(internalId);
@@ -1424,7 +1424,7 @@ public class AchievementManager
 								{
 									newValue = Integer.MAX_VALUE;
 								}
-								games.a(gpsId, (int) newValue);
+								games.setAchievementSteps(gpsId, (int) newValue);
 
 							}
 							// Entries seen with remote progress are marked incremental, which
@@ -1433,7 +1433,7 @@ public class AchievementManager
 						}
 						else
 						{
-							games.a(gpsId, achievement.d());
+							games.setAchievementSteps(gpsId, achievement.getTotalSteps());
 						}
 					}
 				}
@@ -1465,7 +1465,7 @@ public class AchievementManager
 				{
 					if (isUnlocked(name))
 					{
-						games.a(gpsId);
+						games.unlockAchievement(gpsId);
 						Log.v("AchievementsLogic", "unlock gps achi with id " + name);
 					}
 					else
@@ -1480,7 +1480,7 @@ public class AchievementManager
 							{
 								value = Integer.MAX_VALUE;
 							}
-							games.a(gpsId, value);
+							games.setAchievementSteps(gpsId, value);
                             Log.v("AchievementsLogic", "set value gps " + value + " for " + name);
 						}
 					}
@@ -1489,7 +1489,7 @@ public class AchievementManager
 		}
 
 		// Releases the remote achievement buffer once processing is done.
-		achievements.b();
+		achievements.close();
 	}
 
 	// State

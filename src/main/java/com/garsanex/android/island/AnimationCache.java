@@ -5,7 +5,9 @@ import com.garsanex.android.island.util.CheckedFileStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.cocos2d.h.i;
+import org.cocos2d.nodes.CCAnimation;
+import org.cocos2d.nodes.CCSpriteFrameCache;
+import org.cocos2d.utils.PlistParser;
 
 /**
  * Lazily builds animations described in animations.plist and keeps each one for reuse, keyed by
@@ -20,30 +22,30 @@ public class AnimationCache
 		return INSTANCE;
 	}
 	
-    HashMap<String, org.cocos2d.h.a_2> animationCache = new HashMap<String, org.cocos2d.h.a_2>();
+    HashMap<String, CCAnimation> animationCache = new HashMap<String, CCAnimation>();
     HashMap<String,Object> plistData;
     
     public AnimationCache()
     {
     	// The plist is read once, when the class loads, through the singleton.
     	CheckedFileStream cfs = new CheckedFileStream("animations.plist", 2);
-    	plistData = (HashMap<String,Object>)org.cocos2d.utils.g.a(cfs.getStream());
+    	plistData = (HashMap<String,Object>)PlistParser.parse(cfs.getStream());
     }
     
-    private org.cocos2d.h.a_2 buildAnimation(String name)
+    private CCAnimation buildAnimation(String name)
     {
     	HashMap<String, Object> animData = (HashMap<String, Object>)plistData.get(name);
     	// Frame delay is 1/fps, for example fps 10 gives 0.1 s. A missing name or fps key fails
     	// here.
-    	org.cocos2d.h.a_2 anim = org.cocos2d.h.a_2.a(name, 1.0f/(Integer)animData.get("fps"));
-    	i spriteFrames = i.a();
+    	CCAnimation anim = CCAnimation.animation(name, 1.0f/(Integer)animData.get("fps"));
+    	CCSpriteFrameCache spriteFrames = CCSpriteFrameCache.sharedSpriteFrameCache();
     	ArrayList<String> frames = (ArrayList<String>)animData.get("frames");
     	int n = 0;
     	if(frames != null)
     	{
     		for(String f : frames)
     		{
-    			anim.a(spriteFrames.c(f));
+    			anim.addFrame(spriteFrames.spriteFrameByName(f));
     		}
     	}
     	else
@@ -55,7 +57,7 @@ public class AnimationCache
 	    	String fmt = (String)animData.get("format");
     		for(int i=start;i<count;i++)
     		{
-    			anim.a(spriteFrames.c(String.format(fmt, i)));
+    			anim.addFrame(spriteFrames.spriteFrameByName(String.format(fmt, i)));
     			n += 1;
     		}
     	}
@@ -66,9 +68,9 @@ public class AnimationCache
     /**
      * Cache fill is not synchronized, so this must be called from one thread.
      */
-    public org.cocos2d.h.a_2 getAnimation(String name)
+    public CCAnimation getAnimation(String name)
     {
-    	org.cocos2d.h.a_2 res = animationCache.get(name);
+    	CCAnimation res = animationCache.get(name);
         if(null == res)
         { 
         	res = buildAnimation(name);

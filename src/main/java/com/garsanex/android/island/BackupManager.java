@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.util.Log;
 
-import com.google.c.n;
+import com.google.gson.Gson;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.EventBus;
 import com.garsanex.android.common.JsonObjectDeserializer;
@@ -567,16 +567,16 @@ public class BackupManager implements RestoreDialog.RestoreListener
                     try
                     {
                         String jsonData = (String) response.get("data");
-                        com.google.c.o gsonBuilder = new com.google.c.o();
-                        gsonBuilder.a(Object.class, new JsonObjectDeserializer());
-                        n gson = gsonBuilder.a();
+                        com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+                        gsonBuilder.registerTypeAdapter(Object.class, new JsonObjectDeserializer());
+                        Gson gson = gsonBuilder.create();
 
                         showLoadingIsland();
                         reloadIsland();
 
                         // If the response has an error, restoredData stays an empty map, not null,
                         // and restoreBackup is still called with it.
-                        restoredData = gson.a(jsonData, restoredData.getClass());
+                        restoredData = gson.fromJson(jsonData, restoredData.getClass());
                     }
                     catch (Exception e)
                     {

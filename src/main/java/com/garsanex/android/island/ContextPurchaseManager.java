@@ -2,8 +2,8 @@ package com.garsanex.android.island;
 
 import android.util.Log;
 
-import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.island.dialogs.ContextPurchaseDialog;
+import com.garsanex.android.common.AndroidHelpers;
+import com.garsanex.android.island.ui.ContextPurchaseWindow;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
@@ -15,13 +15,29 @@ public class ContextPurchaseManager {
      */
     public long lastShowTime;
 
+    public void load(HashMap<String, Object> map) {
+        loadFromMap(map);
+    }
+
+    public HashMap<String, Object> save() {
+        return toMap();
+    }
+
+    public void reset() {
+        resetLastShow();
+    }
+
+    public void checkContextPurchaseWindow() {
+        showPoolIfNeeded();
+    }
+
     public void loadFromMap(HashMap<String, Object> map) {
         // A null map leaves lastShowTime unchanged, so the pool can be shown as soon as the other
         // conditions hold.
         if(map == null) {
             return;
         }
-        lastShowTime = CommonUtils.toInt(map.get("lastShow"));
+        lastShowTime = AndroidHelpers.getIntValue(map.get("lastShow"));
     }
 
     public HashMap<String, Object> toMap() {
@@ -36,9 +52,9 @@ public class ContextPurchaseManager {
      */
     public boolean canShowPool() {
         // 259200 seconds = three days between shows
-        return TutorialManager.getInstance().isOver() &&
+        return TutorialController.sharedController().isOver() &&
                lastShowTime + 259200L < System.currentTimeMillis() / 1000.0f &&
-               ServiceLocator.getUserProfile().getLevel() >= getMinLevel();
+               ServiceLocator.getProfileState().getLevel() >= getMinLevel();
     }
 
     /**
@@ -47,7 +63,7 @@ public class ContextPurchaseManager {
     public void showPool() {
         int pool_number = findPoolIndex();
         Log.d("ContextPurchaseManager", "show pool with number=" + pool_number);
-        ContextPurchaseDialog.show(pool_number);
+        ContextPurchaseWindow.show(pool_number);
         lastShowTime = System.currentTimeMillis() / 1000L;
     }
 
@@ -66,7 +82,7 @@ public class ContextPurchaseManager {
      */
     public int getMinLevel() {
         HashMap<String, Object> poolConf = getPoolConfig(0);
-        int minLevel = CommonUtils.toInt(poolConf.get("min"));
+        int minLevel = AndroidHelpers.getIntValue(poolConf.get("min"));
         return minLevel;
     }
 
@@ -76,21 +92,21 @@ public class ContextPurchaseManager {
      * only, and -1 means no pool matched.
      */
     public int findPoolIndex() {
-        long user_level = ServiceLocator.getUserProfile().getLevel();
+        long user_level = ServiceLocator.getProfileState().getLevel();
         int pool_number = -1;
 
-        ArrayList<Object> contextConf = GameConfig.getInstance().getContextPurchase();
+        ArrayList<Object> contextConf = StaticInfo.instance().getContextPurchase();
         for (Object pool : contextConf) {
             HashMap<String, Object> poolData = (HashMap<String, Object>) pool;
-            int min = CommonUtils.toInt(poolData.get("min"));
-            boolean unless = CommonUtils.toBoolean(poolData.get("unless"));
+            int min = AndroidHelpers.getIntValue(poolData.get("min"));
+            boolean unless = AndroidHelpers.getBooleanValue(poolData.get("unless"));
             if(unless) {
                 if(user_level >= min) {
                     return contextConf.size() - 1;
                 }
             }
             else {
-                int max = CommonUtils.toInt(poolData.get("max"));
+                int max = AndroidHelpers.getIntValue(poolData.get("max"));
                 // Incremented only for range pools, so "unless" entries do not shift the numbers
                 // of later pools.
                 pool_number++;
@@ -103,7 +119,11 @@ public class ContextPurchaseManager {
         return -1;
     }
 
+    public static HashMap<String, Object> getContextPurchase(int number) {
+        return getPoolConfig(number);
+    }
+
     public static HashMap<String, Object> getPoolConfig(int number) {
-        return (HashMap<String, Object>) GameConfig.getInstance().getContextPurchase().get(number);
+        return (HashMap<String, Object>) StaticInfo.instance().getContextPurchase().get(number);
     }
 }

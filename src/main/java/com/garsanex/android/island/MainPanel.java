@@ -2,73 +2,78 @@ package com.garsanex.android.island;
 
 import android.util.Log;
 
-import com.garsanex.android.common.EventBus;
-import com.garsanex.android.common.EventListener;
-import com.garsanex.android.common.NoOpCallback;
-import com.garsanex.android.island.clan2.ClanManager;
-import com.garsanex.android.island.dialogs.GiftDialog2;
-import com.garsanex.android.island.dialogs.IslandNameDialog;
-import com.garsanex.android.island.dialogs.RatingsDialog;
-import com.garsanex.android.island.dialogs.ShopDialog;
-import com.garsanex.android.island.dialogs.WarehouseDialog;
-import com.garsanex.android.island.dialogs.WindowUtils;
-import com.garsanex.android.island.clan.ClanBuildDialog;
-import com.garsanex.android.island.clan.ClanTabsDialog;
-import com.garsanex.android.island.render.DisplaySettings;
+import com.garsanex.android.common.CallFuncDelegate;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationObserver;
+import com.garsanex.android.island.clans.ClanManager;
+import com.garsanex.android.island.graphics.GraphicsManager;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.ui.ExtraWindow;
+import com.garsanex.android.island.ui.GiftPanel;
+import com.garsanex.android.island.ui.LeaderboardWindow;
+import com.garsanex.android.island.ui.RegisterWindow;
+import com.garsanex.android.island.ui.WarehouseWindow;
+import com.garsanex.android.island.ui.clans.ClanInfoWindow;
+import com.garsanex.android.island.ui.clans.ClanInitWindow;
 
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.cocos2d.a.d.i;
-import org.cocos2d.a.d.j;
-import org.cocos2d.a.d.m;
-import org.cocos2d.a.d.n;
-import org.cocos2d.f.b;
-import org.cocos2d.g.c;
-import org.cocos2d.h.d;
-import org.cocos2d.h.f;
-import org.cocos2d.h.g;
+import org.cocos2d.actions.UpdateCallback;
+import org.cocos2d.actions.base.CCRepeatForever;
+import org.cocos2d.actions.interval.CCMoveBy;
+import org.cocos2d.actions.interval.CCMoveTo;
+import org.cocos2d.actions.interval.CCScaleTo;
+import org.cocos2d.actions.interval.CCSequence;
+import org.cocos2d.layers.CCLayer;
+import org.cocos2d.menus.CCMenu;
+import org.cocos2d.menus.CCMenuItem;
+import org.cocos2d.menus.CCMenuItemSprite;
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.nodes.CCLabel;
+import org.cocos2d.nodes.CCNode;
+import org.cocos2d.nodes.CCSprite;
+import org.cocos2d.types.CGPoint;
 
-public class MainPanel extends b {
-	private c buildButton;
-	private c roadButton;
-	private org.cocos2d.g.a_2 buildButtonsLayer;
-	private org.cocos2d.g.a_2 getAllLayer;
-	private org.cocos2d.g.a_2 repairAllLayer;
+public class MainPanel extends CCLayer {
+	private CCMenuItemSprite buildButton;
+	private CCMenuItemSprite roadButton;
+	private CCMenu buildButtonsLayer;
+	private CCMenu getAllLayer;
+	private CCMenu repairAllLayer;
 	
-	private g socialBadge;
-	private d socialBadgeLabel;
-	private g presentBadge;
-	private d presentBadgeLabel;
-	private g clanBadge;
-	private d clanBadgeLabel;
-	private g shopBadge;
+	private CCSprite socialBadge;
+	private CCLabel socialBadgeLabel;
+	private CCSprite presentBadge;
+	private CCLabel presentBadgeLabel;
+	private CCSprite clanBadge;
+	private CCLabel clanBadgeLabel;
+	private CCSprite shopBadge;
 	
-	private g tutorialArrow;
+	private CCSprite tutorialArrow;
 	private boolean tutorialArrowShown = false;
 	
-	private EventListener actionListeners[];
-	private org.cocos2d.g.a_2 socialButtonsLayer;
+	private NotificationObserver actionListeners[];
+	private CCMenu socialButtonsLayer;
 	
 	public MainPanel() {
 		setAnchorPoint(0, 0);
-		org.cocos2d.h.c.h().b().getResources().getDisplayMetrics();
-        float scale = DisplaySettings.getScale();
-        f rightLayer = f.node();
-        f leftLayer = f.node();
+		CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics();
+        float scale = GraphicsManager.getStetchMultiplyer();
+        CCNode rightLayer = CCNode.node();
+        CCNode leftLayer = CCNode.node();
         leftLayer.setScale(scale);
         rightLayer.setScale(scale);
-        rightLayer.setPosition(org.cocos2d.h.c.h().j().a, 0);
+        rightLayer.setPosition(CCDirector.sharedDirector().winSize().width, 0);
         addChild(rightLayer);
         addChild(leftLayer);
         
-        g leftBack = g.a("main_menu_back.png", true);
+        CCSprite leftBack = CCSprite.sprite("main_menu_back.png", true);
         leftBack.setAnchorPoint(0, 0);
         leftBack.setPosition(-101,-12);
         leftLayer.addChild(leftBack);
         
-        g rightBack = g.a("main_menu_back.png", true);
+        CCSprite rightBack = CCSprite.sprite("main_menu_back.png", true);
         // The right background reuses the left image, flipped by a negative x scale; anchor 1
         // keeps it growing leftward from its position.
         rightBack.setScaleX(-1);
@@ -76,18 +81,18 @@ public class MainPanel extends b {
         rightBack.setPosition(-230,-12);
         rightLayer.addChild(rightBack);
         
-        buildButtonsLayer = org.cocos2d.g.a_2.a();
-        buildButtonsLayer.setPosition(org.cocos2d.m.d.a());
+        buildButtonsLayer = CCMenu.menu();
+        buildButtonsLayer.setPosition(CGPoint.zero());
         leftLayer.addChild(buildButtonsLayer);
         
-        socialButtonsLayer = org.cocos2d.g.a_2.a();
-        socialButtonsLayer.setPosition(org.cocos2d.m.d.a());
+        socialButtonsLayer = CCMenu.menu();
+        socialButtonsLayer.setPosition(CGPoint.zero());
         rightLayer.addChild(socialButtonsLayer);
         
         //build btn
-        c btn = c.a(g.a("build_normal.png", true),
-                g.a("build_pressed.png", true),
-                new NoOpCallback() {
+        CCMenuItemSprite btn = CCMenuItemSprite.item(CCSprite.sprite("build_normal.png", true),
+                CCSprite.sprite("build_pressed.png", true),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onBuildClicked(param);
@@ -100,9 +105,9 @@ public class MainPanel extends b {
         this.buildButton = btn;
         
         //road btn
-        c btn2 = c.a(g.a("road_normal.png", true),
-                g.a("road_pressed.png", true),
-                new NoOpCallback() {
+        CCMenuItemSprite btn2 = CCMenuItemSprite.item(CCSprite.sprite("road_normal.png", true),
+                CCSprite.sprite("road_pressed.png", true),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onRoadClicked(param);
@@ -115,9 +120,9 @@ public class MainPanel extends b {
         this.roadButton = btn2;
         
         //destroy btn
-        btn2 = c.a(g.a("destroy_normal.png", true),
-                g.a("destroy_pressed.png", true),
-                new NoOpCallback() {
+        btn2 = CCMenuItemSprite.item(CCSprite.sprite("destroy_normal.png", true),
+                CCSprite.sprite("destroy_pressed.png", true),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onDestroyClicked(param);
@@ -129,10 +134,10 @@ public class MainPanel extends b {
         buildButtonsLayer.addChild(btn2);
         
         //friends btn
-        btn2 = c.a(
-        		g.c("friends_normal.png"),
-        		g.c("friends_pressed.png"),
-        		new NoOpCallback() {
+        btn2 = CCMenuItemSprite.item(
+        		CCSprite.sprite("friends_normal.png"),
+        		CCSprite.sprite("friends_pressed.png"),
+        		new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onFriendsClicked(param);
@@ -143,12 +148,12 @@ public class MainPanel extends b {
         btn2.setPosition(0,0);
         
         //social badge
-        socialBadge = g.c("badge_green.png");
+        socialBadge = CCSprite.sprite("badge_green.png");
         socialBadge.setAnchorPoint(1, 0);
-        socialBadge.setPosition(org.cocos2d.m.d.a(60, 40));
-        d l = d.a("1", "fonts/ARLRDBD.TTF", 14);
+        socialBadge.setPosition(CGPoint.ccp(60, 40));
+        CCLabel l = CCLabel.makeLabel("1", "fonts/ARLRDBD.TTF", 14);
         l.setAnchorPoint(0.5f, 0);
-        l.setPosition(org.cocos2d.m.d.a(15, 9));
+        l.setPosition(CGPoint.ccp(15, 9));
         socialBadge.addChild(l);
         socialBadgeLabel = l;
         
@@ -160,9 +165,9 @@ public class MainPanel extends b {
         socialButtonsLayer.addChild(btn2);
 
         //rating btn
-        c btn3 = c.a(g.c("ratings_normal.png"),
-                g.c("ratings_pressed.png"),
-                new NoOpCallback() {
+        CCMenuItemSprite btn3 = CCMenuItemSprite.item(CCSprite.sprite("ratings_normal.png"),
+                CCSprite.sprite("ratings_pressed.png"),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onRatingsClicked(param);
@@ -175,9 +180,9 @@ public class MainPanel extends b {
 
         
         //gift btn
-        c btn4 = c.a(g.c("present_normal.png"),
-        		g.c("present_pressed.png"),
-                new NoOpCallback() {
+        CCMenuItemSprite btn4 = CCMenuItemSprite.item(CCSprite.sprite("present_normal.png"),
+        		CCSprite.sprite("present_pressed.png"),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onPresentClicked(param);
@@ -189,22 +194,22 @@ public class MainPanel extends b {
         socialButtonsLayer.addChild(btn4);
         
         //notification label
-        presentBadge = g.c("badge_green.png");
+        presentBadge = CCSprite.sprite("badge_green.png");
         presentBadge.setAnchorPoint(1,0);
-        presentBadge.setPosition(org.cocos2d.m.d.a(60, 40));
-        l = d.a("1", "fonts/ARLRDBD.TTF", 14);
+        presentBadge.setPosition(CGPoint.ccp(60, 40));
+        l = CCLabel.makeLabel("1", "fonts/ARLRDBD.TTF", 14);
         l.setAnchorPoint(0.5f, 0);
-        l.setPosition(org.cocos2d.m.d.a(15, 9));
+        l.setPosition(CGPoint.ccp(15, 9));
         presentBadge.addChild(l);
         presentBadgeLabel = l;
         btn4.addChild(presentBadge);
         presentBadge.setVisible(false);
         
       //clan btn
-        c btn5 = c.a(
-        		g.c("clan_normal.png"),
-        		g.c("clan_pressed.png"),
-        		new NoOpCallback() {
+        CCMenuItemSprite btn5 = CCMenuItemSprite.item(
+        		CCSprite.sprite("clan_normal.png"),
+        		CCSprite.sprite("clan_pressed.png"),
+        		new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onClanClicked(param);
@@ -217,25 +222,25 @@ public class MainPanel extends b {
         socialButtonsLayer.addChild(btn5);
 
         
-        final float density = org.cocos2d.h.c.h().b().getResources().getDisplayMetrics().density;
-        tutorialArrow = g.c("tut_arrow_0.png");
+        final float density = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().density;
+        tutorialArrow = CCSprite.sprite("tut_arrow_0.png");
         tutorialArrow.setAnchorPoint(1, 0);
         tutorialArrow.setPosition(56, 70);
         btn5.addChild(tutorialArrow);
         tutorialArrow.setVisible(false);
         
-        i a1 = i.a(0.5f, org.cocos2d.m.d.a(0,-20));
-        n a2 = n.a(a1, a1.g());
-        org.cocos2d.a.a.c _aRep = org.cocos2d.a.a.c.a(a2);
+        CCMoveBy a1 = CCMoveBy.action(0.5f, CGPoint.ccp(0,-20));
+        CCSequence a2 = CCSequence.actions(a1, a1.reverse());
+        CCRepeatForever _aRep = CCRepeatForever.action(a2);
         tutorialArrow.runAction(_aRep);
         
         //clan notification label
-        clanBadge = g.c("badge_green.png");
+        clanBadge = CCSprite.sprite("badge_green.png");
         clanBadge.setAnchorPoint(1,0);
-        clanBadge.setPosition(org.cocos2d.m.d.a(60, 40));
-        l = d.a("1", "fonts/ARLRDBD.TTF", 14);
+        clanBadge.setPosition(CGPoint.ccp(60, 40));
+        l = CCLabel.makeLabel("1", "fonts/ARLRDBD.TTF", 14);
         l.setAnchorPoint(0.5f, 0);
-        l.setPosition(org.cocos2d.m.d.a(15, 9));
+        l.setPosition(CGPoint.ccp(15, 9));
         clanBadge.addChild(l);
         clanBadgeLabel = l;
         btn5.addChild(clanBadge);
@@ -243,9 +248,9 @@ public class MainPanel extends b {
         socialButtonsLayer.addChild(btn5);
         
         //store btn
-        btn2 = c.a(g.a("store_normal.png", true),
-                g.a("store_pressed.png", true),
-                new NoOpCallback() {
+        btn2 = CCMenuItemSprite.item(CCSprite.sprite("store_normal.png", true),
+                CCSprite.sprite("store_pressed.png", true),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onStoreClicked(param);
@@ -257,9 +262,9 @@ public class MainPanel extends b {
         buildButtonsLayer.addChild(btn2);
         
       //buy btn
-        btn2 = c.a(g.a("shop_normal.png", true),
-                g.a("shop_pressed.png", true),
-                new NoOpCallback() {
+        btn2 = CCMenuItemSprite.item(CCSprite.sprite("shop_normal.png", true),
+                CCSprite.sprite("shop_pressed.png", true),
+                new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onShopClicked(param);
@@ -270,14 +275,14 @@ public class MainPanel extends b {
         btn2.setPosition(190, 0);
         
         //shop notification
-        shopBadge = g.c("badge_green.png");
+        shopBadge = CCSprite.sprite("badge_green.png");
         // The shop badge is anchored and placed differently from the other three badges because it
         // sits on a smaller button.
-        shopBadge.setAnchorPoint(org.cocos2d.m.d.b());
-        shopBadge.setPosition(org.cocos2d.m.d.a(30, 40));
-        l = d.a("1", "fonts/ARLRDBD.TTF", 14);
-        l.setAnchorPoint(org.cocos2d.m.d.b());
-        l.setPosition(org.cocos2d.m.d.a(11, 9));
+        shopBadge.setAnchorPoint(CGPoint.zero());
+        shopBadge.setPosition(CGPoint.ccp(30, 40));
+        l = CCLabel.makeLabel("1", "fonts/ARLRDBD.TTF", 14);
+        l.setAnchorPoint(CGPoint.zero());
+        l.setPosition(CGPoint.ccp(11, 9));
         shopBadge.addChild(l);
         
         btn2.addChild(shopBadge);
@@ -285,20 +290,20 @@ public class MainPanel extends b {
         buildButtonsLayer.addChild(btn2);
         
         //Get All btn
-        final float density2 = org.cocos2d.h.c.h().b().getResources().getDisplayMetrics().density;
-        final f getAllWrapper = f.node();
-        getAllWrapper.setPosition(org.cocos2d.h.c.h().j().a, 0);
+        final float density2 = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().density;
+        final CCNode getAllWrapper = CCNode.node();
+        getAllWrapper.setPosition(CCDirector.sharedDirector().winSize().width, 0);
         getAllWrapper.setScale(scale);
         addChild(getAllWrapper);
         
-        getAllLayer = org.cocos2d.g.a_2.a();
-        getAllLayer.setPosition(org.cocos2d.m.d.a());
+        getAllLayer = CCMenu.menu();
+        getAllLayer.setPosition(CGPoint.zero());
         getAllWrapper.addChild(getAllLayer);
         
-        c btn6 = c.a(
-        		g.c("get_all_button.png"),
-        		g.c("get_all_button.png"),
-        		new NoOpCallback() {
+        CCMenuItemSprite btn6 = CCMenuItemSprite.item(
+        		CCSprite.sprite("get_all_button.png"),
+        		CCSprite.sprite("get_all_button.png"),
+        		new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onGetAllClicked(param);
@@ -309,25 +314,25 @@ public class MainPanel extends b {
         getAllLayer.addChild(btn6);
         
         // The pulse scales between 1 and 1.3, taking 0.25 s each way, and repeats.
-        n getAllPulse = n.a(
-        		m.a(0.25f, 1, 1),
-        		m.a(0.25f, 1.3f, 1.3f)
+        CCSequence getAllPulse = CCSequence.actions(
+        		CCScaleTo.action(0.25f, 1, 1),
+        		CCScaleTo.action(0.25f, 1.3f, 1.3f)
         		);
-        btn6.runAction(org.cocos2d.a.a.c.a(getAllPulse));
+        btn6.runAction(CCRepeatForever.action(getAllPulse));
         
 // Repair All Button        
-        final f repairAllWrapper = f.node();
-        repairAllWrapper.setPosition(org.cocos2d.h.c.h().j().a, 0);
+        final CCNode repairAllWrapper = CCNode.node();
+        repairAllWrapper.setPosition(CCDirector.sharedDirector().winSize().width, 0);
         repairAllWrapper.setScale(scale);
         addChild(repairAllWrapper);
         
-        repairAllLayer = org.cocos2d.g.a_2.a();
-        repairAllLayer.setPosition(org.cocos2d.m.d.a());
+        repairAllLayer = CCMenu.menu();
+        repairAllLayer.setPosition(CGPoint.zero());
         repairAllWrapper.addChild(repairAllLayer);
         
-        btn6 = c.a(g.c("repair_all_button.png"),
-        		g.c("repair_all_button.png"),
-        		new NoOpCallback() {
+        btn6 = CCMenuItemSprite.item(CCSprite.sprite("repair_all_button.png"),
+        		CCSprite.sprite("repair_all_button.png"),
+        		new CallFuncDelegate() {
                     @Override
                     public void invoke(Object param) {
                         onRepairAllClicked(param);
@@ -337,7 +342,7 @@ public class MainPanel extends b {
         btn6.setPosition(-90, 90);
         repairAllLayer.addChild(btn6);
         
-        btn6.runAction(org.cocos2d.a.a.c.a(n.a(m.a(0.25f, 1, 1), m.a(0.25f, 1.3f, 1.3f))));
+        btn6.runAction(CCRepeatForever.action(CCSequence.actions(CCScaleTo.action(0.25f, 1, 1), CCScaleTo.action(0.25f, 1.3f, 1.3f))));
         // Both bulk buttons start hidden and disabled; the show methods bring them back.
         hideGetAll();
         hideRepairAll();
@@ -348,65 +353,65 @@ public class MainPanel extends b {
 	protected void createActionListeners() {
 		// The size must match the highest index used, 10, plus one. registerActionListeners skips
 		// null slots, so a gap does no harm.
-		actionListeners = new EventListener[11];
-		actionListeners[0] = new EventListener("ActionPlaceOk") {
+		actionListeners = new NotificationObserver[11];
+		actionListeners[0] = new NotificationObserver("ActionPlaceOk") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				showPanel(true);
 			}
 		};
 		
-		actionListeners[1] = new EventListener("ActionPlaceCancel") {
+		actionListeners[1] = new NotificationObserver("ActionPlaceCancel") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				showPanel(true);
 			}
 		};
 		
-		actionListeners[2] = new EventListener("ActionPlaceRoad") {
+		actionListeners[2] = new NotificationObserver("ActionPlaceRoad") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				hidePanel(true);
 			}
 		};
 		
-		actionListeners[3] = new EventListener("ActionPlaceBuilding") {
+		actionListeners[3] = new NotificationObserver("ActionPlaceBuilding") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				// While the tutorial runs, its node is taken off this panel so it does not stay
 				// above the build button during placement.
-				if (!TutorialManager.getInstance().isOver())
-					removeChild(TutorialManager.getInstance().getTutorialNode(), false);
+				if (!TutorialController.sharedController().isOver())
+					removeChild(TutorialController.sharedController().getArrow(), false);
 				hidePanel(true);
 			}
 		};
 		
-		actionListeners[4] = new EventListener("ActionRelocateBuilding") {
+		actionListeners[4] = new NotificationObserver("ActionRelocateBuilding") {
 			@Override
-			public void onEvent(Object sender, Object data) {
-				if (!TutorialManager.getInstance().isOver())
-					removeChild(TutorialManager.getInstance().getTutorialNode(), false);
+			public void onMessage(Object sender, Object data) {
+				if (!TutorialController.sharedController().isOver())
+					removeChild(TutorialController.sharedController().getArrow(), false);
 				hidePanel(true);
 			}
 		};
 		
-		actionListeners[5] = new EventListener("NotifyTutorialStepChanged") {
+		actionListeners[5] = new NotificationObserver("NotifyTutorialStepChanged") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 			}
 		};
 		
-		actionListeners[6] = new EventListener("NotificationSocStatusChanged") {
+		actionListeners[6] = new NotificationObserver("NotificationSocStatusChanged") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				updateShopBadge();
 			}
 		};
 		
 		
-		actionListeners[7] = new EventListener("NotificationGiftCountChanged") {
+		actionListeners[7] = new NotificationObserver("NotificationGiftCountChanged") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				// A non-null sender carries the server gift count as an Integer. Null means only
 				// the local count is shown.
 				if (sender != null)
@@ -420,23 +425,23 @@ public class MainPanel extends b {
 			}
 		};
 		
-		actionListeners[8] = new EventListener("NotificationNotifyCountChanged") {
+		actionListeners[8] = new NotificationObserver("NotificationNotifyCountChanged") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				updateClanCount();
 			}
 		};
 		
-		actionListeners[9] = new EventListener("NotificationWallCountChanged") {
+		actionListeners[9] = new NotificationObserver("NotificationWallCountChanged") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				updateSocialCount();
 			}
 		};
 		
-		actionListeners[10] = new EventListener("ActionStoreGiftToWarehouse") {
+		actionListeners[10] = new NotificationObserver("ActionStoreGiftToWarehouse") {
 			@Override
-			public void onEvent(Object sender, Object data) {
+			public void onMessage(Object sender, Object data) {
 				showPanel(true);
 			}
 		};
@@ -450,14 +455,14 @@ public class MainPanel extends b {
 	
 	@Override
 	public void onExit() {
-		EventBus eventBus = EventBus.getInstance();
-		eventBus.removeListener(actionListeners[0]);
-		eventBus.removeListener(actionListeners[1]);
-		eventBus.removeListener(actionListeners[2]);
-		eventBus.removeListener(actionListeners[3]);
-		eventBus.removeListener(actionListeners[4]);
-		eventBus.removeListener(actionListeners[5]);
-		eventBus.removeListener(actionListeners[6]);
+		NotificationCenter eventBus = NotificationCenter.defaultCenter();
+		eventBus.removeObserver(actionListeners[0]);
+		eventBus.removeObserver(actionListeners[1]);
+		eventBus.removeObserver(actionListeners[2]);
+		eventBus.removeObserver(actionListeners[3]);
+		eventBus.removeObserver(actionListeners[4]);
+		eventBus.removeObserver(actionListeners[5]);
+		eventBus.removeObserver(actionListeners[6]);
 		super.onExit();
 	}
 	
@@ -471,20 +476,20 @@ public class MainPanel extends b {
 	
     protected void registerActionListeners() {
     	if (actionListeners != null) {
-    		EventBus bus = EventBus.getInstance();
-    		for(EventListener el : actionListeners) {
+    		NotificationCenter bus = NotificationCenter.defaultCenter();
+    		for(NotificationObserver el : actionListeners) {
     			if(el != null)
-    				bus.addListener(el);
+    				bus.addObserver(el);
     		}
     	}
     }
 
-	private void moveLayer(org.cocos2d.m.d pos, boolean animated) {
+	private void moveLayer(CGPoint pos, boolean animated) {
     	if (animated) {
     		// Stopping running actions first keeps a show and a hide from sliding the panel at the
     		// same time when they come in quick succession.
     		stopAllActions();
-    		j a = j.b(0.5f, pos);
+    		CCMoveTo a = CCMoveTo.action(0.5f, pos);
     		runAction(a);
     	}
     	else {
@@ -497,14 +502,14 @@ public class MainPanel extends b {
      * buttons; badges and the tutorial arrow hang off the buttons themselves, not the layers.
      */
     private void setButtonsEnabled(final boolean enabled) {
-    	for(f f : buildButtonsLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(enabled);
+    	for(CCNode f : buildButtonsLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(enabled);
 		}
     	
-    	for(f f : socialButtonsLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(enabled);
+    	for(CCNode f : socialButtonsLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(enabled);
 		}
     }
     
@@ -524,7 +529,7 @@ public class MainPanel extends b {
     	Runnable r = new Runnable() {
 			@Override
 			public void run() {
-				org.cocos2d.h.c.h().f().a(new Runnable() {
+				CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
 					@Override
 					public void run() {
 						setButtonsEnabled(enabled);
@@ -544,7 +549,7 @@ public class MainPanel extends b {
     	
     	// The panel slides 250 units down to move off screen; showPanel moves it back to the
     	// origin.
-    	moveLayer(org.cocos2d.m.d.c(0, -250), animated);
+    	moveLayer(CGPoint.make(0, -250), animated);
     }
     
     public void showPanel(boolean animated) {
@@ -553,105 +558,105 @@ public class MainPanel extends b {
     	// at once.
     	setButtonsEnabledDelayed(true, animated ? 700 : 0);
     	
-    	moveLayer(org.cocos2d.m.d.c(0, 0), animated);
+    	moveLayer(CGPoint.make(0, 0), animated);
     }
     
     public void showGetAll() {
     	
     	// The buttons are enabled together with visibility, so a hidden bulk button cannot be
     	// tapped.
-    	for(f f : getAllLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(true);
+    	for(CCNode f : getAllLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(true);
 		}
     	getAllLayer.setVisible(true);
     }
     
     public void hideGetAll() {
-    	for(f f : getAllLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(false);
+    	for(CCNode f : getAllLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(false);
 		}
     	getAllLayer.setVisible(false);
     }
     
     public void showRepairAll() {
-    	for(f f : repairAllLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(true);
+    	for(CCNode f : repairAllLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(true);
 		}
     	repairAllLayer.setVisible(true);
     }
     
     public void hideRepairAll() {
-    	for(f f : repairAllLayer.getChildren()) {
-			org.cocos2d.g.b b = (org.cocos2d.g.b) f;
-			b.a(false);
+    	for(CCNode f : repairAllLayer.getChildren()) {
+			CCMenuItem b = (CCMenuItem) f;
+			b.setIsEnabled(false);
 		}
     	repairAllLayer.setVisible(false);
     }
     
     public void onBuildClicked(Object param) {
         // All of these actions are ignored while the game controller reports being online.
-        if (ServiceLocator.getGameController().isOnline())
+        if (ServiceLocator.getGameService().isGuestMode())
             return;
 
         // Unlike the other buttons, build also works during the tutorial once the tutorial allows
         // input.
-        if (TutorialManager.getInstance().isOver() || TutorialManager.getInstance().isInputAllowed()) {
-        	SoundManager.playEffect(R.raw.mouse_click);
+        if (TutorialController.sharedController().isOver() || TutorialController.sharedController().canOpenShop()) {
+        	SoundSystem.playSound(R.raw.mouse_click);
         	openShop();
         }
     }
     
     public void  openShop()
     {
-    	EventBus.getInstance().notifyListeners("ActionShowShop", null, null);
+    	NotificationCenter.defaultCenter().postNotification("ActionShowShop", null, null);
         hidePanel(true);
     }
     
     public void onRoadClicked(Object param) {
-        if (ServiceLocator.getGameController().isOnline())
+        if (ServiceLocator.getGameService().isGuestMode())
             return;
 
-        if (!TutorialManager.getInstance().isOver()) {
-        	TutorialManager.getInstance().getCurrentStepId();
+        if (!TutorialController.sharedController().isOver()) {
+        	TutorialController.sharedController().currentStep();
         } else {
-        	SoundManager.playEffect(R.raw.mouse_click);
-        	EventBus.getInstance().notifyListeners("ActionPlaceRoad", null, null);
+        	SoundSystem.playSound(R.raw.mouse_click);
+        	NotificationCenter.defaultCenter().postNotification("ActionPlaceRoad", null, null);
         }
     }
     
     public void onDestroyClicked(Object param) {
-        if (!ServiceLocator.getGameController().isOnline() && TutorialManager.getInstance().isOver()) {
-            SoundManager.playEffect(R.raw.mouse_click);
-            EventBus eb = EventBus.getInstance();
-            eb.notifyListeners("ActionRemoveStuff", null, null);
+        if (!ServiceLocator.getGameService().isGuestMode() && TutorialController.sharedController().isOver()) {
+            SoundSystem.playSound(R.raw.mouse_click);
+            NotificationCenter eb = NotificationCenter.defaultCenter();
+            eb.postNotification("ActionRemoveStuff", null, null);
 
             hidePanel(true);
         }
     }
     
     public void onShopClicked(Object param) {
-        if (!ServiceLocator.getGameController().isOnline() && TutorialManager.getInstance().isOver()) {
-            ShopDialog.show();
-            SoundManager.playEffect(R.raw.mouse_click);
+        if (!ServiceLocator.getGameService().isGuestMode() && TutorialController.sharedController().isOver()) {
+            actionExtra(param);
+            SoundSystem.playSound(R.raw.mouse_click);
         }
     }
     
     public void onRatingsClicked(Object param) {
-        if (ServiceLocator.getGameController().isOnline())
+        if (ServiceLocator.getGameService().isGuestMode())
             return;
 
-        if (TutorialManager.getInstance().isOver()) {
-            if(ServiceLocator.getSocialService().isSocialConnected()) {
-            	RatingsDialog.open();
+        if (TutorialController.sharedController().isOver()) {
+            if(ServiceLocator.getSocial().isPlayerRegistered()) {
+            	LeaderboardWindow.showDialog();
             }
             else {
-            	IslandNameDialog.show(new IslandNameDialog.Callback() {
+            	RegisterWindow.show(new RegisterWindow.RegisterListener() {
 					@Override
-					public void onComplete() {
-						RatingsDialog.open();
+					public void showWindow() {
+						LeaderboardWindow.showDialog();
 					}
 				});
             }
@@ -659,28 +664,26 @@ public class MainPanel extends b {
     }
     
     public void onClanClicked(Object sender) {
-        if (ServiceLocator.getGameController().isOnline())
+        if (ServiceLocator.getGameService().isGuestMode())
             return;
 
-        if(TutorialManager.getInstance().isOver()) {
+        if(TutorialController.sharedController().isOver()) {
         	// Firstly, hide "Clan" button tutorial arrow
     		hideTutorialArrow();
     		
     		updateClanCount();
     		// Players below level 5 only get a warning and cannot reach any clan dialog.
-    		if(ServiceLocator.getUserProfile().getLevel() < 5) {
-    			MessageDialog.show(
-    					IslandGameController.getLocalizedStringById(R.string.warningTitleText),
-    					IslandGameController.getLocalizedStringById(R.string.clan_too_low_level_text),
-    					null,
-    					null,
-    					IslandGameController.getLocalizedStringById(R.string.buttonOkText),
+    		if(ServiceLocator.getProfileState().getLevel() < 5) {
+    			AlertLayer.showAlert(
+    					Game.getStringById(R.string.warningTitleText),
+    					Game.getStringById(R.string.clan_too_low_level_text),
+    					Game.getStringById(R.string.buttonOkText),
     					null);
     		}
-    		else if(!ServiceLocator.getSocialService().isSocialConnected()) {
-            	IslandNameDialog.show(new IslandNameDialog.Callback() {
+    		else if(!ServiceLocator.getSocial().isPlayerRegistered()) {
+            	RegisterWindow.show(new RegisterWindow.RegisterListener() {
 					@Override
-					public void onComplete() {
+					public void showWindow() {
 						// Once naming is done, the whole click runs again, so the level and
 						// connection checks are repeated before anything opens.
 						onClanClicked(null);
@@ -690,30 +693,28 @@ public class MainPanel extends b {
         	else {
         		// Status 1 only shows the build-in-progress message, and status 3 asks for the
         		// clan status first. Every other value opens the build dialog.
-        		int status = ServiceLocator.getTextureCache().getBuildingState();
+        		int status = ServiceLocator.getClanManager().getClanBuildingState();
         		if(status != 3 && status != 1) {
-		    		ClanBuildDialog.show(true);
+		    		ClanInitWindow.show(true);
         		}
         		else if(status == 1) {
-        			MessageDialog.show(
-        					IslandGameController.getLocalizedStringById(R.string.warningTitleText),
-        					IslandGameController.getLocalizedStringById(R.string.clan_hall_build_in_progress),
-        					null,
-        					null,
-        					IslandGameController.getLocalizedStringById(R.string.buttonOkText),
+        			AlertLayer.showAlert(
+        					Game.getStringById(R.string.warningTitleText),
+        					Game.getStringById(R.string.clan_hall_build_in_progress),
+        					Game.getStringById(R.string.buttonOkText),
         					null);
         		}
         		else if(status == 3) {
-        			ClanManager.ClanCallback callback = new ClanManager.ClanCallback() {
+        			ClanManager.RequestDelegate callback = new ClanManager.RequestDelegate() {
 	        			
 	        			@Override
 	        			public void onSuccess(Object obj) {
 	        				// A null or empty clan id counts as having no clan, so the build
 	        				// dialog opens instead of the clan tabs.
-	        				if(ServiceLocator.getTextureCache().getClanId() == null || ServiceLocator.getTextureCache().getClanId().equals(""))
-	        					ClanBuildDialog.show(false);
+	        				if(ServiceLocator.getClanManager().getPlayerClanId() == null || ServiceLocator.getClanManager().getPlayerClanId().equals(""))
+	        					ClanInitWindow.show(false);
 	        				else
-	        					ClanTabsDialog.showMyClan();
+	        					ClanInfoWindow.show();
 	        			}
 	        			
 	        			@Override
@@ -722,7 +723,7 @@ public class MainPanel extends b {
 	        			}
 	        		};
 
-	        		ServiceLocator.getTextureCache().fetchClanStatus(callback);
+	        		ServiceLocator.getClanManager().clanStatus(callback);
         		}
         	}
         }
@@ -730,9 +731,9 @@ public class MainPanel extends b {
     
     public void setBuildButtonActive(boolean active) {
     	if (active) {
-    		BlinkAnimator.startBlink(buildButton);
+    		Helpers.enableBlinkNode(buildButton);
     	} else {
-    		BlinkAnimator.stopBlink(buildButton);
+    		Helpers.disableBlinkNode(buildButton);
     	}
     }
     
@@ -742,10 +743,10 @@ public class MainPanel extends b {
     
     public void placeBuildingDelayed(boolean active, long delay) {
     	if (active) {
-    		org.cocos2d.m.d.b();
+    		CGPoint.zero();
     		
-			final float scale = DisplaySettings.getScale();
-    		final f tutorialNode = TutorialManager.getInstance().getTutorialNode();
+			final float scale = GraphicsManager.getStetchMultiplyer();
+    		final CCNode tutorialNode = TutorialController.sharedController().getArrow();
     		setBuildButtonActive(true);
         	tutorialNode.setAnchorPoint(0, 0);
         	// The tutorial node is detached without cleanup so its running actions survive the
@@ -757,16 +758,16 @@ public class MainPanel extends b {
         	// The node is centred over the build button and sits above it by the button height,
         	// its own height and a 10 unit gap. For example, with a button at x 0, 80 wide and 60
         	// high, a node 40 high and scale 1, it lands at (40, 110).
-        	tutorialNode.setPosition(org.cocos2d.m.d.a((buildButton.getPosition().a + buildButton.getContentSize().b()/2) * scale,
-        										   (buildButton.getPosition().b + buildButton.getContentSize().c() + tutorialNode.getContentSize().c() + 10) * scale));
+        	tutorialNode.setPosition(CGPoint.ccp((buildButton.getPosition().x + buildButton.getContentSize().width/2) * scale,
+        										   (buildButton.getPosition().y + buildButton.getContentSize().height + tutorialNode.getContentSize().height + 10) * scale));
         	// A zero or negative delay attaches the node on the spot.
         	if(delay <= 0)
         		addChild(tutorialNode);
         	else {
-        		org.cocos2d.a.f tick = new org.cocos2d.a.f() {
+        		UpdateCallback tick = new UpdateCallback() {
 					
 					@Override
-					public void a(float arg0) {
+					public void update(float arg0) {
 						addChild(tutorialNode);
 						// The tick unschedules itself, so the node is added only once.
 						unschedule(this);
@@ -783,33 +784,33 @@ public class MainPanel extends b {
     
     private void updateShopBadge() {
     	// Only the shop update flag decides this badge; no count is shown on it.
-    	boolean nShow = ServiceLocator.getSocialService().hasShopUpdate();
+    	boolean nShow = ServiceLocator.getSocial().isBlogUpdated();
     	shopBadge.setVisible(nShow);
     }
 
     public void onStoreClicked(Object sender) {
-    	if (TutorialManager.getInstance().isOver() && !ServiceLocator.getGameController().isOnline()) {
+    	if (TutorialController.sharedController().isOver() && !ServiceLocator.getGameService().isGuestMode()) {
 			// open warehouse
-    		WarehouseDialog.open();
+    		WarehouseWindow.show();
 		}
     }
     
     public void onPresentClicked(Object sender) {
-        if (ServiceLocator.getGameController().isOnline())
+        if (ServiceLocator.getGameService().isGuestMode())
             return;
 
-        if (TutorialManager.getInstance().isOver()) {
-            SoundManager.playEffect(R.raw.mouse_click);
-            if(ServiceLocator.getSocialService().isSocialConnected())
+        if (TutorialController.sharedController().isOver()) {
+            SoundSystem.playSound(R.raw.mouse_click);
+            if(ServiceLocator.getSocial().isPlayerRegistered())
             {
-            	GiftDialog2.show();
+            	GiftPanel.showDialog();
             }
             else
             {
-            	IslandNameDialog.show(new IslandNameDialog.Callback() {
+            	RegisterWindow.show(new RegisterWindow.RegisterListener() {
 					@Override
-					public void onComplete() {
-		            	GiftDialog2.show();
+					public void showWindow() {
+		            	GiftPanel.showDialog();
 					}
 				});
             }
@@ -822,7 +823,7 @@ public class MainPanel extends b {
     }
     
     public void setGiftCount(final int serverGifts) {
-    	org.cocos2d.h.c.h().f().a(new Runnable() {
+    	CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
 			@Override
 			public void run() {
 				int giftsCount = 0;
@@ -830,7 +831,7 @@ public class MainPanel extends b {
 					// The badge total is the server count plus the local gift manager count, for
 					// example 3 + 2 = 5. If the manager is missing, the total stays 0 and the
 					// badge hides, even when the server count is nonzero.
-					giftsCount = serverGifts + ServiceLocator.getSocialService().getGiftManager().getCount();
+					giftsCount = serverGifts + ServiceLocator.getSocial().gifts().getGiftsCount();
 				} catch (NullPointerException e) {
 					Log.e("makeGiftLabel", "null for giftmanager");
 				}
@@ -840,9 +841,9 @@ public class MainPanel extends b {
 		        if(giftsCount != 0) {
 		        	presentBadge.setVisible(true);
 		        	if(giftsCount < 99)
-		        		presentBadgeLabel.a(String.format("%d", giftsCount));
+		        		presentBadgeLabel.setString(String.format("%d", giftsCount));
 		        	else
-		        		presentBadgeLabel.a("!");
+		        		presentBadgeLabel.setString("!");
 		        }
 		        else {
 		        	presentBadge.setVisible(false);
@@ -854,17 +855,17 @@ public class MainPanel extends b {
     }
     
     public void updateClanCount() {
-    	org.cocos2d.h.c.h().f().a(new Runnable() {
+    	CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				int clanCount = ServiceLocator.getSocialService().getClanRequestCount();
+				int clanCount = ServiceLocator.getSocial().getClanWallMsgCount();
 
 		        if(clanCount != 0) {
 		        	clanBadge.setVisible(true);
 		        	if(clanCount < 99)
-		        		clanBadgeLabel.a(String.format("%d", clanCount));
+		        		clanBadgeLabel.setString(String.format("%d", clanCount));
 		        	else
-		        		clanBadgeLabel.a("!");
+		        		clanBadgeLabel.setString("!");
 		        }
 		        else {
 		        	clanBadge.setVisible(false);
@@ -876,17 +877,17 @@ public class MainPanel extends b {
     }
     
     public void updateSocialCount() {
-    	org.cocos2d.h.c.h().f().a(new Runnable() {
+    	CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				int socialMsgCount = ServiceLocator.getSocialService().getSocialMessageCount();
+				int socialMsgCount = ServiceLocator.getSocial().getWallMsgCount();
 
 		        if(socialMsgCount != 0) {
 		        	socialBadge.setVisible(true);
 		        	if(socialMsgCount < 99)
-		        		socialBadgeLabel.a(String.format("%d", socialMsgCount));
+		        		socialBadgeLabel.setString(String.format("%d", socialMsgCount));
 		        	else
-		        		socialBadgeLabel.a("!");
+		        		socialBadgeLabel.setString("!");
 		        }
 		        else {
 		        	socialBadge.setVisible(false);
@@ -898,22 +899,22 @@ public class MainPanel extends b {
     }
     
     public void onFriendsClicked(Object sender) {
-    	if (ServiceLocator.getGameController().isOnline())
+    	if (ServiceLocator.getGameService().isGuestMode())
             return;
 
-    	if(TutorialManager.getInstance().isOver()) {
-    		SoundManager.playEffect(R.raw.mouse_click);
-    		if(ServiceLocator.getSocialService().isSocialConnected()) {
-    			SocialDialog.showDefault();
+    	if(TutorialController.sharedController().isOver()) {
+    		SoundSystem.playSound(R.raw.mouse_click);
+    		if(ServiceLocator.getSocial().isPlayerRegistered()) {
+    			SocialityPanel.show();
     			// The pending count is cleared only when the dialog opens directly; after the
     			// naming dialog it is left as it is.
-    			ServiceLocator.getSocialService().setPendingCount(0);
+    			ServiceLocator.getSocial().setWallMsgCount(0);
     		}
     		else {
-    			IslandNameDialog.show(new IslandNameDialog.Callback() {
+    			RegisterWindow.show(new RegisterWindow.RegisterListener() {
 					@Override
-					public void onComplete() {
-						SocialDialog.showDefault();
+					public void showWindow() {
+						SocialityPanel.show();
 					}
 				});
     		}
@@ -924,84 +925,53 @@ public class MainPanel extends b {
      * Every path that collects ends the game right after, both here and in repair-all.
      */
     public void onGetAllClicked(Object sender) {
-    	if(ServiceLocator.getUserProfile().getFreeBuffs().isAvailable()) {
-    		MessageDialog.Callback callback1 = new MessageDialog.Callback() {
-    			@Override
-    			public void onComplete() {
-    				String title = IslandGameController.getLocalizedString("extraIncomeAllTextHD");
-    		    	String text = IslandGameController.getLocalizedString("collectAllAcceptText");
-    		    	String butOk = IslandGameController.getLocalizedString("buttonOkText");
-    		    	String butCancel = IslandGameController.getLocalizedString("buttonCancelText");
-    		    	MessageDialog.Callback callback = new MessageDialog.Callback() {
-    		    		@Override
-    		    		public void onComplete() {
-    		    			ServiceLocator.getMapController().getCollector().collectAll();
-    		    			ServiceLocator.getGameController().endGame();
-    		    		}
-    		    	};
-    		    	MessageDialog.show(title, text, butOk, callback, butCancel, null);
-    			}
-    		};
-    		
-    		MessageDialog.Callback callback2 = new MessageDialog.Callback() {
-    			@Override
-    			public void onComplete() {
-    				ServiceLocator.getMapController().getCollector().collectAll(true);
-	    			ServiceLocator.getGameController().endGame();
-    			}
-    		};
-    		
-    		// A positive server value skips the confirmation dialog and calls the collect-all
-    		// variant that takes true.
-    		if (ServiceLocator.getServerStore().getValue("global_get_all_free_buff") > 0) {
-        		WindowUtils.showDebuffAlert(callback2);
-        	}
-        	else {
-        		WindowUtils.showDebuffAlert(callback1);
-        	}
-    		
-    		// The free buff is used up as soon as the alert is shown, whatever the player picks in
-    		// it.
-    		ServiceLocator.getUserProfile().getFreeBuffs().setAvailable(false);
+    	// A positive buff value collects for free without the confirmation.
+    	if (ServiceLocator.getBonuses().valueForBuffParam("global_get_all_free_buff") > 0) {
+    		collectAll(true);
     	}
     	else {
-    		if (ServiceLocator.getServerStore().getValue("global_get_all_free_buff") > 0) {
-    			ServiceLocator.getMapController().getCollector().collectAll(true);
-    			ServiceLocator.getGameController().endGame();
-        	}
-        	else {
-        		String title = IslandGameController.getLocalizedString("extraIncomeAllTextHD");
-		    	String text = IslandGameController.getLocalizedString("collectAllAcceptText");
-		    	String butOk = IslandGameController.getLocalizedString("buttonOkText");
-		    	String butCancel = IslandGameController.getLocalizedString("buttonCancelText");
-		    	// Here the flag is cleared before the confirmation, so cancelling does not bring
-		    	// it back.
-		    	ServiceLocator.getUserProfile().getFreeBuffs().setAvailable(false);
-		    	MessageDialog.Callback callback = new MessageDialog.Callback() {
-		    		@Override
-		    		public void onComplete() {
-		    			ServiceLocator.getMapController().getCollector().collectAll();
-		    			ServiceLocator.getGameController().endGame();
-		    		}
-		    	};
-		    	MessageDialog.show(title, text, butOk, callback, butCancel, null);
-        	}
+    		String title = Game.getStringById("extraIncomeAllTextHD");
+    		String text = Game.getStringById("collectAllAcceptText");
+    		String butOk = Game.getStringById("buttonOkText");
+    		String butCancel = Game.getStringById("buttonCancelText");
+    		AlertLayer.OnClickListener callback = new AlertLayer.OnClickListener() {
+    			@Override
+    			public void onClick() {
+    				collectAll(false);
+    			}
+    		};
+    		AlertLayer.showAlert(title, text, butOk, callback, butCancel, null);
     	}
+    }
+
+    private void collectAll(final boolean withoutCharge) {
+    	CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+    		@Override
+    		public void run() {
+    			ServiceLocator.getMap().getController().collectAll(withoutCharge);
+    			ServiceLocator.getGameService().saveGame();
+    		}
+    	});
     }
     
     public void onRepairAllClicked(Object sender) {
-    	String title = IslandGameController.getLocalizedString("repairAllAcceptTitle");
-    	String text = IslandGameController.getLocalizedString("repairAllAcceptText");
-    	String butOk = IslandGameController.getLocalizedString("buttonOkText");
-    	String butCancel = IslandGameController.getLocalizedString("buttonCancelText");
-    	MessageDialog.Callback callback = new MessageDialog.Callback() {
+    	String title = Game.getStringById("repairAllAcceptTitle");
+    	String text = Game.getStringById("repairAllAcceptText");
+    	String butOk = Game.getStringById("buttonOkText");
+    	String butCancel = Game.getStringById("buttonCancelText");
+    	AlertLayer.OnClickListener callback = new AlertLayer.OnClickListener() {
     		@Override
-    		public void onComplete() {
-    			ServiceLocator.getMapController().getCollector().repairAll();
-    			ServiceLocator.getGameController().endGame();
+    		public void onClick() {
+    	    	CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+    	    		@Override
+    	    		public void run() {
+    	    			ServiceLocator.getMap().getController().repairAll();
+    	    			ServiceLocator.getGameService().saveGame();
+    	    		}
+    	    	});
     		}
     	};
-    	MessageDialog.show(title, text, butOk, callback, butCancel, null);
+    	AlertLayer.showAlert(title, text, butOk, callback, butCancel, null);
     }
     
     public void showTutorialArrow() {
@@ -1019,5 +989,45 @@ public class MainPanel extends b {
 
 	public void hideShopBadge() {
 		shopBadge.setVisible(false);
+	}
+
+	public void hideBlogBadge() {
+		hideShopBadge();
+	}
+
+	public void actionExtra(Object sender) {
+		ExtraWindow.showDialog();
+	}
+
+	public void highlightShop(boolean active) {
+		setBuildButtonActive(active);
+	}
+
+	public void enableBlinkNode(boolean active) {
+		setBuildButtonActive(active);
+	}
+
+	public void showShop() {
+		openShop();
+	}
+
+	public void showClanArrow() {
+		showTutorialArrow();
+	}
+
+	public void showCollectAllPanel() {
+		showGetAll();
+	}
+
+	public void hideCollectAllPanel() {
+		hideGetAll();
+	}
+
+	public void showRepairAllPanel() {
+		showRepairAll();
+	}
+
+	public void hideRepairAllPanel() {
+		hideRepairAll();
 	}
 }

@@ -3,20 +3,18 @@ package com.garsanex.android.island;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.CounterManager;
+import com.garsanex.android.common.AndroidHelpers;
 import com.garsanex.android.common.CounterStore;
-import com.garsanex.android.common.EventBus;
-import com.garsanex.android.common.EventListener;
-import com.garsanex.android.common.EventLogger;
-import com.garsanex.android.common.GameTimer;
-import com.garsanex.android.common.server.SocialManager;
-import com.garsanex.android.island.bonus2.BonusCallback;
-import com.garsanex.android.island.building2.Building;
-import com.garsanex.android.island.dialogs.BuildingWindow;
-import com.garsanex.android.island.dialogs.WarehouseDialog;
-import com.garsanex.android.island.enchant.Enchant;
+import com.garsanex.android.common.GameCounters;
+import com.garsanex.android.common.LogManager;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationObserver;
+import com.garsanex.android.common.TimeSource;
+import com.garsanex.android.common.social.SocialManager;
+import com.garsanex.android.island.bonuses.Bonus;
+import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.ui.WarehouseWindow;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +26,7 @@ import java.util.Set;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.cocos2d.h.c;
+import org.cocos2d.nodes.CCDirector;
 
 /**
  * Holds the player's resource, certificate, recipe and ticket counts, persists them through
@@ -40,45 +38,45 @@ public class ResourceManager {
 	private HashMap<String, HashMap<String, Object>> tickets = new HashMap<String, HashMap<String, Object>>();
 	private HashMap<String, HashMap<String, Object>> unlockedItems = new HashMap<String, HashMap<String, Object>>();
 	private HashMap<String, HashMap<String, Object>> recipes = new HashMap<String, HashMap<String, Object>>();
-	private HashMap<String, Object> descriptions = GameConfig.getInstance().getResources();
+	private HashMap<String, Object> descriptions = StaticInfo.instance().getResources();
 	private static boolean needRecalcNewWeapon = true;
 	private ScheduledThreadPoolExecutor birthdayScheduler;
 	private double birthdayCakeTime;
     private boolean needIncrementCounter = false;
     private String specialCountResourceType = null;
-	private EventListener notifySelectListener;
+	private NotificationObserver notifySelectListener;
 
 	public ResourceManager() {
 		try {
-			resourceIcons = Arrays.asList(ServiceLocator.getAssetLoader().listAssets("icons/resources"));
-            questIcons = Arrays.asList(ServiceLocator.getAssetLoader().listAssets("icons/quests"));
+			resourceIcons = Arrays.asList(ServiceLocator.getContentService().getList("icons/resources"));
+            questIcons = Arrays.asList(ServiceLocator.getContentService().getList("icons/quests"));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // A quest activation can turn on counting of one resource subtype; the sender, when given,
         // names that subtype and the param turns counting on or off.
-        questActivatedListener = new EventListener("Notify_quest_activated") {
+        questActivatedListener = new NotificationObserver("Notify_quest_activated") {
             @Override
-            public void onEvent(Object sender, Object param) {
+            public void onMessage(Object sender, Object param) {
                 // param must be a Boolean or this cast throws.
                 needIncrementCounter = (Boolean)param;
                 if (sender != null)
                     specialCountResourceType = (String)sender;
             }
         };
-        EventBus.getInstance().addListener(questActivatedListener);
+        NotificationCenter.defaultCenter().addObserver(questActivatedListener);
 		// On the first game update after load, swap the pvp items once; the flag is static and
 		// saved, so the swap does not run again in later sessions.
-		gameUpdatedListener = new EventListener("NotifyGameUpdated") {
+		gameUpdatedListener = new NotificationObserver("NotifyGameUpdated") {
 			@Override
-			public void onEvent(Object sender, Object param) {
+			public void onMessage(Object sender, Object param) {
 				if (needRecalcNewWeapon)
 					swapPvpPermItems();
 				needRecalcNewWeapon = false;
 			}
 		};
-		EventBus.getInstance().addListener(gameUpdatedListener);
+		NotificationCenter.defaultCenter().addObserver(gameUpdatedListener);
 	}
 
 	/**
@@ -105,27 +103,19 @@ public class ResourceManager {
         }
 
 	public void showCertificateWindow(final String certType){
-		c.h().b().runOnUiThread(new Runnable() {
+		CCDirector.sharedDirector().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				String title = IslandGameController.getLocalizedString("gratsTitleText");
-				String text = String.format(IslandGameController.getLocalizedString("certFindText"),  IslandGameController.getLocalizedString("certTitle"));
-				String button = IslandGameController.getLocalizedString("actionInventoryStoreHint");
+				String title = Game.getStringById("gratsTitleText");
+				String text = String.format(Game.getStringById("certFindText"),  Game.getStringById("certTitle"));
+				String button = Game.getStringById("actionInventoryStoreHint");
 
-				Bitmap certIcon = null;
-				try {
-					certIcon = ServiceLocator.getAssetLoader().loadBitmap("icons/resources/certificate_warehouse_ex20.png");
-				} catch (Exception e) {
-					Log.e("TraderWindow", "icon lost: " + "icons/resources/certificate_warehouse_ex20.png");
-				}
-
-				MessageDialog message =  new MessageDialog(title, text, button, new MessageDialog.Callback() {
+				AlertLayer.showAlert(title, text, button, new AlertLayer.OnClickListener() {
 					@Override
-					public void onConfirm() {
-						WarehouseDialog.show(Integer.valueOf(2));
+					public void onClick() {
+						WarehouseWindow.show(Integer.valueOf(2));
 					}
-				}, null, null, null, false, null);
-				message.setImage(certIcon);
+				});
 			}
 		});
 	}
@@ -200,12 +190,12 @@ public class ResourceManager {
 		Log.v("ResourceManager", "try to register " + String.valueOf(list.size()) + " tickets");
 
 		// checkTickets is started from the UI thread, so callers on any thread can use this.
-		c.h().b().runOnUiThread(new Runnable() {
+		CCDirector.sharedDirector().getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ServiceLocator.getSocialService().checkTickets(list, new SocialManager.Callback() {
+				ServiceLocator.getSocial().registerTickets(list, new SocialManager.SocialDelegate() {
 					@Override
-					public void onResult(Object result) {
+					public void onSuccess(Object result) {
 						if ((result != null) && (result instanceof ArrayList)){
 							onTicketsRegistered((ArrayList<HashMap<String, Object>>) result);
 						}
@@ -253,7 +243,7 @@ public class ResourceManager {
 			if (data.containsKey("unlocked_items"))
 				unlockedItems = (HashMap<String, HashMap<String, Object>>)data.get("unlocked_items");
 			if (data.containsKey("_needIncrementCounter"))
-				needIncrementCounter = CommonUtils.toBoolean(data.get("_needIncrementCounter"));
+				needIncrementCounter = AndroidHelpers.getBooleanValue(data.get("_needIncrementCounter"));
 			if (data.containsKey("_resourceTypeForSpecialCount"))
 				specialCountResourceType = (String)data.get("_resourceTypeForSpecialCount");
 
@@ -288,7 +278,7 @@ public class ResourceManager {
 				if(!isHidden(resourceType))
 					countResourcseTab++;
 		}
-		AchievementManager.getInstance().setCounter(countResourcseTab, "count_types_on_resource_tab_amount");
+		AchievementsLogic.sharedLogic().setValue(countResourcseTab, "count_types_on_resource_tab_amount");
 	}
 
 	/**
@@ -340,11 +330,11 @@ public class ResourceManager {
     }
 
 	public int getMaxCount(String type) {
-		return getDescription(type) == null ? 0 : CommonUtils.toInt(getDescription(type).get("max_count"));
+		return getDescription(type) == null ? 0 : AndroidHelpers.getIntValue(getDescription(type).get("max_count"));
 	}
 
 	public int getTotalMaxCount(String type) {
-		return getDescription(type) == null ? 0 : CommonUtils.toInt(getDescription(type).get("total_max_count"));
+		return getDescription(type) == null ? 0 : AndroidHelpers.getIntValue(getDescription(type).get("total_max_count"));
 	}
 
 
@@ -355,10 +345,10 @@ public class ResourceManager {
 	public long getTotalCount(String resourceName) {
 		long totalCount;
 		if(!isEnchant(resourceName))
-            totalCount = ServiceLocator.getUserProfile().getWarehouse().getCount(resourceName);
+            totalCount = getResourceCount(resourceName);
 		else {
-			long totalAtWh = ServiceLocator.getUserProfile().getWarehouse().getCount(resourceName);
-			long totalInBuildings = AchievementManager.getInstance().getCounter(resourceName + "_count_now");
+			long totalAtWh = getResourceCount(resourceName);
+			long totalInBuildings = AchievementsLogic.sharedLogic().valueForCounter(resourceName + "_count_now");
 			Log.e("getTotalCount", "totalAtWh = " + totalAtWh);
 			Log.e("getTotalCount", "totalInBuildings = " + totalInBuildings);
 			totalCount = totalAtWh + totalInBuildings;
@@ -411,29 +401,29 @@ public class ResourceManager {
 		}
 
 		if(type.equals("taler")){
-			AchievementManager.getInstance().increaseCounter(count, "count_exp_taler_now");
+			AchievementsLogic.sharedLogic().addValue(count, "count_exp_taler_now");
 		}
 
 		// The configured achievement counter is moved by negative counts too, so removals lower
 		// it.
 		if(getAchievementCounter(type) != null && !getAchievementCounter(type).equals(""))
-			AchievementManager.getInstance().increaseCounter(count, getAchievementCounter(type));
+			AchievementsLogic.sharedLogic().addValue(count, getAchievementCounter(type));
 
 		// Group and special-collection counters only track gains; removals never decrease them.
 		if (count > 0){
 			ArrayList<String> groups = getGroups(type);
 			if (groups != null) {
 				for (String g : groups) {
-					AchievementManager.getInstance().increaseCounter(count, "count_" + g + "_resources_collected");
+					AchievementsLogic.sharedLogic().addValue(count, "count_" + g + "_resources_collected");
 				}
 			} else {
 				String group = getGroup(type);
 				if(group != null) {
-					AchievementManager.getInstance().increaseCounter(count, "count_" + group + "_resources_collected");
+					AchievementsLogic.sharedLogic().addValue(count, "count_" + group + "_resources_collected");
 				}
 			}
             if(count > 0 && needIncrementCounter && specialCountResourceType != null && specialCountResourceType.equals(getSubtype(type)) && isReal)
-                AchievementManager.getInstance().increaseCounter(count, "count_" + specialCountResourceType + "_collected");
+                AchievementsLogic.sharedLogic().addValue(count, "count_" + specialCountResourceType + "_collected");
 		}
 
 		// Any type whose name contains "recipe" goes to the recipe table instead of the resource
@@ -448,14 +438,14 @@ public class ResourceManager {
 				// The resource-tab counter tracks how many kinds are held: it rises when a kind
 				// goes from 0 to positive and falls only when a removal lands exactly on 0.
 				if(previousCount == 0 && count > 0){
-					AchievementManager.getInstance().increaseCounter(1, "count_types_on_resource_tab_amount");
+					AchievementsLogic.sharedLogic().addValue(1, "count_types_on_resource_tab_amount");
 				} else
 				if(previousCount > 0 && count < 0 && previousCount + count == 0){
-					AchievementManager.getInstance().increaseCounter(-1, "count_types_on_resource_tab_amount");
+					AchievementsLogic.sharedLogic().addValue(-1, "count_types_on_resource_tab_amount");
 				}
 			}
 			if(getSubtype(type).equals("fabric"))
-				ServiceLocator.getGameEngine().addFabricResource(count);
+				ServiceLocator.getFabricWarehouseManager().applyResourceCount(count);
 
 			// Entries that reach zero are removed so getResourceNames lists only held resources,
 			// which restoreState relies on when recounting the tab.
@@ -469,17 +459,17 @@ public class ResourceManager {
 		return getDescriptions().containsKey(name);
 	}
 	public String getResourceIcon(String type) {
-		HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(type);
+		HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(type);
 		String icon = (String)data.get("largeIcon");
 		return "resources/" + icon;
 	}
 
 	public HashMap<String, Object> getResourceDesc(String type) {
-		return (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(type);
+		return (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(type);
 	}
 
 	public String getResourceName(String type) {
-		return IslandGameController.getLocalizedString("res_" + type + "_desc");
+		return Game.getStringById("res_" + type + "_desc");
 	}
 
 	public String getDamageSpecialDescription(String resourceId){
@@ -492,19 +482,19 @@ public class ResourceManager {
 	}
 
     public String getMaxCountAlert(String resName){
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(resName);
         String desc = String.valueOf(data.get("max_count_special_alert"));
         return desc;
     }
     public boolean hasResourceDesc(String type) {
-        return CommonUtils.hasStringResource(c.h().b(), "res_" + type + "_desc");
+        return AndroidHelpers.isStringResourceExists(CCDirector.sharedDirector().getActivity(), "res_" + type + "_desc");
     }
 
     List<String> resourceIcons;
     List<String> questIcons;
 
     public String getDiscountIconPath(String resName){
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(resName);
         String icon;
 
         if(data.containsKey("resourcesDiscountIcon")){
@@ -521,7 +511,7 @@ public class ResourceManager {
     }
 
     public String getLargeIconPath(String resName) {
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(resName);
         String largeIcon = (String)data.get("largeIcon");
         String icon = "resources/" + largeIcon;
 
@@ -529,7 +519,7 @@ public class ResourceManager {
     }
 
     public String getCondIconPath(String resName) {
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(resName);
         String icon;
 
         if (!data.containsKey("condIcon")) {
@@ -557,16 +547,16 @@ public class ResourceManager {
 		return key;
 	}
 	public String getResourceTitle(String resName){
-		return IslandGameController.getLocalizedString(getResourceKey(resName));
+		return Game.getStringById(getResourceKey(resName));
 	}
 
 	public String getResourceDescription(String resName){
-		return IslandGameController.getLocalizedString(getResourceKey(resName)
+		return Game.getStringById(getResourceKey(resName)
 				+ "_description");
 	}
 
 	public String getEnchantDescription(String resName){
-		return IslandGameController.getLocalizedString(getResourceKey(resName)
+		return Game.getStringById(getResourceKey(resName)
 				+ "_enchantDesc");
 	}
 
@@ -579,9 +569,9 @@ public class ResourceManager {
 		String res = "";
 		if(resourceData != null) {
 			if (resourceData.containsKey("special_enchant_hint_text")) {
-				res = IslandGameController.getLocalizedString((String) resourceData.get("special_enchant_hint_text"));
+				res = Game.getStringById((String) resourceData.get("special_enchant_hint_text"));
 			} else
-				res = IslandGameController.getLocalizedStringById(R.string.enchant_hint);
+				res = Game.getStringById(R.string.enchant_hint);
 		}
 		return res;
 	}
@@ -591,9 +581,9 @@ public class ResourceManager {
 		String res = "";
 		if(resourceData != null) {
 			if (resourceData.containsKey("special_enchant_single_type_hint")) {
-				res = IslandGameController.getLocalizedString((String) resourceData.get("special_enchant_single_type_hint"));
+				res = Game.getStringById((String) resourceData.get("special_enchant_single_type_hint"));
 			} else
-				res = IslandGameController.getLocalizedStringById(R.string.same_effect_enchant_informer);
+				res = Game.getStringById(R.string.same_effect_enchant_informer);
 		}
 		return res;
 	}
@@ -603,9 +593,9 @@ public class ResourceManager {
 		String res = "";
 		if(resourceData != null) {
 			if (resourceData.containsKey("special_same_effect_enchant_alert")) {
-				res = IslandGameController.getLocalizedString((String) resourceData.get("special_same_effect_enchant_alert"));
+				res = Game.getStringById((String) resourceData.get("special_same_effect_enchant_alert"));
 			} else
-				res = IslandGameController.getLocalizedStringById(R.string.same_effect_enchant_alert);
+				res = Game.getStringById(R.string.same_effect_enchant_alert);
 		}
 		return res;
 	}
@@ -614,7 +604,7 @@ public class ResourceManager {
 		HashMap<String, Object> resourceData = (HashMap<String, Object>)getDescriptions().get(resName);
 		String res = "";
 		if(resourceData != null && resourceData.containsKey("enchant_info_text")) {
-			res = IslandGameController.getLocalizedString((String) resourceData.get("enchant_info_text"));
+			res = Game.getStringById((String) resourceData.get("enchant_info_text"));
 		}
 		return res;
 	}
@@ -624,9 +614,9 @@ public class ResourceManager {
 		String res = "";
 		if(resourceData != null) {
 			if (resourceData.containsKey("special_remove_enchant_text")) {
-				res = IslandGameController.getLocalizedString((String) resourceData.get("special_remove_enchant_text"));
+				res = Game.getStringById((String) resourceData.get("special_remove_enchant_text"));
 			} else
-				res = IslandGameController.getLocalizedStringById(R.string.remove_enchant_question);
+				res = Game.getStringById(R.string.remove_enchant_question);
 		}
 		return res;
 	}
@@ -636,7 +626,7 @@ public class ResourceManager {
 	 * section; a missing entry or key gives category 0.
 	 */
 	public int getCategory(String resName){
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap()) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources()) ).get(resName);
         int category = 0;
         if(data != null && data.containsKey("category")) {
             category = (Integer)data.get("category");
@@ -715,12 +705,12 @@ public class ResourceManager {
 
 	public String getCraftText(String resource) {
 		HashMap<String, Object> rootDict = (HashMap<String, Object>) descriptions.get(resource);
-		return IslandUtils.pickWeightedKey(rootDict);
+		return Helpers.getRandomKey(rootDict);
 	}
 
 	public ArrayList<String> getCraftList(String resource) {
 		HashMap<String, Object> rootDict = (HashMap<String, Object>) descriptions.get(resource);
-		return IslandUtils.pickWeightedKeys(rootDict);
+		return Helpers.getRandomKeys(rootDict);
 	}
 
 
@@ -728,7 +718,7 @@ public class ResourceManager {
 	public int getAmount(String resource, String item) {
 		HashMap<String, Object> craft = (HashMap<String, Object>) descriptions.get(resource);
 		HashMap<String, Object> amount = (HashMap<String, Object>) craft.get(item);
-		return CommonUtils.toInt(amount.get("amount"));
+		return AndroidHelpers.getIntValue(amount.get("amount"));
 	}
 
 	public ArrayList<HashMap<String, Object>> getBonuses(String resource) {
@@ -769,13 +759,13 @@ public class ResourceManager {
 		}
 
 		for (final HashMap<String,Object> b: bs) {
-            BonusCallback callback = new BonusCallback() {
+            Runnable callback = new Runnable() {
                 @Override
-                public void execute() {
+                public void run() {
                     if (getSubtype(itemName).equals("roll")) {
-                        AchievementManager.getInstance().increaseCounter(1, "count_scrolls_used");
+                        AchievementsLogic.sharedLogic().addValue(1, "count_scrolls_used");
                     } else if (getSubtype(itemName).equals("enchant")) {
-						AchievementManager.getInstance().increaseCounter(1, "count_enchant_apply");
+						AchievementsLogic.sharedLogic().addValue(1, "count_enchant_apply");
 					}
 
                     if (getType(itemName).equals("cert")) {
@@ -794,9 +784,9 @@ public class ResourceManager {
 			if(getSubtype(itemName).equals("enchant")) {
 				// The bonus map from the description is modified in place with the item name.
 				b.put("resourcesName", itemName);
-				ServiceLocator.getStateStore().registerEnchantItem(b, null, false);
 			} else {
-				ServiceLocator.getServerStore().applyBonus(b, callback);
+				ServiceLocator.getBonuses().applyBonus(Bonus.makeBonus(b));
+				callback.run();
 			}
 		}
 
@@ -811,9 +801,9 @@ public class ResourceManager {
 
 			// Only one selection listener is tracked; a second enchant started before the first is
 			// placed replaces the field, and only the newest one is removed later.
-			notifySelectListener = new EventListener("NotifySelectBuilding") {
+			notifySelectListener = new NotificationObserver("NotifySelectBuilding") {
 				@Override
-				public void onEvent(Object sender, Object param) {
+				public void onMessage(Object sender, Object param) {
 					HashMap<String, Object> data = (HashMap<String,Object>)param;
 					// Only selection events carrying "placed" apply the enchant; others leave the
 					// listener waiting.
@@ -829,7 +819,7 @@ public class ResourceManager {
 					applyEnchantToBuilding(targetBuilding, itemName, names, slot);
 				}
 			};
-			EventBus.getInstance().addListener(notifySelectListener);
+			NotificationCenter.defaultCenter().addObserver(notifySelectListener);
 		}
 
 	}
@@ -839,35 +829,24 @@ public class ResourceManager {
 	 * the building.
 	 */
 	public void applyEnchantToBuilding(Building targetBuilding, String itemName, ArrayList<String> names, int slot){
-		Enchant enchantInstance = ServiceLocator.getStateStore().getEnchant(names.get(0));
-		if ((targetBuilding != null) && (enchantInstance.canApply(targetBuilding))) {
-			AchievementManager.getInstance().increaseCounter(1, "count_enchant_apply");
+		if (targetBuilding != null) {
+			AchievementsLogic.sharedLogic().addValue(1, "count_enchant_apply");
 
 			removeResource(itemName, 1);
-			AchievementManager.getInstance().increaseCounter(1, itemName + "_count_total");
-			AchievementManager.getInstance().increaseCounter(1, itemName + "_count_now");
-			// An existing enchant in the slot is replaced; otherwise a same-effect conflict only
-			// shows a warning, and the item is already consumed.
-			if(targetBuilding.getEnchantSlots().hasEnchantAt(slot)) {
-				targetBuilding.getEnchantSlots().setEnchantAt(slot, itemName);
-			} else if(!targetBuilding.getEnchantSlots().canAddEffect(itemName)){
-				MessageDialog.showWarning(R.string.same_effect_enchant_alert);
-			}
+			AchievementsLogic.sharedLogic().addValue(1, itemName + "_count_total");
+			AchievementsLogic.sharedLogic().addValue(1, itemName + "_count_now");
+			LogManager.instance().logEvent("enchant_action_craft",
+					"itemId", itemName, "buildingId", targetBuilding.buildingName());
 
-			EventLogger.getInstance().logEvent("enchant_action_craft",
-					"itemId", itemName, "buildingId", targetBuilding.getObjectId());
-
-			SoundManager.playEffect(R.raw.upgrade);
-			BuildingWindow.open(targetBuilding);
+			SoundSystem.playSound(R.raw.upgrade);
 
 			for (String enchantName : names){
-				Enchant enchantInstanceToApply = ServiceLocator.getStateStore().getEnchant(enchantName);
-				enchantInstanceToApply.onApply(targetBuilding, slot);
+				ServiceLocator.getEnchantService().applyEnchant(targetBuilding, enchantName, 0);
 			}
 		}
 		// The listener is removed whether or not the enchant was applied, so a failed placement
 		// ends the selection.
-		EventBus.getInstance().removeListener(notifySelectListener);
+		NotificationCenter.defaultCenter().removeObserver(notifySelectListener);
 	}
 
 
@@ -875,17 +854,17 @@ public class ResourceManager {
 		// A new burst starts only when the previous one has ended; otherwise the running one is
 		// stopped and the method starts again, which then takes the first branch because stop
 		// resets the end time to now.
-		if (birthdayCakeTime < GameTimer.getCurrentTime()){
-			if(ServiceLocator.getAchievementTracker().isAchievementUnlocked("quest_bridge_upgrade4_5")){
-				AchievementManager.getInstance().increaseCounter(1, "bridge_upgrade_4_5_confetti");
+		if (birthdayCakeTime < TimeSource.timeStatic()){
+			if(AchievementsLogic.sharedLogic().isUnlocked("quest_bridge_upgrade4_5")){
+				AchievementsLogic.sharedLogic().addValue(1, "bridge_upgrade_4_5_confetti");
 			}
-			IslandScene.getInstance().addSnow("kon_blue.png", 125, 8);
-			IslandScene.getInstance().addSnow("kon_green.png", 125, 8);
-			IslandScene.getInstance().addSnow("kon_red.png", 125, 8);
-			IslandScene.getInstance().addSnow("kon_yellow.png", 125, 8);
+			MainScene.instance().startObjfall("kon_blue.png", 125, 8, "confetti");
+			MainScene.instance().startObjfall("kon_green.png", 125, 8, "confetti");
+			MainScene.instance().startObjfall("kon_red.png", 125, 8, "confetti");
+			MainScene.instance().startObjfall("kon_yellow.png", 125, 8, "confetti");
 			// The burst lasts ten seconds; the scheduler below fires after the same ten seconds to
 			// stop it.
-			birthdayCakeTime = GameTimer.getCurrentTime() + 10;
+			birthdayCakeTime = TimeSource.timeStatic() + 10;
 			birthdayScheduler = new ScheduledThreadPoolExecutor(1);
 			// Although scheduled at a fixed rate, the first run calls stopBirthdayCake, which
 			// shuts the executor down, so it runs once.
@@ -895,9 +874,8 @@ public class ResourceManager {
 					stopBirthdayCake();
 
 					try {
-						if (SoundManager.isMusicEnabled()) {
-							SoundManager.restartMusic();
-							SoundManager.playMusic();
+						if (SoundSystem.isMusicOn()) {
+							SoundSystem.playMusic();
 						}
 					} catch (Exception e) {
 						Log.e("BirthdayCake:", "");
@@ -920,19 +898,18 @@ public class ResourceManager {
 	 * pending scheduler.
 	 */
 	private void stopBirthdayCake() {
-		if (IslandScene.getInstance().getSnowLayer() != null) {
+		if (MainScene.instance().getEffectsNode() != null) {
 			try {
-				IslandScene.getInstance().getSnowLayer().removeAllChildren(true);
-				birthdayCakeTime = GameTimer.getCurrentTime();
+				MainScene.instance().getEffectsNode().removeAllChildren(true);
+				birthdayCakeTime = TimeSource.timeStatic();
 			} catch (Exception e) {
 				Log.e("Map: ", "_effectsNode.cleanup() error");
 				e.printStackTrace();
 			}
 		}
 
-		if (!SoundManager.isMusicPlaying() && SoundManager.isMusicEnabled()) {
-			SoundManager.restartMusic();
-			SoundManager.playMusic();
+		if (!SoundSystem.isMainThemePlaying() && SoundSystem.isMusicOn()) {
+			SoundSystem.playMusic();
 		}
 		shutdownBirthdayScheduler();
 	}
@@ -976,8 +953,8 @@ public class ResourceManager {
 	}
 
     //certificates
-	private EventListener questActivatedListener;
-	private EventListener gameUpdatedListener;
+	private NotificationObserver questActivatedListener;
+	private NotificationObserver gameUpdatedListener;
 
 	public boolean hasCert(String type) {
         return certStore.getCounters().containsKey(type);
@@ -1008,7 +985,7 @@ public class ResourceManager {
 	}
 
     public boolean isCertDesc(String type) {
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (GameConfig.getResourcesMap().get("desc")) ).get(type);
+        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(type);
         if (data == null) {
             return false;
         }
@@ -1023,7 +1000,7 @@ public class ResourceManager {
 
     public HashMap<String, Object> getResourceTrader(String type) {
 		HashMap<String, Object> res = new HashMap<String, Object>();
-		ArrayList<HashMap<String, Object>> resList = (ArrayList<HashMap<String, Object>>) (ArrayList) GameConfig.getResourcesPriceList();
+		ArrayList<HashMap<String, Object>> resList = (ArrayList<HashMap<String, Object>>) (ArrayList) StaticInfo.resourcesPrice();
 
 		for(HashMap<String, Object> resource : resList){
 			// Returns the first matching entry's "resourcesTrader" map, or an empty map when none
@@ -1099,25 +1076,20 @@ public class ResourceManager {
             if (r.containsKey("subtype")) {
                 if (((String)r.get("subtype")).equals(subtype)) {
                     if (r.containsKey("count")) {
-                        count = CommonUtils.toLong(r.get("count"));
+                        count = AndroidHelpers.getLongValue(r.get("count"));
                     }
                 }
             }
         }
-        // Time costs go through the state store conversion before being returned.
-        if(subtype.equals("time")) {
-			long newTime = ServiceLocator.getStateStore().toTimeCost(count);
-			return newTime;
-		}
         return count;
     }
 
     public int getEnchantLevel(String name) {
-        return CommonUtils.toInt(getResourceDesc(name).get("enchantLevel"));
+        return AndroidHelpers.getIntValue(getResourceDesc(name).get("enchantLevel"));
     }
 
     public int getRemovePrice(String name) {
-        return CommonUtils.toInt(getResourceDesc(name).get("remove_price"));
+        return AndroidHelpers.getIntValue(getResourceDesc(name).get("remove_price"));
     }
 
     /**
@@ -1133,7 +1105,7 @@ public class ResourceManager {
         for (HashMap<String, Object> map : (ArrayList<HashMap<String, Object>>)((ArrayList)all)) {
             String key = map.keySet().toArray()[0].toString();
             HashMap<String, Object> res = (HashMap<String, Object>)map.get(key);
-            int resLevel = CommonUtils.toInt(res.get("enchantLevel"));
+            int resLevel = AndroidHelpers.getIntValue(res.get("enchantLevel"));
 			// Here presence of "hidden" hides the item even if its value is false, unlike
 			// isHidden.
 			boolean isHidden = res.containsKey("hidden");
@@ -1161,22 +1133,22 @@ public class ResourceManager {
             	// Locked crafts appear only once available; getUnlockedItem must then return an
             	// entry or this throws.
             	if (res.containsKey("locked")) {
-                    boolean has = ServiceLocator.getUserProfile().getWarehouse().isCraftAvailable(key);
+                    boolean has = isItemUnlocked(key);
                     if(!has)
                         continue;
                     else{
-						long timeStart = CommonUtils.toLong(getUnlockedItem(key).get("timeStart"));
+						long timeStart = AndroidHelpers.getLongValue(getUnlockedItem(key).get("timeStart"));
 						long currTime = System.currentTimeMillis() / 1000;
 						// When an end time exists, the two-day "new" badge window counts from it
 						// instead of the unlock time.
 						if(getUnlockedItem(key).containsKey("timeEnd"))
-							timeStart = CommonUtils.toLong(getUnlockedItem(key).get("timeEnd"));
+							timeStart = AndroidHelpers.getLongValue(getUnlockedItem(key).get("timeEnd"));
 
 						if(timeStart > 0) {
 							// The badge is kept while within two days (172800 s), or until the
 							// badge has been shown once in total, as tracked by the counter.
-							if(CounterManager.getInstance().get("newCraftsShowedAfterMaking") < 1 || currTime < timeStart + 2 * 24*60*60) {
-								CounterManager.getInstance().add(1, "newCraftsShowedAfterMaking");
+							if(GameCounters.instance().valueForCounter("newCraftsShowedAfterMaking") < 1 || currTime < timeStart + 2 * 24*60*60) {
+								GameCounters.instance().addValue(1, "newCraftsShowedAfterMaking");
 								res.put("needBadgeNew", true);
 							} else {
 								if(res.containsKey("needBadgeNew")) {
@@ -1189,10 +1161,10 @@ public class ResourceManager {
 
                 }
 
-                int resLevel = CommonUtils.toInt(res.get("enchantLevel"));
+                int resLevel = AndroidHelpers.getIntValue(res.get("enchantLevel"));
 				// Items flagged ignoreFirstLevelLimitation show at any level up to the given one,
 				// even level 0 in the enchant building.
-				boolean isToShow = CommonUtils.toBoolean(res.get("ignoreFirstLevelLimitation"));
+				boolean isToShow = AndroidHelpers.getBooleanValue(res.get("ignoreFirstLevelLimitation"));
 
                 if (shouldContain){
                     if (resLevel <= level){
@@ -1225,8 +1197,8 @@ public class ResourceManager {
                 String key1 = (String)((HashMap<String, Object>)s1).keySet().toArray()[0];
                 String key2 = (String)((HashMap<String, Object>)s2).keySet().toArray()[0];
 
-                int level1 = CommonUtils.toInt(((HashMap<String, Object>)(((HashMap<String, Object>) s1).get(key1))).get("enchantLevel"));
-                int level2 = CommonUtils.toInt(((HashMap<String, Object>)(((HashMap<String, Object>) s2).get(key2))).get("enchantLevel"));
+                int level1 = AndroidHelpers.getIntValue(((HashMap<String, Object>)(((HashMap<String, Object>) s1).get(key1))).get("enchantLevel"));
+                int level2 = AndroidHelpers.getIntValue(((HashMap<String, Object>)(((HashMap<String, Object>) s2).get(key2))).get("enchantLevel"));
 
                 // Level 0 sorts as level 1.
                 if (level1 == 0) {
@@ -1250,8 +1222,8 @@ public class ResourceManager {
 					if (level1 != level2) {
 						result = level1 - level2;
 					} else {
-						int i1 = CommonUtils.toInt(((HashMap<String, Object>) (((HashMap<String, Object>) s1).get(key1))).get("order"));
-						int i2 = CommonUtils.toInt(((HashMap<String, Object>) (((HashMap<String, Object>) s2).get(key2))).get("order"));
+						int i1 = AndroidHelpers.getIntValue(((HashMap<String, Object>) (((HashMap<String, Object>) s1).get(key1))).get("order"));
+						int i2 = AndroidHelpers.getIntValue(((HashMap<String, Object>) (((HashMap<String, Object>) s2).get(key2))).get("order"));
 						result = i1 - i2;
 					}
 				}
@@ -1284,7 +1256,7 @@ public class ResourceManager {
 
 	public boolean isInSpecialList(String item){
 		boolean res = false;
-		ArrayList<String> list = (ArrayList<String>) (ArrayList) GameConfig.getResourcesShopList();
+		ArrayList<String> list = (ArrayList<String>) (ArrayList) StaticInfo.resourcesShopOnly();
 		for(String s : list){
 			if(s.equals(item)){
 				res = true;
@@ -1298,7 +1270,7 @@ public class ResourceManager {
 		HashMap<String, Object> res = (HashMap<String, Object>)getDescriptions().get(item);
 		int out = -1;
 		if(res.containsKey("order")){
-			out = CommonUtils.toInt(res.get("order"));
+			out = AndroidHelpers.getIntValue(res.get("order"));
 		}
 		return out;
 	}
@@ -1338,7 +1310,7 @@ public class ResourceManager {
         if (unlockedItems.containsKey(name)) {
 			HashMap<String, Object> item = unlockedItems.get(name);
 			if (item.containsKey("timeEnd")) {
-				long timeEnd = CommonUtils.toLong(item.get("timeEnd"));
+				long timeEnd = AndroidHelpers.getLongValue(item.get("timeEnd"));
 				long currentTime = System.currentTimeMillis() / 1000;
 				// Timed unlocks expire at timeEnd (seconds), and an expired entry stays in the
 				// map.
@@ -1373,7 +1345,7 @@ public class ResourceManager {
         if (recipes.containsKey(recipe)) {
             HashMap<String, Object> rec = recipes.get(recipe);
             if (rec.containsKey("count")) {
-                return CommonUtils.toLong(rec.get("count"));
+                return AndroidHelpers.getLongValue(rec.get("count"));
             }
         }
         return 0;
@@ -1381,7 +1353,7 @@ public class ResourceManager {
 
 	public boolean canAffordRecipe(String recipe, long count) {
         // Unknown recipes are treated as count 0.
-        return recipes.containsKey(recipe) ? CommonUtils.toLong(recipes.get(recipe).get("count")) + count >= 0 : count >= 0;
+        return recipes.containsKey(recipe) ? AndroidHelpers.getLongValue(recipes.get(recipe).get("count")) + count >= 0 : count >= 0;
 	}
 	public void removeRecipeCount(String recipe, long count) {
 		addRecipeCount(recipe, -count);
@@ -1393,7 +1365,7 @@ public class ResourceManager {
     public void addRecipeCount(String recipe, long count) {
         if (recipes.containsKey(recipe)) {
             HashMap<String, Object> rec = recipes.get(recipe);
-            long c = CommonUtils.toLong(rec.get("count"));
+            long c = AndroidHelpers.getLongValue(rec.get("count"));
             rec.put("count", c + count);
         } else {
             HashMap<String, Object> rec = new HashMap<String, Object>();
@@ -1433,7 +1405,7 @@ public class ResourceManager {
 		HashMap<String, Object> resourcesDesc = getResourceDesc(rollType);
 		int res = 0;
 		if (resourcesDesc != null && resourcesDesc.containsKey("expeditionRepeatCount")) {
-			res = CommonUtils.toInt(resourcesDesc.get("expeditionRepeatCount"));
+			res = AndroidHelpers.getIntValue(resourcesDesc.get("expeditionRepeatCount"));
 		}
 		return res;
 	}
@@ -1444,9 +1416,9 @@ public class ResourceManager {
 		HashMap<String, Object> resourcesDesc = getResourceDesc(rollType);
 		int res = 0;
 		if (resourcesDesc != null && resourcesDesc.containsKey("amount")) {
-			final int amount = CommonUtils.toInt(resourcesDesc.get("amount"));
-			final int buffAdd = ServiceLocator.getServerStore().getBuffValue("global_increase_roll_energy_amount_buff", add);
-			final float buffMult = ServiceLocator.getServerStore().getBuffValue("global_increase_roll_energy_amount_buff", mult) / 100f;
+			final int amount = AndroidHelpers.getIntValue(resourcesDesc.get("amount"));
+			final int buffAdd = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", add);
+			final float buffMult = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", mult) / 100f;
 			// The multiplier is a percent: amount 100, mult 50, add 5 gives 100*1.5+5 = 155.
 			res = (int) (amount * (1f + buffMult)) + buffAdd;
 		}
@@ -1462,8 +1434,8 @@ public class ResourceManager {
 			HashMap<String, Object> resourceInfo = (HashMap<String, Object>) all.get(resource);
 			if (resourceInfo.containsKey("subtype") && ((String)resourceInfo.get("subtype")).equals("weapon")){
 				if (resourceInfo.containsKey("min_damage") && resourceInfo.containsKey("max_damage")) {
-					int minValue = CommonUtils.toInt(resourceInfo.get("min_damage"));
-					int maxValue = CommonUtils.toInt(resourceInfo.get("max_damage"));
+					int minValue = AndroidHelpers.getIntValue(resourceInfo.get("min_damage"));
+					int maxValue = AndroidHelpers.getIntValue(resourceInfo.get("max_damage"));
 					return String.format("%1$s - %2$s", minValue, maxValue);
 				} else if (resourceInfo.containsKey("damage")) {
 					return String.valueOf(resourceInfo.get("damage"));
@@ -1490,7 +1462,7 @@ public class ResourceManager {
 		if(all.containsKey(resource)) {
 			HashMap<String, Object> resourceInfo = (HashMap<String, Object>) all.get(resource);
 			if (resourceInfo.containsKey("subtype") && ((String)resourceInfo.get("subtype")).equals("weapon")) {
-				return resourceInfo.containsKey("is_pvp") && CommonUtils.toBoolean(resourceInfo.get("is_pvp"));
+				return resourceInfo.containsKey("is_pvp") && AndroidHelpers.getBooleanValue(resourceInfo.get("is_pvp"));
 			}
 		}
 		return false;
@@ -1526,7 +1498,7 @@ public class ResourceManager {
 		if (all.containsKey(resource)) {
 			HashMap resourceInfo = (HashMap) all.get(resource);
 			if (resourceInfo.containsKey("cooldown"))
-				return CommonUtils.toInt(resourceInfo.get("cooldown"));
+				return AndroidHelpers.getIntValue(resourceInfo.get("cooldown"));
 		}
 		return null;
 	}
@@ -1582,18 +1554,18 @@ public class ResourceManager {
 	}
 
 	public String getResourceTypeName(String name){
-		String type = ServiceLocator.getUserProfile().getItemType(name);
+		String type = ServiceLocator.getProfileState().determineResourceType(name);
 		String res = "";
 		if(type.equals("building")){
-			res = IslandGameController.getLocalizedString(name);
+			res = Game.getStringById(name);
 		} else if(type.equals("resources")){
-			res = IslandGameController.getLocalizedString(getResourceKey(name));
+			res = Game.getStringById(getResourceKey(name));
 		}
 		return res;
 	}
 
 	public int getCompetitionPoints(String resource) {
-		return CommonUtils.toInt(getResourceDesc(resource).get("event_competition_points"));
+		return AndroidHelpers.getIntValue(getResourceDesc(resource).get("event_competition_points"));
 	}
 
 	public void removeAllResources(ArrayList<String> uncollectedBonuses) {
@@ -1623,7 +1595,7 @@ public class ResourceManager {
 	public boolean hasHtmlDesc(String rName) {
 		HashMap<String, Object> bonusResource = getResourceDesc(rName);
 		// Presence of the key alone yields true; its value is not read.
-		return bonusResource != null && bonusResource.containsKey("html_desc") ? CommonUtils.toBoolean(bonusResource.containsKey("html_desc")): false;
+		return bonusResource != null && bonusResource.containsKey("html_desc") ? AndroidHelpers.getBooleanValue(bonusResource.containsKey("html_desc")): false;
 	}
 
 	public int getRollDuration(int res){
@@ -1692,4 +1664,122 @@ public class ResourceManager {
 		}
 		return names;
 	}
+
+	public long resourceCount(String type) { return getResourceCount(type); }
+	public boolean checkResource(String type) { return isResource(type); }
+	public Set<String> getResNames() { return getResourceNames(); }
+	public HashMap<String, Object> resourceDict(String type) { return getResourceDesc(type); }
+	public HashMap<String, Object> getResourceInfo(String type) { return getResourceDesc(type); }
+	public String resourceNameId(String type) { return getResourceKey(type); }
+	public String resourceName(String type) { return getResourceTitle(type); }
+	public String resourceDesc(String type) { return getResourceName(type); }
+	public String resourceType(String type) { return getType(type); }
+	public String resourceSubType(String type) { return getSubtype(type); }
+	public String resourceGroup(String type) { return getGroup(type); }
+	public String resourceIcon(String type) { return getResourceIcon(type); }
+	public String resourceIconLarge(String type) { return getLargeIconPath(type); }
+	public String resourceIconDiscount(String type) { return getDiscountIconPath(type); }
+	public String resourceCondIcon(String type) { return getCondIconPath(type); }
+	public HashMap<String, Object> resourceCustomeData(String type) { return getCustomData(type); }
+	public boolean isResourceHidden(String type) { return isHidden(type); }
+	public int maxCount(String type) { return getMaxCount(type); }
+	public int totalMaxCount(String type) { return getTotalMaxCount(type); }
+	public long getTotalEnchCount(String type) { return getTotalCount(type); }
+	public String getMaxCountSpecialDescription(String type) { return getMaxCountAlert(type); }
+	public boolean isHtmlDesc(String type) { return hasHtmlDesc(type); }
+	public boolean resourceInShop(String type) { return isInSpecialList(type); }
+	public int getWarehouseOrder(String type) { return getOrder(type); }
+	public String getResourceEvent(String type) { return getEventName(type); }
+	public String getResourceStringName(String type) { return getResourceTypeName(type); }
+
+	/**
+	 * Keys of the "resource_<name>_description" text that getResourceDescription reads.
+	 */
+	public boolean resourceHasDescription(String type) {
+		return AndroidHelpers.isStringResourceExists(CCDirector.sharedDirector().getActivity(), getResourceKey(type) + "_description");
+	}
+
+	/**
+	 * count is signed: a cost is passed negative, so the held amount must cover it.
+	 */
+	public boolean canApplyResource(String type, int count) {
+		return getResourceCount(type) + count >= 0;
+	}
+
+	public boolean canApplyResource(String type, Integer count) {
+		return canApplyResource(type, count.intValue());
+	}
+
+	public void applyResource(String type, long count) { addResource(type, count); }
+	public void applyResource(String type, int count) { addResource(type, (long)count); }
+
+	/**
+	 * Reward drops that are not resources (money, experience) always exist; resource drops must be
+	 * described.
+	 */
+	public boolean itemExist(String type, String name) {
+		if (type != null && type.contains("resource")) {
+			return isResource(name);
+		}
+		return true;
+	}
+
+	public String getRandomResource(String group) { return getCraftText(group); }
+	public ArrayList<String> getRandomResources(String group) { return getCraftList(group); }
+	public int getResourceAmount(String group, String name) { return getAmount(group, name); }
+
+	public int getMaxResourceCountDueThePrice(int price) {
+		return price > 0 ? (int)(ServiceLocator.getProfileState().getMoney2() / price) : 0;
+	}
+
+	public int getMaxResourceCountDueThePriceMoney1(int price) {
+		return price > 0 ? (int)(ServiceLocator.getProfileState().getMoney1() / price) : 0;
+	}
+
+	//certificates, recipes and tickets
+	public void addCert(String type, int count) { removeCert(type, count); }
+	public long certCount(String type) { return getCertCount(type); }
+	public boolean isCert(String type) { return isCertDesc(type); }
+	public String certIcon(String type) { return getCertIcon(type); }
+	public ArrayList<String> allCerts() { return new ArrayList<String>(getCertNames()); }
+	public void addRecipe(String recipe, int count) { addRecipeCount(recipe, count); }
+	public ArrayList<String> allResipes() { return new ArrayList<String>(getRecipeNames()); }
+	public boolean canApplyRecipe(String recipe, int count) { return canAffordRecipe(recipe, count); }
+	public void applyRecipe(String recipe, int count) { removeRecipeCount(recipe, count); }
+	public ArrayList<String> getTickets() { return new ArrayList<String>(getTicketKeys()); }
+	public String ticketIcon(String uid) { return getLottoIconPath(uid); }
+
+	public boolean resourceHasBonuses(String type) { return hasBonuses(type); }
+	public void applyResourceBonuses(String type) { applyBonuses(type); }
+	public void startConfetti() { startBirthdayCake(); }
+
+	//enchants
+	public ArrayList<Object> getEnchants() { return getEnchantItems(); }
+	public long getEnchantResourceCount(String craft, String subtype) { return getCraftSubtypeCount(craft, subtype); }
+	public ArrayList<Object> getEnchantRealResources(String craft) { return getCraftResourceItems(craft); }
+	public ArrayList<Object> getEnchantsByLevel(int level, boolean shouldContain, boolean isEnchantBuilding) { return getCraftsForLevel(level, shouldContain, isEnchantBuilding); }
+	public ArrayList<String> getEnchantsByLevel(int level) { return getEnchantsOfLevel(level); }
+	public int getEnchantRemovePrice(String name) { return getRemovePrice(name); }
+	public int getEnchantCompletePrice(String name, int seconds) { return getTimeSteps(name, seconds); }
+	public String resourceEnchantDesc(String type) { return getEnchantDescription(type); }
+	public String resourcesEnchantHint(String type) { return getEnchantHintText(type); }
+	public String resourceEnchantSingleTypeHint(String type) { return getSingleTypeHint(type); }
+	public String resourceEnchantSameEffect(String type) { return getSameEffectAlert(type); }
+	public String resourceEnchantInfoText(String type) { return getEnchantInfoText(type); }
+	public String resourcesEnchantRemoveText(String type) { return getRemoveEnchantText(type); }
+	public int getRollEnergyAmount(String type) { return getRollEnergy(type); }
+	public int getRollExpeditionRepeatCount(String type) { return getExpeditionRepeatCount(type); }
+
+	//weapons
+	public boolean isPvPWeapon(String type) { return isPvpWeapon(type); }
+	public boolean containsWeaponType(String type) { return hasWeaponType(type); }
+	public String getWeaponDamage(String type) { return getWeaponDamageText(type); }
+	public String getWeaponSpecialDamageDescription(String type) { return getDamageSpecialDescription(type); }
+
+	//mini games
+	public ArrayList<HashMap<String, Object>> miniGameBooster(String name) { return getMinigameBoosters(name); }
+	public HashMap<String, Object> miniGameBonus(String name) { return getMiniGameBonus(name); }
+
+	public HashMap<String, Object> save() { return saveState(); }
+	public void load(HashMap<String, Object> data) { restoreState(data); }
 }

@@ -29,11 +29,11 @@ public class ResourcesDiscountData {
       
     	for (int i = 0; i < sz; ++i) {
     		ResourcesDiscountPack pack = _packs.get(i);
-    		if (pack._name.equals(packName)) {
+    		if (pack.id.equals(packName)) {
     			// Removing the pack when the count reaches zero is safe mid-loop only because the
     			// method returns at once.
-    			pack._count--;
-    			if (pack._count == 0) {
+    			pack.count--;
+    			if (pack.count == 0) {
     				_packs.remove(pack);
     			}
     			return;
@@ -49,7 +49,7 @@ public class ResourcesDiscountData {
     	int sz = _packs.size();
     	
     	for (int i = 0; i < sz; ++i) {
-    		if (_packs.get(i)._productId != null) {
+    		if (_packs.get(i).productId != null) {
     			return true;
     		}
     	}
@@ -70,7 +70,7 @@ public class ResourcesDiscountData {
         ArrayList<HashMap<String, Object>> packs = new ArrayList<HashMap<String, Object>>();
         
         for(ResourcesDiscountPack pack : _packs) { 
-            packs.add(pack.getInfo());
+            packs.add(pack.toMap());
         }
         root.put("packs", packs);
     }

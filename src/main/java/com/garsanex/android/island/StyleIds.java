@@ -90,5 +90,8 @@ public final class StyleIds {
               2130772001,
               2130772002,
     };
+    public static final int strokedTextViewAttrs[] = attrsA;
+    public static final int countdownViewAttrs[] = attrsE;
+    public static final int autoResizeTextViewAttrs[] = attrsB;
   };
 };

@@ -38,7 +38,6 @@ import com.garsanex.android.island.ui.WindowsManager;
 import com.garsanex.android.island.util.GIStatHelper;
 
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -464,7 +463,7 @@ public class TutorialController
 
         data.put("Tutorial", "Finished");
 
-        Facebook3.logTutorialCompleted();
+        Facebook3.logTutorialCompletion();
 
         // The arrow is a cocos node, so it is removed on the GL thread.
         CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable()
@@ -513,8 +512,8 @@ public class TutorialController
         if (currentStep() == TUTORIAL_STEP_LEVEL_UP || currentStep() == TUTORIAL_STEP_LEVEL_UP_CLOSE)
         {
             int currentLevel = ServiceLocator.getProfileState().getLevel();
-            int moneyAward = ServiceLocator.getProfileState().levelUpMoney1(currentLevel);
-            int piastresAward = ServiceLocator.getProfileState().levelUpMoney2(currentLevel);
+            long moneyAward = ServiceLocator.getProfileState().levelUpMoney1(currentLevel);
+            long piastresAward = ServiceLocator.getProfileState().levelUpMoney2(currentLevel);
             NewLevelLayer.showNewLevel(currentLevel, moneyAward, piastresAward);
         }
     }
@@ -857,7 +856,7 @@ public class TutorialController
             // the player has chosen is left alone.
             if(Math.abs(layer.getScale() - layer.getZoomScale(1)) < 0.01f)
             {
-                Map<String, Building> buildings = ServiceLocator.getMap().getBuildings();
+                MapObjectCollection<Building> buildings = ServiceLocator.getMap().getBuildings();
                 building = buildings.get("pier");
                 layer.scrollTo(building);
             }

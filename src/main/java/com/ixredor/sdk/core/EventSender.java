@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.ixredor.sdk.platform.device.DeviceIdUtils;
 import com.ixredor.sdk.network.ConfigCallback;
-import com.ixredor.sdk.network.HttpRequest;
-import com.ixredor.sdk.network.HttpTask;
+import com.a.b.network.HttpRequest;
+import com.a.b.network.RequestTask;
 import com.ixredor.sdk.utils.log.DebugLog;
 
 public class EventSender {
@@ -19,10 +19,10 @@ public class EventSender {
 	public static void requestWorkerUrl(ConfigCallback listener) {
 		HttpRequest request = new HttpRequest(
 				"http://sdknode-1.metrics.example:8090/web");
-		request.addParam("f", "get_worker_server_url_v2");
-		request.addParam("id", SdkCore.getInstance().getAppKey());
+		request.addParameter("f", "get_worker_server_url_v2");
+		request.addParameter("id", SdkCore.getInstance().getAppKey());
 		request.setPost(true);
-		(new HttpTask(new WorkerUrlCallback(listener))).execute(new HttpRequest[] { request });
+		(new RequestTask(new WorkerUrlCallback(listener))).execute(new HttpRequest[] { request });
 	}
 
 	static void sendBatchWithRetry(Context context, String nodeUrl,
@@ -34,13 +34,13 @@ public class EventSender {
 					SdkCore.getInstance().addEventBatch(batch);
 				} else {
 					HttpRequest request = new HttpRequest(nodeUrl + "/core");
-					request.addParam("uid",
+					request.addParameter("uid",
 							DeviceIdUtils.getUid(context));
-					request.addParam("id", SdkCore
+					request.addParameter("id", SdkCore
 							.getInstance().getAppKey());
 					request.setPost(true);
 					request.setBody(batch.toJson().toString().getBytes());
-					(new HttpTask(new SendCallback(retryCount, context,
+					(new RequestTask(new SendCallback(retryCount, context,
 							nodeUrl, batch))).execute(new HttpRequest[] { request });
 				}
 			}

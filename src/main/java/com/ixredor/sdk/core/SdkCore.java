@@ -261,6 +261,10 @@ public class SdkCore {
 	public String getUserId() {
 		return playerProfile != null ? playerProfile.getUserId() : null;
 	}
+
+	public String getCustomUdid() {
+		return getUserId();
+	}
 	
 	public void saveState() {
 		dbStore.addDuration(sessionStart, DeviceUtils.currentTimeMillis());

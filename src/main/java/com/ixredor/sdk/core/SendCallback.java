@@ -2,11 +2,11 @@ package com.ixredor.sdk.core;
 
 import android.content.Context;
 
-import com.ixredor.sdk.network.HttpResponse2;
-import com.ixredor.sdk.network.ResponseCallback;
+import com.a.b.network.HttpResponse2;
+import com.a.b.network.HttpCallback;
 import com.ixredor.sdk.utils.log.DebugLog;
 
-final class SendCallback implements ResponseCallback {
+final class SendCallback implements HttpCallback {
 	private EventBatch batch;
 	private Context context;
 	private String nodeUrl;
@@ -22,7 +22,7 @@ final class SendCallback implements ResponseCallback {
 
 	@Override
 	public final void onResponse(HttpResponse2 response) {
-		if (response.getStatusCode() == 200)
+		if (response.getCode() == 200)
 			DebugLog.debug("MetricsSdk", "Metric storage has been send successfully");
 		else if (retryCount <= 0)
 			EventSender.sendBatchWithRetry(context, nodeUrl, batch,

@@ -4,11 +4,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.ixredor.sdk.network.ConfigCallback;
-import com.ixredor.sdk.network.HttpResponse2;
-import com.ixredor.sdk.network.ResponseCallback;
+import com.a.b.network.HttpResponse2;
+import com.a.b.network.HttpCallback;
 import com.ixredor.sdk.utils.log.DebugLog;
 
-final class WorkerUrlCallback implements ResponseCallback {
+final class WorkerUrlCallback implements HttpCallback {
 	private ConfigCallback listener;
 
 	WorkerUrlCallback(ConfigCallback listener) {

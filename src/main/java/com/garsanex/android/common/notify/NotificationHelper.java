@@ -12,11 +12,14 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import com.garsanex.android.island.util.CheckedFileStream;
+import com.garsanex.android.island.R;
+import com.garsanex.android.island.util.CheckFileSum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
+
+import org.cocos2d.utils.PlistParser;
 
 /**
  * Client side of the bound NotificationService: builds NotificationInfo objects and posts them to
@@ -57,6 +60,61 @@ public class NotificationHelper
         super();
 
         this.activity = activity;
+    }
+
+    public static int notificationIcon()
+    {
+        return R.drawable.icon_notification;
+    }
+
+    public void bind()
+    {
+        connect();
+    }
+
+    public void unbind()
+    {
+        disconnect();
+    }
+
+    public void enablePush(boolean newValue)
+    {
+        setEnabled(newValue);
+    }
+
+    public HashMap <String, Object> getNotificationByType(String type)
+    {
+        return pickRandomEntry(type);
+    }
+
+    public void scheduleLocalNotification(String tickerText, int icon, String title, String text, long startAfter)
+    {
+        showDelayed(tickerText, icon, title, text, startAfter);
+    }
+
+    public void scheduleLocalNotification(String tickerText, int icon, String title, String text, long startAfter, long showFor)
+    {
+        showWithExpiry(tickerText, icon, title, text, startAfter, showFor);
+    }
+
+    public void scheduleLocalNotificationPeriod(String tickerText, int icon, String title, String text, long startAfter, long intervalTime)
+    {
+        showRepeating(tickerText, icon, title, text, startAfter, intervalTime);
+    }
+
+    public void setNewVerNotification(String tickerText, int icon, String title, String text)
+    {
+        showUpdatePrompt(tickerText, icon, title, text);
+    }
+
+    public void setCustomNotification(String tickerText, int icon, String title, String text)
+    {
+        showNotice(tickerText, icon, title, text);
+    }
+
+    public void setEventNotification(String tickerText, int icon, String title, String text)
+    {
+        showAlert(tickerText, icon, title, text);
     }
 
     /**
@@ -249,9 +307,9 @@ public class NotificationHelper
 
     private HashMap <String, Object> loadConfig()
     {
-        CheckedFileStream stream = new CheckedFileStream("config/notifications.plist", 0);
+        CheckFileSum stream = new CheckFileSum("config/notifications.plist", 0);
 
-        return org.cocos2d.utils.g.a(stream.getStream());
+        return PlistParser.parse(stream.getInputStream());
     }
 
     /**

@@ -2,7 +2,7 @@ package com.garsanex.android.common.server;
 
 import android.util.Log;
 
-import com.google.c.n;
+import com.google.gson.Gson;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.CompletionListener;
 import com.garsanex.android.common.EventBus;
@@ -916,7 +916,7 @@ public class SocialManager
 	{
 		try {
 			StringBuilder builder = new StringBuilder(200);
-			String json = new n().a(data);
+			String json = new Gson().toJson(data);
 			String hash = Md5Util.md5(json);
 			String encodedJson = URLEncoder.encode(json);
 			builder.append("userFullInfoSave");
@@ -943,7 +943,7 @@ public class SocialManager
 		if (hasPlayerId()) {
 			try {
 				StringBuilder builder = new StringBuilder(200);
-				String json = new n().a(data);
+				String json = new Gson().toJson(data);
 				builder.append("userShortInfoSave");
 				builder.append("&json=").append(json);
 				sendRequest(builder.toString(), null);
@@ -959,7 +959,7 @@ public class SocialManager
 	public void sync(HashMap<String, Object> params)
 	{
 		StringBuilder builder = new StringBuilder();
-		n gson = null;
+		Gson gson = null;
 		for (String key : params.keySet()) {
 			Object value = params.get(key);
 			String valueString;
@@ -967,11 +967,11 @@ public class SocialManager
 			if (!value.getClass().isPrimitive() && !(value instanceof String)) {
 				// complex values are sent as JSON
 				if (gson == null) {
-					com.google.c.o gsonBuilder = new com.google.c.o();
-					gsonBuilder.a(Object.class, new JsonObjectDeserializer());
-					gson = gsonBuilder.a();
+					com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+					gsonBuilder.registerTypeAdapter(Object.class, new JsonObjectDeserializer());
+					gson = gsonBuilder.create();
 				}
-				valueString = gson.a(value);
+				valueString = gson.toJson(value);
 			} else {
 				valueString = value.toString();
 			}
@@ -1299,12 +1299,12 @@ public class SocialManager
 	protected HashMap<String, Object> parseJson(String json)
 	{
 		HashMap<String, Object> template = new HashMap<String, Object>();
-		com.google.c.o gsonBuilder = new com.google.c.o();
-		gsonBuilder.a(Object.class, new JsonObjectDeserializer());
-		n gson = gsonBuilder.a();
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		gsonBuilder.registerTypeAdapter(Object.class, new JsonObjectDeserializer());
+		Gson gson = gsonBuilder.create();
 		HashMap result = null;
 		try {
-			result = gson.a(json, template.getClass());
+			result = gson.fromJson(json, template.getClass());
 		} catch (Exception e) {
 		}
 		// Returns null when the JSON can't be parsed.

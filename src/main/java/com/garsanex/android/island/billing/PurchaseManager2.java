@@ -8,8 +8,8 @@ import android.util.Log;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.apps.analytics.f;
 import com.google.android.apps.analytics.j;
-import com.receipt.verifier.ReceiptVerifier;
-import com.receipt.verifier.result.VerificationResult;
+import com.a.cheat.ReceiptVerifier;
+import com.a.cheat.result.ReceiptStatus;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.EventBus;
 import com.garsanex.android.common.EventLogger;
@@ -166,8 +166,8 @@ public class PurchaseManager2
 
             f.a().e();
 
-            VerificationResult result = VerificationResult.Invalid;
-            if(ReceiptVerifier.verify(originalJson, signature, "") == VerificationResult.Valid) {
+            ReceiptStatus result = ReceiptStatus.Invalid;
+            if(ReceiptVerifier.verify(originalJson, signature, "") == ReceiptStatus.Valid) {
 
                 AchievementManager.getInstance().increaseCounter(1, "count_valid_payments");
 

@@ -130,14 +130,14 @@ public class BonusItem
             ArrayList<HashMap<String, Object>> blueprintItems = (ArrayList<HashMap<String, Object>>)mParams.get("blueprints");
             if (blueprintItems != null && blueprintItems.size() > 0)
             {
-                int index = ArrayUtil.getRandomIndex(blueprintItems);
+                int index = ArrayUtil.getRandomIndex((ArrayList) blueprintItems);
                 HashMap<String, Object> blueprintItem = blueprintItems.get(index);
                 String blueprintName = (String)blueprintItem.get("name");
                 ArrayList<Integer> parts = (ArrayList<Integer>)blueprintItem.get("parts");
                 int itemCount1 = mgr.getCount(blueprintName);
                 // The part number is a random position in "parts" plus one, not a value read from
                 // the list.
-                int randomNumber = ArrayUtil.getRandomIndex(parts) + 1;
+                int randomNumber = ArrayUtil.getRandomIndex((ArrayList) parts) + 1;
                 if (randomNumber >= 1 && randomNumber <= itemCount1)
                     dropItemList.add(new BonusDropItem(mType, randomNumber, blueprintName, itemCount));
             }

@@ -966,8 +966,8 @@ public class ClanManager {
     /**
      * Возвращает количество очков
      */
-    public long getUserCurrentClanPoints() {
-        return mUserCurrentClanPoints;
+    public int getUserCurrentClanPoints() {
+        return (int) mUserCurrentClanPoints;
     }
 
     /**

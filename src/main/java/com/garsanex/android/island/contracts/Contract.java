@@ -1,8 +1,7 @@
 package com.garsanex.android.island.contracts;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.island.AchievementManager;
-import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.AchievementsLogic;
 
 import java.util.HashMap;
 
@@ -22,9 +21,9 @@ public class Contract
     public Contract (String _contractId, String _buildingId)
     {
         id = _contractId;
-        duration = ServiceLocator.getPurchaseManager().getContractDuration(_contractId);
+        duration = ContractsManager.getDurationBuId(_contractId);
         setBuildingId(_buildingId);
-        group = ServiceLocator.getPurchaseManager().getContractGroup(_contractId);
+        group = ContractsManager.getGroupById(_contractId);
     }
 
     public String getId ()
@@ -90,6 +89,21 @@ public class Contract
         return result;
     }
 
+    public HashMap<String, Object> save ()
+    {
+        return toMap();
+    }
+
+    public void load (HashMap<String, Object> data)
+    {
+        fromMap(data);
+    }
+
+    public void stop ()
+    {
+        refreshRemaining();
+    }
+
     public void fromMap (HashMap<String, Object> data)
     {
         setId(String.valueOf(data.get("id")));
@@ -140,7 +154,7 @@ public class Contract
     {
         // The achievement counter is keyed by group; a null group gives
         // "count_null_contracts_completed".
-        AchievementManager.getInstance().increaseCounter(1, "count_" + getGroup() + "_contracts_completed");
+        AchievementsLogic.sharedLogic().addValue(1, "count_" + getGroup() + "_contracts_completed");
         setStatus(ContractManager.CONTRACT_STATUS_COMPLETED);
     }
 

@@ -27,7 +27,7 @@ import com.garsanex.android.island.services.ServiceLocator;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import static com.garsanex.android.common.ValueUtils.toInt;
+import static com.garsanex.android.common.CommonUtils.toInt;
 
 /**
  * Modal window showing today's progress toward three reward chests. Instances are made only

@@ -27,7 +27,7 @@ import com.garsanex.android.island.expeditions.ExpeditionManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import static com.garsanex.android.common.ValueUtils.toInt;
+import static com.garsanex.android.common.CommonUtils.toInt;
 
 /**
  * Modal list of four agent tiers. For each tier it shows the usable count and either a buy or a

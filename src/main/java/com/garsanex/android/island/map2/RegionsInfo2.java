@@ -14,6 +14,7 @@ import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.map.BorderInfo;
 import com.garsanex.android.island.map.MapRegions;
 import com.garsanex.android.island.restrictions.Restriction;
+import com.garsanex.android.island.services.RegionService;
 import com.garsanex.android.island.services.ServiceLocator;
 import com.garsanex.android.island.social.SocialHelper;
 import com.garsanex.android.island.ui.RegionUnlockedWindow;
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.utils.PlistParser;
 
-public class RegionsInfo2 implements MapRegions {
+public class RegionsInfo2 implements MapRegions, RegionService {
     private NotificationObserver bridgeIsActivated;
     private NotificationObserver pharosIsActive;
 

@@ -10,6 +10,7 @@ import com.garsanex.android.island.R;
 import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.map.BorderInfo;
 import com.garsanex.android.island.map.MapRegions;
+import com.garsanex.android.island.services.RegionService;
 import com.garsanex.android.island.services.ServiceLocator;
 import com.garsanex.android.island.social.SocialHelper;
 import com.garsanex.android.island.ui.RegionUnlockedWindow;
@@ -24,7 +25,7 @@ import java.util.HashMap;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.utils.PlistParser;
 
-public class RegionsInfo3 implements MapRegions
+public class RegionsInfo3 implements MapRegions, RegionService
 {
     public static final char REGION_NONE = 0;
     public static final char REGION_GROUND_0 = 1;

@@ -81,7 +81,7 @@ public class BestOfBestEventHandler extends EventHandler implements EventHandler
             String inapp = (String) b.get("inapp");
             if (inapp.equals(productId)) {
                 b.put("bought", true);
-                HashMap<String, HashMap<String, Object>> bought = ServiceLocator.getGameService().getEventPiastrePurchase();
+                HashMap<String, Object> bought = ServiceLocator.getGameService().getEventPiastrePurchase();
                 String key = productId;
                 bought.remove(key);
                 NotificationCenter.defaultCenter().postNotification("notifyUpdateWindow", null, productId);

@@ -1,6 +1,6 @@
 package com.garsanex.android.island.network;
 
-import com.garsanex.android.common.GameLocker;
+import com.garsanex.android.common.LockManager;
 import com.garsanex.android.common.NetworkActionManager;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class BlockActionHandler implements NetworkActionManager.NetworkActionHan
 		String action2 = (String) action.get("action1");
 		String action3 = (String) action.get("param1");
 		String version = (String) action.get("version");
-		GameLocker.sharedInstance().lock(title,text,action1,action2,action3,version);
+		LockManager.getInstance().lock(title,text,action1,action2,action3,version);
 		return true;
 	}
 

@@ -616,7 +616,7 @@ public class Event {
             status.put("name", mHandler.type());
             status.put("startTime", mActivationTime);
 
-            HashMap<String, Object> conditions = ((EventHandlerInterfaceEx)mHandler).getStatus();
+            Object conditions = ((EventHandlerInterfaceEx)mHandler).getStatus();
             status.put("conditions", conditions);
 
             return status;

@@ -1327,7 +1327,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
 
             mWalkerSystem = new PairBadgeWalkerSystem(
                     menCount,
-                    (ArrayList<Object>)sequence,
+                    (ArrayList<String>)sequence,
                     "hw15_badge_pumpkin.png",
                     0,
                     delegate

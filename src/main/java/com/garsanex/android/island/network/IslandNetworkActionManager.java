@@ -109,6 +109,8 @@ public class IslandNetworkActionManager extends NetworkActionManager implements 
         registerHandler(new SocialNetworkLogoutHandler());
         registerHandler(new SetMarathonDayActionHandler());
         registerHandler(new NewGameFlagReceivedActionHandler());
+        registerHandler(new ActivateQuestActionHandler());
+        registerHandler(new ResetSecondIslandActionHandler());
     }
 
 	/**

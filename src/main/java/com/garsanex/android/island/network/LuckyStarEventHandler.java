@@ -199,7 +199,7 @@ public class LuckyStarEventHandler extends EventHandler implements AlertLayer.On
             AlertLayer.OnClickListener button3Listener = null;
             
             // Only the bank button gets a listener; button2Listener is built but not passed.
-            AlertLayer.showAlert(title1, message, button1, button1Listener, button3Listener, null, null);			
+            AlertLayer.showAlert(title1, message, button1, button1Listener, button2, null, null);			
 		}
 	}
 

@@ -40,6 +40,7 @@ import org.cocos2d.actions.base.CCRepeatForever;
 import org.cocos2d.actions.interval.CCRotateBy;
 import org.cocos2d.actions.interval.CCScaleTo;
 import org.cocos2d.actions.interval.CCSequence;
+import org.cocos2d.menus.CCMenuItem;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.opengl.GLResourceHelper;
 import org.cocos2d.types.CGPoint;
@@ -861,7 +862,7 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
         // for the first time.
         if(!mOptions.containsKey("lepreButtonCliked"))
         {
-            ClickableImage img = topPanel.getCustomButton(mLepreButtonTag);
+            CCMenuItem img = topPanel.getCustomButton(mLepreButtonTag);
             CCSequence scale = CCSequence.actions(CCScaleTo.action(0.5f, 1.2f), CCScaleTo.action(0.5f, 1.0f));
             img.runAction(CCRepeatForever.action(scale));
         }

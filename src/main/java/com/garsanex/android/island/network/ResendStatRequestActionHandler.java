@@ -16,12 +16,12 @@ public class ResendStatRequestActionHandler implements NetworkActionManager.Netw
         }
         // Starts empty, so an action without "metrics" still sends a stat request with an empty
         // list.
-        ArrayList<HashMap<String, Object>> metricsToSend = new ArrayList<HashMap<String, Object>>();
+        ArrayList<String> metricsToSend = new ArrayList<String>();
         if (action.containsKey("metrics")) {
             try {
                 // Only a value that is not an ArrayList fails this cast; the element types are not
                 // checked here and surface later if wrong.
-                metricsToSend = (ArrayList<HashMap<String, Object>>) action.get("metrics");
+                metricsToSend = (ArrayList<String>) action.get("metrics");
             } catch (Exception e) {
                 Log.e("ERROR", "ResendStatRequestActionHandler: can't get metrics");
                 e.printStackTrace();

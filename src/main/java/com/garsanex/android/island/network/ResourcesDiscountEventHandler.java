@@ -185,7 +185,7 @@ public class ResourcesDiscountEventHandler extends EventHandler implements Event
                     }
                 }
                 showAfterBuyAlert();
-                packsForRemove.add(p.getName());
+                packsForRemove.add(p.getId());
             }
         }
         for(String pName : packsForRemove){

@@ -1,11 +1,12 @@
 package com.garsanex.android.island.network;
 
+import android.util.Base64;
+
 import com.garsanex.android.common.AndroidHelpers;
 import com.garsanex.android.common.Checksum;
 import com.garsanex.android.common.NetworkActionManager;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.island.services.ServiceLocator;
-import com.garsanex.android.island.util.Base64;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class SendBinSaveActionHandler implements NetworkActionManager.NetworkAct
 
         try {
             byte[] buffer = getBytes(fileName, fileSize);
-            String base64 = Base64.encode(buffer);
+            String base64 = Base64.encodeToString(buffer, Base64.NO_WRAP);
             // The MD5 is computed over the Base64 text, not over the raw bytes.
             String md5Hash = Checksum.calcMD5Hash(base64);
 

@@ -347,7 +347,7 @@ public class SledgeEventHandler_13 extends EventHandler implements EventHandlerI
         if (pier == null)  return;
         String visitor_type = getRandomVisitor();
         final HashMap<String, Object>visitorDesc = getVisitor(visitor_type);
-        int visitor_index = Helpers.getRandomIndex((ArrayList<String>)visitorDesc.get("instances"));
+        int visitor_index = Helpers.getRandomIndex((ArrayList<HashMap<String, Object>>)visitorDesc.get("instances"));
         int visitor_model = getModel(visitorDesc);
         MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, visitor_model);
         RoadPath path = pier.getMap().findPathFrom(pier, admin, 1);

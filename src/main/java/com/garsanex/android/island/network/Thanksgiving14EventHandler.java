@@ -167,7 +167,7 @@ public class Thanksgiving14EventHandler extends EventHandler implements EventHan
             pier.setAnimatedBadge("pier_turkey", new MapTouchDelegate() {
                 public void onTouch() {
                     if (!ServiceLocator.getGameService().isGuestMode()) {
-                        long timeLeft = mManager.event(mEventId).timeEnd() - TimeSource.timeStatic();
+                        long timeLeft = (long) (mManager.event(mEventId).timeEnd() - TimeSource.timeStatic());
                         Thanksgiving14Window.show((int)timeLeft, eventType);
                     }
                 }

@@ -1,6 +1,6 @@
 package com.garsanex.android.island.network;
 
-import com.garsanex.android.common.GameLocker;
+import com.garsanex.android.common.LockManager;
 import com.garsanex.android.common.NetworkActionManager;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class UnblockActionHandler implements NetworkActionManager.NetworkActionHandler{
 	@Override
 	public boolean processAction(HashMap<String, Object> data) {
-		GameLocker.sharedInstance().unlock();		
+		LockManager.getInstance().unlock();		
 		
 		return true;
 	}

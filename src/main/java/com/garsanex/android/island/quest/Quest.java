@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GameTimer;
-import com.garsanex.android.island.AchievementManager;
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.condition.Condition;
-import com.garsanex.android.island.condition.ConditionGroup;
+import com.garsanex.android.island.AchievementsLogic;
+import com.garsanex.android.island.Game;
+import com.garsanex.android.island.restrictions.Restriction;
+import com.garsanex.android.island.restrictions.RestrictionItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,6 +51,12 @@ public class Quest
     private ArrayList<String> dominateOnAnother;
     private String needCenteredOnScene;
 
+    private Object awardBonus;
+    private HashMap<String, Object> customInfo;
+    private boolean activatorQuestWindow;
+    private boolean activatorFinishWindow;
+    private boolean showFinishWindow = true;
+
     /**
      * Reads the static definition for quest id; missing activator or conditions only log a
      * warning, so later calls must tolerate null fields.
@@ -64,6 +70,11 @@ public class Quest
         awards = (ArrayList<HashMap<String, Object>>) (data.get("awards"));
         dominateOnAnother = (ArrayList<String>) (data.get("dominateOnAnother"));
         needCenteredOnScene = (String) data.get("needCenteredOnScene");
+        awardBonus = data.get("awardBonus");
+        customInfo = (HashMap<String, Object>) data.get("customInfo");
+        activatorQuestWindow = CommonUtils.toBoolean(data.get("activatorQuestWindow"));
+        activatorFinishWindow = CommonUtils.toBoolean(data.get("activatorFinishWindow"));
+        showFinishWindow = !data.containsKey("showFinishWindow") || CommonUtils.toBoolean(data.get("showFinishWindow"));
         if (data.containsKey("questHumanName"))
         {
             questHumanName = (String) data.get("questHumanName");
@@ -110,7 +121,7 @@ public class Quest
         buttonTextId = (String) data.get("button_text_id");
 
         if (buttonTextId != null)
-            buttonTextId = IslandGameController.getLocalizedString(buttonTextId);
+            buttonTextId = Game.getStringById(buttonTextId);
 
         // String.valueOf turns a missing entry into the text "null", which the NPC getters map
         // back to an empty string.
@@ -148,16 +159,16 @@ public class Quest
         {
             for (String restrictionSetKey : restrictions)
             {
-                ConditionGroup restriction = ConditionGroup.loadByKey(restrictionSetKey);
+                Restriction restriction = Restriction.makeRestriction(restrictionSetKey);
 
                 // every condition must match its progress since the quest start
-                for (Condition entry : restriction.getConditions())
+                for (RestrictionItem entry : restriction.items())
                 {
                     // The start value is looked up by the group key, so all conditions in one
                     // group share a single baseline; an unrecorded key gives 0 and the raw current
                     // value is tested.
-                    long difference = entry.getCurrentValue() - getStartValue(restrictionSetKey);
-                    if (!entry.matchesValue(difference))
+                    long difference = entry.currentValue() - getStartValue(restrictionSetKey);
+                    if (!entry.checkCondition(difference))
                     {
                         return false;
                     }
@@ -193,13 +204,13 @@ public class Quest
                         continue;
                     }
 
-                    long startValue = condition.getRestrictionEntry().getCurrentValue();
+                    long startValue = condition.getRestrictionEntry().currentValue();
                     startValues.put(key, startValue);
                     // For resource_diff, the raw counter is stored too under the resource id, and
                     // isDone subtracts its later growth.
                     if (condition.getResourceType().equals("resource_diff")) {
                         String fulKey = condition.getResourceId();
-                        long startResValue = AchievementManager.getInstance().getCounter(fulKey);
+                        long startResValue = AchievementsLogic.sharedLogic().valueForCounter(fulKey);
                         startValues.put(fulKey, startResValue);
                     }
             }
@@ -305,7 +316,7 @@ public class Quest
     public String getDescription()
     {
         String descriptionId = getId() + "_desc";
-        String description = IslandGameController.getLocalizedString(descriptionId);
+        String description = Game.getStringById(descriptionId);
 
         return description;
     }
@@ -313,7 +324,7 @@ public class Quest
     public String getHint()
     {
         String hintId = getId() + "_hint";
-        String hint = IslandGameController.getLocalizedString(hintId);
+        String hint = Game.getStringById(hintId);
 
         return hint;
     }
@@ -321,7 +332,7 @@ public class Quest
     public String getCompleteText()
     {
         String completeTextId = getId() + "_complete";
-        String completeText = IslandGameController.getLocalizedString(completeTextId);
+        String completeText = Game.getStringById(completeTextId);
 
         return completeText;
     }
@@ -334,7 +345,7 @@ public class Quest
     public String getStageTitle()
     {
         // The leading space lets the title be appended directly after the quest name.
-        return (questStageTitle == null) ? "" : " " + IslandGameController.getLocalizedString(questStageTitle);
+        return (questStageTitle == null) ? "" : " " + Game.getStringById(questStageTitle);
     }
 
     public String getNpcAvatar()
@@ -344,7 +355,7 @@ public class Quest
 
     public String getNpcName()
     {
-        return (npcName == null || npcName.equals("null")) ? "" : IslandGameController.getLocalizedString(npcName);
+        return (npcName == null || npcName.equals("null")) ? "" : Game.getStringById(npcName);
     }
 
     /**
@@ -474,4 +485,155 @@ public class Quest
     	return needCenteredOnScene;
     }
     
+    // names used by QuestsManager, the activators and the quest windows
+
+    public String getName()
+    {
+        return getId();
+    }
+
+    public boolean checkRestrictions()
+    {
+        return areRestrictionsMet();
+    }
+
+    public boolean checkConditions()
+    {
+        return allCondComplete();
+    }
+
+    public void start()
+    {
+        updateStartValues();
+    }
+
+    public void consume()
+    {
+        applyConditionRewards();
+    }
+
+    public String startAction()
+    {
+        return getStartAction();
+    }
+
+    public boolean startsOnActivatorLaunched()
+    {
+        return isRunOnActivatorLaunched();
+    }
+
+    public boolean finishesManually()
+    {
+        return isFinishManually();
+    }
+
+    public boolean isStateInProgress()
+    {
+        return state == 2 || state == 3;
+    }
+
+    public String getQuestAvatar()
+    {
+        return getNpcAvatar();
+    }
+
+    public boolean postToFacebook()
+    {
+        return isPostToFacebook();
+    }
+
+    public boolean postToTwitter()
+    {
+        return isPostToTwitter();
+    }
+
+    public String needCenteredOnScene()
+    {
+        return getNeedCenteredOnScene();
+    }
+
+    public HashMap<String, Object> getStatus()
+    {
+        return getSaveInfo();
+    }
+
+    public void setIsNew(boolean aNew)
+    {
+        setNew(aNew);
+    }
+
+    public Object getCustomStartValue(String key)
+    {
+        return getStartValueObject(key);
+    }
+
+    public void addCustomStartValue(String key, Object value)
+    {
+        setStartValue(key, value);
+    }
+
+    public long startValueForRestriction(String key)
+    {
+        return getStartValue(key);
+    }
+
+    public ArrayList<HashMap<String, Object>> isContainsReward()
+    {
+        return getAwards();
+    }
+
+    public Object getAwardBonus()
+    {
+        return awardBonus;
+    }
+
+    public HashMap<String, Object> customInfo()
+    {
+        return customInfo;
+    }
+
+    public boolean activatorQuestWindow()
+    {
+        return activatorQuestWindow;
+    }
+
+    public boolean activatorFinishWindow()
+    {
+        return activatorFinishWindow;
+    }
+
+    public boolean showFinishWindow()
+    {
+        return showFinishWindow;
+    }
+
+    /**
+     * A condition bought off by the player counts as met; the mark is kept with the start values,
+     * so it is saved with the quest.
+     */
+    public void completeCond(int index)
+    {
+        setStartValue("_completeCond" + index, 1L);
+    }
+
+    public boolean isCondManualComplete(int index)
+    {
+        return getStartValue("_completeCond" + index) > 0;
+    }
+
+    public boolean allCondComplete()
+    {
+        if (conditions != null)
+        {
+            for (QuestCondition condition : conditions)
+            {
+                if (!condition.check())
+                {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
 }

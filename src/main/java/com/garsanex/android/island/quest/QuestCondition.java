@@ -1,11 +1,11 @@
 package com.garsanex.android.island.quest;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.island.AchievementManager;
-import com.garsanex.android.island.IslandGameController;
+import com.garsanex.android.island.AchievementsLogic;
+import com.garsanex.android.island.Game;
 import com.garsanex.android.island.services.ServiceLocator;
-import com.garsanex.android.island.condition.Condition;
-import com.garsanex.android.island.condition.ConditionGroup;
+import com.garsanex.android.island.restrictions.Restriction;
+import com.garsanex.android.island.restrictions.RestrictionItem;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public class QuestCondition
     private String questId;
     private int index;
     private String restrictionKey;
-    private ConditionGroup restrictionSet;
+    private Restriction restrictionSet;
 
     private HashMap<String, Object> walkersDict;
 
@@ -41,13 +41,13 @@ public class QuestCondition
         if(params.get("restriction") instanceof String)
         {
             restrictionKey = (String)params.get("restriction");
-            restrictionSet = ConditionGroup.loadByKey(restrictionKey);
+            restrictionSet = Restriction.makeRestriction(restrictionKey);
         }
         else
         {
             // inline restrictions are keyed by quest id and condition index
             restrictionKey =  "$" + questId + index;
-            restrictionSet = ConditionGroup.parse((HashMap<String, Object>) this.params.get("restriction"));
+            restrictionSet = Restriction.makeRestriction((HashMap<String, Object>) this.params.get("restriction"));
         }
     }
 
@@ -75,14 +75,14 @@ public class QuestCondition
     {
         // For example quest "q1", index 0 gives "q1_cond_0_desc".
         String descriptionId = String.format("%s_cond_%d_desc", questId, index);
-        String description = IslandGameController.getLocalizedString(descriptionId);
+        String description = Game.getStringById(descriptionId);
         return description;
     }
 
     public String getLongDescription()
     {
         String descriptionId = String.format("%s_cond_%d_longdesc", questId, index);
-        String description = IslandGameController.getLocalizedString(descriptionId);
+        String description = Game.getStringById(descriptionId);
         return description;
     }
 
@@ -104,8 +104,8 @@ public class QuestCondition
 
     public int getRequiredCount()
     {
-        Condition restriction = getRestrictionEntry();
-        return (restriction != null) ? restriction.getRequiredValue() : 0;
+        RestrictionItem restriction = getRestrictionEntry();
+        return (restriction != null) ? restriction.requiredValue() : 0;
     }
 
     /**
@@ -116,13 +116,13 @@ public class QuestCondition
     {
         long progress = 0;
 
-        Condition restriction = getRestrictionEntry();
+        RestrictionItem restriction = getRestrictionEntry();
         if (restriction != null)
         {
-            Quest quest = ServiceLocator.getAchievementTracker().findEntry(questId);
+            Quest quest = ServiceLocator.getQuestService().getActiveQuest(questId);
             if (quest != null)
             {
-                long difference = restriction.getCurrentValue() - quest.getStartValue(getRestrictionKey());
+                long difference = restriction.currentValue() - quest.getStartValue(getRestrictionKey());
                 progress = Math.min(difference, restriction.getValue());
             }
         }
@@ -138,29 +138,29 @@ public class QuestCondition
     {
         boolean result = true;
 
-        Quest quest = ServiceLocator.getAchievementTracker().findEntry(questId);
+        Quest quest = ServiceLocator.getQuestService().getActiveQuest(questId);
         if (quest != null)
         {
-            ConditionGroup group = getRestrictionSet();
+            Restriction group = getRestrictionSet();
             if (group != null)
             {
-                for (Condition value : group.getConditions())
+                for (RestrictionItem value : group.items())
                 {
                     if (value.getType().equals("building")  || CommonUtils.toBoolean(params.get("save_start_value"))) {
                         long difference = 0;
                         String resourceID = value.getSubType();
                         // Counted relative to the baseline stored under the group key.
-                        difference = value.getCurrentValue() - quest.getStartValue(restrictionKey);
+                        difference = value.currentValue() - quest.getStartValue(restrictionKey);
                         // When a resource baseline was recorded, growth of that counter since
                         // start is removed, e.g. 50 current, 10 baseline, counter rising 5 to 8
                         // leaves 37.
                         if (quest.getStartValue(value.getSubType()) > 0) {
-                            difference -= (AchievementManager.getInstance().getCounter(resourceID) - quest.getStartValue(resourceID));
+                            difference -= (AchievementsLogic.sharedLogic().valueForCounter(resourceID) - quest.getStartValue(resourceID));
                         }
 
-                        result = value.matchesValue(difference);
+                        result = value.checkCondition(difference);
                     } else {
-                        result = value.isSatisfied();
+                        result = value.check();
                     }
 
                     if (!result)
@@ -178,7 +178,7 @@ public class QuestCondition
     {
         String resourceType = null;
 
-        Condition entry = getRestrictionEntry();
+        RestrictionItem entry = getRestrictionEntry();
         if (entry != null)
         {
             resourceType = entry.getType();
@@ -195,7 +195,7 @@ public class QuestCondition
     {
         String resourceId = null;
 
-        Condition entry = getRestrictionEntry();
+        RestrictionItem entry = getRestrictionEntry();
         if (entry != null)
         {
             resourceId = entry.getSubType();
@@ -210,7 +210,7 @@ public class QuestCondition
         return type;
     }
 
-    private ConditionGroup getRestrictionSet()
+    private Restriction getRestrictionSet()
     {
         if (restrictionKey != null)
         {
@@ -220,15 +220,15 @@ public class QuestCondition
         return null;
     }
 
-    public Condition getRestrictionEntry()
+    public RestrictionItem getRestrictionEntry()
     {
-        Condition result = null;
+        RestrictionItem result = null;
 
-        ConditionGroup group = getRestrictionSet();
-        if (group != null && group.getConditions() != null && group.getConditions().size() > 0)
+        Restriction group = getRestrictionSet();
+        if (group != null && group.items() != null && group.items().size() > 0)
         {
             // Only the first condition of the group drives required count, type, id and reward.
-            result = group.getConditions().get(0);
+            result = group.items().get(0);
         }
 
         return result;
@@ -245,21 +245,21 @@ public class QuestCondition
      */
     public void applyReward()
     {
-        Condition entry = getRestrictionEntry();
+        RestrictionItem entry = getRestrictionEntry();
         if (entry != null)
         {
             if (entry.getType().equals("resource") && !isNotConsumable())
             {
                 // The value is narrowed to int before removal, so amounts past int range wrap.
                 int value = (int) entry.getValue();
-                ServiceLocator.getUserProfile().getResourceManager().removeResource(entry.getSubType(), (long) value);
+                ServiceLocator.getProfileState().getResourceManager().removeResource(entry.getSubType(), (long) value);
             }
             else if (entry.getType().equals("money1"))
             {
-                ServiceLocator.getUserProfile().addMoney1(-entry.getValue());
+                ServiceLocator.getProfileState().applyMoney1(-entry.getValue());
             }
             else if (entry.getType().equals("blueprint_part") && !isNotConsumable()){
-                ServiceLocator.getUserProfile().getBlueprintManager().removeBlueprintPart(getRestrictionEntry().getSubType());
+                ServiceLocator.getProfileState().getBlueprintManager().deleteBlueprintByParentName(getRestrictionEntry().getSubType());
             }
         }
     }
@@ -351,7 +351,7 @@ public class QuestCondition
 
     public Object getRestrictionValue()
     {
-        return getRestrictionSet().getStates();
+        return getRestrictionSet().getStatus();
     }
 
     public HashMap<String, Object> getWalkersDict()
@@ -361,10 +361,108 @@ public class QuestCondition
 
     public String getText(String key) {
         String returnText = null;
-        Condition condition = getRestrictionEntry();
+        RestrictionItem condition = getRestrictionEntry();
         if (condition != null)
-            returnText = condition.getParam(key);
+            returnText = condition.getSpecialField(key);
 
         return returnText;
+    }
+
+    // names used by QuestsManager, the activators and the quest windows
+
+    public boolean check()
+    {
+        Quest quest = ServiceLocator.getQuestService().getActiveQuest(questId);
+        return isDone() || (quest != null && quest.isCondManualComplete(index));
+    }
+
+    public long currentValue()
+    {
+        return getProgress();
+    }
+
+    public int requiredValue()
+    {
+        return getRequiredCount();
+    }
+
+    public String getQuestName()
+    {
+        return getQuestId();
+    }
+
+    public int getIndexInQuest()
+    {
+        return getIndex();
+    }
+
+    public String getIcon()
+    {
+        return getIconPath();
+    }
+
+    public String getCompositeIcon()
+    {
+        return getIconName();
+    }
+
+    public String getDesc()
+    {
+        return getDescription();
+    }
+
+    public String getLongDesc()
+    {
+        return getLongDescription();
+    }
+
+    public String getSecondaryAction()
+    {
+        return getSecondAction();
+    }
+
+    public boolean getCloseQuestWindowNeed()
+    {
+        return isCloseQuestWindow();
+    }
+
+    public String getMiniGameName()
+    {
+        return getMinigameName();
+    }
+
+    public HashMap<String, Object> getQuestConditionDesc()
+    {
+        return getParams();
+    }
+
+    public HashMap<String, Object> getCustomDict()
+    {
+        return (HashMap<String, Object>) params.get("customDict");
+    }
+
+    public RestrictionItem restrictionItem()
+    {
+        return getRestrictionEntry();
+    }
+
+    public String restrictionName()
+    {
+        return getRestrictionKey();
+    }
+
+    public String restrictionType()
+    {
+        return getResourceType();
+    }
+
+    public String restrictionSubType()
+    {
+        return getResourceId();
+    }
+
+    public String restrictionSpecialField(String key)
+    {
+        return getText(key);
     }
 }

@@ -3,7 +3,7 @@ package com.garsanex.android.island.referrer;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import com.garsanex.android.common.Installation;
+import com.garsanex.android.common.InstallationId;
 import com.garsanex.android.common.RequestManager;
 
 public class ReferalUtil {
@@ -50,7 +50,7 @@ public class ReferalUtil {
 
 		StringBuilder sb = new StringBuilder(200);
 		sb.append("e=").append(event).append("&p=").append(43);
-		sb.append("&u=").append(Installation.guid(context));
+		sb.append("&u=").append(InstallationId.getGuid(context));
 		String res = sb.append("&r=").append(r).toString();
 
 		RequestManager reqManager = RequestManager.instance();

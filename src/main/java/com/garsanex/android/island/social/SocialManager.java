@@ -230,7 +230,7 @@ public class SocialManager extends com.garsanex.android.common.server.SocialMana
                 }
             }
 
-            String json = java.net.URLEncoder.encode(new com.google.c.n().a(data), "UTF-8");
+            String json = java.net.URLEncoder.encode(new com.google.gson.Gson().toJson(data), "UTF-8");
             // Asks for a collection after building a string that may be large, before the next one
             // is appended.
             System.gc();

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.garsanex.android.common.AndroidHelpers;
 import com.garsanex.android.common.BlueprintsManager;
-import com.garsanex.android.common.Installation;
+import com.garsanex.android.common.InstallationId;
 import com.garsanex.android.common.LogManager;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.NotificationObserver;
@@ -322,7 +322,7 @@ public class ProfileState
 
         AndroidGoogleAnalyticsManager.sendEvent("Events", "LevelUp", "Performed", getLevel());
         GIStatHelper.levelUp(_level);
-        Facebook3.logAchievedLevel(_level);
+        Facebook3.logLevelAchieved(_level);
 
         {
             long money1Bonus = 0L;
@@ -1003,7 +1003,7 @@ public class ProfileState
     public void generateSaveID(Context context) {
         // The save ID is the installation GUID, an underscore, then the current time in
         // milliseconds.
-        _saveID = (Installation.guid(context) + "_" + String.valueOf(System.currentTimeMillis()));
+        _saveID = (InstallationId.getGuid(context) + "_" + String.valueOf(System.currentTimeMillis()));
         Log.v("generation new saveID", String.valueOf(_saveID));
     }
 
@@ -1451,7 +1451,7 @@ public class ProfileState
         dictionary.put("warehouse", _warehouse.save());
         dictionary.put("buffs", _buffs.save());
         dictionary.put("giftBox", _giftBox.save());
-        dictionary.put("getBosses", _bosses.save());
+        dictionary.put("getBosses", _bosses.getSaveData());
         dictionary.put("flags", Integer.valueOf(_flags));
         dictionary.put("secondIslandValidFlag", Boolean.valueOf(_isSecondIslandValidFlagSetsFromServer));
         dictionary.put("saveID", _saveID);
@@ -1572,7 +1572,7 @@ public class ProfileState
             _giftBox.load((HashMap)dictionary.get("giftBox"));
         }
         if (dictionary.containsKey("getBosses")) {
-            _bosses.load((HashMap)dictionary.get("getBosses"));
+            _bosses.loadSaveData((HashMap)dictionary.get("getBosses"));
         }
         if (dictionary.containsKey("mEnergyTimer")) {
             mEnergyTimer.load((HashMap)dictionary.get("mEnergyTimer"));

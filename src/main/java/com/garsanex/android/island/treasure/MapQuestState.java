@@ -3,7 +3,7 @@ package com.garsanex.android.island.treasure;
 import com.garsanex.android.common.EventBus;
 import com.garsanex.android.island.AchievementManager;
 import com.garsanex.android.island.IslandScene;
-import com.garsanex.android.island.ui.TreasureMapWindow;
+import com.garsanex.android.island.ui.TreasureMapsWindow;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class MapQuestState {
 
         EventBus.getInstance().notifyListeners("NotificationPendingStepsCountChanged", null, ServiceLocator.getGameController().getTreasureMapManager().getPendingCount());
 
-        TreasureMapWindow.selectMap(mapName);
+        TreasureMapsWindow.setCurrentMap(mapName);
     }
 
     /**

@@ -5,7 +5,7 @@ import com.garsanex.android.common.EventBus;
 import com.garsanex.android.common.EventListener;
 import com.garsanex.android.island.GameConfig;
 import com.garsanex.android.island.IslandScene;
-import com.garsanex.android.island.ui.TreasureMapWindow;
+import com.garsanex.android.island.ui.TreasureMapsWindow;
 import com.garsanex.android.island.bridge.TreasureMapQuest;
 import com.garsanex.android.island.services.ServiceLocator;
 
@@ -172,7 +172,7 @@ public class TreasureMapManager {
         // mapName is the last map that passed the check, which need not be the one just added.
         if (added) {
             IslandScene.getInstance().getToolbar().updateTreasureIndicator(-1);
-            TreasureMapWindow.selectMap(mapName);
+            TreasureMapsWindow.setCurrentMap(mapName);
         }
     }
 

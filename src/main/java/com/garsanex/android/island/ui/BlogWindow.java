@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.garsanex.android.common.Installation;
+import com.garsanex.android.common.InstallationId;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.SoundSystem;
 
@@ -166,7 +166,7 @@ public class BlogWindow extends WindowDialog {
         StringBuilder sb = new StringBuilder(200);
         sb.append(URL);
 
-        sb.append(String.format("uniq=%s&", Installation.guid(CCDirector.sharedDirector().getActivity())));
+        sb.append(String.format("uniq=%s&", InstallationId.getGuid(CCDirector.sharedDirector().getActivity())));
 
         String model = android.os.Build.MODEL;
         try {

@@ -1,6 +1,6 @@
 package com.a.b.b.b.event;
 
-import com.analytics.sdk.tracking.model.Event;
+import com.ixredor.sdk.model.tracking.Event;
 
 public class Metric extends Event {
 

@@ -1,6 +1,6 @@
 package com.a.b.b.b.event.info;
 
-import com.analytics.sdk.util.DeviceIdListener;
+import com.ixredor.sdk.utils.DeviceIdListener;
 
 final class AdvertisingIdListener implements DeviceIdListener {
     private DeviceInfoEvent deviceInfo;

@@ -2,8 +2,8 @@ package com.a.b.b.b.event.info;
 
 import android.content.Context;
 
-import com.analytics.sdk.identity.util.AppUtils;
-import com.analytics.sdk.tracking.model.Event;
+import com.ixredor.sdk.utils.AppUtils;
+import com.ixredor.sdk.model.tracking.Event;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,11 +6,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.analytics.sdk.identity.util.DeviceIdUtils;
-import com.analytics.sdk.identity.util.AppUtils;
-import com.analytics.sdk.identity.util.UdidUtils;
-import com.analytics.sdk.tracking.model.Event;
-import com.analytics.sdk.util.DeviceUtils;
+import com.ixredor.sdk.platform.device.DeviceIdUtils;
+import com.ixredor.sdk.utils.AppUtils;
+import com.ixredor.sdk.utils.UdidUtils;
+import com.ixredor.sdk.model.tracking.Event;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class DeviceInfoEvent extends Event {
         if (UdidUtils.isOpenUdidInitialized()) {
             setAttribute("openUdid", UdidUtils.getOpenUdid());
         }
-        setAttribute("d2dUdid", DeviceIdUtils.getUdid(c));
+        setAttribute("d2dUdid", DeviceIdUtils.getUid(c));
     }
 
     @Override

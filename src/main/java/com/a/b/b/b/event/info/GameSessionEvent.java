@@ -1,10 +1,10 @@
 package com.a.b.b.b.event.info;
 
-import com.analytics.sdk.tracking.types.SessionEndEvent;
-import com.analytics.sdk.tracking.types.SessionStartReason;
-import com.analytics.sdk.tracking.model.Event;
-import com.analytics.sdk.util.DeviceUtils;
-import com.analytics.sdk.util.log.DebugLog;
+import com.ixredor.sdk.model.types.SessionEndEvent;
+import com.ixredor.sdk.model.types.SessionStartReason;
+import com.ixredor.sdk.model.tracking.Event;
+import com.ixredor.sdk.utils.DeviceUtils;
+import com.ixredor.sdk.utils.log.DebugLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,8 +14,8 @@ public class GameSessionEvent extends Event {
         super("Game Session", "gs");
         setAttribute("timestamp", Long.valueOf(timestamp));
         // Length is measured from the given start timestamp to the moment of construction, in the
-        // same units as DeviceUtils.currentTime.
-        setAttribute("length", Long.valueOf(DeviceUtils.currentTime() - timestamp));
+        // same units as DeviceUtils.currentTimeMillis.
+        setAttribute("length", Long.valueOf(DeviceUtils.currentTimeMillis() - timestamp));
         // Start and end reasons are sent as their numeric codes, not as names.
         setAttribute("startReason", Integer.valueOf(startReason.getCode()));
         setAttribute("endReason", Integer.valueOf(endReason.getCode()));

@@ -1,8 +1,8 @@
 package com.a.b.b.b.event.info;
 
-import com.analytics.sdk.tracking.types.LogEvent;
-import com.analytics.sdk.tracking.model.Event;
-import com.analytics.sdk.util.DeviceUtils;
+import com.ixredor.sdk.model.types.LogEvent;
+import com.ixredor.sdk.model.tracking.Event;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +15,7 @@ public class SocialPostEvent extends Event {
         super("Social post", "sp");
         setAttribute("socialNetwork", logEvent.getNetworkName());
         setAttribute("postReason", postReason);
-        setAttribute("timestamp", Long.valueOf(DeviceUtils.currentTime()));
+        setAttribute("timestamp", Long.valueOf(DeviceUtils.currentTimeMillis()));
     }
 
     @Override

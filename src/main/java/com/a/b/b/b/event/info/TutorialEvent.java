@@ -1,8 +1,8 @@
 package com.a.b.b.b.event.info;
 
-import com.analytics.sdk.tracking.types.ProgressEvent;
-import com.analytics.sdk.tracking.model.Event;
-import com.analytics.sdk.util.DeviceUtils;
+import com.ixredor.sdk.model.types.ProgressEvent;
+import com.ixredor.sdk.model.tracking.Event;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public class TutorialEvent extends Event {
         // Only the step number is kept from the progress event. The timestamp is the time of
         // construction.
         setAttribute("step", Integer.valueOf(progressEvent.getStep()));
-        setAttribute("timestamp", Long.valueOf(DeviceUtils.currentTime()));
+        setAttribute("timestamp", Long.valueOf(DeviceUtils.currentTimeMillis()));
     }
 
     @Override

@@ -3,10 +3,10 @@ package com.a.b.b.b.event.info;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
-import com.analytics.sdk.identity.util.AppUtils;
-import com.analytics.sdk.tracking.model.Event;
+import com.ixredor.sdk.utils.AppUtils;
+import com.ixredor.sdk.model.tracking.Event;
 import com.ixredor.sdk.core.SdkCore;
-import com.analytics.sdk.util.DeviceUtils;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import java.util.Locale;
 

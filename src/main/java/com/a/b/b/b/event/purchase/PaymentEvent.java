@@ -1,6 +1,6 @@
 package com.a.b.b.b.event.purchase;
 
-import com.analytics.sdk.tracking.model.Event;
+import com.ixredor.sdk.model.tracking.Event;
 import com.a.b.b.b.event.Metric;
 
 import org.json.JSONArray;

@@ -1,6 +1,6 @@
 package com.a.b.b.b.event.purchase;
 
-import com.analytics.sdk.util.DeviceUtils;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import java.io.Serializable;
 
@@ -18,7 +18,7 @@ public class PurchaseEntry implements Serializable {
         this.orderId = orderId;
         this.price = price;
         this.currencyCode = currencyCode;
-        this.timestamp = DeviceUtils.currentTime();
+        this.timestamp = DeviceUtils.currentTimeMillis();
     }
 
     public String getOrderId() {

@@ -1,0 +1,5 @@
+package com.a.b.network;
+
+public enum HttpMethod {
+	GET, POST
+}

@@ -1,0 +1,5 @@
+package com.a.cheat.result;
+
+public enum ReceiptStatus {
+  Valid, Invalid, ServerError, InternalError
+}

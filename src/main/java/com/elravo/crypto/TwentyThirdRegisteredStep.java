@@ -1,0 +1,15 @@
+package com.elravo.crypto;
+
+public class TwentyThirdRegisteredStep extends CryptoStep {
+
+    // opcode and body not known: registered apart from the known ones, runs nothing
+    @Override
+    protected Integer getKey() {
+        return -23;
+    }
+
+    @Override
+    public void execute() {
+        throw new UnsupportedOperationException("crypto step not available");
+    }
+}

@@ -1,0 +1,6 @@
+package com.elravo.crypto.steps;
+
+public interface Step {
+
+    void execute();
+}

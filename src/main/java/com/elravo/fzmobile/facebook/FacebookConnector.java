@@ -1,0 +1,7 @@
+package com.elravo.fzmobile.facebook;
+
+/**
+ * Handed to FzObserver.onFacebookTokenRequested along with the request.
+ */
+public interface FacebookConnector {
+}

@@ -1,0 +1,7 @@
+package com.elravo.fzmobile.fzview.observer;
+
+/**
+ * Handed to FzObserver.onGameCall along with the call.
+ */
+public interface GameCallCallback {
+}

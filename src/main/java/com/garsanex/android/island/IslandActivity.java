@@ -1,0 +1,127 @@
+package com.garsanex.android.island;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.garsanex.android.common.CryptoHelper;
+import com.garsanex.android.common.LockManager;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.RequestManager;
+import com.garsanex.android.common.notify.NotificationProhibitionSystem;
+import com.garsanex.android.island.graphics.GraphicsManager;
+import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.util.ContentServiceProvider;
+
+import org.cocos2d.nodes.CCDirector;
+
+/**
+ * The game's activity: builds the view and the services, creates the game and the main scene and
+ * hands the lifecycle and keys to the game.
+ */
+public class IslandActivity extends Activity {
+
+    public static class LicenseChecker {
+        // No licence key ships with this build, so the check never passes.
+        public boolean isValid() {
+            return false;
+        }
+    }
+
+    private CryptoHelper mCryptoHelper;
+    private LicenseChecker mLicenseChecker = new LicenseChecker();
+    private Game mGame;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The director's activity is needed by everything below; the GL view must be set up
+        // before any content view.
+        CCDirector.theApp = this;
+        GraphicsManager graphicsManager = new GraphicsManager(this);
+
+        ServiceLocator.register(new ContentServiceProvider(this));
+        ServiceLocator.register(graphicsManager);
+
+        mCryptoHelper = new CryptoHelper(this);
+        new RequestManager(this);
+        LockManager.init(this);
+        NotificationProhibitionSystem.onStart();
+        SoundSystem.onStart();
+        new BonusLinkManager();
+
+        mGame = new Game();
+        ServiceLocator.register(mGame);
+
+        String bonusCode = getIntent().getStringExtra("link_bonus_code");
+        if (bonusCode != null) {
+            BonusLinkManager.instance().addReceiveId(bonusCode);
+        }
+
+        // The scene creates the map, which the game needs before it loads or starts a save.
+        MainScene scene = new MainScene();
+        mGame.startGame();
+        CCDirector.sharedDirector().runWithScene(scene);
+
+        LockManager.getInstance().showLockIfLocked();
+    }
+
+    public CryptoHelper getCryptoHelper() {
+        return mCryptoHelper;
+    }
+
+    public LicenseChecker getLicenseChecker() {
+        return mLicenseChecker;
+    }
+
+    public void updateWindows() {
+        NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mGame.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        mGame.onStop();
+        super.onStop();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGame.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mGame.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mGame.onDestroy();
+        SoundSystem.onExit();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mGame.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mGame.onKey(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}
