@@ -29,23 +29,12 @@ public class CCProgressTimer extends CCNode {
             setContentSize(texture.getContentSize());
     }
 
-    public CCTexture2D getTexture() {
-        return texture;
-    }
-
     public void setType(int type) {
         this.type = type;
-    }
-
-    public int getType() {
-        return type;
     }
 
     public void setPercentage(float p) {
         percentage = Math.max(0, Math.min(100, p));
     }
 
-    public float getPercentage() {
-        return percentage;
-    }
 }

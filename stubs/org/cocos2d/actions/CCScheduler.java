@@ -39,14 +39,9 @@ public class CCScheduler {
     private final ArrayList<Timer> timers = new ArrayList<Timer>();
     private final ArrayList<Timer> updates = new ArrayList<Timer>();
     private final IdentityHashMap<Object, Boolean> paused = new IdentityHashMap<Object, Boolean>();
-    private float timeScale = 1;
 
     public static CCScheduler sharedScheduler() {
         return instance;
-    }
-
-    public void setTimeScale(float s) {
-        timeScale = s;
     }
 
     private void add(ArrayList<Timer> list, Timer t, boolean pausedTarget) {
@@ -125,7 +120,6 @@ public class CCScheduler {
 
     /** One frame: update callbacks, then actions, then timers whose interval has passed. */
     public void tick(float dt) {
-        dt *= timeScale;
         for (Timer t : new ArrayList<Timer>(updates))
             if (!t.removed && !isPaused(t.target))
                 t.fire(dt);

@@ -69,11 +69,6 @@ public class CCTouchDispatcher {
                     list.remove(i);
     }
 
-    public void removeAllDelegates() {
-        targetedHandlers.clear();
-        standardHandlers.clear();
-    }
-
     private static final int BEGAN = 0, MOVED = 1, ENDED = 2, CANCELLED = 3;
 
     private static boolean call(CCTouchDelegateProtocol d, int phase, MotionEvent event) {

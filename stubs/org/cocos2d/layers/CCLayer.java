@@ -27,10 +27,6 @@ public class CCLayer extends CCNode implements CCTouchDelegateProtocol {
         CCTouchDispatcher.sharedDispatcher().addDelegate(this, 0);
     }
 
-    public boolean isTouchEnabled() {
-        return isTouchEnabled_;
-    }
-
     public void setIsTouchEnabled(boolean enabled) {
         if (isTouchEnabled_ == enabled)
             return;

@@ -35,10 +35,6 @@ public class CCMenuItem extends CCNode {
         isSelected_ = false;
     }
 
-    public boolean isSelected() {
-        return isSelected_;
-    }
-
     public void setIsEnabled(boolean enabled) {
         isEnabled_ = enabled;
     }
@@ -47,9 +43,4 @@ public class CCMenuItem extends CCNode {
         return isEnabled_;
     }
 
-    /** The item's rectangle in its parent's coordinates. */
-    public CGRect rect() {
-        return CGRect.make(position_.x - contentSize_.width * anchorPoint_.x,
-                position_.y - contentSize_.height * anchorPoint_.y, contentSize_.width, contentSize_.height);
-    }
 }

@@ -25,10 +25,6 @@ public class CCMenuItemSprite extends CCMenuItem implements CCRGBAProtocol {
         setDisabledImage(disabled);
     }
 
-    public CCNode getNormalImage() {
-        return normalImage_;
-    }
-
     public void setNormalImage(CCSprite image) {
         normalImage_ = image;
         if (image != null) {
@@ -38,20 +34,12 @@ public class CCMenuItemSprite extends CCMenuItem implements CCRGBAProtocol {
         }
     }
 
-    public CCNode getSelectedImage() {
-        return selectedImage_;
-    }
-
     public void setSelectedImage(CCSprite image) {
         selectedImage_ = image;
         if (image != null) {
             image.setAnchorPoint(0, 0);
             image.setPosition(0, 0);
         }
-    }
-
-    public CCNode getDisabledImage() {
-        return disabledImage_;
     }
 
     public void setDisabledImage(CCSprite image) {

@@ -111,10 +111,6 @@ public class CCDirector {
         out.set(x, winSize.height - y);
     }
 
-    public CGPoint convertToUI(CGPoint p) {
-        return CGPoint.make(p.x, winSize.height - p.y);
-    }
-
     public void setProjection(int projection) {
     }
 
@@ -140,8 +136,6 @@ public class CCDirector {
     }
 
     public void runWithScene(CCScene scene) {
-        if (runningScene != null)
-            throw new IllegalStateException("runWithScene: a scene is already running");
         scenesStack.add(scene);
         setScene(scene);
     }

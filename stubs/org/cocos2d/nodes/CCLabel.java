@@ -64,11 +64,4 @@ public class CCLabel extends CCSprite {
         return string_;
     }
 
-    public TextAlignment getAlignment() {
-        return alignment;
-    }
-
-    public int getFontStyle() {
-        return fontStyle;
-    }
 }

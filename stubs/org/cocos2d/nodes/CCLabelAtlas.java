@@ -32,10 +32,6 @@ public class CCLabelAtlas extends CCNode implements CCRGBAProtocol {
         setContentSize(string.length() * itemWidth, itemHeight);
     }
 
-    public String getString() {
-        return string_;
-    }
-
     @Override
     public void setColor(ccColor3B c) {
         color = ccColor3B.ccc3(c.r, c.g, c.b);

@@ -132,10 +132,6 @@ public class CCNode {
         rotation_ = r;
     }
 
-    public float getVertexZ() {
-        return vertexZ_;
-    }
-
     public void setVertexZ(float z) {
         vertexZ_ = z;
     }
@@ -148,20 +144,12 @@ public class CCNode {
         visible_ = v;
     }
 
-    public void setRelativeAnchorPoint(boolean b) {
-        relativeAnchorPoint_ = b;
-    }
-
     public int getTag() {
         return tag_;
     }
 
     public void setTag(int tag) {
         tag_ = tag;
-    }
-
-    public int getZOrder() {
-        return zOrder_;
     }
 
     public Object getUserData() {
@@ -172,18 +160,10 @@ public class CCNode {
         userData = data;
     }
 
-    public boolean isRunning() {
-        return isRunning_;
-    }
-
     // --- tree
 
     public CCNode getParent() {
         return parent_;
-    }
-
-    public void setParent(CCNode parent) {
-        parent_ = parent;
     }
 
     public List<CCNode> getChildren() {
@@ -199,8 +179,6 @@ public class CCNode {
     }
 
     public CCNode addChild(CCNode child, int z, int tag) {
-        if (child.parent_ != null)
-            throw new IllegalStateException("child already added. It can't be added again");
         if (children_ == null)
             children_ = new ArrayList<CCNode>(4);
         int i = 0;
@@ -213,16 +191,6 @@ public class CCNode {
         if (isRunning_)
             child.onEnter();
         return this;
-    }
-
-    public void reorderChild(CCNode child, int z) {
-        if (children_ == null || !children_.remove(child))
-            return;
-        int i = 0;
-        while (i < children_.size() && children_.get(i).zOrder_ <= z)
-            i++;
-        children_.add(i, child);
-        child.zOrder_ = z;
     }
 
     public CCNode getChildByTag(int tag) {
@@ -428,29 +396,13 @@ public class CCNode {
         return convertToNodeSpace(p.x, p.y);
     }
 
-    public CGPoint convertToWorldSpaceAR(CGPoint p) {
-        CGPoint a = getAnchorPointInPixels();
-        return convertToWorldSpace(p.x + a.x, p.y + a.y);
-    }
-
-    public CGPoint convertToNodeSpaceAR(CGPoint p) {
-        CGPoint n = convertToNodeSpace(p);
-        CGPoint a = getAnchorPointInPixels();
-        return CGPoint.make(n.x - a.x, n.y - a.y);
-    }
-
     public CGPoint convertTouchToNodeSpace(MotionEvent event) {
         CGPoint gl = CCDirector.sharedDirector().convertToGL(event.getX(), event.getY());
         return convertToNodeSpace(gl);
     }
 
-    public CGPoint convertTouchToNodeSpaceAR(MotionEvent event) {
-        CGPoint gl = CCDirector.sharedDirector().convertToGL(event.getX(), event.getY());
-        return convertToNodeSpaceAR(gl);
-    }
-
     /** The node's rectangle in its parent's coordinates. */
-    public CGRect getBoundingBox() {
+    public CGRect boundingBox() {
         float w = contentSize_.width, h = contentSize_.height;
         CGPoint[] c = { toParent(0, 0), toParent(w, 0), toParent(0, h), toParent(w, h) };
         float minX = c[0].x, maxX = c[0].x, minY = c[0].y, maxY = c[0].y;
@@ -461,9 +413,5 @@ public class CCNode {
             maxY = Math.max(maxY, p.y);
         }
         return CGRect.make(minX, minY, maxX - minX, maxY - minY);
-    }
-
-    public CGRect boundingBox() {
-        return getBoundingBox();
     }
 }

@@ -36,12 +36,6 @@ public class CCSprite extends CCNode implements CCRGBAProtocol {
         return s;
     }
 
-    public static CCSprite sprite(CCTexture2D texture) {
-        CCSprite s = new CCSprite();
-        s.setTexture(texture);
-        return s;
-    }
-
     public static CCSprite sprite(Bitmap image, String key) {
         return new CCSprite(image, key);
     }
@@ -109,34 +103,14 @@ public class CCSprite extends CCNode implements CCRGBAProtocol {
         return displayFrame_;
     }
 
-    public boolean isFrameDisplayed(CCSpriteFrame frame) {
-        return displayFrame_ == frame;
-    }
-
     public void useSpriteSheetRender(CCSpriteSheet sheet) {
         spriteSheet_ = sheet;
         if (texture_ == null)
             texture_ = sheet.getTexture();
     }
 
-    public void useSelfRender() {
-        spriteSheet_ = null;
-    }
-
-    public boolean getFlipX() {
-        return flipX_;
-    }
-
     public void setFlipX(boolean b) {
         flipX_ = b;
-    }
-
-    public boolean getFlipY() {
-        return flipY_;
-    }
-
-    public void setFlipY(boolean b) {
-        flipY_ = b;
     }
 
     @Override

@@ -14,10 +14,6 @@ public class CCSpriteFrame {
     protected CGSize originalSize;
     protected boolean rotated;
 
-    public static CCSpriteFrame frame(CCTexture2D texture, CGRect rect, CGPoint offset) {
-        return new CCSpriteFrame(texture, rect, offset, rect.size, false);
-    }
-
     public CCSpriteFrame(CCTexture2D texture, CGRect rect, CGPoint offset, CGSize originalSize, boolean rotated) {
         this.texture = texture;
         this.rect = rect;
@@ -34,15 +30,8 @@ public class CCSpriteFrame {
         return rect;
     }
 
-    public CGPoint getOffset() {
-        return offset;
-    }
-
     public CGSize getOriginalSize() {
         return originalSize;
     }
 
-    public boolean getRotated() {
-        return rotated;
-    }
 }

@@ -73,7 +73,4 @@ public class CCBitmapFontAtlas extends CCSpriteSheet {
         setContentSize(width, advances[256]);
     }
 
-    public String getString() {
-        return string_;
-    }
 }

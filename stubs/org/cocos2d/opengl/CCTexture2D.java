@@ -24,10 +24,6 @@ public class CCTexture2D {
         defaultAlphaPixelFormat = format;
     }
 
-    public static Bitmap.Config defaultAlphaPixelFormat() {
-        return defaultAlphaPixelFormat;
-    }
-
     /** A texture holding a line of text: sized from the font size. */
     public void initWithText(String text, String fontName, float fontSize) {
         this.text = text;
@@ -43,14 +39,6 @@ public class CCTexture2D {
         return height;
     }
 
-    public int pixelsWide() {
-        return width;
-    }
-
-    public int pixelsHigh() {
-        return height;
-    }
-
     public CGSize getContentSize() {
         return CGSize.make(width, height);
     }
@@ -58,6 +46,4 @@ public class CCTexture2D {
     public void setAntiAliasTexParameters() {
     }
 
-    public void setAliasTexParameters() {
-    }
 }

@@ -75,15 +75,6 @@ public class CCParticleSystem extends CCNode {
         active = false;
     }
 
-    public void resetSystem() {
-        active = true;
-        elapsed = 0;
-    }
-
-    public boolean isActive() {
-        return active;
-    }
-
     public int getTotalParticles() {
         return totalParticles;
     }
@@ -94,10 +85,6 @@ public class CCParticleSystem extends CCNode {
 
     public void setDuration(float d) {
         duration = d;
-    }
-
-    public float getEmissionRate() {
-        return emissionRate;
     }
 
     public void setEmissionRate(float r) {

@@ -14,7 +14,7 @@ public class SoundEngine {
     private Integer playingSound;
     private boolean soundLoop;
     private boolean soundPaused;
-    private float soundVolume = 1, effectsVolume = 1;
+    private float soundVolume = 1;
 
     public static SoundEngine sharedEngine() {
         return instance;
@@ -46,10 +46,6 @@ public class SoundEngine {
         soundPaused = true;
     }
 
-    public void resumeSound() {
-        soundPaused = false;
-    }
-
     public void realesSound(int resId) {
         sounds.remove(resId);
         if (playingSound != null && playingSound == resId)
@@ -60,7 +56,4 @@ public class SoundEngine {
         soundVolume = v;
     }
 
-    public void setEffectsVolume(float v) {
-        effectsVolume = v;
-    }
 }

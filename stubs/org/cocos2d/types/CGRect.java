@@ -22,14 +22,6 @@ public class CGRect {
         return new CGRect(x, y, w, h);
     }
 
-    public static CGRect make(CGPoint origin, CGSize size) {
-        return new CGRect(origin, size);
-    }
-
-    public static CGRect zero() {
-        return new CGRect();
-    }
-
     public boolean contains(float x, float y) {
         return x >= origin.x && y >= origin.y && x <= origin.x + size.width && y <= origin.y + size.height;
     }
@@ -37,11 +29,6 @@ public class CGRect {
     public static boolean containsPoint(CGRect r, CGPoint p) {
         return p.x >= r.origin.x && p.y >= r.origin.y
                 && p.x <= r.origin.x + r.size.width && p.y <= r.origin.y + r.size.height;
-    }
-
-    public static boolean intersects(CGRect a, CGRect b) {
-        return !(a.origin.x + a.size.width < b.origin.x || b.origin.x + b.size.width < a.origin.x
-                || a.origin.y + a.size.height < b.origin.y || b.origin.y + b.size.height < a.origin.y);
     }
 
     @Override

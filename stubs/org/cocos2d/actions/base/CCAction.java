@@ -29,14 +29,6 @@ public abstract class CCAction {
 
     public abstract void update(float time);
 
-    public CCNode getTarget() {
-        return target;
-    }
-
-    public CCNode getOriginalTarget() {
-        return originalTarget;
-    }
-
     public int getTag() {
         return tag;
     }

@@ -12,7 +12,4 @@ public class CCClipNode extends CCLayer {
         clipRect = r;
     }
 
-    public CGRect getClipRect() {
-        return clipRect;
-    }
 }

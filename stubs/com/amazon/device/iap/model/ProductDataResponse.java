@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ProductDataResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+    public enum RequestStatus { SUCCESSFUL, FAILED }
 
     private final RequestStatus status;
     private final Set<String> unavailableSkus;

@@ -2,7 +2,7 @@
 package com.amazon.device.iap.model;
 
 public class PurchaseResponse {
-    public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
+    public enum RequestStatus { SUCCESSFUL, FAILED }
 
     private final RequestStatus status;
     private final Receipt receipt;

@@ -101,6 +101,10 @@ public class RequestManager {
             return mCancelFlag;
         }
 
+        public void setCancelFlag(boolean value) {
+            mCancelFlag = value;
+        }
+
         @Override
         public void onRawResponse(int requestId, byte[] responseBody) {
             onSuccess(requestId, responseBody);

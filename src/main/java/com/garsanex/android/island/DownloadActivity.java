@@ -26,7 +26,7 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
-import com.garsanex.android.island.util.CrashReporter;
+import com.garsanex.android.island.util.UncaughtExceptionStatSender;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
     private RelativeLayout infoLayout;
 
 
-    private CrashReporter crashHandler;
+    private UncaughtExceptionStatSender crashHandler;
 
     private IStub downloaderClient;
     private IDownloaderService downloaderService;
@@ -156,10 +156,10 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
                         ZipResourceFile.ZipEntryRO[] arrayOfZipEntries = zrf.getAllEntries();
                         long totalUncompressedSize = 0;
 
-                        // The progress total sums h over every entry, including entries skipped
-                        // below for having g of -1.
+                        // The progress total sums mCompressedLength over every entry, including
+                        // entries skipped below for having mCRC32 of -1.
                         for (ZipResourceFile.ZipEntryRO entry : arrayOfZipEntries) {
-                            totalUncompressedSize += entry.h;
+                            totalUncompressedSize += entry.mCompressedLength;
                         }
 
                         long sizeCompleted = 0;
@@ -168,20 +168,20 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
                         // Once we have computed the sizes, go through all of the
                         // entries and check them
                         for (ZipResourceFile.ZipEntryRO entry : arrayOfZipEntries) {
-                            // Entries whose g is -1 get no CRC check and add nothing to progress.
-                            if (-1L == entry.g) {
+                            // Entries whose mCRC32 is -1 get no CRC check and add nothing to progress.
+                            if (-1L == entry.mCRC32) {
                                 // CRC can't be verified, skip this entry
                                 continue;
                             }
 
-                            // Each checked entry is read for i bytes from the stream that a
-                            // returns.
-                            long sizeToValidate = entry.i;
+                            // Each checked entry is read for mUncompressedLength bytes from the
+                            // stream that getInputStream returns.
+                            long sizeToValidate = entry.mUncompressedLength;
 
                             CRC32 crc32 = new CRC32();
                             DataInputStream inputStream = null;
                             try {
-                                inputStream = new DataInputStream(zrf.a(entry.b));
+                                inputStream = new DataInputStream(zrf.getInputStream(entry.mFileName));
                                 long timeCheckpoint = SystemClock.uptimeMillis();
 
                                 while (sizeToValidate > 0) {
@@ -232,10 +232,10 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
                                     if (destroyed) return true;
                                 }
                                 // One mismatching entry fails the whole check.
-                                if (crc32.getValue() != entry.g) {
+                                if (crc32.getValue() != entry.mCRC32) {
                                     Log.e("LVLDL", "CRC does not match for entry: " +
-                                            entry.b);
-                                    Log.e("LVLDL", "In file: " + entry.d());
+                                            entry.mFileName);
+                                    Log.e("LVLDL", "In file: " + entry.getZipFileName());
                                     return false;
                                 }
                             } catch (Exception e) {
@@ -332,12 +332,13 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // The flag flips even when b throws and the activity is finishing.
+                // The flag flips even when requestPauseDownload throws and the activity is
+                // finishing.
                 if (paused) {
-                    downloaderService.c();
+                    downloaderService.requestContinueDownload();
                 } else {
                     try {
-                        downloaderService.b();
+                        downloaderService.requestPauseDownload();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("DownloadActivity", "App will exit");
@@ -352,7 +353,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
             @Override public void onClick(View v) {
                 // allow downloading over cellular
                 downloaderService.setDownloadFlags(1);
-                downloaderService.c();
+                downloaderService.requestContinueDownload();
                 cellularView.setVisibility(View.GONE);
             }
         });
@@ -360,13 +361,13 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
 
     /**
-     * CrashReporter becomes the default handler until startIslandActivity restores the one it
+     * UncaughtExceptionStatSender becomes the default handler until startIslandActivity restores the one it
      * wraps.
      */
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        crashHandler = new CrashReporter(this);
+        crashHandler = new UncaughtExceptionStatSender(this);
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         startDownloadIfNeeded();
@@ -466,7 +467,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
          * Connect our stub to the service
          */
         if (downloaderClient != null) {
-            downloaderClient.a(this);
+            downloaderClient.connect(this);
         }
         super.onResume();
     }
@@ -476,7 +477,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
          * Disconnect our stub from the service
          */
         if (downloaderClient != null) {
-            downloaderClient.b(this);
+            downloaderClient.disconnect(this);
         }
         super.onStop();
     }
@@ -579,25 +580,25 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
     private void showProgressComplete() {
         Log.e("", "max pb: "+String.valueOf(progressBar.getMax()));
         progressBar.setProgress(progressBar.getMax());
-        progressFraction.setText(Helpers.a(lastTotalBytes, lastTotalBytes));
+        progressFraction.setText(Helpers.getDownloadProgressString(lastTotalBytes, lastTotalBytes));
     }
 
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
         averageSpeedText.setText(getString(R.string.kilobytes_per_second,
-                Helpers.getSpeedString(progress.d)));
+                Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(getString(R.string.time_remaining,
-                Helpers.getTimeRemaining(progress.c)));
+                Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        // a and b are shifted right by 8 to fit the int range of ProgressBar. For example,
-        // 39,388,340 >> 8 = 153,860.
-        progressBar.setMax((int) (progress.a >> 8));
-        progressBar.setProgress((int) (progress.b >> 8));
-        progressFraction.setText(Helpers.a(progress.b,
-                progress.a));
+        // Total and progress are shifted right by 8 to fit the int range of ProgressBar. For
+        // example, 39,388,340 >> 8 = 153,860.
+        progressBar.setMax((int) (progress.mOverallTotal >> 8));
+        progressBar.setProgress((int) (progress.mOverallProgress >> 8));
+        progressFraction.setText(Helpers.getDownloadProgressString(progress.mOverallProgress,
+                progress.mOverallTotal));
         // Kept so showProgressComplete can show the final total.
-        lastTotalBytes = progress.a;
+        lastTotalBytes = progress.mOverallTotal;
     }
 
     @Override protected void onDestroy() {
@@ -622,12 +623,12 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
 
 
     /**
-     * The cast requires the default handler to still be the CrashReporter set in onCreate; any
+     * The cast requires the default handler to still be the UncaughtExceptionStatSender set in onCreate; any
      * other handler throws ClassCastException.
      */
     private void startIslandActivity(){
         Thread.setDefaultUncaughtExceptionHandler(
-                (((CrashReporter) Thread.getDefaultUncaughtExceptionHandler()).getDefaultHandler()));
+                (((UncaughtExceptionStatSender) Thread.getDefaultUncaughtExceptionHandler()).getDefaultUncaughtExceptionHandler()));
         Intent intent = getIntent();
         String uri_text = null;
 

@@ -1780,6 +1780,43 @@ public class ResourceManager {
 	public ArrayList<HashMap<String, Object>> miniGameBooster(String name) { return getMinigameBoosters(name); }
 	public HashMap<String, Object> miniGameBonus(String name) { return getMiniGameBonus(name); }
 
+	public boolean isFabricResource(String type) { return isFabric(type); }
+	public int resourceCategory(String type) { return getCategory(type); }
+	public void resetResourceCount(String type) { clearResource(type); }
+	public ArrayList<String> getResourcesPossibleAward(String type) { return getPossibleAwards(type); }
+	public int getResourcesEventCompetitionPoints(String type) { return getCompetitionPoints(type); }
+	public HashMap<String, Object> getTraderPrice(String type) { return getResourceTrader(type); }
+	public ArrayList<String> scrollListForLevel(int level) { return getRollNames(level); }
+	public void showCertAlert(String certType) { showCertificateWindow(certType); }
+	public void resetRecipes() { clearRecipes(); }
+	public ArrayList<String> getRecipeUnlockItems(String recipe) { return getRecipeItems(recipe); }
+	public void unlockItem(String name, long timeEnd) { addUnlockedItem(name, timeEnd); }
+	public void lockItem(String name) { removeUnlockedItem(name); }
+	public Integer getWeaponCooldown(String type) { return getCooldown(type); }
+	public String getBuffForBuffCert(String type) { return getBuff(type); }
+	public HashMap<String, Object> getBuffs(String buffName) { return BuffsManager.getInfoForBuff(buffName); }
+	public HashMap<String, Object> getBuffsNameForParam(String param) { return BuffsManager.getBuffsConfigByType(param); }
+
+	/**
+	 * Entries are resource names, or maps that carry the name under "name".
+	 */
+	public void removeResourcesFromWarehouse(ArrayList resources) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Object resource : resources) {
+			names.add(resource instanceof HashMap ? (String)((HashMap)resource).get("name") : (String)resource);
+		}
+		removeAllResources(names);
+	}
+
+	public int getClanCertValue(String certId) {
+		return AndroidHelpers.getIntValue(getResourceDesc(certId).get("amount"));
+	}
+
+	public boolean getEnchantReverseRemove(String name) {
+		HashMap<String, Object> desc = getResourceDesc(name);
+		return desc != null && AndroidHelpers.getBooleanValue(desc.get("reverse_remove"));
+	}
+
 	public HashMap<String, Object> save() { return saveState(); }
 	public void load(HashMap<String, Object> data) { restoreState(data); }
 }

@@ -2,7 +2,4 @@
 package com.google.android.gms.common.api;
 
 public abstract class GoogleApiClient {
-    public boolean isConnected() {
-        return false;
-    }
 }

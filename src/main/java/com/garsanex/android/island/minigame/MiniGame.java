@@ -1,18 +1,14 @@
 package com.garsanex.android.island.minigame;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.EventLogger;
-import com.garsanex.android.island.AchievementManager;
-import com.garsanex.android.island.CountdownDialog;
-import com.garsanex.android.island.GameConfig;
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.MessageDialog;
+import com.garsanex.android.island.AchievementsLogic;
+import com.garsanex.android.island.AlertLayer;
+import com.garsanex.android.island.Game;
 import com.garsanex.android.island.R;
-import com.garsanex.android.island.dialogs.MoneyTypeActions;
+import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.ui.WindowUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,7 +16,7 @@ import java.util.Random;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import org.cocos2d.h.c;
+import org.cocos2d.nodes.CCDirector;
 
 /**
  * State for one minigame round, built from the config entry named by minigameId. The tick timer
@@ -28,45 +24,64 @@ import org.cocos2d.h.c;
  */
 public class MiniGame {
 
-    public int stepCount;
-    public int width;
-    public int height;
+    public int mStepDuration;
+    public int mWidth;
+    public int mHeight;
 
-    public int stepsTaken;
-    protected int difficulty;
-    public int score;
+    public int mTime;
+    public int mDifficulty;
+    public int mScore;
+    public int mStep;
+    public int mUsedStep;
     public int bonusCount;
-    public int maxSteps;
-    public String minigameId;
-    public HashMap<String, Object> config;
-    public Cell[][] cells;
-    public boolean finished;
+    public int mTimeDuration;
+    public String mGameId;
+    public HashMap<String, Object> mConfig;
+    public MiniGameCell[][] mCells;
+    public boolean mGameIsFinished;
     public boolean finishedFlag;
     public int extraSteps;
-    public MinigameListener listener;
+    public MiniGameDelegate mDelegate;
     public ScheduledThreadPoolExecutor tickExecutor;
-    public ScheduledThreadPoolExecutor extraStepExecutor;
+    public ScheduledThreadPoolExecutor mAdditionalStepExecutor;
     public HashMap<String, Object> achievements;
+    public HashMap<String, Object> mCurrentActiveBonus;
 
-    public int paused;
+    public int mTimerStatus;
 
-    public ArrayList<Cell> cellsA = new ArrayList<Cell>();
-    public ArrayList<Cell> cellsB = new ArrayList<Cell>();
-    public ArrayList<Cell> cellsC = new ArrayList<Cell>();
+    public ArrayList<MiniGameCell> mPath = new ArrayList<MiniGameCell>();
+    public ArrayList<MiniGameCell> mAdditionCells = new ArrayList<MiniGameCell>();
+    public ArrayList<MiniGameCell> cellsC = new ArrayList<MiniGameCell>();
 
-    public interface MinigameListener {
-        public void onExtraStepsChanged(int extraSteps);
-        public void onStepChanged(int step);
+    public interface MiniGameDelegate {
+        public void onStepChange(int moveCount);
+        public void onTimerTick(int remainingTime);
     }
 
-    public ArrayList<MinigameBooster> boosters;
+    public ArrayList<MiniGameBooster> boosters;
 
 
     public MiniGame(String minigameId, ArrayList<String> boosterIds){
-        this.minigameId = minigameId;
-        config = (HashMap<String, Object>)GameConfig.getInstance().getMinigame().get(minigameId);
-        width = CommonUtils.toInt(config.get("width"));
-        height = CommonUtils.toInt(config.get("height"));
+        this.mGameId = minigameId;
+        mConfig = (HashMap<String, Object>)StaticInfo.instance().getMinigames().get(minigameId);
+        mWidth = CommonUtils.toInt(mConfig.get("width"));
+        mHeight = CommonUtils.toInt(mConfig.get("height"));
+        startTimer();
+
+        if(boosterIds == null) {
+            boosters = new ArrayList<MiniGameBooster>();
+        } else {
+            boosters = ServiceLocator.getMiniGameManager().prepareBoosters(boosterIds);
+        }
+
+        // With mTimeDuration left at 0, tick does nothing until something sets it.
+        mTimeDuration = 0;
+        mStepDuration = gameStep();
+        mDifficulty = 1;
+        mTimerStatus = 0;
+    }
+
+    private void startTimer() {
         tickExecutor = new ScheduledThreadPoolExecutor(1);
         // Fires every second on a worker thread, but tick is posted to the main handler so game
         // state is touched on one thread.
@@ -74,7 +89,7 @@ public class MiniGame {
             @Override
             public void run() {
 
-                c.h().f().post(new Runnable() {
+                CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                     @Override
                     public void run() {
                         tick();
@@ -82,95 +97,92 @@ public class MiniGame {
                 });
             }
         },1000,1000,TimeUnit.MILLISECONDS);
+    }
 
-        if(boosterIds == null) {
-            boosters = new ArrayList<MinigameBooster>();
-        } else {
-            boosters = ServiceLocator.getNetworkClient().createBoosters(boosterIds);
+    /**
+     * A new round after finishGame gets its timer back.
+     */
+    public void refreshGame() {
+        if (tickExecutor == null) {
+            startTimer();
         }
-
-        // With maxSteps left at 0, tick does nothing until something sets it.
-        maxSteps = 0;
-        stepCount = getStepCountConfig();
-        difficulty = 1;
-        paused = 0;
     }
 
     protected void tick(){
-        // Once stepsTaken reaches maxSteps, each later tick reports -1 to the listener instead of
-        // a step.
-        if (!finished && getMaxSteps()!=0 && paused!=1)
+        // Once mTime reaches the duration, each later tick reports -1 to the delegate instead of
+        // the time left.
+        if (!mGameIsFinished && gameDuration()!=0 && mTimerStatus!=1)
         {
-            if (stepsTaken < getMaxSteps()) {
-                if (listener != null) {
-                    listener.onStepChanged(stepsTaken);
+            if (mTime < gameDuration()) {
+                if (mDelegate != null) {
+                    mDelegate.onTimerTick(gameDuration() - mTime);
                 }
-                ++stepsTaken;
+                ++mTime;
             } else {
-                if (listener != null) {
-                    listener.onStepChanged(-1);
+                if (mDelegate != null) {
+                    mDelegate.onTimerTick(-1);
                 }
             }
         }
     }
 
-    public void pause() {
-        paused = 1;
+    public void pauseGame() {
+        mTimerStatus = 1;
     }
 
-    public void resume() {
-        paused = 0;
+    public void resumeGame() {
+        mTimerStatus = 0;
     }
 
-    public void setListener(MinigameListener listener) {
-        this.listener = listener;
+    public void setDelegate(MiniGameDelegate delegate) {
+        this.mDelegate = delegate;
     }
 
     public HashMap<String, Object> getConfig(){
-        return config;
+        return mConfig;
     }
 
-    public String pickRandomCell(){
-        ArrayList<String> cellList = (ArrayList<String>)config.get("cells");
+    public String getRandomCellName(){
+        ArrayList<String> cellList = (ArrayList<String>)mConfig.get("cells");
         // Picks uniformly from config "cells". An empty list makes nextInt throw.
         String retval = cellList.get(new Random().nextInt(cellList.size()));
         return retval;
     }
 
-    public String getPathPrefix(){
+    public String prefix(){
         String retval = "";
-        if (config.containsKey("file_path_prefix")){
-            retval = (String)config.get("file_path_prefix");
+        if (mConfig.containsKey("file_path_prefix")){
+            retval = (String)mConfig.get("file_path_prefix");
         }
         return retval;
     }
 
-    public int getMaxSteps() {
-        return maxSteps;
+    public int gameDuration() {
+        return mTimeDuration;
     }
 
-    public int getStepCount() {
-        return stepCount;
+    public int gameStepDuration() {
+        return mStepDuration;
     }
 
-    public void offerExtraSteps(long delay) {
+    public void checkNeedGameFinish(long delay) {
         // Runs only while no extra steps have been granted, so the offer is made at most once per
         // round.
         if(extraSteps <= 0) {
-            final int extraSteps = CommonUtils.toInt(config.get("additionalStepCount"));
-            final int price = CommonUtils.toInt(config.get("additionStepPrice"));
+            final int extraSteps = CommonUtils.toInt(mConfig.get("additionalStepCount"));
+            final int price = CommonUtils.toInt(mConfig.get("additionStepPrice"));
 
             // canOfferExtraSteps is false here, so in this class the round always just finishes
             // after the delay.
             if (!canOfferExtraSteps() || extraSteps <= 0 || price <= 0) {
-                extraStepExecutor = new ScheduledThreadPoolExecutor(1);
-                extraStepExecutor.schedule(new Runnable() {
+                mAdditionalStepExecutor = new ScheduledThreadPoolExecutor(1);
+                mAdditionalStepExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        c.h().f().a(new Runnable() {
+                        CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
                             @Override
                             public void run() {
-                                finish();
+                                finishGame();
                             }
                         });
                     }
@@ -178,61 +190,48 @@ public class MiniGame {
                 return;
             }
 
-            final String title = IslandGameController.getLocalizedStringById(R.string.warningTitleText);
-            final String message = String.format(IslandGameController.getLocalizedStringById(R.string.match3_additional_step_alert_text), extraSteps);
-            final String buyText = String.format(IslandGameController.getLocalizedStringById(R.string.buy_for_text), price);
-            final String cancelText = IslandGameController.getLocalizedStringById(R.string.cancelText);
+            final String title = Game.getStringById(R.string.warningTitleText);
+            final String message = String.format(Game.getStringById(R.string.match3_additional_step_alert_text), extraSteps);
+            final String buyText = String.format(Game.getStringById(R.string.buy_for_text), price);
+            final String cancelText = Game.getStringById(R.string.cancelText);
 
-            final CountdownDialog.Callback confirm = new CountdownDialog.Callback() {
+            final AlertLayer.OnClickListener confirm = new AlertLayer.OnClickListener() {
                 @Override
-                public void onConfirm() {
+                public void onClick() {
                     // Prices are compared and spent as negative amounts, matching the piastre API.
-                    if (ServiceLocator.getUserProfile().hasEnoughPiastres(-price)) {
+                    if (ServiceLocator.getProfileState().canApplyMoney2(-price)) {
                         // The local extraSteps shadows the field. This copies the config value
                         // into the field.
                         MiniGame.this.extraSteps = extraSteps;
-                        if (listener != null) {
-                            listener.onExtraStepsChanged(MiniGame.this.extraSteps);
+                        if (mDelegate != null) {
+                            mDelegate.onStepChange(MiniGame.this.extraSteps);
                         }
 
-                        ServiceLocator.getUserProfile().spendPiastres(-price);
-                        EventLogger.getInstance().logEvent("egi", "type", "action", "itemId", "minigame_additional_step", "minigameId", minigameId, "cost", price);
+                        ServiceLocator.getProfileState().applyMoney2(-price);
+                        EventLogger.getInstance().logEvent("egi", "type", "action", "itemId", "minigame_additional_step", "minigameId", mGameId, "cost", price);
                     } else {
-                        MessageDialog.Callback callback = new MessageDialog.Callback() {
-                            @Override
-                            public void onConfirm() {
-                                MoneyTypeActions.selectPiastres();
-                            }
-                        };
-                        MessageDialog.Callback cancelCallback = new MessageDialog.Callback() {
-                            @Override
-                            public void onConfirm() {
-                                finish();
-                            }
-                        };
-                        MessageDialog.show(IslandGameController.getLocalizedStringById(R.string.warningTitleText), IslandGameController.getLocalizedStringById(R.string.notEnoughMoney1Error), IslandGameController.getLocalizedStringById(R.string.depositMoneyText), callback, null, null, cancelCallback);
+                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                        finishGame();
                     }
                 }
             };
 
-            final CountdownDialog.Callback cancel = new CountdownDialog.Callback() {
+            final AlertLayer.OnClickListener cancel = new AlertLayer.OnClickListener() {
                 @Override
-                public void onConfirm() {
-                    finish();
+                public void onClick() {
+                    finishGame();
                 }
             };
 
-            final Bitmap piastr = BitmapFactory.decodeResource(c.h().b().getResources(), R.drawable.piastr_small);
 
-
-            extraStepExecutor = new ScheduledThreadPoolExecutor(1);
-            extraStepExecutor.schedule(new Runnable() {
+            mAdditionalStepExecutor = new ScheduledThreadPoolExecutor(1);
+            mAdditionalStepExecutor.schedule(new Runnable() {
                 @Override
                 public void run() {
-                    c.h().f().a(new Runnable() {
+                    CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            CountdownDialog.show(title, message, buyText, confirm, piastr, cancelText, cancel, null);
+                            AlertLayer.showAlert(title, message, buyText, confirm, cancelText, cancel);
                         }
                     });
                 }
@@ -245,11 +244,11 @@ public class MiniGame {
         return false;
     }
 
-    public int getScoreForAward() {
-        return CommonUtils.toInt(config.get("scoreForAward"));
+    public int scoreForAward() {
+        return CommonUtils.toInt(mConfig.get("scoreForAward"));
     }
 
-    public void finish() {
+    public void finishGame() {
         if(tickExecutor != null) {
             tickExecutor.shutdown();
             tickExecutor = null;
@@ -257,16 +256,16 @@ public class MiniGame {
 
         // Achievements count only when the round really ended: no extra steps were bought and
         // steps were configured, or every timed step was used. The finished flag is not set here.
-        if ((extraSteps <= 0 && stepCount > 0) || (stepsTaken >= maxSteps && maxSteps > 0)) {
-            if (!finished) {
-                AchievementManager.getInstance().increaseCounter(1, "count_finish_minigame_" + minigameId);
-                AchievementManager.getInstance().setCounterIfGreater(score, "count_score_finish_minigame_" + minigameId);
-                AchievementManager.getInstance().setCounterIfGreater(score, "count_score_finish_minigame_" + minigameId + "_difficulty_" + getDifficultyName(difficulty));
+        if ((extraSteps <= 0 && mStepDuration > 0) || (mTime >= mTimeDuration && mTimeDuration > 0)) {
+            if (!mGameIsFinished) {
+                AchievementsLogic.sharedLogic().addValue(1, "count_finish_minigame_" + mGameId);
+                AchievementsLogic.sharedLogic().maxValue(mScore, "count_score_finish_minigame_" + mGameId);
+                AchievementsLogic.sharedLogic().maxValue(mScore, "count_score_finish_minigame_" + mGameId + "_difficulty_" + getDifficultyName(mDifficulty));
             }
         }
 
-        // Flushes even when no achievement was counted.
-        ServiceLocator.getNetworkClient().flush();
+        // Saves even when no achievement was counted.
+        ServiceLocator.getGameService().saveGame();
     }
 
     /**
@@ -286,19 +285,19 @@ public class MiniGame {
         return difficultyName;
     }
 
-    public String getCellBonus(){
-        return (String) config.get("cell_bonus");
+    public String cellBonus(){
+        return (String) mConfig.get("cell_bonus");
     }
 
-    public ArrayList<Cell> findMatchingCells(Cell cell) {
-        ArrayList<Cell> list = new ArrayList<Cell>();
+    public ArrayList<MiniGameCell> getAllCellWithSameType(MiniGameCell cell) {
+        ArrayList<MiniGameCell> list = new ArrayList<MiniGameCell>();
 
-        for(int i = 0; i < width; ++i) {
-            for(int j = 0; j < height; ++j) {
-                Cell c = cells[i][j];
+        for(int i = 0; i < mWidth; ++i) {
+            for(int j = 0; j < mHeight; ++j) {
+                MiniGameCell c = mCells[i][j];
                 // Compared by reference, so the cell itself is left out while equal-kind cells are
                 // kept. Cleared cells all share the kind "" and match each other.
-                if (c.kind.equals(cell.kind) && c != cell) {
+                if (c.mID.equals(cell.mID) && c != cell) {
                     list.add(c);
                 }
             }
@@ -307,9 +306,9 @@ public class MiniGame {
         return list;
     }
 
-    public HashMap<String, Object> getAchievements() {
+    public HashMap<String, Object> achievements() {
         HashMap<String, Object> empty = new HashMap<String, Object>();
-        return config.containsKey("achievements") ? (HashMap<String, Object>)config.get("achievements") : empty;
+        return mConfig.containsKey("achievements") ? (HashMap<String, Object>)mConfig.get("achievements") : empty;
     }
 
     public boolean isFinished() {
@@ -321,33 +320,33 @@ public class MiniGame {
     }
 
     public int getEnergyRefresh() {
-        return CommonUtils.toInt(config.get("energy_refresh"));
+        return CommonUtils.toInt(mConfig.get("energy_refresh"));
     }
 
     public static String getMinigameType(String minigameId) {
-        HashMap<String, Object> minigameConfig = (HashMap<String, Object>)GameConfig.getInstance().getMinigame().get(minigameId);
+        HashMap<String, Object> minigameConfig = (HashMap<String, Object>)StaticInfo.instance().getMinigames().get(minigameId);
         return minigameConfig == null || !minigameConfig.containsKey("type") ? "" : (String)minigameConfig.get("type");
     }
 
-    public static String getMinigameFaq(String minigameId) {
-        HashMap<String, Object> minigameConfig = (HashMap<String, Object>)GameConfig.getInstance().getMinigame().get(minigameId);
+    public static String faq(String minigameId) {
+        HashMap<String, Object> minigameConfig = (HashMap<String, Object>)StaticInfo.instance().getMinigames().get(minigameId);
         return minigameConfig == null || !minigameConfig.containsKey("faq") ? "" : (String)minigameConfig.get("faq");
     }
 
-    public int getStepCountConfig(){
-        return CommonUtils.toInt(config.get("step_count"));
+    public int gameStep(){
+        return CommonUtils.toInt(mConfig.get("step_count"));
     }
 
-    public int getCommonPoint() { return CommonUtils.toInt(config.get("common_point")); }
+    public int commonPoint() { return CommonUtils.toInt(mConfig.get("common_point")); }
 
-    public int getAdditionalPoint() { return CommonUtils.toInt(config.get("additional_point")); }
+    public int additionalPoint() { return CommonUtils.toInt(mConfig.get("additional_point")); }
 
-    public int getAdditionTimeCount() { return CommonUtils.toInt(config.get("additionTimeCount")); }
+    public int additionalTimeCount() { return CommonUtils.toInt(mConfig.get("additionTimeCount")); }
 
-    public int getBonusPathLineLimit() {
+    public int valueForPathCountBooster() {
         int limit = 8;
 
-        for (MinigameBooster b : boosters) {
+        for (MiniGameBooster b : boosters) {
             // The smallest bonusPathLineBooster value wins, capped at 8.
             limit = b.getType().equals("bonusPathLineBooster") ? (int) Math.min(limit, b.getValue()) : limit;
         }
@@ -355,10 +354,10 @@ public class MiniGame {
         return limit;
     }
 
-    public float getMultiScoreFactor() {
+    public float valueForMultiScoreBooster() {
         float factor = 1.0f;
 
-        for (MinigameBooster b : boosters) {
+        for (MiniGameBooster b : boosters) {
             // The largest multiScoreBooster value wins, never below 1.
             factor = b.getType().equals("multiScoreBooster") ? Math.max(factor, b.getValue()) : factor;
         }
@@ -366,9 +365,9 @@ public class MiniGame {
         return factor;
     }
 
-    public float getFreeStepBonus() {
+    public float valueForFreeSteepBooster() {
         float bonus = 0;
-        for (MinigameBooster b : boosters) {
+        for (MiniGameBooster b : boosters) {
             // Unlike the other booster kinds, freeStepBooster values add up.
             bonus = b.getType().equals("freeStepBooster") ? bonus + b.getValue() : bonus;
         }

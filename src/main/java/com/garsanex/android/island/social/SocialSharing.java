@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.util.Log;
 
 import com.social.vk.auth.AuthListener;
-import com.tracker.sdk.events.social.LogEvent;
+import com.ixredor.sdk.model.types.LogEvent;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.GameTimer;
 import com.garsanex.android.common.RequestManager;

@@ -1,0 +1,51 @@
+package com.elravo.fzmobile.fzview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.common.PlayerInfo;
+import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.fzview.observer.FzViewObserver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FzViewTest {
+
+    @Test
+    public void portalOpensAndWaitsForTheLoginTheHiddenSignatureNeverGives() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, FzService.class),
+                Robolectric.buildService(FzService.class).create().get().onBind(null));
+        final int[] shown = {0};
+        FzView view = new FzView(activity);
+        view.addObserver(new FzViewObserver() {
+            public void onUserReward(String id, int count) {}
+            public void onShow() { shown[0]++; }
+            public void onHide() {}
+            public void onOfferShow() {}
+            public void onOfferHide() {}
+            public void onEventsCountChange(int evcount) {}
+            public void onUserData(String data) {}
+            public PlayerInfo getPlayerInfo() { return null; }
+            public void didReceiveUnknownJSMessage(String message, String data) {}
+            public void onNewsUpdate(int newsCount) {}
+        });
+        activity.setContentView(view);
+
+        view.getController().showFunzay(Constants.Location.PAGE_EMPTY);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, shown[0]);
+        assertFalse(view.getFzService().isLoggedIn());
+    }
+}
