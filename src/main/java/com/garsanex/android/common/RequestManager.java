@@ -45,6 +45,10 @@ public class RequestManager {
 
     private static RequestManager instance;
 
+    // When set (system property island.server, e.g. http://127.0.0.1:8080), every request goes to
+    // that server instead of the host its URL names.
+    private static final String serverOverride = System.getProperty("island.server");
+
     private ConcurrentLinkedQueue<Request2> requestQueue;
     private Thread queueThread = null;
 
@@ -133,6 +137,13 @@ public class RequestManager {
         requestQueue = new ConcurrentLinkedQueue<Request2>();
 
         instance = this;
+    }
+
+    static String serverUrl(String url) throws MalformedURLException {
+        if (serverOverride == null || url == null) {
+            return url;
+        }
+        return serverOverride + new URL(url).getFile();
     }
 
     public void setSkipSignCheck(boolean value) {
@@ -281,7 +292,7 @@ public class RequestManager {
         }
 
         try {
-            request.url = new URL(urlString);
+            request.url = new URL(serverUrl(urlString));
             if (!isGet) {
                 request.body = postString;
             }
@@ -677,7 +688,7 @@ public class RequestManager {
         request.listener = listener;
 
         try {
-            request.url = new URL(urlStr);
+            request.url = new URL(serverUrl(urlStr));
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return;

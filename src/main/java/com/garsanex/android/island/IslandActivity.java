@@ -95,12 +95,14 @@ public class IslandActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        CCDirector.sharedDirector().onResume();
         mGame.onResume();
     }
 
     @Override
     protected void onPause() {
         mGame.onPause();
+        CCDirector.sharedDirector().onPause();
         super.onPause();
     }
 
@@ -108,6 +110,7 @@ public class IslandActivity extends Activity {
     protected void onDestroy() {
         mGame.onDestroy();
         SoundSystem.onExit();
+        CCDirector.sharedDirector().end();
         super.onDestroy();
     }
 

@@ -597,7 +597,7 @@ public class MainPanel extends CCLayer {
     }
     
     public void onBuildClicked(Object param) {
-        // All of these actions are ignored while the game controller reports being online.
+        // All of these actions are ignored while visiting another island (guest mode).
         if (ServiceLocator.getGameService().isGuestMode())
             return;
 

@@ -870,7 +870,7 @@ public class SocialityPanel extends WindowDialog {
                 if (result instanceof HashMap) {
                     HashMap hmap = (HashMap) result;
                     if (hmap.containsKey("actions")) {
-                        ArrayList<HashMap<String, Object>> actions = (ArrayList<HashMap<String, Object>>) hmap.get("actions");
+                        ArrayList<Object> actions = (ArrayList<Object>) hmap.get("actions");
                         // The server reply may carry actions, and these are run through the
                         // network service.
                         ServiceLocator.getNetworkService().processActions(actions);
@@ -894,7 +894,7 @@ public class SocialityPanel extends WindowDialog {
                 if (result instanceof HashMap) {
                     HashMap hmap = (HashMap) result;
                     if (hmap.containsKey("actions")) {
-                        ArrayList<HashMap<String, Object>> actions = (ArrayList<HashMap<String, Object>>) hmap.get("actions");
+                        ArrayList<Object> actions = (ArrayList<Object>) hmap.get("actions");
                         ServiceLocator.getNetworkService().processActions(actions);
                     }
                 }

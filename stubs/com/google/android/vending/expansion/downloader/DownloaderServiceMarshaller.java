@@ -9,6 +9,12 @@ public final class DownloaderServiceMarshaller {
 
     public static IDownloaderService CreateProxy(Messenger messenger) {
         return new IDownloaderService() {
+            public void requestPauseDownload() {
+            }
+
+            public void requestContinueDownload() {
+            }
+
             public void setDownloadFlags(int flags) {
             }
 

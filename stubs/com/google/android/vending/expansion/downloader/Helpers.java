@@ -1,5 +1,5 @@
 // Stand-in for the APK Expansion downloader library's Helpers (served by no registry): file names and checks answered from the
-// app's OBB folder on the file system, and plain progress strings.
+// app's OBB folder on the file system, and plain progress strings; the library's own state strings are not here (every state reads "unknown").
 package com.google.android.vending.expansion.downloader;
 
 import android.content.Context;
@@ -36,6 +36,10 @@ public final class Helpers {
             file.delete();
         }
         return false;
+    }
+
+    public static int getDownloaderStringResourceIDFromState(int state) {
+        return android.R.string.unknownName;
     }
 
     public static String getDownloadProgressString(long overallProgress, long overallTotal) {

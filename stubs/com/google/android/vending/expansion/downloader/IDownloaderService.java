@@ -4,6 +4,10 @@ package com.google.android.vending.expansion.downloader;
 import android.os.Messenger;
 
 public interface IDownloaderService {
+    void requestPauseDownload();
+
+    void requestContinueDownload();
+
     void setDownloadFlags(int flags);
 
     void onClientUpdated(Messenger clientMessenger);

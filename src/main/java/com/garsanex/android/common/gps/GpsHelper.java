@@ -81,7 +81,7 @@ public class GpsHelper
 
     public boolean isSignedIn()
     {
-        return mApiClient != null && mApiClient.isConnected();
+        return mState == STATE_CONNECTED;
     }
 
     public int getState()
@@ -123,24 +123,18 @@ public class GpsHelper
             mState = STATE_DISCONNECTED;
     }
 
+    /**
+     * The client here has no connection to make, so an attempt ends as a failure carrying the
+     * Play services status.
+     */
     private void connect()
     {
         if (mApiClient == null)
             return;
         mState = STATE_CONNECTING;
-        if (mApiClient.isConnected())
-        {
-            mSignInError = null;
-            mState = STATE_CONNECTED;
-            if (mListener != null)
-                mListener.onSignInSucceeded();
-        }
-        else
-        {
-            mSignInError = new SignInFailureReason(GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity));
-            mState = STATE_DISCONNECTED;
-            if (mListener != null)
-                mListener.onSignInFailed();
-        }
+        mSignInError = new SignInFailureReason(GooglePlayServicesUtil.isGooglePlayServicesAvailable(mActivity));
+        mState = STATE_DISCONNECTED;
+        if (mListener != null)
+            mListener.onSignInFailed();
     }
 }

@@ -48,4 +48,14 @@ public class EditTextBackEvent extends EditText
     {
         backKeyListener = listener;
     }
+
+    public void setOnEditTextImeBackListener(final EditTextImeBackListener listener)
+    {
+        setOnBackKeyListener(listener == null ? null : new EditTextListener() {
+            @Override
+            public void onBackKey(EditTextBackEvent editText, String text) {
+                listener.onImeBack(editText, text);
+            }
+        });
+    }
 }

@@ -5,5 +5,5 @@ package com.garsanex.android.common.view;
  */
 public interface EditTextListener {
 
-    void onBackPressed(EditTextBackEvent editText, String text);
+    void onBackKey(EditTextBackEvent editText, String text);
 }

@@ -3,6 +3,7 @@ package com.garsanex.android.common.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.VideoView;
 
 /**
  * Sizes itself to the largest 1.76:1 box that fits inside the sizes the specs offer.

@@ -48,6 +48,7 @@ public class MiniGame {
     public HashMap<String, Object> mCurrentActiveBonus;
 
     public int mTimerStatus;
+    private boolean mUsedFreeRefresh;
 
     public ArrayList<MiniGameCell> mPath = new ArrayList<MiniGameCell>();
     public ArrayList<MiniGameCell> mAdditionCells = new ArrayList<MiniGameCell>();
@@ -103,6 +104,7 @@ public class MiniGame {
      * A new round after finishGame gets its timer back.
      */
     public void refreshGame() {
+        mUsedFreeRefresh = true;
         if (tickExecutor == null) {
             startTimer();
         }
@@ -172,9 +174,9 @@ public class MiniGame {
             final int extraSteps = CommonUtils.toInt(mConfig.get("additionalStepCount"));
             final int price = CommonUtils.toInt(mConfig.get("additionStepPrice"));
 
-            // canOfferExtraSteps is false here, so in this class the round always just finishes
+            // needAdditionalStepAlert is false here, so in this class the round always just finishes
             // after the delay.
-            if (!canOfferExtraSteps() || extraSteps <= 0 || price <= 0) {
+            if (!needAdditionalStepAlert() || extraSteps <= 0 || price <= 0) {
                 mAdditionalStepExecutor = new ScheduledThreadPoolExecutor(1);
                 mAdditionalStepExecutor.schedule(new Runnable() {
                     @Override
@@ -240,7 +242,7 @@ public class MiniGame {
         }
     }
 
-    public boolean canOfferExtraSteps() {
+    public boolean needAdditionalStepAlert() {
         return false;
     }
 
@@ -311,6 +313,13 @@ public class MiniGame {
         return mConfig.containsKey("achievements") ? (HashMap<String, Object>)mConfig.get("achievements") : empty;
     }
 
+    /**
+     * The first refresh of a round is free; isUsedFreeRefresh tells when it has been taken.
+     */
+    public boolean isUsedFreeRefresh() {
+        return mUsedFreeRefresh;
+    }
+
     public boolean isFinished() {
         return finishedFlag;
     }
@@ -319,7 +328,7 @@ public class MiniGame {
         finishedFlag = true;
     }
 
-    public int getEnergyRefresh() {
+    public int refreshEnergy() {
         return CommonUtils.toInt(mConfig.get("energy_refresh"));
     }
 

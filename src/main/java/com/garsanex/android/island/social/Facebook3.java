@@ -693,6 +693,22 @@ public class Facebook3
     /////////////////////////////////////////////
     //publish permissions
     /////////////////////////////////////////////
+    public static boolean isPostPermissionGranted() {
+        return hasPublishPermission();
+    }
+
+    public static boolean sessionIsValid() {
+        return isLoggedIn();
+    }
+
+    public static void authorizeAndAskFriendsPermission(ResponseCallback callback) {
+        openReadSession(callback);
+    }
+
+    public static void getInvitableFriendsWithPermissionCheck(InvitableFriendsCallback callback) {
+        fetchInvitableFriends(callback);
+    }
+
     public static boolean hasPublishPermission() {
         Session session = Session.getActiveSession();
         // True only for an open session that has publish_actions granted.
@@ -719,7 +735,7 @@ public class Facebook3
     /////////////////////////////////////////////////////////
 
     public interface InvitableFriendsCallback {
-        void doAction(ArrayList<FriendInfo> friendsInfo);
+        void doAction(ArrayList<InvitableFacebookPlayer> friendsInfo);
     }
 
 
@@ -736,7 +752,7 @@ public class Facebook3
                 @Override
                 public void onCompleted(Response response) {
 
-                    ArrayList<FriendInfo> friendsInfo = new ArrayList<FriendInfo>();
+                    ArrayList<InvitableFacebookPlayer> friendsInfo = new ArrayList<InvitableFacebookPlayer>();
                     if (response != null) {
                         if (response.getError() != null) {
                             FacebookRequestError error = response.getError();
@@ -777,7 +793,7 @@ public class Facebook3
                                     String name = rawName.getJSONObject(i).getString("name");
                                     String imageUrl = rawName.getJSONObject(i).getJSONObject("picture").
                                             getJSONObject("data").getString("url");
-                                    friendsInfo.add(new FriendInfo(id, name,imageUrl));
+                                    friendsInfo.add(new InvitableFacebookPlayer(id, name,imageUrl));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

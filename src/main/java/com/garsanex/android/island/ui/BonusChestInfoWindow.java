@@ -53,12 +53,12 @@ public class BonusChestInfoWindow extends WindowDialog {
 	 * Direct construction bypasses the showed guard, so a nested chest window can open on top of
 	 * this one.
 	 */
-	public BonusChestInfoWindow(String titleText, String description, String icon, ArrayList<String> listToShow, final onClickListener listener, final String buttonText) {
+	public BonusChestInfoWindow(String titleText, String description, String icon, ArrayList listToShow, final onClickListener listener, final String buttonText) {
 		mParams = new Params(titleText, description, icon, listToShow, listener, buttonText);
 		createDialog();
 	}
 
-	public static void show(final String titleText, final String description, final String icon, final ArrayList<String> listToShow, final onClickListener listener, final String buttonText) {
+	public static void show(final String titleText, final String description, final String icon, final ArrayList listToShow, final onClickListener listener, final String buttonText) {
 		if(showed){
 			return;
 		}
@@ -72,7 +72,7 @@ public class BonusChestInfoWindow extends WindowDialog {
 		});
 	}
 
-	public static void show(final String titleText, final String description, final String icon, final ArrayList<String> listToShow) {
+	public static void show(final String titleText, final String description, final String icon, final ArrayList listToShow) {
 		if(showed){
 			return;
 		}

@@ -1353,7 +1353,7 @@ private void setupWindow()
 
 
                     final ArrayList<String> topList = new ArrayList<>();
-                    final ArrayList<ArrayList> bottomList = new ArrayList<>();
+                    final ArrayList<Object> bottomList = new ArrayList<>();
                     final ArrayList<String> descText = new ArrayList<>();
 
                     final ArrayList chestList = (ArrayList) mEventStaticInfo.get("chest_list");

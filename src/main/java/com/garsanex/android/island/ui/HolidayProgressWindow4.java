@@ -486,7 +486,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 				@Override
 				public void onClick(View v) {
 					if (currentStage < _stages.size()) {
-						AlertLayer.showAlert(Game.getStringById(_event + "Title"), Game.getStringById(_event + "EventNotDone"), (AlertLayer.AlertLayerListener) null, (AlertLayer.AlertLayerListener) null, Game.getStringById("buttonOkText"), null);
+						AlertLayer.showAlert(Game.getStringById(_event + "Title"), Game.getStringById(_event + "EventNotDone"), Game.getStringById("buttonOkText"), null);
 					}
 					else {
 						// The dialog is dismissed first, then placement is posted to the GL

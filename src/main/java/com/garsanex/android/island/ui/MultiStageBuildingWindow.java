@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import org.cocos2d.nodes.CCDirector;
+import java.io.InputStream;
 
 public class MultiStageBuildingWindow extends WindowDialog {
 
@@ -185,7 +186,7 @@ public class MultiStageBuildingWindow extends WindowDialog {
 
         final ImageView image = (ImageView) dialog().findViewById(R.id.image);
         try {
-            String icon = BitmapHelpers.getBuildingIcon(_name);
+            InputStream icon = BitmapHelpers.getBuildingIcon(_name);
             image.setImageBitmap(AndroidHelpers.decodeImage(icon));
         }
         catch (Exception e) {

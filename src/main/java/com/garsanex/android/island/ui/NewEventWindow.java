@@ -272,8 +272,8 @@ public class NewEventWindow extends WindowDialog
 
         try
         {
-            Bitmap bmp = BitmapHelpers.getBuildingIcon(reward);
-            rewardImageView.setImageBitmap(AndroidHelpers.decodeImage(bmp));
+            Bitmap bmp = AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon(reward));
+            rewardImageView.setImageBitmap(bmp);
         }
         catch (Exception e)
         {
@@ -340,8 +340,7 @@ public class NewEventWindow extends WindowDialog
                 if(String.valueOf(reward.get("type")).equals("building"))
                 {
                     String buildingName = String.valueOf(reward.get("name"));
-                    bmp = BitmapHelpers.getBuildingIcon(buildingName);
-                    bmp = AndroidHelpers.decodeImage(bmp);
+                    bmp = AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon(buildingName));
                 }
             }
             else if(imageName.equals("composite_icon"))
@@ -365,8 +364,7 @@ public class NewEventWindow extends WindowDialog
             }
             else
             {
-                bmp = BitmapHelpers.readIconFromAssets(imageName);
-                bmp = AndroidHelpers.decodeImage(bmp);
+                bmp = AndroidHelpers.decodeImage(BitmapHelpers.readIconFromAssets(imageName));
             }
 
             if(bmp != null)

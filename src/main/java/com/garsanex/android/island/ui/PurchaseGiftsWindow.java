@@ -29,6 +29,7 @@ import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.billing.IProduct;
 import com.garsanex.android.island.billing.IslandPurchaseManager;
 import com.garsanex.android.island.bonuses.Bonus;
+import com.garsanex.android.island.bonuses.BonusDropItem;
 import com.garsanex.android.island.bonuses.PurchaseBonus;
 import com.garsanex.android.island.network.Event;
 import com.garsanex.android.island.services.ServiceLocator;
@@ -1204,7 +1205,7 @@ public class PurchaseGiftsWindow extends WindowDialog
 
                 Bonus bonus_item = new Bonus();
                 bonus_item.load(b, "bonus_" + productId);
-                HashMap<String,Object> bonus = bonus_item.apply();
+                ArrayList<BonusDropItem> bonus = bonus_item.apply();
                 PurchaseEnigmaBoxWindow.show(productId,null, bonus, price);
                 showed = false;
                 dialog().dismiss();

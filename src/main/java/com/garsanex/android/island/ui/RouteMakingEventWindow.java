@@ -430,9 +430,9 @@ public class RouteMakingEventWindow extends WindowDialog {
                                         String textId = "awardText";
 
                                         String bonus = timeAward.get(index);
-                                        BonusDropItem dropItems = Bonus.makeBonus(bonus).apply();
+                                        ArrayList<BonusDropItem> dropItems = Bonus.makeBonus(bonus).apply();
                                         ArrayList<BonusDropItem> items = new ArrayList<BonusDropItem>();
-                                        ArrayList<Object> possibleAward = (ArrayList<Object>)mConfig.get("possible_award");
+                                        ArrayList<String> possibleAward = (ArrayList<String>)mConfig.get("possible_award");
                                         // The dropped items are ordered against possible_award
                                         // before being granted and shown.
                                         ArrayList<BonusDropItem> bItems =  AndroidHelpers.sortItems(dropItems,possibleAward);

@@ -21,6 +21,7 @@ import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.bonuses.BonusItem;
 import com.garsanex.android.island.network.SledgeEventHandler;
+import com.garsanex.android.island.services.MapObjectInfoService;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class SledgeWindow extends WindowDialog {
 
         _buildingName = mParams.name;
         createMainDialog();
-        StaticInfo mStaticInfo = ServiceLocator.getMapObjectInfo();
+        MapObjectInfoService mStaticInfo = ServiceLocator.getMapObjectInfo();
 
         // If the building has no static info, the method returns before setupButtons and before
         // the executor is created. It also skips dialog().show(), so the dialog is never shown.

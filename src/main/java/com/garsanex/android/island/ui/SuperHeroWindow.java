@@ -445,8 +445,8 @@ public class SuperHeroWindow extends WindowDialog
         if (mOptions.icon != null) {
             try {
                 ImageView image = (ImageView) dialog().findViewById(R.id.image);
-                Bitmap buildingInfoIcon = BitmapHelpers.getBuildingIcon("comic_book_store");
-                image.setImageBitmap(AndroidHelpers.decodeImage(buildingInfoIcon));
+                Bitmap buildingInfoIcon = AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon("comic_book_store"));
+                image.setImageBitmap(buildingInfoIcon);
             }
             catch (Exception e) {
                 e.printStackTrace();

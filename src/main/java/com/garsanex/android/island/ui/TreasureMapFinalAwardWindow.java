@@ -191,7 +191,7 @@ public class TreasureMapFinalAwardWindow extends WindowDialog
         // Lists every item of the step's bonus; an unknown bonus name would fail here, after the
         // listeners are set.
         Bonus bn = StaticInfo.getBonus((String)mStepInfo.get("bonus"));
-        BonusItem[] items = bn.getItems();
+        ArrayList<BonusItem> items = bn.getItems();
         for (BonusItem bonusItem : items)
         {
             View v = getView(bonusItem);

@@ -271,7 +271,7 @@ public class UpdateForResourcesWindow extends WindowDialog {
     private void buy(String res_name, int count){
         int price = 0;
         StaticInfo.instance();
-        ArrayList<HashMap> objects = (ArrayList<HashMap>)StaticInfo.resourcesShop();
+        ArrayList<HashMap> objects = (ArrayList<HashMap>)(ArrayList)StaticInfo.resourcesShop();
         for (HashMap item : objects){
             String name = (String)item.get("name");
             if(name.equals(res_name)){

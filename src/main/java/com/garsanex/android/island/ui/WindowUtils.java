@@ -636,7 +636,7 @@ public final class WindowUtils {
     public static String getWeaponValuesText(String resource_id){
 
         String result = "";
-        HashMap< String, Object > values = ServiceLocator.getProfileState().getResourceManager().getWeaponValues(resource_id);
+        HashMap< String, String > values = ServiceLocator.getProfileState().getResourceManager().getWeaponValues(resource_id);
 
         if(values != null) {
             String type = ServiceLocator.getProfileState().getResourceManager().getWeaponType(resource_id);

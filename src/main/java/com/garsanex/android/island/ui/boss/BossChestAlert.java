@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.nodes.CCDirector;
 import org.cocos2d.types.CGPoint;
+import java.io.InputStream;
 
 public class BossChestAlert extends WindowDialog
 {
@@ -125,7 +126,7 @@ public class BossChestAlert extends WindowDialog
         // A missing or undecodable icon is only logged; the dialog still opens without an image.
         try
         {
-            String image_name = BitmapHelpers.getBuildingIcon(mBoss.objectType());
+            InputStream image_name = BitmapHelpers.getBuildingIcon(mBoss.objectType());
             Bitmap icon = AndroidHelpers.decodeImage(image_name);
             imageView.setImageBitmap(icon);
         }
@@ -275,7 +276,7 @@ public class BossChestAlert extends WindowDialog
         String cashCount = String.format(Game.getStringById("cashComplexTextMoney1Value"), (is_ready ? 1 : 0), "1");
         String cashCaption = Game.getStringById("cashComplexTextMoney2Caption");
 
-        HashMap<String, HashMap<String, Object>> bosses = (HashMap<String, HashMap<String, Object>>) StaticInfo.instance().getBosses();
+        HashMap<String, HashMap<String, Object>> bosses = (HashMap<String, HashMap<String, Object>>)(HashMap) StaticInfo.instance().getBosses();
         HashMap<String, Object> current_boss = bosses.get(mBoss.id());
         // Bosses with no static entry get no chest row and fall back to the default reset caption.
         if (current_boss != null)

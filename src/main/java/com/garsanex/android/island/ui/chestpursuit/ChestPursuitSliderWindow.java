@@ -65,7 +65,7 @@ public class ChestPursuitSliderWindow extends WindowDialog {
 
 
 
-        final HashMap<String, String> options  = event.getOptions();
+        final HashMap<String, String> options  = (HashMap)event.getOptions();
         mEvent = event;
 
         final int pointsPack = Integer.valueOf((String)options.get("point_pack"));

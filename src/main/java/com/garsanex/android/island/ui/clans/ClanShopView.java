@@ -54,7 +54,7 @@ public class ClanShopView extends RelativeLayout {
         parentDialog = dialog;
         // The adapter constructor writes "type" and "icon" into these same maps, so this list is
         // both the catalogue and the per-item display state.
-        shopOrderInfo = StaticInfo.instance().getClanShopOrder();
+        shopOrderInfo = (ArrayList)StaticInfo.instance().getClanShopOrder();
         LayoutInflater inflater =
                 (LayoutInflater) CCDirector.sharedDirector().getActivity().getApplicationContext().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);

@@ -891,7 +891,7 @@ public class ExpeditionWindow extends WindowDialog
             }
         },
         null,
-        cancelText, null, null, null,false, timeToStateEnd,false);
+        cancelText, null, null, null,false, (int) timeToStateEnd,false);
     }
 
     /**
@@ -1003,7 +1003,7 @@ public class ExpeditionWindow extends WindowDialog
                         }
                     },
                     null,
-                    cancelText, null, null, null,false, timeToStateEnd,false);
+                    cancelText, null, null, null,false, (int) timeToStateEnd,false);
         }
         else
         if(expedition.direction()==2)

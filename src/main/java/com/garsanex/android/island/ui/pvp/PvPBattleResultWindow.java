@@ -1051,8 +1051,7 @@ public class PvPBattleResultWindow extends WindowDialog
         Bitmap bmp = null;
         try
         {
-            bmp = BitmapHelpers.readIconFromAssets(fileName);
-            bmp = AndroidHelpers.decodeImage(bmp);
+            bmp = AndroidHelpers.decodeImage(BitmapHelpers.readIconFromAssets(fileName));
             resourceImage.setImageBitmap(bmp);
         }
         catch (Exception e)

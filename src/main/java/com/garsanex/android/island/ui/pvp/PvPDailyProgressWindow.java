@@ -127,7 +127,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
         dialog().setContentView(R.layout.pvp_daily_progress_view);
         mPvPId = mParams._pvpId;
 
-        HashMap <String, HashMap<String,Object>> pvp = StaticInfo.instance().getPvP();
+        HashMap <String, HashMap<String,Object>> pvp = (HashMap)StaticInfo.instance().getPvP();
         HashMap<String, Object> pvp_data = pvp.get(mPvPId);
 
         if (pvp_data != null){

@@ -87,7 +87,7 @@ public class PvPEventWindow extends WindowDialog {
         // and only write to mTimerTxt, which is already found above.
         setupTimer(mParams.time);
 
-        HashMap <String, HashMap<String,Object>> pvp = StaticInfo.instance().getPvP();
+        HashMap <String, HashMap<String,Object>> pvp = (HashMap)StaticInfo.instance().getPvP();
         // Expects the arena type to have a config entry containing an "event_window" map. Missing
         // text keys become the string "null" through String.valueOf.
         HashMap<String, Object> pvp_data = pvp.get(_pvpArenaType);

@@ -41,6 +41,7 @@ import java.util.HashMap;
 
 import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.nodes.CCDirector;
+import java.io.InputStream;
 
 /**
  * Upgrade dialog for the PvP stela. Only one instance is open at a time, guarded by the static
@@ -147,7 +148,7 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
 
         if(mBuilding.iconName() != null) {
             try {
-                String fullFilePath = BitmapHelpers.getBuildingIcon(mBuilding.name());
+                InputStream fullFilePath = BitmapHelpers.getBuildingIcon(mBuilding.name());
                 buildingIcon.setImageBitmap(AndroidHelpers.decodeImage(fullFilePath));
             } catch (Exception ex)  {
 

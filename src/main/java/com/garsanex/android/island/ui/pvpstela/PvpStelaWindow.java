@@ -181,7 +181,7 @@ public class PvpStelaWindow extends WindowDialog {
 
                         // The improve window gets offered items first, then bought ones, in one
                         // list.
-                        ArrayList<HashMap<String, Object>> allItems = new ArrayList<>();
+                        ArrayList<Object> allItems = new ArrayList<>();
                         allItems.addAll(announceItems);
                         allItems.addAll(buyedItems);
 

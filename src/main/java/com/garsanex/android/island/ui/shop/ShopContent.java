@@ -38,7 +38,7 @@ public class ShopContent {
             else {
                 // Every other element is expected to be a list of buildings; anything else throws
                 // ClassCastException.
-                ArrayList<Object> buildings = (ArrayList<Object>)data;
+                ArrayList<String> buildings = (ArrayList<String>)data;
                 provider = new BuildingsShopProvider(buildings);
                 _providers.add(provider);
             }

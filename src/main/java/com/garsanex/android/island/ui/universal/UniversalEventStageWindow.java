@@ -282,7 +282,7 @@ public class UniversalEventStageWindow extends WindowDialog {
         }
         ArrayList<BonusItem> bonuses = ServiceLocator.getBonuses().getAllElementsList(bon_);
 
-        ArrayList<HashMap<String, Object>> values = new ArrayList<HashMap<String, Object>>();
+        ArrayList<String> values = new ArrayList<String>();
         for(BonusItem item : bonuses) {
             values.add(item.getValue());
         }

@@ -87,7 +87,7 @@ public class RewardPvPStelaProvider implements PvPStelaProvider {
         String desc = (String)itemInfo.get("desc");
         int level = AndroidHelpers.getIntValue(itemInfo.get("level"));
         // Unchecked cast: "price" must be a list of string-to-integer maps or null.
-        ArrayList<HashMap<String, Integer>> resources = (ArrayList<HashMap<String, Integer>>)itemInfo.get("price");
+        ArrayList<HashMap<String, Object>> resources = (ArrayList<HashMap<String, Object>>)itemInfo.get("price");
 
         item.setId(id);
         item.setType(type);
