@@ -1,6 +1,6 @@
 package com.garsanex.android.island;
 
-import com.garsanex.android.island.util.CheckedFileStream;
+import com.garsanex.android.island.util.CheckFileSum;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +28,8 @@ public class AnimationCache
     public AnimationCache()
     {
     	// The plist is read once, when the class loads, through the singleton.
-    	CheckedFileStream cfs = new CheckedFileStream("animations.plist", 2);
-    	plistData = (HashMap<String,Object>)PlistParser.parse(cfs.getStream());
+    	CheckFileSum cfs = new CheckFileSum("animations.plist", 2);
+    	plistData = (HashMap<String,Object>)PlistParser.parse(cfs.getInputStream());
     }
     
     private CCAnimation buildAnimation(String name)
@@ -94,5 +94,21 @@ public class AnimationCache
     	else if(low.equals("still"))priority = 3;
     	return priority;
     }
-    
+
+    public static AnimationCache sharedCache() { return getInstance(); }
+    public CCAnimation animation(String name) { return getAnimation(name); }
+    public int lowDetailsOption(String name) { return getLoadPriority(name); }
+
+    /**
+     * Name of the first frame, as buildAnimation picks it: the first listed frame, or the format
+     * filled with the start index.
+     */
+    public String getFirstFrame(String name)
+    {
+    	HashMap<String, Object> animData = (HashMap<String, Object>)plistData.get(name);
+    	ArrayList<String> frames = (ArrayList<String>)animData.get("frames");
+    	if(frames != null)
+    		return frames.get(0);
+    	return String.format((String)animData.get("format"), (Integer)animData.get("start"));
+    }
 }

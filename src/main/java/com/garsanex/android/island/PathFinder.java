@@ -1,8 +1,8 @@
 package com.garsanex.android.island;
 
-import com.garsanex.android.island.building2.IslandMap;
-import com.garsanex.android.island.util.PointPool;
-import com.garsanex.android.island.services.GridState;
+import com.garsanex.android.island.map.LogicMap;
+import com.garsanex.android.island.util.Pools;
+import com.garsanex.android.island.services.RegionService;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
@@ -29,17 +29,17 @@ public class PathFinder
 	 */
 	PathNode nodes[][];
 	
-	IslandMap grid;
+	LogicMap grid;
 	
 	private static int dRow[] = { -1, 1, 0, 0};
     private static int dCol[] = { 0, 0, -1, 1};
     
-	public PathFinder(IslandMap islandMap)
+	public PathFinder(LogicMap islandMap)
 	{
 		grid = islandMap;
-		nodes = new PathNode[grid.getGridWidth()][grid.getGridHeight()];
-		for (int i = 0; i < grid.getGridWidth(); i++)
-			for (int j = 0; j < grid.getGridHeight(); j++)
+		nodes = new PathNode[grid.getWidht()][grid.getHeight()];
+		for (int i = 0; i < grid.getWidht(); i++)
+			for (int j = 0; j < grid.getHeight(); j++)
 				nodes[i][j] = new PathNode();
 	}
 
@@ -51,18 +51,18 @@ public class PathFinder
 	private boolean isPassable(int row, int col, int patternType, boolean ignoreCellCount)
 	{
 		if (row < 0 || col < 0 ||
-				row >= grid.getGridWidth() || col >= grid.getGridHeight())
+				row >= grid.getWidht() || col >= grid.getHeight())
 		{
 			return false;
 		}
-        GridState gridState = ServiceLocator.getGridState();
+        RegionService gridState = ServiceLocator.getRegions();
 		
 		// Unless ignoreCellCount is set, any tile whose cell is not full is impassable, whatever
 		// the pattern.
-		if (!ignoreCellCount && !gridState.isCellFull(gridState.getCellChar(row, col)))
+		if (!ignoreCellCount && !gridState.regionIsUnlocked(gridState.regionAt(row, col)))
 			return false;
 		
-		IslandObject obj = grid.getTileAt(row, col);
+		MapObject obj = grid.objectAt(row, col);
 		
 		// 0 - empty tile
 		// 1 - road
@@ -82,39 +82,39 @@ public class PathFinder
 		}
 		case 1:
 		{
-			if (obj != null && obj instanceof Road)
+			if (obj != null && obj instanceof RoadCell)
 				return true;
 			else
 				return false;
 		}
 		case 2:
 		{
-			if (obj != null && ! (obj instanceof Road))
+			if (obj != null && ! (obj instanceof RoadCell))
 				return false;
 			else
 				return true;
 		}
 		case 3:
 		{
-			if (obj != null && ! (obj instanceof Road)
-					|| gridState.getCellIndex(row, col) != 1)
+			if (obj != null && ! (obj instanceof RoadCell)
+					|| gridState.regionTypeAt(row, col) != 1)
 				return false;
 			else
 				return true;
 		}
 		case 4:
 		{
-			if (gridState.getCellIndex(row, col) == 2)
+			if (gridState.regionTypeAt(row, col) == 2)
 				return true;
 			else 
-				if (obj != null && ! (obj instanceof Road))
+				if (obj != null && ! (obj instanceof RoadCell))
 					return false;
 				else
 					return true;
 		}
 		case 5:
 		{
-			if (gridState.getCellIndex(row, col) == 2)
+			if (gridState.regionTypeAt(row, col) == 2)
 				return true;
 			else
 				return false;
@@ -127,13 +127,13 @@ public class PathFinder
 		return true;
 	}
 	
-	public TileSelection findPath(int endRow, int endCol, int startRow, int startCol, int patternType)
+	public RoadPath findPath(int endRow, int endCol, int startRow, int startCol, int patternType)
 	{
 		return findPath(endRow, endCol, startRow, startCol, patternType, false);
 	}
 	
 	// the search spreads out from the start tile; the returned path runs from the end tile back to the start tile
-	public TileSelection findPath(int endRow, int endCol, int startRow, int startCol, int patternType, boolean ignoreCellCount)
+	public RoadPath findPath(int endRow, int endCol, int startRow, int startCol, int patternType, boolean ignoreCellCount)
 	{
 		if (!isPassable(startRow, startCol, patternType, ignoreCellCount))
 		{
@@ -170,9 +170,9 @@ public class PathFinder
 			// until the next pass anyway.
 			short upNew = up;
 			
-			for (short col = up; col < grid.getGridHeight() && col < down + 1; col++)
+			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getGridWidth()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
 				{
 					if (nodes[row][col].steps == currStep - 1)
 					{
@@ -211,12 +211,12 @@ public class PathFinder
 			up = upNew;
 		}
 		
-		TileSelection sel = null;
+		RoadPath sel = null;
 		if (nodes[endRow][endCol].steps == -1)			// не смогли достичь
 		{														// убрать рамку
-			for (short col = up; col < grid.getGridHeight() && col < down + 1; col++)
+			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getGridWidth()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
 				{
 					nodes[row][col].steps = -1;
 				}
@@ -226,25 +226,25 @@ public class PathFinder
 		}
 		else
 		{
-			sel = PointPool.obtainSelection();
+			sel = Pools.getPath();
 			
 			PathNode currNode = nodes[endRow][endCol];
 			// Walks parent links from the end back to the start. The start is added last, because
 			// its steps value of 0 stops the loop.
 			while (currNode.steps!= 0)
 			{
-				sel.addPointAt(endRow, endCol);
+				sel.addCoord(endRow, endCol);
 				
 				endRow = currNode.parentRow;
 				endCol = currNode.parentCol;
 				
 				currNode = nodes[endRow][endCol];
 			}
-			sel.addPointAt(startRow, startCol);
+			sel.addCoord(startRow, startCol);
 			
-			for (short col = up; col < grid.getGridHeight() && col < down + 1; col++)
+			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getGridWidth()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
 				{
 					nodes[row][col].steps = -1;
 				}
@@ -259,8 +259,8 @@ public class PathFinder
 	
 	public void resetNodes()
 	{
-		for (int i = 0; i < grid.getGridWidth(); i++)
-			for (int j = 0; j < grid.getGridHeight(); j++)
+		for (int i = 0; i < grid.getWidht(); i++)
+			for (int j = 0; j < grid.getHeight(); j++)
 			{
 				nodes[i][j].steps = -1;
 			}
@@ -273,11 +273,11 @@ public class PathFinder
 	 * avoidSize by avoidSize square at (avoidRow, avoidCol). Returns the path from that road tile
 	 * back to a source, or null.
 	 */
-	public TileSelection findPathFromSources(ArrayList<ShortPoint> sources, int avoidRow, int avoidCol, int avoidSize)
+	public RoadPath findPathFromSources(ArrayList<CellCoord> sources, int avoidRow, int avoidCol, int avoidSize)
 	{
 		boolean hasPassable = false;
 		
-		for (ShortPoint pt : sources)
+		for (CellCoord pt : sources)
 		{
 			if (isPassable(pt.x, pt.y, 3))
 			{
@@ -289,22 +289,22 @@ public class PathFinder
 		if (!hasPassable)
 			return null;
 		
-		LinkedList<ShortPoint> currNodes = new LinkedList<ShortPoint>();
+		LinkedList<CellCoord> currNodes = new LinkedList<CellCoord>();
 		
-		for (ShortPoint shortPoint : sources)
+		for (CellCoord shortPoint : sources)
 		{
-			ShortPoint currPt = new ShortPoint(shortPoint.x, shortPoint.y);
+			CellCoord currPt = new CellCoord(shortPoint.x, shortPoint.y);
 			if (isPassable(currPt.x, currPt.y, 3))
 			{
 				nodes[currPt.x][currPt.y].steps = 0;
-				currNodes.add(new ShortPoint(shortPoint));
+				currNodes.add(new CellCoord(shortPoint));
 			}
 		}
 		
 		// now breadth first search
 		
 		boolean pathExists = false;
-		ShortPoint intersectingNode = null;
+		CellCoord intersectingNode = null;
 		
 		while (!pathExists && currNodes.size() > 0)
 		{
@@ -340,15 +340,15 @@ public class PathFinder
                 nodes[newRow][newCol].parentRow = row;
                 nodes[newRow][newCol].parentCol = col;
 
-                currNodes.add(new ShortPoint(newRow, newCol));
+                currNodes.add(new CellCoord(newRow, newCol));
 
-                IslandObject obj = grid.getTileAt(newRow, newCol);
+                MapObject obj = grid.objectAt(newRow, newCol);
                 // Stops at the first road reached. Since this is breadth-first, that road is among
                 // the closest to the sources.
-                if (obj != null && obj instanceof Road)
+                if (obj != null && obj instanceof RoadCell)
                 {
                     pathExists = true;
-                    intersectingNode = new ShortPoint(newRow, newCol);
+                    intersectingNode = new CellCoord(newRow, newCol);
                     break;
                 }
 			}
@@ -361,26 +361,38 @@ public class PathFinder
 			return null;
 		}
 		
-		TileSelection sel = new TileSelection();
+		RoadPath sel = new RoadPath();
 		PathNode currNode = nodes[intersectingNode.x][intersectingNode.y];
 		while (currNode.steps != 0)
 		{
 			// intersectingNode is updated in place as the walk moves back, so addPoint must store
 			// its own copy, or every entry would end up at the same point.
-			sel.addPoint(intersectingNode);
+			sel.addCoord(intersectingNode);
 			short row = currNode.parentRow;
 			short col = currNode.parentCol;
 			intersectingNode.x = row;
 			intersectingNode.y = col;
 			currNode = nodes[intersectingNode.x][intersectingNode.y];
 		}
-		sel.addPoint(intersectingNode);
+		sel.addCoord(intersectingNode);
 		
 		resetNodes();
 		return sel;
 			
 	}
-	
-	
 
+	public RoadPath findPathFrom(int x1, int y1, int x2, int y2, int pathType)
+	{
+		return findPath(x1, y1, x2, y2, pathType);
+	}
+
+	public RoadPath findPathFrom(int x1, int y1, int x2, int y2, int pathType, boolean allowBlocked)
+	{
+		return findPath(x1, y1, x2, y2, pathType, allowBlocked);
+	}
+
+	public RoadPath findPathToRoadFrom(ArrayList<CellCoord> entries, int x, int y, int size)
+	{
+		return findPathFromSources(entries, x, y, size);
+	}
 }

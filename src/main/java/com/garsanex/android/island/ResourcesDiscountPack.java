@@ -57,6 +57,10 @@ public class ResourcesDiscountPack {
         return resources;
     }
     
+    public HashMap<String, Object> getInfo() {
+        return toMap();
+    }
+
     public HashMap<String, Object> toMap() {
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("caption", caption);

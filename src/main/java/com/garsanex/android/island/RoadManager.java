@@ -1,6 +1,6 @@
 package com.garsanex.android.island;
 
-import com.garsanex.android.island.building2.IslandMap;
+import com.garsanex.android.island.map.LogicMap;
 
 import java.util.ArrayList;
 
@@ -10,24 +10,24 @@ import java.util.ArrayList;
  */
 public class RoadManager
 {
-    private IslandMap map;
-    private ArrayList<Road> roads;
-    private ArrayList<CellIndicator> activeRoads;
-    private ArrayList<CellIndicator> pendingRoads;
-    private IslandObject cursor;
+    private LogicMap map;
+    private ArrayList<RoadCell> roads;
+    private ArrayList<ColorCell> activeRoads;
+    private ArrayList<ColorCell> pendingRoads;
+    private MapObject cursor;
 
 
-    public RoadManager(IslandMap aMap)
+    public RoadManager(LogicMap aMap)
     {
         map = aMap;
-        roads = new ArrayList<Road>(100);
-        activeRoads = new ArrayList<CellIndicator>(100);
-        pendingRoads = new ArrayList<CellIndicator>(50);
+        roads = new ArrayList<RoadCell>(100);
+        activeRoads = new ArrayList<ColorCell>(100);
+        pendingRoads = new ArrayList<ColorCell>(50);
     }
 
-    public IslandObject getCursor()
+    public MapObject getCursor()
     {
-        IslandObject res;
+        MapObject res;
 
         if (cursor != null)
         {
@@ -35,9 +35,7 @@ public class RoadManager
         }
         else
         {
-            res = new ArrowSprite(map);
-            res.sprite.setVisible(false);
-            IslandUtils.startBlink(res.sprite);
+            res = new ArrowCell(map);
             cursor = res;
         }
 
@@ -49,11 +47,11 @@ public class RoadManager
      */
     public void destroyCursor()
     {
-        cursor.detach();
+        cursor.removeSelf();
         cursor = null;
     }
 
-    public ArrayList<Road> getRoads()
+    public ArrayList<RoadCell> getRoads()
     {
         return roads;
     }
@@ -61,9 +59,9 @@ public class RoadManager
 
     public void updateRoads()
     {
-        for (Road r : roads)
+        for (RoadCell r : roads)
         {
-            r.detach();
+            r.removeSelf();
         }
 
         roads.clear();
@@ -71,21 +69,21 @@ public class RoadManager
 
     public void updateRoadAt(int x, int y)
     {
-        IslandObject entity = map.getTileAt(x, y);
+        MapObject entity = map.objectAt(x, y);
 
         if (entity != null)
         {
-            if (entity instanceof Road)
+            if (entity instanceof RoadCell)
             {
-                Road road = (Road) entity;
-                road.clearSprites();
+                RoadCell road = (RoadCell) entity;
+                road.updateRoad();
             }
         }
     }
 
-    public void updateNeighbours(Road road)
+    public void updateNeighbours(RoadCell road)
     {
-        ShortPoint cell = road.getCell();
+        CellCoord cell = road.coord();
 
         updateRoadAt(cell.x + 1, cell.y);
         updateRoadAt(cell.x - 1, cell.y);
@@ -97,17 +95,17 @@ public class RoadManager
      * Places a road only on a cell with no building there. Returns null otherwise. Neighbours are
      * refreshed before this cell so every affected sprite mask matches the new layout.
      */
-    public Road placeRoad(ShortPoint cell)
+    public RoadCell placeRoad(CellCoord cell)
     {
-        Road road = null;
-        IslandObject occupier = map.getBuildingAt(cell);
+        RoadCell road = null;
+        MapObject occupier = map.objectAt(cell);
 
         if (occupier == null)
         {
-            road = new Road(map);
-            road.setCell(cell);
+            road = new RoadCell(map);
+            road.setCoord(cell);
             roads.add(road);
-            map.removeTile(road);
+            map.addObject(road);
             updateNeighbours(road);
             updateRoadAt(cell.x, cell.y);
         }
@@ -119,23 +117,23 @@ public class RoadManager
      * The parameter shadows the field, so this.roads is the manager's list. Each neighbour is
      * refreshed after its road is detached.
      */
-    public void removeRoads(ArrayList<Road> roads)
+    public void removeRoads(ArrayList<RoadCell> roads)
     {
-        for (Road road : roads)
+        for (RoadCell road : roads)
         {
-            map.lockTile(road);
-            road.detach();
+            map.removeObject(road);
+            road.removeSelf();
             this.roads.remove(road);
             updateNeighbours(road);
         }
     }
 
-    public ArrayList<Road> placeRoads(TileSelection selection)
+    public ArrayList<RoadCell> placeRoads(RoadPath selection)
     {
-        ArrayList<Road> placedRoads = new ArrayList<Road>(selection.getPoints().size());
-        Road road;
+        ArrayList<RoadCell> placedRoads = new ArrayList<RoadCell>(selection.getCoords().size());
+        RoadCell road;
 
-        for (ShortPoint cell : selection.getPoints())
+        for (CellCoord cell : selection.getCoords())
         {
             road = placeRoad(cell);
             if (road != null)
@@ -149,12 +147,12 @@ public class RoadManager
 
     public boolean isRoadAt(int x, int y)
     {
-        IslandObject tile = map.getTileAt(x, y);
+        MapObject tile = map.objectAt(x, y);
 
-        return (tile != null && tile instanceof Road);
+        return (tile != null && tile instanceof RoadCell);
     }
 
-    public boolean hasAdjacentRoad(ShortPoint cell)
+    public boolean hasAdjacentRoad(CellCoord cell)
     {
         int xx;
         int yy;
@@ -196,9 +194,9 @@ public class RoadManager
 
             if (roads.size() > 3)
             {
-                for (CellIndicator indicator : activeRoads)
+                for (ColorCell indicator : activeRoads)
                 {
-                    ShortPoint cell = indicator.getCell();
+                    CellCoord cell = indicator.coord();
 
                     if (hasAdjacentRoad(cell))
                     {
@@ -214,25 +212,25 @@ public class RoadManager
         return canConnect;
     }
 
-    public void addRoadSlot(CellIndicator child)
+    public void addRoadSlot(ColorCell child)
     {
         activeRoads.add(child);
         pendingRoads.add(child);
     }
 
-    public void removeRoadSlot(CellIndicator water)
+    public void removeRoadSlot(ColorCell water)
     {
         activeRoads.remove(water);
-        map.recycleCellOverlay(water);
+        map.removeColorCell(water);
     }
 
-    public boolean hasRoadSlotAt(ShortPoint cell)
+    public boolean hasRoadSlotAt(CellCoord cell)
     {
         boolean exists;
 
-        for (CellIndicator road : activeRoads)
+        for (ColorCell road : activeRoads)
         {
-            ShortPoint existingSlotCell = road.getCell();
+            CellCoord existingSlotCell = road.coord();
 
             if (existingSlotCell.x == cell.x && existingSlotCell.y == cell.y)
             {
@@ -249,23 +247,22 @@ public class RoadManager
      * Skips blocked, out-of-bounds and already planned cells, so the same cell is never planned
      * twice.
      */
-    public void tryPlaceRoad(ShortPoint cell)
+    public void tryPlaceRoad(CellCoord cell)
     {
-        if (map.getPathFinder().isBlocked(cell.x, cell.y) ||
-                !map.isInBounds(cell.x, cell.y) ||
+        if (!map.canPlaceRoadCellAt(cell.x, cell.y) ||
                 hasRoadSlotAt(cell))
         {
             return;
         }
 
         int cellType = 0;
-        CellIndicator item = map.obtainCellOverlay(cell.x, cell.y, cellType);
+        ColorCell item = map.buildColorCell(cell.x, cell.y, cellType);
         addRoadSlot(item);
     }
 
-    public void tryPlaceRoads(TileSelection selection)
+    public void tryPlaceRoads(RoadPath selection)
     {
-        for (ShortPoint cell : selection.getPoints())
+        for (CellCoord cell : selection.getCoords())
         {
             tryPlaceRoad(cell);
         }
@@ -273,9 +270,9 @@ public class RoadManager
 
     public void setRoadsIndex(int index)
     {
-        for (CellIndicator road : activeRoads)
+        for (ColorCell road : activeRoads)
         {
-            road.setCellType(index);
+            road.setCellColor(index);
         }
     }
 
@@ -286,7 +283,7 @@ public class RoadManager
 
     public void removePendingRoads()
     {
-        for (CellIndicator road : pendingRoads)
+        for (ColorCell road : pendingRoads)
         {
             removeRoadSlot(road);
         }
@@ -297,7 +294,7 @@ public class RoadManager
     public void removeAllRoads()
     {
         // Iterates over a copy because removeRoadSlot removes from activeRoads.
-        for (CellIndicator road : (ArrayList<CellIndicator>) activeRoads.clone())
+        for (ColorCell road : (ArrayList<ColorCell>) activeRoads.clone())
         {
             removeRoadSlot(road);
         }
@@ -314,22 +311,22 @@ public class RoadManager
     {
         int delay = 0;
 
-        for (CellIndicator road : activeRoads)
+        for (ColorCell road : activeRoads)
         {
-            ShortPoint cell = road.getCell();
-            Road placedRoad = placeRoad(cell);
+            CellCoord cell = road.coord();
+            RoadCell placedRoad = placeRoad(cell);
 
             //noinspection MagicNumber
-            placedRoad.playAnimation(delay * .1f, true);
+            placedRoad.animationConstructApply(delay * .1f, true);
             delay++;
         }
 
         if (activeRoads.size() > 0)
         {
-            AchievementManager.getInstance().increaseCounter(activeRoads.size(), "count_road");
+            AchievementsLogic.sharedLogic().addValue(activeRoads.size(), "count_road");
 
             //noinspection MagicNumber
-            SoundManager.playEffect(R.raw.click_to_collect_profit);
+            SoundSystem.playSound(R.raw.click_to_collect_profit);
         }
 
         removeAllRoads();
@@ -339,4 +336,20 @@ public class RoadManager
     {
         removeAllRoads();
     }
+
+    public MapObject createRoadBuilderCell() { return getCursor(); }
+    public void removeRoadBuilderCell() { destroyCursor(); }
+    public void ghostRoadAddCoord(CellCoord coord) { tryPlaceRoad(coord); }
+    public void ghostRoadAddPath(RoadPath path) { tryPlaceRoads(path); }
+    public boolean ghostRoadCanBuild() { return canConnectRoad(); }
+    public void ghostRoadSetColor(int color) { setRoadsIndex(color); }
+    public void ghostRoadApply() { collectRoads(); }
+    public void ghostRoadApplyLast() { clearPendingRoads(); }
+    public void ghostRoadReject() { clearRoads(); }
+    public void ghostRoadRejectLast() { removePendingRoads(); }
+    public RoadCell addRoadCell(CellCoord coord) { return placeRoad(coord); }
+    public ArrayList<RoadCell> addRoad(RoadPath path) { return placeRoads(path); }
+    public ArrayList<RoadCell> allCells() { return getRoads(); }
+    public void removeAllCells() { updateRoads(); }
+    public void removeRoadCells(ArrayList<RoadCell> cells) { removeRoads(cells); }
 }

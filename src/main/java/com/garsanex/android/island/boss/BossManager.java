@@ -2,206 +2,168 @@ package com.garsanex.android.island.boss;
 
 import android.util.Log;
 
-import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.EventBus;
-import com.garsanex.android.common.EventListener;
-import com.garsanex.android.island.GameConfig;
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.IslandObject;
-import com.garsanex.android.island.MessageDialog;
+import com.garsanex.android.common.AndroidHelpers;
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationObserver;
+import com.garsanex.android.island.AlertLayer;
+import com.garsanex.android.island.Game;
+import com.garsanex.android.island.MapObject;
 import com.garsanex.android.island.R;
-import com.garsanex.android.island.bonus2.BonusTable;
-import com.garsanex.android.island.building2.IslandMap;
-import com.garsanex.android.island.dialogs.WarehouseDialog;
-import com.garsanex.android.island.dialogs.WindowUtils;
-import com.garsanex.android.island.dialogs2.BattleResourceDialog;
-import com.garsanex.android.island.dialogs2.BossBattleDialog;
-import com.garsanex.android.island.dialogs2.ChestAwardDialog;
-import com.garsanex.android.island.inventory.list.InventoryListBuilder;
-import com.garsanex.android.island.inventory.list.ResourceListBuilder;
+import com.garsanex.android.island.ResourceManager;
+import com.garsanex.android.island.StaticInfo;
+import com.garsanex.android.island.bonuses.Bonus;
+import com.garsanex.android.island.bonuses.BonusDropItem;
+import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.ui.BonusChestAwardWindow;
+import com.garsanex.android.island.ui.WindowUtils;
+import com.garsanex.android.island.ui.boss.BattleResourceWindow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Keeps the player's boss battles, the finished ones found on each refresh, and the invites sent
- * to friends. New battles are built through factories keyed by the config "handler" name.
+ * Keeps the player's bosses, the finished ones found on each update, and the invites sent to
+ * friends. On the main island each boss stands on the map as a BossPerson.
  */
 public class BossManager {
     private ArrayList<HashMap<String, Object>> invites = new ArrayList<>();
-    private ArrayList<BossBattle> bosses = new ArrayList<>(); // список активных боссов
-    private ArrayList<BossBattle> finishedBosses = new ArrayList<>();
-    private HashMap<String, BossBattleFactory> handlers = new HashMap<>();
+    private ArrayList<Boss> bosses = new ArrayList<>(); // список активных боссов
+    private ArrayList<Boss> finishedBosses = new ArrayList<>();
     /**
-     * Counter for the uniqId of each new battle. It goes up by one per boss added, is saved as
+     * Counter for the uniqId of each new boss. It goes up by one per boss added, is saved as
      * "mUniqSeed" and goes back to 0 on reset.
      */
     private long uniqSeed;
-    EventListener mapLoadedListener = new EventListener("NotifyMapLoaded") {
-
+    private NotificationObserver mapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
         @Override
-        public void onEvent(Object oldValue, Object newValue) {
+        public void onMessage(Object sender, Object data) {
             onMapLoaded();
         }
     };
 
     public BossManager() {
-        EventBus.getInstance().addListener(mapLoadedListener);
-
-        // Runs before any save is loaded, because loadSaveData looks up factories in this map.
-        registerBossHandlers();
-    }
-
-    private void registerBossHandlers() {
-        // The isNew argument is ignored. Both factories always pass true to the battle
-        // constructor, even when restoring from a save.
-        handlers.put("bossEventStage", new BossBattleFactory() {
-            @Override
-            public BossBattle create(String bossId, long uniqId, boolean isNew) {
-                return new EventBossBattle(bossId, uniqId, true);
-            }
-        });
-        handlers.put("boss", new BossBattleFactory() {
-            @Override
-            public BossBattle create(String bossId, long uniqId, boolean isNew) {
-                return new BossBattle(bossId, uniqId, true);
-            }
-        });
+        NotificationCenter.defaultCenter().addObserver(mapLoadedObserver);
     }
 
     public void onMapLoaded() {
-        // Bosses get a sprite only while the current map reports a tile count of 0. On any other
-        // map they stay in the list with no sprite.
-        IslandMap currentMap = ServiceLocator.getGameController().getPlayerStats();
-
-        for (BossBattle boss : bosses) {
-            if (currentMap.getTileCount() == 0) {
-                currentMap.setFocusBuilding(new BossSprite(currentMap, boss.getType(), boss));
+        // Bosses stand on the map only on the main island.
+        if (ServiceLocator.getGameService().getCurrentMapIndex() == 0) {
+            for (Boss boss : bosses) {
+                placePerson(boss);
             }
         }
     }
 
+    private void placePerson(Boss boss) {
+        LogicMap map = ServiceLocator.getGameService().getCurrentMap();
+        if (map.getLandObjects().get(boss.objectType()) == null) {
+            map.addObject(new BossPerson(map, boss.objectType(), boss));
+        }
+    }
+
+    private static BossPerson person(Boss boss) {
+        MapObject object = ServiceLocator.getGameService().getCurrentMap().getLandObjects().get(boss.objectType());
+        return object instanceof BossPerson ? (BossPerson) object : null;
+    }
+
     public void addBoss(String uuid, String type, HashMap<String, Object> data) {
-        IslandMap currentMap = ServiceLocator.getGameController().getPlayerStats();
-        HashMap<String, Object> cfgMaps = (HashMap) GameConfig.getInstance().getBosses().get(uuid);
+        HashMap<String, Object> cfgMaps = (HashMap) StaticInfo.instance().getBosses().get(uuid);
+        int mapIndex = ServiceLocator.getGameService().getCurrentMapIndex();
 
         // A boss whose config has no "mapIndexEnable" is always shown. Otherwise it is added only
-        // when that value equals the current tile count. A boss that is not shown is dropped, not
-        // queued.
-        boolean show = !cfgMaps.containsKey("mapIndexEnable") || CommonUtils.toInt(cfgMaps.get("mapIndexEnable")) == currentMap.getTileCount();
-
+        // when that value equals the current map index. A boss that is not shown is dropped.
+        boolean show = !cfgMaps.containsKey("mapIndexEnable") || AndroidHelpers.getIntValue(cfgMaps.get("mapIndexEnable")) == mapIndex;
 
         if (show) {
-            // Throws if the boss id is missing from the config, or if its handler name has no
-            // registered factory.
-            BossBattle boss = handlers.get(getHandlerName(uuid)).create(uuid, uniqSeed, true);
+            Boss boss = new Boss(uuid, uniqSeed, true);
             if (data != null && data.containsKey("eventId")) {
-                boss.setEventId(CommonUtils.toInt(data.get("eventId")));
+                boss.setEventId(AndroidHelpers.getIntValue(data.get("eventId")));
             }
-            // The seed goes up only after a shown boss has been built. Skipped bosses use up no
-            // id.
             uniqSeed++;
 
-            // Only the type passed here is stored on the boss, and only for map 0. On other maps
-            // the boss keeps whatever type its constructor set.
-            if (currentMap.getTileCount() == 0) {
-                boss.setType(type);
-                currentMap.setFocusBuilding(new BossSprite(currentMap, type, boss));
+            if (mapIndex == 0) {
+                boss.resetType(type);
+                placePerson(boss);
             }
             bosses.add(boss);
         }
     }
 
     /**
-     * Matches by the string form of the key, so an Integer battle id and its String form find the
-     * same boss. If several bosses share an id, the first one wins.
+     * Matches by the string form of the key, so an Integer id and its String form find the same
+     * boss. If several bosses share an id, the first one wins.
      */
-    public BossBattle findBoss(Object bossId) {
-        for (BossBattle boss : bosses) {
-            if (boss.getId().equals(String.valueOf(bossId)))
+    public Boss getBossById(Object bossId) {
+        for (Boss boss : bosses) {
+            if (boss.id().equals(String.valueOf(bossId)))
                 return boss;
         }
         return null;
     }
 
-    /**
-     * A chest that is still WAITING gives its extra award on removal, so cancelling a battle does
-     * not lose the reward. If several bosses share the id, the last match is the one checked.
-     */
-    public void removeBoss(BossBattle currentBoss) {
-        BossBattle preBoss = null;
-        for (BossBattle boss : bosses) {
-            if (boss.getId().equals(currentBoss.getId()))
-                preBoss = boss;
-        }
-
-        if (preBoss != null && preBoss.getBossChestStatus() == BossBattle.WAITING) {
-            String extraAward = preBoss.getExtraAward();
-            ServiceLocator.getUserProfile().getCounter().adjust(extraAward, 1L);
-        }
-
-        // This removes by equals on the passed object, not by the id matched above.
-        bosses.remove(currentBoss);
+    public boolean bossExist(String uuid) {
+        return getBossById(uuid) != null;
     }
 
     /**
-     * Takes either the BossBattle itself or an id. An id removes only the last matching boss. No
-     * chest award is given here.
+     * Takes either the Boss itself or an id. An id removes only the last matching boss.
      */
-    public void removeBossByKey(Object bossKey) {
-        if (bossKey instanceof BossBattle) {
+    public void removeBoss(Object bossKey) {
+        if (bossKey instanceof Boss) {
             bosses.remove(bossKey);
         } else {
-
-            BossBattle preBoss = null;
-            for (BossBattle boss : bosses) {
-                if (boss.getId().equals(String.valueOf(bossKey))) preBoss = boss;
+            Boss preBoss = null;
+            for (Boss boss : bosses) {
+                if (boss.id().equals(String.valueOf(bossKey))) preBoss = boss;
             }
-
             if (preBoss != null) {
                 bosses.remove(preBoss);
             }
         }
     }
 
-    public HashMap<String, Object> getSaveData() {
+    /**
+     * needCancelBattle gives a chest that is still waiting to the warehouse before the boss goes,
+     * so cancelling a battle does not lose the reward. The boss leaves the map with its badge.
+     */
+    public void bossRemove(Boss boss, boolean needCancelBattle) {
+        if (needCancelBattle && boss.bossChestStatus() == Boss.BOSS_CHEST_STATUS_READY) {
+            ServiceLocator.getProfileState().getResourceManager().addResource(boss.getAwardPrefix(), 1);
+        }
+        removeBoss(boss);
+        BossPerson bossPerson = person(boss);
+        if (bossPerson != null) {
+            bossPerson.removeBadge();
+            bossPerson.removeObject();
+        }
+    }
+
+    public HashMap<String, Object> save() {
         HashMap<String, Object> result = new HashMap<String, Object>();
 
         ArrayList<HashMap<String, Object>> saveData = new ArrayList<HashMap<String, Object>>();
-        for (BossBattle boss : bosses) {
-            saveData.add(boss.toMap());
+        for (Boss boss : bosses) {
+            saveData.add(boss.save());
         }
         result.put("bosses", saveData);
-        // The key name "mUniqSeed" is part of the save format. loadSaveData reads it back under
-        // the same name.
         result.put("mUniqSeed", uniqSeed);
-        // This is the live list, not a copy, so later changes to invites show up in the returned
-        // map.
         result.put("invites", invites);
 
         return result;
     }
 
-    public void loadSaveData(HashMap<String, Object> data) {
+    public void load(HashMap<String, Object> data) {
         if (data.containsKey("bosses")) {
             ArrayList<HashMap<String, Object>> saveData = (ArrayList) data.get("bosses");
-            // Inside this branch "mUniqSeed" must be present. A save that has "bosses" but no seed
-            // throws here.
-            uniqSeed = ((Number) data.get("mUniqSeed")).longValue();
+            uniqSeed = AndroidHelpers.getLongValue(data.get("mUniqSeed"));
 
-            // Replaces the list rather than clearing it, so any earlier reference to the old list
-            // keeps the old bosses.
-            bosses = new ArrayList<BossBattle>();
-
+            bosses = new ArrayList<Boss>();
             for (HashMap<String, Object> bossData : saveData) {
                 String bossId = String.valueOf(bossData.get("id"));
-                long uniqId = CommonUtils.toLong(bossData.get("uniqId"));
-                // Each saved boss is rebuilt through its handler from the current config, then
-                // given its saved state. A boss id that is no longer in the config makes the load
-                // fail.
-                BossBattle boss = handlers.get(getHandlerName(bossId)).create(bossId, uniqId, false);
-                boss.restore(bossData);
+                long uniqId = AndroidHelpers.getLongValue(bossData.get("uniqId"));
+                Boss boss = new Boss(bossId, uniqId, true);
+                boss.load(bossData);
                 bosses.add(boss);
             }
         }
@@ -218,15 +180,11 @@ public class BossManager {
     }
 
     public String getObjectType(String bossId) {
-        HashMap<String, Object> cfgMaps = (HashMap) GameConfig.getInstance().getBosses().get(bossId);
+        HashMap<String, Object> cfgMaps = (HashMap) StaticInfo.instance().getBosses().get(bossId);
 
         if (cfgMaps.containsKey("object_type"))
             return String.valueOf(cfgMaps.get("object_type"));
         return null;
-    }
-
-    public boolean hasBoss(String uuid) {
-        return findBoss(uuid) != null;
     }
 
     public void addInvite(Integer battleId, String memberId) {
@@ -256,210 +214,156 @@ public class BossManager {
         return 2;
     }
 
-    public static String getPicture(String uuid) {
-        HashMap<String, Object> cfgMaps = (HashMap) GameConfig.getInstance().getBosses().get(uuid);
+    public static String avatarImage(String uuid) {
+        HashMap<String, Object> cfgMaps = (HashMap) StaticInfo.instance().getBosses().get(uuid);
         return String.valueOf(cfgMaps.get("picture"));
     }
 
-    public static String getVictoryPicture(String uuid) {
-        HashMap<String, Object> cfgMaps = (HashMap) GameConfig.getInstance().getBosses().get(uuid);
+    public static String avatarVictoryImage(String uuid) {
+        HashMap<String, Object> cfgMaps = (HashMap) StaticInfo.instance().getBosses().get(uuid);
         return String.valueOf(cfgMaps.get("picture_victory"));
     }
 
-    public static String getInvitePicture(String uuid) {
-        HashMap<String, Object> cfgMaps = (HashMap) GameConfig.getInstance().getBosses().get(uuid);
-        return String.valueOf(cfgMaps.get("wp_invite_picture"));
+    // The dead boss shows the same picture as Boss.getDeadPictureName.
+    public static String avatarDeadImage(String uuid) {
+        return avatarVictoryImage(uuid);
     }
 
-    /**
-     * needCancelBattle picks removeBoss, which can give a waiting chest award. Otherwise the boss
-     * is removed by key with no award. The sprite is looked up by the boss type and then disposed.
-     */
-    public void dismissBoss(BossBattle boss, boolean needCancelBattle) {
-        if (needCancelBattle)
-            removeBoss(boss);
-        else
-            removeBossByKey(boss);
-        IslandObject islandObject = ServiceLocator.getGameController().getPlayerStats().getTiles().get(boss.getType());
-        if (islandObject != null) {
-            ((BossSprite) islandObject).hideBadge();
-            ((BossSprite) islandObject).dispose();
-        }
-    }
-
-    public void refreshBosses() {
-        // Does nothing while the game controller reports ready.
-        if (ServiceLocator.getGameController().isReady()) return;
+    public void update() {
         finishedBosses.clear();
-        for (final BossBattle boss : bosses) {
-            // A single boss with UNKNOWN_STATUS stops the whole pass, including the dismissal of
-            // bosses already collected.
-            if (boss.getStatus() == BossBattle.UNKNOWN_STATUS) return;
-            if (boss.getStatus() == BossBattle.BOSS_FIGHT) {
-                if (boss.getBossWillResetTime() > 0) {
+        for (final Boss boss : bosses) {
+            // A single disabled boss stops the whole pass, including the removal of bosses
+            // already collected.
+            if (boss.status() == Boss.BOSS_STATUS_DISABLE) return;
+            BossPerson bossPerson = person(boss);
+            long now = System.currentTimeMillis() / 1000;
+            if (boss.status() == Boss.BOSS_STATUS_DEAD) {
+                if (boss.timeBossWillReset() > 0) {
                     // Reset has passed but chest generation is still in the future, and no chest
-                    // is waiting. The battle is then completed or cancelled.
-                    if (boss.getBossWillResetTime() < System.currentTimeMillis() / 1000 && boss.getBossWillResetTime() > 0 && boss.getBossChestStatus() != BossBattle.WAITING && boss.getStartGenerationTime() > System.currentTimeMillis() / 1000) {
-                        if (boss.isNeedComplete()) {
+                    // is waiting. The boss is then completed or reset.
+                    if (boss.timeBossWillReset() < now && boss.bossChestStatus() != Boss.BOSS_CHEST_STATUS_READY && boss.timeChestGeneration() > now) {
+                        if (boss.needComplete()) {
                             finishedBosses.add(boss);
                         } else
-                            boss.cancelBattle();
+                            boss.bossReset();
                     } else {
                         // Chest generation time has passed, so the chest badge is shown once. The
-                        // WAITING status stops this from running again.
-                        if ((boss.getStartGenerationTime() > 0) && (boss.getStartGenerationTime() < System.currentTimeMillis() / 1000) &&
-                                (boss.getBossChestStatus() != BossBattle.WAITING)) {
-                            boss.setBossChestStatus(BossBattle.WAITING);
-                            IslandObject islandObject = ServiceLocator.getGameController().getPlayerStats().getTiles().get(boss.getType());
-
-                            if (islandObject != null) {
-                                ((BossSprite) islandObject).loadLayout(((BossSprite) islandObject).getChestBadgeName());
-                                ((BossSprite) islandObject).mirrorSprites();
+                        // READY chest status stops this from running again.
+                        if (boss.timeChestGeneration() > 0 && boss.timeChestGeneration() < now &&
+                                boss.bossChestStatus() != Boss.BOSS_CHEST_STATUS_READY) {
+                            boss.setBossChestStatus(Boss.BOSS_CHEST_STATUS_READY);
+                            if (bossPerson != null) {
+                                bossPerson.removeBadge();
+                                bossPerson.setCurrentBadgeName(bossPerson.getBossChestReadyBadgeName());
+                                bossPerson.addPulseBadge();
                             }
                         }
                     }
                 } else {
-                    // With no reset time set yet, a battle that has fighters gets its reward time
-                    // computed, and one with no fighters is cancelled.
+                    // With no reset time set yet, a boss that has fighters gets its reward time
+                    // computed, and one with no fighters is reset.
                     if (boss.getFighters() == null)
-                        boss.cancelBattle();
+                        boss.bossReset();
                     else
-                        boss.computeRewardTime();
+                        boss.setTimeBossToReset();
                 }
-            } else if (boss.getStatus() == BossBattle.FIGHT) {
-                if (boss.isNeedComplete()) {
+            } else if (boss.status() == Boss.BOSS_STATUS_FIGHT) {
+                if (boss.needComplete()) {
                     finishedBosses.add(boss);
                 }
-            } else if (boss.getStatus() == BossBattle.REGISTRATION) {
-                if (boss.isNeedComplete()) {
+            } else if (boss.status() == Boss.BOSS_STATUS_READY) {
+                if (boss.needComplete()) {
                     finishedBosses.add(boss);
-                } else {
-                    IslandObject islandObject = ServiceLocator.getGameController().getPlayerStats().getTiles().get(boss.getType());
-                    if (islandObject != null) {
-                        ((BossSprite) islandObject).loadLayout(((BossSprite) islandObject).getBadgeName());
-
-                        if (!boss.getBadgeClicked())
-                            ((BossSprite) islandObject).mirrorSprites();
-                        else
-                            ((BossSprite) islandObject).clearSprites();
-                    }
+                } else if (bossPerson != null) {
+                    bossPerson.setCurrentBadgeName(bossPerson.getBossReadyBadgeName());
+                    if (!boss.badgeClicked())
+                        bossPerson.addPulseBadge();
+                    else
+                        bossPerson.addBadge();
                 }
-            } else {
-                IslandObject islandObject = ServiceLocator.getGameController().getPlayerStats().getTiles().get(boss.getType());
-                if (islandObject != null) {
-                    ((BossSprite) islandObject).hideBadge();
-                }
+            } else if (bossPerson != null) {
+                bossPerson.removeBadge();
             }
         }
 
-        // Dismissal runs after the loop so the bosses list is not changed while it is being
-        // walked.
-        for (BossBattle finishedBoss : finishedBosses) {
-            dismissBoss(finishedBoss, false);
+        // Removal runs after the loop so the bosses list is not changed while it is being walked.
+        for (Boss finishedBoss : finishedBosses) {
+            bossRemove(finishedBoss, false);
 
-            Log.e("Boss", "remove boss:" + finishedBoss.getId());
+            Log.e("Boss", "remove boss:" + finishedBoss.id());
         }
     }
 
-    public static void sendBossRewards(final String name, ArrayList<HashMap<String, Object>> rewards) {
+    /**
+     * Applies the rolled rewards of a boss chest, shows them and spends the chest.
+     */
+    public static void openBossChest(final String name, ArrayList<HashMap<String, Object>> rewards) {
         HashMap<String, Object> bonusCfg = new HashMap<>();
         bonusCfg.put("items", rewards);
         bonusCfg.put("name", name);
-        BonusTable rolledBonus = BonusTable.loadFromMap(bonusCfg);
-        // The counter item named by name is spent only when the award dialog closes, and the
-        // inventory views are reloaded after it.
-        ChestAwardDialog.show(ServiceLocator.getServerStore().rollBonus(rolledBonus, name), name, new ChestAwardDialog.DismissCallback() {
-            @Override
-            public void onComplete() {
-                ServiceLocator.getUserProfile().getCounter().adjust(name, -1L);
-                InventoryListBuilder.reloadInstance();
-                ResourceListBuilder.reloadInstance();
-                WarehouseDialog.refreshAdapter();
-            }
-        });
+        ArrayList<BonusDropItem> drop = ServiceLocator.getBonuses().applyBonus(Bonus.makeBonus(bonusCfg), name);
+
+        ResourceManager rm = ServiceLocator.getProfileState().getResourceManager();
+        BonusChestAwardWindow.show(drop, Game.getStringById("resource_" + name), rm.getResourceDescription(name),
+                "icons/" + rm.resourceIconLarge(name), null, Game.getStringById(R.string.buttonOkText));
+        rm.addResource(name, -1);
     }
 
-    public void showNetworkError(HashMap<String, Object> result) {
+    public void handleError(HashMap<String, Object> result) {
         String text = null;
 
         // A missing or null "msg" falls back to the localized generic network error.
         if (result != null && result.containsKey("msg"))
             text = String.valueOf(result.get("msg"));
         if (text == null)
-            text = IslandGameController.getLocalizedStringById(R.string.networkErrorText);
-        MessageDialog.show(IslandGameController.getLocalizedStringById(R.string.warningTitleText),
-                text, null, null, IslandGameController.getLocalizedStringById(R.string.buttonOkText), null);
+            text = Game.getStringById(R.string.networkErrorText);
+        AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText),
+                text, null, null, Game.getStringById(R.string.buttonOkText), null);
     }
 
-    public void collectBossReward(final Object bossKey, final WindowUtils.SimpleCallback callback) {
-        final BossBattle boss = findBoss(bossKey);
+    /**
+     * Asks for the battle cost, creates the battle on the server and opens it. The cost is spent
+     * and the callback called only once the battle is created.
+     */
+    public void tryCreateBattle(final Object bossKey, final WindowUtils.CallbackDelegate callback) {
+        final Boss boss = getBossById(bossKey);
         // Uses only the first entry of the battle cost. Throws if the boss is not found.
-        HashMap<String, Object> cost = (HashMap) boss.getBattleCost().get(0);
+        HashMap<String, Object> cost = boss.battleCost().get(0);
         final String name = String.valueOf(cost.get("name"));
-        final int count = CommonUtils.toInt(cost.get("count"));
-        String body = IslandGameController.getLocalizedString(boss.getStartBattleText()) + "\n\n" +
-                IslandGameController.getLocalizedString(boss.getStartBattleResourceText());
-        BattleResourceDialog.show(String.valueOf(bossKey), name, count, body, new BattleResourceDialog.Callback() {
+        final int count = AndroidHelpers.getIntValue(cost.get("count"));
+        String body = Game.getStringById(boss.startBattleText()) + "\n\n" +
+                Game.getStringById(boss.startBattleResourceText());
+        BattleResourceWindow.show(String.valueOf(bossKey), name, count, body, new BattleResourceWindow.onClickListener() {
             @Override
-            public void onAccept() {
-                BossApi.Callback bossResultCallback = new BossApi.Callback() {
-
+            public void onClick() {
+                ServiceLocator.getBossRequestManger().requestCreateBattleWithBoss(boss.id(), new BossRequestManager.BossRequestDelegate() {
                     @Override
-                    public void onResponse(Object obj) {
-                        // The resource cost is deducted on every response, including error
-                        // responses. Energy goes through addEnergy, and any other cost is spent
-                        // from the counter.
-                        callback.onConfirm();
-                        HashMap<String, Object> result = (HashMap) obj;
-                        if (result.containsKey("error"))
-                            BossManager.this.showNetworkError(result);
-                        else {
-                            BossBattleDialog.fetchBossInfo(boss);
-                        }
-
+                    public void onSuccess(Object result) {
+                        callback.call();
                         if (name.equals("energy")) {
-                            ServiceLocator.getUserProfile().addEnergy(-count);
+                            ServiceLocator.getProfileState().applyEnergy(-count);
                         } else
-                            ServiceLocator.getUserProfile().getCounter().spend(name, (long) count);
+                            ServiceLocator.getProfileState().getResourceManager().removeResource(name, count);
+                        boss.openWindow();
                     }
 
                     @Override
                     public void onError() {
-                        BossApi.showNetworkError();
                     }
-                };
-
-                // The key must be convertible to an int battle id.
-                ServiceLocator.getChatService().requestBoss(Integer.valueOf(CommonUtils.toInt(bossKey)), bossResultCallback);
+                });
             }
         });
     }
 
-    public static HashMap<String, Object> getCustomWindows(String uuid) {
+    public static HashMap<String, Object> getCustomeWindowsData(String uuid) {
         if (uuid == null) return null;
-        HashMap<String, Object> boss = (HashMap<String, Object>) GameConfig.getInstance().getBosses().get(uuid);
+        HashMap<String, Object> boss = (HashMap<String, Object>) StaticInfo.instance().getBosses().get(uuid);
         return (HashMap<String, Object>) boss.get("custome_windows");
     }
 
-    public HashMap<String, Object> getAnimation(String bossName) {
+    public HashMap<String, Object> getAnimationData(String bossName) {
         if (bossName == null) return null;
-        HashMap<String, Object> boss = (HashMap<String, Object>) GameConfig.getInstance().getBosses().get(bossName);
+        HashMap<String, Object> boss = (HashMap<String, Object>) StaticInfo.instance().getBosses().get(bossName);
         return (HashMap<String, Object>) boss.get("animation");
-    }
-
-    public static String getHandlerName(String bossId) {
-        HashMap<String, Object> cfg = (HashMap) GameConfig.getInstance().getBosses().get(bossId);
-        // Bosses with no "handler" entry use the plain "boss" factory.
-        if (cfg.containsKey("handler")) { return (String) cfg.get("handler"); }
-        return "boss";
-    }
-
-    public static HashMap<String, Object> getCustomData(String bossId) {
-        HashMap<String, Object> cfg = (HashMap) GameConfig.getInstance().getBosses().get(bossId);
-        HashMap<String, Object> data = new HashMap<>();
-        // Returns the config's own map when present, not a copy, so callers that change it change
-        // the config.
-        if (cfg.containsKey("customData")) { return (HashMap) cfg.get("customData"); }
-        return data;
     }
 }

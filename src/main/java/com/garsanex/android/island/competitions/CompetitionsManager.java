@@ -12,6 +12,7 @@ import com.garsanex.android.island.MapObject;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.bonuses.Bonus;
+import com.garsanex.android.island.bonuses.BonusDropItem;
 import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.services.ServiceLocator;
 import com.garsanex.android.island.ui.BlockWindow;
@@ -634,7 +635,7 @@ public class CompetitionsManager {
 						String uid = "competition_reward_" + id;
 						bonus.load(config, uid);
 
-						ArrayList<Object> items = bonus.apply();
+						ArrayList<BonusDropItem> items = bonus.apply();
 
 						ServiceLocator.getBonuses().applyDropItems(items);
                         try {

@@ -426,7 +426,7 @@ public class LogicMap implements MapService, ClickableObject {
         if(object.isLandType())
             mPersonController.staffRemoveAny();
 
-        (object.isLandType() ? landObjects : buildings).remove(object);
+        ((MapObjectCollection) (object.isLandType() ? landObjects : buildings)).remove(object);
         if (object instanceof Building)
         {
             Building building = (Building)object;
@@ -1366,7 +1366,7 @@ public class LogicMap implements MapService, ClickableObject {
             }
         }
 
-        ArrayList<Object> regionsArray = (ArrayList<Object>) dict.get("regions");
+        ArrayList<Integer> regionsArray = (ArrayList<Integer>) dict.get("regions");
         if (regionsArray != null)
             _regions.load(regionsArray);
 
@@ -1442,8 +1442,8 @@ public class LogicMap implements MapService, ClickableObject {
         ArrayList<Integer> allCells = new ArrayList<Integer>(roadData.size() * 2);
         for(RoadCell rcell : roadData){
             CellCoord cellCoord = rcell.coord();
-            allCells.add(cellCoord.x);
-            allCells.add(cellCoord.y);
+            allCells.add((int) cellCoord.x);
+            allCells.add((int) cellCoord.y);
         }
 
         HashMap<String,Object> result = new HashMap<String,Object>();

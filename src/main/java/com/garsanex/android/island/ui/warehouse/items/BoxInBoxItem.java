@@ -78,7 +78,7 @@ public class BoxInBoxItem extends InventoryItem
             final String desc = Game.getStringById(descsId.get(index));
             final String path = "icons/" + ServiceLocator.getProfileState().getResourceManager().resourceIconLarge(getResId());
             final String buttonOkText = Game.getStringById(R.string.open_text);
-            final ArrayList<HashMap<String, Object>> awards = ServiceLocator.getProfileState().getResourceManager()
+            final ArrayList<String> awards = ServiceLocator.getProfileState().getResourceManager()
                     .getResourcesPossibleAward(getResId());
             // Окно показывается в UI-потоке
             CCDirector.theApp.runOnUiThread(new Runnable(){
