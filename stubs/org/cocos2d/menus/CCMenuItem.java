@@ -3,7 +3,6 @@ package org.cocos2d.menus;
 
 import org.cocos2d.actions.instant.CCCallFunc;
 import org.cocos2d.nodes.CCNode;
-import org.cocos2d.types.CGRect;
 
 /** A menu entry: when activated it calls the target's selector with itself as the argument. */
 public class CCMenuItem extends CCNode {

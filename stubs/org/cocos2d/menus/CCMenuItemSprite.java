@@ -1,7 +1,6 @@
 // Stand-in for the cocos2d-android engine (no registry serves it): plain Java, draws nothing with GL.
 package org.cocos2d.menus;
 
-import org.cocos2d.nodes.CCNode;
 import org.cocos2d.nodes.CCSprite;
 import org.cocos2d.protocols.CCRGBAProtocol;
 import org.cocos2d.types.ccColor3B;

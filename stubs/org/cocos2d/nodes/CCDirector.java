@@ -31,19 +31,17 @@ public class CCDirector {
     private static final CCDirector instance = new CCDirector();
     private static final long FRAME_MILLIS = 1000 / 60;
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private Handler handler;
     private CCGLSurfaceView openGLView;
     private final CGSize winSize = CGSize.zero();
     private CCScene runningScene;
     private final ArrayList<CCScene> scenesStack = new ArrayList<CCScene>();
     private boolean isPaused;
-    private boolean looping;
     private long lastTick;
 
     private final Runnable mainLoop = new Runnable() {
         @Override
         public void run() {
-            looping = false;
             if (runningScene == null || isPaused)
                 return;
             long now = SystemClock.uptimeMillis();
@@ -58,11 +56,17 @@ public class CCDirector {
         return instance;
     }
 
+    private Handler handler() {
+        Looper main = Looper.getMainLooper();
+        if (handler == null || handler.getLooper() != main)
+            handler = new Handler(main);
+        return handler;
+    }
+
     private void startLoop() {
-        if (looping || runningScene == null || isPaused)
-            return;
-        looping = true;
-        handler.postDelayed(mainLoop, FRAME_MILLIS);
+        handler().removeCallbacks(mainLoop);
+        if (runningScene != null && !isPaused)
+            handler().postDelayed(mainLoop, FRAME_MILLIS);
     }
 
     public Activity getActivity() {
@@ -174,8 +178,7 @@ public class CCDirector {
         }
         runningScene = null;
         scenesStack.clear();
-        handler.removeCallbacks(mainLoop);
-        looping = false;
+        handler().removeCallbacks(mainLoop);
     }
 
     // --- pause

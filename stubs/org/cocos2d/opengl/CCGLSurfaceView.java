@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 
 import org.cocos2d.events.CCTouchDispatcher;
 
@@ -34,6 +35,18 @@ public class CCGLSurfaceView extends GLSurfaceView {
     @Override
     public boolean postDelayed(Runnable r, long delayMillis) {
         return handler.postDelayed(r, delayMillis);
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
     }
 
     @Override

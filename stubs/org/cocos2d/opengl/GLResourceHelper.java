@@ -28,7 +28,6 @@ public class GLResourceHelper {
 
     private static final GLResourceHelper instance = new GLResourceHelper();
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final ArrayList<Object[]> loaders = new ArrayList<Object[]>();
 
     public static GLResourceHelper sharedHelper() {
@@ -42,7 +41,7 @@ public class GLResourceHelper {
     }
 
     public void perform(final GLResorceTask task) {
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 task.perform(CCDirector.gl);

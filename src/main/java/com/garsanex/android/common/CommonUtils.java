@@ -7,8 +7,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.IslandUtils;
+import com.garsanex.android.island.Game;
+import com.garsanex.android.island.Helpers;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.bonus2.RewardItem;
 
@@ -305,8 +305,8 @@ public class CommonUtils
         int hr = (time / 3600);
         if (hr > 0)
         {
-            formattedTime = String.format("%d%s %d%s", hr, IslandGameController.getLocalizedStringById(R.string.hourChar),
-                    min, IslandGameController.getLocalizedStringById(R.string.minChar));
+            formattedTime = String.format("%d%s %d%s", hr, Game.getStringById(R.string.hourChar),
+                    min, Game.getStringById(R.string.minChar));
         }
         else
         {
@@ -314,17 +314,17 @@ public class CommonUtils
             {
                 if (sec == 0)
                 {
-                    formattedTime = String.format("%d%s", min, IslandGameController.getLocalizedStringById(R.string.minChar));
+                    formattedTime = String.format("%d%s", min, Game.getStringById(R.string.minChar));
                 }
                 else
                 {
-                    formattedTime = String.format("%d%s %d%s", min, IslandGameController.getLocalizedStringById(R.string.minChar),
-                            sec, IslandGameController.getLocalizedStringById(R.string.secChar));
+                    formattedTime = String.format("%d%s %d%s", min, Game.getStringById(R.string.minChar),
+                            sec, Game.getStringById(R.string.secChar));
                 }
             }
             else
             {
-                formattedTime = String.format("%d%s", sec, IslandGameController.getLocalizedStringById(R.string.secChar));
+                formattedTime = String.format("%d%s", sec, Game.getStringById(R.string.secChar));
             }
         }
         return formattedTime;
@@ -424,7 +424,7 @@ public class CommonUtils
         // formatDuration.
         if (time > 86400)
         {
-            return IslandUtils.formatClock(time, true);
+            return Helpers.timeStr(time, true);
         }
         else
         {

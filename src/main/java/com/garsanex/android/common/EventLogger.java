@@ -63,7 +63,7 @@ public class EventLogger
         // are loaded only once.
         loadSavedLogs();
         
-        SharedPreferences sp = org.cocos2d.h.c.h().b().getSharedPreferences("log_event_id", Context.MODE_PRIVATE);
+        SharedPreferences sp = org.cocos2d.nodes.CCDirector.sharedDirector().getActivity().getSharedPreferences("log_event_id", Context.MODE_PRIVATE);
         // Restoring the counter keeps eventIds increasing across restarts, as long as persist ran
         // before exit.
         eventIdCounter = sp.getLong("mIncrementId", 0);
@@ -387,7 +387,7 @@ public class EventLogger
         saveCachedLogs(pendingEvents);
 
         // Stores the counter in the same preference file the constructor reads.
-        SharedPreferences sp = org.cocos2d.h.c.h().b().getSharedPreferences("log_event_id", Context.MODE_PRIVATE);
+        SharedPreferences sp = org.cocos2d.nodes.CCDirector.sharedDirector().getActivity().getSharedPreferences("log_event_id", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putLong("mIncrementId", eventIdCounter);
         edit.commit();

@@ -23,7 +23,9 @@ import com.elravo.fzmobile.fzview.FzView;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.service.FzServiceInterface;
 import com.garsanex.android.island.R;
-import com.garsanex.android.island.TutorialManager;
+import com.garsanex.android.island.TutorialController;
+
+import org.cocos2d.nodes.CCDirector;
 
 public class FunzayHelper {
 
@@ -75,9 +77,9 @@ public class FunzayHelper {
 	}
 
 	public static void disableNotifications() {
-		// Posted to the handler from org.cocos2d.h.c.h().f() so that the view is only touched by
+		// Posted to the handler from CCDirector.sharedDirector().getOpenGLView() so that the view is only touched by
 		// that thread.
-		org.cocos2d.h.c.h().f().post(new Runnable() {
+		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
 				if (fzView != null) {
@@ -90,8 +92,8 @@ public class FunzayHelper {
 
     public static void enableNotifications() {
         // While the tutorial is running on API 10 and above, notifications stay off.
-        if(TutorialManager.getInstance().isOver() || Build.VERSION.SDK_INT < 10 ){
-            org.cocos2d.h.c.h().f().post(new Runnable() {
+        if(TutorialController.sharedController().isOver() || Build.VERSION.SDK_INT < 10 ){
+            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                 @Override
                 public void run() {
                     if (fzView != null) {
@@ -129,7 +131,7 @@ public class FunzayHelper {
             }
 
 
-            SharedPreferences prefs = org.cocos2d.h.c.h().b().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
+            SharedPreferences prefs = CCDirector.sharedDirector().getActivity().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -140,7 +142,7 @@ public class FunzayHelper {
 
             // The tutorial overrides the pushes setting that was just applied, although the stored
             // preference still keeps the new value.
-            if ( !TutorialManager.getInstance().isOver() && fzView != null ) {
+            if ( !TutorialController.sharedController().isOver() && fzView != null ) {
                 fzView.getController().setNotificationsAllowed(false);
                 fzView.getController().setPushesAllowed(false);
             }
@@ -153,7 +155,7 @@ public class FunzayHelper {
      * handler; until then fzView is null and the other calls skip it or catch the error.
      */
     public static void start(final com.elravo.fzmobile.fzview.observer.FzViewObserver observer, final com.elravo.fzmobile.service.GameConfig gameConfig) {
-        SharedPreferences prefs = org.cocos2d.h.c.h().b().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
+        SharedPreferences prefs = CCDirector.sharedDirector().getActivity().getSharedPreferences("show_f_flag", Context.MODE_PRIVATE);
         pushesAllowedValue = prefs.getBoolean("show", true);
 
         notifyParamListener = new EventListener("NotifySetParam") {
@@ -164,10 +166,10 @@ public class FunzayHelper {
         };
         EventBus.getInstance().addListener(notifyParamListener);
 
-        org.cocos2d.h.c.h().f().post(new Runnable() {
+        CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                Activity activity = org.cocos2d.h.c.h().b();
+                Activity activity = CCDirector.sharedDirector().getActivity();
 
                 LayoutInflater layoutInflater
                         = (LayoutInflater)activity
@@ -192,7 +194,7 @@ public class FunzayHelper {
                 activity.startService(i);
                 activity.bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
 
-                fzView.getController().setSupportId(InstallationId.getInstallationId(org.cocos2d.h.c.a));
+                fzView.getController().setSupportId(InstallationId.getInstallationId(CCDirector.theApp));
 
                 fzView.getController().setNotificationsAllowed(notificationsAllowed);
                 if(pushesAllowedValue != null && pushesAllowedValue instanceof Boolean){
@@ -201,7 +203,7 @@ public class FunzayHelper {
                     fzView.getController().setPushesAllowed(pushesAllowedDefault);
                 }
                 // Goes after the stored settings so the tutorial always wins.
-                if ( !TutorialManager.getInstance().isOver() ) {
+                if ( !TutorialController.sharedController().isOver() ) {
                     fzView.getController().setNotificationsAllowed(false);
                     fzView.getController().setPushesAllowed(false);
                 }
@@ -246,8 +248,8 @@ public class FunzayHelper {
 		try {
 			if (serviceConnection != null) {
 				Log.v("connection", String.valueOf(serviceConnection));
-				org.cocos2d.h.c.h().b().unbindService(serviceConnection);
-				org.cocos2d.h.c.h().b().stopService(i);
+				CCDirector.sharedDirector().getActivity().unbindService(serviceConnection);
+				CCDirector.sharedDirector().getActivity().stopService(i);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -301,11 +303,11 @@ public class FunzayHelper {
 		}
 		try {
 			if (!fzService.isLoggedIn()) {
-				org.cocos2d.h.c.h().f().post(new Runnable() {
+				CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 					@Override
 					public void run() {
-						final Toast toast = Toast.makeText(org.cocos2d.h.c.a,
-                                org.cocos2d.h.c.a.getResources().getString(R.string.funzay_http_error_override), Toast.LENGTH_SHORT);
+						final Toast toast = Toast.makeText(CCDirector.theApp,
+                                CCDirector.theApp.getResources().getString(R.string.funzay_http_error_override), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -315,7 +317,7 @@ public class FunzayHelper {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				org.cocos2d.h.c.h().f().post(new Runnable() {
+				CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 					@Override
 					public void run() {
 						fzView.requestLayout();

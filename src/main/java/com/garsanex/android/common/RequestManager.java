@@ -114,8 +114,12 @@ public class RequestManager {
             onSuccess(requestId, responseBody);
         }
 
+        public void onDataReceived(ByteArrayOutputStream data) {}
+
         @Override
-        public void onProgress(ByteArrayOutputStream responseStream) {}
+        public void onProgress(ByteArrayOutputStream responseStream) {
+            onDataReceived(responseStream);
+        }
 
         @Override
         public void getUidList() {
@@ -267,6 +271,7 @@ public class RequestManager {
         String body;
         byte[] response;
         int requestId;
+        boolean ignoreCache;
     };
 
     private Request2 createRequest(String urlString, String postString, boolean isGet, boolean buildParams, int rand)
@@ -317,6 +322,9 @@ public class RequestManager {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(request.timeout);
             conn.setRequestProperty("Connection", "close");
+            if (request.ignoreCache) {
+                conn.setUseCaches(false);
+            }
             if (request.body != null) {
                 conn.setDoOutput(true);
 
@@ -473,6 +481,10 @@ public class RequestManager {
     }
 
     private void sendSignedRequest(String url, String action, int timeout, boolean isGet, boolean addInfo, int threadOption, RequestListener listener) {
+        sendSignedRequest(url, action, timeout, isGet, addInfo, threadOption, listener, false);
+    }
+
+    private void sendSignedRequest(String url, String action, int timeout, boolean isGet, boolean addInfo, int threadOption, RequestListener listener, boolean ignoreCache) {
         int rand = AndroidHelpers.random_int(100000000, 999999999);
         Request2 request = createRequest(url, action + "&" + getClientInfo(), isGet, addInfo, rand);
         if (request == null) {
@@ -480,6 +492,7 @@ public class RequestManager {
         }
         request.timeout = timeout;
         request.listener = listener;
+        request.ignoreCache = ignoreCache;
         if(addInfo) {
             request.requestId = rand;
         }
@@ -511,6 +524,11 @@ public class RequestManager {
     public void sendGetRequest(String url, String postString, int timeout, int threadOption, RequestListener listener)
     {
         requestGet(url, postString, timeout, threadOption, listener);
+    }
+
+    public void sendGetRequest(String url, String postString, int timeout, int threadOption, RequestListener listener, boolean ignoreCache)
+    {
+        sendSignedRequest(url, postString, timeout, true, true, threadOption, listener, ignoreCache);
     }
 
     public void sendCommonRequest(String url, int timeout, int threadOption, RequestListener listener)

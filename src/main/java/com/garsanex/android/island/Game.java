@@ -2593,7 +2593,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         mSender = null;
     }
 
-    private boolean handleCustomPurchase(String productId, String orderId, HashMap<String, Object> purchase, int purchaseType,
+    public boolean handleCustomPurchase(String productId, String orderId, HashMap<String, Object> purchase, int purchaseType,
                                          float signatureStatus, String signedData, String signature, String developerPayload) {
         if (purchaseType == 2) {
             if (_eventPiastrePurchases != null && _eventPiastrePurchases.containsKey(productId)) {

@@ -5,7 +5,10 @@ import android.view.MotionEvent;
 import com.garsanex.android.island.map.ClickableObject;
 import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.map.PositionController;
+import com.garsanex.android.island.graphics.SheetProvider;
+import com.garsanex.android.island.services.ServiceLocator;
 
+import org.cocos2d.actions.UpdateCallback;
 import org.cocos2d.events.CCTouchDispatcher;
 import org.cocos2d.layers.CCLayer;
 import org.cocos2d.nodes.CCDirector;
@@ -32,6 +35,26 @@ public class Map extends CCLayer
     {
         setAnchorPoint(CGPoint.getZero());
         setIsTouchEnabled(true);
+        addLayers();
+        schedule(new UpdateCallback() {
+            public void update(float dt) { if (mLogicMap != null) mLogicMap.update(dt); }
+        }, 0);
+        schedule(new UpdateCallback() {
+            public void update(float dt) { if (mLogicMap != null) mLogicMap.updatePerSecond(dt); }
+        }, 1);
+    }
+
+    /**
+     * The fixed layers in draw order; map objects put their sprites on these sheets by name.
+     */
+    private void addLayers()
+    {
+        ServiceLocator.getGraphicsService().registerSheetProvider("road_layer", new SheetProvider(this, 0));
+        addChild(new ZoneBorderLayer(), 1);
+        ServiceLocator.getGraphicsService().registerSheetProvider("color_layer", new SheetProvider(this, 2));
+        ServiceLocator.getGraphicsService().registerSheetProvider("human_layer", new SheetProvider(this, 3));
+        ServiceLocator.getGraphicsService().registerSheetProvider("opaque_layer", new SheetProvider(this, 4));
+        ServiceLocator.getGraphicsService().registerSheetProvider("status_layer", new SheetProvider(this, 5));
     }
 
     public void setPositionController(PositionController controller)
@@ -79,6 +102,7 @@ public class Map extends CCLayer
         mObjects.clear();
         mLogicMap = null;
         removeAllChildren(true);
+        addLayers();
     }
 
     @Override

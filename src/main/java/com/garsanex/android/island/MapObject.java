@@ -442,7 +442,7 @@ public class MapObject extends VisibleGridObject {
 		hideCells();
 		// The colour is 1 when the whole footprint can be placed and 0 otherwise, applied
 		// uniformly to every cell.
-		placeable = _map.canPlaceBuilding(this, !noRotation());
+		placeable = _map.canPlaceBuilding(this, !noRotation()) != LogicMap.PR_NO;
 
 		_cells = new ArrayList<ColorCell>(size*size);
 		

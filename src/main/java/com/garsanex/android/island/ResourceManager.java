@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.garsanex.android.common.AndroidHelpers;
-import com.garsanex.android.common.CounterStore;
+import com.garsanex.android.common.Counters;
 import com.garsanex.android.common.GameCounters;
 import com.garsanex.android.common.LogManager;
 import com.garsanex.android.common.NotificationCenter;
@@ -33,8 +33,8 @@ import org.cocos2d.nodes.CCDirector;
  * saveState and restoreState, and keeps achievement counters in step with every change.
  */
 public class ResourceManager {
-	private CounterStore resourceStore = new CounterStore();
-	private CounterStore certStore = new CounterStore();
+	private Counters resourceStore = new Counters();
+	private Counters certStore = new Counters();
 	private HashMap<String, HashMap<String, Object>> tickets = new HashMap<String, HashMap<String, Object>>();
 	private HashMap<String, HashMap<String, Object>> unlockedItems = new HashMap<String, HashMap<String, Object>>();
 	private HashMap<String, HashMap<String, Object>> recipes = new HashMap<String, HashMap<String, Object>>();
@@ -219,7 +219,7 @@ public class ResourceManager {
 	}
 
 	public Set<String> getResourceNames() {
-		return resourceStore.getCounters().keySet();
+		return resourceStore.dictionary().keySet();
 	}
 
 	/**
@@ -232,10 +232,10 @@ public class ResourceManager {
 		}
 
 		if (data.containsKey("tickets") && data.containsKey("resources")) {
-			resourceStore.setCounters((HashMap<String, Object>)data.get("resources"));
+			resourceStore.loadFromDictionary((HashMap<String, Object>)data.get("resources"));
 
 			if (data.containsKey("certs")) {
-				certStore.setCounters((HashMap<String, Object>) data.get("certs"));
+				certStore.loadFromDictionary((HashMap<String, Object>) data.get("certs"));
 			}
 
 			if (data.containsKey("recipes"))
@@ -258,7 +258,7 @@ public class ResourceManager {
 				// ignore
 			}
 		} else {
-			resourceStore.setCounters(data);
+			resourceStore.loadFromDictionary(data);
 		}
 
 		// update achievement
@@ -287,9 +287,9 @@ public class ResourceManager {
 	 */
 	public HashMap<String, Object> saveState() {
 		HashMap<String, Object> data = new HashMap<String, Object>();
-		data.put("resources", resourceStore.getCounters());
+		data.put("resources", resourceStore.dictionary());
 		data.put("tickets", tickets);
-		data.put("certs", certStore.getCounters());
+		data.put("certs", certStore.dictionary());
 		data.put("recipes", recipes);
 		data.put("unlocked_items", unlockedItems);
 		data.put("_needIncrementCounter", needIncrementCounter);
@@ -304,8 +304,8 @@ public class ResourceManager {
 	 * recalculation flag is left untouched.
 	 */
 	public void reset() {
-		resourceStore.clear();
-		certStore.clear();
+		resourceStore.reset();
+		certStore.reset();
 		tickets.clear();
 		clearRecipes();
         needIncrementCounter = false;
@@ -313,7 +313,7 @@ public class ResourceManager {
 	}
 
 	public long getResourceCount(String type) {
-		return resourceStore.get(type);
+		return resourceStore.valueForCounter(type);
 	}
 	/**
 	 * int count is compared against the long stored amount.
@@ -433,7 +433,7 @@ public class ResourceManager {
 		else if (isResource(type)) {
 
 			long previousCount = getResourceCount(type);
-			resourceStore.add(count, type);
+			resourceStore.addValue(count, type);
 			if(getType(type).equals("resources")){
 				// The resource-tab counter tracks how many kinds are held: it rises when a kind
 				// goes from 0 to positive and falls only when a removal lands exactly on 0.
@@ -450,7 +450,7 @@ public class ResourceManager {
 			// Entries that reach zero are removed so getResourceNames lists only held resources,
 			// which restoreState relies on when recounting the tab.
 			if(getResourceCount(type) == 0)
-				resourceStore.remove(type);
+				resourceStore.removeValue(type);
 		}
 
 
@@ -957,29 +957,29 @@ public class ResourceManager {
 	private NotificationObserver gameUpdatedListener;
 
 	public boolean hasCert(String type) {
-        return certStore.getCounters().containsKey(type);
+        return certStore.dictionary().containsKey(type);
 	}
 
 	/**
 	 * count is added, so it is negative for removals: held 3, count -3 gives true, count -4 false.
 	 */
 	public boolean canRemoveCert(String type, int count) {
-        return certStore.get(type) + count >= 0;
+        return certStore.valueForCounter(type) + count >= 0;
 	}
 	public void removeCert(String type, int count) {
 		// Removal is skipped silently when the type is not described or the certificate count
 		// would go below zero.
 		if (isResource(type) && canRemoveCert(type, count)) {
-			certStore.add(count, type);
+			certStore.addValue(count, type);
 		}
 	}
     public Set<String> getCertNames() {
-        return certStore.getCounters().keySet();
+        return certStore.dictionary().keySet();
     }
     public Set<String> getRecipeNames() {
         return recipes.keySet();
     }
-    public long getCertCount(String type) { return certStore.get(type); }
+    public long getCertCount(String type) { return certStore.valueForCounter(type); }
 	public String getCertIcon(String type) {
 		return getResourceIcon(type);
 	}
@@ -1736,6 +1736,15 @@ public class ResourceManager {
 		return price > 0 ? (int)(ServiceLocator.getProfileState().getMoney1() / price) : 0;
 	}
 
+	// The extra resource costs come without their names, so only the money limits the count.
+	public int getMaxResourceCountDueThePrice(long price, ArrayList<Integer> resourceCounts) {
+		return getMaxResourceCountDueThePrice((int)price);
+	}
+
+	public int getMaxResourceCountDueThePriceMoney1(long price, ArrayList<Integer> resourceCounts) {
+		return getMaxResourceCountDueThePriceMoney1((int)price);
+	}
+
 	//certificates, recipes and tickets
 	public void addCert(String type, int count) { removeCert(type, count); }
 	public long certCount(String type) { return getCertCount(type); }
@@ -1750,6 +1759,12 @@ public class ResourceManager {
 	public String ticketIcon(String uid) { return getLottoIconPath(uid); }
 
 	public boolean resourceHasBonuses(String type) { return hasBonuses(type); }
+	public ArrayList resourceBonus(String type) { return getBonuses(type); }
+
+	public boolean resourceIsAddictive(String type) {
+		HashMap<String, Object> desc = getResourceDesc(type);
+		return desc != null && AndroidHelpers.getBooleanValue(desc.get("addictive"));
+	}
 	public void applyResourceBonuses(String type) { applyBonuses(type); }
 	public void startConfetti() { startBirthdayCake(); }
 

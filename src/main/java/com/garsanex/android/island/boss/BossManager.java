@@ -139,7 +139,7 @@ public class BossManager {
         }
     }
 
-    public HashMap<String, Object> save() {
+    public HashMap<String, Object> getSaveData() {
         HashMap<String, Object> result = new HashMap<String, Object>();
 
         ArrayList<HashMap<String, Object>> saveData = new ArrayList<HashMap<String, Object>>();
@@ -153,7 +153,7 @@ public class BossManager {
         return result;
     }
 
-    public void load(HashMap<String, Object> data) {
+    public void loadSaveData(HashMap<String, Object> data) {
         if (data.containsKey("bosses")) {
             ArrayList<HashMap<String, Object>> saveData = (ArrayList) data.get("bosses");
             uniqSeed = AndroidHelpers.getLongValue(data.get("mUniqSeed"));

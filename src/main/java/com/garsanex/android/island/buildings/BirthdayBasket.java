@@ -56,9 +56,9 @@ public class BirthdayBasket extends Building {
     private final int mSecondCount = BirthdayBasketEventHandler.mSecondCount;
     private final int mThirdCount = BirthdayBasketEventHandler.mThirdCount;
     private String mResource = BirthdayBasketEventHandler.mResourceName;
-    private String TAKING_PRESENT_EFFECT = BirthdayBasketEventHandler.mEffects.get("takingPresent");
-    private String BAG_2_PRESENT_EFFECT = BirthdayBasketEventHandler.mEffects.get("bag2present");
-    private String BAG_2_BAG_EFFECT = BirthdayBasketEventHandler.mEffects.get("bag2bag");
+    private String TAKING_PRESENT_EFFECT = (String) BirthdayBasketEventHandler.mEffects.get("takingPresent");
+    private String BAG_2_PRESENT_EFFECT = (String) BirthdayBasketEventHandler.mEffects.get("bag2present");
+    private String BAG_2_BAG_EFFECT = (String) BirthdayBasketEventHandler.mEffects.get("bag2bag");
     private final ArrayList<String> bonuses = BirthdayBasketEventHandler.mBonuses;
 
     private int mResetPeriod = BirthdayBasketEventHandler.mResetPeriod;

@@ -8,6 +8,7 @@ import com.garsanex.android.island.activators.PharosActivator;
 import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.quest.QuestActivator;
+import com.garsanex.android.island.services.ConfigService;
 import com.garsanex.android.island.services.QuestService;
 import com.garsanex.android.island.services.ServiceLocator;
 import com.garsanex.android.island.ui.QuestWindow;
@@ -190,7 +191,7 @@ public class PharosBuilding extends ActivatingBuilding implements AccumulatingEn
 	}
 	
 	private HashMap<String, Object> pharosConfig() {
-		HashMap<String, Object> config = ServiceLocator.getGlobalConfig();
+		ConfigService config = ServiceLocator.getGlobalConfig();
 		return (HashMap<String, Object>)config.get("pharos");
 	}
 	

@@ -117,9 +117,9 @@ public class Contract
     // Pauses a running contract, keeping only the time still left as its duration.
     public void refreshRemaining ()
     {
-        if (getStatus() == ContractManager.CONTRACT_STATUS_RUNNING)
+        if (getStatus() == ContractsManager.CONTRACT_STATUS_RUNNING)
         {
-            setStatus(ContractManager.CONTRACT_STATUS_INITIALIZED);
+            setStatus(ContractsManager.CONTRACT_STATUS_INITIALIZED);
             // The duration is in seconds and startTime in milliseconds; the 1000L keeps the
             // product in long arithmetic.
             long completeTime = getStartTime() + getDuration() * 1000L;
@@ -138,9 +138,9 @@ public class Contract
 
     public void start ()
     {
-        if (getStatus() == ContractManager.CONTRACT_STATUS_INITIALIZED)
+        if (getStatus() == ContractsManager.CONTRACT_STATUS_INITIALIZED)
         {
-            setStatus(ContractManager.CONTRACT_STATUS_RUNNING);
+            setStatus(ContractsManager.CONTRACT_STATUS_RUNNING);
             // Contracts of 0 or 1 second keep their old start time and so complete on the next
             // check.
             if (getDuration() > 1)
@@ -155,7 +155,7 @@ public class Contract
         // The achievement counter is keyed by group; a null group gives
         // "count_null_contracts_completed".
         AchievementsLogic.sharedLogic().addValue(1, "count_" + getGroup() + "_contracts_completed");
-        setStatus(ContractManager.CONTRACT_STATUS_COMPLETED);
+        setStatus(ContractsManager.CONTRACT_STATUS_COMPLETED);
     }
 
     public void setGroup(String group)

@@ -28,6 +28,10 @@ import java.util.Set;
  */
 public class ContractsManager {
 
+    public final static int CONTRACT_STATUS_INITIALIZED = 0;
+    public final static int CONTRACT_STATUS_RUNNING = 1;
+    public final static int CONTRACT_STATUS_COMPLETED = 2;
+
     public static final String CONTRACT_INFO_MONEY1_PRICE_KEY = "money1";
     public static final String CONTRACT_INFO_MONEY2_PRICE_KEY = "money2";
     public static final String CONTRACT_INFO_DURATION_KEY = "duration";

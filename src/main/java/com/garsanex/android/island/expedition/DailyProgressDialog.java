@@ -14,15 +14,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garsanex.android.island.R;
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.bonus2.BonusTable;
-import com.garsanex.android.island.bonus2.RewardItem;
-import com.garsanex.android.island.building2.Building;
-import com.garsanex.android.island.dialogs.ChestRewardDialog;
-import com.garsanex.android.island.IslandScene;
-import com.garsanex.android.island.SoundManager;
-import com.garsanex.android.island.GameConfig;
+import com.garsanex.android.island.Game;
+import com.garsanex.android.island.StaticInfo;
+import com.garsanex.android.island.bonuses.BonusDropItem;
+import com.garsanex.android.island.map.Building;
+import com.garsanex.android.island.ui.BonusChestAwardWindow;
+import com.garsanex.android.island.MainScene;
+import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.services.ServiceLocator;
+
+import org.cocos2d.events.CCTouchDispatcher;
+import org.cocos2d.nodes.CCDirector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,13 +71,13 @@ public class DailyProgressDialog {
     ArrayList<HashMap<String,Object>> goals;
 
     public DailyProgressDialog() {
-        dialog = new Dialog(org.cocos2d.h.c.h().b(), R.style.SettingsDialogTheme);
+        dialog = new Dialog(CCDirector.sharedDirector().getActivity(), R.style.SettingsDialogTheme);
         dialog.setContentView(R.layout.pvp_daily_progress_view);
 
         // The progress value is read once here. The dialog does not refresh if progress changes
         // while it is open.
-        goals = (ArrayList<HashMap<String,Object>>) GameConfig.getInstance().getExpeditionCenter().get("dailyGoals");
-        currentProgress = ServiceLocator.getAnalyticsTracker().getDailyProgress();
+        goals = (ArrayList<HashMap<String,Object>>) StaticInfo.instance().getExpeditionCenter().get("dailyGoals");
+        currentProgress = ServiceLocator.getExpeditionManager().todayCount();
 
 
         populateItems();
@@ -84,7 +86,7 @@ public class DailyProgressDialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoundManager.playEffect(R.raw.mouse_click);
+                SoundSystem.playSound(R.raw.mouse_click);
                 dialog.dismiss();
             }
         });
@@ -94,7 +96,7 @@ public class DailyProgressDialog {
             @Override
             public void onClick(View view)
             {
-                SoundManager.playEffect(R.raw.mouse_click);
+                SoundSystem.playSound(R.raw.mouse_click);
                 dialog.dismiss();
             }
         });
@@ -105,8 +107,8 @@ public class DailyProgressDialog {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 isShowing = false;
-                org.cocos2d.c.d.b().a(true);
-                org.cocos2d.h.c.h().s();
+                CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
+                CCDirector.sharedDirector().resume();
             }
         });
 
@@ -129,9 +131,9 @@ public class DailyProgressDialog {
     public static void show() {
         if (!isShowing) {
             isShowing = true;
-            org.cocos2d.c.d.b().a(false);
-            org.cocos2d.h.c.h().r();
-            org.cocos2d.h.c.h().f().post(new Runnable() {
+            CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
+            CCDirector.sharedDirector().pause();
+            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                 @Override
                 public void run() {
                     // The constructor shows the dialog itself, so the unused local is enough to
@@ -157,7 +159,7 @@ public class DailyProgressDialog {
     private View createItemView()
     {
 
-        LayoutInflater inflater = (LayoutInflater) org.cocos2d.h.c.h().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) CCDirector.sharedDirector().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.exp_daily_progress_bar_item, null, false);
 
         chest1Image = itemView.findViewById(R.id.chest1_image);
@@ -180,9 +182,9 @@ public class DailyProgressDialog {
 
         // These flags and canOpen are captured when the view is built. Stale values are replaced
         // only because populateItems() rebuilds the view after a claim.
-        final boolean opened1 = ServiceLocator.getAnalyticsTracker().isChestOpened(0);
-        final boolean opened2 = ServiceLocator.getAnalyticsTracker().isChestOpened(1);
-        final boolean opened3 = ServiceLocator.getAnalyticsTracker().isChestOpened(2);
+        final boolean opened1 = ServiceLocator.getExpeditionManager().getDailyChestTaken(0);
+        final boolean opened2 = ServiceLocator.getExpeditionManager().getDailyChestTaken(1);
+        final boolean opened3 = ServiceLocator.getExpeditionManager().getDailyChestTaken(2);
 
         final boolean canOpen1 = currentProgress >= toInt(goals.get(0).get("goal"));
         final boolean canOpen2 = currentProgress >= toInt(goals.get(1).get("goal"));
@@ -191,7 +193,7 @@ public class DailyProgressDialog {
         chest1Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoundManager.playEffect(R.raw.mouse_click);
+                SoundSystem.playSound(R.raw.mouse_click);
                 showChestDialog(0, canOpen1, opened1, String.valueOf(goals.get(0).get("award_bonus")));
             }
         });
@@ -199,7 +201,7 @@ public class DailyProgressDialog {
         chest2Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoundManager.playEffect(R.raw.mouse_click);
+                SoundSystem.playSound(R.raw.mouse_click);
                 showChestDialog(1, canOpen2, opened2, String.valueOf(goals.get(1).get("award_bonus")));
             }
         });
@@ -207,23 +209,23 @@ public class DailyProgressDialog {
         chest3Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoundManager.playEffect(R.raw.mouse_click);
+                SoundSystem.playSound(R.raw.mouse_click);
                 showChestDialog(2, canOpen3, opened3, String.valueOf(goals.get(2).get("award_bonus")));
             }
         });
         TextView textView = itemView.findViewById(R.id.daily_progress_text);
-        textView.setText(IslandGameController.getLocalizedString("exp_daily_progress_text"));
+        textView.setText(Game.getStringById("exp_daily_progress_text"));
 
-        Bitmap chest1Bit = ServiceLocator.getAssetLoader().getBitmap(woodenChest02Path);
-        Bitmap chest2Bit = ServiceLocator.getAssetLoader().getBitmap(metalChest02Path);
-        Bitmap chest3Bit = ServiceLocator.getAssetLoader().getBitmap(goldenChest02Path);
+        Bitmap chest1Bit = ServiceLocator.getContentService().getImage(woodenChest02Path);
+        Bitmap chest2Bit = ServiceLocator.getContentService().getImage(metalChest02Path);
+        Bitmap chest3Bit = ServiceLocator.getContentService().getImage(goldenChest02Path);
 
         if (opened1)
-            chest1Bit = ServiceLocator.getAssetLoader().getBitmap(woodenChest01Path);
+            chest1Bit = ServiceLocator.getContentService().getImage(woodenChest01Path);
         if (opened2)
-            chest2Bit = ServiceLocator.getAssetLoader().getBitmap(metalChest01Path);
+            chest2Bit = ServiceLocator.getContentService().getImage(metalChest01Path);
         if (opened3)
-            chest3Bit = ServiceLocator.getAssetLoader().getBitmap(goldenChest01Path);
+            chest3Bit = ServiceLocator.getContentService().getImage(goldenChest01Path);
 
         chest1Image.setImageBitmap(chest1Bit);
         chest2Image.setImageBitmap(chest2Bit);
@@ -242,27 +244,27 @@ public class DailyProgressDialog {
      */
     private void showChestDialog(final int chestNumber, final Boolean canOpen, final Boolean opened, final String bonus_name) {
         String backgrounFileName = "";
-        String titleName = IslandGameController.getLocalizedString(bonus_name + "_title");
+        String titleName = Game.getStringById(bonus_name + "_title");
 
-        String message = IslandGameController.getLocalizedString(bonus_name + "_desc");
-        String buttonName = IslandGameController.getLocalizedStringById(R.string.buttonOkText);
+        String message = Game.getStringById(bonus_name + "_desc");
+        String buttonName = Game.getStringById(R.string.buttonOkText);
 
-        ChestRewardDialog.DismissCallback dismissCallback = null;
+        BonusChestAwardWindow.onClickListener dismissCallback = null;
 
         if (canOpen && !opened) {
-            buttonName = IslandGameController.getLocalizedStringById(R.string.open_text);
-            dismissCallback = new ChestRewardDialog.DismissCallback() {
+            buttonName = Game.getStringById(R.string.open_text);
+            dismissCallback = new BonusChestAwardWindow.onClickListener() {
                 @Override
-                public void onClosed() {
+                public void onOk() {
                     // Marking the chest opened before granting the awards, and redrawing straight
                     // away, turns the chest to its opened state before the rewards drop.
-                    ServiceLocator.getAnalyticsTracker().setChestOpened(chestNumber, true);
+                    ServiceLocator.getExpeditionManager().setDailyChestTaken(chestNumber, true);
                     populateItems();
 
-                    BonusTable table = BonusTable.loadByName(bonus_name);
-                    ArrayList<RewardItem> items = ServiceLocator.getInventoryController().generateAwards(table);
+                    ArrayList<BonusDropItem> items = StaticInfo.getBonus(bonus_name).apply();
+                    ServiceLocator.getBonuses().applyDropItems(items);
                     applyAwards(items);
-                    SoundManager.playEffect(R.raw.zamok);
+                    SoundSystem.playSound(R.raw.zamok);
                 }
             };
         }
@@ -282,7 +284,7 @@ public class DailyProgressDialog {
             }
         }
 
-        ChestRewardDialog.show(BonusTable.loadByName(bonus_name).getContents(), titleName, message, backgrounFileName, dismissCallback, buttonName, false);
+        BonusChestAwardWindow.show(StaticInfo.getBonus(bonus_name).fakeApply(), titleName, message, backgrounFileName, dismissCallback, buttonName, false);
 
     }
 
@@ -290,15 +292,15 @@ public class DailyProgressDialog {
      * Drops the rewards on the map at the expeditionary center and moves the camera there when the
      * building is found.
      */
-    private void applyAwards(ArrayList<RewardItem> awards) {
+    private void applyAwards(ArrayList<BonusDropItem> awards) {
 
-        Building expeditionaryCenter = ((Building)ServiceLocator.getGameController().getPlayerStats().getBuildings().findByName("expeditionary_center"));
+        Building expeditionaryCenter = (Building) ServiceLocator.getMap().getBuildings().get("expeditionary_center");
         if (expeditionaryCenter != null) {
-            IslandScene.getInstance().getMapLayer().focusOn(expeditionaryCenter);
+            MainScene.instance().getMapLayer().scrollTo(expeditionaryCenter);
         }
         // The position is read even when the building lookup returned null, so the center must
         // exist.
-        ServiceLocator.getMapController().dropAwards(awards, expeditionaryCenter.getPosition());
+        ServiceLocator.getMap().showBonuses(awards, expeditionaryCenter.getSpr().getPosition());
 
     }
 

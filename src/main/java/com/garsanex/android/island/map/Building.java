@@ -26,6 +26,7 @@ import com.garsanex.android.island.AchievementsLogic;
 import com.garsanex.android.island.AnimationCache;
 import com.garsanex.android.island.BuffsManager;
 import com.garsanex.android.island.CellCoord;
+import com.garsanex.android.island.ColorCell;
 import com.garsanex.android.island.Constants;
 import com.garsanex.android.island.Game;
 import com.garsanex.android.island.Helpers;
@@ -2609,7 +2610,7 @@ public class Building extends MapObject
 		int s = size();
 		
 		hideCells();
-		_cells = new ArrayList<CellCoord>(s*s);
+		_cells = new ArrayList<ColorCell>(s*s);
 		
 		for (int i = 0; i < s; i++)
 		{

@@ -154,8 +154,8 @@ public class ExpandLabelManager {
                 // Only ground labels (type 1) get the chest check and the clearing of plants.
                 // Water labels keep the raw centre.
                 if (ServiceLocator.getRegions().regionTypeAt(x, y) == 1) {
-                    HashMap<String, Object> tile = ServiceLocator.getGameService().getChestsManager().getAllStatusLocation();
-                    tile = (HashMap<String, Object>) tile.get(ServiceLocator.getGameService().getCurrentMapIndex());
+                    HashMap<String, Object> tile;
+                    tile = (HashMap<String, Object>) ServiceLocator.getGameService().getChestsManager().getAllStatusLocation().get(ServiceLocator.getGameService().getCurrentMapIndex());
                     tile = (HashMap<String, Object>) tile.get(String.valueOf(regID));
                     weekMath.put("x", x);
                     weekMath.put("y", y);

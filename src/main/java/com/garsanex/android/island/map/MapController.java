@@ -119,12 +119,12 @@ public class MapController
         }
 
 
-		HashMap<String, Integer> resources;
+		HashMap<String, Object> resources;
 
 		if (EventInfo == null)
 			resources = bld.resources();
 		else
-			resources = (HashMap<String, Integer>)EventInfo.get("resources");
+			resources = (HashMap<String, Object>)EventInfo.get("resources");
 		
 		if (EventInfo == null)
         {

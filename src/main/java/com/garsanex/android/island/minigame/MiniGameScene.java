@@ -177,9 +177,17 @@ public class MiniGameScene extends CCScene {
 				releaseScene();
 				CCDirector.sharedDirector().popScene();
 				sInstance = null;
-				sMiniGameStart = false;
 			}
 		});
+	}
+
+	/**
+	 * Whichever way the scene is popped, the minigame is over once it leaves the screen.
+	 */
+	@Override
+	public void onExit() {
+		sMiniGameStart = false;
+		super.onExit();
 	}
 	
 	@Override

@@ -188,7 +188,8 @@ public class PvP {
     /* end: accessors */
 
     /* begin: pvp-logic */
-    // True when the arena is not known to the manager and no running pvpArena event belongs to it
+    // True when the arena building stands nowhere (map, other islands, warehouse) and no running
+    // pvpArena event belongs to it
     public boolean isNotInArena(){
         String arena = PvPManager.getArenaName(getId());
         if(PvPArena.arenaOnCurrentMap(arena) == null && PvPArena.arenaOnOtherMap(arena) == null && PvPArena.arenaOnWarehouse(arena) == null){

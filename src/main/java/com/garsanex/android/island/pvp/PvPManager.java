@@ -2,7 +2,6 @@ package com.garsanex.android.island.pvp;
 
 import android.graphics.Bitmap;
 
-import com.garsanex.android.common.AndroidHelpers;
 import com.garsanex.android.common.CommonUtils;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.island.AchievementsLogic;

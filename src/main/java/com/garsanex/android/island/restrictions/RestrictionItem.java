@@ -338,7 +338,7 @@ public class RestrictionItem
         // Compares with the map's own index here, while the energy_consumer branch compares with
         // the game service's current map index.
         if (ServiceLocator.getMap().getMapIndex() == mapIndex) {
-            Set<Building> buildings = ServiceLocator.getMap().getBuildings().objects();
+            ArrayList<Building> buildings = ServiceLocator.getMap().getBuildings().objects();
             for (Building b : buildings) {
                 // buildings in states 1 and 6 are not counted
                 if (b.name().equals(mSubType) && b.state() != 1 && b.state() != 6) {
@@ -433,7 +433,7 @@ public class RestrictionItem
             return true;
 
         int c = 0;
-        Set<Building> buildings = map.getBuildings().objects();
+        ArrayList<Building> buildings = map.getBuildings().objects();
         for(Building b : buildings)
         {
             if(b.isBuilding() && b.energy() > 0)
@@ -459,7 +459,7 @@ public class RestrictionItem
             return 0;
 
         int count = 0;
-        Set<Building> buildings = map.getBuildings().objects();
+        ArrayList<Building> buildings = map.getBuildings().objects();
         for (Building b : buildings) {
             if(b.isBuilding() && b.energy() > 0) {
                 if (excludes == null || !excludes.contains(b.name())) {
@@ -475,7 +475,7 @@ public class RestrictionItem
         boolean result = true;
 
         if (ServiceLocator.getMap().getMapIndex() == mapIndex) {
-            Set<Building> buildings = ServiceLocator.getMap().getBuildings().objects();
+            ArrayList<Building> buildings = ServiceLocator.getMap().getBuildings().objects();
             for (Building b : buildings) {
                 if (b.isBuilding() && b.canWarehouseStore())
                     return false;
@@ -538,7 +538,7 @@ public class RestrictionItem
 
                 // Activation time is divided by 1000 to match the seconds returned by
                 // TimeSource.timeStatic().
-                result = TimeSource.timeStatic() - event.activationTime()/1000;
+                result = (long) (TimeSource.timeStatic() - event.activationTime()/1000);
             }
         } else if(till != null) {
             if(till.equals("event_stop"))
@@ -551,7 +551,7 @@ public class RestrictionItem
                 // Remaining seconds until the event ends; this can be negative once the end has
                 // passed.
                 if(event != null)
-                    result = event.timeEnd() - TimeSource.timeStatic();
+                    result = (long) (event.timeEnd() - TimeSource.timeStatic());
                 else
                     result = 0;
             }
@@ -580,7 +580,7 @@ public class RestrictionItem
             Event event = ServiceLocator.getEvents().getActiveEventByType(eventName);
             if(event != null)
             {
-                long secondsPassed = TimeSource.timeStatic() - event.activationTime()/1000;
+                long secondsPassed = (long) (TimeSource.timeStatic() - event.activationTime()/1000);
                 result = checkCondition(secondsPassed);
             }
         }

@@ -25,15 +25,15 @@ import com.facebook.Settings;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.WebDialog;
-import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.EventBus;
+import com.garsanex.android.common.AndroidHelpers;
+import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.RequestManager;
-import com.garsanex.android.island.AchievementManager;
-import com.garsanex.android.island.IslandGameController;
-import com.garsanex.android.island.MessageDialog;
+import com.garsanex.android.island.AchievementsLogic;
+import com.garsanex.android.island.AlertLayer;
+import com.garsanex.android.island.Game;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.services.ServiceLocator;
-import org.cocos2d.h.c;
+import org.cocos2d.nodes.CCDirector;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -70,6 +70,7 @@ public class Facebook3
 
     private static boolean isPosting = false;
     private static boolean isRequestingAudience = false;
+    private static String customAudienceId = null;
 
     private static Session.StatusCallback sessionCallback = new Session.StatusCallback()
     {
@@ -85,7 +86,7 @@ public class Facebook3
     ///////////////////////////////////////////
     public static void onCreate(Bundle savedInstanceState)
     {
-        Activity activity = c.h().b();
+        Activity activity = CCDirector.sharedDirector().getActivity();
 
         Settings.setAppVersion(String.valueOf(RequestManager.getInstance().getVersionCode()));
 
@@ -161,7 +162,7 @@ public class Facebook3
             session.addCallback(sessionCallback);
         
         // App activation is reported on every resume.
-        AppEventsLogger.activateApp(c.h().b(), getAppId());
+        AppEventsLogger.activateApp(CCDirector.sharedDirector().getActivity(), getAppId());
     }
 
 
@@ -180,7 +181,7 @@ public class Facebook3
         // The login result must be forwarded to the session, or the open and permission requests
         // never complete.
         if (session != null)
-            session.onActivityResult(c.h().b(), requestCode, resultCode, data);
+            session.onActivityResult(CCDirector.sharedDirector().getActivity(), requestCode, resultCode, data);
 
     }
 
@@ -215,7 +216,7 @@ public class Facebook3
             return;
         }
 
-        final Activity activity = c.h().b();
+        final Activity activity = CCDirector.sharedDirector().getActivity();
         if (session == null || session.isClosed()) {
             session = new Session.Builder(activity).setApplicationId(getAppId()).build();
             session.addCallback(sessionCallback);
@@ -246,10 +247,10 @@ public class Facebook3
                     fetchUserInfo();
 
                     fetchCustomAudienceId(getAppId());
-                    c.h().f().post(new Runnable() {
+                    CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().notifyListeners("NOTIFICATION_FBREGISTRATION_CHANGED",
+                            NotificationCenter.defaultCenter().postNotification("NOTIFICATION_FBREGISTRATION_CHANGED",
                                     null,
                                     null);
                         }
@@ -310,10 +311,10 @@ public class Facebook3
                             // The registration notification is posted only when a callback was
                             // supplied.
                             callback.onSuccess();
-                            c.h().f().post(new Runnable() {
+                            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    EventBus.getInstance().notifyListeners("NOTIFICATION_FBREGISTRATION_CHANGED",
+                                    NotificationCenter.defaultCenter().postNotification("NOTIFICATION_FBREGISTRATION_CHANGED",
                                             null,
                                             null);
                                 }
@@ -323,7 +324,7 @@ public class Facebook3
                 }
             });
         }
-        final Activity activity = c.h().b();
+        final Activity activity = CCDirector.sharedDirector().getActivity();
         if (session == null || session.isClosed()) {
             session = new Session.Builder(activity).setApplicationId(getAppId()).build();
             session.addCallback(sessionCallback);
@@ -347,7 +348,7 @@ public class Facebook3
                     // Bit 0x200 of the social connect flags gates the caller's success callback
                     // here. While that bit is clear, a fresh login shows the reward dialog but
                     // does not report success to the caller.
-                    if((ServiceLocator.getUserProfile().getSocialConnectFlags()&0x200) != 0) {
+                    if((ServiceLocator.getProfileState().getFlags()&0x200) != 0) {
                         if (callback != null) {
                             callback.onSuccess();
                         }
@@ -355,10 +356,10 @@ public class Facebook3
                     fetchUserInfo();
 
                     fetchCustomAudienceId(getAppId());
-                    c.h().f().post(new Runnable() {
+                    CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                         @Override
                         public void run() {
-                            EventBus.getInstance().notifyListeners("NOTIFICATION_FBREGISTRATION_CHANGED",
+                            NotificationCenter.defaultCenter().postNotification("NOTIFICATION_FBREGISTRATION_CHANGED",
                                     null,
                                     null);
                         }
@@ -395,7 +396,7 @@ public class Facebook3
             if (!hasReadPermission()) {
                 // Only user_friends is requested. Nothing happens when the session is closed or
                 // the permission is already granted, and in that case the callback never runs.
-                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(c.h().b(), readPermissions);
+                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(CCDirector.sharedDirector().getActivity(), readPermissions);
                 if (callback!= null) {
                     newPermissionsRequest.setCallback(callback);
                 }
@@ -426,8 +427,8 @@ public class Facebook3
                     if (response != null) {
                         // The Facebook id is saved only when the me request succeeded.
                         if (response.getError() == null) {
-                            ServiceLocator.getUserProfile().setFacebookId(user.getId());
-                            ServiceLocator.getUserProfile().save();
+                            ServiceLocator.getProfileState().setFacebookUserId(user.getId());
+                            ServiceLocator.getGameService().saveGame();
                         }
                     }
                 }
@@ -439,7 +440,7 @@ public class Facebook3
 
     private static void clearSavedUserId()
     {
-        ServiceLocator.getUserProfile().setFacebookId(null);
+        ServiceLocator.getProfileState().setFacebookUserId(null);
     }
 
 
@@ -458,10 +459,10 @@ public class Facebook3
 
         clearSavedUserId();
 
-        c.h().f().post(new Runnable() {
+        CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                EventBus.getInstance().notifyListeners("NOTIFICATION_FBREGISTRATION_CHANGED",
+                NotificationCenter.defaultCenter().postNotification("NOTIFICATION_FBREGISTRATION_CHANGED",
                         null,
                         null);
             }
@@ -519,7 +520,7 @@ public class Facebook3
     static void postQuestCompleted(String questId, final ResponseCallback callback, boolean explicitlyShared){
         Bundle parameters = new Bundle();
 
-        HashMap questInfo = ServiceLocator.getAchievementTracker().getQuestInfo(questId);
+        HashMap questInfo = ServiceLocator.getQuestService().getQuestInfo(questId);
         // Without a questHumanName entry, only the quest id is posted.
         if (questInfo != null && questInfo.containsKey("questHumanName")) {
             String questName = Facebook3.getLocalizedString((String) questInfo.get("questHumanName"));
@@ -617,7 +618,7 @@ public class Facebook3
                             if (postResponse.getId() != null) {
                                 // This counter is raised only for confirmed posts, that is, posts
                                 // whose response has an id.
-                                AchievementManager.getInstance().increaseCounter(1L, "count_posting_facebook");
+                                AchievementsLogic.sharedLogic().addValue(1L, "count_posting_facebook");
                                 if (callback != null) {
                                     callback.onSuccess();
                                 }
@@ -665,7 +666,7 @@ public class Facebook3
                                     if (callback != null) {
                                         callback.onFailed();
                                     }
-                                    MessageDialog.showWarning(R.string.soc_vk_connectionError);
+                                    AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.soc_vk_connectionError), Game.getStringById(R.string.buttonOkText), null);
                                     break;
                             }
                         }
@@ -709,6 +710,46 @@ public class Facebook3
         fetchInvitableFriends(callback);
     }
 
+    public static void authorize() {
+        openReadSession(null);
+    }
+
+    public static void postGameRequest(String inviteId, WebDialog.OnCompleteListener listener) {
+        sendInviteRequest(inviteId, listener);
+    }
+
+    public static void publishLevelUpAction(String levelId, long monetezationStatus1, long monetezationStatus2, ResponseCallback callback, boolean explicitlyShared) {
+        postLevelReached(levelId, monetezationStatus1, monetezationStatus2, callback, explicitlyShared);
+    }
+
+    public static void publishAchievementAction(String achievementId, ResponseCallback callback, boolean explicitlyShared) {
+        postAchievementUnlocked(achievementId, callback, explicitlyShared);
+    }
+
+    public static void publishOpenTerritoryAction(ResponseCallback callback, boolean explicitlyShared) {
+        postTerritoryOpened(callback, explicitlyShared);
+    }
+
+    public static void publishMerryBattleWinAction(ResponseCallback callback, boolean explicitlyShared) {
+        postMerryBattleWin(callback, explicitlyShared);
+    }
+
+    public static void publishCreateGemAction(String itemId, ResponseCallback callback, boolean explicitlyShared) {
+        postItemCreated(itemId, callback, explicitlyShared);
+    }
+
+    public static void publishCompleteQuestAction(String questId, ResponseCallback callback, boolean explicitlyShared) {
+        postQuestCompleted(questId, callback, explicitlyShared);
+    }
+
+    public static void publishFriendAction(String piName, ResponseCallback callback, boolean explicitlyShared) {
+        postPiBefriend(piName, callback, explicitlyShared);
+    }
+
+    public static void publishImage(Bitmap image, String message, Point tagPos) {
+        postPhoto(image, message, tagPos);
+    }
+
     public static boolean hasPublishPermission() {
         Session session = Session.getActiveSession();
         // True only for an open session that has publish_actions granted.
@@ -721,7 +762,7 @@ public class Facebook3
             if (!hasPublishPermission()) {
                 // When the session is not open, or the permission is already held, nothing is
                 // requested and the callback is never called.
-                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(c.h().b(), "publish_actions");
+                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(CCDirector.sharedDirector().getActivity(), "publish_actions");
                 if (callback!= null) {
                     newPermissionsRequest.setCallback(callback);
                 }
@@ -778,7 +819,7 @@ public class Facebook3
                                     loadInvitableFriends(callback);
                                     break;
                                 default:
-                                    MessageDialog.showWarning(R.string.soc_vk_connectionError);
+                                    AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.soc_vk_connectionError), Game.getStringById(R.string.buttonOkText), null);
                                     break;
                             }
                         } else {
@@ -841,15 +882,15 @@ public class Facebook3
     public static void sendInviteRequest(final String inviteId, final WebDialog.OnCompleteListener listener) {
         // The dialog is built and shown on the UI thread, because a WebDialog has to be created
         // there.
-        c.h().b().runOnUiThread(new Runnable() {
+        CCDirector.sharedDirector().getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Bundle params = new Bundle();
-                params.putString("message", IslandGameController.getLocalizedStringById(R.string.fb_invite_request_text));
+                params.putString("message", Game.getStringById(R.string.fb_invite_request_text));
                 // The to parameter targets the given invite id directly.
                 params.putString("to", inviteId);
 
-                WebDialog dialog = new WebDialog.RequestsDialogBuilder(c.h().b(), Session.getActiveSession(), params).build();
+                WebDialog dialog = new WebDialog.RequestsDialogBuilder(CCDirector.sharedDirector().getActivity(), Session.getActiveSession(), params).build();
                 if (listener != null) {
                     dialog.setOnCompleteListener(listener);
                 }
@@ -959,7 +1000,7 @@ public class Facebook3
                                 break;
                             default:
                                 //срабатывает на неизвестные ошибки
-                                MessageDialog.showWarning(R.string.soc_vk_connectionError);
+                                AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.soc_vk_connectionError), Game.getStringById(R.string.buttonOkText), null);
                                 break;
                         }
                     } else {
@@ -986,7 +1027,7 @@ public class Facebook3
     //////////////////////////////////////
     private static void executeRequests(final Request ... requests)
     {
-        Activity activity = c.h().b();
+        Activity activity = CCDirector.sharedDirector().getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1024,7 +1065,7 @@ public class Facebook3
         @Override
         public void onCompleted(Response response) {
             ///////////записывает в статистику
-            AchievementManager.getInstance().increaseCounter(1L, "count_photos_made");
+            AchievementsLogic.sharedLogic().addValue(1L, "count_photos_made");
 
             //выдает алерт
             PostResponse postResponse = response.getGraphObjectAs(PostResponse.class);
@@ -1043,28 +1084,28 @@ public class Facebook3
 
         private void onSuccess() {
 
-            // The dialogs are posted through c.h().f() rather than shown from the request callback
+            // The dialogs are posted through CCDirector.sharedDirector().getOpenGLView() rather than shown from the request callback
             // directly.
-            c.h().f().post(new Runnable() {
+            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                 @Override
                 public void run() {
-                    Activity activity = c.h().b();
+                    Activity activity = CCDirector.sharedDirector().getActivity();
                     String title = activity.getString(R.string.infoTitleText);
                     String btnTtl = activity.getString(R.string.buttonOkText);
-                    MessageDialog.show(title, activity.getString(R.string.screenshotUploadedText), btnTtl, null);
+                    AlertLayer.showAlert(title, activity.getString(R.string.screenshotUploadedText), btnTtl, null);
                 }
             });
         }
 
         private void onFailure() {
 
-            c.h().f().post(new Runnable() {
+            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                 @Override
                 public void run() {
-                    Activity activity = c.h().b();
+                    Activity activity = CCDirector.sharedDirector().getActivity();
                     String errorTitle = activity.getString(R.string.error);
                     String btnTtl = activity.getString(R.string.buttonCloseText);
-                    MessageDialog.show(errorTitle, activity.getString(R.string.screenshotUploadedError), btnTtl, null);
+                    AlertLayer.showAlert(errorTitle, activity.getString(R.string.screenshotUploadedError), btnTtl, null);
                 }
             });
         }
@@ -1077,7 +1118,7 @@ public class Facebook3
 
     private static boolean hasSavedUserId()
     {
-        String str = ServiceLocator.getUserProfile().getFacebookId();
+        String str = ServiceLocator.getProfileState().getFacebookUserId();
         // An empty string counts as no saved id, the same as null.
         return (str != null && str.length() > 0);
     }
@@ -1120,28 +1161,28 @@ public class Facebook3
     private static void showRewardDialog()
     {
         // When bit 0x200 is set, no dialog is shown and no coins are granted.
-        if((ServiceLocator.getUserProfile().getSocialConnectFlags()&0x200 ) > 0)
+        if((ServiceLocator.getProfileState().getFlags()&0x200 ) > 0)
             return;
 
         // Bit 0x100 picks the second message text. Only that branch adds totalPrize coins to the
         // profile; the first text is shown without adding coins here.
-        boolean clientReward = (ServiceLocator.getUserProfile().getSocialConnectFlags()&0x100) > 0;
+        boolean clientReward = (ServiceLocator.getProfileState().getFlags()&0x100) > 0;
 
-        int prize = CommonUtils.toInt(ServiceLocator.getValueProvider().getValue("facebookCoins"));
-        int totalPrize = CommonUtils.toInt(ServiceLocator.getValueProvider().getValue("totalSocConnectCoins"));
-        String header = IslandGameController.getLocalizedString("gratsTitleText");
-        String button = IslandGameController.getLocalizedString("buttonCloseText");
+        int prize = AndroidHelpers.getIntValue(ServiceLocator.getConfig().get("facebookCoins"));
+        int totalPrize = AndroidHelpers.getIntValue(ServiceLocator.getConfig().get("totalSocConnectCoins"));
+        String header = Game.getStringById("gratsTitleText");
+        String button = Game.getStringById("buttonCloseText");
         String text;
         if(!clientReward) {
-            text = String.format(IslandGameController.getLocalizedString("first_soc_facebook_reward"), prize, totalPrize);
+            text = String.format(Game.getStringById("first_soc_facebook_reward"), prize, totalPrize);
         } else {
-            text = String.format(IslandGameController.getLocalizedString("second_soc_facebook_reward"), prize, totalPrize);
+            text = String.format(Game.getStringById("second_soc_facebook_reward"), prize, totalPrize);
             // Coins are added each time this branch runs. Callers reach it on every fresh open of
             // a CREATED session while bit 0x200 is clear.
-            ServiceLocator.getUserProfile().addCoins((long) totalPrize);
+            ServiceLocator.getProfileState().applyMoney2(totalPrize);
         }
 
-        MessageDialog.show(header, text, button, null);
+        AlertLayer.showAlert(header, text, button, null);
     }
 
 
@@ -1175,7 +1216,7 @@ public class Facebook3
     }
 
     static String getLocalizedString(final String string) {
-        Activity activity = c.h().b();
+        Activity activity = CCDirector.sharedDirector().getActivity();
         // Значения, чтобы подставить английские ресурсы
         Resources res = activity.getResources();
         AssetManager assMng = res.getAssets();
@@ -1188,7 +1229,7 @@ public class Facebook3
         confTemp.locale = Locale.US;
         // String lookups through this object return the English values.
         Resources resources = new Resources(assMng, dispMetrcs, confTemp);
-        String value = CommonUtils.getStringByName(resources, c.a, string);
+        String value = AndroidHelpers.getStringByIdResource(resources, CCDirector.theApp, string);
         new Resources(assMng, dispMetrcs, conf);
 
         return value;
@@ -1203,13 +1244,13 @@ public class Facebook3
 
         // The id is requested at most once per profile. Once it is stored, or while a request is
         // in flight, further calls return at once.
-        if (ServiceLocator.getUserProfile().getCustomAudienceId() != null) return;
+        if (customAudienceId != null) return;
         if (isRequestingAudience) return;
         // The flag is set before the login and activity checks, so every early return below must
         // clear it. Otherwise every later call would stop at the check above.
         isRequestingAudience = true;
 
-        final Activity activity = c.h().b();
+        final Activity activity = CCDirector.sharedDirector().getActivity();
         final Session session = Session.getActiveSession();
         //не залогинен, значит отказ
         if (!isLoggedIn()){
@@ -1233,7 +1274,7 @@ public class Facebook3
                 // A missing or null property leaves the stored id untouched, so the next call will
                 // ask again.
                 if (customAudienceId != null)
-                    ServiceLocator.getUserProfile().setCustomAudienceId(customAudienceId);
+                    Facebook3.customAudienceId = customAudienceId;
 
                 // The flag is cleared whether or not an id came back, so a failed lookup can be
                 // retried on the next call.
@@ -1242,6 +1283,27 @@ public class Facebook3
         };
 
         Request request = Request.newCustomAudienceThirdPartyIdRequest(session, activity, adId, requestCallback);
+        executeRequests(request);
+    }
+
+    public static String getApplicationId() { return getAppId(); }
+
+    /**
+     * Stores the app-scoped id of the signed-in user for the given app; does nothing without an
+     * open session of that app.
+     */
+    public static void requestFacebookAppUserID(String appId) {
+        Session session = Session.getActiveSession();
+        if (session == null || !session.isOpened() || !appId.equals(session.getApplicationId()))
+            return;
+
+        Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
+            @Override
+            public void onCompleted(GraphUser user, Response response) {
+                if (user != null && response != null && response.getError() == null)
+                    ServiceLocator.getProfileState().setFacebookAppUserID(user.getId());
+            }
+        });
         executeRequests(request);
     }
 }

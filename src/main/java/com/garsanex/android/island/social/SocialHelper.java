@@ -374,6 +374,38 @@ public class SocialHelper
             sendStat("http://stats.example/action.php?type=post&link=fbi_island");
     }
 
+    public static void postToTwitter(String message, int award, boolean showAlertAferPosting)
+    {
+        postToTwitter(message, award, showAlertAferPosting, true, true);
+    }
+
+    public static void postToTwitter(String message, final int award, boolean showAlertAferPosting, boolean showErrorCodeAlert, boolean showNetworkErrors)
+    {
+        if(!ServiceLocator.getNetworkService().isOnline())
+        {
+            if(showNetworkErrors)
+                showNetworkError();
+            return;
+        }
+
+        TwitterUtil.postTwitt(message, new TwitterUtil.PostListener() {
+            public void onSuccess() {
+                if(award != 0) {
+                    CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                        public void run() {
+                            ServiceLocator.getMapState().applyMoney1(award);
+                        }
+                    });
+                }
+            }
+
+            public void onFailed() {
+
+            }
+        }, showAlertAferPosting, showErrorCodeAlert);
+        postCommomTwStat();
+    }
+
     private static void postCommomTwStat()
     {
         if(Locale.getDefault().getLanguage().equals("pt"))

@@ -801,7 +801,7 @@ public class TwitterUtil {
                         }
 
                         if (_showErrorCodeAlert) {
-                            showError(errorCode);
+                            TwitterUtil.showError(errorCode);
                         }
                     }
                 }

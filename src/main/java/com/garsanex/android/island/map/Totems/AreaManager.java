@@ -86,7 +86,7 @@ public class AreaManager
         // method.
         mapNode.removeAllChildrenByTag(265, true);
         ArrayList<Building> buildingsToHighlight = new ArrayList<>();
-        HashMap<Integer, CircleSprite> buildingPrioritet = new HashMap<>();
+        HashMap<Long, CircleSprite> buildingPrioritet = new HashMap<>();
         TotemSystem totemSystem = ServiceLocator.getMap().getTotemSystem();
         // Walks from the outermost ring inward. Each pass covers only the band between the inner
         // ring's radius and this ring's radius, so a building belongs to one band per totem.

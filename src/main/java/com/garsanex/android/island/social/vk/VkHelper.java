@@ -38,6 +38,7 @@ import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
 import com.vk.sdk.util.VKUtil;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -713,7 +714,7 @@ public class VkHelper {
 
                     if (downloadIcons) {
 
-                        BitmapHelpers.downloadIconsFromSrc(urls, new ArrayList<String>(), new BitmapHelpers.DownloadIconsListener() {
+                        BitmapHelpers.downloadIconsFromSrc(urls, new ArrayList<Bitmap>(), new BitmapHelpers.DownloadIconsListener() {
                             @Override
                             public void onSuccess(ArrayList<Bitmap> bytes) {
 
@@ -1060,7 +1061,7 @@ public class VkHelper {
         // Avatars are cached under vk_avatars/ keyed by the photo URL. A cached file is shown
         // right away, on the caller's thread.
         if (BitmapHelpers.iconExistsInFile(VK_AVATAR_STORE_LOCATION + player.photo())) {
-            byte[] iconData = BitmapHelpers.readDownloadedIcon(VK_AVATAR_STORE_LOCATION + player.photo());
+            InputStream iconData = BitmapHelpers.readDownloadedIcon(VK_AVATAR_STORE_LOCATION + player.photo());
             final Bitmap avatar = AndroidHelpers.decodeImage(iconData);
             if (avatar != null) {
                 if (view != null) {
@@ -1072,7 +1073,7 @@ public class VkHelper {
             BitmapHelpers.DownloadIconListener listener = new BitmapHelpers.DownloadIconListener() {
                 @Override
                 public void onSuccess(byte[] bytes) {
-                    byte[] iconData = BitmapHelpers.readDownloadedIcon(VK_AVATAR_STORE_LOCATION + player.photo());
+                    InputStream iconData = BitmapHelpers.readDownloadedIcon(VK_AVATAR_STORE_LOCATION + player.photo());
                     final Bitmap avatar = AndroidHelpers.decodeImage(iconData);
 
                     Activity activity = CCDirector.sharedDirector().getActivity();

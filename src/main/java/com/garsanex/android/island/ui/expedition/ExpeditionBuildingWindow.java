@@ -18,6 +18,7 @@ import com.garsanex.android.island.R;
 import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.buildings.ExpeditionsBuilding;
+import com.garsanex.android.island.expedition.DailyProgressDialog;
 import com.garsanex.android.island.expedition.ExpeditionManager;
 import com.garsanex.android.island.services.ServiceLocator;
 import com.garsanex.android.island.ui.WindowDialog;
@@ -189,7 +190,7 @@ public class ExpeditionBuildingWindow extends WindowDialog {
                 // Dismisses before opening the daily window, and unlike the other buttons plays no
                 // click sound.
                 dialog().dismiss();
-                ExpeditionDailyProgressWindow.show();
+                DailyProgressDialog.show();
             }
         });
 
