@@ -70,7 +70,7 @@ public class ResourcesDiscountData {
         ArrayList<HashMap<String, Object>> packs = new ArrayList<HashMap<String, Object>>();
         
         for(ResourcesDiscountPack pack : _packs) { 
-            packs.add(pack.toMap());
+            packs.add(pack.getInfo());
         }
         root.put("packs", packs);
     }

@@ -5,6 +5,7 @@ package com.google.android.vending.expansion.downloader;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Messenger;
 
 public final class DownloaderClientMarshaller {
@@ -13,11 +14,11 @@ public final class DownloaderClientMarshaller {
     private DownloaderClientMarshaller() {
     }
 
-    public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass) {
+    public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         return NO_DOWNLOAD_REQUIRED;
     }
 
-    public static int startDownloadServiceIfRequired(Context context, Intent notificationClient, Class<?> serviceClass) {
+    public static int startDownloadServiceIfRequired(Context context, Intent notificationClient, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
         return NO_DOWNLOAD_REQUIRED;
     }
 

@@ -116,7 +116,7 @@ public class SplashBeachGame extends SplashGame {
             // The task reward is applied here, as the window opens, while money, experience and
             // rating go through applyDropItems only when the player finishes. Pressing "buy more"
             // and ending again can therefore apply the task reward a second time.
-            ArrayList<BonusDropItem> reward = Bonus.makeBonus((ArrayList<Object>) ServiceLocator.getProfileState().getResourceManager().resourceBonus(ServiceLocator.getMiniGameManager().getMinigameTaskReward("beach", mDifficulty))).apply();
+            ArrayList<BonusDropItem> reward = Bonus.makeBonus(((ArrayList<HashMap<String, Object>>) ServiceLocator.getProfileState().getResourceManager().resourceBonus(ServiceLocator.getMiniGameManager().getMinigameTaskReward("beach", mDifficulty))).get(0)).apply();
             GameCounters.instance().addValue(1, "minigame_bonus_difficulty_" + mDifficulty + "_applied");
             items.addAll(reward);
         }

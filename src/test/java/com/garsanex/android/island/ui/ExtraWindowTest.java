@@ -1,0 +1,66 @@
+package com.garsanex.android.island.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import com.garsanex.android.island.MainPanel;
+import com.garsanex.android.island.R;
+import com.garsanex.android.island.services.BonusService;
+import com.garsanex.android.island.services.GraphicsService;
+import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.IslandSocialManager;
+
+import java.lang.reflect.Proxy;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.opengl.CCGLSurfaceView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class ExtraWindowTest {
+
+    @After
+    public void closeWindows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void extraButtonOpensTheMenuAndItsOptionsButtonOpensTheOptions() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+        ServiceLocator.register(new IslandSocialManager());
+        ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{BonusService.class, GraphicsService.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == boolean.class ? (Object) false : null));
+
+        new MainPanel().actionExtra(null);
+        ShadowLooper.idleMainLooper();
+
+        Dialog extra = ShadowDialog.getLatestDialog();
+        assertTrue(extra.isShowing());
+        assertNotNull(extra.findViewById(R.id.but_new_game));
+
+        extra.findViewById(R.id.but_options).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertTrue(options.isShowing());
+        assertNull(options.findViewById(R.id.but_new_game));
+        assertNotNull(options.findViewById(R.id.general_layout));
+    }
+}
