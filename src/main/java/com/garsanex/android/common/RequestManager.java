@@ -13,8 +13,9 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.services.ServiceLocator;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -605,14 +607,20 @@ public class RequestManager {
         }
 
         HashMap<String, Object> ex = new HashMap<String, Object> ();
-        GsonBuilder gb = new GsonBuilder();
-        gb.registerTypeAdapter(Object.class, new JsonObjectDeserializer());
-        Gson gson = gb.create();
+        // Gson keeps its own adapter for Object, so the deserializer is applied directly and
+        // nested values come back as HashMap, ArrayList, Integer, Long or Double.
+        final JsonObjectDeserializer deserializer = new JsonObjectDeserializer();
+        JsonDeserializationContext context = new JsonDeserializationContext() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialize(JsonElement json, Type typeOfT) {
+                return (T) deserializer.deserialize(json, typeOfT, this);
+            }
+        };
 
         HashMap<String, Object> parsed;
 
         try {
-        	parsed = (HashMap<String, Object>)gson.fromJson(jsonString, ex.getClass());
+        	parsed = (HashMap<String, Object>)deserializer.deserialize(JsonParser.parseString(jsonString), ex.getClass(), context);
         } catch (Exception e) {
         	return null;
         }

@@ -55,6 +55,7 @@ public class LeaderboardWindowTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             dialog.dismiss();
         ShadowLooper.idleMainLooper();
+        TutorialController.sharedController().setIsOver(false);
     }
 
     @Test
