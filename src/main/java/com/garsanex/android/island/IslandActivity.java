@@ -44,6 +44,8 @@ public class IslandActivity extends Activity {
 
         ServiceLocator.register(new ContentServiceProvider(this));
         ServiceLocator.register(graphicsManager);
+        // The profile reads the global config as it is built, before any map registers its own.
+        ServiceLocator.register(new Config("config/config.plist", 3588839693L));
 
         mCryptoHelper = new CryptoHelper(this);
         new RequestManager(this);

@@ -1,0 +1,62 @@
+package com.garsanex.android.island;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.garsanex.android.island.services.BonusService;
+import com.garsanex.android.island.services.GraphicsService;
+import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.IslandSocialManager;
+
+import java.lang.reflect.Proxy;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.opengl.CCGLSurfaceView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class OptionsPanelTest {
+
+    @After
+    public void closeWindows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        if (!SoundSystem.isSoundOn())
+            SoundSystem.switchSound();
+    }
+
+    @Test
+    public void soundButtonOfTheOptionsSwitchesTheSoundOffAndSaysSo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+        ServiceLocator.register(new IslandSocialManager());
+        ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{BonusService.class, GraphicsService.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == boolean.class ? (Object) false : null));
+        new MainPanel().actionExtra(null);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.but_options).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog options = ShadowDialog.getLatestDialog();
+
+        options.findViewById(R.id.but_sound).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(SoundSystem.isSoundOn());
+        assertEquals(activity.getString(R.string.actionSoundOffHint), ((TextView) options.findViewById(R.id.but_sound_text)).getText().toString());
+    }
+}
