@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,18 +34,17 @@ public class IslandStart {
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         String name = launchers.get(0).activityInfo.name;
         System.out.println("launcher: " + name);
-        Activity activity = null;
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main);
         try {
-            activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), main).setup().get();
+            controller.setup();
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         } catch (Throwable e) {
             System.out.println("the start stopped with:");
             e.printStackTrace(System.out);
         }
-        if (activity == null) {
-            return;
-        }
-        System.out.println("resumed activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        Activity activity = controller.get();
+        System.out.println("activity: " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
         View root = activity.getWindow().getDecorView();
         printView(root, "");
         if (CCDirector.sharedDirector().getRunningScene() != null) {
