@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Type;
@@ -18,6 +19,17 @@ import java.util.Map;
  * HashMap.
  */
 public class NaturalDeserializer implements JsonDeserializer<Object> {
+
+    // Gson keeps its own adapter for Object, whatever is registered for it, so parsers that want
+    // plain values apply this deserializer directly.
+    public static Object parse(String text) {
+        final NaturalDeserializer deserializer = new NaturalDeserializer();
+        return deserializer.deserialize(JsonParser.parseString(text), Object.class, new JsonDeserializationContext() {
+            public <T> T deserialize(JsonElement json, Type typeOfT) {
+                return (T) deserializer.deserialize(json, typeOfT, this);
+            }
+        });
+    }
 
     public Object deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if(json.isJsonNull()) return null;

@@ -515,7 +515,7 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
                         // reset and reports a load error.
                         showLoadingWindow();
                         resetGame();
-                        save = gson.fromJson(strSaved, HashMap.class);
+                        save = (HashMap<String, Object>) NaturalDeserializer.parse(strSaved);
                     } catch (Exception e) {
                         e.printStackTrace();
                         save = null;

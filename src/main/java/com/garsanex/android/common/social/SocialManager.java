@@ -549,7 +549,7 @@ public class SocialManager {
             HashMap<String, Object> result;
             // This uses the raw HashMap class plus NaturalDeserializer, so nested values become
             // plain maps, lists and numbers. Any parse error returns null.
-            result = gson.fromJson(text, data.getClass());
+            result = (HashMap<String, Object>) NaturalDeserializer.parse(text);
             return result;
         } catch (Exception e) {
 

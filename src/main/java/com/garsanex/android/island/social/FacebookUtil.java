@@ -447,7 +447,7 @@ public class FacebookUtil {
 			Gson gson = gsonBuilder.create();
 			try {
 				// Unparseable JSON leaves fb_data null, which is then reported as failure.
-				fb_data = gson.fromJson(response, HashMap.class);
+				fb_data = (HashMap<String, Object>) NaturalDeserializer.parse(response);
 			 } catch(Exception ex) { }
 
 			
