@@ -7,10 +7,10 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.social.SocialManager;
-import com.garsanex.android.island.services.ConfigService;
 import com.garsanex.android.island.services.ContentService;
 import com.garsanex.android.island.services.GameService;
 import com.garsanex.android.island.services.ProfileStateSevice;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class SocialityPanelTest {
-    private final ArrayList<String> sent = new ArrayList<String>();
+    private final ArrayList<String> invited = new ArrayList<String>();
 
     @After
     public void closeWindows() {
@@ -45,8 +45,7 @@ public class SocialityPanelTest {
         TutorialController.sharedController().setIsOver(false);
     }
 
-    @Test
-    public void profileTabsIslandNameButtonAsksForTheNewNameAndSendsItOnOneLine() {
+    private Dialog openFromFriendsButton() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CCGLSurfaceView view = new CCGLSurfaceView(activity);
         activity.setContentView(view);
@@ -63,43 +62,61 @@ public class SocialityPanelTest {
             public String myPlayerName() { return "Ann"; }
 
             @Override
-            public void setPlayerInfo(String playerName, String publicName, String avatarId, SocialManager.SocialDelegate delegate) {
-                sent.add(playerName + " / " + publicName);
-            }
+            public ArrayList<String> getCommunity() { return new ArrayList<String>(); }
+
+            @Override
+            public void addFriend(String name, SocialManager.SocialDelegate delegate) { invited.add(name); }
         });
         ServiceLocator.register(new FacebookInvitesPursuitManager() {
             @Override
             protected void sendRequest(boolean haltBlockWindow, String request, RequestManager.RequestListener delegate) { }
         });
         ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{GameService.class, ConfigService.class, ProfileStateSevice.class, ContentService.class},
+                new Class[]{GameService.class, ProfileStateSevice.class, ContentService.class},
                 (proxy, method, args) -> {
-                    if (method.getName().equals("get"))
-                        return args[0].equals("freeNameChangeLimit") ? (Object) 1 : (Object) 50;
+                    if (method.getName().equals("getLevel"))
+                        return 12;
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
                 }));
 
         new MainPanel().onFriendsClicked(null);
         ShadowLooper.idleMainLooper();
-        Dialog panel = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void profileTabShowsThePlayersNamesAndLevel() {
+        Dialog panel = openFromFriendsButton();
+
         panel.findViewById(R.id.RB04).performClick();
         ShadowLooper.idleMainLooper();
+
         ViewGroup container = (ViewGroup) panel.findViewById(R.id.container_layout);
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View button = container.getChildAt(i).findViewById(R.id.islnamechange_but);
-            if (button != null && button.hasOnClickListeners())
-                button.performClick();
-        }
+        View profile = null;
+        for (int i = 0; i < container.getChildCount(); i++)
+            if (container.getChildAt(i).findViewById(R.id.socnamedesc) != null)
+                profile = container.getChildAt(i);
+        assertEquals(View.VISIBLE, profile.getVisibility());
+        assertEquals("Ann", ((TextView) profile.findViewById(R.id.socnamedesc)).getText().toString());
+        assertEquals("Palm Bay", ((TextView) profile.findViewById(R.id.islandname_desc)).getText().toString());
+        assertEquals("12", ((TextView) profile.findViewById(R.id.lvltxt)).getText().toString());
+    }
+
+    @Test
+    public void communityTabsInviteButtonAsksForTheFriendsNameAndInvitesThem() {
+        Dialog panel = openFromFriendsButton();
+
+        panel.findViewById(R.id.RB03).performClick();
+        ShadowLooper.idleMainLooper();
+        panel.findViewById(R.id.but_invfriend).performClick();
         ShadowLooper.idleMainLooper();
 
         Dialog input = ShadowDialog.getLatestDialog();
-        EditText edit = (EditText) input.findViewById(R.id.textinput_edit);
-        assertEquals("Palm Bay", edit.getText().toString());
-        edit.setText("Coral\nCove ");
+        ((EditText) input.findViewById(R.id.textinput_edit)).setText("Bob");
         input.findViewById(R.id.but_first).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(Arrays.asList("Ann / Coral Cove"), sent);
+        assertEquals(Arrays.asList("Bob"), invited);
     }
 }
