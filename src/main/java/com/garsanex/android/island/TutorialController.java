@@ -984,6 +984,16 @@ public class TutorialController
             }
         };
         NotificationCenter.defaultCenter().addObserver(mOrientationChangeObserver);
+
+        mQuestWindowShowedObserver = new NotificationObserver(QuestWindow.NOTIFICATION_QWINDOW_SHOWED)
+        {
+            @Override
+            public void onMessage(Object sender, Object data)
+            {
+                onQuestWindowShowed((QuestWindow) sender, (Boolean) data);
+            }
+        };
+        NotificationCenter.defaultCenter().addObserver(mQuestWindowShowedObserver);
     }
 
     /**
@@ -1318,6 +1328,7 @@ public class TutorialController
         NotificationCenter.defaultCenter().removeObserver(mActionPlaceOkObserver);
         NotificationCenter.defaultCenter().removeObserver(mPlaceBuildingObserver);
         NotificationCenter.defaultCenter().removeObserver(mOrientationChangeObserver);
+        NotificationCenter.defaultCenter().removeObserver(mQuestWindowShowedObserver);
 
         mActionPlaceCancelObserver = null;
         mBulidingBuiltObserver = null;
@@ -1326,6 +1337,7 @@ public class TutorialController
         mActionPlaceOkObserver = null;
         mPlaceBuildingObserver = null;
         mOrientationChangeObserver = null;
+        mQuestWindowShowedObserver = null;
     }
 
     /**
