@@ -1206,6 +1206,7 @@ public class AchievementsLogic {
                 }
             }
         };
+        NotificationCenter.defaultCenter().addObserver(notifySecondPartLoadedAfterUpdate);
 
     }
 

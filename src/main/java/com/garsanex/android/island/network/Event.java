@@ -16,6 +16,7 @@ import com.garsanex.android.island.Game;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.services.GameService;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.vk.VkGroupAccentEventHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -392,6 +393,8 @@ public class Event {
                 handler = new FreeGoldAccentEventHandler(eventId, options);
             } else if(eventType.equals("accentExpedition")) {
                 handler = new ExpeditionAccentEventHandler(eventId, options);
+            } else if(eventType.equals("accentVk")) {
+                handler = new VkGroupAccentEventHandler(eventId, options);
             } else if(eventType.equals("halloween14")) {
                 handler = new Halloween14EventHandler(eventId, options);
             } else if(eventType.equals("halloweenResourceCompetition")) {
