@@ -875,7 +875,7 @@ public class TraderBuilding extends ActivatingBuilding
             HashMap<String, Object> buffer = ServiceLocator.getProfileState().getBlueprintManager().getResources(itemName, partNum);
 
             /* добавляем новый вариант item'а для продажи */
-            newElement.put("partNum", partNum);
+            newElement.put("partNum", String.valueOf(partNum));
             newElement.put("resources", buffer);
             newElement.put("sold", "false");
 
