@@ -227,11 +227,10 @@ public class RouteMakingMinigame {
         Random random = new Random();
         RouteMakingCell startCell = getCell(0, mStartY = random.nextInt(mGridHeight));
         RouteMakingCell finishCell;
-        // The loop condition compares the start's x (always 0) with the finish's y, so it retries
-        // only while the finish row is 0.
+        // The finish is re-rolled until it lies on another row than the start.
         do {
             finishCell = getCell(mGridWidth - 1, mFinishY = random.nextInt(mGridHeight));
-        } while (startCell.getX() == finishCell.getY());
+        } while (startCell.getY() == finishCell.getY());
 
 
         startCell.setIsInRoute(true);

@@ -539,10 +539,8 @@ public class SplashScene extends MiniGameScene {
 
             CCLabel bonusLabel = CCLabel.makeLabel("x" + String.valueOf(count), TEXT_FONT, winSize.getWidth() / 60);
             bonusItem_menu.setScale(scale);
-            // These values are overwritten on every pass, not maxed, so the last resource's icon
-            // size is used for every row.
-            max_bonus_width = bonusItem_menu.getContentSize().getWidth() * scale;
-            max_bonus_height = bonusItem_menu.getContentSize().getHeight() * scale;
+            max_bonus_width = Math.max(max_bonus_width, bonusItem_menu.getContentSize().getWidth() * scale);
+            max_bonus_height = Math.max(max_bonus_height, bonusItem_menu.getContentSize().getHeight() * scale);
 
             bonusItems.put(resource_name, (CCMenuItemSprite) bonusItem_menu);
 

@@ -184,9 +184,7 @@ public class RegionsShopItem extends DefaultShopItem {
             // Hints appear only when the local checks passed and the service alone refused; failed
             // checks already showed their own alert.
             if(checksPassed){
-                // Region type is looked up here by _index, although the checks at the top use
-                // _regionid.
-                if(ServiceLocator.getRegions().getRegionType(_index) == 1){
+                if(ServiceLocator.getRegions().getRegionType(_regionid) == 1){
                     // With map 1 active an islander dialog explains which quest unlocks the
                     // region; on any other map the generic lock alert is shown.
                     if(ServiceLocator.getGameService().isMapActive(1)){
@@ -207,7 +205,7 @@ public class RegionsShopItem extends DefaultShopItem {
                         AlertLayer.showAlert(errorTitle, errorDescription, errorText, null);
                     }
                 }
-                else if(ServiceLocator.getRegions().getRegionType(_index) == 3){
+                else if(ServiceLocator.getRegions().getRegionType(_regionid) == 3){
                     if(ServiceLocator.getGameService().isMapActive(1)){
                         String npcName = CCDirector.sharedDirector().getActivity().getString(R.string.islanderName);
                         String text = Game.getStringById("cantBuyQuestRegionTextPharos");
