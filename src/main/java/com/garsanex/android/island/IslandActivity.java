@@ -10,8 +10,10 @@ import com.garsanex.android.common.LockManager;
 import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.notify.NotificationProhibitionSystem;
+import com.garsanex.android.common.notify.gcm.IslandInstanceIDListenerService;
 import com.garsanex.android.island.graphics.GraphicsManager;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.Facebook3;
 import com.garsanex.android.island.util.ContentServiceProvider;
 
 import org.cocos2d.nodes.CCDirector;
@@ -49,10 +51,19 @@ public class IslandActivity extends Activity {
 
         mCryptoHelper = new CryptoHelper(this);
         new RequestManager(this);
+        Facebook3.onCreate(savedInstanceState);
         LockManager.init(this);
         NotificationProhibitionSystem.onStart();
         SoundSystem.onStart();
         new BonusLinkManager();
+
+        // InstanceID's getToken blocks, so the push token is asked for off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                IslandInstanceIDListenerService.registerDevice("YOUR_GCM_SENDER_ID", IslandActivity.this);
+            }
+        }).start();
 
         mGame = new Game();
         ServiceLocator.register(mGame);
@@ -90,6 +101,8 @@ public class IslandActivity extends Activity {
 
     @Override
     protected void onStop() {
+        SoundSystem.saveState();
+        NotificationProhibitionSystem.saveState();
         mGame.onStop();
         super.onStop();
     }
@@ -99,13 +112,21 @@ public class IslandActivity extends Activity {
         super.onResume();
         CCDirector.sharedDirector().onResume();
         mGame.onResume();
+        Facebook3.onResume();
     }
 
     @Override
     protected void onPause() {
         mGame.onPause();
+        Facebook3.onPause();
         CCDirector.sharedDirector().onPause();
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Facebook3.onSaveInstanceState(outState);
     }
 
     @Override

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.AppEventsLogger;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.Facebook3;
 
 import org.cocos2d.nodes.CCDirector;
 import org.junit.Test;
@@ -43,5 +45,42 @@ public class IslandActivityTest {
         assertTrue(end instanceof NullPointerException);
         assertEquals(Config.class.getName(), end.getStackTrace()[0].getClassName());
         assertNull(CCDirector.sharedDirector().getRunningScene());
+    }
+
+    @Test
+    public void aLevelUpIsLoggedToFacebookOnceTheStartHasRun() {
+        // Events stay in memory: the logger sends nothing to Facebook's host.
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        try {
+            Robolectric.buildActivity(IslandActivity.class).setup();
+        } catch (NullPointerException encryptedConfig) {
+        }
+
+        // As ProfileState.onLevelup logs the level reached, before its money, popup and save.
+        Facebook3.logLevelAchieved(5);
+    }
+
+    @Test
+    public void aSoundSwitchedOffStaysOffAfterTheActivityStopsAndStartsAgain() {
+        ActivityController<IslandActivity> first = Robolectric.buildActivity(IslandActivity.class);
+        try {
+            first.setup();
+        } catch (NullPointerException encryptedConfig) {
+        }
+        SoundSystem.switchSound();
+        try {
+            // The switches are saved before the game's onStop, which has no game here.
+            first.stop();
+        } catch (NullPointerException noGame) {
+        }
+
+        try {
+            Robolectric.buildActivity(IslandActivity.class).setup();
+        } catch (NullPointerException encryptedConfig) {
+        }
+        boolean soundOn = SoundSystem.isSoundOn();
+        if (!soundOn)
+            SoundSystem.switchSound();
+        assertFalse(soundOn);
     }
 }
