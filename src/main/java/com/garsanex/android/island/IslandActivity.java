@@ -12,7 +12,14 @@ import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.common.notify.NotificationProhibitionSystem;
 import com.garsanex.android.island.graphics.GraphicsManager;
 import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.Facebook3;
+import com.garsanex.android.island.social.FacebookUtil;
+import com.garsanex.android.island.social.vk.VkHelper;
 import com.garsanex.android.island.util.ContentServiceProvider;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKError;
 
 import org.cocos2d.nodes.CCDirector;
 
@@ -119,6 +126,22 @@ public class IslandActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Logins to Facebook and VK end here; each hands its result to those waiting for it.
+        Facebook3.onActivityResult(requestCode, resultCode, data);
+        FacebookUtil.authorizeCallback(requestCode, resultCode, data);
+        VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
+            @Override
+            public void onResult(VKAccessToken res) {
+                for (VkHelper.VkOnActivityResult listener : VkHelper.instance().mActivityResult) listener.onResult(res);
+                VkHelper.instance().clearListeners();
+            }
+
+            @Override
+            public void onError(VKError error) {
+                for (VkHelper.VkOnActivityResult listener : VkHelper.instance().mActivityResult) listener.onError(error);
+                VkHelper.instance().clearListeners();
+            }
+        });
         mGame.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -2,8 +2,10 @@ package com.garsanex.android.island;
 
 import android.app.Application;
 
+import com.vk.sdk.VKSdk;
+
 /**
- * Adds nothing to Application yet.
+ * Starts the VK SDK, which must be initialised from Application.onCreate.
  */
 public class IslandApplication extends Application
 {
@@ -11,6 +13,7 @@ public class IslandApplication extends Application
 	public void onCreate()
 	{
 		super.onCreate();
+		VKSdk.initialize(this);
 	}
 
 }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.facebook.Session;
+import com.facebook.SessionState;
+import com.garsanex.android.island.IslandActivity;
+
 import java.util.ArrayList;
 
 import org.cocos2d.nodes.CCDirector;
@@ -15,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,5 +44,29 @@ public class Facebook3Test {
         assertFalse(Facebook3.sessionIsValid());
         assertFalse(Facebook3.isPostPermissionGranted());
         assertTrue(calls.isEmpty());
+    }
+
+    // Facebook's login screen answers the activity; the activity hands the answer to the session
+    // that waits for it, which ends its login.
+    @Test
+    public void loginAnswerHandedToTheActivityReachesTheSession() {
+        ActivityController<IslandActivity> controller = Robolectric.buildActivity(IslandActivity.class);
+        try {
+            controller.setup();
+        } catch (NullPointerException gameNotBuilt) {
+        }
+        IslandActivity activity = controller.get();
+        Session.setActiveSession(null);
+        Facebook3.openReadSession(null);
+        Session session = Session.getActiveSession();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+
+        try {
+            shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        } catch (NullPointerException gameNotBuilt) {
+            // the game's own hand-on comes last and has no game here
+        }
+
+        assertEquals(SessionState.CLOSED_LOGIN_FAILED, session.getState());
     }
 }
