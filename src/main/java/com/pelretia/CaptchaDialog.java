@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.garsanex.android.island.R;
+
 public class CaptchaDialog extends RequestSender {
 
     public CaptchaDialog(final String imageURL, final String sid, final Context context, final String query) {

@@ -1,6 +1,6 @@
 package com.eltenix.core.logic;
 
-import com.eltenix.core.utils.DeviceUtils;
+import com.ixredor.sdk.utils.DeviceUtils;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class LevelData implements Serializable
         if ( newFlag == true ) {
             // Only the first transition to new stamps the time; a zero timestamp therefore means
             // the level was never marked new.
-            timestamp = DeviceUtils.getCurrentUnixTime();
+            timestamp = DeviceUtils.currentTimeMillis();
         }
     }
     

@@ -6,7 +6,7 @@ import com.garsanex.android.island.services.ServiceLocator;
 import com.tapjoy.TapjoyConnect;
 
 /**
- * Wraps the Tapjoy SDK setup and calls, plus two profile and pause checks.
+ * Wraps the Tapjoy SDK setup and calls, plus a profile flag check and a guest mode check.
  */
 public class TapjoyHelper {
     public static void initTapjoy(Activity activity)
@@ -31,8 +31,8 @@ public class TapjoyHelper {
         boolean uf = false;
         try
         {
-            // Any exception while reading the pause state is logged and treated as false.
-            uf = ServiceLocator.getGameController().isPaused();
+            // Any exception while reading the guest mode is logged and treated as false.
+            uf = ServiceLocator.getGameController().isGuestMode();
         } catch (Exception e)
         {
             e.printStackTrace();

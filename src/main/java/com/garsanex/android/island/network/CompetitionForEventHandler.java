@@ -72,10 +72,10 @@ public class CompetitionForEventHandler extends EventHandler implements EventHan
         if(status == 1 || status == 2 || status == 6) {
             ArrayList<String> resources = (ArrayList<String>) mOptions.get("resources");
             // Without a resource list in the options, the list is looked up in static competition
-            // info by the eventSubType value; a missing key becomes the string "null" and is
+            // info by the eventSubtype value; a missing key becomes the string "null" and is
             // skipped.
             if(resources == null) {
-                String compId = String.valueOf(mOptions.get("eventSubType"));
+                String compId = String.valueOf(mOptions.get("eventSubtype"));
                 if (!compId.equals("null")) {
                     HashMap<String, Object> competitionInfo = (HashMap<String, Object>) StaticInfo.instance().getCompetitionsForEvents().get(compId);
                     if (competitionInfo != null)
