@@ -23,7 +23,7 @@ public class RequestSender {
      */
     protected void sendRequest(String request) {
         HttpClient client = new DefaultHttpClient();
-        Log.v("Debug", "request: " + request.replaceAll("access_token=[^&]*", "access_token=***"));
+        Log.v("Debug", "request: " + request);
         ResponseHandler<String> responseHandler = new ResponseHandler<String>() {
             public String handleResponse(HttpResponse response) throws IOException {
                 return EntityUtils.toString(response.getEntity());
