@@ -1,7 +1,7 @@
 package com.garsanex.android.island.minigame;
 
 import com.garsanex.android.common.CommonUtils;
-import com.garsanex.android.common.EventLogger;
+import com.garsanex.android.common.LogManager;
 import com.garsanex.android.island.AchievementsLogic;
 import com.garsanex.android.island.AlertLayer;
 import com.garsanex.android.island.Game;
@@ -210,7 +210,7 @@ public class MiniGame {
                         }
 
                         ServiceLocator.getProfileState().applyMoney2(-price);
-                        EventLogger.getInstance().logEvent("egi", "type", "action", "itemId", "minigame_additional_step", "minigameId", mGameId, "cost", price);
+                        LogManager.instance().logEvent("egi", "type", "action", "itemId", "minigame_additional_step", "minigameId", mGameId, "cost", price);
                     } else {
                         WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
                         finishGame();

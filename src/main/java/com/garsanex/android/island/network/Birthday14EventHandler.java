@@ -40,14 +40,14 @@ public class Birthday14EventHandler extends EventHandler implements EventHandler
 
         if (status == 0) {
             mManager.event(mEventId);
-            // The observer is created so a reloaded map gets its badge back. No addObserver call
-            // appears here; it is only passed to removeObserver when the event ends.
+            // The observer is added so a reloaded map gets its badge back.
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object data) {
                     start();
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mMapLoadedObserver);
             // The badge is added right away as well, in case the map is already loaded.
             start();
         } else if (status == 1 || status == 2 || status == 6) {

@@ -47,6 +47,7 @@ public class Birthday15EventHandler extends EventHandler implements EventHandler
                     start();
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mMapLoadedObserver);
             start();
         } else if (status == 1 || status == 2 || status == 6) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);

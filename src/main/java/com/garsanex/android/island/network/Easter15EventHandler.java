@@ -170,10 +170,9 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                     mThirdStageWalkers.clear();
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
 
 
-            // Only the built-building observer is registered here. The map-loaded, placed and
-            // island-loading observers are created, and all four are removed on stop.
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             start();
         }

@@ -198,8 +198,6 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
             };
             NotificationCenter.defaultCenter().addObserver( mBuildingBuiltObserver);
 
-            // This observer is built here but never registered in the code shown. Its cleanup
-            // therefore runs only if something else registers it.
             mIslandUnloadingObserver = new NotificationObserver( "NotifyIslandLoading") {
                 public void onMessage( Object obj, Object arg){
                         if (mExecutor != null)
@@ -221,6 +219,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
 
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
 
             mWeaponWolkerRemoveObserver = new NotificationObserver("NotifyWeaponWalkerRemove") {
                 @Override

@@ -1009,6 +1009,7 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
 					mSecondStageWalkers.clear();
 				}
 			};
+			NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
 
             start();

@@ -1087,6 +1087,7 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
                     removeHintButton();
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             
             start();

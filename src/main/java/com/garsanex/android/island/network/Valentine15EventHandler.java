@@ -147,6 +147,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
                     mOptions.put("activeSingleWalkerGiveCount", 0);
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
 
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             start();

@@ -807,6 +807,7 @@ public class ValentineEventHandler extends EventHandler implements EventHandlerI
                     mOptions.put("activeCount", 0);
                 }
             };
+            NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
 
             start();
