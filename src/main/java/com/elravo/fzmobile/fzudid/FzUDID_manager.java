@@ -116,9 +116,13 @@ public final class FzUDID_manager implements ServiceConnection {
 			i.setAction(FzUDID_service.FZUDID_GET_ACTION);
 			i.putExtra(FzUDID_service.FZUDID_HOST_KEY,mHost);
 			
+			boolean bound;
 			try {
-				mContext.bindService(i, this, Context.BIND_AUTO_CREATE);
+				bound = mContext.bindService(i, this, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
+				bound = false;
+			}
+			if (!bound) {
 				startService();
 			}
 		} else {
