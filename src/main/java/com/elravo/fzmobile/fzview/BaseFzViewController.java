@@ -654,8 +654,8 @@ abstract class BaseFzViewController extends FzViewController {
 						Uri returnPath = null;
 						Intent intent = arg[0];
 						
-						if (imagePath.getScheme().startsWith("http") 
-								|| imagePath.getScheme().startsWith("ftp")){
+						if (imagePath.getScheme() != null && (imagePath.getScheme().startsWith("http") 
+								|| imagePath.getScheme().startsWith("ftp"))){
 							//external image;
 							String fileName = SHARE_DATA_TEMP_FILE + "."
 									+ MimeTypeMap.getFileExtensionFromUrl(imagePath.toString());
@@ -680,7 +680,7 @@ abstract class BaseFzViewController extends FzViewController {
 								e.printStackTrace();
 							}	
 						} else 
-							if (imagePath.getScheme().equals("data")) {
+							if ("data".equals(imagePath.getScheme())) {
 							String fileName = SHARE_DATA_TEMP_FILE;
 							try {
 								String dataUri = imagePath.toString().replaceFirst("data:(\\S+)/(\\S+);base64,", "$1/$2#%#%#%");
