@@ -137,7 +137,7 @@ public final class FzController {
     public void setPlayerLevel(int level) {
         String js = MessageFormat.format(
                 "jsBridge.setPlayerLevel({0});",
-                level
+                String.valueOf(level)
         );
         fzView.getControllerHidden().executeJsSafely(js);
     }
