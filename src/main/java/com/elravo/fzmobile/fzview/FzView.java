@@ -70,6 +70,7 @@ public final class FzView extends FrameLayout {
     private JSWebView webViewMain;
     private JSWebView webViewNotification;
     private volatile boolean alive = true;
+    private boolean serviceBound = false;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -129,7 +130,7 @@ public final class FzView extends FrameLayout {
 
     public static final String JAVASCRIPT_OBJECT_NAME = "FzClient";
 
-    private static FzBroadcastReceiver mFzBroadcastReceiver;
+    private FzBroadcastReceiver mFzBroadcastReceiver;
 
     /**
      * Конструктор используемый в Android Layout XML файлах.
@@ -277,7 +278,10 @@ public final class FzView extends FrameLayout {
     protected void onDetachedFromWindow() {
         if (!isInEditMode()) {            
             alive = false;
-            getContext().unbindService(connection);
+            if (serviceBound) {
+                getContext().unbindService(connection);
+                serviceBound = false;
+            }
 
             try {
                 getContext().unregisterReceiver(mFzBroadcastReceiver);
@@ -528,6 +532,7 @@ public final class FzView extends FrameLayout {
             webViewNotification.setListener(controllerNotification);
 
             getContext().bindService(new Intent(getContext(), FzService.class), connection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
 
             mFzBroadcastReceiver = new FzBroadcastReceiver();
 
