@@ -98,7 +98,7 @@ public class LoadingFzViewController extends FzViewController implements WebView
                 if (template != null) {
                     getWebView().setVisibility(View.INVISIBLE);
                     getWebView().loadDataWithBaseURL("", template, "text/html", "UTF-8", null);
-                    getWebView().addJavascriptInterface(this, "FzClient");
+                    getWebView().addJavascriptInterface(LoadingFzViewController.this, "FzClient");
                     getFzView().getProgressLoading().setVisibility(View.VISIBLE);
                 } else {
                     getWebView().setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class LoadingFzViewController extends FzViewController implements WebView
         getWebView().postDelayed(new Runnable() {
              @Override
              public void run() {
-                 getWebView().addJavascriptInterface(this, "FzClient");
+                 getWebView().addJavascriptInterface(LoadingFzViewController.this, "FzClient");
                  getWebView().setVisibility(View.VISIBLE);
                  getFzView().getProgressLoading().setVisibility(htmlHash != 0 ? View.INVISIBLE : View.VISIBLE);
                  getWebView().requestLayout();
