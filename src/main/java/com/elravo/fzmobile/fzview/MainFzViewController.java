@@ -229,6 +229,7 @@ class MainFzViewController extends BaseFzViewController implements JsMessageList
             if (cancelled == CancelledState.NOT_CANCELLED) {
                 if (errorCode == 401) {
                     retry();
+                    return;
                 }
                 errorOccured = true;
                 String errorText = errorCode == 2 ?
