@@ -422,6 +422,7 @@ public final class NativeHelper {
                                           offset = 0;
                                           batchBufferLength = inputStream.read(batchBuffer, boundaryIndex, FILE_BATCH_BUFFER_LENGTH - boundaryIndex);
                                           if (batchBufferLength > 0) {
+                                              batchBufferLength += boundaryIndex;
                                               hasData = true;
                                           } else {
                                               done = true;
