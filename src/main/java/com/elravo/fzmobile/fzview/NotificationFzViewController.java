@@ -33,6 +33,9 @@ class NotificationFzViewController extends BaseFzViewController implements WebVi
                     // Each notification takes one permit. With permits drained nothing is shown,
                     // and the item already taken stays held here until permits are released again.
                     allowedSemaphore.acquire();
+                    synchronized (latch) {
+                        dismissed = false;
+                    }
                     if (message instanceof URI) {
                         URI uri = (URI) message;
 
@@ -63,11 +66,14 @@ class NotificationFzViewController extends BaseFzViewController implements WebVi
                     // wait until the current notification is dismissed
                     synchronized (latch) {
                         try {
-                            // An interrupt here is swallowed, so detachedFromWindow only ends the
-                            // loop on the next blocking take or acquire. A notifyAll sent before
-                            // this wait starts is lost.
-                            latch.wait();
+                            // An interrupt here is kept on the thread, so detachedFromWindow ends
+                            // the loop on the next blocking take or acquire. A dismissal sent
+                            // before this wait starts is remembered through the dismissed flag.
+                            while (!dismissed) {
+                                latch.wait();
+                            }
                         } catch (InterruptedException ignored) {
+                            Thread.currentThread().interrupt();
                         }
                     }
                     // The view is hidden only when nothing else is queued. Otherwise it stays
@@ -83,6 +89,7 @@ class NotificationFzViewController extends BaseFzViewController implements WebVi
     private final Semaphore allowedSemaphore = new Semaphore(0);
 
     private final Object latch = new Object();
+    private boolean dismissed;
     private final Thread animatorThread;
 
     private LinkedBlockingQueue<Object> notifications = new LinkedBlockingQueue<>();
@@ -197,6 +204,7 @@ class NotificationFzViewController extends BaseFzViewController implements WebVi
      */
     void showNextNotification() {
         synchronized (latch) {
+            dismissed = true;
             latch.notifyAll();
         }
     }
