@@ -286,8 +286,10 @@ public final class FzService extends Service implements Runnable {
 			String packageName = this.getBaseContext().getPackageName();
 			in = getPackageManager().getLaunchIntentForPackage(packageName);
 		}
-		in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(in);
+		if (in != null) {
+			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(in);
+		}
 
 		if (intent.hasExtra("_PK")) {
 			String pushId = intent.getStringExtra("_PK");
@@ -585,7 +587,7 @@ public final class FzService extends Service implements Runnable {
 	private boolean isTestFileExist() {
 		File dir;
 		if (Environment.getExternalStorageState().equals("mounted")) {
-			dir = Environment.getExternalStorageDirectory();
+			dir = getFilesDir();
 		} else {
 			dir = Environment.getDataDirectory();
 		}
@@ -627,7 +629,7 @@ public final class FzService extends Service implements Runnable {
 	private void loadTestConfig() {
 		File dir;
 		if (Environment.getExternalStorageState().equals("mounted")) {
-			dir = Environment.getExternalStorageDirectory();
+			dir = getFilesDir();
 		} else {
 			dir = Environment.getDataDirectory();
 		}
