@@ -21,6 +21,7 @@ import com.elravo.fzmobile.AjaxTemplate;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -41,6 +42,7 @@ public class JSWebView extends WebView {
 	private volatile JSWebChromeClient jsWebChromeClient;
 	private Map<String, LoadCallback> callbacks = new HashMap<String, LoadCallback>();
 	private volatile float currentScale = 1;
+	private volatile String ajaxBaseUrl;
 
 	public JSWebView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -138,6 +140,7 @@ public class JSWebView extends WebView {
 
 		String port = (uri.getPort() == -1) ? "" : ":" + uri.getPort();
 		final String baseUrl = uri.getScheme() + "://" + uri.getHost() + port;
+		ajaxBaseUrl = baseUrl;
 		final String html = AjaxTemplate.getTemplate().replace("PATH", uriString).replace("URL", uri.toString())
 				.replace("HOST", baseUrl);
 
@@ -152,6 +155,10 @@ public class JSWebView extends WebView {
 
 	@JavascriptInterface
 	public void onAjaxSuccess(String uri, final String url, final String body) {
+		if (!isExpectedAjaxOrigin(url)) {
+			logger.log(Level.WARNING, "Ignoring ajax result for unexpected url");
+			return;
+		}
 		((Activity) getContext()).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -165,6 +172,20 @@ public class JSWebView extends WebView {
 	@JavascriptInterface
 	public void onAjaxError(String uri, String url, int errorCode) {
 		jsWebClient.onReceivedError(this, errorCode, "", url);
+	}
+
+	private boolean isExpectedAjaxOrigin(String url) {
+		String expected = ajaxBaseUrl;
+		if (expected == null || url == null) {
+			return false;
+		}
+		try {
+			URI u = new URI(url);
+			String port = (u.getPort() == -1) ? "" : ":" + u.getPort();
+			return expected.equals(u.getScheme() + "://" + u.getHost() + port);
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	LoadCallback getAndRemoveCallback(URI uri) {
