@@ -36,11 +36,12 @@ public final class CustomEvent extends AggregatedMetric<CustomEvent> {
     }
 
     /**
-     * This constructor leaves eventName null, so getEventName returns null for events built from
+     * This constructor builds an event under the given event name from
      * an existing record.
      */
     public CustomEvent(final String eventName, final CustomEventRecord record) {
         super("Custom Event", "ce");
+        this.eventName = eventName;
         recordsByName = new HashMap<String, ArrayList<CustomEventRecord>>();
         recordsByName.put(eventName, new ArrayList<CustomEventRecord>());
         recordsByName.get(eventName).add(record);
