@@ -283,10 +283,13 @@ public class BitmapHelpers {
                 }
             }
         }
+        if (upperLeft.x > bottomRight.x || upperLeft.y > bottomRight.y) {
+            return src;
+        }
         CGPoint start = new CGPoint();
         start.set(upperLeft.x, upperLeft.y);
         // The +1 makes the rectangle include both edge pixels; pixels found at x=3 and x=7 give
-        // width 5. For a fully transparent source the size turns negative.
+        // width 5. A fully transparent source is returned uncropped above.
         CGRect rect = new CGRect(start, CGSize.make(bottomRight.x - upperLeft.x + 1, bottomRight.y - upperLeft.y + 1));
         return BitmapHelpers.cropBitmap(src, rect);
     }
