@@ -219,9 +219,8 @@ public class BlueprintManager {
 			}
 			
 			int pc = getPartCount(blueprintName);
-			// Draws from 1 to pc-1, so the last part is never chosen, and a single-part blueprint
-			// makes nextInt throw.
-			r = new Random().nextInt(pc - 1) + 1;
+			// Draws a part number from 1 to pc.
+			r = new Random().nextInt(pc) + 1;
 			
 			added = addPart(blueprintName, r, 1);
 		} while (added == false);
