@@ -294,6 +294,16 @@ public class BlueprintsManager {
     public void addRandomBlueprint() {
         int number;
         boolean added = false;
+        boolean canAdd = false;
+        for (String name : _blueprints.keySet()) {
+            Boolean uniq = (Boolean) getBlueprint(name).get("uniq");
+            if (uniq == null || !uniq || CanAddOneBlueprint(name)) {
+                canAdd = true;
+            }
+        }
+        if (!canAdd) {
+            return;
+        }
         // Tries again until a part is actually added, which for unique blueprints means one not
         // yet owned.
         while (!added) {
@@ -310,9 +320,8 @@ public class BlueprintsManager {
             }
 
             int count = getCount(blueprintName);
-            // The number is picked from 1 to count-1, so the last part is never chosen here. A
-            // blueprint with a single part makes nextInt(0) throw.
-            number = new Random().nextInt(count - 1) + 1;
+            // The number is picked from 1 to count, so any part may be chosen.
+            number = new Random().nextInt(count) + 1;
             added = addBlueprintPart(blueprintName, number, 1);
         }
 
