@@ -406,7 +406,7 @@ public class CommonUtils
         Collections.shuffle(shuffleIndices);
         for (int i=0; i<countTrue; ++i)
         {
-            list.add(shuffleIndices.get(i), new Boolean(true));
+            list.set(shuffleIndices.get(i), new Boolean(true));
         }
         return list;
     }
