@@ -37,6 +37,7 @@ public class CounterStore {
      */
     public void setCounters(HashMap<String, Object> counters) {
         this.counters = counters;
+        this.pendingCounters = null;
         HashSet<String> deletes = null;
 
         for (Map.Entry<String, Object> entry : this.counters.entrySet()) {
