@@ -92,13 +92,15 @@ public class EventBus
             for(int i = eventListeners.size() - 1; i >= 0; --i)
             {
                 scannedListener = eventListeners.get(i).get();
-                // Removes the first matching or collected entry scanning from the end, then stops;
-                // other stale entries remain.
-                if(scannedListener == listener || scannedListener == null)
+                // Removes collected entries scanning from the end and stops at the first matching
+                // entry; stale entries below it remain.
+                if(scannedListener == listener)
                 {
                     eventListeners.remove(i);
                     break;
                 }
+                if(scannedListener == null)
+                    eventListeners.remove(i);
             }
 
             // Empty lists are dropped so the map does not keep empty event names.
