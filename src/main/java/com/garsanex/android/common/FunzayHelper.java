@@ -35,8 +35,8 @@ public class FunzayHelper {
 	private static FrameLayout container;
 	private static FzView fzView;
 	/**
-	 * Holds a Boolean loaded from prefs, or whatever raw value arrived with a NotifySetParam
-	 * event; only a Boolean is applied, anything else falls back to pushesAllowedDefault.
+	 * Holds a Boolean loaded from prefs or derived from a NotifySetParam event; only a Boolean
+	 * is applied, anything else falls back to pushesAllowedDefault.
 	 */
 	private static volatile Object pushesAllowedValue;
     private static EventListener notifyParamListener;
@@ -48,7 +48,7 @@ public class FunzayHelper {
     private static boolean enabled = false;
 
 	/**
-	 * fzService becomes null on disconnect, and showFunzay2 does not check for this.
+	 * fzService becomes null on disconnect; showFunzay2 checks for this.
 	 */
 	private static ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
@@ -113,8 +113,8 @@ public class FunzayHelper {
     }
 
     /**
-     * An Integer turns pushes on and a Double turns them off; any other type keeps true. The raw
-     * value is stored, so a later enableNotifications applies it only if it is a Boolean.
+     * An Integer turns pushes on and a Double turns them off; any other type keeps true. The
+     * resulting Boolean is stored, so a later enableNotifications applies it too.
      */
     public static void setPushesAllowed2(Object pushesAllowedValue){
 
@@ -126,6 +126,7 @@ public class FunzayHelper {
             }else if(FunzayHelper.pushesAllowedValue instanceof Double){
                 showPushes = false;
             }
+            FunzayHelper.pushesAllowedValue = showPushes;
             if(fzView != null){
                 fzView.getController().setPushesAllowed(showPushes);
             }
@@ -295,14 +296,13 @@ public class FunzayHelper {
 	}
 
 	public static void showFunzay2() {
-		// Below API 10 this only logs; fzService must already be bound, or the null dereference is
-		// not caught.
+		// Below API 10 this only logs; if fzService is not bound, the error toast is shown.
 		if(android.os.Build.VERSION.SDK_INT < 10){
 			Log.e("Show Funzay", "min android sdk version is 10");
 			return;
 		}
 		try {
-			if (!fzService.isLoggedIn()) {
+			if (fzService == null || !fzService.isLoggedIn()) {
 				CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 					@Override
 					public void run() {
