@@ -80,6 +80,7 @@ public class InstallationId
 				if (guid == null || guid.length() != 64)
 				{
 					guidFile.delete();
+					getInstallationId(context);
 					writeGuidFile(guidFile);
 					guid = readIdFile(guidFile);
 				}
