@@ -550,7 +550,7 @@ public class LogManager
      * Mutates the caller's map and keeps it in the cache; reserved keys "name", "eventId" and
      * "date" overwrite caller values.
      */
-    public void logEvent(String name, HashMap<String, Object> params)
+    public synchronized void logEvent(String name, HashMap<String, Object> params)
     {
         params.put("name", name);
         params.put("eventId", _incrementId);
