@@ -87,9 +87,10 @@ public class NotificationCenter {
 			{
 				WeakReference<NotificationObserver> r = list.get(i);
 				tempObserver = r.get();
-				// Removes at most one entry per call: the target or the first cleared reference
-				// found from the end, whichever comes first.
-				if (tempObserver == observer || tempObserver == null)
+				// Removes cleared references met from the end and stops once the target is removed.
+				if (tempObserver == null)
+					list.remove(i);
+				else if (tempObserver == observer)
 				{
 					list.remove(i);
 					break;
