@@ -180,10 +180,8 @@ public class PlistWriter
                     string.append("\t\t\t\t\t\t<string>" + array1.get(i).substring(0, array1.get(i).length()) + "</string>\n");
                 }
                 string.append("\t\t\t\t\t</array>\n");
-                string.append("\t\t\t\t</dict>\n");
-                // Returns as soon as a list is written, so keys iterated after it are dropped from
-                // the output.
-                return string.toString();
+                // Moves on to the next key once a list is written.
+                continue;
             }
             string.append("\t\t\t\t\t<key>" + key + "</key>\n");
             string.append("\t\t\t\t\t<" + type + ">" + dict.get(key) + "</" + type + ">\n");
@@ -303,7 +301,8 @@ public class PlistWriter
                 string.append(makeString(_achievements1));
                 // Counted achievements come before the not_count ones, each as its own inner
                 // array.
-                string.append(makeString(_achievements2));
+                if(!_achievements2.isEmpty())
+                    string.append(makeString(_achievements2));
                 string.append("</array>\n");
                 string.append("</plist>\n");
                 File file = new File(_filePath);
