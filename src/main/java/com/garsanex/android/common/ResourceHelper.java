@@ -271,9 +271,9 @@ public class ResourceHelper {
      */
     public static Bitmap trimTransparent(Bitmap bitmap) {
         Point boundsMin = new Point(bitmap.getWidth(), bitmap.getHeight());
-        // Both bounds start at the full size, so boundsMax only grows past width and height and
-        // never shrinks to the content.
-        Point boundsMax = new Point(bitmap.getWidth(), bitmap.getHeight());
+        // boundsMin starts past the far edge and boundsMax before the near edge, so both close in
+        // on the content.
+        Point boundsMax = new Point(-1, -1);
         
         for (int i = 0; i < bitmap.getWidth(); ++i) {
             for (int j = 0; j < bitmap.getHeight(); ++j) {
@@ -294,10 +294,14 @@ public class ResourceHelper {
             }
         }
         
+        if (boundsMax.x < 0) {
+            return (bitmap);
+        }
+        
         org.cocos2d.m.d p1 = new org.cocos2d.m.d();
         p1.b(boundsMin.x, boundsMin.y);
-        // The crop size is max minus min, so it excludes the last opaque row and column.
-        return (cropBitmap(bitmap, new org.cocos2d.m.e(p1, org.cocos2d.m.f.a(boundsMax.x - boundsMin.x, boundsMax.y - boundsMin.y))));
+        // The crop size is max minus min plus one, so it includes the last opaque row and column.
+        return (cropBitmap(bitmap, new org.cocos2d.m.e(p1, org.cocos2d.m.f.a(boundsMax.x - boundsMin.x + 1, boundsMax.y - boundsMin.y + 1))));
     }
     
     /**
