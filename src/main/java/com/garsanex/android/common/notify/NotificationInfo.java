@@ -177,6 +177,10 @@ class NotificationInfo implements Parcelable {
             return null;
         }
 
+        if (i == null) {
+            return null;
+        }
+
         contentIntent = PendingIntent.getActivity(context, 0, i, 0);
 
         boolean ok = true;
@@ -213,10 +217,12 @@ class NotificationInfo implements Parcelable {
     @SuppressWarnings("unchecked")
     private NotificationInfo(Parcel in) {
         applyMap((HashMap<String, Object>) in.readSerializable());
+        mRemoteViews = in.readParcelable(RemoteViews.class.getClassLoader());
     }
 
     public void writeToParcel(Parcel out, int flags) {
         out.writeSerializable(toMap());
+        out.writeParcelable(mRemoteViews, flags);
     }
 
 }
