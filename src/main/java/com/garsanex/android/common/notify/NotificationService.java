@@ -161,8 +161,8 @@ public class NotificationService extends Service {
         pushEnabled = val;
         if (pushEnabled) {
             nextCheckTime = System.currentTimeMillis() + (60*60*1000);
-            savePrefs();
         }
+        savePrefs();
     }
 
     protected void onTick() {
@@ -192,7 +192,7 @@ public class NotificationService extends Service {
     protected void showNotification(int notifyId, Notification notification) {
         NotificationInfo info = notifications.get(notifyId);
 
-        if (notification != null) {
+        if (notification != null && info != null) {
             if (info.getType() == 0) {
                 cancelNotification(activeNotifyId);
                 activeNotifyId = notifyId;
@@ -406,6 +406,9 @@ public class NotificationService extends Service {
 
         for (Integer id : notifications.keySet()) {
             NotificationInfo info = notifications.get(id);
+            if (info == null) {
+                continue;
+            }
 
             if (info.getType() == 0) {
                 if (!info.isFired()) {
