@@ -38,8 +38,8 @@ public class IslandInstanceIDListenerService extends InstanceIDListenerService {
         // Fetch updated Instance ID token
         debug("onTokenRefresh");
 
-        // Depends on the game activity existing at the moment of the refresh.
-        InstanceID instanceID = InstanceID.getInstance(CCDirector.sharedDirector().getActivity().getBaseContext());
+        // Uses the service's own context, so no game activity is needed.
+        InstanceID instanceID = InstanceID.getInstance(this);
         try {
             mToken = instanceID.getToken("YOUR_GCM_SENDER_ID",
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
