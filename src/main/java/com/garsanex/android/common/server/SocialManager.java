@@ -455,9 +455,11 @@ public class SocialManager
 							case SocialManager.SOC_E_SRV_MISSING_PARAM:
 							{
 								String bodyMsg = null;
-								// If the server sent no msg, msg is null here and this call
-								// throws.
-								if (msg.contains("userNick")) {
+								// If the server sent no msg, msg is null here and no parameter
+								// name is matched.
+								if (msg == null) {
+									bodyMsg = null;
+								} else if (msg.contains("userNick")) {
 									bodyMsg = org.cocos2d.h.c.h().b().getString(R.string.error_missing_name);
 								} else if (msg.contains("companyName")) {
 									bodyMsg = org.cocos2d.h.c.h().b().getString(R.string.error_missing_districtname);
