@@ -27,6 +27,8 @@ class UserRankRequest extends SocialManager.SocialRequest {
                     result = Integer.valueOf((String)pos);
                 }
                 callback.onSuccess(result);
+            } else if (callback != null) {
+                callback.onFailure();
             }
         } else if(callback != null) {
             callback.onFailure();
