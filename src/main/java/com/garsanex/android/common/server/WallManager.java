@@ -33,7 +33,7 @@ public class WallManager
     }
 
     public boolean isCacheExpired() {
-        return lastLoadTime + 60.0 < GameTimer.getCurrentTime();
+        return lastLoadTime == 0 || lastLoadTime + 60.0 < GameTimer.getCurrentTime();
     }
 
     /**
