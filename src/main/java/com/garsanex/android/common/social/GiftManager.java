@@ -80,6 +80,8 @@ public class GiftManager {
     public void reset() {
         mGifts = new ArrayList<HashMap<String, Object>>();
         mStoredGifts = new ArrayList<HashMap<String, Object>>();
+        mStoreMapGifts = new ArrayList<HashMap<String, Object>>();
+        mPendingUniq = null;
         NotificationCenter.defaultCenter().postNotification("NotificationGiftCountChanged", null, null);
     }
 
