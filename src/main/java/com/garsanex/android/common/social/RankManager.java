@@ -79,6 +79,10 @@ public class RankManager {
                         delegate.onSuccess(pos);
                     } else if (pos instanceof String) {
                         delegate.onSuccess(Integer.valueOf((String) pos));
+                    } else if (pos instanceof Number) {
+                        delegate.onSuccess(Integer.valueOf(((Number) pos).intValue()));
+                    } else {
+                        delegate.onError();
                     }
                 } else {
                     delegate.onError();
