@@ -475,7 +475,11 @@ public class SocialManager {
                                 // For a missing parameter the server message names the field. It
                                 // is matched by substring to choose a localized text, and any
                                 // other field gives an alert with a null message.
-                                if(error_msg.contains("userNick"))
+                                if(error_msg == null)
+                                {
+                                    errorMessage = null;
+                                }
+                                else if(error_msg.contains("userNick"))
                                 {
                                     errorMessage = CCDirector.sharedDirector().getActivity().getString(R.string.error_missing_name);
                                 }
@@ -1018,18 +1022,18 @@ public class SocialManager {
 
             @Override
             public int compare(String lhs, String rhs) {
-                // Requested players sort first. Among equal statuses the order is by exp
+                // Requested players sort first. Otherwise the order is by exp
                 // descending, because the result is negated.
                 int lhsStatus = playerStatus(lhs);
                 int rhsStatus = playerStatus(rhs);
                 int targetParam = 0;
-                if (lhsStatus != rhsStatus) {
+                if ((lhsStatus == PLAYER_STATUS_FRIENDSHIP_REQUESTED) != (rhsStatus == PLAYER_STATUS_FRIENDSHIP_REQUESTED)) {
                     if (lhsStatus == PLAYER_STATUS_FRIENDSHIP_REQUESTED)
                         targetParam = 1;
                     else if (rhsStatus == PLAYER_STATUS_FRIENDSHIP_REQUESTED)
                         targetParam = -1;
                 } else {
-                    targetParam = (int) (playerExp(lhs) - playerExp(rhs));
+                    targetParam = Long.compare(playerExp(lhs), playerExp(rhs));
                 }
                 return targetParam * (-1);
             }
@@ -1670,7 +1674,7 @@ public class SocialManager {
                 // "time" is read from the top level of the response, next to "data", so the whole
                 // body is parsed a second time here. super.onSuccess has already parsed it once to
                 // fill mData.
-                long timeDelta = AndroidHelpers.getIntValue(timeDict.get("time"));
+                long timeDelta = timeDict != null ? AndroidHelpers.getIntValue(timeDict.get("time")) : 0;
 
                 if (mLastError == ERROR_OK) {
                     ArrayList<HashMap<String, Object>> result = (ArrayList<HashMap<String, Object>>) mData;
