@@ -131,6 +131,11 @@ public class AutoResizeTextView extends TextView
      */
     public void resetTextSize()
     {
+        // Until the constructor has recorded the original size there is nothing to restore.
+        if (originalTextSize == 0)
+        {
+            return;
+        }
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalTextSize);
         // Also resets the cap, so the maximum size set from the layout attribute lasts only until
         // the first reset.
@@ -200,7 +205,7 @@ public class AutoResizeTextView extends TextView
             StaticLayout layout = new StaticLayout(text, textPaint, widthLimit, Layout.Alignment.ALIGN_NORMAL, lineSpacingMultiplier, lineSpacingExtra, false);
             layout.draw(measureCanvas);
             // The line just above the one at heightLimit is the last line that fits completely.
-            int lastLine = layout.getLineForVertical(heightLimit) - 1;
+            int lastLine = Math.max(layout.getLineForVertical(heightLimit) - 1, 0);
             int start = layout.getLineStart(lastLine);
             int end = layout.getLineEnd(lastLine);
             float lineWidth = layout.getLineWidth(lastLine);
