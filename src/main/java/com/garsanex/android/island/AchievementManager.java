@@ -906,7 +906,7 @@ public class AchievementManager
 
 	public void removeUnlocked(String str)
 	{
-		if (unlockedByGroup.contains(str)) unlockedByGroup.remove(str);
+		for (Set<String> set : unlockedByGroup) set.remove(str);
 	}
 
 	public ArrayList<String> getExtraUnlockedIds()
