@@ -397,7 +397,7 @@ public class AchievementsLogic {
 
 	/**
 	 * _data[0] holds common unlocked names and _data[1] special ones. The first name ever added
-	 * creates _data[0] whatever its type. _data[1] appears only when a special name arrives, so a
+	 * creates _data[0], and if it is special an empty _data[0] comes first. _data[1] appears only when a special name arrives, so a
 	 * common name never goes into slot 1. Until then, special names added while size is 1 also
 	 * create it.
 	 */
@@ -406,6 +406,9 @@ public class AchievementsLogic {
 		Set<String> temp = new HashSet<String>();
 
 		chooseAchiType(name);
+
+		if (_data.size() == 0 && achi_type == 1)
+			_data.add(new HashSet<String>());
 
 		if (_data.size() < 2){
 			temp.add(name);
@@ -764,8 +767,8 @@ public class AchievementsLogic {
 	}
 
 	public void removeReceivedAchievement(String key){
-		if (_data.contains(key))
-			_data.remove(key);
+		for (int i=0; i<_data.size(); i++)
+			_data.get(i).remove(key);
 	}
 
 	// возвращает массив полученных "особых" ачивок
@@ -962,6 +965,8 @@ public class AchievementsLogic {
 
 			if (islands != null) {
 				for (HashMap<String, Object> params : islands) {
+					if (ServiceLocator.getMapObjectInfo().info(String.valueOf(params.get("name"))) == null)
+						continue;
 					int region = Integer.valueOf((AndroidHelpers.getIntValue(ServiceLocator.getMapObjectInfo().info(String.valueOf(params.get("name"))).get("region"))));
 					key = "count_now_buildings_" + String.valueOf(k+1) + "_"  +String.valueOf(region);
 					AchievementsLogic.sharedLogic().addValue(1,key);
