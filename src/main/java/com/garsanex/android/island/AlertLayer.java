@@ -114,7 +114,7 @@ public class AlertLayer extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                new AlertLayer(title, message, null, null, button1Text, listener, listener, false, null);
+                new AlertLayer(title, message, button1Text, listener, button2Text, null, null, false, null);
             }
         });
     }
