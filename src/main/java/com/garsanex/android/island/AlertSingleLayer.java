@@ -125,8 +125,8 @@ public class AlertSingleLayer extends WindowDialog {
 		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
-				// time is not passed on. This alert always gets 0 and never closes by itself.
-				new AlertSingleLayer(title, text, null, null, null, bText, listener, null, listener,false, 0);
+				// time is passed on, so this alert closes by itself after that many seconds.
+				new AlertSingleLayer(title, text, null, null, null, bText, listener, null, listener,false, time);
 			}
 		});
 	}
@@ -290,7 +290,7 @@ public class AlertSingleLayer extends WindowDialog {
 	
 	
 	public void setImage(int resId, boolean isBottom){
-		setImage(resId, null, false, isBottom);
+		setImage(resId, null, isBottom, false);
 	}
 	
 	public void setImage(int resId){
@@ -299,7 +299,7 @@ public class AlertSingleLayer extends WindowDialog {
 	
 	public void setImage(Bitmap bitmap, boolean isBottom)
 	{
-		setImage(-1, bitmap, false, isBottom);
+		setImage(-1, bitmap, isBottom, false);
 	}
 	
 	public void setImage(Bitmap bitmap)
@@ -591,8 +591,12 @@ public class AlertSingleLayer extends WindowDialog {
 		if(timeToClose>0 )
 		{
 			// A single thread ticks once a second. Each tick is posted to the GL thread so update
-			// and mTime stay on that thread. A rebuild replaces mExecutorLocal without shutting
-			// the old one down.
+			// and mTime stay on that thread. A rebuild shuts the old mExecutorLocal down before
+			// replacing it.
+			if(mExecutorLocal != null)
+			{
+			    mExecutorLocal.shutdownNow();
+			}
 			mExecutorLocal = new ScheduledThreadPoolExecutor(1);
 		    
 			mExecutorLocal.scheduleAtFixedRate(new Runnable() {
