@@ -1566,8 +1566,10 @@ public class AppDelegate implements com.elravo.fzmobile.fzview.observer.a_2, Ach
                         }
                     }
                     if (checkBusinessHall && hallsToRemove.size() > 0) {
-                        for (Integer index : (ArrayList<Integer>) hallsToRemove) {
-                            buildings.remove(index.intValue());
+                        for (int index = buildings.size() - 1; index >= 0; index--) {
+                            if (hallsToRemove.contains(Integer.valueOf(index))) {
+                                buildings.remove(index);
+                            }
                         }
                     }
                 }
@@ -3046,6 +3048,7 @@ public class AppDelegate implements com.elravo.fzmobile.fzview.observer.a_2, Ach
                         @Override
                         public void onExpired() {
                             walkerManager.removeWalker(walker);
+                            AppDelegate.this.questWalkers.remove(walker);
                             AppDelegate.this.spawnQuestWalkers(questId);
                         }
                     });
