@@ -558,7 +558,7 @@ public class BackupManager implements RestoreDialog.RestoreListener
                 String data = new String(rawData);
                 //noinspection unchecked
                 HashMap<String, Object> response = RequestManager.getInstance().parseResponse(status, data);
-                HashMap<String, Object> restoredData = new HashMap<String, Object>();
+                HashMap<String, Object> restoredData = null;
 
                 hideLoadingIndicator();
 
@@ -574,9 +574,9 @@ public class BackupManager implements RestoreDialog.RestoreListener
                         showLoadingIsland();
                         reloadIsland();
 
-                        // If the response has an error, restoredData stays an empty map, not null,
-                        // and restoreBackup is still called with it.
-                        restoredData = gson.fromJson(jsonData, restoredData.getClass());
+                        // If the response has an error, restoredData stays null, and restoreBackup
+                        // shows the load error for it.
+                        restoredData = gson.fromJson(jsonData, HashMap.class);
                     }
                     catch (Exception e)
                     {
