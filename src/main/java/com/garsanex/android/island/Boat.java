@@ -153,14 +153,14 @@ public class Boat extends ClickableImage  {
             if(_specialType != BOAT_SPECIAL_NONE) {
                 this.setPosition(PIER_X, positionY());
                 this.runAction(CCSequence.actions(
-                    CCEaseSineOut.action(0.5f),
+                    CCDelayTime.action(0.5f),
                     CCCallFunc.action(new CallFuncDelegate() { public void invoke() { onArrive(); } }, "invoke")
                 ));
             } else if(ServiceLocator.getGameService().isGuestMode()) {
                 checkSpecType();
                 this.setPosition(PIER_X, positionY());
                 this.runAction(CCSequence.actions(
-                        CCEaseSineOut.action(0.5f),
+                        CCDelayTime.action(0.5f),
                         CCCallFunc.action(new CallFuncDelegate() { public void invoke() { onArrive(); } }, "invoke")
                 ));
             } else {
