@@ -86,11 +86,14 @@ public class BonusLinkManager {
     public void checkIds() {
         // No bonus is requested before the player has 361 exp.
         if(ServiceLocator.getProfileState().getExp() < EXP_TO_START) return;
+        if(lockRequest) return;
         // requestBonus only posts the request to the GL view, so mReceiveIDs is changed later and
         // this iteration is not affected.
         for (String id : mReceiveIDs) {
             if(mCompleteIDs.contains(id)) continue;
+            lockRequest = true;
             requestBonus(id);
+            break;
         }
     }
 
