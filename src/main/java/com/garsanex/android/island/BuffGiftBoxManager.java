@@ -85,7 +85,7 @@ public class BuffGiftBoxManager {
 		for (String boxId : boxes.keySet()) {
 			removeBox(boxId, false);
 		}
-		if (mBoxes.size() > 0)
+		if (boxes.size() > 0)
 			notifyPanel();
 	}
 
