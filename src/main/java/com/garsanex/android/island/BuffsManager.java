@@ -346,8 +346,8 @@ public class BuffsManager {
     }
 
     /**
-     * Returns the config's own bonuses list, not a copy, so the week filter below edits the global
-     * config in place.
+     * Returns the config's own bonuses list, not a copy, except that the week filter below returns
+     * a new single-entry list.
      */
     static public ArrayList<Object> getBonusesForBuff(String name) {
         ArrayList<Object> res = new ArrayList<Object>();
@@ -369,7 +369,7 @@ public class BuffsManager {
                     // increase_profit_on_week_1.
                     String aBonusName = "increase_profit_on_week_" + (ServiceLocator.getGameService().getMarathonWeek() + 1);
                     if (res.contains(aBonusName)) {
-                        res.clear();
+                        res = new ArrayList<Object>();
                         res.add(aBonusName);
                     }
                 }
