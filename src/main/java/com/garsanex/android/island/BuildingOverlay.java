@@ -128,10 +128,9 @@ public class BuildingOverlay extends RandomTypeTask implements Hittable, Updatab
 	@Override
 	public void update2(float delta) {
 		try {
-			// If step returns false or anything throws, the overlay finishes. When super.step
-			// fails, step already calls finish, so finish and listener.onFinish run twice.
-			if(!step(delta))
-				finish(true);	
+			// If anything throws, the overlay finishes. When super.step
+			// fails, step itself calls finish, so it is not called again here.
+			step(delta);
 		} catch (Exception e) {
 			finish(true);
 		}
