@@ -190,8 +190,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
                                     int bufferSize = (int) (sizeToValidate >
                                             bufferCopy.length ? bufferCopy.length : sizeToValidate);
                                     // readFully throws if the stream ends early. Any exception
-                                    // here is only logged, and checking moves on to the next
-                                    // entry.
+                                    // here is logged and fails the whole check.
                                     inputStream.readFully(bufferCopy, 0, bufferSize);
 
                                     crc32.update(bufferCopy, 0, bufferSize);
@@ -240,6 +239,7 @@ public class DownloadActivity extends Activity implements IDownloaderClient {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return false;
                             } finally {
                                 if (null != inputStream) {
                                     // An IOException from close reaches the outer catch and fails
