@@ -84,7 +84,7 @@ public class Ellipse
 		float preUsedRad = CGPoint.ccpDistance(point1, e2Foc1) + CGPoint.ccpDistance(point1, e2Foc2);
 
 		// Проходимся шагами в π/10 по контуру эллипса 1 для поиска точек его пересечения с эллипсом 2
-		for(float angle = startAngle + 0.31415927f; angle <= tempAngle + 0.31415927f; angle += 0.31415927f)
+		for(float angle = startAngle + 0.31415927f; angle < tempAngle + 0.31415927f / 2.0f; angle += 0.31415927f)
 		{
 			// Получаем вторую точку вдоль контура эллипса 1
 			point2 = CGPoint.ccpAdd(ellipse1.mCenter, CGPoint.ccp(ellipse1.mRadiusA * (float)Math.cos(angle), ellipse1.mRadiusB * (float)Math.sin(angle)));
