@@ -307,7 +307,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
 
         if (image==null)
         {
-            return 0.0f;
+            return yPos;
         }
 
         // A "customIcon" option makes the icon itself the whole button background. Such buttons
@@ -453,10 +453,28 @@ public class EventPanel extends CCLayer implements UpdateCallback
 
         if (annot!=null)
         {
+            retagAnnotation(annot, index);
             eventButton.addChild(annot);
         }
 
         return yPos;
+    }
+
+    private void retagAnnotation(CCNode annot, int index)
+    {
+        if (annot.getChildren() == null)
+            return;
+
+        for (CCNode c : annot.getChildren())
+        {
+            if (c instanceof CCMenu && c.getChildren() != null)
+            {
+                for (CCNode item : c.getChildren())
+                {
+                    item.setTag(index);
+                }
+            }
+        }
     }
 
     public void fadeInAction(int offset, CCNode n)
