@@ -118,13 +118,13 @@ public class FacebookPursuitRewards {
                 if (building != null)
                     IslandScene.getInstance().getMapLayer().focusOn(building);
 
-                // The icon branches use building.getPosition() even though the focus step above
-                // checks building for null.
-                if (id.equals("money1")) {
+                // The icon branches use building.getPosition(), so they run only when a building
+                // was found.
+                if (building != null && id.equals("money1")) {
                     ServiceLocator.getEffectsManager().showRewardIcon(count, "dollarsSmall.png", building.getPosition());
-                } else if (id.equals("money2")) {
+                } else if (building != null && id.equals("money2")) {
                     ServiceLocator.getEffectsManager().showRewardIcon(count, "piastrSmall.png", building.getPosition());
-                } else if (id.equals("exp") || id.equals("xp")) {
+                } else if (building != null && (id.equals("exp") || id.equals("xp"))) {
                     ServiceLocator.getEffectsManager().showRewardIcon(count, "achiv_small_xp.png", building.getPosition());
                 } else if (type.equals("building")) {
                     MessageDialog.show(c.h().b().getString(R.string.gratsTitleText), c.h().b().getString(R.string.fb_reward_moved_to_store), c.h().b().getString(R.string.actionWarehouseStoreHint), new MessageDialog.Callback() {
