@@ -211,9 +211,9 @@ public class FlyingRewardNode extends f implements c
                 x = x + 10;
 
             if (bRed)
-                spriteName = "fly_piastre_large.png";
+                spriteName = "fly_buck_large.png";
             else
-                spriteName = "fly_piastre_light.png";
+                spriteName = "fly_buck_light.png";
             strMoney = String.format("%d", new Object[] { Integer.valueOf(money4) });
             CompositeLabel moneyNode = new CompositeLabel(strMoney, spriteName, bRed, true);
             moneyNode.setPosition(d.c(x, y));
