@@ -907,12 +907,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         // exception thrown below leaves it off and the block window up.
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
         showBlockWindowDelayed(CCDirector.sharedDirector().getActivity().getString(R.string.otherPartLoadingText), null);
-        CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
-            @Override
-            public void run() {
-                startTimer();
-            }
-        });
+        startTimer();
 
         if(_isGuestMode)
         {
@@ -4110,9 +4105,10 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
                         @Override
                         public void onShouldBeRemoved() {
-                            // A walker that leaves on its own stays in mWalkersWithHpArray, so no
-                            // new batch is spawned until the tracked walkers are killed.
+                            // A walker that leaves on its own is dropped from mWalkersWithHpArray,
+                            // so a new batch can spawn once no tracked walkers remain.
                             controller.removeVisitorWithoutEffect(walkerWithHp);
+                            mWalkersWithHpArray.remove(walkerWithHp);
                             checkWalkersWithHpBar(questName);
                         }
                     };
