@@ -55,6 +55,9 @@ public class GiftBoxManager {
                     // Keys are copied because removeBox changes the map during the loop.
                     for (String boxId : new ArrayList<String>(boxes.keySet())) {
                         GiftBoxItem box = boxes.get(boxId);
+                        if (box.getStatus() != 1 || !hasMarathonBuffs(boxId)) {
+                            continue;
+                        }
                         String buff = box.getBuffName();
                         if (buff.equals(buffName)) {
                             removeBox(boxId, true);
@@ -83,13 +86,13 @@ public class GiftBoxManager {
     }
 
     /**
-     * Boxes in use are only restored while their buff is still active; the others are dropped.
+     * Marathon boxes in use are only restored while their buff is still active; the others are dropped.
      * Listeners are notified only if at least one box was kept.
      */
     public void loadBoxes(HashMap<String, Object> state) {
         for (String boxId : state.keySet()) {
             GiftBoxItem item = new GiftBoxItem((HashMap<String, Object>) state.get(boxId));
-            if (item.getStatus() == 1) {
+            if (item.getStatus() == 1 && hasMarathonBuffs(boxId)) {
                 // check if buff is active
                 String buff = item.getBuffName();
                 if (ServiceLocator.getUserProfile().getBuffManager().hasActiveBuff(buff)) {
@@ -118,6 +121,11 @@ public class GiftBoxManager {
         if (data != null)
             result = (ArrayList<String>) data.get("marathon_buffs");
         return result;
+    }
+
+    private static boolean hasMarathonBuffs(String boxId) {
+        ArrayList<String> buffs = getMarathonBuffs(boxId);
+        return buffs != null && !buffs.isEmpty();
     }
 
     public static String getBoxType(String boxId) {
