@@ -223,7 +223,8 @@ public class Helicopter extends CCNode implements MapSecondaryObject {
 	 */
 	public void flyAway()
 	{
-		CCSequence move1 = CCSequence.actions(CCEaseIn.action(CCMoveTo.action(Helicopter.HELICOPTER_FLYAWAY_DURATION, Helicopter.HELICOPTER_POSITION_END), 2.0f), CCMoveTo.action(0.0f, Helicopter.HELICOPTER_POSITION_START));
+		CGPoint start = ServiceLocator.getGameService().getCurrentMapIndex() == 0 ? Helicopter.HELICOPTER_POSITION_START : Helicopter.HELICOPTER_POSITION_START_MAP3;
+		CCSequence move1 = CCSequence.actions(CCEaseIn.action(CCMoveTo.action(Helicopter.HELICOPTER_FLYAWAY_DURATION, Helicopter.HELICOPTER_POSITION_END), 2.0f), CCMoveTo.action(0.0f, start));
 		
 		CCSequence seq = CCSequence.actions(move1, CCCallFunc.action(new CallFuncDelegate()
 		{
@@ -256,7 +257,11 @@ public class Helicopter extends CCNode implements MapSecondaryObject {
 			@Override
 			public void invoke()
 			{
-				landHelicopter();
+				if (ServiceLocator.getGameService().getCurrentMapIndex() == 0) {
+					landHelicopter();
+				} else {
+					landHelicopterMap3();
+				}
 			}
 		}, "invoke"));
 		
