@@ -96,6 +96,7 @@ public class IslandScene extends ScreenshotNode
      */
     public void switchToOverlay() {
         worldLayer.removeChild(cityView, false);
+        overlayLayer.removeChild(cityView, false);
 
         removeChild(worldLayer, false);
         // overlayLayer may not be attached yet, so it is removed before being added; this keeps it
