@@ -28,9 +28,8 @@ public class LabelAndIconNode extends CCNode implements CCRGBAProtocol
         sprite.setAnchorPoint(CGPoint.ccp(0.0f, 0.5f));
         sprite.setScale(scale);
         addChild(sprite);
-        // Returns the unscaled width, so a scale other than 1 makes the next element's offset
-        // disagree with the drawn size.
-        float deltaX = sprite.getContentSize().width;
+        // Returns the scaled width, so the next element's offset matches the drawn size.
+        float deltaX = sprite.getContentSize().width * scale;
         return deltaX;
     }
 
@@ -52,7 +51,7 @@ public class LabelAndIconNode extends CCNode implements CCRGBAProtocol
         label.setScale(scale);
         addChild(label);
 
-        // Unlike addSprite, the label's width is multiplied by its scale.
+        // As in addSprite, the label's width is multiplied by its scale.
         float deltaX = label.getContentSize().width * scale;
         return deltaX;
     }
