@@ -463,6 +463,10 @@ public class MainPanel extends CCLayer {
 		eventBus.removeObserver(actionListeners[4]);
 		eventBus.removeObserver(actionListeners[5]);
 		eventBus.removeObserver(actionListeners[6]);
+		eventBus.removeObserver(actionListeners[7]);
+		eventBus.removeObserver(actionListeners[8]);
+		eventBus.removeObserver(actionListeners[9]);
+		eventBus.removeObserver(actionListeners[10]);
 		super.onExit();
 	}
 	
