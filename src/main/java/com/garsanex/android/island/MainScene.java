@@ -118,6 +118,7 @@ public class MainScene extends ShotableScene
         // Detach the shared energy panel first, or removeAllChildren on a node still holding it
         // would destroy it.
         _homeUINode.removeChild(mEnergyPanel, false);
+        _guestUINode.removeChild(mEnergyPanel, false);
         removeChild(_homeUINode, false);
         // Removed before re-adding so repeated guest switches do not attach the node twice.
         removeChild(_guestUINode, false);
