@@ -166,6 +166,8 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
                 // them later to choose the paid, certificate, free or instant-wonder path.
                 if (object != null && object instanceof HashMap)
                     _buildingOptions = (HashMap<String, Object>)object;
+                else
+                    _buildingOptions = null;
 
 				onPlaceBuilding(data);
 
