@@ -128,8 +128,14 @@ public class NewLevelLayer extends WindowDialog {
         int level = mParams.level;
         long money1 = mParams.money1;
         long money2 = mParams.money2;
-        // makeDialog runs for each orientation. Every call registers new observers and overwrites
-        // the fields, and only the last set is removed on dismiss.
+        // makeDialog runs for each orientation. Every call removes the observers of the previous
+        // call before registering new ones, and the last set is removed on dismiss.
+        if(updateObserver != null)
+            NotificationCenter.defaultCenter().removeObserver(updateObserver);
+        if(mNotifyTutorStepChange != null)
+            NotificationCenter.defaultCenter().removeObserver(mNotifyTutorStepChange);
+        if(fbRegisteredObserver != null)
+            NotificationCenter.defaultCenter().removeObserver(fbRegisteredObserver);
         updateObserver = new NotificationObserver("NotifyUpdateWindows") {
             @Override
             public void onMessage(Object sender, Object data) {
