@@ -97,6 +97,8 @@ public class PlacementController extends org.cocos2d.f.b implements f
 				PlacingHelper.disableNotifications();
 				if (sender != null && sender instanceof HashMap<?,?>)
 					placeOptions = (HashMap<String,Object>) sender;
+				else
+					placeOptions = null;
 				placeFromObject(param);
 				// Only gifts keep their type name, so that ActionPlaceOk can report the gift as
 				// placed. This reads pendingBuilding right after placeFromObject, so param must
@@ -385,7 +387,7 @@ public class PlacementController extends org.cocos2d.f.b implements f
 	
 	private void placeAtCenter() {
 		// This does nothing unless auto-centring is enabled. Note that it calls updatePlacement
-		// again, which checks isBlockedAt again.
+		// again only when the centre tile is not blocked.
 		if (ServiceLocator.getGameController().isAutoCenterEnabled()) {
 			org.cocos2d.m.f s = c.h().i();
 			d center = convertToNodeSpace(s.a / 2, s.b / 2);
@@ -395,6 +397,8 @@ public class PlacementController extends org.cocos2d.f.b implements f
 			// Half the size is subtracted so that the middle of the footprint lands on the centre
 			// tile. For example, size 4 gives an offset of 2.
 			int offset = pendingBuilding.getSize() / 2;
+			if (isBlockedAt((int) center.a - offset, (int) center.b - offset))
+				return;
 			updatePlacement((int) center.a - offset, (int) center.b - offset);
 			touchBusy = false;
 			scrolling = false;
