@@ -146,9 +146,11 @@ public class ResourceManager {
 
 		Log.v("ResourceManager", String.valueOf(cnt) + " tickets registered");
 
-		// Tickets the server did not answer stay unnumbered, so this call sends them again right
-		// away.
-		registerPendingTickets();
+		// Tickets the server did not answer stay unnumbered and are sent again after the retry
+		// delay.
+		if (collectUnregisteredTickets().size() > 0) {
+			scheduleTicketRetry();
+		}
 	}
 
 	private ArrayList<HashMap<String, Object>> collectUnregisteredTickets() {
@@ -800,7 +802,10 @@ public class ResourceManager {
 			final String enchantName = (String)firstEnchant.get("name");
 
 			// Only one selection listener is tracked; a second enchant started before the first is
-			// placed replaces the field, and only the newest one is removed later.
+			// placed removes the earlier listener before replacing the field.
+			if (notifySelectListener != null) {
+				NotificationCenter.defaultCenter().removeObserver(notifySelectListener);
+			}
 			notifySelectListener = new NotificationObserver("NotifySelectBuilding") {
 				@Override
 				public void onMessage(Object sender, Object param) {
@@ -1628,7 +1633,7 @@ public class ResourceManager {
 		// Only the level term uses the long scale; attack terms stay on the short 900 scale, so
 		// any positive attack of 1 or more caps the result at 900 or less.
 		int resLevel = level > 0 ? (100*9*100*100)/level : 100*9*100*100;
-		int attackBonus = 100*9;
+		int attackBonus = 100*9*100*100;
 		for(int i : attacks){
 			if(i > 0){
 				int newBonus = (100*9)/i;
