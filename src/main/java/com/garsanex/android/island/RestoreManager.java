@@ -140,6 +140,8 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
         final RequestManager.RequestAdapter getBackupsResultListener = new RequestManager.RequestAdapter() {
             @Override
             public void onSuccess(int statusCode, byte[] body) {
+                if (mCancelFlag)
+                    return;
                 // A response that carries an "error" key, or that cannot be parsed, reaches
                 // onGotBackupsInfo with loadSuccess false.
                 String bodyString = new String(body);
@@ -184,7 +186,7 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
         BlockWindow.OnClickListener loadingEnterBackgroundButtonClickListener = new BlockWindow.OnClickListener() {
             @Override
             public void onClick() {
-                // The cancel flag makes a late failure callback do nothing.
+                // The cancel flag makes a late success or failure callback do nothing.
                 getBackupsResultListener.setCancelFlag(true);
                 onGotBackupsInfo(null, false);
                 hideBlockWindow();
@@ -499,9 +501,8 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
 
                 hideBlockWindow();
 
-                // Starts non-null, so a server "error" response still goes to onGotSave with an
-                // empty map rather than null.
-                HashMap<String, Object> save = new HashMap<String, Object>();
+                // Starts null, so a server "error" response goes to onGotSave as a load failure.
+                HashMap<String, Object> save = null;
 
                 if ((parsedResponse != null) && !parsedResponse.containsKey("error")) {
                     try {
@@ -511,11 +512,12 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
                         gsonBuilder.registerTypeAdapter(Object.class, new NaturalDeserializer());
                         Gson gson = gsonBuilder.create();
 
-                        // The game is reset before parsing, so a parse failure leaves the game
-                        // reset and reports a load error.
+                        // The game is reset only after parsing succeeds, so a parse failure keeps
+                        // the current game and reports a load error.
                         showLoadingWindow();
-                        resetGame();
                         save = (HashMap<String, Object>) NaturalDeserializer.parse(strSaved);
+                        if (save != null)
+                            resetGame();
                     } catch (Exception e) {
                         e.printStackTrace();
                         save = null;
@@ -574,8 +576,9 @@ public class RestoreManager implements RestoreWindow.RestoreWindowDelegate {
                     Thread loader = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            resetGame();
                             final HashMap<String, Object> save = mSaveManager.readSaveDictFromPath(path, null);
+                            if (save != null)
+                                resetGame();
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
