@@ -119,7 +119,7 @@ public class RoadManager
      */
     public void removeRoads(ArrayList<RoadCell> roads)
     {
-        for (RoadCell road : roads)
+        for (RoadCell road : new ArrayList<RoadCell>(roads))
         {
             map.removeObject(road);
             road.removeSelf();
