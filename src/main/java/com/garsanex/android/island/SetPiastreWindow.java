@@ -59,10 +59,15 @@ public class SetPiastreWindow extends WindowDialog {
             @Override
             public void onClick(View v)
             {
-                // A negative entry becomes 0. Text that is empty or not a number makes
-                // Long.parseLong throw.
+                // A negative entry becomes 0. Text that is empty or not a number leaves money2
+                // unchanged and the window open.
                 EditText countText = (EditText)mDialog.findViewById(R.id.set_money_count);
-                long val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                long val;
+                try {
+                    val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 ServiceLocator.getProfileState().applyMoney2(val);
                 mDialog.dismiss();
             }
@@ -74,7 +79,12 @@ public class SetPiastreWindow extends WindowDialog {
             public void onClick(View v)
             {
                 EditText countText = (EditText)mDialog.findViewById(R.id.set_money_count);
-                long val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                long val;
+                try {
+                    val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 ServiceLocator.getProfileState().applyMoney2(-val);
                 mDialog.dismiss();
             }
@@ -86,7 +96,12 @@ public class SetPiastreWindow extends WindowDialog {
             {
                 // Applies target minus current money2, e.g. target 50 with current 80 applies -30.
                 EditText countText = (EditText)mDialog.findViewById(R.id.set_money_count);
-                long val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                long val;
+                try {
+                    val = Long.parseLong(countText.getText().toString())>=0 ?Long.parseLong(countText.getText().toString()): 0;
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 ServiceLocator.getProfileState().applyMoney2(val - ServiceLocator.getProfileState().getMoney2());
                 mDialog.dismiss();
             }
