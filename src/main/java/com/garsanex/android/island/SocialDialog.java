@@ -166,7 +166,7 @@ public class SocialDialog {
 			// The profile view and the three event listeners exist only for the own window. The
 			// listeners are removed again in the dismiss listener.
 			addProfileView(containerLayout);
-			if (currentTab == 4)
+			if (currentTab == 5 && serTab >= 0)
 			{
 				// serTab is used only when opening straight on the services tab. Otherwise
 				// serviceTab keeps its static value.
@@ -721,11 +721,10 @@ public class SocialDialog {
 							
 							@Override
 							public void onTextEntered(String text) {
-								// Here the emptiness check runs on the untrimmed text, before the
-								// trim that follows.
-								if ((text != null) && (text.length() != 0))
+								// Trimming before the empty check rejects whitespace-only input.
+								String name = (text != null) ? text.trim().replaceAll("\n", " ") : null;
+								if ((name != null) && (name.length() != 0))
 								{
-									String name = text.trim().replaceAll("\n", " ");
 									if (nameCost > ServiceLocator.getUserProfile().getMoney2())
 									{
 										WindowUtils.showNotEnoughMoneyDialog(1);
