@@ -396,7 +396,7 @@ public class SocialityPanel extends WindowDialog {
 
             // Opening on the service tab with a requested service goes straight to that service
             // screen, not the service menu.
-            if(activeTab == 4) {
+            if(activeTab == 5) {
                 activeService = mParams.service;
                 updatePage();
             }
@@ -534,6 +534,7 @@ public class SocialityPanel extends WindowDialog {
                 NotificationCenter.defaultCenter().removeObserver(mCommunityChangedObserver);
                 NotificationCenter.defaultCenter().removeObserver(mFriendsChangedObserver);
                 NotificationCenter.defaultCenter().removeObserver(mAvatarChangedObserver);
+                NotificationCenter.defaultCenter().removeObserver(mHideBlockLayoutObserver);
 
                 // Flags and touch dispatch are reset on the GL thread, which the director runs on.
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
@@ -2051,6 +2052,7 @@ public class SocialityPanel extends WindowDialog {
                         }
                         if(msgStr.length() > 90) {
                             ShowTooLongMessageWarning();
+                            return;
                         }
 
                         IslandSocialManager social = ServiceLocator.getSocial();
