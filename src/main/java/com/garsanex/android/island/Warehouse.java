@@ -384,7 +384,8 @@ public class Warehouse implements WarehouseService {
             _objectsSpecial = new ArrayList<HashMap<String, Object>>();
         }
         // A missing key keeps the current pending uniq instead of clearing it.
-        Long buildingUniqValue = (Long) data.get("buildingUniqToRemove");
+        Object buildingUniqObject = data.get("buildingUniqToRemove");
+        Long buildingUniqValue = buildingUniqObject != null ? Long.valueOf(((Number) buildingUniqObject).longValue()) : null;
         if(buildingUniqValue != null)
             _buildingUniqToRemove = buildingUniqValue;
         _removeCert = (String) data.get("removeCert");
