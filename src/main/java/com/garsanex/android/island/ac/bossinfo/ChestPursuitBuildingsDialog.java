@@ -71,10 +71,12 @@ public class ChestPursuitBuildingsDialog {
                 chestPursuit = ev;
             }
         }
-        // Returning here leaves dialogShowing true and never shows the dialog, so showDialog does
-        // nothing until the flag is cleared elsewhere.
-        if (chestPursuit == null)
+        // Returning here never shows the dialog, so the flag is cleared first to let a later
+        // showDialog call open it again.
+        if (chestPursuit == null) {
+            dialogShowing = false;
             return;
+        }
 
         ArrayList buildings = (ArrayList)this.data.get("buildings");
 
