@@ -328,9 +328,9 @@ public class ChestPursuitDialog {
             final HashMap<String, Object> chest3Params = list.get(2);
             final HashMap<String, Object> chest4Params = list.get(3);
 
-            // Unlike the costs above, which go through String.valueOf, this cast requires chest
-            // 4's "cost" to be stored as a String.
-            final int buyPointsCost = Integer.valueOf((String) chest4Params.get("cost"));
+            // Like the costs above, this goes through String.valueOf, so chest 4's "cost" may be
+            // stored as either a number or a String.
+            final int buyPointsCost = Integer.parseInt(String.valueOf(chest4Params.get("cost")));
 
             Button buyPoints = (Button) dialog.findViewById(R.id.buy_points);
             buyPoints.setOnClickListener(new View.OnClickListener() {
@@ -429,7 +429,7 @@ public class ChestPursuitDialog {
     /**
      * isOpen is set before the dialog is built, so a second call made before construction finishes
      * does not open a duplicate window. It is cleared again on dismiss, on cancel, by the close
-     * action and in closeWindow.
+     * action, in closeWindow and when the dialog is not shown.
      */
     public static void show(final long remainingTime, final HashMap<String, Object> params, final int eventId) {
 
@@ -440,7 +440,14 @@ public class ChestPursuitDialog {
                 @Override
                 public void run() {
 
-                    new ChestPursuitDialog(remainingTime, params, eventId);
+                    ChestPursuitDialog created = null;
+                    try {
+                        created = new ChestPursuitDialog(remainingTime, params, eventId);
+                    } finally {
+                        if (created == null || !created.dialog.isShowing()) {
+                            isOpen = false;
+                        }
+                    }
 
                 }
             });
