@@ -491,12 +491,12 @@ public class ExpeditionUpgradeDialog {
                     ServiceLocator.getUserProfile().addMoney2(-money2Price);
 
                 // Every cost entry, including money entries, is passed to addResource with its
-                // positive count.
+                // negated count.
                 for (int i = 0; i < this.costs.size(); i++) {
                     HashMap<String, Object> price = this.costs.get(i);
                     String type = (String)price.get("type");
                     int resCount = CommonUtils.toInt(price.get("count"));
-                    ServiceLocator.getUserProfile().getResourceManager().addResource(type, resCount);
+                    ServiceLocator.getUserProfile().getResourceManager().addResource(type, -resCount);
                 }
                 dialog.dismiss();
             }
