@@ -132,7 +132,7 @@ public class PvpStelaGuestDialog {
         if (!loading) {
             loading = true;
             String id = ServiceLocator.getGameController().getSubtitle();
-            ServiceLocator.getSoundManager().requestUserStat(id, new PvpManager.StatCallback() {
+            ServiceLocator.getPvpManager().requestUserStat(id, new PvpManager.StatCallback() {
                 @Override
                 public void onResult(Object result) {
                     final HashMap<String, Object> data = (HashMap<String, Object>)result;
