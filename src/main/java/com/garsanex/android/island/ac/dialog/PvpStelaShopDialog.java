@@ -92,7 +92,7 @@ public class PvpStelaShopDialog {
 
     /**
      * Builds "icons/pvp_stela/pvp_stela_tab_" + name + suffix; for "a.png" unselected the name
-     * part is the last five characters, giving "pvp_stela_tab_a.png_non_select.png".
+     * part drops the extension, giving "pvp_stela_tab_a_non_select.png".
      */
     private String tabIconPath(String source, boolean selected) {
         // A null source throws here, since endsWith is called on it.
@@ -101,7 +101,7 @@ public class PvpStelaShopDialog {
 
         iconPath = "icons/pvp_stela/pvp_stela_tab_";
         if (source.endsWith(".png")||source.endsWith(".jpg")){
-            s = source.substring(source.length() - 5);
+            s = source.substring(0, source.length() - 4);
             iconPath += s;
         } else {
             iconPath += source;
