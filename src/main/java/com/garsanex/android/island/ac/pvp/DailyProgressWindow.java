@@ -202,7 +202,8 @@ public class DailyProgressWindow {
         dailyProgressText.setText(IslandGameController.getLocalizedString("pvp_daily_progress_text"));
 
         // Icons come from the config; missing ones fall back to the built-in chest images
-        ArrayList<HashMap<String, Object>> chests = (ArrayList)dailyProgressData.get("chests");
+        ArrayList<HashMap<String, Object>> chests = dailyProgressData != null
+                ? (ArrayList)dailyProgressData.get("chests") : new ArrayList<HashMap<String, Object>>();
         for(HashMap<String, Object> chest : chests){
             int chestId = Integer.parseInt(String.valueOf(chest.get("id")));
             String closedIcon = (String) chest.get("icon_closed");
@@ -247,9 +248,9 @@ public class DailyProgressWindow {
 
         // Only closed icons are loaded; the opened icon paths are stored but not read in this
         // class.
-        Bitmap chest1Bitmap = ServiceLocator.getAssetLoader().loadBitmap(chest1ClosedIcon);
-        Bitmap chest2Bitmap = ServiceLocator.getAssetLoader().loadBitmap(chest2ClosedIcon);
-        Bitmap chest3Bitmap = ServiceLocator.getAssetLoader().loadBitmap(chest3ClosedIcon);
+        Bitmap chest1Bitmap = chest1ClosedIcon != null ? ServiceLocator.getAssetLoader().loadBitmap(chest1ClosedIcon) : null;
+        Bitmap chest2Bitmap = chest2ClosedIcon != null ? ServiceLocator.getAssetLoader().loadBitmap(chest2ClosedIcon) : null;
+        Bitmap chest3Bitmap = chest3ClosedIcon != null ? ServiceLocator.getAssetLoader().loadBitmap(chest3ClosedIcon) : null;
 
         if(chest1Bitmap != null)
             chest1Image.setImageBitmap(chest1Bitmap);
