@@ -106,6 +106,7 @@ public class PvpArenaDialog {
         final PvpBattle battle = ServiceLocator.getSoundManager().getFight(windowId);
 
         if (battle == null) {
+            arenaOpen = false;
             return;
         }
 
