@@ -191,6 +191,7 @@ public class PvpBattleDialog {
                         if (response.containsKey("error") || !response.containsKey("data")){
                             PvpManager.handleServerError(response);
                             dialog.dismiss();
+                            onDialogDismissed();
                         } else {
                             PvpBattleDialog.this.battleData = (HashMap<String, Object>) response.get("data");
                             bindBattleData(PvpBattleDialog.this.battleData);
@@ -201,6 +202,7 @@ public class PvpBattleDialog {
                 @Override
                 public void onFailure() {
                     dialog.dismiss();
+                    onDialogDismissed();
                 }
             });
         } else if (battleData != null){
@@ -208,6 +210,7 @@ public class PvpBattleDialog {
             bindBattleData(this.battleData);
         } else {
             dialog.dismiss();
+            onDialogDismissed();
         }
         SoundManager.playEffect(R.raw.villain_disappear);
     }
@@ -406,7 +409,7 @@ public class PvpBattleDialog {
                             if (requestPending){
                                 // requestTime is in rounded seconds. A hit still unanswered more
                                 // than one second later, once the battle has started, blocks the
-                                // screen until a successful hit reply unblocks it.
+                                // screen until the hit reply or failure unblocks it.
                                 if (Math.round(System.currentTimeMillis()/1000.0) - requestTime > 1){
                                     setBlocked(true);
                                     blocked = true;
@@ -1211,7 +1214,9 @@ public class PvpBattleDialog {
                     if (response.containsKey("error") || !response.containsKey("data")) {
                         // Error 102 still consumes the item through onResult. Errors 103 and 109
                         // trigger a full refresh, and any other error only clears the pending
-                        // flag.
+                        // flag and the overlay.
+                        setBlocked(false);
+                        dialog.findViewById(R.id.blockOnHitRequestLayout).setVisibility(View.GONE);
                         if (battleManager.getErrorCode(response) == 102){
                             action.onResult();
                         } else if (battleManager.getErrorCode(response) == 103){
@@ -1282,6 +1287,8 @@ public class PvpBattleDialog {
             @Override
             public void onFailure() {
                 requestPending = false;
+                setBlocked(false);
+                dialog.findViewById(R.id.blockOnHitRequestLayout).setVisibility(View.GONE);
             }
         });
     }
