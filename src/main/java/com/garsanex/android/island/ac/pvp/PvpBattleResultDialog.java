@@ -211,7 +211,7 @@ public class PvpBattleResultDialog {
                             type = id;
 
                         // The pvpScore item gets no floating bonus on the map.
-                        if (!type.equals("pvpScore")) {
+                        if (!type.equals("pvpScore") && building != null) {
                             ServiceLocator.getMapController().showBonus(count, type, id, building.getPosition());
                         }
                     }
@@ -474,7 +474,7 @@ public class PvpBattleResultDialog {
         enemiesTab.setChecked(false);
         // The tab checked first shows the player's own team: "current" when isAllySide, otherwise
         // "enemy". The same rule applies in the listener.
-        fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "current" : "enemy"), false);
+        fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "current" : "enemy"), !isAllySide);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -486,12 +486,12 @@ public class PvpBattleResultDialog {
                     SoundManager.playEffect(R.raw.mouse_click);
                     enemiesTab.setBackgroundResource(R.drawable.pvp_tab_right_active);
                     alliesTab.setBackgroundResource(R.drawable.pvp_tab_left_unactive);
-                    fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "enemy" : "current"), true);
+                    fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "enemy" : "current"), isAllySide);
                 } else {
                     SoundManager.playEffect(R.raw.mouse_click);
                     enemiesTab.setBackgroundResource(R.drawable.pvp_tab_right_unactive);
                     alliesTab.setBackgroundResource(R.drawable.pvp_tab_left_active);
-                    fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "current" : "enemy"), false);
+                    fillPlayerList((ArrayList<Object>) data.get(isAllySide ? "current" : "enemy"), !isAllySide);
                 }
             }
         };
@@ -642,9 +642,8 @@ public class PvpBattleResultDialog {
         damageProgressBar.setProgress(pers);
         damage.setText(pers + "%");
 
-        // This reads "items" straight from the player's "reward" map, unlike the null-checked
-        // lookup above.
-        ArrayList<HashMap<String, Object>> rewards = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>) player.get("reward")).get("items");
+        // This reads "items" from the player's "reward" map, which may be missing.
+        ArrayList<HashMap<String, Object>> rewards = pvpReward != null ? (ArrayList<HashMap<String, Object>>) pvpReward.get("items") : null;
         if (rewards != null) {
             for (HashMap<String, Object> item : rewards) {
                 int count = CommonUtils.toInt(item.get("count"));
