@@ -212,6 +212,7 @@ public class PvpRatingsDialog {
                 rankImage.setImageResource(getRankIcon(myPosition));
                 rankImage.setVisibility(View.VISIBLE);
             }
+            findSelfButton.setVisibility(View.VISIBLE);
             findSelfButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,10 +264,10 @@ public class PvpRatingsDialog {
                         MessageDialog.show(r.getString(R.string.oops), r.getString(R.string.pvpTopNot250), r.getString(R.string.buttonOkText), null);
                     }
                     else {
-                        // Worked example: pos 37 is clamped to 37, rounded down to page start 26,
+                        // Worked example: pos 37 gives 36 after the clamp, rounded down to page start 26,
                         // and gives pageOffset 11, so the row is 11 below the top. For pos 250,
                         // the clamp to 225 gives page start 226 with offset 24.
-                        currentPage = Math.min(Math.max(1, pos), 225);
+                        currentPage = Math.min(Math.max(0, pos - 1), 225);
                         currentPage = (currentPage / 25) * 25 + 1;
                         pageOffset = pos - currentPage;
 
@@ -480,6 +481,7 @@ public class PvpRatingsDialog {
                             tw.setText(String.format("%1$d/%2$d", currentPage / 25 + 1, 10));
 
                             updateArrows();
+                            updatePlayerCard();
                         }
                     });
 
