@@ -139,6 +139,7 @@ public class RatingsDialog
 		else
         {
             this_player_rank_icon.setText(String.valueOf(playerPosition));
+            findSelfButton.setVisibility(View.VISIBLE);
             // Hidden first because the star is only set for the top three. This also clears any
             // star left over from a previous update.
             this_player_icon.setVisibility(View.INVISIBLE);
@@ -313,11 +314,11 @@ public class RatingsDialog
                                  resources.getString(R.string.buttonOkText), null);
                      } else {
                          pageStart = pos;
-                         // The position is clamped to 1..225 and then snapped to a page start. For
-                         // example, pos 30 gives 30/25*25+1 = 26, with positionInPage = 4. Pos 25
-                         // gives 26 as well, which leaves positionInPage at -1.
-                         pageStart = Math.min( Math.max(1, pageStart), 225 );
-                         pageStart = (pageStart / 25) * 25 + 1;
+                         // The position is clamped to 1..250 and then snapped to a page start. For
+                         // example, pos 30 gives 29/25*25+1 = 26, with positionInPage = 4. Pos 25
+                         // gives 24/25*25+1 = 1, with positionInPage = 24.
+                         pageStart = Math.min( Math.max(1, pageStart), 250 );
+                         pageStart = ((pageStart - 1) / 25) * 25 + 1;
                          positionInPage =  pos - pageStart;
 
                          loadPage();
@@ -527,8 +528,10 @@ public class RatingsDialog
 	 * the engine's queue rather than applied here.
 	 */
 	public void loadPage() {
-        players.clear();
-        chests.clear();
+        if (players != null)
+            players.clear();
+        if (chests != null)
+            chests.clear();
 
         ServiceLocator.getPvpManager().requestRatings(leaderboardId, pageStart, 25,  new PvpManager.ResultCallback() {
             @Override
@@ -556,6 +559,7 @@ public class RatingsDialog
                             pagecount.setText( String.format("%1$d/%2$d",(pageStart / 25)+1,10) );
 
                             updateArrows();
+                            updateSelfRow();
                         }
                     });
 
