@@ -92,7 +92,7 @@ public class SlidingRatingsView {
                    return 0;
                }
 
-               return position2 - position2;
+               return position1 - position2;
            }
         });
 
