@@ -335,9 +335,14 @@ public class TraderItemWindow
                         boolean result = false;
                         boolean isBlueprint = false;
                         
-                        // Resources are spent one entry at a time; if a later entry hits the else
-                        // branch, those already spent are not returned.
-                        for (Map.Entry<String, Object> res : resources.entrySet())
+                        // Resources are spent one entry at a time, and only once the piastres for
+                        // the whole shortfall are known to be available.
+                        boolean affordable = ServiceLocator.getUserProfile().getPiastres() >= missedMoney
+                                && ServiceLocator.getUserProfile().canChangePiastres(-missedMoney);
+                        if (!affordable) {
+                            MoneyTypeActions.selectPiastres();
+                        }
+                        else for (Map.Entry<String, Object> res : resources.entrySet())
                         {
                             String resource = res.getKey();
                             int count = CommonUtils.toInt(res.getValue());
