@@ -175,12 +175,13 @@ public class BridgeActivator implements QuestActivator {
             useRoll();
             complete = false;
         } else if (action.equals("driveAway")) {
+            final int price = (int) (fCond.requiredValue() - fCond.currentValue()) * 10;
             showBuyConfirm(new AlertLayer.OnClickListener() {
                 @Override
                 public void onClick() {
-                    completeCondition(10, fCond);
+                    completeCondition(price, fCond);
                 }
-            }, (int) (fCond.requiredValue() - fCond.currentValue()) * 10, fCond);
+            }, price, fCond);
             complete = false;
         } else if (action.equals("donateMoney")) {
             DonateMoneyWindow.show(new DonateMoneyWindow.DonateMoneyWindowDelegate() {
@@ -792,8 +793,7 @@ public class BridgeActivator implements QuestActivator {
         LogicMap logicMap = mBridge.getMap();
 
         // manIsAdded is set before the day-of-week check. If that craftsman is already hired, the
-        // early return leaves no man added but the flag set, and it is never cleared in this
-        // class.
+        // early return leaves no man added but the flag set until the visit window ends.
         if (!manIsAdded && isManTime()) {
 
             manIsAdded = true;
@@ -815,6 +815,7 @@ public class BridgeActivator implements QuestActivator {
             ServiceLocator.getMap().getPersonController().addClickablePerson(man);
         } else if (manIsAdded && !isManTime()) {
             ServiceLocator.getMap().getPersonController().removeClickablePersons("stoneAndSmith");
+            manIsAdded = false;
         }
     }
 }
