@@ -252,8 +252,8 @@ public class PharosActivator implements QuestActivator {
                 _staffAddTime = (long) startTime;
         }
         
-        // manIsAdded is never reset in this class. After the first appearance, the add branch
-        // cannot run again, and only the removal branch can.
+        // manIsAdded is reset when the visit window ends, so the add branch can run again in a
+        // later window.
         if (!manIsAdded && isManTime(true))
         {
             // If there are no tourists, nothing is spawned and manIsAdded stays false, so a later
@@ -282,9 +282,9 @@ public class PharosActivator implements QuestActivator {
                                 profileState.applyMoney1(-30000000L);
                                 SoundSystem.playSound(R.raw.click_to_collect_profit);
                                 final ProfileStateSevice pState = ServiceLocator.getProfileState();
-                                // The resource is applied as -1 even though this path is reached
-                                // only when the projector count is below 1.
-                                pState.getResourceManager().applyResource("pharos_projector", -1L);
+                                // One projector is added; this path is reached only when the
+                                // projector count is below 1.
+                                pState.getResourceManager().applyResource("pharos_projector", 1L);
                                 ServiceLocator.getMap().getPersonController().removeClickablePersons("pharos_projector_man");
                                
                                 return true;
@@ -322,6 +322,7 @@ public class PharosActivator implements QuestActivator {
             map.getPersonController().addPerson(man);
         }
         else if (manIsAdded && !isManTime(true)){
+            manIsAdded = false;
             ServiceLocator.getMap().getPersonController().removeClickablePersons("pharos_projector_man");
         }
     }
@@ -364,6 +365,7 @@ public class PharosActivator implements QuestActivator {
 
         }
         else if (manIsAdded && !isManTime(false)){
+            manIsAdded = false;
             ServiceLocator.getMap().getPersonController().removeClickablePersons("designer");
         }
     }
