@@ -95,6 +95,10 @@ public class RandomBoxBonus  extends BonusItem {
                                 public void onConfirm() {
                                     if (rewarded)
                                         return;
+                                    // Without an admin building there is nowhere to spawn rewards,
+                                    // so nothing is drawn and the chest is kept.
+                                    if (findAdminBuilding() == null)
+                                        return;
                                     rewarded = true;
                                     AchievementManager counterM = AchievementManager.getInstance();
                                     // The open count goes to AchievementManager here, not
@@ -141,18 +145,22 @@ public class RandomBoxBonus  extends BonusItem {
      */
     private void giveItemsToAdmin(ArrayList<RewardItem> rewards){
 
-        IslandMap controller = ServiceLocator.getGameController().getPlayerStats();
-
-        Building adminOfRewardchest = (Building)controller.getObjects().findByName("admin");
-        if(ServiceLocator.getGameController().getTick() == 1)
-            adminOfRewardchest = (Building)controller.getObjects().findByName("admin2");
+        Building adminOfRewardchest = findAdminBuilding();
         if(adminOfRewardchest != null) {
             // The camera focuses only when a building was found.
             IslandScene.getInstance().getMapLayer().focusOn(adminOfRewardchest);
-        }
 
-        // Dereferences adminOfRewardchest even when neither admin building exists.
-        ServiceLocator.getMapController().spawnItems(rewards, adminOfRewardchest.getPosition());
+            // Spawns only when a building was found.
+            ServiceLocator.getMapController().spawnItems(rewards, adminOfRewardchest.getPosition());
+        }
+    }
+
+    private Building findAdminBuilding() {
+        IslandMap controller = ServiceLocator.getGameController().getPlayerStats();
+        Building admin = (Building)controller.getObjects().findByName("admin");
+        if(ServiceLocator.getGameController().getTick() == 1)
+            admin = (Building)controller.getObjects().findByName("admin2");
+        return admin;
     }
 
     /**
