@@ -134,7 +134,7 @@ public class BonusEntry {
             BlueprintManager p = ServiceLocator.getUserProfile().getBlueprintManager();
             ArrayList<String> allBlueprintNames = p.getBlueprintNamesFiltered(false, false);
 
-            ArrayList paramsBlueprints = (ArrayList) params.get("blueprints");
+            ArrayList paramsBlueprints = params != null ? (ArrayList) params.get("blueprints") : null;
             if (paramsBlueprints != null && paramsBlueprints.size() > 0) {
 
                 // Picks a blueprint by weight, then a part index by weight; index 0 maps to part
