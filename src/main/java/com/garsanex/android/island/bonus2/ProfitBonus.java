@@ -37,8 +37,8 @@ public class ProfitBonus implements Bonus
             double min = CommonUtils.toDouble(items[0]) * 100.0;
             double max = CommonUtils.toDouble(items[1]) * 100.0;
 
-            // A max below zero makes nextInt throw.
-            int value = (int)min + (new Random()).nextInt((int)max + 1);
+            // A max below min makes nextInt throw.
+            int value = (int)min + (new Random()).nextInt((int)max - (int)min + 1);
 
             result = value / 100.0;
         }
