@@ -127,7 +127,7 @@ public class BonusItem
         {
             BlueprintsManager mgr = ServiceLocator.getProfileState().getBlueprintManager();
             ArrayList<String> blueprints = mgr.blueprintList(false, false);
-            ArrayList<HashMap<String, Object>> blueprintItems = (ArrayList<HashMap<String, Object>>)mParams.get("blueprints");
+            ArrayList<HashMap<String, Object>> blueprintItems = mParams != null ? (ArrayList<HashMap<String, Object>>)mParams.get("blueprints") : null;
             if (blueprintItems != null && blueprintItems.size() > 0)
             {
                 int index = ArrayUtil.getRandomIndex((ArrayList) blueprintItems);
