@@ -50,9 +50,9 @@ public class ProfitBonusHadler implements BonusHandler {
 			double min = AndroidHelpers.getDoubleValue(vals[0])*100;
 			double max = AndroidHelpers.getDoubleValue(vals[1])*100;
 			Random r = new Random();
-			// nextInt(max+1)+min gives min..min+max, not min..max. For "0.1;0.3" this is 10..40,
-			// which becomes 0.10..0.40.
-			res = (r.nextInt((int)max+1)+(int)min);
+			// nextInt(max-min+1)+min gives min..max. For "0.1;0.3" this is 10..30,
+			// which becomes 0.10..0.30.
+			res = (r.nextInt((int)max-(int)min+1)+(int)min);
 			res /= 100;
 		}
 		return res;
