@@ -87,11 +87,11 @@ public class SellBonusHandler implements BonusHandler {
 			}
 			else if(parts.length == 2) {
 				// A "min;max" range is scaled to hundredths, e.g. "0.2;0.5" gives min 20, max 50
-				// and a result of (20 + nextInt(51)) / 100, from 0.20 up to 0.70.
+				// and a result of (20 + nextInt(31)) / 100, from 0.20 up to 0.50.
 				int min = (int)(AndroidHelpers.getDoubleValue(parts[0])*100);
 				int max = (int)(AndroidHelpers.getDoubleValue(parts[1])*100);
 				Random random = new Random();
-				rate = (double)(min + random.nextInt(max + 1)) / 100;
+				rate = (double)(min + random.nextInt(max - min + 1)) / 100;
 			}
 		}
 		return rate;
