@@ -134,9 +134,9 @@ public class TimeBonusHandler implements BonusHandler {
 				int min = AndroidHelpers.getIntValue(parts[0]);
 				int max = AndroidHelpers.getIntValue(parts[1]);
 				Random random = new Random();
-				// For "min;max" the result runs from min to min + max, e.g. "60;120" gives 60 to
-				// 180.
-				res = min + random.nextInt(max + 1);
+				// For "min;max" the result runs from min to max, e.g. "60;120" gives 60 to
+				// 120.
+				res = min + random.nextInt(max - min + 1);
 			}
 		}
 		return res;
