@@ -228,8 +228,13 @@ public class BossApi {
             public void onRawResponse(int responseCode, byte[] response) {
                 String responseString = new String(response);
                 HashMap<String, Object> map = RequestManager.getInstance().parseResponse(responseCode, responseString);
-                // Unlike the other handlers there is no null check here, so a null parse result
-                // throws.
+                // A null parse result is reported to the callback as an error.
+                if (map == null) {
+                    if (callback != null) {
+                        callback.onError();
+                    }
+                    return;
+                }
                 if (map.containsKey("error")) {
                     showError(map);
                 } else {
