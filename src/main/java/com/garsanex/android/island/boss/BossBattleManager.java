@@ -288,8 +288,8 @@ public class BossBattleManager {
     }
 
     public void refreshBosses() {
-        // Does nothing while the game controller reports ready.
-        if (ServiceLocator.getGameController().isReady()) return;
+        // Does nothing while the game controller is not ready.
+        if (!ServiceLocator.getGameController().isReady()) return;
         finishedBosses.clear();
         for (final BossBattle boss : bosses) {
             // A single boss with UNKNOWN_STATUS stops the whole pass, including the dismissal of
@@ -406,14 +406,15 @@ public class BossBattleManager {
 
                     @Override
                     public void onResponse(Object obj) {
-                        // The resource cost is deducted on every response, including error
-                        // responses. Energy goes through addEnergy, and any other cost is spent
+                        // The resource cost is deducted only when the response has no error.
+                        // Energy goes through addEnergy, and any other cost is spent
                         // from the counter.
                         callback.onConfirm();
                         HashMap<String, Object> result = (HashMap) obj;
-                        if (result.containsKey("error"))
+                        if (result.containsKey("error")) {
                             BossBattleManager.this.showNetworkError(result);
-                        else {
+                            return;
+                        } else {
                             BossBattleDialog.fetchBossInfo(boss);
                         }
 
