@@ -232,9 +232,8 @@ public class BossManager {
     public void update() {
         finishedBosses.clear();
         for (final Boss boss : bosses) {
-            // A single disabled boss stops the whole pass, including the removal of bosses
-            // already collected.
-            if (boss.status() == Boss.BOSS_STATUS_DISABLE) return;
+            // A disabled boss is skipped; the pass goes on with the remaining bosses.
+            if (boss.status() == Boss.BOSS_STATUS_DISABLE) continue;
             BossPerson bossPerson = person(boss);
             long now = System.currentTimeMillis() / 1000;
             if (boss.status() == Boss.BOSS_STATUS_DEAD) {
