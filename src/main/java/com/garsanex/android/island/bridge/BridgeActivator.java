@@ -148,7 +148,7 @@ public class BridgeActivator implements QuestListener
                 @Override
                 public void onConfirm()
                 {
-                    chargeAndLog(10, condition);
+                    chargeAndLog(10*(int)(condition.getRequiredCount() - condition.getProgress()), condition);
                 }
             }, 10*(int)(condition.getRequiredCount() - condition.getProgress()), condition);
         }        
