@@ -290,10 +290,10 @@ public class PharosActivator implements QuestListener {
 
 				                                     SoundManager.playEffect(R.raw.click_to_collect_profit);
 
-				                                     // The projector count is decremented even though the
-				                                     // enclosing branch runs only while the count is
+				                                     // The projector count is incremented, which ends the
+				                                     // enclosing branch that runs only while the count is
 				                                     // below 1.
-				                                     ServiceLocator.getUserProfile().getGameSettings().addCount("pharos_projector", -1);
+				                                     ServiceLocator.getUserProfile().getGameSettings().addCount("pharos_projector", 1);
 				                                     ServiceLocator.getMapController().getCamera().removeByName("pharos_projector_man");
 				                                 }
 				                                 else
