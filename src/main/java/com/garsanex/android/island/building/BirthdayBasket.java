@@ -406,6 +406,7 @@ public class BirthdayBasket extends Building {
     public void finishDestroy() {
         super.finishDestroy();
         removeBasketSprite();
+        removeBadgeSprite();
     }
 
     /**
