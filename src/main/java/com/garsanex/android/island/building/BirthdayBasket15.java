@@ -502,6 +502,7 @@ public class BirthdayBasket15 extends Building
 	{
 		super.finishDestroy();
 		removeBasketSprite();
+		removeBadgeSprite();
 	}
 	
 
