@@ -265,6 +265,8 @@ public class Bridge extends BaseBadge implements ValueProvider {
 
         EventBus.getInstance().removeListener(regionUnlockedListener);
         EventBus.getInstance().removeListener(stateListener);
+        EventBus.getInstance().removeListener(mapLoadedListener);
+        EventBus.getInstance().removeListener(buildingUpgradeListener);
     }
 
 
