@@ -175,7 +175,7 @@ public class BusinessHall extends Building {
     }
 
     /**
-     * Returns null when nothing is available; fillCells adds that null to the list as is.
+     * Returns null when nothing is available; fillCells then stops adding cells.
      */
     public Cell pickRandomCell() {
         ArrayList<Object> list = getAvailableElements();
@@ -203,6 +203,9 @@ public class BusinessHall extends Building {
         if (cells2.size() < need) {
             for (int i = cells2.size(); i < need; ++i) {
                 Cell cell = pickRandomCell();
+                if (cell == null) {
+                    break;
+                }
                 cells2.add(i, cell);
             }
         }
