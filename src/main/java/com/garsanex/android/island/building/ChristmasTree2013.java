@@ -281,17 +281,18 @@ public class ChristmasTree2013 extends Building
             String text = IslandGameController.getLocalizedStringById(R.string.sledge_xmas_tree_first_drop);
             String label = IslandGameController.getLocalizedStringById(R.string.buttonOkText);
             getPosition();
+            final HashMap<String, Object> firstDropRewards = new HashMap<String, Object>(rewards);
             // On the first drop, rewards are granted from the dialog callbacks, so they are given
             // only when one of them fires. Otherwise they are given at once.
             MessageDialog.show(title, text,  label, new MessageDialog.Callback() {
                 @Override
                 public void onConfirm() {
-                    giveRewards(resources, rewards);
+                    giveRewards(resources, firstDropRewards);
                 }
             }, null, null, new MessageDialog.Callback() {
                 @Override
                 public void onConfirm() {
-                    giveRewards(resources, rewards);
+                    giveRewards(resources, firstDropRewards);
                 }
             });
         } else {
