@@ -277,16 +277,17 @@ public class ChristmasTree2014 extends Building
             String text = IslandGameController.getLocalizedStringById(R.string.sledge_xmas_tree_first_drop);
             String label = IslandGameController.getLocalizedStringById(R.string.buttonOkText);
             getPosition();
+            final HashMap<String, Object> dialogRewards = new HashMap<String, Object>(rewards);
             // First-drop rewards wait for a dialog callback. Later drops are granted immediately.
             MessageDialog.show(title, text,  label, new MessageDialog.Callback() {
                 @Override
                 public void onConfirm() {
-                    giveRewards(resources, rewards);
+                    giveRewards(resources, dialogRewards);
                 }
             }, null, null, new MessageDialog.Callback() {
                 @Override
                 public void onConfirm() {
-                    giveRewards(resources, rewards);
+                    giveRewards(resources, dialogRewards);
                 }
             });
         } else {
