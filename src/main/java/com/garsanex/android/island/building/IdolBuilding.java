@@ -245,6 +245,8 @@ public class IdolBuilding extends BaseBadge implements ValueProvider {
 
                         getExchangeRate();
                         animating = false;
+                        if (idolExecutor != null)
+                            idolExecutor.shutdown();
                         idolExecutor = null;
                     }
                 };
