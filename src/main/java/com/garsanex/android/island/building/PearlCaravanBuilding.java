@@ -116,9 +116,9 @@ public class PearlCaravanBuilding extends Building {
             complexTtext = String.format(IslandGameController.getLocalizedStringById(R.string.cashComplexTextMoney1Value), CommonUtils.formatNumberWithSpaces((long) reward), CommonUtils.formatNumber(1L));
             infoLayout.addView(createInfoRow(IslandGameController.getLocalizedStringById(R.string.cashComplexTextMoney2Caption), reward == 1 ? reward + IslandGameController.getLocalizedStringById(R.string.soc_pcsText) : complexTtext, "gift.png", linePos++));
 
-            // If the next present would fall after the event ends, the time counts from the last
-            // present taken instead.
-            if (getOrigPrice()) {
+            // If the next present would fall after the event ends and presents have stopped, the
+            // time counts from the last present taken instead.
+            if (getOrigPrice() && lastPresentTime != -1) {
                 long time = (lastPresentTime + getCollectTime()) - System.currentTimeMillis() / 1000;
                 amount = (int) time;
             } else {
