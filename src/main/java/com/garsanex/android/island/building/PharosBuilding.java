@@ -35,8 +35,8 @@ public class PharosBuilding extends BaseBadge implements ValueProvider
 
         this.badgeOffset = org.cocos2d.m.d.c(15.0F, 15.0F);
 
-        // Each instance registers three listeners on the shared bus. Only the region-unlock one is
-        // removed in detach, so the other two stay on the bus after detach.
+        // Each instance registers three listeners on the shared bus. All three are removed in
+        // detach.
         this.regionUnlockListener = new EventListener("NotifyRegionUnlocked") {
             @Override
             public void onEvent(Object sender, Object param) {
@@ -132,6 +132,8 @@ public class PharosBuilding extends BaseBadge implements ValueProvider
     {
         super.detach();
         EventBus.getInstance().removeListener(this.regionUnlockListener);
+        EventBus.getInstance().removeListener(this.buildingUpgradeListener);
+        EventBus.getInstance().removeListener(this.mapLoadedListener);
     }
 
     @Override
