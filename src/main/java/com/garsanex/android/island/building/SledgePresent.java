@@ -614,13 +614,13 @@ public class SledgePresent extends Building
     {
         long stageCount = 0;
 
-        if (currentPresent != -1)
+        if (currentPresent == -1)
         {
             stageCount = ServiceLocator.getUserProfile().getLevelManager().getCount(presentCounterKey);
         }
 
-        // Sets the counter to its current value when a present was just earned, or to 0 when none
-        // was, which resets collection.
+        // Sets the counter to 0 when a present was just earned, which consumes the collected
+        // count, or keeps its current value when none was.
         ServiceLocator.getUserProfile().getLevelManager().setCount(presentCounterKey, stageCount);
     
 
