@@ -170,8 +170,8 @@ public class SledgePresentController extends Building
         org.cocos2d.m.d pos = org.cocos2d.m.d.c(sprite.getPosition().a+dx, sprite.getPosition().b+dy);
         ServiceLocator.getMapController().spawnItems(drop, pos);
         playEffect(takePresentEffect);
-        // The count is written back before the state changes. With a present pending it rewrites
-        // the current count unchanged; the zero branch applies only when no tier was set.
+        // The count is written back before the state changes. With a present pending it is
+        // consumed back to zero; the current count is kept only when no tier was set.
         storePresentTimer();
         scheduleReset();
         // The tier is cleared before switching back to waiting so the refresh below recomputes it
@@ -534,14 +534,15 @@ public class SledgePresentController extends Building
     @Override
     public void finishDestroy()
     {
-        // Only the present badge is removed here; the quest badge remains tracked.
+        // Both the present badge and the quest badge are removed here.
         super.finishDestroy();
         removePresentBadge();
+        removeQuestBadge();
     }
 
     private void storePresentTimer() {
     	long presentCount=0;
-    	if (currentPresent!=-1) {
+    	if (currentPresent==-1) {
     		presentCount = ServiceLocator.getUserProfile().getLevelManager().getCount(presentTimerKey);
     	}
     	ServiceLocator.getUserProfile().getLevelManager().setCount(presentTimerKey, presentCount);
