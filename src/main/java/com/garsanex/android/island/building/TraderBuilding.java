@@ -402,7 +402,12 @@ public class TraderBuilding extends BaseBadge {
 				{
 					ArrayList<Object> newBlueprints = filterNonQuest(blueprints);
 					HashMap<String ,Object> blueprint = (HashMap<String, Object>) newBlueprints.get(pickWeightedIndex(newBlueprints));
-					shopContent.set(soldItemsIndex.get(i),makeBlueprint(blueprint, false));
+					HashMap<String, Object> newBlueprint = makeBlueprint(blueprint, false);
+					if (newBlueprint == null)
+					{
+						newBlueprint = (HashMap<String, Object>) this.generateStock().get(soldItemsIndex.get(i));
+					}
+					shopContent.set(soldItemsIndex.get(i), newBlueprint);
 					noBlueprint = false;
 				}
 				else
@@ -833,6 +838,21 @@ public class TraderBuilding extends BaseBadge {
 		return result;
 	}
 
+	private HashMap<String, Object> pickFillerItem(ArrayList<Object> items)
+	{
+		HashMap<String, Object> result = null;
+		while (result == null)
+		{
+			ArrayList<Object> temp = (ArrayList<Object>) items.get(random.nextInt(items.size()));
+			HashMap<String, Object> resource = (HashMap<String, Object>) temp.get(pickWeightedIndex(temp));
+			if (!(resource.containsKey("isQuest") && (Boolean) resource.get("isQuest")))
+			{
+				result = makeItem(resource);
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * Builds a fresh stock: rolled resources, then random fillers up to four slots, then rolled
 	 * blueprints, an optional forced blueprint, and an optional bonus item.
@@ -871,7 +891,15 @@ public class TraderBuilding extends BaseBadge {
 			}
 			else
 			{
-				generateContent.add(makeItem(resource));
+				HashMap<String, Object> item = makeItem(resource);
+				if (item != null)
+				{
+					generateContent.add(item);
+				}
+				else
+				{
+					i--;
+				}
 			}
 		}
 
@@ -886,6 +914,10 @@ public class TraderBuilding extends BaseBadge {
 			ArrayList<Object> newBlueprints = filterNonQuest(blueprints);
 			HashMap<String ,Object> blueprint = (HashMap<String, Object>) newBlueprints.get(pickWeightedIndex(newBlueprints));
 			trade = makeBlueprint(blueprint, false);
+			if (trade == null)
+			{
+				trade = pickFillerItem(items);
+			}
 			generateContent.add(trade);
 		}
 		HashMap<String, Object> hash = null;
