@@ -2534,7 +2534,7 @@ public class Building extends IslandObject {
         if (getEnergy() > 0) {
             int use = getElectricityUse() - savedEnergy;
             Counter cnt = ServiceLocator.getCounter();
-            int value = cnt.getMaxCount() - use < 0 ? cnt.getMaxCount() : use;
+            int value = cnt.getMaxCount() - use < 0 ? cnt.getMaxCount() : cnt.getMaxCount() - use;
             cnt.setMaxCount(value);
             savedEnergy = 0;
         }
@@ -2542,7 +2542,7 @@ public class Building extends IslandObject {
         if (getStaff() < 0) {
             int use = getStaffUse() - savedStaff;
             Counter cnt = ServiceLocator.getCounter();
-            int value = cnt.getCount() - use < 0 ? cnt.getCount() : use;
+            int value = cnt.getCount() - use < 0 ? cnt.getCount() : cnt.getCount() - use;
             cnt.setCount(value);
             savedStaff = 0;
         }
