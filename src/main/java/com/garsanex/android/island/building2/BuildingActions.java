@@ -1087,7 +1087,7 @@ public class BuildingActions {
                 if (state.listKeys(name).contains("enchantExpPercentProbability")) {
                     Number val_exp = state.getRatio(name, "enchantExpPercentProbability");
                     if (val <= Double.valueOf(state.getScale(name, "enchantExpPercentProbability")).doubleValue())
-                        exp += Math.round(val_exp.intValue() * exp);
+                        exp += (int) Math.round(val_exp.doubleValue() * exp);
                 }
             }
             ServiceLocator.getUserProfile().addExp(exp);
