@@ -427,10 +427,8 @@ public class ChestManager implements WaterChest.ChestListener
 					break;
 				}
 			}
-            // A cluster with no candidate cells gets no record at all.
-            if (cells.size() > 0) {
-                clusterData.put((String) keyAsObject, unlocked);
-            }
+            // A cluster with no candidate cells still gets a skipped record without a location.
+            clusterData.put((String) keyAsObject, unlocked);
         }
 
         // The record is appended while the list is shorter than tick+1. Otherwise the existing
@@ -531,7 +529,7 @@ public class ChestManager implements WaterChest.ChestListener
 	}
 
 	public void resetChest(int level) {
-		if(chestsStatus.size() < level){
+		if(level < chestsStatus.size()){
 			chestsConfig = loadChestConfig();
 			chestsStatus.remove(level);
 			specialChestId = -1;
