@@ -136,10 +136,10 @@ public class ExpandLabel {
         for (int n = 0; n < neighbors.size(); n++) {
             HashMap<String, Object> dynamic_data = new HashMap<>();
             int region_id = (int) neighbors.get(n);
-            // A neighbor with no interior cells yields an empty list, and Collections.max in
-            // computeLocation then throws NoSuchElementException.
+            // A neighbor with no interior cells yields an empty list and gets no entry, since
+            // computeLocation needs at least one point.
             ArrayList<Object> coordinates = (ArrayList<Object>) interior_coordinates.get(String.valueOf(region_id));
-            if (ServiceLocator.getGridState().isCellFull(region_id)) {
+            if (ServiceLocator.getGridState().isCellFull(region_id) || coordinates.isEmpty()) {
                 continue;
             }
             HashMap<String, Object> location = computeLocation(coordinates, region_id);
