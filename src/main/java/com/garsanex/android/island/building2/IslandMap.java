@@ -672,7 +672,7 @@ public class IslandMap implements Hittable, MapController {
     }
 
     public void showRewardForWithExtra(final Building building, final int money1, final int money2, final int exp, final int energy, final int effectCount, final String text, final int extraParticles) {
-        this.showRewardText(building.getPosition(), money1, money2, exp, energy, effectCount, false, text, extraParticles);
+        this.showRewardText(building.getPosition(), exp, energy, money1, money2, effectCount, false, text, extraParticles);
     }
 
     /**
@@ -1099,6 +1099,9 @@ public class IslandMap implements Hittable, MapController {
     private void loadBuilding(final HashMap<String, Object> save) {
         final String kind = (String) save.get("name");
         final Building b = this.getObjectByName(kind);
+        if (b == null) {
+            return;
+        }
         b.loadSaveData((HashMap) save);
         if (this.isBuildingPlaceable(b, false)) {
             if (b.getState() != 0) {
@@ -1897,11 +1900,30 @@ public class IslandMap implements Hittable, MapController {
                     continue;
                 }
                 final int idx = (int) (Math.random() * numKeys);
-                final Building obj = this.placeBuilding(keys.get(idx), x, y);
+                final Building obj = this.getObjectByName(keys.get(idx));
+                if (!this.isAreaFree(x, y, obj.getSize())) {
+                    continue;
+                }
+                obj.moveTo(x, y);
+                this.removeObject(obj);
                 obj.setState(3);
                 found = true;
             } while (!found);
         }
+    }
+
+    private boolean isAreaFree(final int x, final int y, final int size) {
+        if (x < 0 || y < 0 || x + size > this.gridWidth || y + size > this.gridHeight) {
+            return false;
+        }
+        for (int xx = x; xx < x + size; ++xx) {
+            for (int yy = y; yy < y + size; ++yy) {
+                if (this.cells[xx][yy] != null) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     @Override
