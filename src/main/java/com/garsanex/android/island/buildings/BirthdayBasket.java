@@ -408,9 +408,9 @@ public class BirthdayBasket extends Building {
 
     public void removeSelfFromGame() {
         super.removeSelfFromGame();
-        // The static badge is removed along with the building. The pulse badge is not removed
-        // here.
+        // The static badge and the pulse badge are removed along with the building.
         removeBadge();
+        removePulseBadge();
     }
 
     private void clipResources() {
