@@ -450,10 +450,10 @@ public class BirthdayCake2013 extends Building
         mDisableTime = System.currentTimeMillis() / 1000 + WORK_TIME;
         super.buildEnd();
     }
-    // Both branches yield false, so this always returns false.
+    // Returns true only for the building named "birthday_cake_final".
     private boolean compareBuildingNames(){
         if(name().equals("birthday_cake_final")) {
-            return false;
+            return true;
         }else {
             return "birthday_cake_final".equals(name());
         }
