@@ -186,7 +186,12 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
     public boolean isActive()
     {
         HashMap<String,Object> data = null;
-        data = (HashMap<String,Object>)ServiceLocator.getGameService().getGuestMapsData().get("bridge_0_1");
+        if (ServiceLocator.getGameService().isGuestMode())
+            data = (HashMap<String,Object>)ServiceLocator.getGameService().getGuestMapsData().get("bridge_0_1");
+        else
+            data = (HashMap<String,Object>)ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
+        if (data == null || !data.containsKey("isActivated"))
+            return mIsActivated;
         boolean activated = (Boolean) data.get("isActivated");
         return activated;
     }
@@ -196,6 +201,8 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
         super.removeSelf();
         NotificationCenter.defaultCenter().removeObserver(mRegionUnlockedObserver);
         NotificationCenter.defaultCenter().removeObserver(mRegionUnlockForQuestObserver);
+        NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingUpgraded);
     }
 
     @Override
@@ -305,7 +312,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
         if (state() == 2) {
             setSymbol(brokenSymbol());
         } else {
-            int index = Math.max(upgradeLevel(), 0);
+            int index = Math.max(upgradeLevel(), 1);
             if (index <= stateSymbols.size()) {
                 setSymbol(stateSymbols.get(index - 1));
             }
