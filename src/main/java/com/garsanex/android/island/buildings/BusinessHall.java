@@ -176,7 +176,7 @@ public class BusinessHall extends Building
                 HashMap<String, Object> dict = newCell.save();
                 mCells.get(index).load(dict);
             }
-            if(addB)
+            if(addB && (mBadge == null || mBadge.getImage() == null))
                 addBadge();
         }
     }
@@ -233,8 +233,8 @@ public class BusinessHall extends Building
     }
     
     /**
-     * Adds cells up to the count for the current level. generateElement can return null, and that
-     * null is stored in the list as is.
+     * Adds cells up to the count for the current level. generateElement can return null, and then
+     * no more cells are added in this call.
      */
     public void checkLevel()
     {
@@ -246,6 +246,8 @@ public class BusinessHall extends Building
             for(int i = mCells.size(); i < need; i++)
             {
                 Cell newCell = generateElement();
+                if(newCell == null)
+                    break;
                 mCells.add(i, newCell);
             }
         }
