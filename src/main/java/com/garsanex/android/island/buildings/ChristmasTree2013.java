@@ -290,18 +290,19 @@ public class ChristmasTree2013 extends ChristmasTreeP {
             String text = Game.getStringById(R.string.sledge_xmas_tree_first_drop);
             String ok = Game.getStringById(R.string.buttonOkText);
 
+            final HashMap<String, Object> alertDictVolatile = new HashMap<String, Object>(dropDictVolatile);
             statusPosition();
             AlertLayer.showAlert(title, text, ok, new AlertLayer.OnClickListener(){
 
                 @Override
                 public void onClick() {
-                    activeDrop(dropDict, dropDictVolatile);
+                    activeDrop(dropDict, alertDictVolatile);
                 }
             }, null, null, new AlertLayer.OnClickListener(){
 
                 @Override
                 public void onClick() {
-                    activeDrop(dropDict, dropDictVolatile);
+                    activeDrop(dropDict, alertDictVolatile);
                 }
             });
         } else
