@@ -253,15 +253,16 @@ public class ChristmasTree2014 extends ChristmasTreeP {
             String alertMessage = Game.getStringById(R.string.sledge_xmas_tree_first_drop);
             // The OK button and the closing listener both grant the drop, so the resources are
             // given only after the alert is dismissed.
+            final HashMap<String, Object> alertFlags = new HashMap<>(flags);
             AlertLayer.showAlert(alertTitle, alertMessage, Game.getStringById(R.string.buttonOkText), new AlertLayer.OnClickListener() {
                 @Override
                 public void onClick() {
-                    activeDrop(resources,flags);
+                    activeDrop(resources,alertFlags);
                 }
             }, null, null, new AlertLayer.OnClickListener() {
                 @Override
                 public void onClick() {
-                    activeDrop(resources,flags);
+                    activeDrop(resources,alertFlags);
                 }
             });
         } else {
