@@ -301,8 +301,8 @@ public class ComicsBuilding extends Building
     }
 
     /**
-     * Each call builds a new image and does not remove an earlier one. Callers such as
-     * destroyCancel can therefore stack badges if one is already shown.
+     * Each call builds a new image and does not remove an earlier one. Callers must therefore
+     * not call it while a badge is already shown.
      */
     public void addStaticBadge(){
         mBadge = new ClickableImage(getBadgeName());
@@ -344,7 +344,9 @@ public class ComicsBuilding extends Building
     @Override
     public void destroyCancel() {
         super.destroyCancel();
-        addStaticBadge();
+        if (mBadge == null && mCurrentStage < STAGE_COMPLETE) {
+            addStaticBadge();
+        }
     }
 
     @Override
