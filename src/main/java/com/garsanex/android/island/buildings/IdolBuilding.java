@@ -220,10 +220,11 @@ public class IdolBuilding extends ActivatingBuilding implements AccumulatingEner
 	{
 		setSymbol("idol_animated");
 		mIsAnimating = true;
-		mExecutor = new ScheduledThreadPoolExecutor(1);
+		final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+		mExecutor = executor;
 		// After 2600 ms the drop is shown and the normal symbol restored on the GL thread; until
 		// then activatedClick ignores clicks.
-		mExecutor.schedule(new Runnable() {
+		executor.schedule(new Runnable() {
 			@Override
 			public void run()
 			{
@@ -237,6 +238,7 @@ public class IdolBuilding extends ActivatingBuilding implements AccumulatingEner
 						mExecutor = null;
 					}
 				});
+				executor.shutdown();
 			}
 		}, 2600L, TimeUnit.MILLISECONDS);
 	}
