@@ -125,10 +125,15 @@ public class MultiStageBuilding extends Building {
 	{
 		super.destroyCancel();
 		// Puts back the badge that matches the click flag after a cancelled destroy.
-		if (!isBadgeClick)
-			addPulseBadge();
-		else
-			addStaticBadge();
+		if (haveBadge) {
+			boolean click = isBadgeClick;
+			removeBadge();
+			isBadgeClick = click;
+			if (!isBadgeClick)
+				addPulseBadge();
+			else
+				addStaticBadge();
+		}
 	}
 
 	public int buildingExp()
