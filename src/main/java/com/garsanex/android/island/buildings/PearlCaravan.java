@@ -163,8 +163,8 @@ public class PearlCaravan extends Building {
 			else
 			{
 				// The next cycle would end after the event, so the countdown runs from the last
-				// taken present instead of the scheduled time.
-				secsLeftLong = (mlastPresentTakenTime + collectTime()) - System.currentTimeMillis()/1000;
+				// taken present once it is set, and from the scheduled time before that.
+				secsLeftLong = (mlastPresentTakenTime != -1 ? mlastPresentTakenTime + collectTime() : mNextPresentReadyTime) - System.currentTimeMillis()/1000;
 				secsLeft = (int)secsLeftLong;
 			}
             if (!presentIsReady())
