@@ -112,9 +112,10 @@ public class PharosBuilding extends ActivatingBuilding implements AccumulatingEn
 	public void removeSelf()
 	{
 		super.removeSelf();
-		// Only the region observer is removed; the upgrade and map-loaded observers stay
-		// registered.
+		// The region, upgrade and map-loaded observers are all removed.
 		NotificationCenter.defaultCenter().removeObserver(mRegionUnlockedObserver);
+		NotificationCenter.defaultCenter().removeObserver(mBuildingUpgraded);
+		NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
 	}
 	
 	@Override
