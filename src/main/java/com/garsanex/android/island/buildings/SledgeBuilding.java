@@ -555,18 +555,19 @@ public class SledgeBuilding extends Building{
 	{
 		super.removeSelfFromGame();
 		removeBadge();
+		removePulseBadge();
 	}
 	
 	private void clipResources()
 	{
 		long newResourceValue = 0;
-		// If no present is set, the resource is set to zero; otherwise its current count is
-		// written back unchanged.
+		// If a present is set, its current count is taken off, so the resource drops to zero;
+		// otherwise 0 is applied.
 		if (mCurrentPresent != -1)
 		{
 			newResourceValue = ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
 		}
-		ServiceLocator.getProfileState().getResourceManager().applyResource(mResource,newResourceValue);
+		ServiceLocator.getProfileState().getResourceManager().applyResource(mResource,-newResourceValue);
 	}
 	
 	public int getCurrentPresent()
