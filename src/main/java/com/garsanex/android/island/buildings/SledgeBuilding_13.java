@@ -284,6 +284,7 @@ public class SledgeBuilding_13 extends Building
         if (mCurrentPresentState == STATE_EVENT_EXPIRED || mCurrentPresent == -1)
         {
             removeBadge();
+            prevPresent = -1;
         }
         else
         {
@@ -400,6 +401,7 @@ public class SledgeBuilding_13 extends Building
                 SledgeBuilding_13.this.spr.getPosition().y + SledgeBuilding_13.this.mBadgeStandartOffset.y + SledgeBuilding_13.this.spr.getContentSizeRef().height);
         }
         if(mBadgePulse != null){
+            mBadgePulse.setVisible(true);
             mBadgePulse.setPosition(spr.getPosition().x + spr.getContentSizeRef().width / 2 + mBadgePulse.getContentSizeRef().width / 2  + SledgeBuilding_13.this.mBadgeOffset.x,
                 SledgeBuilding_13.this.spr.getPosition().y + SledgeBuilding_13.this.mBadgeOffset.y + SledgeBuilding_13.this.spr.getContentSizeRef().height);
         }
@@ -556,10 +558,11 @@ public class SledgeBuilding_13 extends Building
 
         super.removeSelfFromGame();
         removeBadge();
+        removePulseBadge();
     }
 
     /**
-     * With a present due, this applies the current count of mResource, otherwise 0.
+     * With a present due, this removes the current count of mResource, otherwise it applies 0.
      */
     private void clipResources()
     {
@@ -568,7 +571,7 @@ public class SledgeBuilding_13 extends Building
             finalValue = ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
         }
 
-        ServiceLocator.getProfileState().getResourceManager().applyResource(mResource, finalValue);
+        ServiceLocator.getProfileState().getResourceManager().applyResource(mResource, -finalValue);
     }
 
     public int getCurrentPresent(){
