@@ -425,6 +425,9 @@ public class TraderBuilding extends ActivatingBuilding
                 HashMap<String,Object> chek = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
 
                 HashMap<String,Object> bluep = constractQuestBlueprintHashMap(chek, false);
+                if (bluep == null) {
+                    bluep = (HashMap<String, Object>) getRandomItems().get(solditemindex);
+                }
                 tradeShopContent.set( (Integer)soldIndexs.get(i) , bluep);
                 blueprgiveOutSlot4 = false;
             }
@@ -971,8 +974,11 @@ public ArrayList<Object> getRandomItems()
             }
         }
 
-        // A group entry can return null here, and that null is still added to the list.
+        // A group entry can return null here; such a pick is skipped and retried.
         newElement = constractQuestResourcesHashMap(randElement);
+        if (newElement == null) {
+            continue;
+        }
         traderShopScope.add(newElement);
 
         nextIndex++;
@@ -995,6 +1001,13 @@ public ArrayList<Object> getRandomItems()
         HashMap<String,Object> chek = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
 
         HashMap<String,Object> bluep = constractQuestBlueprintHashMap(chek, false);
+        while (bluep == null) {
+            ArrayList<Object> _rt4 = (ArrayList<Object>)resources.get(rnd.nextInt(resources.size()));
+            HashMap<String,Object> alt = (HashMap<String,Object>)_rt4.get(getRandomIndex(_rt4));
+            if (!(alt.containsKey("isQuest") && (Boolean)alt.get("isQuest"))) {
+                bluep = constractQuestResourcesHashMap(alt);
+            }
+        }
         traderShopScope.add(bluep);
     }
 
