@@ -331,8 +331,9 @@ public class ClanChatView extends RelativeLayout {
 					if(data.length()>90) {
 						SocialDialog.showTooLongWarning();
 					}
-
-					ServiceLocator.getSocialService().getWallManager().postMessage(playerId,data);
+					else {
+						ServiceLocator.getSocialService().getWallManager().postMessage(playerId,data);
+					}
 				}
 				
 			}
