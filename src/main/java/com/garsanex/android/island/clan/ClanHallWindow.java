@@ -43,8 +43,8 @@ import java.util.concurrent.TimeUnit;
 public class ClanHallWindow {
 
 	/**
-	 * Set in show() and cleared only in the dismiss listener, so a dialog that never shows would
-	 * leave further show() calls ignored.
+	 * Set in show() and cleared in the dismiss listener, or in the constructor when no clan hall
+	 * exists and the dialog never shows.
 	 */
 	private static boolean isOpen = false;
 
@@ -57,8 +57,8 @@ public class ClanHallWindow {
 	Building.EnchantSlots enchants;
 
 	/**
-	 * Single-thread scheduler that posts refreshInfo() once a second. Nothing here shuts it down,
-	 * so it keeps running after the dialog is dismissed.
+	 * Single-thread scheduler that posts refreshInfo() once a second. It is shut down when the
+	 * dialog is dismissed.
 	 */
 	private ScheduledThreadPoolExecutor scheduler;
 	
@@ -68,13 +68,17 @@ public class ClanHallWindow {
 		this.dialog = new Dialog(org.cocos2d.h.c.h().b(), R.style.SettingsDialogTheme);
 		dialog.setContentView(R.layout.clan_hall_view);
 
-		// May be null when no clan hall is on the map. Dismissing does not stop the constructor,
-		// and building.isEnchantable() below would then throw.
+		// May be null when no clan hall is on the map. In that case the state set by show() is
+		// undone and the constructor returns early.
 		this.building = (ClanHall)ServiceLocator.getMapController().getBuildings().getBuilding(ClanHall.getBuildingId());;
 
 		if(this.building == null)
 		{
 			dialog.dismiss();
+			isOpen = false;
+			org.cocos2d.c.d.b().a(true);
+			org.cocos2d.h.c.h().s();
+			return;
 		}
 
 		Button button = (Button)this.dialog.findViewById(R.id.but_close);
@@ -215,6 +219,7 @@ public class ClanHallWindow {
 				isOpen = false;
 				org.cocos2d.c.d.b().a(true);
 				org.cocos2d.h.c.h().s();
+				scheduler.shutdownNow();
 			}
 		});
 
