@@ -257,11 +257,11 @@ public class ClanInfoView extends RelativeLayout {
 			final String clanId = String.valueOf(clanData.get("clanId"));
 			final String clanName = String.valueOf(clanData.get("name"));
 			final String clanIcon = String.valueOf(clanData.get("icon"));
-			final String clanDesc = String.valueOf(clanData.get("description"));
+			final String clanDesc = clanData.get("description") == null ? "" : String.valueOf(clanData.get("description"));
 			final long clanPoints = CommonUtils.toLong(clanData.get("points"));
 			final int clanRate = CommonUtils.toInt(clanData.get("rating"));
 			final String clanLeader = String.valueOf(clanData.get("leaderId"));
-			final String clanNews = String.valueOf(clanData.get("news"));
+			final String clanNews = clanData.get("news") == null ? "" : String.valueOf(clanData.get("news"));
 			int clanMembersMaxCount = CommonUtils.toInt(clanData.get("maxClanSize"));
 			final ArrayList<HashMap<String, Object>> users = (ArrayList<HashMap<String, Object>>)clanData.get("users");
 			// isOwn controls whether the news block is shown and the member list hidden. isLeader
@@ -336,7 +336,7 @@ public class ClanInfoView extends RelativeLayout {
 			.append(clanPoints);
 			// Reads as current size over maximum, for example "12/20".
 			builder2.append(IslandGameController.getLocalizedStringById(R.string.clan_member_count_text)).append(": ")
-			.append(users.size())
+			.append(users == null ? 0 : users.size())
 			.append("/")
 			.append(clanMembersMaxCount);
 
