@@ -130,8 +130,8 @@ public class ClanMembersView extends RelativeLayout {
                 if(members != null) {
 
 
-                    // Sorts by clan points, highest first; the comparator never returns 0, so ties
-                    // come out in no fixed order.
+                    // Sorts by clan points, highest first; equal points compare as equal, so ties
+                    // keep their received order.
                     Collections.sort(members, new Comparator() {
                         private int compareClanPoints(HashMap<String, Object> o1, HashMap<String, Object> o2) {
                             String id1 = String.valueOf(o1.get("uid"));
@@ -141,8 +141,10 @@ public class ClanMembersView extends RelativeLayout {
 
                             if (str1 > str2) {
                                 return -1;
-                            } else {
+                            } else if (str1 < str2) {
                                 return 1;
+                            } else {
+                                return 0;
                             }
                         }
 
