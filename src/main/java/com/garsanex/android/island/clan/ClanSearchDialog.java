@@ -193,7 +193,9 @@ public class ClanSearchDialog {
 			@Override
 			public void onError() {
 				// Unlike onSuccess, the error path clears the views directly, without posting.
-				ClanSearchDialog.this.clans.clear();
+				if (ClanSearchDialog.this.clans != null) {
+					ClanSearchDialog.this.clans.clear();
+				}
 				ClanSearchDialog.this.clansLayout.removeAllViews();
 			}
 		};
