@@ -158,8 +158,8 @@ public class ClanShopView extends RelativeLayout {
 
             boolean buildLock = !ServiceLocator.getMapController().getBuildingManager().isUnlocked(id);
 
-            // The lock image is only ever set, never cleared. A recycled cell that held a locked
-            // item keeps the lock icon for an unlocked one.
+            // The lock image is set for locked items and cleared for unlocked ones, so a recycled
+            // cell shows the corner icon that matches its current item.
             if (buildLock) {
             	
             	Bitmap lockBitmap = null;
@@ -174,6 +174,8 @@ public class ClanShopView extends RelativeLayout {
             	}
             	
             	cornerImage.setImageBitmap(lockBitmap);
+            } else {
+            	cornerImage.setImageBitmap(null);
             }
             
         	Bitmap img = null;
