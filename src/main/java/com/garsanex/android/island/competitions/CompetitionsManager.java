@@ -314,7 +314,7 @@ public class CompetitionsManager {
 			params.put("id",c.getId());
 
 			params.put("factoryCount", ServiceLocator.getContratsManager().getBuildingsNamesWithContract(String.valueOf(c.getId())).size());
-
+			data.add(params);
 		}
 		requestCompetitionsList(isCheck,data,new RequestDelegate() {
 			@Override
