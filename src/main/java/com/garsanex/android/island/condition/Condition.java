@@ -256,6 +256,10 @@ public class Condition
         {
             cur = AchievementManager.getInstance().getCounter(this.subType);
         }
+        else if( this.type.equals("counter_per_day") )
+        {
+            cur = AchievementManager.getInstance().getCounter(this.subType);
+        }
         else if( this.type.equals("blueprint") )
         {
             String subType = this.subType;
@@ -398,6 +402,9 @@ public class Condition
 
     private HashMap<String,Object> findBuilding( ArrayList<HashMap<String,Object>> buildingsData, String objectId )
     {
+        if( buildingsData == null )
+            return null;
+
         for( HashMap<String,Object> hashMap : buildingsData )
         {
             String name = (String) hashMap.get("name");
