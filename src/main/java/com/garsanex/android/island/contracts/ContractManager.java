@@ -227,8 +227,7 @@ public class ContractManager
         // The limit counts every non-completed contract of this building against its max_contract.
         if (countActiveContracts(String.valueOf(_building.getUniqueId())) < getMaxContracts(_building.getObjectId()))
         {
-            // When _afford is set but the cost can't be paid, the contract is still added without
-            // spending.
+            // When _afford is set but the cost can't be paid, no contract is added.
             if (_afford)
             {
                 if (canAfford(_contractId))
@@ -238,6 +237,10 @@ public class ContractManager
                     spendMoney(_contractId);
                     spendEnergy(_contractId);
                     receiveIncoming(_contractId);
+                }
+                else
+                {
+                    return;
                 }
             }
             Contract contract = new Contract(_contractId, String.valueOf(_building.getUniqueId()));
@@ -502,6 +505,10 @@ public class ContractManager
                 {
                     contractsFromBuilding.remove(c);
                     ArrayList<HashMap> workingResources = (ArrayList<HashMap>) (ArrayList) getOutcomingResources(c.getId());
+                    if (workingResources == null)
+                    {
+                        workingResources = new ArrayList<HashMap>();
+                    }
                     for (HashMap h : workingResources)
                     {
                         String type = (String) h.get("type");
@@ -821,6 +828,10 @@ public class ContractManager
         for (String id : contractIds)
         {
             ArrayList<HashMap> workingResources = (ArrayList<HashMap>) (ArrayList) getOutcomingResources(id);
+            if (workingResources == null)
+            {
+                workingResources = new ArrayList<HashMap>();
+            }
             for (HashMap h : workingResources)
             {
                 String type = (String) h.get("type");
