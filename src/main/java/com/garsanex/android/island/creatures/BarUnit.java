@@ -73,7 +73,10 @@ public class BarUnit extends BubbleCreature {
     private ShortPoint pickValidPoint() {
         ShortPoint dest = null;
         for (int i = 0; i < 100; ++i) {
-            dest = map.findFreeCell(true);
+            ShortPoint cell = map.findFreeCell(true);
+            if (cell == null)
+                break;
+            dest = cell;
             if (ServiceLocator.getGridState().getCellType(dest.x, dest.y) == 2)
                 break;
         }
@@ -83,7 +86,7 @@ public class BarUnit extends BubbleCreature {
     @Override
     public void onArrived() {
         ShortPoint dest = pickValidPoint();
-        TileSelection path = map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
+        TileSelection path = dest == null ? null : map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
         if (path != null)
             setPath(path);
         else
