@@ -43,8 +43,9 @@ public class TargetPicker extends BubbleCreature {
             for (PersonActor pa : sprites) {
                 if (pa instanceof TargetPicker) {
                     TargetPicker tp = (TargetPicker)pa;
-                    if (tp.mode == 1) {
-                        excluded.add(tp.fromName + ":" + tp.toName);
+                    String taken = tp.fromName + ":" + tp.toName;
+                    if (tp.mode == 1 && tp.fromName != null && tp.toName != null && !excluded.contains(taken)) {
+                        excluded.add(taken);
                     }
                 }
             }
