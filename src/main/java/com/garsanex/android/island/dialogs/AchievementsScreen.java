@@ -458,8 +458,10 @@ public class AchievementsScreen {
 
 			if (money1 > 0) {
 				if(increase_exp_and_money_buff_count > 0 || increase_exp_and_money_buff_mult > 0) {
-					// computed but never shown; the money reward is displayed unchanged
-					int boostedValue = (int) (exp * (1 + increase_exp_and_money_buff_mult)) + increase_exp_and_money_buff_count;
+					if(increase_exp_and_money_buff_mult > 0) {
+						money1 *= increase_exp_and_money_buff_mult;
+					}
+					money1 += increase_exp_and_money_buff_count;
 					highlightColor = true;
 				}
 				
