@@ -167,6 +167,7 @@ public class AuctionDialog {
      * thread.
      */
     private void fillItems() {
+        stopRefresh();
         itemContainer.removeAllViews();
 
         currentIndex = 0;
