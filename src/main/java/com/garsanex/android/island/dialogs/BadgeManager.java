@@ -48,8 +48,8 @@ public class BadgeManager {
 
     public static HashMap<String, Object> superheroConfig = (HashMap<String, Object>) GameConfig.getEvents().get("superhero");
     /**
-     * Set before the dialog is built and cleared only in the dismiss listener. If construction
-     * returns early, no dismiss ever comes, so show() stays blocked.
+     * Set before the dialog is built and cleared in the dismiss listener. If construction
+     * returns early, no dismiss ever comes, so the flag is cleared there instead.
      */
     private static boolean dialogShowing = false;
     private Dialog dialog;
@@ -131,9 +131,11 @@ public class BadgeManager {
         createDialog();
 
         HashMap<String, Object> achiveInfo = ServiceLocator.getKeyValueStore().get(eventId);
-        // With no stored entry the dialog is built but never shown. dialogShowing then stays true
-        // and the listener stays registered.
+        // With no stored entry the dialog is built but never shown, so the flag and the listener
+        // are released here.
         if (null == achiveInfo) {
+            dialogShowing = false;
+            EventBus.getInstance().removeListener(windowListener);
             return;
         }
 
