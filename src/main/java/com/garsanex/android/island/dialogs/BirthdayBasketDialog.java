@@ -80,10 +80,12 @@ public class BirthdayBasketDialog {
         setupDialog();
 
         // If the store holds nothing under itemId, construction stops here. The dialog is never
-        // shown, so it can never be dismissed, and the dismiss listener never resets isShowing or
-        // removes updateListener.
-        if (ServiceLocator.getKeyValueStore().get(this.itemId) == null)
+        // shown, so isShowing is reset and updateListener removed here instead of on dismiss.
+        if (ServiceLocator.getKeyValueStore().get(this.itemId) == null) {
+            isShowing = false;
+            EventBus.getInstance().removeListener(updateListener);
             return;
+        }
 
         bindPresentClicks();
         populate(startMinigame);
@@ -109,8 +111,8 @@ public class BirthdayBasketDialog {
 
     public static void show(final String itemId, final long endValue, final WindowUtils.SimpleCallback startMinigame, final boolean miniGameStarted) {
         // Only one instance may be open at a time. The flag is set before the constructor is
-        // posted, which blocks repeat calls that arrive in between. It is cleared only in the
-        // dismiss handler.
+        // posted, which blocks repeat calls that arrive in between. It is cleared in the dismiss
+        // handler, or in the constructor when the store holds nothing under itemId.
         if (isShowing) return;
 
         isShowing = true;
