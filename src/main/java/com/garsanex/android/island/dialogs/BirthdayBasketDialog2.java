@@ -85,8 +85,11 @@ public class BirthdayBasketDialog2 {
         createDialog();
         // Without a stored entry for this basket id, the method returns before buttons, views and
         // the ticker are set up, and the dialog is never shown.
-        if (ServiceLocator.getKeyValueStore().get(this.basketId) == null)
+        if (ServiceLocator.getKeyValueStore().get(this.basketId) == null) {
+            EventBus.getInstance().removeListener(updateListener);
+            dialogOpen = false;
             return;
+        }
 
         bindButtons();
         initViews();
@@ -115,7 +118,8 @@ public class BirthdayBasketDialog2 {
 
     public static void showDialog(final String basketId, final long endTime) {
         // Static guard allowing only one dialog at a time. It is set before posting, so a second
-        // call made before the constructor runs also returns. Only the dismiss listener clears it.
+        // call made before the constructor runs also returns. The dismiss listener, or the
+        // constructor when no stored entry exists, clears it.
         if (dialogOpen)
             return;
 
@@ -269,6 +273,10 @@ public class BirthdayBasketDialog2 {
         if (newCount == 0) {
             bias = 0;
             newProgress = 0;
+        } else if (newCount < this.tier1Count) {
+            bias = 0;
+            newProgress = (int) (((float) newCount / this.tier1Count) * 150);
+            this.currentTier = -1;
         } else if (newCount == this.tier1Count) {
             bias = 2;
              newProgress = 150;
@@ -331,7 +339,7 @@ public class BirthdayBasketDialog2 {
             float c = 434;
             float pr = Math.min(newProgress, 856);
             float x = c * pr / 1000;
-            margin = (int) x - 22;
+            margin = Math.max((int) x - 22, 0);
         }
         margin += bias;
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.sliderLayout.getLayoutParams();
