@@ -1,6 +1,7 @@
 package com.garsanex.android.island.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -94,7 +95,11 @@ public class BlogDialog
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(clear));
-                    c.a.startActivity(intent);
+                    try {
+                        c.a.startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        Log.e("BlogWindow", "No activity for " + clear);
+                    }
                     return true;
                 }
                 return false;
