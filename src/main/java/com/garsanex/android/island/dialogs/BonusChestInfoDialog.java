@@ -251,9 +251,9 @@ public class BonusChestInfoDialog {
         bottomArrowLeft.setColorFilter(filter);
 
         // This runs from the show listener, after layout, so the widths are measured. It reads
-        // child 0 with no count check, so an empty topList makes getChildAt return null and this
-        // line throws. When every top cell fits, the arrows of the first scroll row are hidden.
-        if(scrollView.getWidth() >= topLinearLayout.getChildAt(0).getWidth() * topLinearLayout.getChildCount()) {
+        // child 0 only when there is one, and an empty topList counts as fitting. When every top
+        // cell fits, the arrows of the first scroll row are hidden.
+        if(topLinearLayout.getChildCount() == 0 || scrollView.getWidth() >= topLinearLayout.getChildAt(0).getWidth() * topLinearLayout.getChildCount()) {
             topArrowLayout.setVisibility(View.GONE);
         }
 
