@@ -50,8 +50,8 @@ public class BonusLinkRewardDialog {
 
     /**
      * Sets isShowing before posting, so a second call made before the dialog is built is dropped,
-     * not queued. The flag is cleared only by the dismiss listener, so if bonusList is null no
-     * dialog appears and later calls stay ignored.
+     * not queued. The flag is cleared by the dismiss listener, or by the constructor if bonusList
+     * is null and no dialog appears.
      */
     public static void show(final HashMap<String, Object> bundle) {
         if (isShowing) {
@@ -154,7 +154,7 @@ public class BonusLinkRewardDialog {
         dialog.setContentView(R.layout.bonus_link_reward_view);
 
         // Everything else in the window depends on this list. Without it the dialog is never shown
-        // and isShowing stays set.
+        // and the state set in show() is undone.
         bonusList = (ArrayList<HashMap<String, Object>>)bundle.get("bonus");
 
         if (bonusList != null) {
@@ -213,6 +213,11 @@ public class BonusLinkRewardDialog {
             populateAwards();
 
             dialog.show();
+        }
+        else {
+            isShowing = false;
+            d.b().a(true);
+            c.h().s();
         }
     }
 
@@ -424,8 +429,7 @@ public class BonusLinkRewardDialog {
                 nonXpNum++;
         }
 
-        // For any tick other than 0 or 1, place stays null, and placeTile below would throw a
-        // NullPointerException on place.getPosition() if the list is not empty.
+        // For any tick other than 0 or 1, place stays null, and no bonus is placed.
         switch (ServiceLocator.getGameController().getTick()) {
             case 0:
                 place = (Building)scene.getObjects().findObject("admin");
@@ -437,6 +441,9 @@ public class BonusLinkRewardDialog {
 
         if (nonXpNum > 0 && place != null)
             IslandScene.getInstance().getMapLayer().centerOn(place);
+
+        if (place == null)
+            return;
 
         for (j=0;j<bonusList.size();j++)
         {
