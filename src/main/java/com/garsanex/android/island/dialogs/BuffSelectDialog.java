@@ -241,8 +241,9 @@ public class BuffSelectDialog
 			@Override
 			public void onClick(View v)
 			{				
-				// Clicks on a row whose buff is already active do nothing. That includes an
-				// expired entry that has not been removed yet.
+				// Clicks on a row whose buff is already active do nothing. An expired entry that
+				// has not been removed yet is removed first, so the row can be hired again.
+				removeIfExpired(buffId);
 				if (!hireManager.getActiveBuffs().containsKey(buffId))
 				{
 					String hiredBuffId = hireManager.getActiveBuffIdOfType(buffType);					
@@ -492,6 +493,7 @@ public class BuffSelectDialog
 				@Override
 				public void onClick(View v)
 				{				
+					removeIfExpired(buffId);
 					if (!hireManager.getActiveBuffs().containsKey(buffId))
 					{
 						String hiredBuffId = hireManager.getActiveBuffIdOfType(buffType);					
@@ -636,6 +638,13 @@ public class BuffSelectDialog
 				}
 			}
 		}		
+	}
+	
+	private void removeIfExpired(String buffId)
+	{
+		if (hireManager.getActiveBuffs().containsKey(buffId)
+				&& CommonUtils.toLong(((HashMap) hireManager.getActiveBuffs().get(buffId)).get("timeEnd")) <= System.currentTimeMillis()/1000)
+			hireManager.removeBuff(buffId, false);
 	}
 	
 	private void stopTimer()
