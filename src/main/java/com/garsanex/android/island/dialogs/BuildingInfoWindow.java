@@ -553,7 +553,7 @@ public class BuildingInfoWindow {
 				// Arrow state assumes all cells are as wide as the first. For example, with 4
 				// cells of 100 px in a 250 px view, scroll 150 gives 150 + 250 >= 400, so the
 				// right arrow greys.
-				if (resourceContainer.getChildCount() > 0) {
+				if (resourceContainer != null && resourceContainer.getChildCount() > 0) {
 					if (scrollView.getScrollX() == 0) {
 						leftArrow.setColorFilter(filter);
 						rightArrow.setColorFilter(null);
