@@ -25,11 +25,11 @@ class FriendListRequest extends SocialManager.SocialRequest {
         String responseString = new String(response);
 
         // The body is parsed a second time only to read the top-level time field. If parsing
-        // fails, result is null and the next line throws.
+        // fails, result is null and the time is taken as 0.
         HashMap<String, Object> result = RequestManager.getInstance().parseResponse(responseCode, responseString);
         // The time is read as an int and then widened to long; applyPlayerData treats it as
         // seconds.
-        int tmp = CommonUtils.toInt(result.get("time"));
+        int tmp = result != null ? CommonUtils.toInt(result.get("time")) : 0;
         long time = tmp;
 
         if (socialManager.errorCode == SocialManager.SOC_E_NO_ERROR) {
