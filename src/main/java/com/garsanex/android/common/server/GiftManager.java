@@ -633,9 +633,6 @@ public class GiftManager {
         return storeMapGifts;
     }
 
-    /**
-     * storeMapGifts and pendingBuildingId are left as they are.
-     */
     public void reset() {
         if (gifts != null) {
             gifts.clear();
@@ -645,6 +642,8 @@ public class GiftManager {
         }
         gifts = new ArrayList<>();
         receivedGifts = new ArrayList<>();
+        storeMapGifts = new ArrayList<>();
+        pendingBuildingId = null;
         EventBus.getInstance().notifyListeners("NotificationGiftCountChanged", null, null);
     }
 
