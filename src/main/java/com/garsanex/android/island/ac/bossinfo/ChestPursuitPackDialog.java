@@ -124,9 +124,9 @@ public class ChestPursuitPackDialog {
             }
         });
 
-        // "cost" must be a numeric string. This label is replaced by "take" when the balance
-        // already covers the cost.
-        String btnText = String.format(IslandGameController.getLocalizedStringById(R.string.random_chests_open_button),Integer.valueOf((String)this.data.get("cost")));
+        // "cost" may be a number or a numeric string. This label is replaced by "take" when the
+        // balance already covers the cost.
+        String btnText = String.format(IslandGameController.getLocalizedStringById(R.string.random_chests_open_button),Integer.valueOf(String.valueOf(this.data.get("cost"))));
 
         this.closeText.setText(btnText);
 
@@ -327,7 +327,7 @@ public class ChestPursuitPackDialog {
      * in the confirm callback below.
      */
     private void tryBuy(final HashMap<String,Object>data,final HashMap<String,Object>options){
-        int cost = Integer.valueOf((String)data.get("cost"));
+        int cost = Integer.valueOf(String.valueOf(data.get("cost")));
         if (ServiceLocator.getUserProfile().trySpend(-cost,this.pointsId)){
             purchasing = true;
             String title = (String)this.data.get("title");
@@ -433,10 +433,10 @@ public class ChestPursuitPackDialog {
         org.cocos2d.h.c.h().f().post(new Runnable() {
             @Override
             public void run() {
-                String btnText = String.format(IslandGameController.getLocalizedStringById(R.string.buy_for_text),Integer.valueOf((String)data.get("cost")));
+                String btnText = String.format(IslandGameController.getLocalizedStringById(R.string.buy_for_text),Integer.valueOf(String.valueOf(data.get("cost"))));
                 closeText.setText(btnText);
 
-                if (Integer.valueOf((String)data.get("cost")) <= ServiceLocator.getUserProfile().getBalance(pointsId)){
+                if (Integer.valueOf(String.valueOf(data.get("cost"))) <= ServiceLocator.getUserProfile().getBalance(pointsId)){
                     closeText.setText(IslandGameController.getLocalizedString("soc_action_take"));
                     buyIcon.setVisibility(View.GONE);
                 }
