@@ -152,8 +152,11 @@ public class ChestPursuitWindow extends WindowDialog {
         }
 
         // Without a matching event, the dialog is never shown and none of the listeners are
-        // installed.
-        if(mEvent == null) return;
+        // installed, so the flag is cleared here to let a later show open the window.
+        if(mEvent == null) {
+            showed = false;
+            return;
+        }
 
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface paramDialogInterface) {
@@ -401,9 +404,9 @@ public class ChestPursuitWindow extends WindowDialog {
         final HashMap<String, Object> chest2_pack = packs.get(1);
         final HashMap<String, Object> chest3_pack = packs.get(2);
         final HashMap<String, Object> chest4_pack = packs.get(3);
-        // Unlike the parsing loop above, this cast requires the top chest's cost to be stored as a
-        // String.
-        final int maxPoints = Integer.valueOf((String) chest4_pack.get("cost"));
+        // Like the parsing loop above, this goes through String.valueOf, so the top chest's cost
+        // may be stored as a number or a String.
+        final int maxPoints = Integer.parseInt(String.valueOf(chest4_pack.get("cost")));
 
         Button buy_points = (Button)dialog().findViewById(R.id.buy_points);
         buy_points.setOnClickListener(new View.OnClickListener() {
