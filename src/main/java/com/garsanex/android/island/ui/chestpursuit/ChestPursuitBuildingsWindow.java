@@ -106,8 +106,9 @@ public class ChestPursuitBuildingsWindow extends WindowDialog {
         }
 
         // With no matching active event, nothing is shown and no listener is attached, so showed
-        // is never cleared on this path.
+        // is cleared here to let a later show() open the window.
         if (mEvent == null) {
+            showed = false;
             return;
         }
 
