@@ -139,7 +139,7 @@ public class ChestPursuitPackWindow extends WindowDialog {
 		// This label is replaced just below when the player already has enough points, so it is
 		// seen only while points fall short.
 		mButtonText.setText(String.format(Game.getStringById(R.string.random_chests_open_button),
-					Integer.valueOf((String) mPackInfo.get("cost"))));
+					Integer.valueOf(String.valueOf(mPackInfo.get("cost")))));
 
         mBuyForImage = ((ImageView) dialog().findViewById(R.id.buy_for_icon));
 		// The cost is compared with the player's points of the event's "points_id" kind: with cost
@@ -376,7 +376,7 @@ public class ChestPursuitPackWindow extends WindowDialog {
 	}
 
 	private void buy(final HashMap<String, Object> resourcesInfo, final HashMap<String, Object> options) {
-		final int price = Integer.valueOf((String)resourcesInfo.get("cost"));
+		final int price = Integer.valueOf(String.valueOf(resourcesInfo.get("cost")));
 		// Points are checked as a negative delta; only if they cover the price is a confirmation
 		// asked, otherwise the player is offered a way to buy more points.
 		if (ServiceLocator.getProfileState().canApplyChestPursuitPoints(-price, (String)options.get("points_id"))) {
@@ -493,9 +493,9 @@ public class ChestPursuitPackWindow extends WindowDialog {
 			@Override
 			public void run() {
 				mButtonText.setText(String.format(Game.getStringById(R.string.buy_for_text),
-								Integer.valueOf((String) mPackInfo.get("cost"))));
+								Integer.valueOf(String.valueOf(mPackInfo.get("cost")))));
 
-				if (Integer.valueOf((String) mPackInfo.get("cost")) <=
+				if (Integer.valueOf(String.valueOf(mPackInfo.get("cost"))) <=
 						ServiceLocator.getProfileState().getChestPursuitPoints(mPointsId)) {
 					mButtonText.setText(Game.getStringById("soc_action_take"));
 					mBuyForImage.setVisibility(View.GONE);
