@@ -132,7 +132,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
 
         if (pvp_data != null){
             // mOptions stays null when the PvP id or its "daily_progress" entry is absent.
-            // createDailyProgressView reads mOptions without a check, so this config must exist.
+            // createDailyProgressView then shows no configured chest icons.
             HashMap<String, HashMap<String,Object>> custom_windows = (HashMap<String, HashMap<String,Object>>)pvp_data.get("custom_windows");
             if (custom_windows != null){
                 mOptions = custom_windows.get("daily_progress");
@@ -275,7 +275,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
         // Each entry's id picks the chest slot; ids other than 1 to 3 are ignored. If either icon
         // name is missing, both default icons are used, so a closed/opened pair never mixes config
         // and defaults.
-        for (HashMap custom: (ArrayList<HashMap>)mOptions.get("chests")) {
+        for (HashMap custom: mOptions != null ? (ArrayList<HashMap>)mOptions.get("chests") : new ArrayList<HashMap>()) {
 
             int chestId = Integer.parseInt(String.valueOf(custom.get("id")));
             String chestIcon_closed = (String) custom.get("icon_closed");
@@ -318,9 +318,9 @@ public class PvPDailyProgressWindow extends WindowDialog {
 
         // Only the closed icons are shown here. A null bitmap leaves the layout's own image in
         // place.
-        Bitmap bm_closed_ch1 = ServiceLocator.getContentService().getImage(mChest1Icon_closed);
-        Bitmap bm_closed_ch2 = ServiceLocator.getContentService().getImage(mChest2Icon_closed);
-        Bitmap bm_closed_ch3 = ServiceLocator.getContentService().getImage(mChest3Icon_closed);
+        Bitmap bm_closed_ch1 = mChest1Icon_closed != null ? ServiceLocator.getContentService().getImage(mChest1Icon_closed) : null;
+        Bitmap bm_closed_ch2 = mChest2Icon_closed != null ? ServiceLocator.getContentService().getImage(mChest2Icon_closed) : null;
+        Bitmap bm_closed_ch3 = mChest3Icon_closed != null ? ServiceLocator.getContentService().getImage(mChest3Icon_closed) : null;
 
         if (bm_closed_ch1 != null) {
             chest1.setImageBitmap(bm_closed_ch1);
