@@ -84,15 +84,16 @@ public class PvPArenaWindow extends WindowDialog {
     }
 
     public static void show(final String _pvpId) {
-        // Guards against opening a second arena window. The flag is cleared only in dismiss() and
-        // initDialogFail(), so any path that skips both leaves the window unopenable.
+        // Guards against opening a second arena window. The flag is cleared in dismiss(),
+        // initDialogFail() and below for an unknown PvP; any other path that skips them leaves the
+        // window unopenable.
         if(showed){
             return;
         }
         showed = true;
         PvP pvp =ServiceLocator.getPvPManger().getPvP(_pvpId);
-        // When the PvP is unknown, the flag stays set and nothing is shown, so later calls return
-        // at once.
+        // When the PvP is unknown, nothing is shown and the flag is cleared again, so a later
+        // call can open the window.
         if(pvp != null){
             Event event = null;
             ArrayList<Event> events = ServiceLocator.getEvents().getActiveEventArrayByType("pvpArena",false);
@@ -125,6 +126,8 @@ public class PvPArenaWindow extends WindowDialog {
             }
         });
 
+        } else {
+            showed = false;
         }
     }
     /**
