@@ -163,6 +163,7 @@ public class PvPBattleWindow extends WindowDialog {
 							} else {
 								PvPManager.errorHandling((HashMap)response);
 								dialog().dismiss();
+								onDialogDismiss();
 							}
 						}
 					}
@@ -170,14 +171,17 @@ public class PvPBattleWindow extends WindowDialog {
 					@Override
 					public void onError() {
 						dialog().dismiss();
+						onDialogDismiss();
 					}
 			});
 		}else{
 			if(mParams.data != null){
 				mData = mParams.data;
 				createDialog(mData);
-			}else
+			}else {
 				dialog().dismiss();
+				onDialogDismiss();
+			}
 		}
 		SoundSystem.playSound(R.raw.villain_disappear);
 	}
@@ -1150,6 +1154,8 @@ public class PvPBattleWindow extends WindowDialog {
 					{
 						// Error 102 refreshes the weapon cell through errorCaseClick. Errors 103
 						// and 109 refresh the battle status instead.
+						blockLayout(false);
+						dialog().findViewById(R.id.blockOnHitRequestLayout).setVisibility(View.GONE);
 						if (mPvPManager.getErrorCode(responseHash) == 102)
 						{
 							buttonBuyListener.errorCaseClick();
@@ -1231,6 +1237,8 @@ public class PvPBattleWindow extends WindowDialog {
 			@Override
 			public void onError() {
 				mKickInProgress = false;
+				blockLayout(false);
+				dialog().findViewById(R.id.blockOnHitRequestLayout).setVisibility(View.GONE);
 			}
 			
 			@Override
