@@ -214,7 +214,7 @@ public class PvPBattleResultWindow extends WindowDialog
         AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_total_fights_amount");
 
         // Victory bonuses use the arena building's status position. The arena is looked up by name
-        // here without the default-building fallback that createDrop uses.
+        // here; without it, null lets checkUniversalActionBonus use the default drop building.
         if(_isClientWinner)
         {
             LogicMap map = ServiceLocator.getGameService().getCurrentMap();
@@ -223,14 +223,14 @@ public class PvPBattleResultWindow extends WindowDialog
 
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_" + pvpString + "_victory");
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_rank_victory");
-            ServiceLocator.getEvents().checkUniversalActionBonus("universal_bonus_pvp_" + pvpString + "_victory", build.statusPosition());
+            ServiceLocator.getEvents().checkUniversalActionBonus("universal_bonus_pvp_" + pvpString + "_victory", build != null ? build.statusPosition() : null);
 
             // _isClientFirst is set in findClientAndDetermineWinner when the client is at index 0
             // of its team list.
             if(_isClientFirst)
             {
                 AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_" + pvpString + "_best_fighter");
-                ServiceLocator.getEvents().checkUniversalActionBonus("universal_bonus_pvp_" + pvpString + "_best_fighter", build.statusPosition());
+                ServiceLocator.getEvents().checkUniversalActionBonus("universal_bonus_pvp_" + pvpString + "_best_fighter", build != null ? build.statusPosition() : null);
             }
 
         }
@@ -323,7 +323,7 @@ public class PvPBattleResultWindow extends WindowDialog
                 itemType = itemId;
             }
 
-            if(itemType.equals("pvpScore"))
+            if(itemType.equals("pvpScore") || build == null)
                 continue;
 
             ServiceLocator.getMap().showClickableDrop(itemCount, itemType, itemId, build.statusPosition());
@@ -635,7 +635,7 @@ public class PvPBattleResultWindow extends WindowDialog
         alliesTab.setChecked(true);
         enemiesTab.setChecked(false);
 
-        setupPlayersView((ArrayList<Object>)fighters.get(_isClientIn1stTeam ? "current" : "enemy"), false);
+        setupPlayersView((ArrayList<Object>)fighters.get(_isClientIn1stTeam ? "current" : "enemy"), !_isClientIn1stTeam);
 
         View.OnClickListener tabClickListener = new View.OnClickListener()
         {
@@ -649,13 +649,13 @@ public class PvPBattleResultWindow extends WindowDialog
 
                     enemiesTab.setBackgroundResource(R.drawable.pvp_tab_right_active);
                     alliesTab.setBackgroundResource(R.drawable.pvp_tab_left_unactive);
-                    setupPlayersView((ArrayList<Object>) fighters.get(_isClientIn1stTeam ? "enemy" : "current"), true);
+                    setupPlayersView((ArrayList<Object>) fighters.get(_isClientIn1stTeam ? "enemy" : "current"), _isClientIn1stTeam);
                 } else {
                     SoundSystem.playSound(R.raw.mouse_click);
 
                     enemiesTab.setBackgroundResource(R.drawable.pvp_tab_right_unactive);
                     alliesTab.setBackgroundResource(R.drawable.pvp_tab_left_active);
-                    setupPlayersView((ArrayList<Object>) fighters.get(!_isClientIn1stTeam ? "enemy" : "current"), false);
+                    setupPlayersView((ArrayList<Object>) fighters.get(!_isClientIn1stTeam ? "enemy" : "current"), !_isClientIn1stTeam);
                 }
             }
         };
@@ -841,7 +841,7 @@ public class PvPBattleResultWindow extends WindowDialog
         damageTextView.setText(efficiencyPercents + "%");
 
         HashMap<String, Object> reward = (HashMap<String, Object>)player.get("reward");
-        ArrayList<Object> items = (ArrayList<Object>)reward.get("items");
+        ArrayList<Object> items = reward != null ? (ArrayList<Object>)reward.get("items") : null;
         if(items != null)
         {
             for(int j = 0; j < items.size(); j++)
