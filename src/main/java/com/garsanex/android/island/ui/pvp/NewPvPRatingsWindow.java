@@ -253,6 +253,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 				playerRankImage.setVisibility(View.VISIBLE);
 			}
 
+			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -292,10 +293,10 @@ public class NewPvPRatingsWindow extends WindowDialog
 						String message = resources.getString(R.string.pvpTopNot250);
 						AlertLayer.showAlert(title, message, resources.getString(R.string.buttonOkText), null);
 					} else {
-						// The position is clamped to 1..225 and then snapped to the start of its
-						// page. Example: pos 137 gives 137/25*25+1 = 126, and scrollTo = 11 rows
-						// into the page.
-						activePosition = Math.min(Math.max(1, pos), maxPos - ELEMENTS_COUNT);
+						// pos - 1 is clamped to 0..225 and then snapped to the start of its
+						// page. Example: pos 137 gives 136/25*25+1 = 126, and scrollTo = 11 rows
+						// into the page; pos 25 gives page 1 with scrollTo = 24.
+						activePosition = Math.min(Math.max(0, pos - 1), maxPos - ELEMENTS_COUNT);
 						activePosition = activePosition / ELEMENTS_COUNT * ELEMENTS_COUNT + 1;
 						scrollTo = pos - activePosition;
 						updateAllInfo();
@@ -499,7 +500,10 @@ public class NewPvPRatingsWindow extends WindowDialog
 	{
 		// The old list is cleared right away; the response then replaces the players reference
 		// entirely.
-		players.clear();
+		if(players != null)
+		{
+			players.clear();
+		}
 
 		ServiceLocator.getPvPManger().getNewRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
 			@Override
@@ -529,6 +533,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 							}
 							((TextView)dialog().findViewById(R.id.rating_pagecount)).setText(String.format("%1$d/%2$d", activePosition/ELEMENTS_COUNT + 1, maxPos/ELEMENTS_COUNT));
 							refreshArrows();
+							refreshPlayerLayout();
 						}
 					});
 					
