@@ -237,6 +237,7 @@ public class PvPRatingsWindow extends WindowDialog {
                 playerRankImage.setVisibility(View.VISIBLE);
             }
 
+            playerFindSelf.setVisibility(View.VISIBLE);
             playerFindSelf.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -491,8 +492,12 @@ public class PvPRatingsWindow extends WindowDialog {
     public void updateAllInfo() {
         // The old lists are emptied before the request. The success callback replaces the list
         // references, so a response with no "players" leaves them null and shows the error text.
-        players.clear();
-        chests.clear();
+        if (players != null) {
+            players.clear();
+        }
+        if (chests != null) {
+            chests.clear();
+        }
 
 
         ServiceLocator.getPvPManger().getRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
@@ -521,6 +526,7 @@ public class PvPRatingsWindow extends WindowDialog {
                                     ((TextView) dialog().findViewById(R.id.rating_pagecount)).setText(String.format("%1$d/%2$d", activePosition / ELEMENTS_COUNT + 1, 10));
 
                                     refreshArrows();
+                                    refreshPlayerLayout();
                                 }
                             }
                     );
