@@ -97,7 +97,7 @@ public class PvPSlidingRatingsWindow {
                 int pos2 = (int)AndroidHelpers.getIntValue(object2.get("pos"));
 
                 if(pos1 != pos2) {
-                    return (int)pos2 - pos2;
+                    return (int)pos1 - pos2;
                 }
 
                 return 0;
