@@ -316,8 +316,14 @@ public class TraderResourcesWindows extends WindowDialog
                     boolean needToBuy = false;
                     boolean blueprintPart = false;
 
-                    // owned resources are spent, missing ones are paid for with piastres
-                    for (Map.Entry<String, Object> resource : resources.entrySet()) {
+                    // owned resources are spent, missing ones are paid for with piastres, and
+                    // only once the money2 for the whole shortfall is known to be available
+                    boolean affordable = ServiceLocator.getProfileState().getMoney2() >= _missedMoney2
+                            && ServiceLocator.getProfileState().canApplyMoney2(-_missedMoney2);
+                    if (!affordable) {
+                        PurchaseWindow.showWithPiastres();
+                    }
+                    else for (Map.Entry<String, Object> resource : resources.entrySet()) {
                         String resourceId = resource.getKey();
                         int requireCount = AndroidHelpers.getIntValue(resource.getValue());
                         long ownCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(resourceId);
