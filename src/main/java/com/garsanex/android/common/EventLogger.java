@@ -427,7 +427,7 @@ public class EventLogger
         addEvent(name, eventParams);
     }
 
-    public void addEvent(String name, HashMap<String, Object> parameters)
+    public synchronized void addEvent(String name, HashMap<String, Object> parameters)
     {
         parameters.put("name", name);
         // Ids come from a counter that reset() sets back to 0.
