@@ -515,12 +515,11 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
             if (money2Price>0)
                 ServiceLocator.getProfileState().applyMoney2(-money2Price);
 
-            // Each entry's count is passed to applyResource as it stands, including the honor
-            // cost.
+            // Each entry's count is passed to applyResource negated, including the honor cost.
             for (HashMap<String,Object> resDict : mCurrentLevelResources) {
                 String type = (String)resDict.get("type");
                 int count = AndroidHelpers.getIntValue(resDict.get("count"));
-                ServiceLocator.getProfileState().getResourceManager().applyResource(type, count);
+                ServiceLocator.getProfileState().getResourceManager().applyResource(type, -count);
             }
             dialog().dismiss();
 
