@@ -492,7 +492,11 @@ public class AchievementManager
 		Set<String> set = new HashSet<String>();
 		selectActiveGroup(counter);
 		// While fewer than two sets exist, the first unlock creates set 0 and the first extra
-		// unlock creates set 1; an extra id unlocked before any main one therefore lands in set 0.
+		// unlock creates set 1; an extra id unlocked before any main one gets an empty set 0 first.
+		if (unlockedByGroup.size() == 0 && activeGroup == 1)
+		{
+			unlockedByGroup.add(new HashSet<String>());
+		}
 		if (unlockedByGroup.size() < 2)
 		{
 			set.add(counter);
@@ -1214,7 +1218,11 @@ public class AchievementManager
 				for (HashMap<String, Object> item : buildings)
 				{
 					String itemName = String.valueOf(item.get("name"));
-					// Each saved building must have a key-value config, or this throws.
+					// A saved building without a key-value config is skipped.
+					if (ServiceLocator.getKeyValueStore().get(itemName) == null)
+					{
+						continue;
+					}
 					int region = CommonUtils.toInt(ServiceLocator.getKeyValueStore().get(itemName).get("region"));
 					getInstance().increaseCounter(1, "count_now_buildings_"+String.valueOf(i+1)+"_"+String.valueOf(region));
 				}
