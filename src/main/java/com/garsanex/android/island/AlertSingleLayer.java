@@ -88,8 +88,7 @@ public class AlertSingleLayer extends WindowDialog {
 		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
-				// text2 is never used, so only one button (text1) is shown.
-				new AlertSingleLayer(title, text, null, null, null, text1, listener, null, listener,false, 0);
+				new AlertSingleLayer(title, text, text1, listener, null, text2, null, null, null,false, 0);
 			}
 		});
 	}
