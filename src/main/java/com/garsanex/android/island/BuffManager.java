@@ -366,8 +366,8 @@ public class BuffManager {
     }
 
     /**
-     * Returns the settings list itself rather than a copy. So in the week-dependent case, clear
-     * and add change the shared config for every later call. Unknown names give an empty list.
+     * Returns the settings list itself rather than a copy, except that the week-dependent case
+     * returns a new single-entry list. Unknown names give an empty list.
      */
     public static ArrayList<Object> getBuffBonuses(String name)
     {
@@ -393,7 +393,7 @@ public class BuffManager {
                     String bonus = "increase_profit_on_week_" + curWeek;
                     if (sb.contains(bonus))
                     {
-                        sb.clear();
+                        sb = new ArrayList<Object>();
                         sb.add(bonus);
                     }
                 }
