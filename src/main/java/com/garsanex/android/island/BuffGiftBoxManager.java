@@ -93,9 +93,9 @@ public class BuffGiftBoxManager {
 	public void load(HashMap<String, Object> dict) {
 		for (String id : dict.keySet()) {
 			BuffGiftBox box = new BuffGiftBox((HashMap<String, Object>) dict.get(id));
-			// A box that was already performing is dropped on load once its buff is no longer
-			// active.
-			if (box.getStatus() == BuffGiftBox.STATUS_PERFORM) {
+			// A marathon box that was already performing is dropped on load once its buff is no
+			// longer active.
+			if (box.getStatus() == BuffGiftBox.STATUS_PERFORM && hasBuffsList(id)) {
 				String buffId = box.getBuffNameForCurrentDay();
 				if (ServiceLocator.getProfileState().getBuffsManager().isBuffActive(buffId))
 					// keep the box only while its buff is active
@@ -124,6 +124,11 @@ public class BuffGiftBoxManager {
 			list = (ArrayList<String>) info.get("marathon_buffs");
 		}
 		return list;
+	}
+
+	private static boolean hasBuffsList(String id) {
+		ArrayList<String> list = getBuffsList(id);
+		return list != null && !list.isEmpty();
 	}
 
 	public static String getType(String id) {
@@ -170,6 +175,8 @@ public class BuffGiftBoxManager {
 			String name = (String) param;
 			// Iterates over a copy of the keys because removeBox changes mBoxes during the loop.
 			for (String box : new ArrayList<String>(mBoxes.keySet())) {
+				if (mBoxes.get(box).getStatus() != BuffGiftBox.STATUS_PERFORM || !hasBuffsList(box))
+					continue;
 				String boxBuffName = mBoxes.get(box).getBuffNameForCurrentDay();
 				if (boxBuffName.equals(name)) {
 					removeBox(box, true);
