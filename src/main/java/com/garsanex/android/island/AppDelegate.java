@@ -630,14 +630,9 @@ public class AppDelegate implements com.elravo.fzmobile.fzview.observer.a_2, Ach
             // thrown midway leaves it blocked.
             org.cocos2d.c.d.b().a(false);
             scheduleLoadingWindow(org.cocos2d.h.c.h().b().getString(R.string.otherPartLoadingText), null);
-            // The switch timer is started through a posted runnable. If the switch takes longer
-            // than 120 seconds, the timer raises a GameStateException.
-            org.cocos2d.h.c.h().f().post(new Runnable() {
-                @Override
-                public void run() {
-                    AppDelegate.this.startSwitchTimer();
-                }
-            });
+            // If the switch takes longer than 120 seconds, the switch timer raises a
+            // GameStateException.
+            startSwitchTimer();
             if (!guestMode) {
                 NotificationCenter.getInstance().post("NotifyIslandLoading", null, null);
                 // The current map must be serialized before selectMap runs, because selectMap
