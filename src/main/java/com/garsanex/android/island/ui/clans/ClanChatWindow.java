@@ -373,7 +373,7 @@ public class ClanChatWindow extends RelativeLayout
                 text = text.replaceAll("\n", " ");
                 if (text!=null && text.length()!=0) {
                     if (text.length()>90) SocialityPanel.ShowTooLongMessageWarning();
-                    ServiceLocator.getSocial().messages().postMessage(pid, text);
+                    else ServiceLocator.getSocial().messages().postMessage(pid, text);
                 } else {
                     SocialityPanel.ShowEmptyMessageWarning();
                 }
