@@ -2441,11 +2441,12 @@ public class SocialDialog {
 							String message = text.trim().replaceAll("\n", " ");
 							if ((message != null) && (message.length() != 0))
 							{
-								// Over 90 characters shows the warning, and the post is still
+								// Over 90 characters shows the warning, and the post is not
 								// sent.
 								if (message.length() > 90)
 								{
 									showTooLongWarning();
+									return;
 								}
 								SocialService api = ServiceLocator.getSocialService();
 								
