@@ -187,7 +187,8 @@ public class WarehouseController implements EventLog {
 			this.specialObjects = new ArrayList<HashMap<String, Object>>();
 		}
 		// A placement interrupted by saving resumes after load.
-		final Long pendingRemoveId = (Long)savedData.get("buildingUniqToRemove");
+		final Object pendingRemoveObject = savedData.get("buildingUniqToRemove");
+		final Long pendingRemoveId = pendingRemoveObject != null ? Long.valueOf(((Number)pendingRemoveObject).longValue()) : null;
 		if(pendingRemoveId != null) {
 			this.buildingUniqToRemove = pendingRemoveId;
 		}
