@@ -154,6 +154,10 @@ public class BackupManager implements RestoreDialog.RestoreListener
             @Override
             public void onRawResponse(int status, byte[] rawData)
             {
+                if (cancelled)
+                {
+                    return;
+                }
                 String jsonText = new String(rawData);
                 HashMap<String, Object> response = RequestManager.getInstance().parseResponse(status, jsonText);
 
