@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+
+import com.garsanex.android.common.social.SocialManager;
+import com.garsanex.android.island.services.ServiceLocator;
+import com.garsanex.android.island.social.IslandSocialManager;
 
 import org.cocos2d.nodes.CCDirector;
 import org.junit.Before;
@@ -56,5 +61,22 @@ public class ResourceManagerTest {
         assertEquals(1, manager.resourceCount("pass"));
         manager.applyResource("pass", -1);
         assertEquals(1, manager.resourceCount("pass"));
+    }
+
+    @Test
+    public void ticketTheServerLeftUnnumberedIsNotSentAgainAtOnce() {
+        final int[] sent = {0};
+        ServiceLocator.register(new IslandSocialManager() {
+            @Override
+            public void registerTickets(ArrayList<HashMap<String, Object>> tickets, SocialManager.SocialDelegate delegate) {
+                // The reply carries no ticket id; answering only a few times bounds a resend loop.
+                if (++sent[0] < 5)
+                    delegate.onSuccess(new ArrayList<HashMap<String, Object>>());
+            }
+        });
+
+        manager.addTicket("lotto_ticket", "order-1");
+
+        assertEquals(1, sent[0]);
     }
 }

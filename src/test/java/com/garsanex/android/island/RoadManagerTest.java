@@ -145,4 +145,16 @@ public class RoadManagerTest {
         assertNull(map.objectAt(4, 3));
         assertEquals(3, roads.allCells().size());
     }
+
+    @Test
+    public void everyRoadCanBeRemovedByPassingTheRoadList() {
+        LogicMap map = newMap(20);
+        RoadManager roads = map.getRoadManager();
+        roads.addRoad(map.buildPathFrom(3, 3, 6, 3));
+
+        roads.removeRoadCells(roads.allCells());
+
+        assertEquals(0, roads.allCells().size());
+        assertNull(map.objectAt(4, 3));
+    }
 }
