@@ -28,7 +28,7 @@ public class SellBonus implements Bonus {
         return "sellBonus";
     }
 
-    // "rate" is either a single value or "base;extra", where a random part up to extra is added
+    // "rate" is either a single value or "min;max", rolled in hundredths
     private Double parseRate(HashMap<String, Object> map) {
         if (!map.containsKey("rate"))
             return null;
@@ -44,7 +44,7 @@ public class SellBonus implements Bonus {
             int v1 = (int) (CommonUtils.toDouble(parts[0]) * 100);
             int v2 = (int) (CommonUtils.toDouble(parts[1]) * 100);
 
-            int v = v1 + new Random().nextInt(v2 + 1);
+            int v = v1 + new Random().nextInt(v2 - v1 + 1);
             rate = (double) v / 100.0;
         }
 
