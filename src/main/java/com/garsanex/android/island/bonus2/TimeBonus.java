@@ -87,7 +87,7 @@ public class TimeBonus implements Bonus {
         return ((state == 1) || (state == 5) || (state == 7) || (state == 4));
     }
 
-    // "value" is either a single number or "base;extra", where a random part up to extra is added
+    // "value" is either a single number or "min;max"
     @Override
     public int findIndex(Object target) {
         int result = 0;
@@ -101,7 +101,7 @@ public class TimeBonus implements Bonus {
                 int v1 = CommonUtils.toInt((Object) parts[0]);
                 int v2 = CommonUtils.toInt((Object) parts[1]);
 
-                result = v1 + new Random().nextInt(v2 + 1);
+                result = v1 + new Random().nextInt(v2 - v1 + 1);
             }
         }
 
