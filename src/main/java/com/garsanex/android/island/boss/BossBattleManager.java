@@ -292,9 +292,8 @@ public class BossBattleManager {
         if (!ServiceLocator.getGameController().isReady()) return;
         finishedBosses.clear();
         for (final BossBattle boss : bosses) {
-            // A single boss with UNKNOWN_STATUS stops the whole pass, including the dismissal of
-            // bosses already collected.
-            if (boss.getStatus() == BossBattle.UNKNOWN_STATUS) return;
+            // A boss with UNKNOWN_STATUS is skipped; the pass goes on with the remaining bosses.
+            if (boss.getStatus() == BossBattle.UNKNOWN_STATUS) continue;
             if (boss.getStatus() == BossBattle.BOSS_FIGHT) {
                 if (boss.getBossWillResetTime() > 0) {
                     // Reset has passed but chest generation is still in the future, and no chest
