@@ -790,8 +790,8 @@ public class BridgeActivator implements QuestListener
         // Staff appear only while the camera already shows at least one person.
         if (bridge.getMap().getCamera().getPersonCount() != 0) 
         {
-            // questActive is set once and never cleared here. After the first spawn, this instance
-            // only ever takes the removal path.
+            // questActive is cleared when the visit window ends, so a later window can spawn
+            // again.
             if (!questActive && shouldRefreshStaff())
             {
                 questActive = true;
@@ -800,7 +800,7 @@ public class BridgeActivator implements QuestListener
                 BubbleCreature actor;
                 // Field 7 is Calendar.DAY_OF_WEEK. Even days bring the stonemason and odd days the
                 // smith. Nothing spawns if that day's craftsman is already hired, and questActive
-                // stays true.
+                // stays true until the visit window ends.
                 if (calendar.get(7) % 2 == 0)
                 {
                     if (AchievementManager.getInstance().getCounter("stonemason") >= 1)
@@ -824,6 +824,7 @@ public class BridgeActivator implements QuestListener
                 if (questActive && !shouldRefreshStaff())
                 {
                     ServiceLocator.getMapController().getCamera().removeByType("stoneAndSmith");
+                    questActive = false;
                 }                
             }
         }
