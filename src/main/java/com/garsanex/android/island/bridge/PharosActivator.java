@@ -110,8 +110,8 @@ public class PharosActivator implements QuestListener {
 	}
 	
 	/**
-	 * Shared by both the projector and designer checks, and never reset in this class. So each
-	 * visitor can appear at most once per activator instance.
+	 * Shared by both the projector and designer checks, and reset when the visit window ends, so
+	 * each visitor can appear again in a later window.
 	 */
 	private boolean projectorBadgeAdded = false;
 	private boolean badgeShown = false;
@@ -333,6 +333,7 @@ public class PharosActivator implements QuestListener {
 			
 			}
 		} else if(projectorBadgeAdded && !isManTime(true)) {
+			projectorBadgeAdded = false;
 			ServiceLocator.getMapController().getCamera().removeByName("pharos_projector_man");			
 		}
 		
@@ -372,6 +373,7 @@ public class PharosActivator implements QuestListener {
 				}
 	
 			} else if(projectorBadgeAdded && !isManTime(false)) {
+				projectorBadgeAdded = false;
 				ServiceLocator.getMapController().getCamera().removeByName("designer");			
 			}
 		}			
