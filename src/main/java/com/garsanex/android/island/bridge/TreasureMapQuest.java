@@ -55,7 +55,7 @@ public class TreasureMapQuest implements QuestListener {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setVisible3(boolean visible) {
     }
 
 }
