@@ -94,7 +94,7 @@ public class WorldWonderQuest implements QuestListener {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void setVisible3(boolean visible) {
         if (visible) {
             controller.ensureBadge();
         } else {
