@@ -1,16 +1,24 @@
 package com.garsanex.android.island.bonuses;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import com.garsanex.android.island.services.ProfileStateSevice;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.opengl.CCGLSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class BonusManagerTest {
@@ -39,5 +47,22 @@ public class BonusManagerTest {
         assertEquals(2, paid.size());
         assertEquals("applyMoney1 100", paid.get(0));
         assertEquals("applyExp 30", paid.get(1));
+    }
+
+    @Test
+    public void timeBonusGivenAsMinAndMaxStaysBetweenThem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCDirector.sharedDirector().attachInView(new CCGLSurfaceView(activity));
+        BonusManager manager = new BonusManager();
+        ServiceLocator.register(manager);
+        HashMap<String, Object> bonus = new HashMap<String, Object>();
+        bonus.put("name", TimeBonusHandler.sType);
+        bonus.put("value", "60;120");
+        manager.addInstantBonus(bonus, null);
+
+        for (int i = 0; i < 200; i++) {
+            int value = manager.instantBonusValue(TimeBonusHandler.sType, null);
+            assertTrue("rolled " + value, value >= 60 && value <= 120);
+        }
     }
 }
