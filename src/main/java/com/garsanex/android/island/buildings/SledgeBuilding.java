@@ -274,6 +274,7 @@ public class SledgeBuilding extends Building{
 		if (mCurrentPresentState == STATE_EVENT_EXPIRED || mCurrentPresent == -1)
 		{
 			removeBadge();
+			prevPresent = -1;
 		}
 		else
 		{
@@ -378,8 +379,11 @@ public class SledgeBuilding extends Building{
 		}
 		
 		if(mBadgePulse != null) 
+		{
+			mBadgePulse.setVisible(true);
 			mBadgePulse.setPosition(spr.getPosition().x + spr.getContentSizeRef().width/2 + mBadgePulse.getContentSizeRef().width / 2 + mBadgeOffset.x,
 				spr.getPosition().y + mBadgeOffset.y + spr.getContentSizeRef().height );	
+		}
 	}
 	
 	public void onRelocateBegan() 
