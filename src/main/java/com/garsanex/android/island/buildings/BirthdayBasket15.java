@@ -322,11 +322,13 @@ public class BirthdayBasket15 extends Building {
               spr.getPosition().y + mBadgeStandartOffset.y + spr.getContentSizeRef().height
       );
     }
-    if (mBadgePulse != null)
+    if (mBadgePulse != null) {
+      mBadgePulse.setVisible(true);
       mBadgePulse.setPosition(
               spr.getPosition().x + spr.getContentSizeRef().width / 2 + mBadgePulse.getContentSizeRef().width / 2 + mBadgeOffset.x,
               spr.getPosition().y + mBadgeOffset.y + spr.getContentSizeRef().height
       );
+    }
   }
 
   @Override
@@ -420,19 +422,20 @@ public class BirthdayBasket15 extends Building {
   @Override
   public void removeSelfFromGame() {
     super.removeSelfFromGame();
-    // Only the static badge is cleared here; the pulse badge is left as it is.
+    // The static badge and the pulse badge are removed along with the building.
     removeBadge();
+    removePulseBadge();
   }
 
   /**
-   * Sets the collected resource to resourceValue and adds that amount to the basket competition
+   * Takes resourceValue, the whole collected resource, off and adds it to the basket competition
    * achievement, but only while the basket event is active. With no tier, resourceValue stays 0.
    */
   private void clipResources() {
     long resourceValue = 0;
     if (mCurrentPresent != -1)
       resourceValue = ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
-    ServiceLocator.getProfileState().getResourceManager().applyResource(mResource, resourceValue);
+    ServiceLocator.getProfileState().getResourceManager().applyResource(mResource, -resourceValue);
 
     String competitionEventResources = null;
     // If several competition events match, the last one found gets the value.
