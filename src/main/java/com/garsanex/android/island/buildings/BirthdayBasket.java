@@ -304,6 +304,7 @@ public class BirthdayBasket extends Building {
             mBadge.setPosition(dwidth + mBadgeStandartOffset.x, dheight + mBadgeStandartOffset.y);
         }
         if (mBadgePulse != null) {
+            mBadgePulse.setVisible(true);
             float pwidth = spr.getPosition().x + spr.getContentSizeRef().width / 2 + mBadgePulse.getContentSizeRef().width / 2;
             float pheight = spr.getPosition().y + spr.getContentSizeRef().height;
             mBadgePulse.setPosition(pwidth + mBadgeOffset.x, pheight + mBadgeOffset.y);
