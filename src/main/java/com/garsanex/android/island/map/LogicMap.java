@@ -1280,8 +1280,11 @@ public class LogicMap implements MapService, ClickableObject {
 
     private void loadBuilding(HashMap<String, Object> obj) {
         String name = (String) obj.get("name");
-        // Throws if the saved name is unknown, because createBuilding then returns null.
+        // A saved name that is no longer known makes createBuilding return null, and that
+        // building is skipped.
         Building building = createBuilding(name);
+        if (building == null)
+            return;
 
         building.loadFromDictionary(obj);
 
