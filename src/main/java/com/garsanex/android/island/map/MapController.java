@@ -1491,10 +1491,9 @@ public class MapController
                 double probExp = Double.valueOf(enchantSvc.enchantProbability(eid, "enchantExpPercentProbability"));
                 if (probVal <= probExp) {
 
-                    // The exp enchant value is truncated to an int before it multiplies the base
-                    // exp. Example: value 1 on 40 base exp adds 40, while 0.5 truncates to 0 and
-                    // adds nothing.
-                    enchantExp +=  (int)Math.round(valueExp.intValue()*enchantExp);
+                    // The exp enchant value multiplies the base exp. Example: value 0.5 on 40
+                    // base exp adds 20.
+                    enchantExp +=  (int)Math.round(valueExp.doubleValue()*enchantExp);
                 }
 
 
