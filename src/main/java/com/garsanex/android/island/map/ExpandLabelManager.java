@@ -145,7 +145,7 @@ public class ExpandLabelManager {
             int regID = (int) region.get(i);
 
             ArrayList curWeek = (ArrayList) regionID.get(regID + "");
-            if (!ServiceLocator.getRegions().regionIsUnlocked(regID)) {
+            if (!ServiceLocator.getRegions().regionIsUnlocked(regID) && !curWeek.isEmpty()) {
 
 
                 HashMap<String, Object> weekMath = getCenter(curWeek, regID);
@@ -319,9 +319,9 @@ public class ExpandLabelManager {
     /**
      * Centre of the bounding box of the tiles: min + (max - min) / 2, using integer division. For
      * example, x values 10..15 give dx = 5 and centreX = 12. The type is "vertical" only when dx <
-     * dy, so a square box counts as "horizontal". An empty tile list makes Collections.max throw
-     * NoSuchElementException. After the centre is found, fixed per-map, per-region offsets are
-     * applied.
+     * dy, so a square box counts as "horizontal". An empty tile list would make Collections.max
+     * throw, so setLocation skips regions without tiles. After the centre is found, fixed per-map,
+     * per-region offsets are applied.
      */
     private HashMap<String, Object> getCenter(ArrayList<Object> tile, int regionID) {
         HashMap<String, Object> resa = new HashMap<String, Object>();
