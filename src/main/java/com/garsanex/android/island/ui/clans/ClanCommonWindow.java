@@ -251,8 +251,8 @@ public class ClanCommonWindow extends RelativeLayout {
     }
 
     /**
-     * Does nothing when mData is null. Missing keys become the string "null" through
-     * String.valueOf, so the empty checks below do not catch them.
+     * Does nothing when mData is null. A missing description or news becomes an empty string, so
+     * the empty checks below show the hints.
      */
     private void setupTab() {
         if (mData == null) {
@@ -262,11 +262,11 @@ public class ClanCommonWindow extends RelativeLayout {
         final String clanId = String.valueOf(mData.get("clanId"));
         final String clanName = String.valueOf(mData.get("name"));
         final String clanIcon = String.valueOf(mData.get("icon"));
-        final String clanShortInfoString = String.valueOf(mData.get("description"));
+        final String clanShortInfoString = mData.get("description") == null ? "" : String.valueOf(mData.get("description"));
         final long points = AndroidHelpers.getLongValue(mData.get("points"));
         final int rating = AndroidHelpers.getIntValue(mData.get("rating"));
         final String leaderId = String.valueOf(mData.get("leaderId"));
-        final String news = String.valueOf(mData.get("news"));
+        final String news = mData.get("news") == null ? "" : String.valueOf(mData.get("news"));
         final int maxClanSize = AndroidHelpers.getIntValue(mData.get("maxClanSize"));
         final ArrayList<HashMap<String, Object>> users = (ArrayList<HashMap<String, Object>>) mData.get("users");
 
@@ -338,8 +338,7 @@ public class ClanCommonWindow extends RelativeLayout {
         String clanPointsLabel = Game.getStringById(R.string.clan_rate_value_text);
         String clanMembersLabel = Game.getStringById(R.string.clan_member_count_text);
         clanPointsTempSB.append(clanPointsLabel).append(": ").append(points);
-        // users is used without a null check here, unlike in setupMembersList.
-        clanMembersTempSB.append(clanMembersLabel).append(": ").append(users.size()).append("/").append(maxClanSize);
+        clanMembersTempSB.append(clanMembersLabel).append(": ").append(users == null ? 0 : users.size()).append("/").append(maxClanSize);
 
         clanRatingText.setText(clanRateText + ": " + rating);
         clanPointsText.setText(clanPointsTempSB.toString());
