@@ -100,8 +100,7 @@ public class ClanMembersView extends RelativeLayout{
 				mPlayersLayout.removeAllViews();
 				if (players != null)
 				{
-					// Orders by clanPoints, highest first. It never returns 0, so equal scores
-					// have no stable order between refreshes.
+					// Orders by clanPoints, highest first; equal scores compare as equal.
 					Comparator c = new Comparator<HashMap<String, Object>>() {
 						public int compare(HashMap<String,Object> a, HashMap<String,Object> b) {
 							String aid = String.valueOf(a.get("uid"));
@@ -110,8 +109,10 @@ public class ClanMembersView extends RelativeLayout{
 							int bPoints = AndroidHelpers.getIntValue(b.get("clanPoints"));
 							if (aPoints > bPoints)
 								return -1;
-							else
+							else if (aPoints < bPoints)
 								return 1;
+							else
+								return 0;
 						}
 					};
 					// Sorts the list taken from the response in place.
