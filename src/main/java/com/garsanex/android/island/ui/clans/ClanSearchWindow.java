@@ -152,7 +152,8 @@ public class ClanSearchWindow extends WindowDialog {
 			public void onError() {
 				// Unlike onSuccess, this clears the views directly, without posting to the GL
 				// view's queue.
-				mClans.clear();
+				if (mClans != null)
+					mClans.clear();
 				mClansLayout.removeAllViews();
 			}
 		};
