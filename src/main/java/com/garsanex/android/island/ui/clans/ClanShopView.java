@@ -178,8 +178,8 @@ public class ClanShopView extends RelativeLayout {
             if (null != bmp)
                 imagePriceType.setImageBitmap(bmp);
 
-            // The lock overlay is only set here, never cleared. A recycled cell that once showed
-            // the lock keeps it for an item that is buildable.
+            // The lock overlay is set for an item that cannot be built yet and cleared otherwise,
+            // so a recycled cell shows the corner that matches its current item.
             if (!ServiceLocator.getMap().getController().canConstructBuildingOnLevelByName(itemId)) {
                 bmp = null != lockSoftBitmapRef ? lockSoftBitmapRef.get() : null;
                 if (null == bmp) {
@@ -187,6 +187,8 @@ public class ClanShopView extends RelativeLayout {
                     lockSoftBitmapRef = new SoftReference<Bitmap>(bmp);
                 }
                 imageLeftTopCorner.setImageBitmap(bmp);
+            } else {
+                imageLeftTopCorner.setImageBitmap(null);
             }
 
             bmp = null;
