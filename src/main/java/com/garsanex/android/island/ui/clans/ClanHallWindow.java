@@ -259,6 +259,7 @@ public class ClanHallWindow extends WindowDialog
             {
                 // Clearing the flag here lets show() open a new window after any dismissal.
                 showed = false;
+                mTimer.shutdownNow();
                 ClanHallWindow.this.discard();
             }
         });
