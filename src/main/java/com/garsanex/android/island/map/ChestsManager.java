@@ -376,8 +376,7 @@ public class ChestsManager implements Chest.ChestDelegate
         while (i.hasNext())
         {
             String k = (String)i.next();
-            // Assumes every region in the config already has a status entry. StatusLocation drops
-            // regions with no candidate tiles, and for such a region this returns null.
+            // Every region in the config already has a status entry, made by StatusLocation.
             status = me.getChestInfo(mapIndex, k);
 
             RegionService regionService = ServiceLocator.getRegions();
@@ -667,13 +666,9 @@ public class ChestsManager implements Chest.ChestDelegate
                 }
             }
 
-            // A region with no candidate tile gets no status entry. A region whose candidates are
-            // all occupied keeps its status as skipped but has no "location".
-            if(pos.size() > 0)
-
-            {
-                loc.put(currentRegion, status);
-            }
+            // A region with no candidate tile, or whose candidates are all occupied, keeps its
+            // status as skipped but has no "location".
+            loc.put(currentRegion, status);
         }
 
         _chestsStatusLocation.put(mapIndex, loc);
@@ -795,12 +790,12 @@ public class ChestsManager implements Chest.ChestDelegate
     }
 
     /**
-     * This resets only when fewer maps are stored than mapIndex. It reloads the config and clears
-     * the map-1 water chest, but the Map3 times are kept.
+     * This resets only a map whose statuses are stored. It reloads the config and clears the map-1
+     * water chest, but the Map3 times are kept.
      */
     public void reset(int mapIndex)
     {
-        if (_chestsStatusLocation.size() < mapIndex)
+        if (_chestsStatusLocation.containsKey(mapIndex))
         {
             _chests = getPLISTString();
             _chestsStatusLocation.remove(mapIndex);
