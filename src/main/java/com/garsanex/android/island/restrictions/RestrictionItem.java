@@ -201,6 +201,8 @@ public class RestrictionItem
             return GameCounters.instance().valueForCounter(mSubType);
         else if(mType.equals("counter"))
             return AchievementsLogic.sharedLogic().valueForCounter(mSubType);
+        else if(mType.equals("counter_per_day"))
+            return AchievementsLogic.sharedLogic().valueForCounter(mSubType);
         else if(mType.equals("blueprint")) {
             int counter = ServiceLocator.getProfileState().getBlueprintManager().getBlueprintPartCount(mSubType);
             return counter;
@@ -239,8 +241,8 @@ public class RestrictionItem
             } else {
                 // get necessary building data for any other map from its saved map data
                 ArrayList<HashMap<String,Object>> buildingsList = getBuildingsList(currentMapNumber);
-                // getBuildingsList returns null when no data is saved for that map, and
-                // getBuildingInfo iterates its list without a null check.
+                // getBuildingsList returns null when no data is saved for that map; such a map
+                // has no building to read.
                 HashMap<String,Object> buildingInfo = getBuildingInfo(buildingsList, mSubType);
                 if (buildingInfo != null) {
                     Number energyCount = (Number)buildingInfo.get("mEnergyCount");
@@ -313,6 +315,8 @@ public class RestrictionItem
     }
 
     private HashMap<String, Object> getBuildingInfo(ArrayList<HashMap<String, Object>> buildingsList, String name) {
+        if (buildingsList == null)
+            return null;
         for (HashMap<String, Object> building : buildingsList) {
             if (name.equals((String)building.get("name"))) {
                 return building;
