@@ -302,9 +302,10 @@ public class ContractsManager {
         if(inProgress >= maxContract)
             return;
 
-        // When costs cannot be paid the contract is still added, just without charging; callers
-        // that need payment must check canAddContract first.
-        if(applyCosts && canAddContract(contract_id)) {
+        // When costs are to be applied but cannot be paid, no contract is added.
+        if(applyCosts && !canAddContract(contract_id))
+            return;
+        if(applyCosts) {
             applyMoney(contract_id);
             applyEnergy(contract_id);
             applyResources(contract_id);
