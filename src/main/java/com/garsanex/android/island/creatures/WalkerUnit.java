@@ -60,9 +60,10 @@ public class WalkerUnit extends BubbleCreature {
     private ShortPoint pickValidPoint() {
         ShortPoint dest = null;
         for (int i = 0; i < 100; ++i) {
-            // findFreeCell is expected never to return null here, since dest.x is read right
-            // after.
-            dest = map.findFreeCell(true);
+            ShortPoint cell = map.findFreeCell(true);
+            if (cell == null)
+                break;
+            dest = cell;
             if (ServiceLocator.getGridState().getCellType(dest.x, dest.y) == 2)
                 break;
         }
@@ -116,7 +117,7 @@ public class WalkerUnit extends BubbleCreature {
         }
         else {
             ShortPoint dest = pickValidPoint();
-            path = map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
+            path = dest == null ? null : map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
         }
         // moveStep only advances when a path was found; otherwise the unit waits and the same step
         // is retried on its next arrival.
