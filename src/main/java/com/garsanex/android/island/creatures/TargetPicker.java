@@ -124,7 +124,10 @@ public class TargetPicker extends BubbleCreature {
         // Same search as WalkerUnit: up to 100 tries for cell type 2, falling back to the last
         // free cell.
         for (int i = 0; i < 100; ++i) {
-            dest = map.findFreeCell(true);
+            ShortPoint cell = map.findFreeCell(true);
+            if (cell == null)
+                break;
+            dest = cell;
             if (ServiceLocator.getGridState().getCellType(dest.x, dest.y) == 2)
                 break;
         }
@@ -137,7 +140,7 @@ public class TargetPicker extends BubbleCreature {
     @Override
     public void onArrived() {
         ShortPoint dest = pickStartPoint();
-        TileSelection path = map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
+        TileSelection path = dest == null ? null : map.findPathWithFlag((int) position.a, (int) position.b, dest.x, dest.y, 5, true);
         if (path != null)
             setPath(path);
         else
