@@ -97,6 +97,8 @@ public class PairWalker extends MapTouchStaff
 	   while(counter < 100)
 	   {
 			res = _map.randomBeachCoord(true);
+			if(res == null)
+				break;
 			if(ServiceLocator.getRegions().regionTypeAt(res.x, res.y) == 2)
 				break;
 			counter++;
@@ -155,7 +157,7 @@ public class PairWalker extends MapTouchStaff
    	    // Each path end leads to another random beach cell; if none can be reached the walker is
    	    // removed.
    	    CellCoord coord = randomBeachNotWaterCoord();
-    	RoadPath path = _map.findPathFromCoord((int) _coord.x, (int) _coord.y, coord.x, coord.y, 5, true);
+    	RoadPath path = coord == null ? null : _map.findPathFromCoord((int) _coord.x, (int) _coord.y, coord.x, coord.y, 5, true);
     	if (path != null)
     	{
     	    setPath(path);
