@@ -83,6 +83,8 @@ public class BeachInvader extends MapTouchStaff {
         // anyway, so the result may be a water cell.
         for (int i = 0; i < 100; i++) {
             randomCoord = _map.randomBeachCoord(true);
+            if (randomCoord == null)
+                break;
             // region type 2 is not water
             if (ServiceLocator.getRegions().regionTypeAt(randomCoord.x, randomCoord.y) == 2) {
                 return randomCoord;
@@ -160,8 +162,7 @@ public class BeachInvader extends MapTouchStaff {
             }
         } else {
             CellCoord coord = randomBeachNotWaterCoord();
-            // This throws if the map returns no beach coordinate.
-            path = _map.findPathFromCoord((int) _coord.x, (int) _coord.y, coord.x, coord.y, 5, true);
+            path = coord == null ? null : _map.findPathFromCoord((int) _coord.x, (int) _coord.y, coord.x, coord.y, 5, true);
         }
 
         if (path != null) {
