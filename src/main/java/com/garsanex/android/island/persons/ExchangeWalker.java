@@ -148,6 +148,8 @@ public class ExchangeWalker extends MapTouchStaff {
         // is returned anyway.
         for (int i = 0; i < 100; ++i) {
             c = _map.randomBeachCoord(true);
+            if (c == null)
+                break;
             if (ServiceLocator.getRegions().regionTypeAt(c.x, c.y) == 2)
                 break;
         }
@@ -158,7 +160,7 @@ public class ExchangeWalker extends MapTouchStaff {
     @Override
     public void onPathEndApproach() {
         CellCoord c = randomBeachNotWaterCoord();
-        RoadPath path = _map.findPathFromCoord((int) _coord.x, (int) _coord.y, c.x, c.y, 5, true);
+        RoadPath path = c == null ? null : _map.findPathFromCoord((int) _coord.x, (int) _coord.y, c.x, c.y, 5, true);
         if (path != null)
             setPath(path);
         else
