@@ -81,6 +81,8 @@ public class GroupWalker extends MapTouchStaff
         for (int i = 0; i < 100; ++i)
         {
             c = _map.randomBeachCoord(true);
+            if (c == null)
+                break;
             if (ServiceLocator.getRegions().regionTypeAt(c.x, c.y) == 2)
                 break;
         }
