@@ -483,8 +483,7 @@ public class AchievementsWindow extends WindowDialog {
             int achievementMoney2 = info.money2;
 
 
-        // The same buff scales the experience shown below; the money values are shown unscaled and
-        // only get recoloured.
+        // The same buff scales the experience and the money1 shown below and recolours them.
         int flatMoneyMuting = (int) ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "add");
         float percentMoneyMuting = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "mult");
 
@@ -532,7 +531,13 @@ public class AchievementsWindow extends WindowDialog {
         {
 
             if (flatMoneyMuting > 0 || percentMoneyMuting > 0)
+            {
                 buffBonus = true;
+                if(percentMoneyMuting > 0)
+                    achievementMoney1 *= percentMoneyMuting;
+
+                achievementMoney1 += flatMoneyMuting;
+            }
 
             RelativeLayout mo1 = m1_lay;
             mo1.setVisibility(View.VISIBLE);
