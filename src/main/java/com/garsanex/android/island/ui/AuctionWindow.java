@@ -125,6 +125,7 @@ public class AuctionWindow extends WindowDialog {
      * more over about 2.1 s.
      */
     private void updateItems() {
+        stopTimer();
         mBuyList.removeAllViews();
         mCurViewIdx = 0;
 
@@ -133,8 +134,8 @@ public class AuctionWindow extends WindowDialog {
             addItem();
         }
 
-        // No executor is created when every item fit in the first batch. A later call replaces
-        // mExecutor without reusing the old one.
+        // No executor is created when every item fit in the first batch. A later call stops the
+        // old one first.
         if (mCurViewIdx < mItems.size()) {
             mExecutor = new ScheduledThreadPoolExecutor(1);
             mExecutor.scheduleAtFixedRate(new Runnable() {
