@@ -219,8 +219,12 @@ public class SuperHeroWindow extends WindowDialog
 
             HashMap<String, Object> desc = ServiceLocator.getMapObjectInfo().info(buildingName);
             // The dialog content is already set but the dialog is never shown on this path, so
-            // showed stays true until the dialog is dismissed.
-            if (desc == null) return;
+            // showed is cleared and the observer removed here.
+            if (desc == null) {
+                showed = false;
+                NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
+                return;
+            }
 
             Resources resource = CCDirector.sharedDirector().getActivity().getResources();
             String text;
