@@ -96,8 +96,8 @@ public class BirthdayBasket15Window extends WindowDialog {
 
     /**
      * The static showed flag lets only one window exist at a time, and extra calls are ignored.
-     * The flag is cleared only when the window is dismissed or when initDialogFail runs. Creation
-     * is posted to the OpenGL view's thread.
+     * The flag is cleared when the window is dismissed, when initDialogFail runs, or when the
+     * building info is missing. Creation is posted to the OpenGL view's thread.
      */
     public static void showWindow(final String name, final long timeEnd, final WindowUtils.CallbackDelegate callback, final boolean faqButton) {
         if(showed)
@@ -177,8 +177,8 @@ public class BirthdayBasket15Window extends WindowDialog {
 
             createLocalDialog();
 
-            // If the building info is missing, the window is never shown. Nothing is scheduled and
-            // the observer stays registered.
+            // If the building info is missing, the window is never shown. Nothing is scheduled,
+            // and the observer is removed and showed cleared instead.
             Object building = ServiceLocator.getMapObjectInfo().info(_buildingName);
             if (building != null) {
                 setupButtons();
@@ -205,6 +205,9 @@ public class BirthdayBasket15Window extends WindowDialog {
                 }, 1000, 1000, TimeUnit.MILLISECONDS);
 
                 dialog().show();
+            } else {
+                showed = false;
+                NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
             }
         } else if (mDialogIndex == 1) {
             WindowUtils.CallbackDelegate callback = mParams.callback;
@@ -501,6 +504,10 @@ public class BirthdayBasket15Window extends WindowDialog {
         int amount = (int)ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
         if (amount == 0)
             mProgress = 0;
+        else if(amount < mFirstCount) {
+            mProgress = (int)((float)amount / mFirstCount * sFirstProgress);
+            mPresentAviable = -1;
+        }
         else if(amount == mFirstCount) {
             mProgress = sFirstProgress;
             mPresentAviable = 0;
@@ -570,7 +577,7 @@ public class BirthdayBasket15Window extends WindowDialog {
         // is capped at 884, so a full bar places the slider at 884 * 434 / 1000 - 25 = 358 dp. A
         // progress of 113 gives 49 - 25 = 24 dp. An empty bar uses a fixed 5 dp.
         if (mProgress != 0)
-            offset = (int)(Math.min(mProgress, sFourthProgress + 6.0F) * 434 / sMaxProgress) - 25;
+            offset = Math.max((int)(Math.min(mProgress, sFourthProgress + 6.0F) * 434 / sMaxProgress) - 25, 0);
         else
             startPosition = 5;
         startPosition += offset;
