@@ -187,7 +187,7 @@ public class BirthdayBasketWindow extends WindowDialog {
                  createBasketDialog();
 
                  // If the building has no map info the dialog is never shown and no executor is
-                 // started, yet the observer stays registered and showed stays true.
+                 // started, so the observer is removed and showed cleared instead.
                  if (ServiceLocator.getMapObjectInfo().info(_buildingName) != null)
                  {
                      setupButtons();
@@ -212,6 +212,11 @@ public class BirthdayBasketWindow extends WindowDialog {
                      }, 1000, 1000, TimeUnit.MILLISECONDS);
 
                      dialog().show();
+                 }
+                 else
+                 {
+                     showed = false;
+                     NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
                  }
 
                 break;
@@ -398,6 +403,12 @@ public class BirthdayBasketWindow extends WindowDialog {
             progress = 0;
             offset = 0;
         }
+        else if (gifts < mFirstCount)
+        {
+            progress = (int)((float)gifts / mFirstCount * sFirstProgress);
+            mPresentAviable = -1;
+            offset = 0;
+        }
         else if (gifts == mFirstCount)
         {
             progress = sFirstProgress;
@@ -471,7 +482,7 @@ public class BirthdayBasketWindow extends WindowDialog {
         {
             int progMin = Math.min(progress, 856);
             int pos = (int)((434 * progMin) / 1000);
-            offsetX = offset + pos - 22;
+            offsetX = offset + Math.max(pos - 22, 0);
         }
         else
         {
