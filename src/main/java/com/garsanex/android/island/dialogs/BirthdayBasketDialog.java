@@ -404,6 +404,9 @@ public class BirthdayBasketDialog {
         // changing the matching constant in the neighbouring branch as well.
         if (currencyValue == 0) {
             progressValue = 0;
+        } else if (currencyValue < this.tierOneValue) {
+            progressValue = (int) ((float) currencyValue / this.tierOneValue * 113);
+            this.chestTier = -1;
         } else if (currencyValue == this.tierOneValue) {
             progressValue = 113;
             this.chestTier = 0;
@@ -473,7 +476,7 @@ public class BirthdayBasketDialog {
         int marginInDp = 0; int margin = 0;
         if (progressValue != 0) {
             margin = (int) (Math.min(progressValue, 884.0f) * progressWidth / 1000.0f);
-            margin -= 25;
+            margin = Math.max(margin - 25, 0);
         } else {
             margin = 5;
         }
