@@ -1,5 +1,6 @@
 package com.garsanex.android.island.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +91,11 @@ public class BlogWindow extends WindowDialog {
                     url = url.replaceAll(EXTERNAL_LINK, "");
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    CCDirector.theApp.startActivity(i);
+                    try {
+                        CCDirector.theApp.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("BlogWindow", "No activity for " + url);
+                    }
                     return true;
                 }
                 else
