@@ -302,9 +302,8 @@ public class BonusChestsListInfoWindow extends WindowDialog {
         mTopArrowLeft.setColorFilter(filter);
 
         // Hides the top arrows when all cells fit in the visible scroll width. This runs from
-        // onShow after the cells are added, and assumes at least one top item; an empty top list
-        // makes getChildAt(0) null here.
-        if (scroll.getWidth() >= mTopResourceLayout.getChildAt(0).getWidth() * mTopResourceLayout.getChildCount()) {
+        // onShow after the cells are added; an empty top list counts as fitting.
+        if (mTopResourceLayout.getChildCount() == 0 || scroll.getWidth() >= mTopResourceLayout.getChildAt(0).getWidth() * mTopResourceLayout.getChildCount()) {
             mTopArrowLayout.setVisibility(View.GONE);
         }
 
