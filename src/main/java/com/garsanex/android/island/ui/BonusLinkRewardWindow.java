@@ -154,10 +154,12 @@ public class BonusLinkRewardWindow extends WindowDialog {
         dialog().setContentView(R.layout.bonus_link_reward_view);
         mAwards = (ArrayList<HashMap<String, Object>>) data.get("bonus");
 
-        // Without a "bonus" list the dialog is given its layout but never shown, and sShowed stays
-        // set.
-        if(mAwards == null)
+        // Without a "bonus" list the dialog is given its layout but never shown, so sShowed is
+        // cleared here.
+        if(mAwards == null) {
+            sShowed = false;
             return;
+        }
 
         TextView msg = (TextView)dialog().findViewById(R.id.msgTextView);
         TextView title = (TextView)dialog().findViewById(R.id.titleTextView);
@@ -437,6 +439,9 @@ public class BonusLinkRewardWindow extends WindowDialog {
             MainScene.instance().getMapLayer().scrollTo(defaultDropBuilding);
         }
 
+        if(defaultDropBuilding == null)
+            return;
+
         for(int i = 0; i < mAwards.size(); i++){
             dataMap = mAwards.get(i);
             String name = String.valueOf(dataMap.get("name"));
@@ -448,8 +453,6 @@ public class BonusLinkRewardWindow extends WindowDialog {
                 type = name;
             }
 
-            // Dereferences defaultDropBuilding whatever countDrop is, so a map without one throws
-            // here.
             ServiceLocator.getMap().showClickableDrop(count, type, name, defaultDropBuilding.statusPosition());
         }
     }
