@@ -859,7 +859,7 @@ public class InfoWindow extends WindowDialog
             public boolean onTouch(View view, MotionEvent motionEvent)
             {
                 // Runs on every touch without consuming it, so normal scrolling still works.
-                if(mResourceLayout.getChildCount() > 0)
+                if(mResourceLayout != null && mResourceLayout.getChildCount() > 0)
                 {
                     if(scroll.getScrollX() == 0)
                     {
