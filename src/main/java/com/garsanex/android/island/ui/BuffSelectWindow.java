@@ -221,12 +221,13 @@ public class BuffSelectWindow extends WindowDialog
 			}
 		};
 		
-		// Tapping does nothing while the buff is still in the manager's map, running or expired
-		// and not yet removed.
+		// Tapping does nothing while the buff is still running; an expired entry not yet removed
+		// is removed first, so the row can be hired again.
 		buttonLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) 
 			{
+				removeIfExpired(_buffName);
 				if(!mBuffManager.getBuffs().containsKey(_buffName)) 
 				{
 					String specOld = mBuffManager.isBuffWithSameTypeInActive(type);
@@ -467,6 +468,7 @@ public class BuffSelectWindow extends WindowDialog
 			buttonLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					removeIfExpired(_buffName);
 					if(!mBuffManager.getBuffs().containsKey(_buffName)) 
 					{ 
 						String specOld = mBuffManager.isBuffWithSameTypeInActive(type);
@@ -616,6 +618,12 @@ public class BuffSelectWindow extends WindowDialog
 			}           
 		}
 	} 
+
+	private void removeIfExpired(String buffName) {
+		if (mBuffManager.getBuffs().containsKey(buffName)
+				&& AndroidHelpers.getLongValue(((HashMap<String, Object>)mBuffManager.getBuffs().get(buffName)).get("timeEnd")) <= System.currentTimeMillis() / 1000)
+			mBuffManager.removeBuffs(buffName, false);
+	}
 
 	private void shutdownExecutor() {
 		if (executor != null) {
