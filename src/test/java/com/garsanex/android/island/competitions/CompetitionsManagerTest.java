@@ -1,0 +1,53 @@
+package com.garsanex.android.island.competitions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.garsanex.android.common.RequestManager;
+import com.garsanex.android.island.contracts.ContractsManager;
+import com.garsanex.android.island.services.ServiceLocator;
+
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompetitionsManagerTest {
+
+    @Test
+    public void competitionListRequestCarriesEachLoadedCompetition() {
+        ServiceLocator.register(new ContractsManager() {
+            @Override
+            public ArrayList<String> getBuildingsNamesWithContract(String contractId) {
+                return new ArrayList<String>();
+            }
+        });
+        final ArrayList<String> sent = new ArrayList<String>();
+        CompetitionsManager manager = new CompetitionsManager() {
+            @Override
+            protected void sendRequest(boolean cheatData, boolean showBlockWindow, String params, RequestManager.RequestListener listener) {
+                sent.add(params);
+            }
+        };
+        // The loading constructor reads the stored counter from AchievementsLogic, whose config
+        // is encrypted, so the competition is given its id and counter directly.
+        manager.getCompetitions().add(new Competition() {
+            @Override
+            public String getId() {
+                return "7";
+            }
+
+            @Override
+            public String getCounter() {
+                return "fish";
+            }
+        });
+
+        manager.updateCompetitions(null, false);
+
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("\"id\":\"7\""));
+        assertTrue(sent.get(0), sent.get(0).contains("\"counter\":\"fish\""));
+    }
+}
