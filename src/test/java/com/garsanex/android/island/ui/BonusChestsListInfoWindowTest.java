@@ -1,0 +1,45 @@
+package com.garsanex.android.island.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import java.util.ArrayList;
+
+import org.cocos2d.nodes.CCDirector;
+import org.cocos2d.opengl.CCGLSurfaceView;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class BonusChestsListInfoWindowTest {
+
+    @After
+    public void closeWindows() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            dialog.dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void windowWithAnEmptyTopListOpens() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+
+        BonusChestsListInfoWindow.show("Chests", "Nothing yet", new ArrayList<String>(), new ArrayList<Object>(),
+                null, "OK", new ArrayList<String>(), null, -1);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}
