@@ -238,7 +238,7 @@ public class BuildingWindow {
 
         // Tutorial gating. Every rejected case undoes open()'s pause and clears isOpen before
         // returning, because the dismiss listener never runs when the dialog is not shown. The
-        // dialog object is created but abandoned, with its refresh executor still scheduled.
+        // dialog object is created but abandoned, and its refresh executor is shut down.
         if (TutorialManager.getInstance().isOver() == false)
         {
             final int step_id = TutorialManager.getInstance().getCurrentStepId();
@@ -248,7 +248,7 @@ public class BuildingWindow {
             if (step_id == 7 && b.getStatus() != 5) {
                 org.cocos2d.c.d.b().a(true);
                 org.cocos2d.h.c.h().s();
-                isOpen = false;
+                stopRefresh();
                 return;
             }
 
@@ -260,7 +260,7 @@ public class BuildingWindow {
             if (is_open_allowed == false) {
                 org.cocos2d.c.d.b().a(true);
                 org.cocos2d.h.c.h().s();
-                isOpen = false;
+                stopRefresh();
                 return;
             }
 
@@ -268,7 +268,7 @@ public class BuildingWindow {
             if (b.getObjectId().equals("hotdog") == false && b.getObjectId().equals("pier") == false) {
                 org.cocos2d.c.d.b().a(true);
                 org.cocos2d.h.c.h().s();
-                isOpen = false;
+                stopRefresh();
                 return;
             }
 
@@ -282,7 +282,7 @@ public class BuildingWindow {
                 if (b.getState() == 4) {
                     org.cocos2d.c.d.b().a(true);
                     org.cocos2d.h.c.h().s();
-                    isOpen = false;
+                    stopRefresh();
                     return;
                 }
                 org.cocos2d.m.d.a(120, 177 - 20 / Math.max(this.density, 1));
@@ -1613,7 +1613,7 @@ public class BuildingWindow {
         });
 
         // This reload only runs when the constructor already found buff data. Otherwise buffData
-        // stays null, and the change listener's putAll would then fail.
+        // stays null, and the change listener then skips its putAll.
         if(buffData != null)
             buffData = ServiceLocator.getUserProfile().getBuffManager().getBuffDataMap();
 
@@ -1631,7 +1631,8 @@ public class BuildingWindow {
                 String buffName = (String)context;
 
                 if(buffName != null) {
-                    buffData.putAll(ServiceLocator.getUserProfile().getBuffManager().getBuffEntry(buffName));
+                    if(buffData != null)
+                        buffData.putAll(ServiceLocator.getUserProfile().getBuffManager().getBuffEntry(buffName));
                     refreshBuffIcon(buffName);
                 } else {
                     refreshBuffIcon("profit");
