@@ -111,6 +111,11 @@ public class BuySliderDialog {
         if (this.params != null){
             resources = (ArrayList<Object>) this.params.get("resources");
         }
+        if (hasResources()) {
+            HashMap<String, Object> firstResConfig = (HashMap<String, Object>) resources.get(0);
+            resourceName = (String) firstResConfig.get("name");
+            resourceCount = CommonUtils.toInt(firstResConfig.get("count"));
+        }
         if (resources != null && resources.size() == 1) {
             singleResource = true;
             if (price > 0) {
@@ -118,10 +123,6 @@ public class BuySliderDialog {
                 price2Text.setVisibility(View.VISIBLE);
                 resizeButtons(currency);
             }
-
-            HashMap<String, Object> firstResConfig = (HashMap<String, Object>) resources.get(0);
-            resourceName = (String) firstResConfig.get("name");
-            resourceCount = CommonUtils.toInt(firstResConfig.get("count"));
         } else {
             moneyPic2.setVisibility(View.GONE);
             price2Text.setVisibility(View.GONE);
