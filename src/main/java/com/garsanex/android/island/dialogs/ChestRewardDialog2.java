@@ -110,9 +110,8 @@ public class ChestRewardDialog2 {
 
         RelativeLayout scrollLayout = (RelativeLayout) dialog.findViewById(R.id.scrollArrowLayout);
         // Fewer than six keys are assumed to fit without scrolling, so the arrows are hidden, but
-        // they keep their space. This reads resources.size() before the null check below, so a
-        // null list fails here.
-        if (resources.size() < 6)
+        // they keep their space. A null list is treated as empty and hides them too.
+        if (resources == null || resources.size() < 6)
             scrollLayout.setVisibility(View.INVISIBLE);
         else scrollLayout.setVisibility(View.VISIBLE);
 
