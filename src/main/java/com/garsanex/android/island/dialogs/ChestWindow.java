@@ -306,6 +306,9 @@ public class ChestWindow
         else {
             // One timer thread ticks every second; updateTimer moves the work back to the UI
             // thread.
+            if(timerExecutor != null) {
+                timerExecutor.shutdownNow();
+            }
             timerExecutor = new ScheduledThreadPoolExecutor(1);
             wtLayout.setVisibility(View.VISIBLE);
             timerExecutor.scheduleAtFixedRate(new Runnable() {
@@ -320,7 +323,9 @@ public class ChestWindow
 
         // Called once at once so the countdown shows without waiting a second; it may dismiss the
         // dialog when the release time has passed.
-        updateTimer();
+        if(target == null && isLocked) {
+            updateTimer();
+        }
 
         TextView infoText = (TextView)dialog.findViewById(R.id.info_text_up);
         if(isLocked) {
