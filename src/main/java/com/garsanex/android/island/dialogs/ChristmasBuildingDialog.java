@@ -82,7 +82,7 @@ public class ChristmasBuildingDialog {
 
     private ChristmasBuildingDialog(long seconds) {
         // Two listeners for the same event end up registered: this one here and updateListener in
-        // createDialog. Only updateListener is removed when the dialog is dismissed.
+        // createDialog. Both are removed when the dialog is dismissed.
         EventBus.getInstance().addListener(stateListener);
         initViews();
         // The event is fetched twice by name and is assumed to exist; a null result would throw
@@ -104,7 +104,7 @@ public class ChristmasBuildingDialog {
         }, 1000, 1000, TimeUnit.MILLISECONDS);
 
         // This replaces the dismiss listener set in createDialog, because a Dialog keeps only one.
-        // As a result, the cleanup in createDialog never runs.
+        // As a result, the cleanup in createDialog never runs, so the listeners are removed here.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -117,6 +117,8 @@ public class ChristmasBuildingDialog {
                 }
 
                 isShowing = false;
+                EventBus.getInstance().removeListener(updateListener);
+                EventBus.getInstance().removeListener(stateListener);
                 c.h().s();
                 d.b().a(true);
 
@@ -469,9 +471,9 @@ public class ChristmasBuildingDialog {
     private boolean isComplete() {
         angelCount = (int) ServiceLocator.getProfile().getResourceManager().getResourceCount(angelResourceName);
         // This also refreshes angelCount from the profile as a side effect, which updateView uses
-        // for the counter text. Completion is an exact match on 50, so a count above 50 does not
-        // count as complete unless the state is already past 2.
-        if (currentState > 2 || angelCount == maxAngelCount)
+        // for the counter text. Completion means holding at least 50, or the state being already
+        // past 2.
+        if (currentState > 2 || angelCount >= maxAngelCount)
             return true;
         else
             return false;
