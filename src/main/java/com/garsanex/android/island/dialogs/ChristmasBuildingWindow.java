@@ -126,6 +126,8 @@ public class ChristmasBuildingWindow
                 {
                 }
                 isOpen = false;
+                EventBus.getInstance().removeListener(updateListener);
+                EventBus.getInstance().removeListener(windowUpdateListener);
                 c.h().s();
                 d.b().a(true);
             }
