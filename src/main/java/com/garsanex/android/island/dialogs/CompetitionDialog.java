@@ -140,7 +140,8 @@ public class CompetitionDialog {
 
                     @Override
                     public void onFailure() {
-                        close();
+                        if (!dialog.isShowing())
+                            close();
                     }
                 });
             }
@@ -182,9 +183,9 @@ public class CompetitionDialog {
         dialogOpen = false;
         org.cocos2d.c.d.b().a(true);
         org.cocos2d.h.c.h().s();
-        // Once the event has ended and the player has no reward place, closing removes the event,
-        // so it stops being listed.
-        if (timeLeft <= 0 && findRatingReward() == null) {
+        // Once the event has ended and the rank reply has shown the player has no reward place,
+        // closing removes the event, so it stops being listed.
+        if (timeLeft <= 0 && (userRating != null || needsRefresh) && findRatingReward() == null) {
             GameEvent event = ServiceLocator.getItemRepository().getEvent(eventId);
             if (event != null)
                 ServiceLocator.getItemRepository().removeEvent(event);
@@ -1377,20 +1378,21 @@ public class CompetitionDialog {
                 requestInProgress = false;
                 String s = new String(rawResponse);
                 HashMap<String, Object> response = RequestManager.getInstance().parseResponse(code, s);
-                // A response that does not parse into a map calls neither onSuccess nor onFailure;
-                // only the loading dialog is hidden.
+                // A response that does not parse into a map calls onFailure.
                 if (response != null) {
                     if (response.containsKey("error")) {
-                        if (callback != null)
-                            callback.onFailure();
                         // noError suppresses the error dialogs only; the callback's onFailure
                         // still runs.
                         if (!noError)
                             handleError(response);
+                        if (callback != null)
+                            callback.onFailure();
                     } else {
                         if (callback != null)
                             callback.onSuccess(response);
                     }
+                } else if (callback != null) {
+                    callback.onFailure();
                 }
                 hideLoading();
             }
@@ -1479,8 +1481,10 @@ public class CompetitionDialog {
 
                 if (data != null) {
                     leaders = data;
-                } else
+                } else {
+                    onFailure();
                     return;
+                }
 
                 // With a callback (first load or tab switch) the rank request passes
                 // errorIfNotInTop=1; with a null callback (page arrows) it passes 0.
@@ -1522,7 +1526,10 @@ public class CompetitionDialog {
 
             @Override
             public void onFailure() {
-                close();
+                if (callback != null)
+                    callback.onFailure();
+                else
+                    fillLeaderboard();
             }
         };
         // Pages hold 25 entries and positions are 1-based, so page 1 asks from position 1 and page
