@@ -45,11 +45,12 @@ public class ContractsDialog {
                 cleanup();
             }
         });
-        // dismiss() here fires cleanup() through the listener set above, yet construction
-        // continues, registers the event listeners after cleanup has already run, and calls show()
-        // again at the end.
+        // A dialog that was never shown does not fire its dismiss listener, so cleanup() is called
+        // directly here and construction stops before any listener is registered or show() runs.
         if (!building.canShowContracts()) {
             dialog.dismiss();
+            cleanup();
+            return;
         }
         ((TextView) dialog.findViewById(R.id.title)).setText(IslandGameController.getLocalizedString(building.getName()));
         ((TextView) dialog.findViewById(R.id.infoText)).setText(IslandGameController.getLocalizedString(building.getName() + "_contracts_desc"));
