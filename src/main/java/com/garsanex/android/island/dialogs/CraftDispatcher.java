@@ -233,9 +233,9 @@ public class CraftDispatcher {
                     SoundManager.playEffect(R.raw.mouse_click);
 
                     // The action depends on state and is checked in this order: locked, free queue
-                    // slot with nothing finished, in progress, completed, or else a warning. Once
-                    // an enchant is running, the free-slot branch wins over the speedup branch
-                    // while the queue still has room.
+                    // slot with nothing finished, in progress, completed, or else a warning. A
+                    // recipe already in progress goes to the speedup branch even while the queue
+                    // still has room.
                     String recipeId = idAt(selectedIndex);
 
                     @SuppressWarnings("unchecked")
@@ -281,7 +281,7 @@ public class CraftDispatcher {
                                 }
                             });
                         }
-                    } else if (!(building.getActiveEnchants() == null) && building.getActiveEnchants().size() < maxLvlCount && building.findCompleted(recipeId) == null) {
+                    } else if (!(building.getActiveEnchants() == null) && building.getActiveEnchants().size() < maxLvlCount && building.findCompleted(recipeId) == null && !building.hasEnchant(recipeId)) {
                         // Can start new craft if queue has space
                         if (building.getCompletedEnchants().size() == 0) {
                             startCraft(idAt(selectedIndex), selectedIndex);
@@ -698,8 +698,8 @@ public class CraftDispatcher {
 
     /**
      * Premium cost takes priority over soft cost. The order is balance check, then ingredients,
-     * then charge, so nothing is taken unless both pass. A recipe with no money cost starts
-     * without any ingredient check.
+     * then charge, so nothing is taken unless both pass. A recipe with no money cost still
+     * checks and consumes its ingredients.
      */
     private void startCraft(String enchantId, int idx) {
         long money1Cost = resourceManager.getCraftSubtypeCount(enchantId, "money1");
@@ -731,6 +731,8 @@ public class CraftDispatcher {
             }
 
             ServiceLocator.getUserProfile().changeMoney1(-money1Cost);
+        } else if (!checkResources(enchantId)) {
+            return;
         }
 
         // Start the craft
