@@ -157,8 +157,8 @@ public class CraftUpdateDialog {
         // 0.8, so 1000 coins shows as 800.
         float price_ratio = 1 - (float)ServiceLocator.getBonusManager().getBonus("economyBonus",null)/100;
 
-        // Only the displayed amount is discounted. tryUpgrade checks and charges the raw config
-        // counts, so the caption can show less than what is taken.
+        // The displayed amount is discounted; tryUpgrade applies the same ratio when it checks
+        // and charges the money.
         cntMoney1 = Math.round(price_ratio * (float)cntMoney1);
         cntMoney2 = Math.round(price_ratio * (float)cntMoney2);
 
@@ -555,8 +555,8 @@ public class CraftUpdateDialog {
     }
 
     /**
-     * Every requirement is checked before anything is spent. The money checks use the raw config
-     * counts, not the discounted ones shown.
+     * Every requirement is checked before anything is spent. The money checks use the discounted
+     * counts, the same ones shown.
      */
     private void tryUpgrade() {
         if (upgradeCosts == null) {
@@ -571,18 +571,19 @@ public class CraftUpdateDialog {
         boolean hasEnough = true;
         boolean hasMoneyForMoney1 = true;
         boolean hasMoneyForMoney2 = true;
+        float price_ratio = 1 - (float)ServiceLocator.getBonusManager().getBonus("economyBonus",null)/100;
         for (HashMap<String,Object> info : upgradeCosts) {
             String resource_id = (String)info.get("type");
             if ( resource_id.equals("money1") ) {
-                price1 = CommonUtils.toInt(info.get("count"));
+                price1 = Math.round(price_ratio * (float)CommonUtils.toInt(info.get("count")));
                 long money = ServiceLocator.getPlayer().getMoney1();
-                if ( CommonUtils.toInt(info.get("count"))  > money ) {
+                if ( price1  > money ) {
                     hasMoneyForMoney1 = false;
                 }
             } else if ( resource_id.equals("money2") ) {
-                price2 = CommonUtils.toInt(info.get("count"));
+                price2 = Math.round(price_ratio * (float)CommonUtils.toInt(info.get("count")));
                 long money = ServiceLocator.getPlayer().getMoney2();
-                if ( CommonUtils.toInt(info.get("count")) > money ) {
+                if ( price2 > money ) {
                     hasMoneyForMoney2 = false;
                 }
             } else {
