@@ -517,7 +517,7 @@ public class CrossEventWindow {
                 @Override
                 public void onClick(View v) {
                     int phaseState = ((CrossEvent) eventModel.getHandler()).getPhaseState(id);
-                    ArrayList<HashMap<String,Object>> rewardlist=(ArrayList<HashMap<String,Object>>)stage.get("reward");
+                    final ArrayList<HashMap<String,Object>> rewardlist=(ArrayList<HashMap<String,Object>>)stage.get("reward");
                      String desc=String.valueOf(stage.get("title")).replaceAll("\n"," ");
                     if (phaseState==1) {
                         String buttonText = IslandGameController.getLocalizedStringById(R.string.soc_action_take);
@@ -527,12 +527,11 @@ public class CrossEventWindow {
                             public void onClick(View v) {
                                 ((CrossEvent) eventModel.getHandler()).advancePhase();
                                 refresh();
+                                collectedRewards = mergeRewards(rewardlist, collectedRewards);
                             }
                         };
-                        // Unlike phases, chest rewards are merged as soon as the dialog opens,
-                        // before the take button is pressed, so opening the dialog again adds them
-                        // a second time.
-                        collectedRewards = mergeRewards(rewardlist, collectedRewards);
+                        // As for phases, chest rewards are merged only when the take button is
+                        // pressed.
                         CrossEventDialog.show(desc,message,buttonText, getRewardListener,bm,0,rewardlist,true, true, true);
                     }
                     else if (phaseState==0){
