@@ -78,6 +78,8 @@ public class DonatPursuitDialog
             @Override
             public void onDismiss(DialogInterface dialog) {
                 isOpen = false;
+                EventBus.getInstance().removeListener(closeAction);
+                EventBus.getInstance().removeListener(updateAction);
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -370,7 +372,8 @@ public class DonatPursuitDialog
             }
         };
 
-        // Both listeners are registered for every dialog instance built.
+        // Both listeners are registered for every dialog instance built and removed when it is
+        // dismissed.
         EventBus.getInstance().addListener(closeAction);
         EventBus.getInstance().addListener(updateAction);
 
