@@ -209,7 +209,7 @@ public class DonatPursuitPackWindow {
         // number; other types get the localized pieces suffix.
         if (count != 0) {
             TextView amoutText = (TextView) newRsurseButton.findViewById(R.id.textView2);
-            if(!type.equals("stat"))
+            if(!"stat".equals(type))
                 amoutText.setText(String.valueOf(count) +" "+ IslandGameController.getLocalizedStringById(R.string.soc_pcsText));
             else
                 amoutText.setText(String.valueOf(count));
