@@ -289,10 +289,10 @@ public class EasterResourceDialog {
             int amount = CommonUtils.toInt(request.get("mAmount"));
 
             if (id.equals("money1")) {
-                if (!ServiceLocator.getUserProfile().changeMoney1(-amount))
+                if (ServiceLocator.getUserProfile().getMoney1() < amount)
                     return false;
             } else if (id.equals("money2")) {
-                if (!ServiceLocator.getUserProfile().changeMoney2(-amount))
+                if (ServiceLocator.getUserProfile().getMoney2() < amount)
                     return false;
             } else if (id.equals("resource")) {
                 if (!ServiceLocator.getUserProfile().getResourceManager().hasResource(resource, amount))
@@ -315,7 +315,7 @@ public class EasterResourceDialog {
             if (id.equals("money1")) {
                 ServiceLocator.getUserProfile().changeMoney1(-amount);
             } else if (id.equals("money2")) {
-                ServiceLocator.getUserProfile().changeMoney1(-amount);
+                ServiceLocator.getUserProfile().changeMoney2(-amount);
             } else if (id.equals("resource")) {
                 ServiceLocator.getUserProfile().getResourceManager().addResource(resource, -amount);
             }
