@@ -73,11 +73,11 @@ public class EnchantDialog {
         // staff-and-energy-reduction enchants.
         if (building.hasEnergyUse()) {
             for (BonusItem bonus : items) {
-                // A null key is tested again on the next line.
-                boolean isEnchant = bonus.getKey() == null;
-                isEnchant |= !bonus.getKey().contains("enchant_energy_increase");
-                isEnchant &= !bonus.getKey().contains("enchant_staff_reduction");
-                isEnchant &= !bonus.getKey().contains("enchant_staff_and_energy_reduction");
+                // A null key is tested first and skips the remaining checks.
+                boolean isEnchant = bonus.getKey() == null
+                        || (!bonus.getKey().contains("enchant_energy_increase")
+                        && !bonus.getKey().contains("enchant_staff_reduction")
+                        && !bonus.getKey().contains("enchant_staff_and_energy_reduction"));
                 if (isEnchant) {
                     enchants.remove(bonus);
                 }
