@@ -281,9 +281,9 @@ public class EnigmaBoxDialog {
         LayoutInflater inflater = (LayoutInflater) org.cocos2d.h.c.h().b().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.itemsLayout);
-        // When items is null the count comes from bonusChest, but bindItem still reads
-        // items.get(i). Every cell then fails inside the try and is skipped.
-        int numberOfItems = (items == null)? bonusChest.getItems().size() : items.size();
+        // When items is null the count comes from bonusChest, or is 0 without one, but bindItem
+        // still reads items.get(i). Every cell then fails inside the try and is skipped.
+        int numberOfItems = (items == null)? (bonusChest == null ? 0 : bonusChest.getItems().size()) : items.size();
 
         for (int i = 0; i < numberOfItems; i++) {
             RelativeLayout inflatedLayout = (RelativeLayout) inflater.inflate(R.layout.bonus_chest_resource_cell, null, false);
