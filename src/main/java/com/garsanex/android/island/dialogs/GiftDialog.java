@@ -348,7 +348,7 @@ public class GiftDialog  {
                 WindowUtils.showNotEnoughResourcesDialog(new MessageDialog.Callback(){
                     @Override
                     public void onClose() {
-                        dialog.dismiss();
+                        dialog.cancel();
                         if (parentDialog != null) {
                             parentDialog.dismiss();
                         }
