@@ -127,6 +127,7 @@ public class GiftDialog2 {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                EventBus.getInstance().removeListener(friendsListener);
                 c.h().f().a(new Runnable() {
                     @Override
                     public void run() {
