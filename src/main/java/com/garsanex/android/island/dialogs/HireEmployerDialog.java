@@ -26,12 +26,16 @@ public class HireEmployerDialog {
 
     private static  boolean isShowing = false;
 
+    private boolean flagCleared = false;
+
     /**
      * Called from the dismiss listener, so every way of closing the window allows the next show to
-     * open one.
+     * open one. Only the first call per window has an effect.
      */
     private void clearShowingFlag()
     {
+        if (flagCleared) return;
+        flagCleared = true;
         isShowing = false;
     }
     
@@ -65,9 +69,10 @@ public class HireEmployerDialog {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The window is dismissed before the callback runs, so the flag is already clear
-                // and the callback may open another dialog of this type.
+                // The window is dismissed and the flag cleared before the callback runs, so the
+                // callback may open another dialog of this type.
                 dialog.dismiss();
+                clearShowingFlag();
                 cb.onClick();
             }
         });
