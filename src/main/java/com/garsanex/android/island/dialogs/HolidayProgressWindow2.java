@@ -569,10 +569,10 @@ public class HolidayProgressWindow2 {
                     @Override
                     public void onClick() {
                         SoundManager.playEffect(R.raw.click_to_collect_profit);
-                        // Money is deducted only on confirmation. The stock is then set to
-                        // countFinal (the shortfall) rather than increased by it.
+                        // Money is deducted only on confirmation. The stock is then increased
+                        // by countFinal (the shortfall).
                         ServiceLocator.getUserProfile().addMoney((long) -cost);
-                        ServiceLocator.getUserProfile().getResourceStore().setCount(resource_name, countFinal);
+                        ServiceLocator.getUserProfile().getResourceStore().setCount(resource_name, (int) (ServiceLocator.getUserProfile().getResourceStore().getCount(resource_name) + countFinal));
 
                         rebuildButtons(hideResources, ddd);
 
