@@ -89,7 +89,7 @@ public class HolidayProgressWindow3 {
 				
 				// The flags are reset and updateListener removed inside a runnable posted through
 				// c.h().f(), so open() can only reopen once that runnable has run. hideListener is
-				// never removed here.
+				// removed in the same runnable.
 				c.h().f().a(new Runnable() {
 					
 					@Override
@@ -97,6 +97,7 @@ public class HolidayProgressWindow3 {
 						windowOpen = false;
 						busy = false;
 						EventBus.getInstance().removeListener(updateListener);
+						EventBus.getInstance().removeListener(hideListener);
 					}
 				});
 
