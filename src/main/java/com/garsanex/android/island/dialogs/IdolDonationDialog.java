@@ -217,9 +217,11 @@ public class IdolDonationDialog {
             @Override
             public void onValueSelected(long value) {
                 donation = value;
-                // Progress here is value / 1000 with no 10000 offset; the flag set above keeps the
+                // Progress here uses the same 10000 offset as the slider; the flag set above keeps the
                 // exact value regardless of the seek bar position.
-                donateSeekBar.setProgress((int) value / 1000);
+                donateSeekBar.setProgress((int) ((value - 10000) / 1000));
+                if (useAccurateValue)
+                    updateDonation(donateSeekBar.getProgress());
             }
         });
     }
