@@ -279,6 +279,7 @@ public class LeprechaunDrinkWindow {
         //正解のヒントと被ってないか確認
         //被っていたら・・・再抽選
         if (tmpCHList.contains(pickedHint)) {
+            remainingResources.remove(ixRes);
             pickedHint = pickHint();
         } else {
             remainingResources.remove(ixRes);
