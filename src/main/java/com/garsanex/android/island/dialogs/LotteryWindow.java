@@ -31,7 +31,7 @@ public class LotteryWindow {
 
     /**
      * Static so that show() opens only one lottery window at a time. It is set before the window
-     * is built and cleared only when the dialog is dismissed.
+     * is built and cleared when the dialog is dismissed or the window is not shown.
      */
     static private boolean windowOpen = false;
     /**
@@ -330,7 +330,7 @@ public class LotteryWindow {
             winlayout.setVisibility(View.GONE);
 
             // A single thread ticks once a second, starting one second after opening. It is
-            // stopped only by tick() when the time reaches zero.
+            // stopped by tick() when the time reaches zero, or when the window is not shown.
             timerExecutor = new ScheduledThreadPoolExecutor(1);
             timerExecutor.scheduleAtFixedRate(
                     new Runnable() {
@@ -365,6 +365,10 @@ public class LotteryWindow {
         // list and dialog.show() are then all skipped.
         ArrayList<Object> ids = PurchaseCache.getInstance().getTickets();
         if (ids.size() < 2){
+            if (timerExecutor != null) {
+                timerExecutor.shutdownNow();
+            }
+            windowOpen = false;
             return;
         }
         // Index 0 is treated as the simple ticket and index 1 as the cool one. Both are cast to
