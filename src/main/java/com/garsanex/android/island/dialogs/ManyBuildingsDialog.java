@@ -70,6 +70,12 @@ public class ManyBuildingsDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                if(timer != null)
+                {
+                    timer.shutdownNow();
+                    timer = null;
+                }
+
                 // The flag is cleared through the same poster that show() uses to create the
                 // dialog, so the reset is queued behind any pending creation.
                 c.h().f().a(new Runnable()
