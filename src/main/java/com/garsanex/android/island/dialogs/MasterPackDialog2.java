@@ -79,6 +79,7 @@ public class MasterPackDialog2 {
             public void onDismiss(DialogInterface dialogInterface) {
                 // The flag is cleared only after the window is gone, so a later show() call can
                 // open a new window.
+                timer.shutdownNow();
                 c.h().f().a(new Runnable() {
                     @Override
                     public void run() {
@@ -291,6 +292,10 @@ public class MasterPackDialog2 {
                             c.h().f().post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // The loading window is gone only if the user cancelled it
+                                    if(loadingDialog == null) {
+                                        return;
+                                    }
                                     if(finalNotFound) {
                                         finish(1);
                                     } else {
@@ -659,6 +664,7 @@ public class MasterPackDialog2 {
                     SoundManager.playEffect(R.raw.mouse_click);
                     // The flag is cleared here directly as well as by the dismiss listener.
                     showing = false;
+                    timer.shutdownNow();
                     dialog.dismiss();
                 }
             }, waitText);
@@ -679,6 +685,7 @@ public class MasterPackDialog2 {
         WindowUtils.showErrorDialog(error);
         hideLoading();
         showing = false;
+        timer.shutdownNow();
     }
 
     private void startPurchase(HashMap<String, Object> params, String productId) {
