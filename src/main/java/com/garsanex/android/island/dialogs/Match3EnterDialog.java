@@ -158,7 +158,7 @@ public class Match3EnterDialog {
     private boolean payForEntry() {
         // Energy is checked first; the resources are then checked and all removed before the
         // energy is changed, so nothing is taken unless every check passes.
-        if(energyCost <= 0 || !ServiceLocator.getUserProfile().canChangeEnergy(-energyCost)) {
+        if(energyCost > 0 && !ServiceLocator.getUserProfile().canChangeEnergy(-energyCost)) {
             WindowUtils.showNotEnoughEnergy();
             return false;
         }
@@ -258,6 +258,7 @@ public class Match3EnterDialog {
     }
 
     private void onDismissed() {
+        EventBus.getInstance().removeListener(updateListener);
         showing = false;
     }
 
