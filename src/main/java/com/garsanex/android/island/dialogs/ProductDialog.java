@@ -43,7 +43,7 @@ public class ProductDialog {
 
     /**
      * An unknown product, or a missing building map, makes the constructor return early and clear
-     * the flag. No window is shown and the instance is left half built.
+     * the flag. No window is shown and the half-built object is not kept as instance.
      */
     public ProductDialog(final String productId, String title, final ArrayList<RewardItem> items, boolean free) {
 
@@ -126,7 +126,10 @@ public class ProductDialog {
         org.cocos2d.h.c.h().f().post(new Runnable() {
             @Override
             public void run() {
-                instance = new ProductDialog(productId, title, items, free);
+                ProductDialog created = new ProductDialog(productId, title, items, free);
+                if (created.dialog != null) {
+                    instance = created;
+                }
             }
         });
     }
