@@ -78,13 +78,14 @@ public class ResourcesDiscountDialog2 {
             }
         });
 
-        // Only closeListener is removed here; updateListener stays registered on the event bus
-        // after the dialog closes.
+        // Both closeListener and updateListener are removed from the event bus when the dialog
+        // closes.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 isShowing = false;
                 EventBus.getInstance().removeListener(closeListener);
+                EventBus.getInstance().removeListener(updateListener);
             }
         });
 
