@@ -68,6 +68,7 @@ public class ResourcesDiscountDialog3
 	private int selectedIndex = 0;
 	private TextView simpleText;
 	private int packIndex;
+	private boolean free;
 
 	public static void show(final ArrayList<HashMap<String, Object>> list,final int startIndex,final boolean free,final ActionCallback onButton,final ActionCallback onClose,final int packIndex)
 	{
@@ -121,6 +122,7 @@ public class ResourcesDiscountDialog3
 		text.setText((String)item.get("text"));
 
 		this.packIndex = packIndex;
+		this.free = free;
 		RelativeLayout button = (RelativeLayout)dialog.findViewById(R.id.buttonBuyLayout);
 		final TextView buttonText = (TextView)dialog.findViewById(R.id.priceTextView);
 		button.setOnClickListener(new View.OnClickListener() {
@@ -256,6 +258,7 @@ public class ResourcesDiscountDialog3
 					}
 
 
+					if (!free) {
 					RelativeLayout button = (RelativeLayout)dialog.findViewById(R.id.buttonBuyLayout);
 					final TextView buttonText = (TextView)dialog.findViewById(R.id.priceTextView);
 					button.setOnClickListener(new View.OnClickListener() {
@@ -274,6 +277,7 @@ public class ResourcesDiscountDialog3
 					}
 					else
 						buttonText.setText(String.format(IslandGameController.getLocalizedStringById(R.string.buy_for_text_2),item.get("price")));
+					}
 
 					if(prizeListLayout.getChildCount() < 5) {
 						bottomArrowLayout.setVisibility(View.INVISIBLE);
@@ -522,6 +526,7 @@ public class ResourcesDiscountDialog3
         if(ServiceLocator.getUserProfile().getKeyValueStore() >= price)
 		{
 			boolean canBuy = true;
+			if (resources != null)
 			for(HashMap<String, Object> res:resources)
 			{
 				if(!ServiceLocator.getUserProfile().hasResources(res))
