@@ -104,12 +104,13 @@ public class ResourcesDiscountDialog4 {
         });
 
         // This replaces the dismiss listener set above, so only this one runs: it clears busy
-        // directly and removes the warehouse listener.
+        // directly and removes the warehouse and update listeners.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 ResourcesDiscountDialog4.busy = false;
                 EventBus.getInstance().removeListener(warehouseListener);
+                EventBus.getInstance().removeListener(updateListener);
             }
         });
 
