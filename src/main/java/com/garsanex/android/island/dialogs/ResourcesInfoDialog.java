@@ -79,6 +79,7 @@ public class ResourcesInfoDialog {
             fillResources();
             dialog.show();
         } else {
+            EventBus.getInstance().removeListener(updateListener);
             busy = false;
         }
     }
