@@ -312,6 +312,7 @@ public class RouteMakingEventDialog {
         slot.setBonus(CommonUtils.toInt(bonus % 360));
 
         // Rotate the cell on tap
+        final boolean[] rotating = new boolean[1];
         bgImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -320,6 +321,7 @@ public class RouteMakingEventDialog {
 
                 // Locked cells ignore taps and do not start the timer.
                 if (slot.isLocked()) return;
+                if (rotating[0]) return;
 
                 // The timer starts on the first unlocked tap, not when the dialog opens. Each tick
                 // is posted to the UI thread because elapsedSeconds and timerText are touched only
@@ -340,9 +342,8 @@ public class RouteMakingEventDialog {
                     }, 1000, 1000, TimeUnit.MILLISECONDS);
                 }
 
-                // Rotates from the stored angle to 90 degrees more. A tap during a running
-                // animation reads the old bonus, so the two taps produce one net turn visually but
-                // two rotate() calls.
+                // Rotates from the stored angle to 90 degrees more. Taps during a running
+                // animation are ignored, so each visible turn matches one rotate() call.
                 RotateAnimation anim = new RotateAnimation(currentBonus, nextBonus, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
                 anim.setAnimationListener(new Animation.AnimationListener() {
                     @Override
@@ -355,6 +356,7 @@ public class RouteMakingEventDialog {
                         // check sees the new orientation.
                         slot.setBonus(CommonUtils.toInt(nextBonus % 360));
                         slot.rotate();
+                        rotating[0] = false;
 
                         routeManager.checkConnection(new PipePuzzle.Listener() {
                             @Override
@@ -433,6 +435,7 @@ public class RouteMakingEventDialog {
 
                 anim.setDuration(200);
                 anim.setFillAfter(true);
+                rotating[0] = true;
                 bgImage.startAnimation(anim);
             }
         });
