@@ -37,7 +37,7 @@ import org.cocos2d.h.c;
 public class SledgeWindow {
     /**
      * Static guard so only one window is built at a time. It is set before the constructor runs
-     * and cleared only in the dismiss handler.
+     * and cleared in the dismiss handler, or when no window is shown.
      */
     private static boolean windowOpen = false;
     private final int threshold1;
@@ -64,7 +64,7 @@ public class SledgeWindow {
     private long endTime;
     /**
      * Redraws the progress whenever "NotifyUpdateWindows" is raised. It is added in the
-     * constructor and removed on dismiss.
+     * constructor and removed on dismiss, or at once when no window is shown.
      */
     private EventListener updateListener = new EventListener("NotifyUpdateWindows") {
         @Override
@@ -123,6 +123,9 @@ public class SledgeWindow {
 
             this.dialog.show();
 
+        } else {
+            windowOpen = false;
+            EventBus.getInstance().removeListener(updateListener);
         }
     }
 
@@ -320,6 +323,9 @@ public class SledgeWindow {
         if (normalizeValue == 0) {
             delta = 0;
             progressValue = 0;
+        } else if (normalizeValue < threshold1) {
+            delta = 2;
+            progressValue = (int) (((float) normalizeValue / threshold1) * FIRST_ICON_MARGIN);
         } else if (normalizeValue == threshold1) {
             progressValue = 0 + FIRST_ICON_MARGIN;
             delta = 2;
