@@ -58,6 +58,9 @@ public class TimerDialog {
 		dialog.setOnDismissListener(new Dialog.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				if (timer != null) {
+					timer.shutdownNow();
+				}
 
 				// The reset of opened is sent through the same c.h().f() object that show() posts
 				// to. That way it is ordered with any pending show() work, rather than running on
