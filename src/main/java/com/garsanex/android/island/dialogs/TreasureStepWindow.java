@@ -383,8 +383,8 @@ public class TreasureStepWindow
             final String scroll_to = action.substring(10);
 
             // If the map is ready, centre now; otherwise turn auto-save off and centre when
-            // NotifyMapLoaded fires. The listener is kept in a static field and this code never
-            // removes it.
+            // NotifyMapLoaded fires. The listener is kept in a static field and drops itself
+            // after its first map load.
             if(ServiceLocator.getMapController().getAllData() == 0){
                 Building obj = null;
                 try {
@@ -402,6 +402,9 @@ public class TreasureStepWindow
                 mapLoadedListener = new EventListener("NotifyMapLoaded") {
                     @Override
                     public void onEvent(Object sender, Object data) {
+                        if (mapLoadedListener != this) return;
+                        mapLoadedListener = null;
+                        ServiceLocator.getGameController().setAutoSave(true);
                         Building obj = (Building) ServiceLocator.getMapController().getHistory().getItem(scroll_to);
                         IslandScene.getInstance().getMapLayer().centerOn(obj);
                     }
@@ -431,6 +434,9 @@ public class TreasureStepWindow
                 mapLoadedListener = new EventListener("NotifyMapLoaded") {
                     @Override
                     public void onEvent(Object sender, Object data) {
+                        if (mapLoadedListener != this) return;
+                        mapLoadedListener = null;
+                        ServiceLocator.getGameController().setAutoSave(true);
                         Building obj = (Building) ServiceLocator.getMapController().getHistory().getItem(scroll_to);
                         IslandScene.getInstance().getMapLayer().centerOn(obj);
                     }
@@ -478,6 +484,9 @@ public class TreasureStepWindow
                 mapLoadedListener = new EventListener("NotifyMapLoaded") {
                     @Override
                     public void onEvent(Object o, Object o2) {
+                        if (mapLoadedListener != this) return;
+                        mapLoadedListener = null;
+                        ServiceLocator.getGameController().setAutoSave(true);
                         r.run();
                     }
                 };
