@@ -112,6 +112,8 @@ public class ValentineWindow {
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+            	if (timerExecutor != null)
+            		timerExecutor.shutdownNow();
             	c.h().f().a(new Runnable()
                 {
                     @Override
