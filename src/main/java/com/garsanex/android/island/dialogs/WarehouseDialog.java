@@ -347,6 +347,8 @@ public class WarehouseDialog {
                     public void run() {
                         onClosed();
                         savedTab = tab;
+                        EventBus.getInstance().removeListener(hideWarehouseListener);
+                        EventBus.getInstance().removeListener(blueprintBoughtListener);
                     }
                 });
             }
@@ -363,8 +365,8 @@ public class WarehouseDialog {
                 });
             }
         });
-        // These listeners are added to the EventBus but never removed, so they still hold this
-        // dialog after it closes.
+        // These listeners are added to the EventBus here and removed when the dialog is
+        // dismissed.
         blueprintBoughtListener = new EventListener("NotifyBlueprintBought") {
             @Override
             public void onEvent(Object caller, Object param) {
