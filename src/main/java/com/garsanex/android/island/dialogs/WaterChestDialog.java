@@ -107,8 +107,7 @@ public class WaterChestDialog {
                 public void run() {
                     hideTimerText();
                     try {
-                        // Stops further ticks; the executor is also left running when the dialog
-                        // is closed by a button.
+                        // Stops further ticks; closing by a button shuts the executor down as well.
                         timerExecutor.shutdownNow();
                         timerExecutor = null;
                         close();
@@ -146,6 +145,10 @@ public class WaterChestDialog {
     private void close()
     {
         SoundManager.playEffect(R.raw.mouse_click);
+        if (timerExecutor != null) {
+            timerExecutor.shutdownNow();
+            timerExecutor = null;
+        }
         isShowing = false;
         dialog.dismiss();
     }
