@@ -1355,6 +1355,8 @@ public final class WindowUtils {
         org.cocos2d.h.c.h().f().post(new Runnable() {
             @Override
             public void run() {
+                if (pendingWindow != null)
+                    pendingWindow.close();
                 pendingWindow = new PendingWindow(createWindow, event);
             }
         });
