@@ -405,17 +405,24 @@ public class BattleCreateDialog {
                 }
                 else
                 {
-                    // findBoss may return null, in which case setBattleId below throws.
+                    // findBoss may return null, in which case only the cost is charged.
                     final BossBattle battle = ServiceLocator.getUserProfile().getBossManager().findBoss(tBossId);
                     resultData = (HashMap<String, Object>) resultData.get("data");
 
                     int id = CommonUtils.toInt(resultData.get("bossId"));
-                    battle.setBattleId(id);
+                    if (battle != null)
+                        battle.setBattleId(id);
                     // Pay the entry cost
                     if (curr_name.equals("energy"))
                         ServiceLocator.getUserProfile().changeEnergy(-count);
                     else
                         resourceManager.removeResource(curr_name, count);
+
+                    if (battle == null)
+                    {
+                        dialog.dismiss();
+                        return;
+                    }
 
                     // This queries the status using the battle id returned by the join response,
                     // not the invite's bossId.
