@@ -554,12 +554,16 @@ public class BattleListDialog {
           public void onSuccess(Object result1) {
             hideLoadingIndicator();
             HashMap<String, Object> data1 = (HashMap<String, Object>) result1;
-            // On an error or missing data the spinner hides, but the cost has already been spent
-            // and nothing reports the problem.
-            if (data1.containsKey("error"))
+            // On an error or missing data the spinner hides and the problem is reported, although
+            // the cost has already been spent.
+            if (data1 == null || data1.containsKey("error")) {
+              ServiceLocator.getUserProfile().getBossManager().showError(data1);
               return;
-            if (!data1.containsKey("data"))
+            }
+            if (!data1.containsKey("data")) {
+              ServiceLocator.getUserProfile().getBossManager().showError((HashMap<String, Object>) null);
               return;
+            }
             HashMap<String, Object> battleState = (HashMap<String, Object>) data1.get("data");
             battle.updateState(battleState);
             ServiceLocator.getGameController().getPlayerStats();
