@@ -67,14 +67,13 @@ public class BossAccentDialog {
                 tmpCustomData = (HashMap<String, Object>) tmpCustomData.get("accent_window");
                 if (tmpCustomData != null) {
                     this.customData = new HashMap<>();
-                    // String.valueOf turns a missing entry into the text "null", so all five keys
-                    // are always present once this branch runs, and the containsKey checks below
-                    // then pass.
-                    this.customData.put("text1_avatar", String.valueOf(tmpCustomData.get("text1_avatar")));
-                    this.customData.put("text2_avatar", String.valueOf(tmpCustomData.get("text2_avatar")));
-                    this.customData.put("npc_avatar", String.valueOf(tmpCustomData.get("npc_avatar")));
-                    this.customData.put("text1", String.valueOf(tmpCustomData.get("text1")));
-                    this.customData.put("text2", String.valueOf(tmpCustomData.get("text2")));
+                    // Only entries present in the config are copied, so a missing one fails the
+                    // containsKey checks below and the defaults are used.
+                    if (tmpCustomData.get("text1_avatar") != null) this.customData.put("text1_avatar", String.valueOf(tmpCustomData.get("text1_avatar")));
+                    if (tmpCustomData.get("text2_avatar") != null) this.customData.put("text2_avatar", String.valueOf(tmpCustomData.get("text2_avatar")));
+                    if (tmpCustomData.get("npc_avatar") != null) this.customData.put("npc_avatar", String.valueOf(tmpCustomData.get("npc_avatar")));
+                    if (tmpCustomData.get("text1") != null) this.customData.put("text1", String.valueOf(tmpCustomData.get("text1")));
+                    if (tmpCustomData.get("text2") != null) this.customData.put("text2", String.valueOf(tmpCustomData.get("text2")));
                 }
             }
         }
