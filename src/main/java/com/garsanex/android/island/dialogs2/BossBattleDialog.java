@@ -114,6 +114,7 @@ public class BossBattleDialog
                     response = (HashMap<String, Object>) result;
                     if (response.containsKey("error")) {
                         BossApi.showError(response);
+                        onDismissed();
                     } else {
                         HashMap<String, Object> data = (HashMap<String, Object>)response.get("data");
                         BossBattleDialog.this.boss.updateState(data);
@@ -126,6 +127,8 @@ public class BossBattleDialog
                                 public void onFinished() {
                                     if (dialog != null) {
                                         dialog.dismiss();
+                                    } else {
+                                        onDismissed();
                                     }
                                 }
                             });
@@ -133,10 +136,13 @@ public class BossBattleDialog
                             setupDialog(data);
                         }
                     }
+                } else {
+                    onDismissed();
                 }
             }
             public void onError()
             {
+                onDismissed();
             }
         });
 
