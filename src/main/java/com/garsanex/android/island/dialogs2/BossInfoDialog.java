@@ -190,9 +190,9 @@ public class BossInfoDialog {
 				String title = IslandGameController.getLocalizedString("boss_"+boss.getId()+"_chest_title");
 				String desc = IslandGameController.getLocalizedString("boss_"+boss.getId()+"_chest_desc");
 
-				// This lookup uses the raw id, not String.valueOf as in the constructor. If bInfo
+				// This lookup uses String.valueOf as in the constructor. If bInfo
 				// is null, the next line throws even though the icon path was guarded.
-				HashMap<String,Object> bInfo = (HashMap<String, Object>) GameConfig.getInstance().getBosses().get(boss.getId());
+				HashMap<String,Object> bInfo = (HashMap<String, Object>) GameConfig.getInstance().getBosses().get(String.valueOf(boss.getId()));
 				String awardFrame = "";
 				if(bInfo != null)
 					awardFrame = "icons/resources/"+bInfo.get("chest_icon")+".png";
