@@ -94,6 +94,7 @@ public class BossVictoryDialog {
                 if (o instanceof HashMap) {
                     if (((HashMap) o).containsKey("error")) {
                         BossApi.showError((HashMap) o);
+                        resumeWithoutDialog(callback);
                     } else {
                         defeat = currentHp > 0;
                         HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap) o).get("data");
@@ -105,7 +106,11 @@ public class BossVictoryDialog {
 
             @Override
             public void onError() {
-                BossVictoryDialog.this.dialog.dismiss();
+                if (BossVictoryDialog.this.dialog != null) {
+                    BossVictoryDialog.this.dialog.dismiss();
+                } else {
+                    resumeWithoutDialog(callback);
+                }
             }
         });
     }
@@ -627,7 +632,7 @@ public class BossVictoryDialog {
 
     public void submitResult() {
         final BossBattle battle = ServiceLocator.getUserProfile().getBossBattles().getBattle(this.bossId);
-        Log.e("Boss", "button click, boss:" + (battle.getInfo() == null ? "null" : battle.getInfo()));
+        Log.e("Boss", "button click, boss:" + (battle == null || battle.getInfo() == null ? "null" : battle.getInfo()));
         this.showLoading(org.cocos2d.h.c.h().b().getResources().getString(R.string.pleaseWaitText), (WaitDialog.Callback)null);
         ServiceLocator.getChatService().requestBossFight(this.fightId, new BossApi.Callback() {
             @Override
@@ -815,6 +820,15 @@ public class BossVictoryDialog {
                 this.arrowRight.setColorFilter((ColorFilter)null);
             }
 
+        }
+    }
+
+    private void resumeWithoutDialog(Callback callback) {
+        BossVictoryDialog.active = false;
+        org.cocos2d.c.d.b().a(true);
+        org.cocos2d.h.c.h().s();
+        if (callback != null) {
+            callback.onFinished();
         }
     }
 
