@@ -34,7 +34,7 @@ public class ErrorDialog {
         showing = true;
 
         // Paused before posting, then resumed in the dismiss listener. Every path through the
-        // constructor must end in a dismiss, or the pause stays on.
+        // constructor must end in the dismiss cleanup, or the pause stays on.
         d.b().a(false);
 
         c.h().f().post(new Runnable() {
@@ -78,11 +78,18 @@ public class ErrorDialog {
             }
         });
 
-		// An empty or missing message is never shown. The dialog is dismissed at once so the
-		// dismiss cleanup still runs.
+		// An empty or missing message is never shown. The dismiss cleanup is run at once
+		// instead, since a dialog that was never shown fires no dismiss listener.
 		if ((msg_body != null) && ((msg_body.equals("null")) || (msg_body.equals(""))))
 		{
-			dialog.dismiss();
+			c.h().f().a(new Runnable() {
+				@Override
+				public void run() {
+					showing = false;
+					d.b().a(true);
+					c.h().s();
+				}
+			});
 		}
 		else
 		{
