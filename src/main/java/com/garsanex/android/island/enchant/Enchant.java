@@ -269,8 +269,8 @@ public abstract class Enchant {
 
     private void fillSlot(String[] slots, String e) {
         for (int i = 0; i < slots.length; i++) {
-            // This uses reference comparison, so only the same "empty" instance counts as free.
-            if (slots[i] == null || slots[i] == "empty") {
+            // A null slot or one holding "empty" counts as free.
+            if (slots[i] == null || "empty".equals(slots[i])) {
                 slots[i] = e;
                 break;
             }
