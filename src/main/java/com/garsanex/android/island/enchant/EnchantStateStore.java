@@ -119,12 +119,12 @@ public class EnchantStateStore implements StateStore {
             String name = names.get(0);
             Enchant enchant = ServiceLocator.getStateStore().loadProfile(name);
             // The resource is consumed only when the building passes canApply.
-            if (target != null && enchant.canApply(target)) {
+            if (enchant != null && target != null && enchant.canApply(target)) {
                 ServiceLocator.getUserProfile().getResourceManager().removeResource(resourceName, 1L);
                 AchievementManager.getInstance().increaseCounter(1L, "count_enchant_apply");
                 Log.e("Achi", "count_enchant_apply = " + String.valueOf(AchievementManager.getInstance().getCounter("count_enchant_apply")));
                 craftEnchant(target, resourceName, enchant, slot);
-            } else if (!enchant.canApply(target)) {
+            } else if (enchant != null && target != null) {
                 MessageDialog.showWarning(R.string.enchant_only_for_factory_alert_text);
             }
         }
@@ -161,12 +161,14 @@ public class EnchantStateStore implements StateStore {
         AchievementManager.getInstance().increaseCounter(1L, resourceName + "_count_total");
         AchievementManager.getInstance().increaseCounter(1L, resourceName + "_count_now");
         // If the requested slot is taken, the enchant goes to any free slot; otherwise a warning
-        // is shown, though the resource has already been removed.
+        // is shown and the resource goes back to the warehouse.
         if (target.getEnchantSlots().isSlotFree(slot)) {
             target.getEnchantSlots().setSlot(slot, resourceName);
         } else {
             if (target.getEnchantSlots().tryAddEnchant(resourceName) == false) {
                 MessageDialog.showWarning(R.string.same_effect_enchant_alert);
+                ServiceLocator.getUserProfile().getResourceManager().changeResourceCount(resourceName, 1L, false);
+                AchievementManager.getInstance().increaseCounter(-1L, resourceName + "_count_now");
             }
         }
 
@@ -232,8 +234,9 @@ public class EnchantStateStore implements StateStore {
         double ratio = 0;
         ResourceManager resourceManager = ServiceLocator.getUserProfile().getResourceManager();
         ArrayList<HashMap<String, Object>> bonuses = resourceManager.getBonuses(resourceName);
-        // Null bonuses or a bonus without a name would throw here. Matching values add up, so two
+        // A bonus without a name would throw here. Matching values add up, so two
         // bonuses of 0.1 give 0.2.
+        if (bonuses == null) return ratio;
         for (HashMap<String, Object> bonus : bonuses) {
             String bonusName = (String) bonus.get("name");
             ratio = bonusName.equals(name) ? ratio + CommonUtils.toDouble(bonus.get("value")) : ratio;
@@ -246,6 +249,7 @@ public class EnchantStateStore implements StateStore {
         double scale = 0;
         ResourceManager resourceManager = ServiceLocator.getUserProfile().getResourceManager();
         ArrayList<HashMap<String, Object>> bonuses = resourceManager.getBonuses(resourceName);
+        if (bonuses == null) return scale;
         for (HashMap<String, Object> bonus : bonuses) {
             String bonusName = (String) bonus.get("name");
             // A match without a probability resets the scale to 1.0 instead of adding to it.
