@@ -48,6 +48,7 @@ public class EnergyIncreaseEnchant extends Enchant
 
     @Override
     public void onApply(Building target, int level) {
+        ServiceLocator.getCapacityManager().recalculateEnergy();
         ServiceLocator.getGameController().showMenu();
     }
 
