@@ -54,6 +54,12 @@ public class SlotIncreaseEnchantHandler extends EnchantHandler
 			// The slot count comes from the removed enchant type itself, not from the currently
 			// selected enchant.
 			int par = ServiceLocator.getEnchantService().getSlotsToAddCount((String)enchantType, sType);
+			if (par == 0)
+			{
+				int[] slotsToAdd = ServiceLocator.getEnchantService().getSlotsToAdd((String)enchantType, sType);
+				if (slotsToAdd != null)
+					par = slotsToAdd.length;
+			}
 			// Shrinks by the same count that was added, so adding and removing the enchant leaves
 			// the slot total unchanged.
 			if (par > 0)
