@@ -267,12 +267,12 @@ public class AccentBossEvent extends EventActionBase implements EventHandler
     private boolean tryShowWindow()
     {
         boolean res = false;
-        if(!(org.cocos2d.h.c.h().d())) {
+        if(!(org.cocos2d.h.c.h().d()) && ServiceLocator.getItemRepository().findEventWindow(eventId) != null) {
             // The flag is set before the dialog opens, so a later tick cannot open it twice.
             windowShown = true;
             options.put("windowIsShow", windowShown);
-            // This throws if the event has no window yet; callers reach it without the null check
-            // that the map listener uses.
+            // The window is known to exist here, as checked above in the same way as the map
+            // listener does.
             ServiceLocator.getItemRepository().findEventWindow(eventId).setVisible(false);
 
             BossAccentDialog.show(bossId,null);
