@@ -96,6 +96,8 @@ public class AccentPvPEvent extends EventActionBase implements EventHandler {
                     if (e == null)
                         return;
 
+                    if (scheduler == null)
+                        schedulePolling();
                     spawnWalkerIfNeeded();
                 }
             };
@@ -196,6 +198,10 @@ public class AccentPvPEvent extends EventActionBase implements EventHandler {
     private void startTimer() {
         fightsAtStart = CommonUtils.toInt(AchievementManager.getInstance().getCounter("count_pvp_"+pvpId+"_fights_amount"));
         AchievementManager.getInstance().setCounter(fightsAtStart, "count_pvp_" + pvpId + "_fights_count_on_start_accent");
+        schedulePolling();
+    }
+
+    private void schedulePolling() {
         scheduler = new ScheduledThreadPoolExecutor(1);
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
