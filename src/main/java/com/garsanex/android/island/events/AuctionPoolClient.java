@@ -38,9 +38,14 @@ public class AuctionPoolClient {
                     // A purchase reply with an "error" key shows the error and skips onSuccess.
                     if (desDat.containsKey("error")) {
                         showError(desDat);
+                        if (callback != null) {
+                            callback.onFailure();
+                        }
                     } else if(callback != null) {
                         callback.onSuccess(desDat);
                     }
+                } else if (callback != null) {
+                    callback.onFailure();
                 }
 
                 hideLoading();
@@ -82,6 +87,8 @@ public class AuctionPoolClient {
                     if(callback!=null) {
                         callback.onSuccess(desDat);
                     }
+                } else if (callback != null) {
+                    callback.onFailure();
                 }
 
                 hideLoading();
