@@ -48,13 +48,14 @@ public class BirthdayEvent14 extends EventActionBase implements ConditionalEvent
 			{
 			}
 			
-			// This listener is created but not registered here; stopping removes it from the event
+			// This listener is registered here; stopping removes it from the event
 			// bus.
 			notifyListener = new EventListener("NotifyMapLoaded") {
     			@Override
     			public void onEvent(Object sender, Object param) {
     				activate();
 				    }};
+			EventBus.getInstance().addListener(notifyListener);
 			// Placing the badge is attempted at once and again on each NotifyMapLoaded, because
 			// the pier may not exist until the map loads.
 			activate();
