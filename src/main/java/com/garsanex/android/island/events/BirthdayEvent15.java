@@ -58,6 +58,7 @@ public class BirthdayEvent15 extends EventActionBase implements ConditionalEvent
                 public void onEvent(Object sender, Object param) {
                     activate();
                 }};
+			EventBus.getInstance().addListener(notifyListener);
 			activate();
 			
 		}
