@@ -259,7 +259,7 @@ public class BossBattleEvent extends EventActionBase  implements EventHandler
                         if(!resourceManager.hasResourceCount(name, count)) {
                             // Example: a cost of -5 with 2 owned gives 3 missing, capped at the
                             // most the player can buy.
-                            int missing = (int) (-count - resourceManager.getResourceCount(name));
+                            int missing = (int) (count - resourceManager.getResourceCount(name));
 
                             int price = GameConfig.getItemSecondaryPrice(name);
                             int maxCount = ServiceLocator.getUserProfile().getResourceManager().getRollDurationShort(price);
