@@ -168,6 +168,8 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
                 showBoat(true);
                 break;
             case 4:
+                if (packBoughtListener != null)
+                    EventBus.getInstance().removeListener(packBoughtListener);
                 packBoughtListener = new EventListener("NotifyChestPursuitPackBought") {
                     @Override
                     public void onEvent(Object sender, Object param) {
@@ -322,7 +324,7 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
 		}
 
         for (HashMap<String, Object> buildData : buildings) {
-            String buildName = (String) buildData.get("building");
+            String buildName = (String) buildData.get("name");
             restoreBuildingPrice(buildName);
         }
     }
@@ -621,7 +623,7 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
 			if(path != null) {
 				boss.setTileSelection(path);
 				// Only a boss whose chance roll passes is added; otherwise it is logged and
-				// discarded with no retry. The boss timer is then not rescheduled from here.
+				// discarded, and the boss timer is rescheduled.
 				if (boss.rollChance(0.1f)) {
 					boss.setBubbleImage(bossBadgeName);
 					String style = "";
@@ -645,9 +647,12 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
 					bossWalkerList.add(boss);
 					// Restarts the countdown for the next boss after a successful spawn.
 					rescheduleBoss(true);
-				} else
+				} else {
 					Log.e(getClass().getName(), "could not add walker!");
-			}
+					rescheduleBoss(false);
+				}
+			} else
+				rescheduleBoss(false);
 		}
 	}
 
