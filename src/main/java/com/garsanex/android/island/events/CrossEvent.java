@@ -100,8 +100,8 @@ public class CrossEvent extends EventActionBase implements EventHandler
             if (progress.containsKey((String) phase.get("id")))
             {
                 int phaseOldState = CommonUtils.toInt(phase.get("state"));
-                // A phase with a reward goes to 3 first, and a second report moves it to 2. A
-                // phase without a reward goes straight to 2.
+                // A phase with a reward goes to 3 and stays there until its reward is taken in the
+                // window. A phase without a reward goes straight to 2.
                 if (phase.containsKey("reward") && phaseOldState != 2)
                 {
                     phase.put("state", 3);
@@ -115,9 +115,9 @@ public class CrossEvent extends EventActionBase implements EventHandler
             }
         }
 
-        // get(currentPhase) is the 0-based entry just after the current 1-based phase. With
-        // currentPhase at or past size this throws.
-        boolean curentPhaseIsAccomplished = CommonUtils.toInt(phases.get(currentPhase).get("state")) == 2;
+        // get(currentPhase - 1) is the 0-based entry of the current 1-based phase. Once the
+        // event is finished nothing is advanced.
+        boolean curentPhaseIsAccomplished = currentPhase <= phases.size() && CommonUtils.toInt(phases.get(Math.max(0, currentPhase - 1)).get("state")) == 2;
         if (curentPhaseIsAccomplished)
         {
             advancePhase();
