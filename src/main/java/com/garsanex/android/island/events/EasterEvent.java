@@ -492,7 +492,7 @@ public class EasterEvent extends EventActionBase implements EventHandler {
                     // "menCount" walkers may exist.
                     if (walker.placeRandomly() && walker.startWalking(0.1f)) {
                         PersonController personController = ServiceLocator.getMapController().getPersonController();
-                        setupWalker(i, targetBadge, walker, badgeHash);
+                        setupWalker(firstStageWalkers.size(), targetBadge, walker, badgeHash);
                         personController.addPerson(walker);
                         firstStageWalkers.add(walker);
                     }
@@ -545,7 +545,7 @@ public class EasterEvent extends EventActionBase implements EventHandler {
                 // Rejected badges are dropped from this walker's pool; once one badge is left the
                 // loop stops and that badge is used even if it is a repeat or overused.
                 while (tempBadges.contains(ownBadges.get(randIndex)) || CommonUtils.toInt(badgeHash.get(ownBadges.get(randIndex))) == 3) {
-                    if (ownBadges.size() >= 2) {
+                    if (ownBadges.size() > 2) {
                         ownBadges.remove(randIndex);
                     }
                     else {
@@ -599,8 +599,8 @@ public class EasterEvent extends EventActionBase implements EventHandler {
             walker.setText("" + (CommonUtils.toInt((Object) walker.getText()) + 1));
             final int i = firstStageWalkers.indexOf(walker);
 
-            // A new single-thread executor per tap; the one it replaces is not shut down.
-            executor = new ScheduledThreadPoolExecutor(1);
+            // One single-thread executor is created once and reused for every tap.
+            if (executor == null) executor = new ScheduledThreadPoolExecutor(1);
             executor.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -735,24 +735,29 @@ public class EasterEvent extends EventActionBase implements EventHandler {
                     secondStageShuffled = false;
                     matchCount = -1;
 
-                    executor = new ScheduledThreadPoolExecutor(1);
+                    if (executor == null) executor = new ScheduledThreadPoolExecutor(1);
                     executor.schedule(new Runnable() {
                         @Override
                         public void run() {
-                            resetSecondStageBadges();
+                            org.cocos2d.h.c.h().f().a(new Runnable() {
+                                @Override
+                                public void run() {
+                                    resetSecondStageBadges();
 
-                            ArrayList<RewardItem> bonus = BonusTable.loadByName(String.valueOf(getStageConfig(1).get("bonus"))).rollDefault();
-                            ServiceLocator.getServerStore().applyRewards(bonus);
-                            ServiceLocator.getMapController().showRewards(bonus, walker.getPosition());
+                                    ArrayList<RewardItem> bonus = BonusTable.loadByName(String.valueOf(getStageConfig(1).get("bonus"))).rollDefault();
+                                    ServiceLocator.getServerStore().applyRewards(bonus);
+                                    ServiceLocator.getMapController().showRewards(bonus, walker.getPosition());
 
-                            secondStageInProgress = false;
+                                    secondStageInProgress = false;
+                                }
+                            });
                         }
                     }, 1000L, TimeUnit.MILLISECONDS);
                     soundResource = R.raw.quest;
 
                 } else {
                     // Keeps taps blocked briefly while the correct walker turns.
-                    executor = new ScheduledThreadPoolExecutor(1);
+                    if (executor == null) executor = new ScheduledThreadPoolExecutor(1);
                     executor.schedule(new Runnable() {
                         @Override
                         public void run() {
@@ -766,12 +771,17 @@ public class EasterEvent extends EventActionBase implements EventHandler {
                 soundResource = R.raw.invader_3;
                 newBadge = String.valueOf(getStageConfig(1).get("badBadge"));
 
-                executor = new ScheduledThreadPoolExecutor(1);
+                if (executor == null) executor = new ScheduledThreadPoolExecutor(1);
                 executor.schedule(new Runnable() {
                     @Override
                     public void run() {
-                        resetSecondStageBadges();
-                        secondStageInProgress = false;
+                        org.cocos2d.h.c.h().f().a(new Runnable() {
+                            @Override
+                            public void run() {
+                                resetSecondStageBadges();
+                                secondStageInProgress = false;
+                            }
+                        });
                     }
                 }, 1000L, TimeUnit.MILLISECONDS);
             }
@@ -819,7 +829,7 @@ public class EasterEvent extends EventActionBase implements EventHandler {
      * false.
      */
     private boolean advanceFirstStage() {
-        for (int i = 0; i < targetBadgeIndexes.length; i++) {
+        for (int i = 0; i < firstStageWalkers.size(); i++) {
             if(targetBadgeIndexes[i] < 0) {
                 // need create another seq
                 clearFirstStageWalkers();
@@ -1020,7 +1030,7 @@ public class EasterEvent extends EventActionBase implements EventHandler {
      */
     private void removeThirdStageWalker(BubbleCreature bubble) {
         lastWalkerId = bubble.getText();
-        if (getThirdStageConditions().containsKey(bubble.getText())) getThirdStageConditions().remove(bubble.getText());
+        if (getThirdStageConditions() != null && getThirdStageConditions().containsKey(bubble.getText())) getThirdStageConditions().remove(bubble.getText());
         bubble.destroy();
         thirdStageWalkers.remove(bubble);
         ServiceLocator.getMapController().getPersonController().removePerson(bubble);
