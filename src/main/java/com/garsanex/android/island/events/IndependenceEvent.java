@@ -219,6 +219,15 @@ public class IndependenceEvent extends EventActionBase implements EventHandler {
         }
 
         resetStage();
+        if (sequenceExecutor != null) {
+            sequenceExecutor.shutdownNow();
+            sequenceExecutor = null;
+        }
+        isSequenceRunning = false;
+        if (walkerSpawnExecutor != null) {
+            walkerSpawnExecutor.shutdownNow();
+            walkerSpawnExecutor = null;
+        }
         if(getRemovableResources() != null) {
             ServiceLocator.getUserProfile().getResourceStorage().removeResources(getRemovableResources());
         }
@@ -865,7 +874,7 @@ public class IndependenceEvent extends EventActionBase implements EventHandler {
                 if (walker != null) {
                     if (walker.findRoute() && walker.spawn(0.1f)) {
                         final WalkerController personController = ServiceLocator.getMapController().getWalkers();
-                        setupWalker(i, clickBadge, walker, usedBadges);
+                        setupWalker(stageWalkers.size(), clickBadge, walker, usedBadges);
                         personController.addWalker(walker);
                         stageWalkers.add(walker);
                     }
@@ -975,7 +984,9 @@ public class IndependenceEvent extends EventActionBase implements EventHandler {
                 // The face change waits 400 ms, presumably so it follows the flip. isClickBusy is
                 // cleared only inside the delayed runnable, which keeps taps from stacking up
                 // while a flip is pending.
-                sequenceExecutor = new ScheduledThreadPoolExecutor(1);
+                if (sequenceExecutor == null || sequenceExecutor.isShutdown()) {
+                    sequenceExecutor = new ScheduledThreadPoolExecutor(1);
+                }
                 sequenceExecutor.schedule(new Runnable() {
                     public void run() {
                         org.cocos2d.h.c.h().f().a(new Runnable() {
@@ -1079,7 +1090,7 @@ public class IndependenceEvent extends EventActionBase implements EventHandler {
      */
     private boolean checkStageComplete() {
         boolean stageComplete = false;
-        for(int i=0;i<walkerTargetIndices.length;i++) {
+        for(int i=0;i<stageWalkers.size();i++) {
             // A negative target means pickBadgeIndices never placed the click badge for that
             // walker. The round cannot be solved, so the walkers are rebuilt and false is
             // returned.
@@ -1682,7 +1693,7 @@ public class IndependenceEvent extends EventActionBase implements EventHandler {
                 // Zero or negative energy skips the energy check. Adding the negative counts takes
                 // the resources away.
                 if (energy <= 0 || ServiceLocator.getUserProfile().canChangeEnergy(-energy)){
-                    for(int i=0;i<list.size();i++){
+                    for(int i=0;list!=null && i<list.size();i++){
                         HashMap<String, Object> config = list.get(i);
                         String name = (String)config.get(BossEventKeys.KEY_NAME);
                         int count = CommonUtils.toInt(config.get(BossEventKeys.KEY_COUNT));
