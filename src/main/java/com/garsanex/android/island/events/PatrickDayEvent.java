@@ -656,10 +656,11 @@ public class PatrickDayEvent extends EventActionBase implements ConditionalEvent
             Log.e("HintButton", "try to remove illegal Lepre HintButton");
             return;
         } else {
+            final int buttonId = leprechaunButtonId;
             org.cocos2d.opengl.g.a().a(new org.cocos2d.opengl.g.a_2() {
                 @Override
                 public void a(GL10 gl) {
-                    IslandScene.getInstance().getSidePanel().removeButton(leprechaunButtonId);
+                    IslandScene.getInstance().getSidePanel().removeButton(buttonId);
                 }
             });
         }
@@ -920,6 +921,7 @@ public class PatrickDayEvent extends EventActionBase implements ConditionalEvent
             };
 
             EventBus.getInstance().addListener(buildingBuiltListener);
+            EventBus.getInstance().addListener(islandLoadingListener);
 
             resetEvent();
         } else if ((newStatus == 1) || (newStatus == 2)) {
