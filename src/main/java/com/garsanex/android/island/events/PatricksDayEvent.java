@@ -196,8 +196,8 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 		clearSecondStageWalkers();
 		clearQuestWalkers();
 		updateCloverPier();
-		// refreshStageProgress calls updateWalkers itself only when it sets a stage with
-		// showDialog true; in the other cases the walkers are spawned here.
+		// refreshStageProgress updates the walkers itself whenever it returns true; otherwise
+		// the walkers are spawned here.
 		if (!refreshStageProgress())
 			updateWalkers();
 	}
@@ -253,7 +253,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 	 * Walks the stages from the last to the first and stops at the highest stage that is already
 	 * reached. A building that was ever completed (its count_total counter is above 0) sets that
 	 * stage and respawns the walkers. A building that stands on the map and is not below the
-	 * current stage sets its stage only when its state is 1, without refreshing. Returns true when
+	 * current stage sets its stage only when its state is 1, and respawns the walkers. Returns true when
 	 * a stage decision was made, so the caller can skip its own walker update.
 	 */
 	private boolean refreshStageProgress()
@@ -278,6 +278,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 			{
 				if (b.getState() == 1)
 					setStage(i, false);
+				updateWalkers();
 				result = true;
 				break;
 			}
@@ -466,7 +467,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 				WindowUtils.showNotEnoughEnergy();
 				return;
 			}
-			ServiceLocator.getUserProfile().trySpendEnergy(energyCost);
+			ServiceLocator.getUserProfile().changeEnergy(energyCost);
 
 			LeprechaunDrinkWindow.show(getStageData(1), new LeprechaunDrinkWindow.DrinkCallback()
 			{
@@ -554,6 +555,8 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 
 					String badge = (String)backBadges.get(backBadgeIndex);
 					String hiddenBadge = pickBadgeForWalker(i, hiddenBadges, hiddenBadgeIndex, usedBadges);
+					if (i < 3)
+						hiddenBadgeIndex = hiddenBadges.indexOf(hiddenBadge);
 					final BarUnit walker = new BarUnit(pier.getSpawnPoint(), pier, random.nextBoolean());
 
 					if (walker.isValid() && walker.startWalking(0.1f))
@@ -619,7 +622,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 						ServiceLocator.getServerStore().applyRewards(reward);
 						ServiceLocator.getMapController().dropRewards(reward, walker.getPosition());
 
-						// Replaces the executor field without shutting the old one down;
+						// Replaces the executor field; each executor shuts down after its task.
 						// updateWalkers is run on the cocos thread after five seconds so the
 						// cleared group respawns.
 						executor = new ScheduledThreadPoolExecutor(1);
@@ -639,6 +642,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 								});
 							}
 						}, 5000, TimeUnit.MILLISECONDS);
+						executor.shutdown();
 					}
 					else
 					{
@@ -677,6 +681,7 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 
 						}
 					}, 4000, TimeUnit.MILLISECONDS);
+					executor.shutdown();
 				}
 			}
 			else
@@ -776,13 +781,15 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 		// thread.
 		if (IslandScene.getInstance().getSidePanel().getButton(leprechaunButtonId) != null)
 		{
+			final int buttonId = leprechaunButtonId;
+			final int labelId = timerLabelId;
 			org.cocos2d.opengl.g.a().a(new org.cocos2d.opengl.g.a_2()
 			{
 				@Override
 				public void a(GL10 gl)
 				{
-					IslandScene.getInstance().getSidePanel().removeButton(leprechaunButtonId);
-					IslandScene.getInstance().getSidePanel().removeNode(timerLabelId);
+					IslandScene.getInstance().getSidePanel().removeButton(buttonId);
+					IslandScene.getInstance().getSidePanel().removeNode(labelId);
 			   }
 			});
 		}
@@ -832,8 +839,8 @@ public class PatricksDayEvent extends BaseEvent implements EventHandler
 			if (badges.get(badgeIndex).equals(ignoreBadge))
 			{
 				badges.remove(badgeIndex);
-				// The new index only reaches the local copy, so the caller's hiddenBadgeIndex
-				// keeps its old value.
+				// The new index only reaches the local copy; the caller finds the chosen badge
+				// again by value.
 				badgeIndex = CommonUtils.randomInt(0, badges.size());
 			}
 			badge = badges.get(badgeIndex);
