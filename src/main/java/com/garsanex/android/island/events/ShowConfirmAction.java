@@ -31,18 +31,20 @@ public class ShowConfirmAction implements ActionDispatcher.ActionHandler
 	
 	public void addUrl(String action, String param)
 	{
-		// Only "openUrl" with a non-empty param adds a URL. Any other action adds nothing, so the
-		// callbacks may find fewer URLs than buttons.
+		// Each call adds one entry: the URL for "openUrl" with a non-empty param, otherwise null, so
+		// the callbacks find one entry per added action.
+		Uri url = null;
 		if (action.equals("openUrl") == true)
 		{
-			if (param.length()>0)
+			if (param != null && param.length()>0)
 			{
-				urls.add(Uri.parse(param));
+				url = Uri.parse(param);
 			}
 			else if (action.equals("somethingElse") == true)
 			{
 			}
 		}
+		urls.add(url);
 	}
 	
 	public void runFirstAction(HashMap<String,Object> action)
@@ -122,8 +124,12 @@ public class ShowConfirmAction implements ActionDispatcher.ActionHandler
                 
                 if (urls != null)
                 {
-                	// Assumes at least one URL was added; an empty list throws here.
+                	// The first action, when present, always adds entry 0; it is null for a non-URL action.
                 	urlToOpen = (Uri) urls.get(0);
+                }
+                if (urlToOpen == null)
+                {
+                	return;
                 }
                 
                 try
@@ -147,7 +153,7 @@ public class ShowConfirmAction implements ActionDispatcher.ActionHandler
                 
                 if (urls != null)
                 {
-                	// With a single URL, the second button opens the same one the first would.
+                	// With a single entry, only the second action was added, so entry 0 is its own.
                 	if (urls.size()==1)
                 	{
                 		urlToOpen = (Uri) urls.get(0);
@@ -156,6 +162,10 @@ public class ShowConfirmAction implements ActionDispatcher.ActionHandler
                 	{
                 		urlToOpen = (Uri) urls.get(1);
                 	}
+                }
+                if (urlToOpen == null)
+                {
+                	return;
                 }
                 
                 try
