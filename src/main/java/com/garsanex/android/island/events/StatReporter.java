@@ -27,8 +27,8 @@ import java.util.Set;
 
 public class StatReporter extends ActionDispatcher implements SaveManager
 {
-    public static String SERVER_URL = "http://stats.example/stat.php";
-    public static String SERVER_URL_AMAZON = "http://stats-store.example/stat.php";
+    public static String SERVER_URL = "https://stats.example/stat.php";
+    public static String SERVER_URL_AMAZON = "https://stats-store.example/stat.php";
 
     public static String defaultStatUrl = SERVER_URL;
 
