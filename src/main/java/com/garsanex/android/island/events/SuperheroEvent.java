@@ -255,8 +255,7 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
     }
 
     /**
-     * Status 0 registers listeners and starts; 1 or 2 stops. Boat and resource listeners are not
-     * removed on stop.
+     * Status 0 registers listeners and starts; 1 or 2 stops. All listeners are removed on stop.
      */
     @Override
     public void setStatus(int status)
@@ -302,7 +301,8 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
                     // Buying enough of the home resource ends home walkers; enough of the friend
                     // resource ends friend walkers.
                     String resourceHomeWalker = getResource(getCurrentStage(), "HomeWalkers");
-                    String resourceFriendWalker = getResource(getCurrentStage(), "FriendWalkers");
+                    String resourceFriendWalker = getStageMap(getCurrentStage()).containsKey("FriendWalkers")
+                            ? getResource(getCurrentStage(), "FriendWalkers") : null;
                     String resourceBought = (String) data;
 
                     if(resourceBought.equals(resourceHomeWalker)) {
@@ -329,6 +329,8 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
             EventBus.getInstance().removeListener(buildingBuiltListener);
             EventBus.getInstance().removeListener(buildingUpdateListener);
             EventBus.getInstance().removeListener(mapLoadedListener);
+            EventBus.getInstance().removeListener(boatArrivedListener);
+            EventBus.getInstance().removeListener(resourcesBoughtListener);
             stopEvent();
         }
     }
@@ -448,7 +450,7 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
 		HashMap<String, Object> result;
 		boolean ret = false;
 
-		if (stagesConfig != null && stageNum <= stagesConfig.size() && stageNum != -2 && stageNum != -1) {
+		if (stagesConfig != null && stageNum < stagesConfig.size() && stageNum != -2 && stageNum != -1) {
 			result = (HashMap<String, Object>) stagesConfig.get(stageNum);
 			if (stagesConfig != null && result.containsKey("HomeWalkers"))
 				ret = true;
@@ -464,7 +466,7 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
         HashMap<String, Object> result;
         boolean ret = false;
 
-        if (stagesConfig != null && stageNum <= stagesConfig.size() && stageNum != -2 && stageNum != -1) {
+        if (stagesConfig != null && stageNum < stagesConfig.size() && stageNum != -2 && stageNum != -1) {
             result = (HashMap<String, Object>) stagesConfig.get(stageNum);
             if (stagesConfig != null && result.containsKey("FriendWalkers"))
                 ret = true;
@@ -665,11 +667,12 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
 			Log.e("HintButton", "try to remove illegal SuperHero HintButton");
 			return;
 		}
+		final int buttonId = hintButtonId;
 
 		g.a().a(new g.a_2() {
 			@Override
 			public void a(GL10 gl) {
-				IslandScene.getInstance().getSidePanel().removeButton(hintButtonId);
+				IslandScene.getInstance().getSidePanel().removeButton(buttonId);
 			}
 		});
 	}
@@ -1086,11 +1089,13 @@ public class SuperheroEvent extends EventActionBase implements ConditionalEventH
     }
 
     /**
-     * Uses the stored "currentStage" option, which must be set before this runs. The check is <=,
+     * Uses the stored "currentStage" option and spawns nothing while it is unset. The check is <=,
      * so up to menCount + 1 friend walkers can exist.
      */
     private boolean canSpawnFriend() {
-        int currentStage = (Integer) options.get("currentStage");
+        Integer currentStage = (Integer) options.get("currentStage");
+        if (currentStage == null)
+            return false;
         HashMap<String, Object> friendWalkersConfig = getFriendWalkersConfig(currentStage);
         int maxSpawnCount = (Integer) friendWalkersConfig.get("menCount");
         return (friendWalkers.size() <= maxSpawnCount);
