@@ -25,6 +25,10 @@ public class UnlockGiftsActionHandler implements ActionDispatcher.ActionHandler 
             if (duration == null) {
                 duration = dur;
             }
+            if (duration == null) {
+                Log.e("UnlockGiftsActionHandler", "packId: " + id + " has no duration");
+                continue;
+            }
             // Each pack id from "itemPacks" is unlocked as given, once per entry, so a repeated id
             // is unlocked again.
             ServiceLocator.getUserProfile().getRewardProvider().unlockPack(id, duration.intValue());
