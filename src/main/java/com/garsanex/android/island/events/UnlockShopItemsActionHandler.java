@@ -27,6 +27,9 @@ public class UnlockShopItemsActionHandler implements ActionDispatcher.ActionHand
                 // A pack without its own duration takes the top-level "duration".
                 duration = dur;
             }
+            if (duration == null) {
+                continue;
+            }
             // For id "farm" this gives "buildings_farm"; the resources pack below becomes
             // "resources_farm".
             String buildingsPackId = String.format("%s%s", "buildings_", id);
