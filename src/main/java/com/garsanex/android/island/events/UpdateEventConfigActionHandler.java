@@ -24,7 +24,7 @@ public class UpdateEventConfigActionHandler implements ActionDispatcher.ActionHa
             if (eventId == -1 || options == null) {
                 return false;
             }
-        } catch (ClassCastException e) {
+        } catch (ClassCastException | NumberFormatException e) {
             e.printStackTrace();
             return false;
         }
