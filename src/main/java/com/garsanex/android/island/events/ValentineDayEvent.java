@@ -342,11 +342,13 @@ public class ValentineDayEvent extends EventActionBase implements EventHandler {
         } catch(NumberFormatException e) {
         }
         BarUnit rebirth = createWalker(index, badges.get(badgeIndex), walker.isLarge());
+        removeWalker(walker);
 
-        // Only when the replacement fails does the old walker get dropped. Once no pair walkers
-        // are left, a new set is spawned.
-        if (rebirth == null) {
-            removeWalker(walker);
+        // The old walker is always dropped and a successful replacement takes its place. Once no
+        // pair walkers are left, a new set is spawned.
+        if (rebirth != null) {
+            walkers.add(rebirth);
+        } else {
             if (getActiveCount() <= 0)
                 updateWalkers();
             Log.v(getClass().getName(), "can't replace walker!");
