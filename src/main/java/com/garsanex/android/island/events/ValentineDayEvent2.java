@@ -503,6 +503,10 @@ public class ValentineDayEvent2 extends BaseEvent implements EventHandler {
 			// a non-numeric id falls back to the first badge
 		}
 		BarUnit walker = createWalker(id, badges.get(stage), sender.isLookingRight());
+		if (walker != null) {
+			removeWalker(sender);
+			activeWalkers.add(walker);
+		}
 		if (walker == null) {
 			removeWalker(sender);				
 			if (getActiveCount() <= 0) {
@@ -736,6 +740,7 @@ public class ValentineDayEvent2 extends BaseEvent implements EventHandler {
 				}
 			};
 			EventBus.getInstance().addListener(buildingBuiltListener);
+			EventBus.getInstance().addListener(islandLoadingListener);
 			resetStage();
 		} else if (status == 1 || status == 2) {
 			EventBus.getInstance().removeListener(mapLoadedListener);
