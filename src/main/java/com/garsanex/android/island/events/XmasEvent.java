@@ -51,8 +51,7 @@ public class XmasEvent extends BaseEvent implements EventConditionsProvider {
     @Override
     public void setStatus(final int status) {
         // Status 0 registers the listeners and sets up the event immediately. Status 1 or 2
-        // removes only the boat listener, so the building, map and loading listeners stay
-        // registered.
+        // removes the boat, building, map and loading listeners.
         if(status == 0) {
             boatArrivedListener = new EventListener("NotifyBoatArrived") {
                 public void onEvent(Object source, Object event) {
@@ -99,6 +98,9 @@ public class XmasEvent extends BaseEvent implements EventConditionsProvider {
 
         } else if(status == 1 || status == 2) {
             EventBus.getInstance().removeListener(boatArrivedListener);
+            EventBus.getInstance().removeListener(buildingBuiltListener);
+            EventBus.getInstance().removeListener(mapLoadedListener);
+            EventBus.getInstance().removeListener(islandLoadingListener);
             cleanupEvent();
         }
     }
