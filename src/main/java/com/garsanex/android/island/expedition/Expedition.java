@@ -205,10 +205,11 @@ public class Expedition
             mItems = (HashMap<String, Object>) data.get("mItems");
         else
         {
-            // configureBaseProfit() writes into mItems, so mItems must already exist here. If it
-            // does not, the failure is caught and printed.
+            // configureBaseProfit() writes into mItems, so mItems is created first. Any failure
+            // is caught and printed.
             try
             {
+                mItems = new HashMap<String, Object>();
                 configureBaseProfit();
             }
             catch (Exception e)
@@ -251,8 +252,8 @@ public class Expedition
     }
 
     /**
-     * Only bonuses whose restrictions pass go into mItems, keyed by bonus name. Each value is the
-     * static entry itself, so probability changes made by agents are written into that map.
+     * Only bonuses whose restrictions pass go into mItems, keyed by bonus name. Each value is a
+     * copy of the static entry, so probability changes made by agents stay in this expedition.
      */
     public void configureBaseProfit()
     {
@@ -267,7 +268,7 @@ public class Expedition
                 String bonusName = String.valueOf(bonus.get("bonus_name"));
                 Bonus testBonus = Bonus.makeBonus(bonusName);
                 if (testBonus.checkRestrictions())
-                    mItems.put(bonusName,bonus);
+                    mItems.put(bonusName,new HashMap<String, Object>(bonus));
             }
         }
     }
