@@ -45,6 +45,7 @@ public class ExpeditionDialog {
     private int slotIndex;
     private boolean launched;
     private boolean dismissed;
+    private RouteMakingDialog.StartListener startListener;
     // Prevents a second dialog from being queued while one is open
     private static volatile boolean creating = false;
 
@@ -71,6 +72,7 @@ public class ExpeditionDialog {
         this.dialog = new Dialog(c.h().b(), R.style.SettingsDialogTheme);
         this.dialog.setContentView(R.layout.expedition_create_view);
         this.slotIndex = slot;
+        this.startListener = listener;
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -588,9 +590,8 @@ public class ExpeditionDialog {
                             launched = true;
                             dialog.dismiss();
                             // This handler replaces the one installed by the constructor and
-                            // passes a null listener, so a launch made after any refresh does not
-                            // reach the listener given to show().
-                            RouteMakingDialog.start(expedition, null);
+                            // passes on the listener given to show().
+                            RouteMakingDialog.start(expedition, startListener);
 
                         }
                     }
