@@ -231,13 +231,14 @@ public class ExpeditionDialog2
         // time, and refreshCells relies on that.
         cellViews = new HashMap<>();
 
-        if (expeditions.getExpeditions().size()>0)
+        if (expeditions.getExpeditions()!=null && expeditions.getExpeditions().size()>0)
         {
             View sendView = createDividerView(String.format(IslandGameController.getLocalizedStringById(R.string.send_prefix), expeditions.getExpeditions().size(), expeditions.getExpeditionsAtOnce()));
             expeditionLayout.addView(sendView);
         }
 
         int index = 0;
+        if (expeditions.getExpeditions()!=null)
         for(Expedition exp : expeditions.getExpeditions())
         {
             View expView = createProgressView(exp);
