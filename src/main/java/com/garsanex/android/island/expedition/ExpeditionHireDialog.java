@@ -95,7 +95,7 @@ public class ExpeditionHireDialog {
         });
 
         // Cancel and dismiss both call onDialogClosed, so the cleanup can run twice for one close.
-        // Its steps only set state, so running them again has no added effect.
+        // Its steps are safe to repeat, so running them again has no added effect.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -155,7 +155,7 @@ public class ExpeditionHireDialog {
                     updateAgentQuantity(type);
             }
         };
-        // The listener is added but never removed when the dialog closes.
+        // The listener is removed again when the dialog closes.
         EventBus.getInstance().addListener(updateListener);
 
         dialog.show();
@@ -163,6 +163,10 @@ public class ExpeditionHireDialog {
 
     private void onDialogClosed() {
         isShowing = false;
+        if (updateListener != null) {
+            EventBus.getInstance().removeListener(updateListener);
+            updateListener = null;
+        }
         org.cocos2d.c.d.b().a(true);
         org.cocos2d.h.c.h().s();
     }
