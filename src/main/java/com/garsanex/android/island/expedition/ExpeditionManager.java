@@ -281,8 +281,8 @@ public class ExpeditionManager
 		if (todayCount() + scheduledCount() + num > limitDailyCount())
 			return EXPEDITION_OVER_LIMIT;
 		
-		// Later runs are added in raw duration units, not scaled to milliseconds as in finishTime.
-		long lastExpeditionFinish = finishTime + ((long)num - 1) * (long)(duration);
+		// Later runs are added in milliseconds, scaled as in finishTime.
+		long lastExpeditionFinish = finishTime + ((long)num - 1) * (long)(duration * 1000.0);
 		//Если сама последняя экспедиция заканчивается уже следующим днём
 		if (lastExpeditionFinish >= mResetTime) 
 			return EXPEDITION_NEED_MORE_TIME;
