@@ -184,8 +184,7 @@ public class ExpeditionUpgradeDialog {
             }
 
             // economyBonus is a percentage discount, e.g. 20 gives sale 0.8, so a price of 1000
-            // shows as 800. This affects only the displayed price; performUpgrade charges the raw
-            // count.
+            // shows as 800. performUpgrade applies the same discount when checking and charging.
             float sale = ServiceLocator.getServerStore().getNumber("economyBonus", (Object)null)/100f;
             sale = 1f-sale;
             price1 = Math.round(price1*sale);
@@ -488,22 +487,25 @@ public class ExpeditionUpgradeDialog {
             int price1 = 0;
             int price2 = 0;
 
-            // Money is compared against the unscaled counts. Any type other than money1 or money2
+            float sale = ServiceLocator.getServerStore().getNumber("economyBonus", (Object)null)/100f;
+            sale = 1f-sale;
+
+            // Money is compared against the discounted counts. Any type other than money1 or money2
             // is checked as an inventory resource.
             for (HashMap<String, Object> resource : upgradeCost) {
 
                 String type = (String) resource.get("type");
                 if (type.equals("money1")) {
-                    price1 = CommonUtils.toInt(resource.get("count"));
-                    long needMoney = CommonUtils.toInt(resource.get("count"));
+                    price1 = Math.round(CommonUtils.toInt(resource.get("count"))*sale);
+                    long needMoney = price1;
                     long money = ServiceLocator.getUserProfile().getMoney1();
                     if (needMoney > money) {
                         isSoftEnough = false;
                     }
 
                 } else if (type.equals("money2")) {
-                    price2 = CommonUtils.toInt(resource.get("count"));
-                    long needMoney = CommonUtils.toInt(resource.get("count"));
+                    price2 = Math.round(CommonUtils.toInt(resource.get("count"))*sale);
+                    long needMoney = price2;
                     long money = ServiceLocator.getUserProfile().getMoney2();
 
                     if (needMoney > money) {
