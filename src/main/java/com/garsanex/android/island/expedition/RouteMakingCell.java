@@ -36,6 +36,7 @@ public class RouteMakingCell {
         mY = y;
         mType = type;
         mDirections = new Integer[]{0, 0, 0, 0};
+        setType(type);
     }
 
     public int getX() {
