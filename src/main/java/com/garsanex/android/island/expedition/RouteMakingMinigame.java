@@ -21,6 +21,7 @@ public class RouteMakingMinigame {
     private int mFinishY;
     public ArrayList<ArrayList<RouteMakingCell>> mCells = new ArrayList();
     private ArrayList<RouteMakingCell> mCheckedCells;
+    private boolean mGenerating;
 
     public RouteMakingMinigame() {
         mCheckedCells = new ArrayList<>();
@@ -167,7 +168,9 @@ public class RouteMakingMinigame {
 
         if (result) {
             finish(delegate);
-            NotificationCenter.defaultCenter().postNotification("minigame_completed", null, null);
+            if (!mGenerating) {
+                NotificationCenter.defaultCenter().postNotification("minigame_completed", null, null);
+            }
         }
         else {
             if (delegate != null) {
@@ -329,6 +332,9 @@ public class RouteMakingMinigame {
                             changedAxis = 1;
                         }
                         else{
+                            if (current == startCell) {
+                                return configureWithOptions(options);
+                            }
                             current = cellsInRoute.get(cellsInRoute.indexOf(current) - 1);
                             changedAxis = 0;
                             stopDirection = 0;
@@ -355,6 +361,9 @@ public class RouteMakingMinigame {
                             stopDirection = 0;
                         }
                         else{
+                            if (current == startCell) {
+                                return configureWithOptions(options);
+                            }
                             current = cellsInRoute.get(cellsInRoute.indexOf(current) - 1);
                             changedAxis = 0;
                             stopDirection = 0;
@@ -426,6 +435,7 @@ public class RouteMakingMinigame {
         }
 
         // Shuffle cell rotations until the route is no longer solved
+        mGenerating = true;
         do {
             for (int x = 0; x < mGridWidth; ++x) {
                 for (int y = 0; y < mGridHeight; ++y) {
@@ -437,6 +447,7 @@ public class RouteMakingMinigame {
                 }
             }
         } while (checkRoute(null));
+        mGenerating = false;
 
         int startType = startCell.getType();
 
