@@ -166,6 +166,7 @@ public class Expedition {
         } else {
             // Items missing from a save are rebuilt from location config. Failures are only
             // logged.
+            items = new HashMap<>();
             try {
                 loadItems();
             } catch (Exception e) {
