@@ -215,8 +215,8 @@ public class ExpeditionManager
 		// 30 s back and 2 repeats started at T give T + 60000 + 120000.
 		final long finish = expedition.getTimeStart() + (long)(duration * 1000.0) + (long)(duration * 1000.0) * expedition.getRepeatCount();
 		// 0 = not running, 1 = the repeats would exceed the daily limit, 2 = they would end at or
-		// after the daily reset, 3 = allowed. The added term uses seconds, not ms.
-		return (!this.expeditions.contains(expedition)) ? 0 : ((this.getTodayCount() + this.getTotalExtra() + repeatCount > this.getDailyCount()) ? 1 : ((finish + (long)duration * (repeatCount - 1L) >= this.resetTime) ? 2 : 3));
+		// after the daily reset, 3 = allowed. The added term is in ms.
+		return (!this.expeditions.contains(expedition)) ? 0 : ((this.getTodayCount() + this.getTotalExtra() + repeatCount > this.getDailyCount()) ? 1 : ((finish + (long)(duration * 1000.0) * (repeatCount - 1L) >= this.resetTime) ? 2 : 3));
 	}
 
 	public void sendExpedition(final Expedition expedition, final boolean needResources)
