@@ -42,8 +42,7 @@ public class ExpeditionSlots
 
 	public void levelUp()
 	{
-		++this.level;
-		this.setLevel(this.level);
+		this.setLevel(this.level + 1);
 	}
 
 	public int getLevel()
