@@ -20,12 +20,13 @@ public class Circle {
 	
 	/**
 	 * Returns the crossing points with another circle: none when the centers are farther apart
-	 * than the radius sum, one when they touch, otherwise two.
+	 * than the radius sum, when one lies inside the other or when they share a center, one when
+	 * they touch, otherwise two.
 	 */
 	public ArrayList<CGPoint> intersection(Circle circle) {
 		ArrayList<CGPoint> resultList = new ArrayList<CGPoint>();
 		double distance = Math.sqrt(Math.pow(Math.abs(mCenter.x - circle.mCenter.x), 2)+Math.pow(Math.abs(mCenter.y - circle.mCenter.y), 2));
-		if (distance > mRadius + circle.mRadius) {
+		if (distance > mRadius + circle.mRadius || distance < Math.abs(mRadius - circle.mRadius) || distance == 0) {
 			return resultList;
 		} else {
 			// a is the distance from this center to the foot of the chord along the center line,
