@@ -16,11 +16,11 @@ public class CircleIntersector {
     public ArrayList<d> intersect(CircleIntersector circleIntersector) {
         ArrayList<d> arrayList = new ArrayList<>();
         // This is the distance between the centers; it is also the divisor below, so identical
-        // centers divide by zero.
+        // centers are rejected first.
         double sqrt = Math.sqrt(Math.pow(Math.abs(this.center.a - circleIntersector.center.a), 2.0d) + Math.pow(Math.abs(this.center.b - circleIntersector.center.b), 2.0d));
-        // Only circles too far apart are rejected; when one circle lies inside the other,
-        // halfChord becomes the square root of a negative, which is NaN.
-        if (sqrt > this.radius + circleIntersector.radius) {
+        // Circles too far apart, or one lying inside the other, have no common points.
+        if (sqrt > this.radius + circleIntersector.radius || sqrt == 0.0d
+                || sqrt < Math.abs(this.radius - circleIntersector.radius)) {
             return arrayList;
         }
         // distance from this center to the chord through the intersection points, and half of that chord
