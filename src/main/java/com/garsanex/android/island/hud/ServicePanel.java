@@ -174,8 +174,8 @@ public class ServicePanel extends org.cocos2d.f.b {
             container.addChild(prizeClockToggle);
         }
 
-        // Only this listener is added and removed in onEnter and onExit. The three listeners
-        // registered at build time stay on the bus after the panel leaves the screen.
+        // All four listeners are removed in onExit and added again in onEnter, so a panel that
+        // has left the screen stays off the bus.
         zoomListener = new EventListener("NotifyMapZoomChanged") {
             @Override
             public void onEvent(Object sender, Object info) {
@@ -227,6 +227,9 @@ public class ServicePanel extends org.cocos2d.f.b {
     public void onExit()
     {
         EventBus.getInstance().removeListener(zoomListener);
+        EventBus.getInstance().removeListener(mapSwitchListener);
+        EventBus.getInstance().removeListener(mapLoadedListener);
+        EventBus.getInstance().removeListener(pendingStepsListener);
         super.onExit();
     }
 
@@ -237,6 +240,12 @@ public class ServicePanel extends org.cocos2d.f.b {
         // buildButtons, which runs in both constructors.
         if (zoomListener != null) {
             EventBus.getInstance().addListener(zoomListener);
+            EventBus.getInstance().removeListener(mapSwitchListener);
+            EventBus.getInstance().addListener(mapSwitchListener);
+            EventBus.getInstance().removeListener(mapLoadedListener);
+            EventBus.getInstance().addListener(mapLoadedListener);
+            EventBus.getInstance().removeListener(pendingStepsListener);
+            EventBus.getInstance().addListener(pendingStepsListener);
             super.onEnter();
         }
 
