@@ -3234,7 +3234,7 @@ public class Building extends MapObject
     			// locked.
     			String array[] = slots.toArray(new String[slots.size() >= 2? slots.size():2]);
 
-    			if (!slotIsOccupied(0)) {
+    			if (array[0] == null || array[0].equals(EMPTY_SLOT)) {
 					array[0] = EMPTY_SLOT;
 				}
 
@@ -3764,6 +3764,7 @@ public class Building extends MapObject
 						});
 					}
 				}, rand.nextInt(1000), TimeUnit.MILLISECONDS);
+				mExecutor.shutdown();
 			} else {
 				if (mShine != null)
 					return;
