@@ -137,6 +137,7 @@ public class ExpandLabelManager {
         String mapID = "" + ServiceLocator.getGameService().getCurrentMapIndex();
         ArrayList<Object> region = ServiceLocator.getRegions().getGroundAndWaterRegionID();
         HashMap<String, HashMap<String, Object>> expand = new HashMap<String, HashMap<String, Object>>();
+        _expand.put(String.valueOf(mapID), expand);
         HashMap<String, Object> curRegion;
         HashMap<String, Object> regionID = getMapRegion();
 
@@ -311,7 +312,6 @@ public class ExpandLabelManager {
                 }
 
                 expand.put(regID + "", curRegion);
-                _expand.put(String.valueOf(mapID), expand);
             }
         }
     }
@@ -734,10 +734,10 @@ public class ExpandLabelManager {
                 int x = (int) curLoc.get("x");
                 int y = (int) curLoc.get("y");
 
-                // If the stored tile is empty, the method returns at once. Regions later in the
-                // list are not processed during this call and keep MUST_DELETE.
+                // If the stored tile is empty, this region is skipped and keeps MUST_DELETE.
+                // Regions later in the list are still processed.
                 if (ServiceLocator.getMap().objectAt(x, y) == null)
-                    return;
+                    continue;
                 // The object at that tile is cast to ExpandLabel. If it is some other object, the
                 // cast throws and is only logged, but the status still becomes HIDE.
                 try {
