@@ -974,14 +974,14 @@ public class PersonController
                 ResourceSellSliderWindow.show(moneyType, new ResourceSellSliderWindow.OnClickListener() {
                     @Override
                     public void onClick() {
-                        staff.removeSelf();
+                        removeClickableStaff(staff);
 
                         return;
                     }
                 }, null, remRes);
 
             } else {
-                staff.removeSelf();
+                removeClickableStaff(staff);
             }
 
         } else {
@@ -1163,9 +1163,11 @@ public class PersonController
 
         int dropResCount = AndroidHelpers.getIntValue(dropResource.get("count"));
         String dropResName = (String)dropResource.get("name");
-        ServiceLocator.getProfileState().getResourceManager().addResource(dropResName, dropResCount);
+        if (dropResName != null) {
+            ServiceLocator.getProfileState().getResourceManager().addResource(dropResName, dropResCount);
 
-        mLogicMap.showClickableDrop(dropResCount, "resource", dropResName, staff.position());
+            mLogicMap.showClickableDrop(dropResCount, "resource", dropResName, staff.position());
+        }
 
         hideStaff(staff);
         checkStaffList();
@@ -1456,10 +1458,10 @@ public class PersonController
             if (staff.getModel() == type)
             {
                 staff.showBagde(false);
+                // Clears the badge and clickability only for staff of the given type.
+                staff.setBadge(null);
+                mMap.removeClickableObject(staff);
             }
-            // Clears the badge and clickability for staff of every model, not just the given type.
-            staff.setBadge(null);
-            mMap.removeClickableObject(staff);
         }
     }
     
@@ -1547,6 +1549,8 @@ public class PersonController
         }
 
         mPersons.clear();
+        mTourists.clear();
+        mStaff.clear();
         mClickableStaffList.clear();
         mVisitors.clear();
     }
