@@ -66,7 +66,7 @@ public class RegionMap implements ItemListHolder
 	 * static bounds to their defaults.
 	 */
 	public RegionMap(int width, int height) {
-        tiles = new char[width][height];
+        tiles = new char[height][width];
         clearGrid();
         loadTiles(width,height);
         applyConfig();
@@ -177,11 +177,11 @@ public class RegionMap implements ItemListHolder
             content = readRawFile("map/map2.raw", width*height);
 
             for (int i = 0; i < width*height; i++) {
-                // Row-major: the row is i / width. The column uses i % height, which matches i %
-                // width only when the map is square. For example, with width = height = 100, i =
+                // Row-major: the row is i / width and the column is i % width. For example, with
+                // width = height = 100, i =
                 // 250 gives tiles[2][50].
                 int h = i/width;
-                int w = i%height;
+                int w = i%width;
                 // Masking with 0xFF keeps bytes above 127 as 128 to 255 instead of negative
                 // values.
                 char value = (char) (content[i] & 0xFF);
