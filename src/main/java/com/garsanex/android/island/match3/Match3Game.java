@@ -103,6 +103,10 @@ public class Match3Game extends Minigame {
             for (int row = 0; row < height; row++) {
                 for (int column = 0; column < width; column++) {
                     BoardCell cell = getCells()[column][row];
+                    // Hidden cells keep their null kind and are never filled.
+                    if (isHiddenCell(column, row)) {
+                        continue;
+                    }
                     // Each cell is rerolled until its new kind no longer forms a line of three
                     // with cells already placed. This way a fresh board never starts with a
                     // ready-made match.
@@ -346,10 +350,10 @@ public class Match3Game extends Minigame {
             item.blocked = blocked;
             arrayList.add(item);
         }
-        Collections.sort(arr, new Comparator<BoardCell>() {
+        Collections.sort(arrayList, new Comparator<BoardCell>() {
             @Override
             public int compare(BoardCell boardKind, BoardCell boardKind2) {
-                return boardKind.row - boardKind2.column;
+                return boardKind.row - boardKind2.row;
             }
         });
         return arrayList;
@@ -433,7 +437,7 @@ public class Match3Game extends Minigame {
                     for (int j = 0; j < sortByColumn.size() - 1; j++) {
                         BoardCell boardKind5 = sortByColumn.get(j);
                         BoardCell boardKind6 = sortByColumn.get(j + 1);
-                        if (boardKind5.row == boardKind6.row) {
+                        if (isAdjacent(boardKind5, boardKind6)) {
                             if (!arrayList2.contains(boardKind5)) {
                                 arrayList2.add(boardKind5);
                             }
@@ -464,7 +468,7 @@ public class Match3Game extends Minigame {
                     for (int j = 0; j < sortByRow.size() - 1; j++) {
                         BoardCell boardKind2 = sortByRow.get(j);
                         BoardCell boardKind3 = sortByRow.get(j + 1);
-                        if (boardKind2.column == boardKind3.column) {
+                        if (isAdjacent(boardKind2, boardKind3)) {
                             if (!arrayList2.contains(boardKind2)) {
                                 arrayList2.add(boardKind2);
                             }
@@ -503,7 +507,7 @@ public class Match3Game extends Minigame {
                     for (int i = 0; i < width; i++) {
                         for (int j = 0; j < height; j++) {
                             BoardCell cell = getCells()[i][j];
-                            if (cell.kind.equals(kind) && !cell.spawned && !containsPosition(matchedCells, cell)
+                            if (kind.equals(cell.kind) && !cell.spawned && !containsPosition(matchedCells, cell)
                                     && !containsPosition(extraCells, cell)) {
                                 extraCells.add(cell);
                             }
@@ -514,7 +518,7 @@ public class Match3Game extends Minigame {
                 }
                 if (crossCells.size() > 3) {
                     for (BoardCell cell : crossCells) {
-                        if (!cell.spawned && !containsPosition(extraCells, cell) && !containsPosition(matchedCells, cell)) {
+                        if (cell.kind != null && !cell.spawned && !containsPosition(extraCells, cell) && !containsPosition(matchedCells, cell)) {
                             extraCells.add(cell);
                         }
                     }
@@ -525,7 +529,7 @@ public class Match3Game extends Minigame {
                     if (lineOfFour.get(0).column == lineOfFour.get(1).column) {
                         for (int i = 0; i < width; i++) {
                             BoardCell cell = getCells()[i][lineOfFour.get(0).column];
-                            if (!cell.spawned && !containsPosition(matchedCells, cell) && !containsPosition(extraCells, cell)) {
+                            if (cell.kind != null && !cell.spawned && !containsPosition(matchedCells, cell) && !containsPosition(extraCells, cell)) {
                                 extraCells.add(cell);
                             }
                         }
@@ -533,7 +537,7 @@ public class Match3Game extends Minigame {
                     if (lineOfFour.get(0).row == lineOfFour.get(1).row) {
                         for (int i = 0; i < height; i++) {
                             BoardCell cell = getCells()[lineOfFour.get(0).row][i];
-                            if (!cell.spawned && !containsPosition(matchedCells, cell) && !containsPosition(extraCells, cell)) {
+                            if (cell.kind != null && !cell.spawned && !containsPosition(matchedCells, cell) && !containsPosition(extraCells, cell)) {
                                 extraCells.add(cell);
                             }
                         }
@@ -699,7 +703,7 @@ public class Match3Game extends Minigame {
         ArrayList<BoardCell> result = new ArrayList<BoardCell>();
         if (arrayList.size() >= 3) {
             for (BoardCell line : arrayList) {
-                if (line.kind.equals(str) && !isBonusCellName(str)) {
+                if (line.kind != null && line.kind.equals(str) && !isBonusCellName(str)) {
                     result.add(line);
                 } else if (result.size() < 3) {
                     result.clear();
