@@ -185,6 +185,7 @@ public class Match3Layer extends SplashLayer {
                         });
                     }
                 }, delay, TimeUnit.MILLISECONDS);
+                scheduler.shutdown();
             } else {
                 resolveMatches(false);
             }
@@ -236,8 +237,7 @@ public class Match3Layer extends SplashLayer {
             j actionB = j.b(0.25f, posA);
             n seq = callback != null ?
                     n.a(actionB, org.cocos2d.a.c.a_2.a(callback, "invoke")) : n.a(actionB);
-            // The callback, if given, runs from the second sequence, after the move finishes.
-            spriteB.runAction(actionB);
+            // The callback, if given, runs from the sequence, after the move finishes.
             spriteB.runAction(seq);
             spriteB.setTag(keyA);
             spriteB.setPosition(posA);
