@@ -125,6 +125,7 @@ public class MinigameLayer extends MinigameScene
         screenSize = org.cocos2d.h.c.h().i();
         this.setup(caller, minigameTypes);
         this.buildLayout();
+        instance = this;
     }
 
     public void layoutBoard()
@@ -431,9 +432,10 @@ public class MinigameLayer extends MinigameScene
             }
         } , "invoke");
         refreshItem.setAnchorPoint(0, 0);
-        // The refresh item is never added to closeMenu, so only its width is used, to size the
-        // menu.
+        // The refresh item sits above the close item, and its width also counts toward the menu
+        // size.
         refreshItem.setPosition(0, closeItem.getContentSize().c());
+        closeMenu.addChild(refreshItem);
         maxWidth = Math.max(maxWidth, refreshItem.getContentSize().b());
 
 
