@@ -233,6 +233,7 @@ public class BestPlayersDialog
         else
         {
             playerPosition.setText(String.valueOf(playerPos));
+            playerFindSelf.setVisibility(View.VISIBLE);
             playerRankImage.setVisibility(View.INVISIBLE);
             if(playerPos <= 3)
             {
@@ -508,6 +509,7 @@ public class BestPlayersDialog
                             TextView countText = (TextView)dialog.findViewById(R.id.rating_pagecount);
                             countText.setText(String.format("%1$d/%2$d", rankOffset / 25 + 1, 10));
 
+                            fillPlayerInfo();
                             updateArrowStates();
                         }
                     });
