@@ -50,7 +50,7 @@ public class GamerMinigame extends BaseNpc {
 
     public void pulse() {
         // The flag stops a second endless scale action from stacking on the badge.
-        if(!this.pulsing) {
+        if(!this.pulsing && this.badge != null) {
             // One pulse is a 0.25 s scale to 1.1 followed by a 0.25 s scale to 0.9, and it repeats
             // forever.
             n action = n.a(m.a(0.25f, 1.1f), m.a(0.25f, 0.9f));
