@@ -73,7 +73,7 @@ public class GamerPerson extends StandingPerson
 	 * the scaling.
 	 */
 	public void setBadgePulse(){
-		if(!isBadgePulsing) {
+		if(!isBadgePulsing && mBadge != null) {
 			CCSequence sequence;
 			CCRepeatForever repeat;
 			CCScaleTo from = CCScaleTo.action(.25f, 1.1f);
