@@ -112,7 +112,7 @@ public class MiniGameLayer extends CCClipNode
         for ( int x = 0; x < mGame.mWidth; x ++ ) {
             for ( int y = 0; y < mGame.mHeight; y ++ ) {
             	 if (cells[x][y].isFree) {
-            		 return;		 		 
+            		 continue;
             	 }
                  
                  String cellId = cells[x][y].mID;
@@ -142,7 +142,7 @@ public class MiniGameLayer extends CCClipNode
         for ( int x = 0; x < mGame.mWidth; x ++ ) {
             for ( int y = 0; y < mGame.mHeight;  y ++ ) {
             	 if (cells[x][y].isFree) {
-            		 return;		 		 
+            		 continue;
             	 }
             	
                 CCSprite sprite = sprite( x, y );
