@@ -84,9 +84,9 @@ public class MiniGameManager {
         mCurDifficulty = AndroidHelpers.getIntValue(dict.get("mCurDifficulty"));
         mMinDifficulty = AndroidHelpers.getIntValue(dict.get("mMinDifficulty"));
         mCurrentLocalRank = AndroidHelpers.getIntValue(dict.get("mCurrentLocalRank"));
-        // String.valueOf turns a missing key into the text "null", not a null reference.
-        // getMinigameTaskType therefore does not treat it as empty.
-        mCurTaskType = String.valueOf(dict.get("mCurTaskType"));
+        // A missing key leaves the task type empty, not the text "null".
+        // getMinigameTaskType therefore treats it as empty.
+        mCurTaskType = dict.get("mCurTaskType") != null ? String.valueOf(dict.get("mCurTaskType")) : "";
         mResetTime = AndroidHelpers.getLongValue(dict.get("mResetTime"));
         mTodayRatingPoints = AndroidHelpers.getIntValue(dict.get("mTodayRatingPoints"));
         if (dict.containsKey("dailyChestsTaken"))
