@@ -107,8 +107,8 @@ public class MiniGameScene extends CCScene {
 	}
 	
 	/**
-	 * Scene creation runs on the GL thread. An unknown type returns without replacing the scene or
-	 * re-enabling what line 734 disabled.
+	 * Scene creation runs on the GL thread. An unknown type returns without replacing the scene,
+	 * after restoring what was disabled at launch.
 	 */
 	public static void reallyShow(final String minigame2Config, final ArrayList<String> packs, final int level) {
 		CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
@@ -136,8 +136,12 @@ public class MiniGameScene extends CCScene {
 					else if (type.equals("splash")) {
 						sInstance = new SplashScene(minigame2Config, packs);
 					}
-					else
+					else {
+						CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
+						FunzayHelper.setEnabled(false);
+						FunzayHelper.enableNotifications();
 						return;
+					}
 				}
 				catch(OutOfMemoryError e) {
 					e.printStackTrace();
