@@ -234,6 +234,7 @@ public class MinigameBestWindow extends WindowDialog
         } else {
             playerPosition.setText(String.valueOf(playerRankNum));
             playerRankImage.setVisibility(View.INVISIBLE);
+            findSelfButton.setVisibility(View.VISIBLE);
             // Only positions 1 to 3 get a medal star.
             if (playerRankNum <= 3) {
                 playerRankImage.setImageResource(getRankImageID(playerRankNum));
@@ -280,12 +281,12 @@ public class MinigameBestWindow extends WindowDialog
                                 res.getString(R.string.pvpTopNot250),
                                 res.getString(R.string.buttonOkText), null);
                     } else {
-                        // Clamp to 1..225, then snap down to a multiple of 25 plus 1. For example,
-                        // n = 130 gives 130/25*25+1 = 126, and scrollTo becomes 4, which is the
-                        // row index within the page. Note that n = 250 clamps to 225 and snaps to
-                        // 226, so scrollTo is 24.
-                        activePosition = Math.min(Math.max(minPos, n), maxPos - ELEMENTS_COUNT);
-                        activePosition = activePosition / ELEMENTS_COUNT * ELEMENTS_COUNT + 1;
+                        // Clamp to 1..250, then snap down to a multiple of 25 plus 1. For example,
+                        // n = 130 gives 129/25*25+1 = 126, and scrollTo becomes 4, which is the
+                        // row index within the page. Note that n = 250 snaps to 226, so scrollTo
+                        // is 24.
+                        activePosition = Math.min(Math.max(minPos, n), maxPos);
+                        activePosition = (activePosition - 1) / ELEMENTS_COUNT * ELEMENTS_COUNT + 1;
                         scrollTo = n - activePosition;
                         updateAllInfo();
                     }
@@ -495,6 +496,7 @@ public class MinigameBestWindow extends WindowDialog
                             TextView pagecount = (TextView) mDialog.findViewById(R.id.rating_pagecount);
                             pagecount.setText(String.format("%1$d/%2$d", activePosition / ELEMENTS_COUNT + 1, (maxPos - minPos + 1) / ELEMENTS_COUNT));
                             refreshArrows();
+                            refreshPlayerLayout();
                         }
                     });
                     // This is posted with a 100 ms delay so that it runs after the rebuild posted
