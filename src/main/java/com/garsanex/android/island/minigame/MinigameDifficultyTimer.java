@@ -52,6 +52,7 @@ public class MinigameDifficultyTimer {
     }
 
     private void checkTimer() {
+        if (mNextResetTime == 0) return;
         int periods = getDiffsToReset();
         if (periods > 0) {
             resetDifficulties(periods);
@@ -110,8 +111,7 @@ public class MinigameDifficultyTimer {
             mExecutor = null;
         }
 
-        // Clearing the time to 0 makes getDiffsToReset count from the epoch until a new time is
-        // set.
+        // Clearing the time to 0 means no reset is pending until a new time is set.
         mNextResetTime = 0;
         mIsScheduled = false;
     }
