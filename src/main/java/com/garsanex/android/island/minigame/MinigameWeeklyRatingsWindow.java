@@ -303,6 +303,7 @@ public class MinigameWeeklyRatingsWindow extends WindowDialog {
         } else {
             position.setText(String.valueOf(playerRankNum));
             rank.setVisibility(View.INVISIBLE);
+            findSelfButton.setVisibility(View.VISIBLE);
             // Only the top three ranks get a medal image; see getRankImageID.
             if (playerRankNum <= 3) {
                 int index = playerRankNum;
@@ -348,10 +349,10 @@ public class MinigameWeeklyRatingsWindow extends WindowDialog {
                     }
 
                     // Snaps a server rank to the first rank of its 25-row page, clamped to ranks
-                    // 1..226. Example: pos 57 gives min(max(1,57),225)=57, then 57/25*25=50, plus
-                    // 1 is 51, so the page shows ranks 51-75. The cap is maxPos - 25 = 225, which
-                    // after snapping yields 201, so a rank of 226-250 still lands on page 201-225.
-                    activePosition = Math.min(Math.max(minPos, pos), maxPos - 25);
+                    // 1..250. Example: pos 57 gives min(max(1,57),250)-1=56, then 56/25*25=50, plus
+                    // 1 is 51, so the page shows ranks 51-75. A rank of 226-250 lands on page
+                    // 226-250.
+                    activePosition = Math.min(Math.max(minPos, pos), maxPos) - 1;
                     activePosition /= 25;
                     activePosition *= 25;
                     activePosition++;
@@ -597,6 +598,7 @@ public class MinigameWeeklyRatingsWindow extends WindowDialog {
                             count.setText(String.format("%1$d/%2$d", 1 + activePosition / ELEMENTS_COUNT, 10));
 
                             refreshArrows();
+                            refreshPlayerLayout();
                         }
                     });
 
