@@ -281,6 +281,7 @@ public class PvpRatingsDialog {
                 playerRankImage.setImageResource(getRankIcon(playerPos));
                 playerRankImage.setVisibility(View.VISIBLE);
             }
+            findSelfButton.setVisibility(View.VISIBLE);
             findSelfButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -553,6 +554,7 @@ public class PvpRatingsDialog {
                             TextView pageCountText = (TextView)dialog.findViewById(R.id.rating_pagecount);
                             pageCountText.setText(String.format("%1$d/%2$d", rankOffset / 25 + 1, 10));
                             updateArrowStates();
+                            updatePlayerInfo();
                         }
                     });
                     scrollToSelf();
