@@ -45,7 +45,7 @@ public class ResetTimer {
             // waits for the time left.
             int pending = getPendingResets();
             if (pending > 0) onTimerFired(pending);
-            else scheduleTick(nextResetTime - System.currentTimeMillis());
+            else if (nextResetTime != 0) scheduleTick(nextResetTime - System.currentTimeMillis());
         }
     }
 
@@ -57,7 +57,7 @@ public class ResetTimer {
     // number of three-hour periods elapsed since the scheduled reset time
     private int getPendingResets() {
         final long timeDifference = System.currentTimeMillis() - nextResetTime;
-        if (timeDifference >= 0) {
+        if (nextResetTime != 0 && timeDifference >= 0) {
             // Example: 7 hours past the scheduled time gives 25200000/10800000 + 1 = 3 pending
             // resets.
             return Math.max((int) (timeDifference / 10800000L + 1), 0);
