@@ -574,8 +574,8 @@ public class Match3Game extends MiniGame {
 
     /**
      * Looks first in columns, then in rows, for countLine or more cells sharing that column or
-     * row, and returns the cells found. Because cells are grouped by equal x (or y), the adjacency
-     * check always holds, so any count of shared coordinates passes, even with gaps.
+     * row, and returns the cells found. In columns the cells must be contiguous in y; in rows the
+     * check compares only y, so cells sharing a row pass even with gaps.
      */
     public ArrayList<Match3Cell> lineExist(ArrayList<Match3Cell> combinePaths, int countLine) {
         ArrayList<Match3Cell> cells = new ArrayList<Match3Cell>();
@@ -597,7 +597,7 @@ public class Match3Game extends MiniGame {
                 for (int h = 0; h < cellsFindX.size() - 1; h++) {
                     Match3Cell cell2 = cellsFindX.get(h);
                     Match3Cell cell3 = cellsFindX.get(h + 1);
-                    if (cell2.mX == cell3.mX) {
+                    if (cell3.mY == cell2.mY + 1) {
                         if(!cells.contains(cell2)){
                             cells.add(cell2);
                         }
@@ -627,6 +627,7 @@ public class Match3Game extends MiniGame {
                 onceCells.addAll(cellsFindY);
                 cellsFindY = sortArrayByX(cellsFindY);
                 int count = 1;
+                cells.clear();
 
                 for (int h = 0; h < cellsFindY.size() - 1; h++) {
                     Match3Cell cell2 = cellsFindY.get(h);
@@ -674,7 +675,7 @@ public class Match3Game extends MiniGame {
                 for (int x = 0; x < mWidth; x++) {
                     for (int y = 0; y < mHeight; y++) {
                         Match3Cell cell = cells()[x][y];
-                        if (cell.mID.equals(elementFind) && !cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
+                        if (!isHideCell(x, y) && cell.mID.equals(elementFind) && !cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
                             mAdditionCells.add(cell);
                         }
                     }
@@ -693,7 +694,7 @@ public class Match3Game extends MiniGame {
                 if (lineCells2.get(0).mY == lineCells2.get(1).mY) {
                     for (int x = 0; x < mWidth; x++) {
                         Match3Cell cell = cells()[x][lineCells2.get(0).mY];
-                        if (!cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
+                        if (!isHideCell(cell.mX, cell.mY) && !cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
                             mAdditionCells.add(cell);
                         }
                     }
@@ -701,7 +702,7 @@ public class Match3Game extends MiniGame {
                 if (lineCells2.get(0).mX == lineCells2.get(1).mX) {
                     for (int y = 0; y < mHeight; y++) {
                         Match3Cell cell = cells()[lineCells2.get(0).mX][y];
-                        if (!cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
+                        if (!isHideCell(cell.mX, cell.mY) && !cell.mIsBonus && !arrayContain(mPath, cell) && !arrayContain(mAdditionCells, cell)) {
                             mAdditionCells.add(cell);
                         }
                     }
