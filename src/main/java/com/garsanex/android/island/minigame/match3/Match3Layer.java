@@ -249,6 +249,7 @@ public class Match3Layer extends MiniGameLayer {
                         });
                     }
                 }, delay, TimeUnit.MILLISECONDS);
+                shutDownExecutor();
             }
             else {
                 swapEnd(false);
