@@ -685,6 +685,7 @@ public class Match3Scene extends MiniGameScene {
         refreshMenuItem.setAnchorPoint(0.0f, 0.0f);
         // Placed directly above the close button.
         refreshMenuItem.setPosition(0.0f, closeMenuItem.getContentSize().getHeight());
+        mMenu.addChild(refreshMenuItem);
 
         // The whole menu is scaled so its widest item is 10% of the window width.
         float menuItemWidth = Math.max(previousMaxItemWidth, refreshMenuItem.getContentSize().getWidth());
@@ -694,7 +695,7 @@ public class Match3Scene extends MiniGameScene {
         mMenu.setPosition(0.0f, 0.0f);
         mMenu.setScale(scale);
 
-        // refreshMenuItem is only created here and is not added to mMenu.
+        // refreshMenuItem is created here and added to mMenu above the close button.
         addChild(mMenu, PRIORITY_MENU);
     }
 
