@@ -26,6 +26,7 @@ import org.cocos2d.nodes.CCDirector;
 
 public class SplashBeachGame extends SplashGame {
     public final static int MAX_RATING_POINT = 30;
+    private ArrayList<BonusDropItem> mTaskReward;
 
     public SplashBeachGame(String gameId, ArrayList<String> availableDiffList, int difficulty){
         super(gameId, availableDiffList, difficulty);
@@ -69,6 +70,7 @@ public class SplashBeachGame extends SplashGame {
     @Override
     public void newGame() {
         super.newGame();
+        mTaskReward = null;
 
         // "moves" games count moves down and have no time limit. "time" games keep mStep at 1 so
         // the move check never ends them, and they set only a time limit. Any other task type
@@ -113,12 +115,14 @@ public class SplashBeachGame extends SplashGame {
         final int gameRatingPoints = totalRatingPoints;
         ArrayList<BonusDropItem> items = new ArrayList<BonusDropItem>();
         if(mScore >= scoreToWin) {
-            // The task reward is applied here, as the window opens, while money, experience and
-            // rating go through applyDropItems only when the player finishes. Pressing "buy more"
-            // and ending again can therefore apply the task reward a second time.
-            ArrayList<BonusDropItem> reward = Bonus.makeBonus(((ArrayList<HashMap<String, Object>>) ServiceLocator.getProfileState().getResourceManager().resourceBonus(ServiceLocator.getMiniGameManager().getMinigameTaskReward("beach", mDifficulty))).get(0)).apply();
-            GameCounters.instance().addValue(1, "minigame_bonus_difficulty_" + mDifficulty + "_applied");
-            items.addAll(reward);
+            // The task reward is applied once per game, the first time the window opens, while
+            // money, experience and rating go through applyDropItems only when the player
+            // finishes. Later openings after "buy more" reuse the already applied items.
+            if(mTaskReward == null) {
+                mTaskReward = Bonus.makeBonus(((ArrayList<HashMap<String, Object>>) ServiceLocator.getProfileState().getResourceManager().resourceBonus(ServiceLocator.getMiniGameManager().getMinigameTaskReward("beach", mDifficulty))).get(0)).apply();
+                GameCounters.instance().addValue(1, "minigame_bonus_difficulty_" + mDifficulty + "_applied");
+            }
+            items.addAll(mTaskReward);
         }
         if(totalMoney > 0)
             items.add(new BonusDropItem("money1", totalMoney));
