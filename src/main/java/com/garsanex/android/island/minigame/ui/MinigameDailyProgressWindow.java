@@ -96,6 +96,8 @@ public class MinigameDailyProgressWindow extends WindowDialog
             public void onDismiss(DialogInterface arg0)
             {
                 showed = false;
+                if (mExecutor != null)
+                    mExecutor.shutdownNow();
                 MinigameDailyProgressWindow.this.discard();
             }
         });
@@ -283,6 +285,8 @@ public class MinigameDailyProgressWindow extends WindowDialog
         final TextView timerText = (TextView) view.findViewById(R.id.timerTV);
         
         final long timeToReset = ServiceLocator.getMiniGameManager().getResetTime();
+        if (mExecutor != null)
+            mExecutor.shutdownNow();
         
         // This single-thread executor ticks about every second. Each tick hops to the UI thread,
         // because the TextView may only be touched there.
@@ -410,7 +414,8 @@ public class MinigameDailyProgressWindow extends WindowDialog
         if(mp != null && mp instanceof GamerPerson){
             MainScene.instance().getMapLayer().scrollTo(mp);
         }
-        ServiceLocator.getMap().showBonuses(items, mp.getSpr().getPosition());
+        if (mp != null)
+            ServiceLocator.getMap().showBonuses(items, mp.getSpr().getPosition());
     }
     
     /**
