@@ -182,8 +182,9 @@ public class BeachMinigame extends SplashGame {
         IslandObject object = ServiceLocator.getGameController().getPlayerStats().getObjectByKey(GamerMinigame.badgeOffset);
         if (object != null && object instanceof GamerMinigame)
             IslandScene.getInstance().getMapLayer().removeObject(object);
-        // The drop position is read from the object even when the null check above fails.
-        ServiceLocator.getMapController().dropItems(rewards, object.getMainSprite().getPosition());
+        // The drop position is read from the object, so items are dropped only when it exists.
+        if (object != null)
+            ServiceLocator.getMapController().dropItems(rewards, object.getMainSprite().getPosition());
     }
 
     @Override
