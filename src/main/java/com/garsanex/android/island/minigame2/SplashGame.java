@@ -255,7 +255,7 @@ public class SplashGame extends Minigame
         float adv = getMultiScoreFactor();
         if (adv != 1)
         {
-            multiplier = adv - 1 + multiplier;
+            multiplier = adv - 1 + (multiplier == 0 ? 1 : multiplier);
         }
 
         // With no multiScore bonus on the path and no global factor the sum stays 0, so it falls
