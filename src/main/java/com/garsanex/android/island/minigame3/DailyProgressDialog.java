@@ -323,7 +323,8 @@ public class DailyProgressDialog {
 		if (obj != null && obj instanceof GamerMinigame)
 			IslandScene.getInstance().getMapLayer().removeObject(obj);
 
-		ServiceLocator.getMapController().dropItems(items, obj.getMainSprite().getPosition());
+		if (obj != null)
+			ServiceLocator.getMapController().dropItems(items, obj.getMainSprite().getPosition());
 	}
 
 	/**
