@@ -59,6 +59,17 @@ public class BestOfBestEventHandler extends EventHandler implements EventHandler
             if (rejected == buildings.size()) {
                 mForceCompleteEvent = true;
             }
+        } else {
+            ArrayList<HashMap<String, Object>> buildings = (ArrayList<HashMap<String, Object>>) options.get("buildings");
+            int rejected = 0;
+            for (HashMap<String, Object> b : buildings) {
+                if (b.containsKey("rejected")) {
+                    rejected++;
+                }
+            }
+            if (rejected == buildings.size()) {
+                mForceCompleteEvent = true;
+            }
         }
     }
 
