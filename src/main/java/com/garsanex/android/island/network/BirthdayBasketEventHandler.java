@@ -269,9 +269,12 @@ public class BirthdayBasketEventHandler extends EventHandler implements EventHan
         }
         else if(status == 1 || status == 2 || status == 6)
         {
-            // Only the map-loaded observer is removed here. The other observers stay registered
-            // after stop.
+            // All observers registered for status 0 are removed here before stop.
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
+            NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
+            NotificationCenter.defaultCenter().removeObserver(mShipObserver);
+            NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
+            NotificationCenter.defaultCenter().removeObserver(mPersonRemovedObserver);
             stop();
         }
     }
