@@ -85,6 +85,9 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
                 public void onMessage(Object sender, Object param)
                 {
                     if(ServiceLocator.getEvents().getActiveEventByID(mEventId) != null) {
+                        if (mExecutorLocal == null) {
+                            start();
+                        }
                         checkWalkers();
                     }
                 }
@@ -92,7 +95,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
             NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
 
             // Walkers are dropped before another island loads; this also stops the timer, which is
-            // not restarted on return.
+            // restarted once a map has loaded.
             mIslandUnloadingObserver = new NotificationObserver("NotifyIslandLoading")
             {
                 @Override
