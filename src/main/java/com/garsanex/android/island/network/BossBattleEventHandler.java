@@ -283,13 +283,13 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
                 if (resCharge != null) {
                     ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
                     for (int i = 0; i < resCharge.size(); i++) {
-                        // Resource counts are stored as positive costs and negated when checked.
+                        // Resource counts are stored as negative costs and checked as they are.
                         HashMap<String, Object> item = (HashMap<String, Object>) resCharge.get(i);
                         int resCount = AndroidHelpers.getIntValue(item.get(WALKER_RES_COUNT));
                         String resName = (String) item.get(WALKER_RES_NAME);
 
-                        if (!resourceManager.canApplyResource(resName, -resCount)) {
-                            // Example: a cost of 5 with 2 in stock gives a shortfall of 3, capped
+                        if (!resourceManager.canApplyResource(resName, resCount)) {
+                            // Example: a cost of -5 with 2 in stock gives a shortfall of 3, capped
                             // by what can be bought at the premium price.
                             int missingCount = (int) (-resCount - resourceManager.resourceCount(resName));
                             int money2Cost = StaticInfo.getResourceMoney2Cost(resName);
@@ -316,7 +316,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
                         String resName = (String) item.get(WALKER_RES_NAME);
                         int resCount = AndroidHelpers.getIntValue(item.get(WALKER_RES_COUNT));
 
-                        // Adds the stored count unchanged while the check above used its negation.
+                        // Adding the negative counts deducts the charge.
                         ServiceLocator.getProfileState().getResourceManager().addResource(resName, resCount);
                     }
                 }
