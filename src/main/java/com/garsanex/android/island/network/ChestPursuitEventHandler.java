@@ -173,6 +173,8 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
             checkBoatSkin(true);
 			break;
         case 4:
+        	if (chestPursuitPackObserver != null)
+        		NotificationCenter.defaultCenter().removeObserver(chestPursuitPackObserver);
         	chestPursuitPackObserver = new NotificationObserver("NotifyChestPursuitPackBought") {
 	        	@Override
 	            public void onMessage(Object sender, Object param) {
@@ -937,9 +939,9 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
     	
     	Random rnd = new Random();
 
-    	// Draws a value in [min, max): for hp_min 3 and hp_max 6 the boss needs 3, 4 or 5 hits,
-    	// never 6. nextInt throws when max equals min or is below it.
-    	return min+(rnd.nextInt(max-min));
+    	// Draws a value in [min, max]: for hp_min 3 and hp_max 6 the boss needs 3, 4, 5 or 6
+    	// hits. nextInt throws when max is below min.
+    	return min+(rnd.nextInt(max-min+1));
     }
     
     private void changeBoatSkin(boolean changeBack){
@@ -1005,7 +1007,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 					double weight = AndroidHelpers.getDoubleValue(bonus.get("weight"));
 					if (weight > 0) {
 						if (rand >= offset && rand < offset + weight) {
-							bonusData = bonus;
+							bonusData = (HashMap<String, Object>) bonus.get("bonus");
 							break;
 						}
 						offset += weight;
