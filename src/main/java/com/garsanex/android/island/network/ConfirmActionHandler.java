@@ -48,6 +48,8 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             onAction1(params);
         }
 
+        final int button1UrlCount = uri.size();
+
         button2Action = (String)params.get("action2");
         if( button2Action != null ) {
             if( button2Action.equals("") ) {
@@ -61,8 +63,8 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             public void onClick() {
                 Activity activity = CCDirector.sharedDirector().getActivity();
                 Uri uriAction = null;
-                // Button 1 always takes the first URL collected.
-                if( uri != null) {
+                // Button 1 takes the first URL collected, if its own action added one.
+                if( uri != null && button1UrlCount > 0) {
                     uriAction = uri.get(0);
                 }
                 try {
@@ -77,11 +79,9 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             public void onClick() {
                 Activity activity = CCDirector.sharedDirector().getActivity();
                 Uri uriAction = null;
-                if( uri != null) {
-                    // With only one URL collected, button 2 opens it, e.g. when only action2 is
-                    // openUrl.
-                    if(uri.size() == 1) uriAction = uri.get(0);
-                    else uriAction = uri.get(1);
+                if( uri != null && uri.size() > button1UrlCount) {
+                    // Button 2 takes the URL added after button 1's, if its own action added one.
+                    uriAction = uri.get(button1UrlCount);
                 }
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, uriAction));
