@@ -140,9 +140,9 @@ public class CrossEventHandler extends EventHandler implements EventHandlerInter
                     needUpdate = true;
             }
         }
-        // Reads the phase after the current one, since the index is one-based; with all phases
-        // complete this index is out of range.
-        currentStepDone = AndroidHelpers.getIntValue(phases.get(this.mCurrentPhaseIndex).get("state")) == PHASE_STATE_DONE;
+        // Reads the current phase at index-1, since the index is one-based; with all phases
+        // complete there is no current phase to check.
+        currentStepDone = !isPhasesComplete() && AndroidHelpers.getIntValue(phases.get(Math.max(0, this.mCurrentPhaseIndex-1)).get("state")) == PHASE_STATE_DONE;
 
         if(currentStepDone)
             activateNextPhase();
