@@ -798,6 +798,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                     });
                 }
             }, 400, TimeUnit.MILLISECONDS);
+            mExecutor.shutdown();
 
 
         } else {
@@ -838,7 +839,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                 fSuccess = false;
                 break;
             }
-            else if (AndroidHelpers.getIntValue(mFirstStageWalkers.get(i).getTag()) != target_ids[i]) {
+            else if (i < mFirstStageWalkers.size() && AndroidHelpers.getIntValue(mFirstStageWalkers.get(i).getTag()) != target_ids[i]) {
                 fSuccess = false;
                 break;
             }
@@ -992,17 +993,22 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                     mExecutor = new ScheduledThreadPoolExecutor(1);
                     mExecutor.schedule(new Runnable() {
                         public void run() {
-                            swapAll2ndStageBadges();
+                            CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                                public void run() {
+                                    swapAll2ndStageBadges();
 
-                            Bonus bonus = Bonus.makeBonus(String.valueOf(getStageDesc(1).get("bonus")));
-                            ArrayList<BonusDropItem> drops = bonus.apply();
+                                    Bonus bonus = Bonus.makeBonus(String.valueOf(getStageDesc(1).get("bonus")));
+                                    ArrayList<BonusDropItem> drops = bonus.apply();
 
-                            ServiceLocator.getBonuses().applyDropItems(drops);
-                            ServiceLocator.getMap().showBonuses(drops, walker.position());
+                                    ServiceLocator.getBonuses().applyDropItems(drops);
+                                    ServiceLocator.getMap().showBonuses(drops, walker.position());
 
-                            mIsSecondStageWalkerTouched = false;
+                                    mIsSecondStageWalkerTouched = false;
+                                }
+                            });
                         }
                     }, 1000, TimeUnit.MILLISECONDS);
+                    mExecutor.shutdown();
                 } else {
                     mExecutor = new ScheduledThreadPoolExecutor(1);
                     mExecutor.schedule(new Runnable() {
@@ -1010,6 +1016,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                             mIsSecondStageWalkerTouched = false;
                         }
                     }, 400, TimeUnit.MILLISECONDS);
+                    mExecutor.shutdown();
                 }
 
 
@@ -1022,10 +1029,15 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                 mExecutor = new ScheduledThreadPoolExecutor(1);
                 mExecutor.schedule(new Runnable() {
                     public void run() {
-                        swapAll2ndStageBadges();
-                        mIsSecondStageWalkerTouched = false;
+                        CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                            public void run() {
+                                swapAll2ndStageBadges();
+                                mIsSecondStageWalkerTouched = false;
+                            }
+                        });
                     }
                 }, 1000, TimeUnit.MILLISECONDS);
+                mExecutor.shutdown();
             }
 
             // The result badge goes on the hidden face and swapBadges shows it.
