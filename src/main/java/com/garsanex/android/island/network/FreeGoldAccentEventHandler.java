@@ -115,6 +115,7 @@ public class FreeGoldAccentEventHandler extends EventHandler implements EventHan
     }
 
     private void checkWalkers() {
+        updateTimer();
         // Walkers appear only on map index 0 and never in guest mode.
         if ((ServiceLocator.getGameService().isGuestMode())|| (ServiceLocator.getGameService().getCurrentMapIndex() != 0)) {
             return;
