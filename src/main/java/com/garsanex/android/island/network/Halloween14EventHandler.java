@@ -452,6 +452,8 @@ public class Halloween14EventHandler extends EventHandler implements EventHandle
             e.printStackTrace();
         }
 
+        if (mOneMonsterAddExecutor != null)
+            mOneMonsterAddExecutor.shutdownNow();
         mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
         mOneMonsterAddExecutor.schedule(new Runnable() {
 
