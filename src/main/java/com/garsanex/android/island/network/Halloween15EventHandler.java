@@ -250,14 +250,18 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
             updateTimer();
             updateTimerText();
         }
-        // A single background thread calls updateTimer once per second after a one-second delay,
+        // A single background thread hands updateTimer to the GL thread once per second after a one-second delay,
         // doing nothing while the director is paused. Any earlier executor must already be
         // stopped, because this field is overwritten without shutting the old one down.
         mExecutorLocal = new ScheduledThreadPoolExecutor(1);
         mExecutorLocal.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 if ( !CCDirector.sharedDirector().getIsPaused() ) {
-                    updateTimer();
+                    ServiceLocator.getGameService().runOnGlThread(new Runnable() {
+                        public void run() {
+                            updateTimer();
+                        }
+                    });
                     updateTimerText();
                 }
             }
@@ -358,6 +362,8 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
 
         NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
         NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
         stopExecutor();
 
         removeHintButton();
@@ -1374,7 +1380,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
 
     private void updateTimerText() {
 
-        // Label changes go through the GL thread because updateTimer is called from the executor
+        // Label changes go through the GL thread because this method is called from the executor
         // thread.
         ServiceLocator.getGameService().runOnGlThread(new Runnable() {
             public void run() {
