@@ -212,6 +212,8 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
                             {
                             }
                         }
+                        mIsThirdStageBadgeSwapInProgress = false;
+                        m1stStageWalkerTouched = false;
                         mStage2Walker.clear();
                         mOptions.put("activeSingleWalkerChangeCount",0);
                         mOptions.put("activeSingleWalkerTakeCount",0);
@@ -975,7 +977,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
                     PairWalker walker = new PairWalker(pier.getMap(), pier, 21);
                     if( walker.genInitialPath() && walker.step(0.1f)){
                         final PersonController pc = ServiceLocator.getMap().getPersonController();
-                        setup1stStageWalker(idx, firstBadge, walker, countBadges);
+                        setup1stStageWalker(mFirstStageWalkers.size(), firstBadge, walker, countBadges);
                         pc.addClickablePerson(walker);
                         mFirstStageWalkers.add(walker);
                     }
@@ -1091,7 +1093,8 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
             walker.setTag("" + (AndroidHelpers.getIntValue(walker.getTag())+1));
             final int walker_index = mFirstStageWalkers.indexOf(walker);
 
-            mExecutor = new ScheduledThreadPoolExecutor(1);
+            if (mExecutor == null)
+                mExecutor = new ScheduledThreadPoolExecutor(1);
 
             mExecutor.schedule(new Runnable() {
                 @Override
@@ -1193,7 +1196,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
      * sequences with a new pier badge, or are rebuilt if their count is wrong.
      */
     private boolean check1stStageBadges(){
-        for (int idx=0; idx < target_ids.length;idx++)
+        for (int idx=0; idx < mFirstStageWalkers.size();idx++)
         {
             // A negative target means a sequence without the pier badge. The set is rebuilt and
             // the round does not count.
