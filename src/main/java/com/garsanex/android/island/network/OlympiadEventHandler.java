@@ -659,6 +659,8 @@ public class OlympiadEventHandler extends EventHandler implements EventHandlerIn
             }
         }
         
+        if (mOneVisitorAddExecutor != null)
+            mOneVisitorAddExecutor.shutdownNow();
         mOneVisitorAddExecutor = new ScheduledThreadPoolExecutor(1);
 		mOneVisitorAddExecutor.schedule(new Runnable()
         {
