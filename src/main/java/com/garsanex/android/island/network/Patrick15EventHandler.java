@@ -543,6 +543,8 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
 
                 String backBadge = backBadges.get(backRand);
 
+                if (hiddenRand >= hiddenBadges.size())
+                    hiddenRand = AndroidHelpers.random_int(0, hiddenBadges.size());
                 String hiddenBadge = chooseHiddenBadge(i, hiddenBadges, hiddenRand, duplicates);
 
                 final PairWalker walker = new PairWalker(building.getMap(), building, mRandom.nextBoolean());
@@ -639,7 +641,8 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
                 ServiceLocator.getMap().showBonuses(bonusItems, walker.position());
 
                 // открыть таймер
-                mExecutor = new ScheduledThreadPoolExecutor(1);
+                if (mExecutor == null || mExecutor.isShutdown())
+                    mExecutor = new ScheduledThreadPoolExecutor(1);
                 mExecutor.schedule(new Runnable() {
                     @Override
                     public void run() {
@@ -666,7 +669,8 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
             // thread. The flag set here keeps the next touch free of charge.
             walker.swapBadges();
             walker.setIsClicked(true);
-            mExecutor = new ScheduledThreadPoolExecutor(1);
+            if (mExecutor == null || mExecutor.isShutdown())
+                mExecutor = new ScheduledThreadPoolExecutor(1);
 
 
             mExecutor.schedule(new Runnable() {
