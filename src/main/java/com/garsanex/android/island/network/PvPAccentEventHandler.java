@@ -95,7 +95,11 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
                 public void onMessage(Object object, Object data) {
                     Event event = ServiceLocator.getEvents().getActiveEventByID(mEventId);
                     if ( event != null)
+                    {
+                        if (mExecutorLocal == null)
+                            startExecutor();
                         checkWalkers();
+                    }
                 }
             };
             NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
@@ -214,6 +218,11 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
         mFightsCountOnStart = AndroidHelpers.getIntValue(AchievementsLogic.sharedLogic().valueForCounter("count_pvp_" + mPvPId + "_fights_amount"));
         AchievementsLogic.sharedLogic().setValue(mFightsCountOnStart, "count_pvp_" + mPvPId + "_fights_count_on_start_accent");
 
+        startExecutor();
+    }
+
+    private void startExecutor()
+    {
         mExecutorLocal = new ScheduledThreadPoolExecutor(1);
         // The timer ticks once per second off the GL thread and hands each tick to the GL thread.
         // Ticks are skipped while the director is paused.
@@ -318,8 +327,8 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
 
     private void removeAllWalkers()
     {
-        // This also stops the timer, so an island unload halts completion checks until the event
-        // is started again.
+        // This also stops the timer, so an island unload halts completion checks until the next
+        // map load of an active event starts the timer again.
         stopExecutor();
 
         PersonController controller = ServiceLocator.getMap().getPersonController();
