@@ -361,7 +361,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
                         HashMap<String, Object> charge = resCharge.get(i);
                         int resAmount = AndroidHelpers.getIntValue(charge.get(WALKER_RES_COUNT));
                         String resName = (String) charge.get(WALKER_RES_NAME);
-                        if(!rm.canApplyResource(resName, -resAmount))
+                        if(!rm.canApplyResource(resName, resAmount))
                         {
                             // Shortfall offered for purchase, capped at what the price allows.
                             // Example: count -5 (a charge) with 2 in stock gives need 3.
