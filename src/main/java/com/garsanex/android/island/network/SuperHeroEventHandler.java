@@ -374,9 +374,8 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
     private boolean isNeedHomeWalkersAtStage(int theStage) {
         ArrayList<Object> stages = (ArrayList<Object>)sEventDesc.get("stages");
         // STAGE_INVALID and STAGE_PREPARE are rejected here, so a map without the comics building
-        // spawns no walkers. A stage equal to stages.size() still passes this check and reaches
-        // stages.get().
-        if (stages != null && theStage <= stages.size() && theStage != STAGE_INVALID && theStage != STAGE_PREPARE) {
+        // spawns no walkers. Stages at or past stages.size() are rejected as well.
+        if (stages != null && theStage < stages.size() && theStage != STAGE_INVALID && theStage != STAGE_PREPARE) {
             HashMap<String, Object> desc = (HashMap<String, Object>)stages.get(theStage);
             if (stages != null && desc.containsKey("HomeWalkers"))
                 return true;
@@ -386,7 +385,7 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
 
     private boolean isNeedFriendWalkersAtStage(int theStage) {
         ArrayList<Object> stages = (ArrayList<Object>)sEventDesc.get("stages");
-        if (stages != null && theStage <= stages.size() && theStage != STAGE_INVALID && theStage != STAGE_PREPARE) {
+        if (stages != null && theStage < stages.size() && theStage != STAGE_INVALID && theStage != STAGE_PREPARE) {
             HashMap<String, Object> desc = (HashMap<String, Object>)stages.get(theStage);
             if (stages != null && desc.containsKey("FriendWalkers"))
                 return true;
@@ -930,9 +929,12 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
         }
     }
     private boolean canAddFriendWalker(){
-        // Unboxing throws if "currentStage" was never stored, that is, if moveToStage has not run
-        // since the options were created.
-        int stage = (Integer)mOptions.get("currentStage");
+        // No walker is added if "currentStage" was never stored, that is, if moveToStage has not
+        // run since the options were created.
+        Integer storedStage = (Integer)mOptions.get("currentStage");
+        if (storedStage == null)
+            return false;
+        int stage = storedStage;
         int menCount = (Integer)currentStageFriendDesc(stage).get("menCount");
         // Uses <=, so one more walker than menCount can be added. Example: with menCount 3, a
         // fourth walker is added while the list holds 3.
