@@ -416,8 +416,16 @@ public class Thanksgiving14EventHandler extends EventHandler implements EventHan
             }
         }
 
-        // The previous one-monster executor is not shut down here, so repeated calls can leave
-        // several delayed additions pending.
+        // The previous one-monster executor is shut down first, so only one delayed addition is
+        // pending at a time.
+        if (mOneMonsterAddExecutor != null) {
+            try {
+                mOneMonsterAddExecutor.shutdownNow();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
         mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
         mOneMonsterAddExecutor.schedule(new Runnable() {
             public void run() {
