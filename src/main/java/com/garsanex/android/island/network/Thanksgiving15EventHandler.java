@@ -122,6 +122,8 @@ public class Thanksgiving15EventHandler extends EventHandler implements EventHan
                     // Pending delayed badge swaps are cancelled before the walkers they act on are
                     // removed.
                     stopExecutor();
+                    m2StageWalkerTouched = false;
+                    m3StageIsBadgeSwapInProgress = false;
                     removeAllWalkers();
                 }
             };
@@ -453,7 +455,7 @@ public class Thanksgiving15EventHandler extends EventHandler implements EventHan
                 if (walker.genInitialPath()) {
                     if (walker.step(0.1f)) {
                         m2StageWalkers.add(walker);
-                        setup2StageWalker(i, idBadge, walker, takenBadges);
+                        setup2StageWalker(m2StageWalkers.size() - 1, idBadge, walker, takenBadges);
                         pc.addClickablePerson(walker);
                     }
                 }
@@ -627,7 +629,7 @@ public class Thanksgiving15EventHandler extends EventHandler implements EventHan
     }
 
     private boolean check2StageBadges() {
-        for (int i = 0; i < m2StageIds.length; ++i) {
+        for (int i = 0; i < m2StageIds.length && i < m2StageWalkers.size(); ++i) {
             // A walker whose sequence lacks the target badge makes the round unsolvable, so all
             // walkers are rebuilt.
             if (m2StageIds[i] < 0) {
