@@ -264,6 +264,13 @@ public class ThanksgivingDayEventHandler extends EventHandler implements EventHa
 
         int monsterInterval = 60 * 1000;
 
+        if (mOneMonsterAddExecutor != null) {
+            try {
+                mOneMonsterAddExecutor.shutdownNow();
+            } catch (Exception e) {
+            }
+        }
+
         mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
         mOneMonsterAddExecutor.schedule(new Runnable() {
             @Override
