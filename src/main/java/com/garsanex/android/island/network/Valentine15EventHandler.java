@@ -409,6 +409,9 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
             if (activeCount() <= 0)
                 checkWalkers();
             Log.v(getClass().getName(), "can't replace walker!");
+        } else {
+            removeWalker(walker);
+            mWalkers.add(newWalker);
         }
     }
 
