@@ -845,6 +845,8 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
     private void onSingleWalkerRemove(ExchangeWalker walker)
     {
         walker.onWalkerRemove();
+        if (mExchangeWalkers != null && mExchangeWalkers.contains(walker))
+            removeSingleWalker(walker);
     }
 
     /**
