@@ -523,10 +523,12 @@ public class ValentineEventHandler extends EventHandler implements EventHandlerI
 		String badge = avatarParts.get(index);
 		
 		PairWalker w = addWalker(tag, badge, walker.isMan());
-		// If no replacement can be placed, the walker is dropped. Once none remain, a new set is
-		// spawned.
+		removeWalker(walker);
+		if (w != null)
+			mWalkers.add(w);
+		// If no replacement can be placed, the walker is just dropped. Once none remain, a new set
+		// is spawned.
 		if (w == null) {
-			removeWalker(walker);
 			
 			if (activeCount() <= 0)
 				checkWalkers();
