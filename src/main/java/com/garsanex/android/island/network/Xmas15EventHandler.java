@@ -210,10 +210,11 @@ public class Xmas15EventHandler extends EventHandler implements EventHandlerInte
     private void stopExecutor(){
         if (mExecutor != null) {
             try {
-                // shutdownNow drops pending badge-swap steps, so a swap interrupted here leaves
-                // the swap flag set until the next swap completes.
+                // shutdownNow drops pending badge-swap steps, so the swap flag is cleared here
+                // as the final step will not run.
                 mExecutor.shutdownNow();
                 mExecutor = null;
+                m3StageIsBadgeSwapInProgress = false;
             } catch (Exception e) {
 
             }
