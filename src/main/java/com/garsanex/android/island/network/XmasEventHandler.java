@@ -302,8 +302,15 @@ public class XmasEventHandler extends EventHandler implements EventHandlerInterf
 
                     }
                 }
-                // Each time all visitors are destroyed, a new single-thread executor is created.
-                // The field holds only the latest one, and stop() shuts down only that one.
+                // Each time all visitors are destroyed, the previous single-thread executor is shut
+                // down and a new one is created. The field holds only the latest one.
+                if (mOneMonsterAddExecutor != null) {
+                    try {
+                        mOneMonsterAddExecutor.shutdownNow();
+                    } catch (Exception e) {
+
+                    }
+                }
                 mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
                 // After 60 seconds on the OpenGL thread, one snowman is added, but only if the
                 // island is still empty.
@@ -379,9 +386,11 @@ public class XmasEventHandler extends EventHandler implements EventHandlerInterf
                 || status == 6
                 )
         {
-            // Only the ship observer is removed here. The building, map-loaded and loading
-            // observers stay registered.
+            // The ship, building, map-loaded and loading observers are all removed here.
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
+            NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
+            NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
+            NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
             stop();
         }
     }
