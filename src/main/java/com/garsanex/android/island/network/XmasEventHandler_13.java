@@ -409,10 +409,10 @@ public class XmasEventHandler_13 extends EventHandler implements EventHandlerInt
     private void showXMasUI(){
         MapObjectCollection<Building> b = ServiceLocator.getMap().getBuildings();
         // The pier badge is only set up on the home island outside guest mode, and only when the
-        // pier has no badge yet. The energy bar is added in every case.
+        // pier exists and has no badge yet. The energy bar is added in every case.
         if (!ServiceLocator.getGameService().isGuestMode() && (ServiceLocator.getGameService().getCurrentMapIndex() == 0)) {
             final PierBuilding pier = (PierBuilding) b.get("pier");
-            if (!pier.hasBadge()) {
+            if (pier != null && !pier.hasBadge()) {
                 pier.setAnimatedBadge("pier_" + "snowman", new MapTouchDelegate() {
                     @Override
                     public void onTouch() {
