@@ -296,8 +296,8 @@ public class BuildingEffects {
 	}
 	
 	/**
-	 * The test is a square box around the totem's center, matched against the building's origin
-	 * tile only. rxxOut and rxxIn are computed but never used here.
+	 * The test uses the ring between the inner and outer radius around the totem's center, matched
+	 * against the building's origin tile only.
 	 */
 	public boolean isInsideArea(HashMap<String, Object> bld, String totemName, HashMap<String, Object> totem,
 				int innerRadius, int outerRadius) {
@@ -325,7 +325,10 @@ public class BuildingEffects {
 		for (int i = maxXX; i < maxX; ++i) {
 			for (int j = maxYY; j < maxY; ++j) {
 				if ((bldX == i) && (bldY == j)) {
-					return (true);
+					float dx = i + 0.5f - totemCenter.a;
+					float dy = j + 0.5f - totemCenter.b;
+					float rr = dx * dx + dy * dy;
+					return ((rr <= rxxOut) && (rr > rxxIn));
 				}
 			}
 		}
