@@ -317,6 +317,10 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 				}
 			}, 0.5f);
 		}
+		else
+		{
+			CCScheduler.sharedScheduler().schedule(this, this, 1, false);
+		}
 		 moveTo(CGPoint.ccp(0, 0),anim);
 		 mActionsEnabed = true;
 	}
@@ -339,9 +343,18 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 		 }
 	}
 	
+	@Override
+	public void cleanup() {
+		NotificationCenter.defaultCenter().removeObserver(mGiftBoxNotify);
+		NotificationCenter.defaultCenter().removeObserver(mOrientationChangedNotify);
+		NotificationCenter.defaultCenter().removeObserver(mMapLoadedNotify);
+		CCScheduler.sharedScheduler().unscheduleAllSelectors(this);
+		super.cleanup();
+	}
+	
 	/**
-	 * Observers and the scheduler entry are only released here at garbage collection; until then
-	 * they hold references to this panel.
+	 * Observers and the scheduler entry are released in cleanup when the panel is discarded, and
+	 * again here at garbage collection.
 	 */
 	@Override
 	protected void finalize() throws Throwable {
