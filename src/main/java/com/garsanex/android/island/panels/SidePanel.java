@@ -192,7 +192,7 @@ public class SidePanel extends CCLayer
         mServiceEye = item;
 
         // The GIC button is created only on SDK 10 and above. Every later use of mServiceGIC
-        // repeats this check, except the guest/non-guest positioning.
+        // repeats this check.
         if (Build.VERSION.SDK_INT >= 10) {
             img1 = CCSprite.sprite("service_GIC.png");
             img2 = CCSprite.sprite("service_GIC.png");
@@ -350,9 +350,9 @@ public class SidePanel extends CCLayer
                 mItemSwitch.setPosition(mItemSwitch.getPosition().x, -23);
                 mItemSwitch3.setPosition(mItemSwitch.getPosition().x, -23 - HEIGHT - DY);
                 mServiceEye.setPosition(mItemSwitch.getPosition().x, -23 - HEIGHT - HEIGHT - DY - DY);
-                // mServiceGIC is positioned without the SDK check used elsewhere, so this line
-                // depends on the field having been created in build.
-                mServiceGIC.setPosition(mItemSwitch.getPosition().x, -23 - HEIGHT - HEIGHT - HEIGHT - DY*3);
+                // mServiceGIC exists only on SDK 10 and above, as created in build.
+                if (Build.VERSION.SDK_INT >= 10)
+                    mServiceGIC.setPosition(mItemSwitch.getPosition().x, -23 - HEIGHT - HEIGHT - HEIGHT - DY*3);
             } else {
                 mItemPhoto.setIsEnabled(true);
                 mItemPhoto.setVisible(true);
@@ -370,7 +370,8 @@ public class SidePanel extends CCLayer
                 mItemSwitch3.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 2);
                 mTreasureMapItem.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 3);
                 mServiceEye.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 4);
-                mServiceGIC.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 5);
+                if (Build.VERSION.SDK_INT >= 10)
+                    mServiceGIC.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 5);
                 mCompetitionMenuItem.setPosition(mItemSwitch.getPosition().x, -23 - (HEIGHT + DY) * 6);
             }
         }
@@ -736,7 +737,12 @@ public class SidePanel extends CCLayer
             mExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    hideTreasureMapsBadge(true);
+                    CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideTreasureMapsBadge(true);
+                        }
+                    });
                 }
             }, 10000, 1000, TimeUnit.MILLISECONDS);
         }
@@ -755,7 +761,7 @@ public class SidePanel extends CCLayer
 
     public void startElenaQuestArrowAnimation(){
         // mQuestArrowAdded guards against adding the shared mQuestArrow sprite to the item twice.
-        // The arrow is removed by the timer 10 s after it is added, and that runs off the cocos2d
+        // The arrow is removed 10 s after it is added; the timer posts the removal to the cocos2d
         // thread.
         if (!mQuestArrowAdded) {
             stopTreasureIconAnimation();
@@ -763,7 +769,12 @@ public class SidePanel extends CCLayer
             mTreasureArrowExectutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    stopElenaQuestArrowAnimation();
+                    CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopElenaQuestArrowAnimation();
+                        }
+                    });
                 }
             }, 10000, 1000, TimeUnit.MILLISECONDS);
 
