@@ -250,12 +250,8 @@ public class GroupWalker extends MapTouchStaff
         if ( mSecondBadge == null )
             return CGPoint.zero();
 
-        CGSize sz = sprite.getContentSize();
-        CGPoint anchor = sprite.getAnchorPoint();
-
-        // Converts the badge's local position to map space by moving from the sprite's anchor to
-        // its bottom-left corner.
-        return CGPoint.ccpAdd(CGPoint.ccpSub(sprite.getPosition(), CGPoint.ccp(sz.width * anchor.x, sz.height * anchor.y)), mSecondBadge.getPosition());
+        // project() already places the badge in map space, so its position is returned as is.
+        return mSecondBadge.getPosition();
     }
 
     public void setBadge(String name)
