@@ -330,7 +330,8 @@ public class PairBadgeWalkerSystem
 		// A walker leaving the map is replaced by one with the same tag, badge and sex, so its
 		// partner can still be matched; the tag must hold a valid badge index.
 		PairWalker newWalker = addWalker(tag, mBadges.get(tagNum), isBoy);
-		mWalkers.remove(walker);
+		if (mWalkers.remove(walker))
+			setActiveCount(mActiveCount-1);
 		if (newWalker != null)
 		{
 			mWalkers.add(newWalker);
