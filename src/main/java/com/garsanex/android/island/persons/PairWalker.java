@@ -275,12 +275,7 @@ public class PairWalker extends MapTouchStaff
 		if (mSecondBadge == null)
 			return CGPoint.zero();
 		
-		CGSize s = sprite.getContentSize();
-		CGPoint anchorPoint = sprite.getAnchorPoint();
-		return CGPoint.ccpAdd(
-				CGPoint.ccpSub(sprite.getPosition(), 
-						CGPoint.ccp(s.width * anchorPoint.x, s.height * anchorPoint.y)), 
-						mSecondBadge.getPosition());
+		return mSecondBadge.getPosition();
 	}
 	
 	@Override
