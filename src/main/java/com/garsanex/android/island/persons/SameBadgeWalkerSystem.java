@@ -161,7 +161,7 @@ public class SameBadgeWalkerSystem extends WalkerSystem {
 
         for (int i = 0; i < mSequenceSize; i++) {
             String toAdd;
-            if (!bIds.contains(mTargetBadge) && i == indexToAdd) {
+            if (!bIds.contains(mTargetBadge) && (i == indexToAdd || i == mSequenceSize - 1)) {
                 toAdd = mTargetBadge;
                 allBadgesIds.remove(toAdd);
             } else {
@@ -184,9 +184,9 @@ public class SameBadgeWalkerSystem extends WalkerSystem {
             mUsedBadgesCounts.put(toAdd, AndroidHelpers.getIntValue(mUsedBadgesCounts.get(toAdd)) + 1);
         }
         // Position of the target in this walker's sequence, counting the back badge at 0, so it
-        // runs 1..mSequenceSize. The target is put in only when i equals indexToAdd, and i tops
-        // out at mSequenceSize-1, so a draw of mSequenceSize leaves it out and indexOf gives -1, a
-        // position no tag can reach.
+        // runs 1..mSequenceSize. The target is put in when i equals indexToAdd, or at the last
+        // slot at the latest (random_int never returns its max, so only a size of 1 needs that),
+        // so it always lands within reach of the tags.
         mTrueBadgeIds[index] = bIds.indexOf(mTargetBadge);
         for (int j = 0; j < mSequenceSize + 1; j++) {
             ret[j] = mBadges.indexOf(bIds.get(j));
@@ -276,6 +276,8 @@ public class SameBadgeWalkerSystem extends WalkerSystem {
      * same order.
      */
     private boolean checkBadges() {
+        if (mWalkers.size() != mTrueBadgeIds.length)
+            return false;
         for (int i = 0; i < mTrueBadgeIds.length; i++) {
             PairWalker walker = mWalkers.get(i);
             int id = AndroidHelpers.getIntValue(walker.getTag());
