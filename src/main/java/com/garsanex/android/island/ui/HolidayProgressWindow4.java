@@ -273,9 +273,9 @@ public class HolidayProgressWindow4 extends WindowDialog
 					public void run() {
 						showed = false;
 						isActive = false;
-						// Only the update observer is removed here. actionValentineWindowHide
-						// stays registered on the default center.
+						// Both the update observer and actionValentineWindowHide are removed here.
 						NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
+						NotificationCenter.defaultCenter().removeObserver(actionValentineWindowHide);
 
 					}
 				});
