@@ -275,7 +275,9 @@ public class IdolWindow extends WindowDialog
 			public void onDonale(long value)
 			{
 				mDonationValue =  value;
-				mBar.setProgress((int)value / DONATE_GRANULARITY);
+				mBar.setProgress((int) ((value - MIN_DONATION) / DONATE_GRANULARITY));
+				if (mManualChangeProgress)
+					updateProgressText(mBar.getProgress());
 			}
 		});
 	}
