@@ -283,11 +283,11 @@ public class Patrick15SecondStageLepreWindow extends WindowDialog {
         ArrayList hints =  (ArrayList<String>)((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(randomHintResource);
         String hint = (String)hints.get(r.nextInt(hints.size()));
         if (((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(guessedResource).contains(hint)) {
-            // Retries with a new random draw. If every hint of every other resource is shared with
-            // the answer, this recursion never ends.
+            // Drops that source and retries, refilling the pool once it is empty. If every hint of
+            // every other resource is shared with the answer, this recursion never ends.
+            nextHints.remove(randomHintResourceNum);
             return generateNewHint();
         }
-        // The source resource is removed only once its hint has been accepted.
         nextHints.remove(randomHintResourceNum);
         return hint;
     }
