@@ -332,8 +332,9 @@ public class LotteryWindow extends WindowDialog {
         	forFb.setVisibility(View.GONE);
         	forWinners.setVisibility(View.GONE);
     		
-            // Ticks every second after a one-second delay; the executor is stopped only when the
-            // countdown reaches zero, and dismissing earlier does not shut it down.
+            // Ticks every second after a one-second delay; the executor is stopped when the
+            // countdown reaches zero or the window is not shown, and dismissing earlier does not
+            // shut it down.
             mExecutor = new ScheduledThreadPoolExecutor(1);
             mExecutor.scheduleAtFixedRate(new Runnable() {
                   @Override
@@ -367,8 +368,12 @@ public class LotteryWindow extends WindowDialog {
 
         ArrayList<Object> tickets = PurchaseData.sharedData().tickets();
         // Fewer than two ticket products returns before show(), so the dialog is never displayed;
-        // the winners list and ticket counts are also skipped.
-        if(tickets.size() < 2) return;
+        // the winners list and ticket counts are also skipped, and the timer and flag released.
+        if(tickets.size() < 2) {
+            if (mExecutor != null) mExecutor.shutdownNow();
+            showed = false;
+            return;
+        }
 
         String ticket1ProductId = (String)tickets.get(0);
         String ticket2ProductId = (String)tickets.get(1);
