@@ -68,6 +68,10 @@ public class ManyBuildingsEventWindow extends WindowDialog {
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                if (mExecutor != null) {
+                    mExecutor.shutdownNow();
+                    mExecutor = null;
+                }
                 // The flag is cleared on the GL thread, and show() is normally called from game
                 // code on that thread, so reads and writes of the flag happen in order there.
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
