@@ -70,6 +70,8 @@ public class MarchWindow extends WindowDialog
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (mExecutor != null)
+                    mExecutor.shutdownNow();
                 // The reset and discard are queued onto the GL thread, so show() may still be
                 // refused briefly after the dialog closes.
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
