@@ -372,6 +372,8 @@ public class ValentineWindow  extends WindowDialog {
         // a new window.
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
+                if (mExecutor != null)
+                    mExecutor.shutdownNow();
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
                     public void run() {
                         showed = false;
