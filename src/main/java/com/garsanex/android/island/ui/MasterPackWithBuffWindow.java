@@ -91,6 +91,7 @@ public class MasterPackWithBuffWindow extends WindowDialog {
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
+                mExecutor.shutdownNow();
 
                 // The reset of the flag and discard() run on the GL thread through queueEvent, so
                 // show() may still see the flag set for a moment after the dialog closes.
@@ -290,6 +291,8 @@ public class MasterPackWithBuffWindow extends WindowDialog {
                             final String finalPrice = price;
                             CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                                 public void run() {
+                                    // The wait window is gone only if the player cancelled it.
+                                    if (mBlockWindow == null) return;
                                     if (finalError) {
                                         showError(1);
                                     } else {
@@ -642,6 +645,7 @@ public class MasterPackWithBuffWindow extends WindowDialog {
                     hideBlockWindow();
                     SoundSystem.playSound(R.raw.mouse_click);
                     showed = false;
+                    mExecutor.shutdownNow();
                     dialog().dismiss();
                 }
             }, title);
@@ -663,6 +667,7 @@ public class MasterPackWithBuffWindow extends WindowDialog {
         WindowUtils.showError(id);
         hideBlockWindow();
         showed = false;
+        mExecutor.shutdownNow();
     }
 
     private void tryToBuyItems(HashMap<String, Object> options,String inappcode){
