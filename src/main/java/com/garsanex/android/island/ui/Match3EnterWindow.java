@@ -154,7 +154,7 @@ public class Match3EnterWindow extends WindowDialog{
 
 
         // Rebuilds buttons and resource rows whenever windows are told to refresh, so have/need
-        // counts stay current after a purchase. This observer is never removed here.
+        // counts stay current after a purchase. The observer is removed on dismiss.
         mObserver = new NotificationObserver("NotifyUpdateWindows") {
             @Override
             public void onMessage(Object sender, Object parameter) {
@@ -321,6 +321,7 @@ public class Match3EnterWindow extends WindowDialog{
 
         // Clears the guard so the window can be shown again.
         sShowed = false;
+        NotificationCenter.defaultCenter().removeObserver(mObserver);
 
         discard();
 
