@@ -83,10 +83,9 @@ public class ResourcesDiscount extends WindowDialog {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 				showed = false;
-				// Only the warehouse observer is removed here;
-				// actionUpdateResourcesDiscountObserver stays registered with the notification
-				// center.
+				// Both the warehouse and the update observers are removed here.
 				NotificationCenter.defaultCenter().removeObserver(mWarehouseWindowOpenAfterBuy);
+				NotificationCenter.defaultCenter().removeObserver(actionUpdateResourcesDiscountObserver);
 				discard();
 			}
 		});
