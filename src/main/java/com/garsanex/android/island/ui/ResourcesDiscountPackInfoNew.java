@@ -177,7 +177,7 @@ public class ResourcesDiscountPackInfoNew extends WindowDialog {
             int index = 0;
 
             // Title, text, buy handler and price caption all come from the preselected pack.
-            // Clicking another top icon later rewrites them.
+            // Clicking another top icon later rewrites them; handler and caption only in sell mode.
             final HashMap<String, Object> packinfo = packs.get(selectedPack);
 
             ((TextView)dialog().findViewById(R.id.window_title)).setText((String)packinfo.get("title"));
@@ -309,8 +309,8 @@ public class ResourcesDiscountPackInfoNew extends WindowDialog {
                 SoundSystem.playSound(R.raw.mouse_click);
 
                 // Selecting a pack clears and rebuilds the bottom list. It also resets the bottom
-                // scroll to the left edge, greys the left arrow, and points the buy button at this
-                // pack.
+                // scroll to the left edge, greys the left arrow, and, in sell mode, points the buy
+                // button at this pack.
                 if(mTopViews.size() > index){
 
                     ((TextView)dialog().findViewById(R.id.window_title)).setText((String)packinfo.get("title"));
@@ -378,6 +378,7 @@ public class ResourcesDiscountPackInfoNew extends WindowDialog {
 
                     }
 
+                    if (!mParams.showOnly) {
                     final RelativeLayout buyBut = (RelativeLayout) dialog().findViewById(R.id.buttonBuyLayout);
 
 
@@ -397,6 +398,7 @@ public class ResourcesDiscountPackInfoNew extends WindowDialog {
                     } else {
                         dialog().findViewById(R.id.piastre_icon).setVisibility(View.GONE);
                         priceText.setText(Game.getStringById(R.string.buttonBuyText));
+                    }
                     }
 
 
@@ -718,6 +720,7 @@ public class ResourcesDiscountPackInfoNew extends WindowDialog {
             boolean ok = true;
             // Every item is applied even after one fails. The price is deducted, the purchase
             // logged and "NotifyResourcesPackBought" posted only when all of them succeeded.
+            if (resources != null)
             for(HashMap<String, Object>resource:resources){
                 boolean b = ServiceLocator.getProfileState().applyCommonItem(resource);
                 if(!b)
