@@ -358,6 +358,7 @@ public class RouteMakingEventWindow extends WindowDialog {
         image.startAnimation(anim);
         _cell.setDegrees(AndroidHelpers.getIntValue(offset % 360));
 
+        final boolean[] turning = new boolean[1];
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -368,6 +369,8 @@ public class RouteMakingEventWindow extends WindowDialog {
                 if (_cell.ismShadow()) {
                     return;
                 }
+                // Clicks during a running turn are ignored, so each visible turn is one turning().
+                if (turning[0]) return;
 
                 // The timer starts on the first valid click, not when the window opens. It ticks
                 // every second on a single background thread and updates the text on the GL view
@@ -397,6 +400,7 @@ public class RouteMakingEventWindow extends WindowDialog {
                         // animation ends, so the route check sees the finished rotation.
                         _cell.setDegrees(AndroidHelpers.getIntValue(_degrees % 360));
                         _cell.turning();
+                        turning[0] = false;
                         minigame.checkRoute(new RouteMakingMinigame.CheckRouteDelegate() {
                             @Override
                             public void OnDone() {
@@ -486,6 +490,7 @@ public class RouteMakingEventWindow extends WindowDialog {
                 });
                 anim.setDuration(200);
                 anim.setFillAfter(true);
+                turning[0] = true;
                 image.startAnimation(anim);
             }
         });
