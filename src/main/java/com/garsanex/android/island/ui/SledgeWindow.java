@@ -155,9 +155,13 @@ public class SledgeWindow extends WindowDialog {
         MapObjectInfoService mStaticInfo = ServiceLocator.getMapObjectInfo();
 
         // If the building has no static info, the method returns before setupButtons and before
-        // the executor is created. It also skips dialog().show(), so the dialog is never shown.
-        if (mStaticInfo.info(_buildingName) == null)
+        // the executor is created. It also skips dialog().show(), so the dialog is never shown;
+        // the flag and the observer are released here instead.
+        if (mStaticInfo.info(_buildingName) == null) {
+            showed = false;
+            NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
             return;
+        }
         setupButtons();
         setupWindow();
         update();
@@ -354,6 +358,9 @@ public class SledgeWindow extends WindowDialog {
         if (count == 0) {
             progress = 0;
             diff = 0;
+        } else if (count < mFirstCount) {
+            progress = (int) ((float) count / mFirstCount * sFirstProgress);
+            diff = 2;
         } else if (count == mFirstCount) {
             progress = sFirstProgress;
             diff = 2;
