@@ -443,6 +443,8 @@ public class TreasureStepWindow extends WindowDialog {
             } else {
                 _switch2ndPartToLeonidNotif = new NotificationObserver("NotifyMapLoaded") {
                     public void onMessage(Object beginObject, Object msg) {
+                        if (_switch2ndPartToLeonidNotif != this) return;
+                        _switch2ndPartToLeonidNotif = null;
                         cb.call();
                     }
                 };
@@ -458,8 +460,8 @@ public class TreasureStepWindow extends WindowDialog {
     }
 
     /**
-     * A single static field holds the last map-load observer; a new switch replaces the reference
-     * without removing the older observer.
+     * A single static field holds the last map-load observer. Only the observer held here acts,
+     * once; clearing the field lets the weakly held observer go.
      */
     private static NotificationObserver _switch2ndPartToLeonidNotif = null;
 
@@ -487,6 +489,8 @@ public class TreasureStepWindow extends WindowDialog {
         if (ServiceLocator.getMap().getMapIndex() != targetMapIndex &&  targetMapIndex != -1) {
             _switch2ndPartToLeonidNotif = new NotificationObserver("NotifyMapLoaded") {
                 public void onMessage(Object beginObject, Object msg) {
+                    if (_switch2ndPartToLeonidNotif != this) return;
+                    _switch2ndPartToLeonidNotif = null;
                     // The building is looked up again after loading because the earlier lookup ran
                     // against the map shown before the switch.
                     Building building = (Building) ServiceLocator.getMap().getBuildings().get(_buildingName);
