@@ -591,6 +591,8 @@ public class WarehouseWindow extends WindowDialog
                     @Override
                     public void run() {
                         onDialogDismiss();
+                        NotificationCenter.defaultCenter().removeObserver(notifyBlueprintBuild);
+                        NotificationCenter.defaultCenter().removeObserver(notifyBlueprintBought);
                         selectedTab = activeTab;
                         selectPosition.put(String.valueOf(selectedTab), gridview.getFirstVisiblePosition());
                     }
