@@ -1035,12 +1035,14 @@ public final class WindowUtils {
     public static void showBlockWindow(String dots, BlockWindow.OnClickListener onClickListener) {
         // Any existing block window is hidden first so that only one is live. The new window is
         // created later on the GL view's thread, and the field is assigned only when that runnable
-        // runs.
+        // runs; a window created meanwhile by an earlier call is closed there.
         hideBlockWindow();
 
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
+                if (blockWindow != null)
+                    blockWindow.dismiss();
                 blockWindow = new BlockWindow(onClickListener, dots);
             }
         });
