@@ -55,4 +55,21 @@ public class BlockWindowTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, calls.size());
     }
+
+    @Test
+    public void twoRequestsBeforeTheFirstWindowIsBuiltLeaveNoWindowAfterHide() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+
+        WindowUtils.showBlockWindow("Please wait", null);
+        WindowUtils.showBlockWindow("Please wait", null);
+        ShadowLooper.idleMainLooper();
+        WindowUtils.hideBlockWindow();
+        ShadowLooper.idleMainLooper();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+    }
 }
