@@ -467,7 +467,8 @@ public class BattleCreateWindow extends WindowDialog {
                     // passed in, and it is stored on the boss before the progress request.
                     final int battleId = AndroidHelpers.getIntValue(
                             ((HashMap<String,Object>)data.get("data")).get("bossId"));
-                    boss.setBattleId(battleId);
+                    if(boss != null)
+                        boss.setBattleId(battleId);
 
 
                     // Energy goes through applyEnergy with a negated count. Every other resource
@@ -476,6 +477,10 @@ public class BattleCreateWindow extends WindowDialog {
                         ServiceLocator.getProfileState().applyEnergy(-count);
                     }else{
                         mManager.applyResource(res,count);
+                    }
+                    if(boss == null){
+                        dialog().dismiss();
+                        return;
                     }
                     ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
                         @Override
