@@ -440,13 +440,15 @@ public class BattleListWindow extends WindowDialog {
                         public void onSuccess(Object data) {
                             hideBlockWindow();
                             HashMap<String, Object> result = (HashMap<String, Object>) data;
-                            // An error or a missing "data" key leaves the user without the battle
-                            // window. The block window is already hidden.
-                            if (result.containsKey("error")) {
+                            // An error or a missing "data" key is reported, although the cost has
+                            // already been spent. The block window is already hidden.
+                            if (result == null || result.containsKey("error")) {
+                                ServiceLocator.getProfileState().getBossManager().handleError(result);
                                 return;
                             }
 
                             if (!result.containsKey("data")) {
+                                ServiceLocator.getProfileState().getBossManager().handleError(null);
                                 return;
                             }
 
