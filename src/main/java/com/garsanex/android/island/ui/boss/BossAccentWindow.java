@@ -99,15 +99,14 @@ public class BossAccentWindow extends WindowDialog {
         		if (accentWindowOptions != null) {
         			mOptions = new HashMap<String, Object>();
         			
-        			// String.valueOf turns a missing entry into the text "null" rather than null,
-        			// and all five keys are always put. So once this map exists, the containsKey
-        			// checks below are always true and the defaults are not used.
-        			mOptions.put("text1_avatar", String.valueOf(accentWindowOptions.get("text1_avatar")));
-        			mOptions.put("text2_avatar", String.valueOf(accentWindowOptions.get("text2_avatar")));
-        			mOptions.put("npc_avatar", String.valueOf(accentWindowOptions.get("npc_avatar")));
+        			// Only entries present in the config are put, so a missing one fails the
+        			// containsKey checks below and the defaults are used.
+        			if (accentWindowOptions.get("text1_avatar") != null) mOptions.put("text1_avatar", String.valueOf(accentWindowOptions.get("text1_avatar")));
+        			if (accentWindowOptions.get("text2_avatar") != null) mOptions.put("text2_avatar", String.valueOf(accentWindowOptions.get("text2_avatar")));
+        			if (accentWindowOptions.get("npc_avatar") != null) mOptions.put("npc_avatar", String.valueOf(accentWindowOptions.get("npc_avatar")));
         			
-        			mOptions.put("text1", String.valueOf(accentWindowOptions.get("text1")));
-        			mOptions.put("text2", String.valueOf(accentWindowOptions.get("text2")));
+        			if (accentWindowOptions.get("text1") != null) mOptions.put("text1", String.valueOf(accentWindowOptions.get("text1")));
+        			if (accentWindowOptions.get("text2") != null) mOptions.put("text2", String.valueOf(accentWindowOptions.get("text2")));
         		}
         	}
         }
