@@ -814,6 +814,7 @@ public class BattleWindow extends WindowDialog {
 					mData = (HashMap<String, Object>) data;
 					if (mData.containsKey("error")) {
 						BossRequestManager.errorHandling(mData);
+						onDialogDismiss();
 					} else {
 						HashMap<String, Object> mapData = (HashMap<String, Object>) mData.get("data");
 						mBoss.syncServerData(mapData);
@@ -822,7 +823,7 @@ public class BattleWindow extends WindowDialog {
 							BattleVictoryWindow.show(mBoss.id(), String.valueOf(mBoss.battleId()), mBoss.currentHp(), new BattleVictoryWindow.onDialogShow() {
 								@Override
 								public void onShow() {
-									if(dialog() != null) {
+									if(dialog() != null && dialog().isShowing()) {
 										// Re-attaches the dismiss handler before dismissing, so
 										// cleanup (stop ticker, clear showed, resume boss updates)
 										// still runs.
@@ -833,6 +834,8 @@ public class BattleWindow extends WindowDialog {
 											}
 										});
 										dialog().dismiss();
+									} else {
+										onDialogDismiss();
 									}
 								}
 							});
@@ -840,11 +843,14 @@ public class BattleWindow extends WindowDialog {
 							createDialog(mapData);
 						}
 					}
+				} else {
+					onDialogDismiss();
 				}
 			}
 
 			@Override
 			public void onError() {
+				onDialogDismiss();
 			}
 		});
 	}
