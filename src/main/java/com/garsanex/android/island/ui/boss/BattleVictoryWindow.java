@@ -125,6 +125,7 @@ public class BattleVictoryWindow extends WindowDialog {
                     HashMap<String,Object> data = (HashMap<String,Object>)object;
                     if ( data.containsKey("error") ) {
                         BossRequestManager.errorHandling(data);
+                        resumeWithoutDialog(mParams.delegate);
                     } else {
                         mIsDefeat = mBossCurrentHP > 0 ? true : false;
                         data = (HashMap<String,Object>)data.get("data");
@@ -136,7 +137,11 @@ public class BattleVictoryWindow extends WindowDialog {
 
             @Override
             public void onError() {
-                dialog().dismiss();
+                if (dialog().isShowing()) {
+                    dialog().dismiss();
+                } else {
+                    resumeWithoutDialog(mParams.delegate);
+                }
             }
         });
     }
@@ -784,7 +789,7 @@ public class BattleVictoryWindow extends WindowDialog {
     public void buttonClickAndSyncServerData() {
         final Boss mBoss = ServiceLocator.getProfileState().getBossManager().getBossById(mBossId);
 
-        Log.e("Boss", "button click, boss:" + (mBoss.id()==null?"null":mBoss.id())  );
+        Log.e("Boss", "button click, boss:" + (mBoss == null || mBoss.id()==null?"null":mBoss.id())  );
 
         showBlockWindow(CCDirector.sharedDirector().getActivity().getResources().getString(R.string.pleaseWaitText),null);
 
@@ -1006,6 +1011,15 @@ public class BattleVictoryWindow extends WindowDialog {
                 mArrowLeft.setColorFilter(null);
                 mArrowRight.setColorFilter(null);
             }
+        }
+    }
+
+    private void resumeWithoutDialog(onDialogShow delegate) {
+        BattleVictoryWindow.showed = false;
+        ServiceLocator.getGameService().startBossUpdate();
+        discard();
+        if (delegate != null) {
+            delegate.onShow();
         }
     }
 
