@@ -109,9 +109,15 @@ public class ErrorHandlerWindow extends WindowDialog{
         // nothing to show without a message
         if (msg != null && (msg.equals("null") || msg.equals("")))
         {
-            // The dismiss listener is already attached, so this early dismiss still resets the
-            // flag and discards the window.
-            dialog().dismiss();
+            // A dialog that was never shown fires no dismiss listener, so the flag is reset and
+            // the window discarded here, as the dismiss listener would.
+            CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    showed = false;
+                    discard();
+                }
+            });
             return;
         }
 
