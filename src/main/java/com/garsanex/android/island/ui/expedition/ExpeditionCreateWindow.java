@@ -617,7 +617,7 @@ public class ExpeditionCreateWindow extends WindowDialog {
                         // Set before dismiss(); see dismissWindow.
                         mExpeditionGo = true;
                         dialog().dismiss();
-                        RouteMakingWindow.show(mExpedition, null);
+                        RouteMakingWindow.show(mExpedition, mParams._delegate);
                     }
                 }
             });
