@@ -186,7 +186,7 @@ public class ExpeditionHireWindow extends WindowDialog {
 
         NotificationCenter.defaultCenter().addObserver(mNotifyUpdateWindowObserver);
 
-        // The observer is added before the dialog shows; no removal appears in this class.
+        // The observer is added before the dialog shows and removed again in actionCancel().
         dialog().show();
     }
 
@@ -201,6 +201,7 @@ public class ExpeditionHireWindow extends WindowDialog {
      */
     private void actionCancel() {
         showed = false;
+        NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
         discard();
     }
 
