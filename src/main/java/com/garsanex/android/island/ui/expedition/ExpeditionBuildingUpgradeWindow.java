@@ -529,20 +529,21 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
     int money1Count = 0;
     int money2Count = 0;
+    float percent = 1.0f - (float)ServiceLocator.getBonuses().instantBonusValue("economyBonus", null) / 100.0f;
     for (HashMap<String, Object> itemData : mCurrentLevelResources) {
       String resource = (String) itemData.get("type");
       if (resource.equals("money1")) {
-        money1Count = AndroidHelpers.getIntValue(itemData.get("count"));
+        money1Count = (int)Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money1 = ServiceLocator.getProfileState().getMoney1();
-        if (AndroidHelpers.getIntValue(itemData.get("count")) > money1) {
+        if (money1Count > money1) {
           enaughtMoney1 = false;
         }
         continue;
       }
       if (resource.equals("money2")) {
-        money2Count = AndroidHelpers.getIntValue(itemData.get("count"));
+        money2Count = (int)Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money2 = ServiceLocator.getProfileState().getMoney2();
-        if (AndroidHelpers.getIntValue(itemData.get("count")) > money2) {
+        if (money2Count > money2) {
           enaughtMoney2 = false;
         }
         continue;
@@ -556,9 +557,8 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     // anything is spent; one failed check leaves the profile untouched.
     if (enoughResources && enaughtMoney1 && enaughtMoney2 && ServiceLocator.getMap().getController().canUpgradeBuilding(mBuilding)) {
       SoundSystem.playSound(R.raw.mouse_click);
-      // The upgrade is started before money and resources are taken. The money deducted here is
-      // the raw count from the level data, while the price shown in the dialog had the economy
-      // bonus applied.
+      // The upgrade is started before money and resources are taken. The money deducted here has
+      // the economy bonus applied, as the price shown in the dialog.
       ServiceLocator.getMap().getController().upgradeBuildingBegan(mBuilding, false);
       if(money1Count > 0) {
         ServiceLocator.getProfileState().applyMoney1(-money1Count);
