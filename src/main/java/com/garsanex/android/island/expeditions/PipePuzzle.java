@@ -15,6 +15,7 @@ public class PipePuzzle {
     private ArrayList<ExpeditionSlots> path = new ArrayList<>();
     private int startRow;
     private int width;
+    private boolean generating;
 
     public interface Listener {
         void onLost();
@@ -124,9 +125,10 @@ public class PipePuzzle {
                 if (finished) {
                     if (connected) {
                         notifyWon(listener);
-                        // The event is posted only on a win, including the check run with a null
-                        // listener during generation.
-                        EventBus.getInstance().post("minigame_completed", null, null);
+                        // The event is posted only on a win, not for the checks run during
+                        // generation.
+                        if (!generating)
+                            EventBus.getInstance().post("minigame_completed", null, null);
                     } else if (listener != null) {
                         listener.onLost();
                     }
@@ -250,6 +252,8 @@ public class PipePuzzle {
                         axis = 1 - axis;
                         continue;
                     }
+                    if (current == start)
+                        return generate(params);
                     current = (ExpeditionSlots) route.get(route.indexOf(current) - 1);
                     axisSwitched = 0;
                     reversed = 0;
@@ -270,6 +274,8 @@ public class PipePuzzle {
                         axis = 1 - axis;
                         continue;
                     }
+                    if (current == start)
+                        return generate(params);
                     current = (ExpeditionSlots) route.get(route.indexOf(current) - 1);
                     axisSwitched = 0;
                     reversed = 0;
@@ -322,6 +328,7 @@ public class PipePuzzle {
             }
         }
         // shuffle rotations until the puzzle is no longer solved
+        generating = true;
         do {
             for (int x = 0; x < this.width; x++) {
                 for (int y = 0; y < this.height; y++) {
@@ -333,6 +340,7 @@ public class PipePuzzle {
                 }
             }
         } while (checkConnection(null));
+        generating = false;
         // The start is rotated a level-dependent number of extra times based on its rotation
         // count.
         int level = start.getLevel();
