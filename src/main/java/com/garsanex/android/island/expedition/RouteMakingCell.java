@@ -56,11 +56,11 @@ public class RouteMakingCell {
     }
 
     /**
-     * Pre-increments mType, so NONE becomes STRAIGHT, STRAIGHT becomes KNEE, and so on; past CROSS
+     * Raises the type by one, so NONE becomes STRAIGHT, STRAIGHT becomes KNEE, and so on; past CROSS
      * the type stays 4 but the openings are all cleared by setType.
      */
     public void incType() {
-        setType(++mType);
+        setType(mType + 1);
     }
 
     public int getType() {
