@@ -214,7 +214,7 @@ public class Expedition {
                 String bonusName = String.valueOf(lootItem.get("bonus_name"));
                 BonusTable bonusTable = BonusTable.loadByName(bonusName);
                 if (bonusTable.checkRestrictions()) {
-                    items.put(bonusName, lootItem);
+                    items.put(bonusName, new HashMap<>(lootItem));
                 }
             }
         }
@@ -334,7 +334,7 @@ public class Expedition {
             for (String item : items.keySet()) {
                 HashMap<String, Object> data = (HashMap<String, Object>) items.get(item);
                 float value = CommonUtils.toFloat(data.get("probability"));
-                // Agent effects are added into the shared per-item probability stored in items.
+                // Agent effects are added into this expedition's copy of each item's probability.
                 // removeAgents subtracts the same effect values, so both rely on the same effects
                 // config.
                 value += CommonUtils.toFloat(effects.get(item));
