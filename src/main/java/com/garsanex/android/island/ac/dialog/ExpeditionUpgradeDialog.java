@@ -206,8 +206,8 @@ public class ExpeditionUpgradeDialog {
                 money2Price = CommonUtils.toInt(price.get("count"));
         }
         // Takes economyBonus as a percentage discount. A bonus of 20 gives a multiplier of 0.8, so
-        // a price of 1000 shows as 800. This discount affects only the displayed prices; tryBuild
-        // charges the undiscounted counts.
+        // a price of 1000 shows as 800. tryBuild applies the same discount when checking and
+        // charging.
         float priceMultiplier = ((float)1.0-ServiceLocator.getServerStore().getFloatValue("economyBonus", null)/(float)100.0);
         money1Price = (int)Math.round(money1Price*priceMultiplier);
         money2Price = (int)Math.round(money2Price*priceMultiplier);
@@ -452,23 +452,23 @@ public class ExpeditionUpgradeDialog {
             boolean enoughMoney1 = true;
             boolean enoughMoney2 = true;
             boolean enoughResources = true;
+            float priceMultiplier = ((float)1.0-ServiceLocator.getServerStore().getFloatValue("economyBonus", null)/(float)100.0);
 
             for (int i = 0; i < this.costs.size(); i++) {
                 HashMap<String, Object> price = this.costs.get(i);
                 long resCount;
                 String type = (String) price.get("type");
                 if (type.equals("money1")) {
-                    money1Price = CommonUtils.toInt(price.get("count"));
+                    money1Price = (int)Math.round(CommonUtils.toInt(price.get("count"))*priceMultiplier);
                     resCount = ServiceLocator.getUserProfile().getMoney1();
-                    // Compares against the undiscounted count, not the economyBonus price shown in
-                    // the dialog.
-                    if (CommonUtils.toInt(price.get("count")) > resCount) {
+                    // Compares against the economyBonus price shown in the dialog.
+                    if (money1Price > resCount) {
                         enoughMoney1 = false;
                     }
                 } else if (type.equals("money2")) {
-                    money2Price = CommonUtils.toInt(price.get("count"));
+                    money2Price = (int)Math.round(CommonUtils.toInt(price.get("count"))*priceMultiplier);
                     resCount = ServiceLocator.getUserProfile().getMoney2();
-                    if (CommonUtils.toInt(price.get("count")) > resCount) {
+                    if (money2Price > resCount) {
                         enoughMoney2 = false;
                     }
                 }
