@@ -1,7 +1,10 @@
 package com.garsanex.android.island.expedition;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import com.garsanex.android.common.NotificationCenter;
+import com.garsanex.android.common.NotificationObserver;
 import java.util.HashMap;
 import org.junit.Test;
 
@@ -21,5 +24,23 @@ public class RouteMakingMinigameTest {
             minigame.configureWithOptions(options);
             assertNotEquals(minigame.getStart(), minigame.getFinish());
         }
+    }
+
+    @Test
+    public void makingAGridPostsNoCompletion() {
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("maxKnees", 4);
+        options.put("kneeProbability", 0.5);
+        options.put("typeTransform", 1.0);
+        final int[] posts = {0};
+        NotificationObserver observer = new NotificationObserver("minigame_completed") {
+            public void onMessage(Object obj, Object data) { posts[0]++; }
+        };
+        NotificationCenter.defaultCenter().addObserver(observer);
+        // With every free cell a fork, about one scramble in five comes out solved.
+        for (int i = 0; i < 100; i++)
+            new RouteMakingMinigame().configureWithOptions(options);
+        NotificationCenter.defaultCenter().removeObserver(observer);
+        assertEquals(0, posts[0]);
     }
 }
