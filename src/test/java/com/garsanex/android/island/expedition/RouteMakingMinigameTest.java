@@ -43,4 +43,11 @@ public class RouteMakingMinigameTest {
         NotificationCenter.defaultCenter().removeObserver(observer);
         assertEquals(0, posts[0]);
     }
+
+    @Test
+    public void aCrossRaisedOnceMoreStaysACross() {
+        RouteMakingCell cell = new RouteMakingCell(0, 0, RouteMakingCell.CELL_TYPE_CROSS);
+        cell.incType();
+        assertEquals(RouteMakingCell.CELL_TYPE_CROSS, cell.getType());
+    }
 }
