@@ -785,12 +785,13 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
             return;
         }
 
+        final int buttonTag = mLepreButtonTag;
         GLResourceHelper.sharedHelper().perform(new GLResourceHelper.GLResorceTask()
         {
             public void perform(GL10 gl)
             {
                 TopPanel topPanel = MainScene.instance().getTopPanel();
-                topPanel.removeCustomButton(mLepreButtonTag);
+                topPanel.removeCustomButton(buttonTag);
             }});
     }
 
