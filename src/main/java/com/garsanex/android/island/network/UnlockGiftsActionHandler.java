@@ -21,9 +21,13 @@ public class UnlockGiftsActionHandler implements NetworkActionManager.NetworkAct
         for (HashMap<String, Object> pack : packs) {
             final String packId = (String)pack.get("id");
             Integer duration = (Integer)pack.get("duration");
-            // With neither duration present, null is passed on and unboxing may throw.
+            // With neither duration present, the pack is skipped.
             if (duration == null) {
                 duration = defaultDuration;
+            }
+            if (duration == null) {
+                Log.e("UnlockGiftsActionHandler","packId: " + packId + " has no duration");
+                continue;
             }
             ServiceLocator.getProfileState().contentManager().addPackWithDuration(packId, duration);
             Log.e("UnlockGiftsActionHandler","packId: " + packId + " has added");
