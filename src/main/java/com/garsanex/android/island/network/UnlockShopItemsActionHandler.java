@@ -21,6 +21,9 @@ public class UnlockShopItemsActionHandler implements NetworkActionManager.Networ
             if (duration == null) {
                 duration = defaultDuration;
             }
+            if (duration == null) {
+                continue;
+            }
             String packId = String.format("%s%s", "buildings_", id);
             ServiceLocator.getProfileState().contentManager().addPackWithDuration(packId, duration);
             packId = String.format("%s%s", "resources_", id);
