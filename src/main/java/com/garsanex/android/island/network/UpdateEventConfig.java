@@ -13,10 +13,9 @@ public class UpdateEventConfig implements NetworkActionManager.NetworkActionHand
         int eventId;
         try {
             options = (HashMap<String, Object>) action.get("options");
-            // eventId must arrive as a numeric string; a non-numeric one throws
-            // NumberFormatException, which is not caught here.
+            // eventId must arrive as a numeric string; a missing or non-numeric one returns false.
             eventId = Integer.parseInt( (String)  action.get("eventId"));
-        }catch (ClassCastException ex)
+        }catch (ClassCastException | NumberFormatException ex)
         {
             ex.printStackTrace();
             return false;
