@@ -38,16 +38,21 @@ public class AuctionManager {
                 String responseData = new String(rawData);
                 HashMap<String, Object> answer = RequestManager.instance().parseJSONResponse(status, responseData);
                 if (answer != null) {
-                    // A response with an error key shows the error window and is not passed to the
-                    // delegate.
+                    // A response with an error key shows the error window and is passed to the
+                    // delegate's onError.
                     if (answer.containsKey("error")) {
                         errorHandling(answer);
+                        if (delegate != null) {
+                            delegate.onError();
+                        }
                     } else {
                         if (delegate != null) {
                             delegate.onSuccess(answer);
                         }
                     }
 
+                } else if (delegate != null) {
+                    delegate.onError();
                 }
                 hideBlockWindow();
             }
@@ -83,6 +88,8 @@ public class AuctionManager {
                     if (delegate != null) {
                         delegate.onSuccess(answer);
                     }
+                } else if (delegate != null) {
+                    delegate.onError();
                 }
                 hideBlockWindow();
             }
