@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.garsanex.android.common.LogManager;
+import com.garsanex.android.island.ContentManager;
 import com.garsanex.android.island.quest.QuestsManager;
 import com.garsanex.android.island.services.ProfileStateSevice;
 import com.garsanex.android.island.services.ServiceLocator;
@@ -70,5 +71,22 @@ public class IslandNetworkActionManagerTest {
         assertFalse(quests.isQuestInActiveList("quest_b"));
         assertEquals(1, flags.size());
         assertEquals(5, flags.get(0));
+    }
+
+    @Test
+    public void unlockGiftsUnlocksTheNextPackAfterOneWithoutDuration() {
+        CCDirector.theApp = Robolectric.buildActivity(Activity.class).setup().get();
+        final ContentManager content = new ContentManager();
+        ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ProfileStateSevice.class},
+                (proxy, method, args) -> method.getName().equals("contentManager") ? content
+                        : method.getReturnType() == boolean.class ? (Object) false : null));
+        ArrayList<Object> packs = new ArrayList<Object>();
+        packs.add(action("id", "no_duration"));
+        packs.add(action("id", "spring", "duration", 0));
+        ArrayList<Object> actions = new ArrayList<Object>();
+        actions.add(action("action", "unlockGifts", "itemPacks", packs));
+        new IslandNetworkActionManager().processActions(actions);
+
+        assertTrue(content.containsPack("spring"));
     }
 }
