@@ -44,6 +44,11 @@ public class EnchantSlotIncrease extends Enchant {
             Log.w("", "Remove To Warehouse " + event + " from " + effectName);
             Building building = (Building)o;
             int count = ServiceLocator.getEnchantConfig().getEffectCount(event, effectName);
+            if(count == 0) {
+                int[] ids = ServiceLocator.getEnchantConfig().getEffectIds(event, effectName);
+                if(ids != null)
+                    count = ids.length;
+            }
             // Zero or negative counts leave slot count untouched.
             if(count > 0) {
                 building.getEnchantSlots().changeSlotCount(-count, true, false);
