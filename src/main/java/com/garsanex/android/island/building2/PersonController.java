@@ -857,14 +857,14 @@ public class PersonController
                     @Override
                     public void onClose()
                     {
-                        aSender.removeSprite();
+                        removeTourist(aSender);
                     }
                 }, null, sellResourceArray);
 
             }
             else
             {
-                aSender.removeSprite();
+                removeTourist(aSender);
             }
         }
         else
@@ -1063,8 +1063,11 @@ public class PersonController
         resetGroup(aGroupId);
         int count = NumberUtils.toInt(itemObject.get("count"));
         String countItem = (String)itemObject.get("name");
-        ServiceLocator.getProfile().getResourceManager().addResource(countItem, count);
-        world.placeTile(count, "resource", countItem, aSender.getPosition2());
+        if (countItem != null)
+        {
+            ServiceLocator.getProfile().getResourceManager().addResource(countItem, count);
+            world.placeTile(count, "resource", countItem, aSender.getPosition2());
+        }
         handleTouristClick(aSender);
         notifyChanged();
 
@@ -1362,6 +1365,8 @@ public class PersonController
             layer.removeItem((BubbleCreature)iter3.next());
         
         actors.clear();
+        tourists.clear();
+        badges.clear();
         activeTourists.clear();
         visitors.clear();
     }
