@@ -34,7 +34,7 @@ public class RegionsInfo2 implements MapRegions, RegionService {
     private NotificationObserver pharosIsActive;
 
     public RegionsInfo2(int mapWidth, int mapHeight) {
-        regionmap = new char[mapWidth][mapHeight];
+        regionmap = new char[mapHeight][mapWidth];
         reloadRegionsInfo();
         loadRegionMap(mapWidth, mapHeight);
         initBorderInfo();
@@ -119,14 +119,13 @@ public class RegionsInfo2 implements MapRegions, RegionService {
             byte[] buffer= getBytes(REGIONS_DATA_FILE, length);
 
             for (int i=0; i< length; i++) {
-                // Cell i maps to x = i / levelWidth and y = i % levelHeight. This only walks the
-                // grid row by row when width equals height, as with the 170x170 map: 171 gives
-                // x=1, y=1.
+                // Cell i maps to x = i / levelWidth and y = i % levelWidth, walking the grid row
+                // by row: on the 170x170 map, 171 gives x=1, y=1.
                 int x = i / levelWidth;
                 // Each byte in the raw file is one region id for one cell. The file must hold at
                 // least levelWidth * levelHeight bytes, otherwise getBytes throws and the grid
                 // stays all REGION_NONE.
-                int y = i % levelHeight;
+                int y = i % levelWidth;
                 // The mask reads the signed byte as unsigned, so stored 0xC8 becomes region 200
                 // and not a negative char.
                 char region = (char) (buffer[i] & 0x00FF);
