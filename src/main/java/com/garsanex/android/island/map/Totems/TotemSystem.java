@@ -265,8 +265,8 @@ public class TotemSystem {
                         HashMap<String, Object> previous = circles.get(i - 1);
                         r1 = AndroidHelpers.getIntValue(previous.get("radius"));
                     }
-                    // buildingInRadius tests the bounding square of r2 only and ignores r1. A
-                    // building inside it can therefore collect effects from every band it reaches.
+                    // buildingInRadius tests the band between r1 and r2, as getBuildingInRadius
+                    // does for live buildings.
                     boolean inRadius = buildingInRadius(building, totem, zone, r1, r2);
                     if (inRadius) {
                         ArrayList<HashMap<String, Object>> effects = (ArrayList<HashMap<String, Object>>) circle.get("effects");
@@ -333,9 +333,8 @@ public class TotemSystem {
     }
 
     /**
-     * Returns true when any integer cell of the square of side 2*r2 around the totem's centre
-     * falls inside the building's inclusive footprint [x2, x2+bsize]. No circular distance check
-     * is made.
+     * Returns true when a cell of the building's footprint has its centre within r2 of the
+     * totem's centre and no cell has it within r1, as getBuildingInRadius does.
      */
     public boolean buildingInRadius(HashMap<String, Object> buildingInfo, String totem,
                          HashMap<String, Object> totemInfo,
@@ -353,15 +352,20 @@ public class TotemSystem {
         int y1Start = (int)Math.floor(center.y - r2);
         int y1End = (int)Math.ceil(center.y + r2);
 
+        boolean inRadius = false;
         for (int x = x1Start; x < x1End; x++) {
             for (int y = y1Start; y < y1End; y++) {
-                if (x >= x2 && x <= x2 + bsize &&
-                        y >= y2 && y <= y2 + bsize) {
-                    return true;
+                if (x >= x2 && x < x2 + bsize &&
+                        y >= y2 && y < y2 + bsize) {
+                    float distance = CGPoint.ccpLengthSQ(CGPoint.ccpSub(CGPoint.ccp(x + 0.5f, y + 0.5f), center));
+                    if (distance <= r1 * r1)
+                        return false;
+                    if (distance <= r2 * r2)
+                        inRadius = true;
                 }
             }
         }
-        return false;
+        return inRadius;
     }
 
     /**
