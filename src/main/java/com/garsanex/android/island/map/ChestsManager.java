@@ -321,11 +321,11 @@ public class ChestsManager implements Chest.ChestDelegate
         LogicMap map = ServiceLocator.getGameService().getCurrentMap();
 
         // обновление сундуков
-        if (_chests == null || _chests.size() == 0)
+        if (_chests == null || _chests.size() == 0 || _chestsStatusLocation.get(mapIndex) == null)
             return;
 
         // Assumes _chests has an entry for mapIndex and that every region key also exists in
-        // _chestsStatusLocation; getStatus throws if either is missing.
+        // _chestsStatusLocation. A map with no statuses yet is left to onMapLoaded.
         Set chestsRegionStatusSet = ((HashMap)_chests.get(mapIndex)).keySet();
         Iterator iteratorChestsRegionStatusSet = chestsRegionStatusSet.iterator();
 
