@@ -43,4 +43,18 @@ public class ExpandLabelManagerTest {
         assertFalse(map0.containsKey("2"));
         assertTrue(map0.containsKey("3"));
     }
+
+    @Test
+    public void resetWithEveryRegionUnlockedLeavesAnEmptyEntryForTheMap() {
+        RegionService base = regions();
+        ServiceLocator.register((RegionService) Proxy.newProxyInstance(RegionService.class.getClassLoader(), new Class<?>[] {RegionService.class},
+                (p, m, a) -> m.getName().equals("regionIsUnlocked") ? true : m.invoke(base, a)));
+        ServiceLocator.register((GameService) Proxy.newProxyInstance(GameService.class.getClassLoader(), new Class<?>[] {GameService.class},
+                (p, m, a) -> m.getReturnType() == boolean.class ? false : m.getReturnType().isPrimitive() ? 0 : null));
+        ExpandLabelManager labels = new ExpandLabelManager();
+
+        labels.reset();
+
+        assertTrue(((HashMap<?, ?>) labels.save().get("0")).isEmpty());
+    }
 }
