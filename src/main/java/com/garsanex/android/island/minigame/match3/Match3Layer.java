@@ -331,9 +331,7 @@ public class Match3Layer extends MiniGameLayer {
                 sequence = CCSequence.actions(move2);
             }
 
-            // Runs the plain move and also a sequence that starts with its own move to the same
-            // point; the callback fires only when the sequence finishes.
-            sprite2.runAction(move2);
+            // The sequence runs the move; the callback fires only when the sequence finishes.
             sprite2.runAction(sequence);
             sprite2.setTag(tag1);
             sprite2.setPosition(point1);
