@@ -465,6 +465,7 @@ public class Match3Game extends Minigame {
                     visited.addAll(cellsInColumn);
                     ArrayList<BoardCell> sortByRow = sortByRow(cellsInColumn);
                     int size = 1;
+                    arrayList2.clear();
                     for (int j = 0; j < sortByRow.size() - 1; j++) {
                         BoardCell boardKind2 = sortByRow.get(j);
                         BoardCell boardKind3 = sortByRow.get(j + 1);
