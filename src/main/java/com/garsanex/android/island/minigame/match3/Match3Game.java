@@ -472,8 +472,7 @@ public class Match3Game extends MiniGame {
     }
 
     /**
-     * Returns copies in their original order. The sort is applied to the input list, not to the
-     * copies, so the result is not sorted by x.
+     * Returns copies sorted by x.
      */
     private ArrayList<Match3Cell> sortArrayByX(ArrayList<Match3Cell> array) {
         ArrayList<Match3Cell> array2 = new ArrayList<Match3Cell>();
@@ -483,10 +482,10 @@ public class Match3Game extends MiniGame {
             cell2.mIsHide = cell.mIsHide;
             array2.add(cell2);
         }
-        Collections.sort(array, new Comparator<Match3Cell>() {
+        Collections.sort(array2, new Comparator<Match3Cell>() {
             @Override
             public int compare(Match3Cell o1, Match3Cell o2) {
-                return o1.mX - o2.mY;
+                return o1.mX - o2.mX;
             }
         });
         return array2;
@@ -574,8 +573,8 @@ public class Match3Game extends MiniGame {
 
     /**
      * Looks first in columns, then in rows, for countLine or more cells sharing that column or
-     * row, and returns the cells found. In columns the cells must be contiguous in y; in rows the
-     * check compares only y, so cells sharing a row pass even with gaps.
+     * row, and returns the cells found. In columns the cells must be contiguous in y, and in rows
+     * contiguous in x.
      */
     public ArrayList<Match3Cell> lineExist(ArrayList<Match3Cell> combinePaths, int countLine) {
         ArrayList<Match3Cell> cells = new ArrayList<Match3Cell>();
@@ -632,7 +631,7 @@ public class Match3Game extends MiniGame {
                 for (int h = 0; h < cellsFindY.size() - 1; h++) {
                     Match3Cell cell2 = cellsFindY.get(h);
                     Match3Cell cell3 = cellsFindY.get(h + 1);
-                    if (cell2.mY == cell3.mY) {
+                    if (cell3.mX == cell2.mX + 1) {
                         if(!cells.contains(cell2)){
                             cells.add(cell2);
                         }
