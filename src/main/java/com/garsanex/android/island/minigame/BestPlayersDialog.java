@@ -291,11 +291,10 @@ public class BestPlayersDialog
                         int offset = 25;
 
                         // snap to the first rank of the page containing the player
-                        rankOffset = Math.min(Math.max(1, pos), 225);
-                        // Example: pos 60 gives 60/25*25+1 = 51, the third page. Positions that
-                        // are a multiple of 25 land on the next page (pos 25 gives 26), leaving
-                        // scrollIndex at -1 there.
-                        rankOffset = (rankOffset / offset) * offset + 1;
+                        rankOffset = Math.min(Math.max(1, pos), 250);
+                        // Example: pos 60 gives 59/25*25+1 = 51, the third page, and pos 25 gives
+                        // 1, the first page.
+                        rankOffset = ((rankOffset - 1) / offset) * offset + 1;
 
                         // Row index within the page, used by scrollToSelf to scroll the player
                         // into view.
