@@ -73,11 +73,9 @@ public class SplashLayer extends org.cocos2d.d.a.a_2 {
         Cell[][] cells = board.cells;
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
-                // Returns from the whole method at the first cleared cell. Cells after it in scan
-                // order get no sprite and no background, and the drop animation loop is skipped
-                // too.
+                // A cleared cell gets no sprite and no background; the cells after it still do.
                 if (cells[i][j].cleared) {
-                    return;
+                    continue;
                 } else {
                     String cellKind = cells[i][j].kind;
                     String cellName = board.getPathPrefix() + cellKind + ".png";
@@ -101,7 +99,7 @@ public class SplashLayer extends org.cocos2d.d.a.a_2 {
         for (int i = 0; i < w; i++) {
             for (int j = 0; j < h; j++) {
                 if (cells[i][j].cleared) {
-                    return;
+                    continue;
                 } else {
                     org.cocos2d.h.g sprite = getCellSprite(i, j);
                     if (sprite != null) {
