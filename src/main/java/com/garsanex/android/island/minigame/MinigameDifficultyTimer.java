@@ -39,6 +39,7 @@ public class MinigameDifficultyTimer {
     public void load(HashMap<String, Object> params) {
         if (params != null) {
             mNextResetTime = ((Number) params.get("mNextResetTime")).longValue();
+            if (mNextResetTime == 0) return;
 
             // After a load, whole missed periods are applied at once. Otherwise the remaining time
             // is scheduled.
