@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import com.garsanex.android.common.LogManager;
+import com.garsanex.android.common.NotificationCenter;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.island.IslandActivity;
 import com.garsanex.android.island.R;
 import com.garsanex.android.island.StaticInfo;
+import com.garsanex.android.island.minigame.match3.Match3Cell;
+import com.garsanex.android.island.minigame.match3.Match3Game;
 import com.garsanex.android.island.services.ProfileStateSevice;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -92,5 +96,61 @@ public class MiniGameTest {
         String events = sent.get(sent.size() - 1);
         assertTrue(events, events.contains("\"itemId\":\"minigame_additional_step\""));
         assertTrue(events, events.contains("\"name\":\"egi\""));
+    }
+
+    // A save made while the decay timer was stopped, and without a task type, then a time change.
+    @Test
+    public void loadingAStoppedTimerAndATimeChangeKeepTheDifficultyAndTheTaskType() throws Exception {
+        HashMap<String, Object> beach = new HashMap<String, Object>();
+        beach.put("difficulties", new ArrayList<Object>(Collections.singletonList(new HashMap<String, Object>(Collections.singletonMap("task_type", "rand")))));
+        putMinigame("beach", beach);
+        ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ProfileStateSevice.class},
+                (proxy, method, args) -> null));
+        MiniGameManager manager = new MiniGameManager();
+        ServiceLocator.register(manager);
+        HashMap<String, Object> save = new HashMap<String, Object>();
+        save.put("mCurDifficulty", 3);
+        save.put("mMinDifficulty", 1);
+        save.put("mDiffTimer", new HashMap<String, Object>(Collections.singletonMap("mNextResetTime", 0L)));
+
+        manager.load(save);
+        NotificationCenter.defaultCenter().postNotification("NotifyTimeChanged", null, null);
+
+        assertEquals(3, manager.getMinigameDifficulty());
+        String type = manager.getMinigameTaskType("beach", 1);
+        assertTrue(type, type.equals("moves") || type.equals("time"));
+    }
+
+    @Test
+    public void shortParallelRowsOrARowWithAGapMakeNoLineOfFour() throws Exception {
+        HashMap<String, Object> config = new HashMap<String, Object>();
+        config.put("width", 5);
+        config.put("height", 3);
+        putMinigame("match3", config);
+        Match3Game game = new Match3Game("match3", null) {
+            @Override
+            public void newGame() {
+            }
+        };
+        game.tickExecutor.shutdownNow();
+        ArrayList<Match3Cell> block = new ArrayList<Match3Cell>();
+        for (int y = 0; y < 3; y++)
+            for (int x = 0; x < 2; x++)
+                block.add(new Match3Cell(x, y, "1"));
+        ArrayList<Match3Cell> gapped = new ArrayList<Match3Cell>();
+        for (int x : new int[]{4, 0, 3, 1})
+            gapped.add(new Match3Cell(x, 0, "1"));
+
+        assertTrue(game.lineExist(block, 4).size() < 4);
+        assertTrue(game.lineExist(gapped, 4).size() < 4);
+    }
+
+    private static void putMinigame(String id, HashMap<String, Object> config) throws Exception {
+        CCDirector.sharedDirector().attachInView(new CCGLSurfaceView(Robolectric.buildActivity(IslandActivity.class).get()));
+        Field field = StaticInfo.class.getDeclaredField("_minigames");
+        field.setAccessible(true);
+        HashMap<String, Object> minigames = new HashMap<String, Object>();
+        minigames.put(id, config);
+        field.set(StaticInfo.instance(), minigames);
     }
 }
