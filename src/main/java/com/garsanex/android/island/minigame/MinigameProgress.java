@@ -70,8 +70,7 @@ public class MinigameProgress {
 
     /**
      * A null state leaves the current values untouched. Missing numeric keys go through
-     * CommonUtils, and a missing task type becomes the string "null", which the random task pick
-     * treats as already set.
+     * CommonUtils, and a missing task type is left empty, so the random task pick draws one.
      */
     public void loadState(HashMap<String, Object> state)
     {
@@ -80,7 +79,7 @@ public class MinigameProgress {
             difficulty 	= CommonUtils.toInt(state.get("mCurDifficulty"));
             minDifficulty 	= CommonUtils.toInt(state.get("mMinDifficulty"));
             localRank 	= CommonUtils.toInt(state.get("mCurrentLocalRank"));
-            taskType	= String.valueOf(state.get("mCurTaskType"));
+            taskType	= state.get("mCurTaskType") != null ? String.valueOf(state.get("mCurTaskType")) : "";
             resetTime = CommonUtils.toLong(state.get("mResetTime"));
             todayRatingPoints = CommonUtils.toInt(state.get("mTodayRatingPoints"));
             // Older saves without this key keep the map created by the constructor, so the chest
