@@ -334,9 +334,15 @@ public class SliderWindow extends WindowDialog{
             mAdditionalCost = (ArrayList<Object>) mResources.get("resources");
         }
 
-        // The second price is only used when exactly one extra resource is listed; with more
-        // entries no second price is shown, but applyResources and canApplyResources still go
-        // through every entry.
+        // The second price is only shown when exactly one extra resource is listed; with more
+        // entries it still comes from the first one, and applyResources and canApplyResources
+        // charge it for every entry.
+        if (needApplyResources()) {
+            HashMap<String,Object> dict = (HashMap <String, Object>)mAdditionalCost.get(0);
+
+            mSecondPriceName = (String)dict.get("name");
+            mSecondPriceCount =  AndroidHelpers.getIntValue(dict.get("count"));
+        }
         if (mAdditionalCost != null && mAdditionalCost.size() == 1) {
             mNeedSecondPrice = true;
             if (money > 0) {
@@ -344,11 +350,6 @@ public class SliderWindow extends WindowDialog{
                 price2.setVisibility(View.VISIBLE);
                 buttonSize(type);
             }
-
-            HashMap<String,Object> dict = (HashMap <String, Object>)mAdditionalCost.get(0);
-
-            mSecondPriceName = (String)dict.get("name");
-            mSecondPriceCount =  AndroidHelpers.getIntValue(dict.get("count"));
         } else {
             priceIcon2.setVisibility(View.GONE);
             price2.setVisibility(View.GONE);
