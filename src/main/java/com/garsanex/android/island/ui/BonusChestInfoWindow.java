@@ -163,9 +163,9 @@ public class BonusChestInfoWindow extends WindowDialog {
 		img.setImageBitmap(bitmap);
 
 		RelativeLayout arrowLayout = (RelativeLayout) dialog().findViewById(R.id.scrollArrowLayout);
-		// Arrows are shown only from six entries up. This dereferences listToShow before the null
-		// check further down, so a null list fails here.
-		if(listToShow.size()<6){
+		// Arrows are shown only from six entries up. A null list is treated as empty and hides
+		// them too.
+		if(listToShow == null || listToShow.size()<6){
 			arrowLayout.setVisibility(View.INVISIBLE);
 		}else{
 			arrowLayout.setVisibility(View.VISIBLE);
