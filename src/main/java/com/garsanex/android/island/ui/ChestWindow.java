@@ -405,7 +405,8 @@ public class ChestWindow extends WindowDialog {
         }
         
         // Fills the timer label at once instead of waiting for the first tick a second later.
-        onTimer();
+        if (randomChest == null && lock)
+            onTimer();
         
         TextView infoText = (TextView) dialog().findViewById(R.id.info_text_up);
         
