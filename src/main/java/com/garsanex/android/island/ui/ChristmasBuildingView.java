@@ -340,7 +340,7 @@ public class ChristmasBuildingView extends WindowDialog {
             mLayoutFoundation.setEnabled(true);
 
             // The stage has just been computed as 1, so isCollected() is true only when the player
-            // already holds exactly 50 angels.
+            // already holds at least 50 angels.
             if(isCollected()) {
                 mImageViewResources.setVisibility(View.VISIBLE);
             }else{
@@ -509,9 +509,9 @@ public class ChristmasBuildingView extends WindowDialog {
 
          _resNow =(int) ServiceLocator.getProfileState().getResourceManager().resourceCount("xmas_paper_angel");
 
-        // Any stage above 2 counts as collected whatever is held. Otherwise exactly 50 is
-        // required, so holding more than 50 counts as not collected.
-        boolean result = EVENT_STAGE > 2|| _resNow == 50;
+        // Any stage above 2 counts as collected whatever is held. Otherwise at least 50 are
+        // required.
+        boolean result = EVENT_STAGE > 2|| _resNow >= 50;
         return result;
     }
 
