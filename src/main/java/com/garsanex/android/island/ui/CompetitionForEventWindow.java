@@ -178,7 +178,8 @@ public class CompetitionForEventWindow extends WindowDialog
 
                     @Override
                     public void onError() {
-                        onDialogDismiss();
+                        if (!dialog().isShowing())
+                            onDialogDismiss();
                     }
                 });
 			}
@@ -199,9 +200,9 @@ public class CompetitionForEventWindow extends WindowDialog
 		sShowed = false;
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
         CCDirector.sharedDirector().resume();
-        // If the event has ended and the player has no reward tier, the delayed event is shut
-        // down, because nothing is left to claim.
-        if(mTimer <= 0 && getUserReward()==null)
+        // If the event has ended and the rank reply has shown the player has no reward tier, the
+        // delayed event is shut down, because nothing is left to claim.
+        if(mTimer <= 0 && (mPlayerRank != null || mPlayerNotInTop) && getUserReward()==null)
         {
             Event event = ServiceLocator.getEvents().event(mEventId);
             if(event != null)
@@ -1784,14 +1785,14 @@ private void setupWindow()
 				if (responseHash != null)
 				{
 					// An "error" key in the response counts as a failure even though the transport
-					// succeeded. The delegate runs first, then the alert or recovery unless the
-					// request is silent.
+					// succeeded. The alert or recovery runs first unless the request is silent,
+					// then the delegate.
 					if (responseHash.containsKey("error"))
 					{
-						if(delegate != null)
-							delegate.onError();
 						if(!silent)
 							errorHandling(responseHash);
+						if(delegate != null)
+							delegate.onError();
 					}
 					else
 					{
@@ -1799,6 +1800,8 @@ private void setupWindow()
 							delegate.onSuccess(responseHash);
 					}
 				}
+				else if(delegate != null)
+					delegate.onError();
 				hideBlockWindow();
 			}
 
@@ -1970,15 +1973,18 @@ private void setupWindow()
 						}
 					}, false);
 				}
+				else
+					onError();
 
 			}
 
-			// If the leaderboard request fails, the whole window is torn down, even for a page
-			// flip.
 			@Override
 			public void onError()
 			{
-				onDialogDismiss();
+				if(outterDelegate != null)
+					outterDelegate.onError();
+				else
+					setupRatingLayout();
 			}
 		};
 
