@@ -68,10 +68,13 @@ public class ContractsWindow extends WindowDialog {
             }
         });
 
-        // dismiss() does not stop this method, so the rest of the dialog is still built and show()
-        // is still called below.
-        if (!mParams._building.isContract())
+        // A dialog that was never shown does not fire its dismiss listener, so onDismissDialog()
+        // is called directly here and the method stops before any observer is added or show() runs.
+        if (!mParams._building.isContract()) {
                 dialog().dismiss();
+                onDismissDialog();
+                return;
+        }
 
         ((TextView) dialog().findViewById(R.id.title)).setText(Game.getStringById(mParams._building.name()));
         ((TextView)dialog().findViewById(R.id.infoText)).setText(Game.getStringById(mParams._building.name()+"_contracts_desc"));
