@@ -326,10 +326,10 @@ public class CraftItemWindow extends WindowDialog {
                 }
                 else
                 {
-                    // A new craft needs room under maxEnchant and no completed result for this
-                    // name. It also needs no completed enchants waiting at all, so finished items
-                    // must be collected before anything new starts.
-                    if((_craftBuilding.getEnchantInProgress() != null) && (_craftBuilding.getEnchantInProgress().size() < maxEnchant) && (_craftBuilding.getEnchantCompleted(nameEnchant) == null))
+                    // A new craft needs room under maxEnchant and no completed or running craft of
+                    // this name. It also needs no completed enchants waiting at all, so finished
+                    // items must be collected before anything new starts.
+                    if((_craftBuilding.getEnchantInProgress() != null) && (_craftBuilding.getEnchantInProgress().size() < maxEnchant) && (_craftBuilding.getEnchantCompleted(nameEnchant) == null) && !_craftBuilding.isEnchantInProgress(nameEnchant))
                     {
                         if(_craftBuilding.getEnchantsCompleted().size() == 0)
                         {
@@ -700,6 +700,8 @@ public class CraftItemWindow extends WindowDialog {
             {return;}
             ServiceLocator.getProfileState().applyMoney1(-resourceMoney1Cost);
         }
+        else if(!applyResourcesWithCheckCondition(nameEnchant))
+        {return;}
 
 		_craftBuilding.addEnchantInProgress(nameEnchant);
 		_indexInProgress.add(i);
