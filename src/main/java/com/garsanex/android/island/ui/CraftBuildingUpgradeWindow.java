@@ -222,8 +222,8 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
                 }
             }
             // economyBonus is a percentage discount. A bonus of 20 gives a factor of 0.8, so a
-            // 1000 price is displayed as 800. This applies only to the displayed price;
-            // upgradeForRes charges the undiscounted counts.
+            // 1000 price is displayed as 800. upgradeForRes applies the same factor when it checks
+            // and charges the money.
             float cardBonus = ServiceLocator.getBonuses().instantBonusValue("economyBonus",null) / 100.0f;
             cardBonus = 1.0f - cardBonus;
             money1 = Math.round(money1 * cardBonus);
@@ -615,18 +615,18 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
         boolean haveEnoughMoney2 = true;
         int money1 = 0;
         int money2 = 0;
+        float cardBonus = 1.0f - ServiceLocator.getBonuses().instantBonusValue("economyBonus",null) / 100.0f;
         for(HashMap<String, Object> data : mCurrentLevelResources){
             String res = (String) data.get("type");
             if(res.equals("money1")){
-                money1 = AndroidHelpers.getIntValue(data.get("count"));
-                // Affordability is checked against the raw counts from the building info, not the
-                // discounted price shown in the window.
-                if(AndroidHelpers.getIntValue(data.get("count")) > ServiceLocator.getProfileState().getMoney1()){
+                money1 = Math.round(AndroidHelpers.getIntValue(data.get("count")) * cardBonus);
+                // Affordability is checked against the discounted price shown in the window.
+                if(money1 > ServiceLocator.getProfileState().getMoney1()){
                     haveEnoughMoney1 = false;
                 }
             } else if(res.equals("money2")){
-                money2 = AndroidHelpers.getIntValue(data.get("count"));
-                if(AndroidHelpers.getIntValue(data.get("count")) > ServiceLocator.getProfileState().getMoney2()){
+                money2 = Math.round(AndroidHelpers.getIntValue(data.get("count")) * cardBonus);
+                if(money2 > ServiceLocator.getProfileState().getMoney2()){
                     haveEnoughMoney2 = false;
                 }
             } else {
