@@ -664,8 +664,8 @@ public class CrossEventWindow extends WindowDialog {
                     final ArrayList<HashMap<String, Object>> reward = (ArrayList<HashMap<String, Object>>) phase.get("reward");
                     String titleText = String.valueOf(phase.get("title")).replaceAll("\n", " ");
 
-                    // For a chest, the reward is merged into dropToShow when its window opens,
-                    // before Take is pressed.
+                    // As for phases, a chest's reward is merged into dropToShow only when Take is
+                    // pressed.
                     if(stateP == 1) {
                             String actionStr = Game.getStringById(R.string.soc_action_take);
                             String messageText = String.valueOf(phase.get("desc"));
@@ -676,10 +676,10 @@ public class CrossEventWindow extends WindowDialog {
                                 public void onClick(View arg0) {
                                     ((CrossEventHandler) mEvent.handler()).activateNextPhase();
                                     updateWindow();
+                                    dropToShow = mergeDuplicatesForDrop(reward, dropToShow);
                                 }
                             };
 
-                        dropToShow = mergeDuplicatesForDrop(reward, dropToShow);
                             CrossEventStageWindow.show(titleText, messageText, actionStr, action, icon, 0 , reward, true, true, true);
 
                     }else if(stateP == 0) {
