@@ -427,6 +427,8 @@ public class DonatPursuitWindow extends WindowDialog{
 
     private void onDialogDismiss() {
         showed = false;
+        NotificationCenter.defaultCenter().removeObserver(hideWindow);
+        NotificationCenter.defaultCenter().removeObserver(updateWindow);
         discard();
     }
 
