@@ -275,7 +275,7 @@ public class DonatPursuitPackWindow extends WindowDialog
 		if(count!=0)
 		{
 			TextView count_field=(TextView) v.findViewById(R.id.textView2);
-			if(!type.equals("stat"))
+			if(!"stat".equals(type))
 				count_field.setText(String.valueOf(count)+" "+Game.getStringById(R.string.soc_pcsText));
 			else
 				count_field.setText(String.valueOf(count));
