@@ -359,7 +359,7 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
             }
 
             if (type.equals("money2")) {
-                ServiceLocator.getProfileState().canApplyMoney1(-count);
+                ServiceLocator.getProfileState().applyMoney2(-count);
             }
 
             if (type.equals("resource")) {
