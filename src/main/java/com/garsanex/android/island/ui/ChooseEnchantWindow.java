@@ -117,13 +117,12 @@ public class ChooseEnchantWindow extends WindowDialog {
         if (building.isPowerStation()) {
             for (InventoryItem item : enchants) {
                 boolean mustRemove = item.getResId() == null;
-                // The null check is ORed in last, so a null id still reaches contains() here
-                // unless the building is a cash building.
-                mustRemove = !(building.isCashBuilding() ||
+                // The null check is tested first and skips the remaining checks.
+                mustRemove = mustRemove || !(building.isCashBuilding() ||
                         item.getResId().contains("enchant_energy_increase") ||
                         item.getResId().contains("enchant_staff_reduction") ||
                         item.getResId().contains("enchant_staff_and_energy_reduction") ||
-                        item.getResId().contains("enchant_ino_sphere")) || mustRemove;
+                        item.getResId().contains("enchant_ino_sphere"));
 
                 if (mustRemove)
                     mEnchants.remove(item);
