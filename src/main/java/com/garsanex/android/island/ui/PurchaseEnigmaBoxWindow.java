@@ -331,9 +331,9 @@ public class PurchaseEnigmaBoxWindow extends WindowDialog
     {
         LayoutInflater inflater = (LayoutInflater) CCDirector.sharedDirector().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout itemsLayout = (LinearLayout)dialog().findViewById(R.id.itemsLayout);
-        // When mItems is null the count comes from mBonus, but each cell still reads mItems, so
-        // the exception handler drops every cell.
-        int count = mItems == null ? mBonus.getItems().size() : mItems.size();
+        // When mItems is null the count comes from mBonus, or is 0 without one, but each cell
+        // still reads mItems, so the exception handler drops every cell.
+        int count = mItems == null ? (mBonus == null ? 0 : mBonus.getItems().size()) : mItems.size();
 
         for(int i = 0; i < count; i++)
         {
