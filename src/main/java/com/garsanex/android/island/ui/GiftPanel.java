@@ -294,6 +294,7 @@ public class GiftPanel extends WindowDialog
                         NotificationCenter.defaultCenter().postNotification("NotificationGiftCountChanged", null, null);
                     }
                 });
+                NotificationCenter.defaultCenter().removeObserver(mFriendsChangedObserver);
                 discard();
             }
         });
@@ -318,7 +319,7 @@ public class GiftPanel extends WindowDialog
             }
         });
 
-		// The observer is registered each time makeDialog runs. This class never removes it.
+		// The observer is registered each time makeDialog runs and removed on dismiss.
 		mFriendsChangedObserver = new NotificationObserver("NotificationFriendsChanged") {
 			@Override
 			public void onMessage(Object who, Object data) {
