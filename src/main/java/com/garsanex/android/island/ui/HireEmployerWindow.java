@@ -62,9 +62,21 @@ public class HireEmployerWindow extends WindowDialog
         public void onOk();
     }
     
+    private boolean mShowedCleared = false;
+
     private void onDialogDismiss() {
-        showed = false;
+        clearShowed();
         discard();
+    }
+
+    /**
+     * Only the first call per window has an effect, so a late dismiss does not clear the flag of
+     * a window opened since.
+     */
+    private void clearShowed() {
+        if (mShowedCleared) return;
+        mShowedCleared = true;
+        showed = false;
     }
     
     @Override
@@ -111,9 +123,10 @@ public class HireEmployerWindow extends WindowDialog
         exButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The dialog is dismissed before the listener runs, so the guard is already
-				// cleared if the listener opens another window.
+				// The dialog is dismissed and the guard cleared before the listener runs, so the
+				// listener may open another window.
 				dialog().dismiss();
+				clearShowed();
 				listener.onClick();
 				
 			}
