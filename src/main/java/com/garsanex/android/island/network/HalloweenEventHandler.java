@@ -296,7 +296,9 @@ public class HalloweenEventHandler extends EventHandler implements EventHandlerI
             } catch (Exception ignored){
             }
         }
-        // A new executor is created on every call without shutting down the previous one.
+        // The previous one-monster executor is shut down before a new one is created.
+        if (mOneMonsterAddExecutor != null)
+            mOneMonsterAddExecutor.shutdownNow();
         mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
         mOneMonsterAddExecutor.schedule(new Runnable() {
             @Override
