@@ -493,7 +493,9 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
             }
         }
 
-        // A new executor is created on each call without shutting down an earlier one.
+        // The previous one-monster executor is shut down before a new one is created.
+        if (mOneMonsterAddExecutor != null)
+            mOneMonsterAddExecutor.shutdownNow();
         mOneMonsterAddExecutor = new ScheduledThreadPoolExecutor(1);
 
         mOneMonsterAddExecutor.schedule(new Runnable() {
