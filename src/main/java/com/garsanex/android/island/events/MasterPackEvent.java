@@ -26,9 +26,16 @@ public class MasterPackEvent extends EventActionBase implements EventHandler {
 		super(eventId, options);
 		
 		// The options map persists with the event, so the rejection pass runs only once; later
-		// constructions reuse the flags already written into each building entry.
-		if (options.containsKey("setupMade"))
+		// constructions reuse the flags already written into each building entry and count them.
+		if (options.containsKey("setupMade")) {
+			ArrayList<HashMap<String, Object>> built = (ArrayList<HashMap<String, Object>>) options.get("buildings");
+			int rejected = 0;
+			for (HashMap<String, Object> item : built)
+				if (item.containsKey("rejected"))
+					rejected++;
+			allRejected = rejected == built.size();
 			return;
+		}
 		
 		ArrayList<HashMap<String, Object>> buildings = (ArrayList<HashMap<String, Object>>) options.get("buildings");
 		
