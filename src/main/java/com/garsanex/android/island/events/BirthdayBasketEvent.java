@@ -199,7 +199,7 @@ public class BirthdayBasketEvent extends BaseEvent implements PersonController.C
     @Override
     public void setStatus(int aNewStatus) {
         // Status 0 wires four bus listeners and starts the event. Statuses 1 and 2 tear it down.
-        // Only the map-loaded listener is removed; the other three stay registered.
+        // All four listeners are removed before the event is torn down.
         if (aNewStatus == 0) {
             mapLoadedListener = new EventListener("NotifyMapLoaded") {
                 @Override
@@ -254,6 +254,9 @@ public class BirthdayBasketEvent extends BaseEvent implements PersonController.C
         }
         else if (aNewStatus == 1 || aNewStatus == 2) {
             EventBus.getInstance().removeListener(mapLoadedListener);
+            EventBus.getInstance().removeListener(boatArrivedListener);
+            EventBus.getInstance().removeListener(islandLoadingListener);
+            EventBus.getInstance().removeListener(personRemovedListener);
             stopEvent6();
         }
     }
