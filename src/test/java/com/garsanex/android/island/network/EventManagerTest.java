@@ -68,4 +68,16 @@ public class EventManagerTest {
         long end = manager.event(3).timeEnd();
         assertTrue(end >= now + 600 && end <= now + 602);
     }
+
+    @Test
+    public void chestPursuitBossWithEqualHitPointBoundsNeedsExactlyThat() {
+        HashMap<String, Object> boss = new HashMap<String, Object>();
+        boss.put("hp_min", 3);
+        boss.put("hp_max", 3);
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("points_id", "points");
+        options.put("boss", boss);
+        assertEquals(3, new ChestPursuitEventHandler(3, options).getNeedBossHits());
+    }
+
 }
