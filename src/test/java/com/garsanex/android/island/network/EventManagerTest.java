@@ -80,4 +80,19 @@ public class EventManagerTest {
         assertEquals(3, new ChestPursuitEventHandler(3, options).getNeedBossHits());
     }
 
+    @Test
+    public void bestOfBestRebuiltWithEveryBuildingRejectedCompletes() {
+        HashMap<String, Object> building = new HashMap<String, Object>();
+        building.put("name", "castle");
+        building.put("rejected", true);
+        ArrayList<Object> buildings = new ArrayList<Object>();
+        buildings.add(building);
+        HashMap<String, Object> options = new HashMap<String, Object>();
+        options.put("setupMade", true);
+        options.put("buildings", buildings);
+        load(System.currentTimeMillis() / 1000 + 7200, 600);
+        new BestOfBestEventHandler(3, options).setStatus(0);
+
+        assertEquals(1, manager.event(3).status());
+    }
 }
