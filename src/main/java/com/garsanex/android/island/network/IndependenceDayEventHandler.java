@@ -1684,6 +1684,8 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
 
     private void onStage2WalkerRemove(LinearExchangeWalker walker){
         walker.onWalkerRemove();
+        if (mStage2Walker.contains(walker))
+            removeStage2Walker(walker);
     }
 
 
@@ -1766,7 +1768,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
                         HashMap<String, Object> res = resCharge.get(i);
                         int res_count = AndroidHelpers.getIntValue(res.get(BossBattleEventHandler.WALKER_RES_COUNT));
                         String res_name = (String)res.get(BossBattleEventHandler.WALKER_RES_NAME);
-                        if( !res_mnager.canApplyResource( res_name, -res_count))
+                        if( !res_mnager.canApplyResource( res_name, res_count))
                         {
                             int count = (int)(-res_count - res_mnager.resourceCount( res_name));
 
