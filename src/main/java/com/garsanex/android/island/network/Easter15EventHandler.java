@@ -167,6 +167,8 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                         }
                         catch (Exception e) {}
                     }
+                    m1stStageWalkerTouched = false;
+                    mIsSecondStageWalkerTouched = false;
                     mThirdStageWalkers.clear();
                 }
             };
@@ -612,7 +614,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
                     boolean isGenPathSuccess = walker.genInitialPath();
                     if (isGenPathSuccess && walker.step(0.1f)) {
                         PersonController personController = ServiceLocator.getMap().getPersonController();
-                        setup1stStageWalker(i, targetBadge, walker, countBadges);
+                        setup1stStageWalker(mFirstStageWalkers.size(), targetBadge, walker, countBadges);
                         personController.addClickablePerson(walker);
                         mFirstStageWalkers.add(walker);
                     }
