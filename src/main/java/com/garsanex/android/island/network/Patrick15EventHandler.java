@@ -1006,6 +1006,7 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
 						try {
 							mExecutor.shutdownNow();
 							mExecutor = null;
+							mIsThirdStageBadgeSwapInProgress = false;
 						}
 						catch(Exception e) {}
 					}
