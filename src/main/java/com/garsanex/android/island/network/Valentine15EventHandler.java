@@ -1206,6 +1206,8 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
 
     private void onSingleWalkerRemove(final ExchangeWalker walker) {
         walker.onWalkerRemove();
+        if (ServiceLocator.getMap().getPersonController().getPersons().contains(walker))
+            removeSingleWalker(walker);
     }
 
     /**
