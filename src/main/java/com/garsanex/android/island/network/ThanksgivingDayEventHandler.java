@@ -101,9 +101,10 @@ public class ThanksgivingDayEventHandler extends EventHandler implements EventHa
         }
         else if(status == 1 || status == 2 || status == 6)
         {
-            // Only the ship observer is removed here; the building and loading observers remain
-            // registered after stop.
+            // The ship, building and loading observers are all removed here.
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
+            NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
+            NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
             stop();
         }
 
