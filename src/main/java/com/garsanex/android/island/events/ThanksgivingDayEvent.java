@@ -301,8 +301,7 @@ public class ThanksgivingDayEvent extends EventActionBase implements ControllerL
                     } catch (Exception e) {}
                 }
             };
-            // Only the boat listener is removed when the event stops, so this listener and the
-            // building listener stay registered.
+            // All three listeners are removed when the event stops.
             EventBus.getInstance().addListener(islandLoadingListener);
 
             startEvent4();
@@ -311,6 +310,8 @@ public class ThanksgivingDayEvent extends EventActionBase implements ControllerL
         }
         else if (status==1 || status==2) {
             EventBus.getInstance().removeListener(boatArrivedListener);
+            EventBus.getInstance().removeListener(buildingBuiltListener);
+            EventBus.getInstance().removeListener(islandLoadingListener);
 
             // Status values other than 0, 1 and 2 do nothing.
             stopEvent5();
