@@ -636,7 +636,8 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 			if (path != null) {
 				boss.setPath(path);
 				// The visitor is only registered and tracked if its first step along the
-				// pier-to-admin path succeeds; otherwise it is dropped and never counted.
+				// pier-to-admin path succeeds; otherwise it is dropped, never counted, and the
+				// next attempt is scheduled.
 				if (boss.step(0.1f)) {
 					boss.setBadge(mBossesBadgeIcon);
 					String style = "";
@@ -668,9 +669,10 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 					onBossIntervalEllapsed(true);
 				} else {
 					Log.e(getClass().getName(), "could not add walker!");
+					onBossIntervalEllapsed(false);
 				}
 			} else {
-				return;
+				onBossIntervalEllapsed(false);
 			}
 		} else {
 			return;
