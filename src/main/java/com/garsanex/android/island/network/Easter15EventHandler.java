@@ -687,7 +687,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
 
                 while (
                         ( (sequence.contains(badge) == true) || (AndroidHelpers.getIntValue(countBadges.get(badge)) == 3) ) &&
-                        ( remainBadges.size() >= 2)
+                        ( remainBadges.size() > 2)
                         )
                 {
                     // It is not target but not appropriate
