@@ -310,6 +310,14 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         if( pier != null)
             pier.removeBadge();
         removeAllWalkers();
+        if (mExecutor != null)
+            mExecutor.shutdownNow();
+        mExecutor = null;
+        mIsThirdStageBadgeSwapInProgress = false;
+        m1stStageWalkerTouched = false;
+        if (mVisitorsAddExecutor != null)
+            mVisitorsAddExecutor.shutdownNow();
+        mVisitorsAddExecutor = null;
         // Event resources listed in "removeResources" are taken from the warehouse when the event
         // stops.
         if (removableResources()!=null)
