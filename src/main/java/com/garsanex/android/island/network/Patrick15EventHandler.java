@@ -759,11 +759,13 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
         if (MainScene.instance().getTopPanel().getCustomButton(mLepreButtonTag) == null )
             return;
 
+        final int buttonTag = mLepreButtonTag;
+        final int labelTag = mLepreLabelTag;
         GLResourceHelper.sharedHelper().perform(new GLResourceHelper.GLResorceTask() {
             @Override
             public void perform(GL10 gl) {
-                MainScene.instance().getTopPanel().removeCustomButton(mLepreButtonTag);
-                MainScene.instance().getTopPanel().removeCustomLabelWithText(mLepreLabelTag);
+                MainScene.instance().getTopPanel().removeCustomButton(buttonTag);
+                MainScene.instance().getTopPanel().removeCustomLabelWithText(labelTag);
             }
         });
     }
