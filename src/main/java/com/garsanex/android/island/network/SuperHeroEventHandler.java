@@ -547,9 +547,10 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
             Log.e("HintButton", "try to remove illegal SuperHero HintButton");
             return;
         }
+        final int buttonTag = mHintButtonTag;
         GLResourceHelper.sharedHelper().perform(new GLResourceHelper.GLResorceTask() {
             public void perform(GL10 gl) {
-                MainScene.instance().getTopPanel().removeCustomButton(mHintButtonTag);
+                MainScene.instance().getTopPanel().removeCustomButton(buttonTag);
             }
         });
     }
