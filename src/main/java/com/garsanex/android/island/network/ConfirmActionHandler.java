@@ -122,7 +122,7 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
      */
     public void onAction(String buttonAction, String buttonParam) {
         if( buttonAction.equals("openUrl") ) {
-            if( buttonParam.length() > 0 )
+            if( buttonParam != null && buttonParam.length() > 0 )
                 uri.add(Uri.parse(buttonParam));
         } else if( buttonAction.equals("somethingElse") ) {
             // not implemented
