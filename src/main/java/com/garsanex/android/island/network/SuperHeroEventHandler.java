@@ -267,7 +267,8 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
             mResourcesBoughtObserver = new NotificationObserver("NotifyResourcesBought") {
                 public void onMessage(Object sender, Object info) {
                     String homeWalkersResource = stageResource(currentStage(), "HomeWalkers");
-                    String friendsWalkersResource = stageResource(currentStage(), "FriendWalkers");
+                    String friendsWalkersResource = getStageDesc(currentStage()).containsKey("FriendWalkers")
+                            ? stageResource(currentStage(), "FriendWalkers") : null;
                     String name = (String)info;
                     if (name.equals(homeWalkersResource)) {
                         int activeCount = (int) ServiceLocator.getProfileState().getResourceManager().resourceCount(name);
