@@ -918,9 +918,9 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
 		int max = CommonUtils.toInt(bossInfo.get("hp_max"));
 		
 		Random generator = new Random();
-		// nextInt needs a positive bound, so hp_max must be greater than hp_min. The result lies
-		// in [hp_min, hp_max). For example, min 3 and max 6 give 3, 4 or 5.
-		return generator.nextInt(max - min) + min;
+		// nextInt needs a positive bound, so hp_max must not be below hp_min. The result lies
+		// in [hp_min, hp_max]. For example, min 3 and max 6 give 3, 4, 5 or 6.
+		return generator.nextInt(max - min + 1) + min;
 	}
 	
 	private void updateBoat(boolean showBoat)
@@ -1011,7 +1011,7 @@ public class ChestPursuitEvent extends EventActionBase implements PersonControll
 					// weights are skipped and add nothing to pos. For example, weights 2 and 1
 					// give sum 3; a draw of 1.5 lands in [0,2) and picks the first entry.
 					if (pos <= random && random < pos+weight) {
-						bonusMap = bonus;
+						bonusMap = (HashMap<String, Object>) bonus.get("bonus");
 					break;
 				}		
 					pos += weight;			
