@@ -87,6 +87,9 @@ public class AccentBossEvent extends EventActionBase implements EventHandler
             mapLoadedListener = new EventListener("NotifyMapLoaded") {
                 @Override
                 public void onEvent(Object sender, Object param) {
+                    if (scheduler == null) {
+                        startScheduler();
+                    }
                     // Spawning waits until the event has a window, which shows that the event is
                     // registered with the item repository.
                     if(ServiceLocator.getItemRepository().findEventWindow(eventId) != null) {
@@ -101,8 +104,8 @@ public class AccentBossEvent extends EventActionBase implements EventHandler
             islandLoadingListener = new EventListener("NotifyIslandLoading") {
                 @Override
                 public void onEvent(Object sender, Object param) {
-                    // Clearing walkers also stops the scheduler, so after an island reload no
-                    // ticks run until setStatus(0) is called again.
+                    // Clearing walkers also stops the scheduler, which is restarted once a map
+                    // has loaded.
                     clearWalkers();
                 }
             };
