@@ -62,19 +62,20 @@ public class ErrorDialog {
 		Button but_first = (Button)dialog.findViewById(R.id.but_first);
 		Button but_close = (Button)dialog.findViewById(R.id.closeButton);
 
+        final Runnable cleanup = new Runnable() {
+            @Override
+            public void run() {
+                showing = false;
+                d.b().a(true);
+                c.h().s();
+            }
+        };
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 // The reset of the flag, the resume and c.h().s() are handed to c.h().f().a rather
                 // than run inside the dismiss callback.
-                c.h().f().a(new Runnable() {
-                    @Override
-                    public void run() {
-                        showing = false;
-                        d.b().a(true);
-                        c.h().s();
-                    }
-                });
+                c.h().f().a(cleanup);
             }
         });
 
@@ -82,14 +83,7 @@ public class ErrorDialog {
 		// instead, since a dialog that was never shown fires no dismiss listener.
 		if ((msg_body != null) && ((msg_body.equals("null")) || (msg_body.equals(""))))
 		{
-			c.h().f().a(new Runnable() {
-				@Override
-				public void run() {
-					showing = false;
-					d.b().a(true);
-					c.h().s();
-				}
-			});
+			c.h().f().a(cleanup);
 		}
 		else
 		{

@@ -240,11 +240,8 @@ public class ServicePanel extends org.cocos2d.f.b {
         // buildButtons, which runs in both constructors.
         if (zoomListener != null) {
             EventBus.getInstance().addListener(zoomListener);
-            EventBus.getInstance().removeListener(mapSwitchListener);
             EventBus.getInstance().addListener(mapSwitchListener);
-            EventBus.getInstance().removeListener(mapLoadedListener);
             EventBus.getInstance().addListener(mapLoadedListener);
-            EventBus.getInstance().removeListener(pendingStepsListener);
             EventBus.getInstance().addListener(pendingStepsListener);
             super.onEnter();
         }
