@@ -205,8 +205,8 @@ public class TwentyOneWalkerSystem extends WalkerSystem {
                     public void onShouldBeRemoved() {
 
                         // When the map removes a walker, a new one with the same badge replaces
-                        // it, keeping one walker per badge; the old one is not taken out of
-                        // mWalkers here.
+                        // it, keeping one walker per badge; the old one is taken off the map
+                        // and out of mWalkers, and its flipped state carries over.
                         onWalkerRemove(walker);
                     }
                 };
@@ -352,7 +352,17 @@ public class TwentyOneWalkerSystem extends WalkerSystem {
 
     private void onWalkerRemove(final PairWalker walker) {
 
-        addWalker(walker.getTag());
+        // The map reports a removal on every frame until the walker is gone, so only a walker
+        // still listed is replaced.
+        if (!mWalkers.remove(walker)) {
+            return;
+        }
+        walker.removeSelf();
+        ServiceLocator.getMap().getPersonController().removeClickablePerson(walker);
+        PairWalker replacement = addWalker(walker.getTag());
+        if (replacement != null && walker.getIsBadgeSwapped()) {
+            replacement.swapBadges(false);
+        }
     }
 
     /**
