@@ -60,7 +60,7 @@ public class EnergyRefillTimer {
 
     private void onTimeChanged() {
         long periods = getElapsedPeriods();
-        if (periods > 0L) {
+        if (this.running && periods > 0L) {
             refillNow(periods);
         }
     }
