@@ -46,6 +46,9 @@ public class FixedEnergyTimer {
     public void fromMap(HashMap<String, Object> data) {
         if (data != null) {
             this.nextRefillTime = ((Number)data.get("mNextRefillTime")).longValue();
+            if (this.nextRefillTime == 0L) {
+                return;
+            }
             long periods = getElapsedPeriods();
             if (periods > 0L) {
                 refillNow(periods);
