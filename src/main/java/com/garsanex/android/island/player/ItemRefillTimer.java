@@ -46,12 +46,15 @@ public class ItemRefillTimer {
     }
 
     /**
-     * Ignores null data; otherwise it either refills the periods already elapsed or schedules the
-     * time remaining.
+     * Ignores null data and a zero (stopped) deadline; otherwise it either refills the periods
+     * already elapsed or schedules the time remaining.
      */
     public void fromMap(HashMap<String, Object> data) {
         if (data != null) {
             this.nextRefillTime = ((Number)data.get("mNextRefillTime")).longValue();
+            if (this.nextRefillTime == 0L) {
+                return;
+            }
             long periods = getElapsedPeriods();
             if (periods > 0L) {
                 refillNow(periods);
