@@ -320,6 +320,7 @@ public class PvP {
             // A finished or matched status with no battle id cannot be queried on the server, so
             // the battle is left instead.
             if (getBattleId() == 0) {
+                ServiceLocator.getPvPManger().hideBlockWindow();
                 reset();
             } else {
                 ServiceLocator.getPvPManger().showBlockWindow();
