@@ -341,7 +341,7 @@ public class PvPArena extends Building {
 
     @Override
     public void onRelocateEnded() {
-        if(needBadge()) {
+        if(haveBadge && !isBadgeClick && getArenaStatus() == ARENA_STATUS_ACTIVE && needBadge()) {
             addStaticBadge();
         }
     }
