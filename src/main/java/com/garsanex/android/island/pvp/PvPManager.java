@@ -348,7 +348,7 @@ public class PvPManager {
                             int fightStatus = CommonUtils.toInt(battleData.get("status"));
                             if (fightStatus == 0) {
                                 PvP fight = getPvP(Id);
-                                if (fight.getStatus() != 0) {
+                                if (fight != null && fight.getStatus() != 0) {
                                     finishFight(Id);
                                 }
                             } else {
@@ -1333,8 +1333,8 @@ public class PvPManager {
         ArrayList<HashMap<String,Object>> result = new ArrayList<HashMap<String, Object>>();
         for (HashMap<String,Object> item: array) {
             if (item.containsKey("items")) {
-                // The check uses the key "items" but the value is read from "item".
-                result.addAll((ArrayList<HashMap<String,Object>>) item.get("item"));
+                // The value is read from the same "items" key that was checked.
+                result.addAll((ArrayList<HashMap<String,Object>>) item.get("items"));
             }
         }
         setImprovementItems(result);
