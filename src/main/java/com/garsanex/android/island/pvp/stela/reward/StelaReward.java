@@ -47,7 +47,9 @@ public class StelaReward extends ShopItemBase {
 
             @Override
             public void onFailure() {
-
+                if (callback != null) {
+                    callback.onFailure();
+                }
             }
         });
     }
