@@ -132,6 +132,7 @@ public class Quest
         startActionParams = (HashMap<String, Object>) data.get("start_action_params");
 
         // If several conditions carry walkers, the last one wins.
+        if (conditions != null)
         for (QuestCondition condition : conditions)
         {
             if (condition.getWalkersDict() != null)
