@@ -292,7 +292,7 @@ public class QuestManager implements AchievementTracker
     }
 
     public void onGuestMode() {
-        for (Quest q : quests) {
+        for (Quest q : new ArrayList<Quest>(quests)) {
             if (q.getStartActionParams() != null && q.getStartActionParams().containsKey("repeatAfterGuest")) {
                 activateQuest(q);
             }
@@ -688,9 +688,9 @@ public class QuestManager implements AchievementTracker
                             break;
                         }
                     }
-                    if (building != null) {
-                        // With an unparsed id, index is -1 and this writes -2. Unlike the live
-                        // branch there is no index check here.
+                    if (building != null && index != -1) {
+                        // An unparsed id leaves index at -1, and the entry is then left
+                        // untouched, as in the live branch.
                         building.put("upgradelevel",index-1);
                         if (activate) {
                             building.put("isActivated",false);
