@@ -167,11 +167,10 @@ public class QuestsManager implements QuestService {
 
             Boolean isAnalyticsOn = false;
             String questName_tmp=null;
-            // Reads the first condition without a size check, so a quest with no conditions throws
-            // here, after it was already added to the active list.
-            QuestCondition cond = q.getConditions().get(0);
-            HashMap<String, Object> questCond = cond.getQuestConditionDesc();
-            if(questCond.containsKey("special_check")) {
+            // Reads the first condition only when the quest has conditions.
+            QuestCondition cond = (q.getConditions() != null && !q.getConditions().isEmpty()) ? q.getConditions().get(0) : null;
+            HashMap<String, Object> questCond = cond != null ? cond.getQuestConditionDesc() : null;
+            if(questCond != null && questCond.containsKey("special_check")) {
                 isAnalyticsOn = AndroidHelpers.getBooleanValue(questCond.get("special_check"));
                 questName_tmp = ((QuestCondition)cond).restrictionSpecialField("res_name");
             }
@@ -944,9 +943,9 @@ public class QuestsManager implements QuestService {
                             }
                         }
 
-                        if (building != null) {
-                            // When the stage stayed -1, this still writes level -2 into the saved
-                            // data, unlike the live-building branch, which checks the stage first.
+                        if (building != null && quest_stage != -1) {
+                            // Like the live-building branch, the saved data changes only when a
+                            // stage was found.
                             building.put("upgradelevel", quest_stage - 1);
                             if (flag) {
                                 building.put("isActivated", false);
