@@ -2,6 +2,7 @@ package com.garsanex.android.island.referrer;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.garsanex.android.common.InstallationId;
 import com.garsanex.android.common.RequestManager;
@@ -51,7 +52,7 @@ public class ReferalUtil {
 		StringBuilder sb = new StringBuilder(200);
 		sb.append("e=").append(event).append("&p=").append(43);
 		sb.append("&u=").append(InstallationId.getGuid(context));
-		String res = sb.append("&r=").append(r).toString();
+		String res = sb.append("&r=").append(Uri.encode(r)).toString();
 
 		RequestManager reqManager = RequestManager.instance();
 		// A manager created here is told not to keep itself, while the shared instance is.
