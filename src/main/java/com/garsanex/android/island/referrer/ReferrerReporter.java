@@ -3,6 +3,7 @@ package com.garsanex.android.island.referrer;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.garsanex.android.common.InstallationId;
 import com.garsanex.android.common.RequestManager;
@@ -50,7 +51,7 @@ public class ReferrerReporter
         StringBuilder params = new StringBuilder(200);
         params.append("e=").append(event).append("&p=").append(43);
         params.append("&u=").append(InstallationId.getGuid(context));
-        params.append("&r=").append(referrer);
+        params.append("&r=").append(Uri.encode(referrer));
 
         // A manager built here is passed false as the last argument, unlike the shared instance,
         // which gets true.
