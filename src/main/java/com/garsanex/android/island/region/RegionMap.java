@@ -96,7 +96,7 @@ public class RegionMap implements ItemListHolder {
      * index up to [70][84].
      */
     public RegionMap(int width, int height) {
-        grid = new char [width][height];
+        grid = new char [height][width];
         initTuning();
         clearGrid();
         buildGrid(width, height);
