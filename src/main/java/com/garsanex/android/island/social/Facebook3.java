@@ -69,6 +69,8 @@ public class Facebook3
     private static final String postUrl = serverUrl + "/facebook_post.php?messageId=%s";
 
     private static boolean isPosting = false;
+    private static boolean isRetryingUpload = false;
+    private static boolean isRetryingFriends = false;
     private static boolean isRequestingAudience = false;
     private static String customAudienceId = null;
 
@@ -290,9 +292,8 @@ public class Facebook3
      */
     static void openPublishSession(final ResponseCallback callback) {
         Session session = Session.getActiveSession();
-        // If already logged in without publish rights, permission is requested. Execution then
-        // still falls through to the open code below; since the session is open, the state is not
-        // CREATED and the request is made with a null callback.
+        // If already logged in without publish rights, permission is requested and the method
+        // returns without opening the session again.
         if (isLoggedIn()) {
             if (hasPublishPermission()) {
                 if (callback != null) {
@@ -323,6 +324,7 @@ public class Facebook3
                     }
                 }
             });
+            return;
         }
         final Activity activity = CCDirector.sharedDirector().getActivity();
         if (session == null || session.isClosed()) {
@@ -655,10 +657,9 @@ public class Facebook3
                                 case CLIENT:
                                     //если клиент, значит чтото пошло не так
                                     if (authorizeFlag) {
-                                        // A CLIENT error resends with the same arguments. There is
-                                        // no retry limit, so repeated CLIENT errors keep
-                                        // reposting.
-                                        sendGraphRequest(graphPath, params, callback, true);
+                                        // A CLIENT error resends once. The resend passes false, so
+                                        // a further CLIENT error is not resent.
+                                        sendGraphRequest(graphPath, params, callback, false);
                                     }
                                     break;
                                 default:
@@ -815,8 +816,12 @@ public class Facebook3
                                     });
                                     break;
                                 case CLIENT:
-                                    // A CLIENT error reloads immediately, with no retry limit.
-                                    loadInvitableFriends(callback);
+                                    // A CLIENT error reloads once, immediately.
+                                    if (!isRetryingFriends) {
+                                        isRetryingFriends = true;
+                                        loadInvitableFriends(callback);
+                                        return;
+                                    }
                                     break;
                                 default:
                                     AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.soc_vk_connectionError), Game.getStringById(R.string.buttonOkText), null);
@@ -841,7 +846,7 @@ public class Facebook3
                             }
                         }
                     }
-                    // The callback always runs after a response. On an error it receives an empty
+                    // The callback runs after a response unless a reload was started. On an error it receives an empty
                     // list, and it may run again later if a retry succeeds.
                     callback.doAction(friendsInfo);
                 }
@@ -857,6 +862,7 @@ public class Facebook3
     //коллбек отработается в методе выше
     ///////////////////////////////////////////////////////
     public static void fetchInvitableFriends(final InvitableFriendsCallback callback) {
+        isRetryingFriends = false;
         Session session = Session.getActiveSession();
         if (session != null && session.getState().isOpened()) {
             if (hasReadPermission()) {
@@ -907,6 +913,7 @@ public class Facebook3
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         bitmap.recycle();
         byte[] byteArray = stream.toByteArray();
+        isRetryingUpload = false;
         uploadPhoto(bitmap, byteArray, message, tagPos);
 
 
@@ -933,10 +940,8 @@ public class Facebook3
             requestPublishPermission(new Session.StatusCallback() {
                 @Override
                 public void call(Session session, SessionState state, Exception exception) {
-                    // This retries whenever the grant returned no exception, even if
-                    // publish_actions is still missing. It then comes back to this branch and asks
-                    // again.
-                    if (exception == null) {
+                    // This retries only once publish_actions has been granted.
+                    if (hasPublishPermission()) {
                         uploadPhoto(image, data, message, tagPos);
                     }
                 }
@@ -996,7 +1001,10 @@ public class Facebook3
                                 break;
                             case CLIENT:
                                 //если клиент, значит чтото пошло не так
-                                uploadPhoto(image, data, message, tagPos);
+                                if (!isRetryingUpload) {
+                                    isRetryingUpload = true;
+                                    uploadPhoto(image, data, message, tagPos);
+                                }
                                 break;
                             default:
                                 //срабатывает на неизвестные ошибки
@@ -1006,7 +1014,7 @@ public class Facebook3
                     } else {
                         // The tag position is handed to the result handler; it does not have to be
                         // non-null for a successful response.
-                        PhotoUploadCallback callback = new PhotoUploadCallback(tagPos.x, tagPos.y);
+                        PhotoUploadCallback callback = new PhotoUploadCallback(tagPos != null ? tagPos.x : 0, tagPos != null ? tagPos.y : 0);
                         callback.onCompleted(response);
                     }
                 }
