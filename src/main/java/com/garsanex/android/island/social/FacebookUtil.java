@@ -221,6 +221,12 @@ public class FacebookUtil {
 								ServiceLocator.getSocial().setTimeCodeShared(TimeSource.timeStatic(), 0);
 							AchievementsLogic.sharedLogic().addValue(1, "count_fb_shared_code");
 							GameCounters.instance().addValue(1,"counter_add_friend");
+							final Activity context = CCDirector.sharedDirector().getActivity();
+							String alertTitle = context.getString(R.string.infoTitleText);
+							String alertButton = context.getString(R.string.buttonOkText);
+							String alertText = context.getString(R.string.fb_after_sharing_referal_code);
+							AlertLayer.showAlert(alertTitle, alertText, alertButton, null);
+							ShowAlertAferPosting = false;
 						}
 					
 						updateWindows();
