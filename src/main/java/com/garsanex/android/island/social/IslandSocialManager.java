@@ -121,11 +121,11 @@ public class IslandSocialManager extends SocialManager {
     }
 
     if (storage.containsKey("timeFirstCodeSharedFacebook")) {
-      _timeFirstCodeSharedFacebook = (Double) storage.get("timeFirstCodeSharedFacebook");
+      _timeFirstCodeSharedFacebook = ((Number) storage.get("timeFirstCodeSharedFacebook")).doubleValue();
     }
 
     if (storage.containsKey("timeFirstCodeSharedTwitter")) {
-      _timeFirstCodeSharedTwitter = (Double) storage.get("timeFirstCodeSharedTwitter");
+      _timeFirstCodeSharedTwitter = ((Number) storage.get("timeFirstCodeSharedTwitter")).doubleValue();
     }
 
     mGiftManager.load(storage);
