@@ -273,8 +273,8 @@ public class SocialManager extends com.garsanex.android.common.server.SocialMana
 
                 setRating(playerId, ratingNew);
 
-                // The counter gets the rating from before the update, not ratingNew.
-                AchievementManager.getInstance().setCounter(Long.valueOf(rating), "count_vote_user_island");
+                // The counter gets the updated rating.
+                AchievementManager.getInstance().setCounter(Long.valueOf(ratingNew), "count_vote_user_island");
                 updated = true;
             }
         } catch (Exception ex) {
