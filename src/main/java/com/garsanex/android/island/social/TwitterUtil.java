@@ -90,8 +90,8 @@ public class TwitterUtil {
 
 
     /**
-     * True until getUserId has stored an id from verify_credentials, which happens after the first
-     * successful post.
+     * True until getUserId has stored an id from verify_credentials, which happens after login or
+     * the first successful post.
      */
     private static boolean noTwitterUserId() {
         return (null == ServiceLocator.getProfileState().getTwitterUserId());
@@ -267,6 +267,10 @@ public class TwitterUtil {
      * the two default accounts.
      */
     public static void updateFollowing() {
+        if (noTwitterUserId()) {
+            getUserId();
+            return;
+        }
         if (Game.getLocale().equals("ru")) {
             addFriend(GI_RUSSIA);
         } else if (Game.getLocale().equals("pt") && Game.getCountry().equals("BR")) {
@@ -494,7 +498,8 @@ public class TwitterUtil {
     }
 
     /**
-     * Stores the logged-in account's id; addFriend uses it as source_id in the relationship query.
+     * Stores the logged-in account's id, then follows the game accounts; addFriend uses it as
+     * source_id in the relationship query.
      */
     private static void getUserId() {
         final Bundle params = new Bundle();
@@ -508,6 +513,7 @@ public class TwitterUtil {
                 try {
                     String userId = new JSONObject(response).getString("id");
                     ServiceLocator.getProfileState().setTwitterUserId(userId);
+                    updateFollowing();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -815,6 +821,7 @@ public class TwitterUtil {
             if (_listener != null) {
                 _listener.onFailed();
             }
+            mUploading = false;
 
             showError();
 
@@ -843,8 +850,8 @@ public class TwitterUtil {
         }
 
         /**
-         * Unlike the other failures, this path does not call the empty showError, but it does
-         * clear mUploading.
+         * Unlike the other failures, this path does not call the empty showError. Like
+         * onIOException, it clears mUploading.
          */
         public void onTwitterError(TwitterError e, Object state) {
 
