@@ -48,6 +48,8 @@ public class EnergyTimer {
         if (data != null) {
             Number nextRefillTimeNum = (Number) data.get("mNextRefillTime");
             mNextRefillTime = nextRefillTimeNum.longValue();
+            if (mNextRefillTime == 0)
+                return;
             long amount = getItemsToRestore();
             if (amount > 0)
                 refillEnergy(amount);
