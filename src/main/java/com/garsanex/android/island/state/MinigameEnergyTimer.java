@@ -44,6 +44,8 @@ public class MinigameEnergyTimer {
         if (data != null) {
             Number nextRefillTimeNum = (Number) data.get("mNextRefillTime");
             mNextRefillTime = nextRefillTimeNum.longValue();
+            if (mNextRefillTime == 0)
+                return;
             long amount = getItemsToRestore();
             if (amount > 0)
                 refillEnergy(amount);
@@ -54,6 +56,8 @@ public class MinigameEnergyTimer {
     }
 
     private void checkTimer() {
+        if (!mIsScheduled)
+            return;
         long amount = getItemsToRestore();
         if (amount > 0)
             refillEnergy(amount);
