@@ -1730,7 +1730,11 @@ public class ProfileState
     }
 
     public boolean tryToApplyMinigameEnergy(long energy) {
-        return _minigameEnergy + energy >= 0L;
+        if (canApplyMinigameEnergy(energy)) {
+            applyMinigameEnergy(energy);
+            return true;
+        }
+        return false;
     }
 
     public void refillMinigameEnergy() {
