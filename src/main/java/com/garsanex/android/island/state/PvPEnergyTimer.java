@@ -57,6 +57,8 @@ public class PvPEnergyTimer {
 	}
 	
 	private void checkTimer() {
+		if (!mIsScheduled)
+			return;
 		long energy = getItemsToRestore();
 		if (energy > 0) {
 			refillEnergy(energy);
