@@ -150,9 +150,11 @@ public class BuildingOfferList implements ActionGroup
 			}else if(first.getPrice() > second.getPrice()){
 				return 1;
 			}else if(first.getPrice() == second.getPrice()){
-				// Offers priced in different currencies at equal price are never treated as equal
-				// and return -1 in both directions.
-				if(first.getMoney1() > 0 && second.getMoney2() > 0 || first.getMoney2() > 0 && second.getMoney1() > 0) return -1;
+				// Offers priced in different currencies at equal price put the one priced in
+				// money1 first.
+				if(first.getMoney1() > 0 && second.getMoney2() > 0 || first.getMoney2() > 0 && second.getMoney1() > 0){
+					if((first.getMoney1() > 0) != (second.getMoney1() > 0)) return first.getMoney1() > 0 ? -1 : 1;
+				}
 				if(first.getMoney1() > 0){
 					if(first.getMoney1() < second.getMoney1()){
 						return -1;
