@@ -144,9 +144,8 @@ public class TalerShopOfferList implements ActionGroup {
         int requiredLevel = CommonUtils.toInt(objectData.get("level"));
 
         action.setUrl(name);
-        // The icon here is the building name, while the looked-up "icon" value in imageName is
-        // never used.
-        action.setIconName(name);
+        // The icon is the looked-up "icon" value from the building's object info.
+        action.setIconName(imageName);
         action.setTitle(localizedTitle);
         // Coin prices are zero; the whole cost is the taler entry in the resources list.
         action.setMoney1(0);
