@@ -52,7 +52,7 @@ public class TreasureMapManager {
 
                 // Re-runs the quest check for every saved tracked step, so quests finished while
                 // the game was closed turn their steps pending during load.
-                HashMap<String, String> trackedSteps = (HashMap<String, String>) mapsSavedState.get(mapName).get("trackedSteps");
+                HashMap<String, String> trackedSteps = new HashMap<String, String>((HashMap<String, String>) mapsSavedState.get(mapName).get("trackedSteps"));
                 for (String stepName : trackedSteps.keySet()) {
                     String quest = trackedSteps.get(stepName);
                     onQuestFinished(quest);
