@@ -56,7 +56,7 @@ public class TreasureMapsManager {
 				
 				// Tracked steps are read from the raw saved data, not from the state just loaded.
 				// A quest that finished while the game was closed then completes its step here.
-				HashMap <String, String> stepsMap = (HashMap <String, String>)((HashMap<String, Object>)maps.get(key)).get("trackedSteps");
+				HashMap <String, String> stepsMap = new HashMap<String, String>((HashMap <String, String>)((HashMap<String, Object>)maps.get(key)).get("trackedSteps"));
 				Set<String> keySet = stepsMap.keySet();
 				for (String step : keySet) {
 					String questName = stepsMap.get(step);
