@@ -52,6 +52,7 @@ public class AlertLayerLargeScroll  extends WindowDialog {
                     // Dismissed before the callback runs, so the callback may open another alert
                     // without being blocked by showed.
                     dialog().dismiss();
+                    showed = false;
                     if (mParams.buttonListener != null)
                         mParams.buttonListener.onClick();
                 }
