@@ -580,7 +580,9 @@ public class AuctionWindow extends WindowDialog {
     }
 
     private boolean checkResource(String resName) {
-        if (AndroidHelpers.getIntValue(ServiceLocator.getProfileState().getResourceManager().resourceCount(resName)) >= ServiceLocator.getProfileState().getResourceManager().maxCount(resName)) {
+        int maxCount = ServiceLocator.getProfileState().getResourceManager().maxCount(resName);
+        // A max_count of 0 means the resource has no cap.
+        if (maxCount <= 0 || AndroidHelpers.getIntValue(ServiceLocator.getProfileState().getResourceManager().resourceCount(resName)) < maxCount) {
             return true;
         } else {
             return false;
