@@ -25,6 +25,7 @@ public class BonusPackWindow extends WindowDialog {
     private Timer _timer;
     private Params mParams;
     private BlockWindow mBlockWindow;
+    private boolean mCancelled;
     /**
      * Single-instance guard: cleared on dismiss, on build failure, on error, and when the wait
      * window is cancelled.
@@ -177,6 +178,8 @@ public class BonusPackWindow extends WindowDialog {
                 CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mCancelled)
+                            return;
                         if (error) {
                             showError(1);
                             return;
@@ -196,6 +199,7 @@ public class BonusPackWindow extends WindowDialog {
             // Cancelling the wait dismisses the still-empty dialog and frees the guard.
             mBlockWindow = new BlockWindow(new BlockWindow.OnClickListener() {
                 public void onClick() {
+                    mCancelled = true;
                     hideBlockWindow();
                     SoundSystem.playSound(R.raw.mouse_click);
                     showed = false;
