@@ -62,8 +62,8 @@ public class BuffWindow extends WindowDialog
         }
 
         showed = true;
-        // Touches and the director are stopped before the dialog exists, and are restored only in
-        // onDialogDismiss.
+        // Touches and the director are stopped before the dialog exists, and are restored in
+        // onDialogDismiss, or by Window.initDialogFail if the dialog cannot be built.
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(false);
         CCDirector.sharedDirector().pause();
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
@@ -277,8 +277,8 @@ public class BuffWindow extends WindowDialog
     }
 
     /**
-     * Resets the flag on build failure. Touch dispatch and the director pause set in show are not
-     * undone here.
+     * Resets the flag on build failure; super.initDialogFail restores the touch dispatch and
+     * director pause set in show.
      */
     @Override
     public void initDialogFail()
