@@ -210,6 +210,7 @@ public class BuildingWindow extends WindowDialog
             boolean showHintOnPier = (step == 4);
             if (showHintOnMainStorage || (!showHintOnColector && !showHintOnPier))
             {
+                timer.shutdownNow();
                 CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
                 showed = false;
                 return;
@@ -219,6 +220,7 @@ public class BuildingWindow extends WindowDialog
             // assume these two layouts.
             if (!(_building.name().equals("hotdog") || _building.name().equals("pier")))
             {
+                timer.shutdownNow();
                 CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
                 showed = false;
                 return;
@@ -239,6 +241,7 @@ public class BuildingWindow extends WindowDialog
                 // In step 4 a building in state 4 gets no arrow and no window.
                 if (_building.state() == 4)
                 {
+                    timer.shutdownNow();
                     CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
                     showed = false;
                     return;
