@@ -585,6 +585,7 @@ public class BuildingWindowNew extends WindowDialog
         if (diff > staffFree) {
             int needCount = diff - staffFree;
             AlertLayer.showWarning(String.format(Game.getStringById(R.string.not_enough_staff_alert), needCount));
+            return false;
         }
         return true;
     }
@@ -1792,6 +1793,9 @@ public class BuildingWindowNew extends WindowDialog
             {
                 String key = (String) data;
                 if (key != null) {
+                    if (mActiveBuffs == null) {
+                        mActiveBuffs = new ConcurrentHashMap<String, Object>();
+                    }
                     mActiveBuffs.putAll(ServiceLocator.getProfileState().getBuffsManager().rehashBuffInfo(key));
                     updateBuffWorker(key);
                 } else {
