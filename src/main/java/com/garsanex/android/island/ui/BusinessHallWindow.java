@@ -542,11 +542,11 @@ public class BusinessHallWindow extends WindowDialog {
 		mShowed = false;
 		
 		int i = 0;
-		// Applies the deferred update for any cell still flagged as sold. This loop dereferences
-		// mBuilding before the null fallback below.
+		// Applies the deferred update for any cell still flagged as sold. This loop uses the
+		// building the window was opened with, which relocation does not clear.
 		for(Boolean isChanged : mIsCellChanged) {
 			if(isChanged)
-				mBuilding.updateCell(i, false);
+				mParams._building.updateCell(i, false);
 			i++;
 		}
 				
