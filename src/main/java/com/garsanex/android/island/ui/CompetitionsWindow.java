@@ -134,8 +134,8 @@ public class CompetitionsWindow extends WindowDialog
 		mCompetitions = ServiceLocator.getCompetitionsService().getAvailableCompetitions();
 		if (mCompetitions.size() == 0)
 		{
-			// If no competitions exist at all, nothing is shown and the flag, touch dispatch and
-			// director are left as they are.
+			// If no competitions exist at all, no alert is shown, but the flag, touch dispatch and
+			// director are still restored.
 			if(ServiceLocator.getCompetitionsService().getCompetitions().size()>0)
 			{
 				boolean hasCompToMaxLevel = false;
@@ -157,11 +157,11 @@ public class CompetitionsWindow extends WindowDialog
 				if(hasCompToMinLevel)
 					noActiveString = Game.getStringById(R.string.competitions_alert_low_level_text);
 				AlertLayer.showAlert(titleText, noActiveString, closeStr, null);
-				shutdownExecutor();
-				sShowed = false;
-				CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
-				CCDirector.sharedDirector().resume();
 			}
+			shutdownExecutor();
+			sShowed = false;
+			CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
+			CCDirector.sharedDirector().resume();
 		}
 		else
 			setupWindow(true);
@@ -204,6 +204,18 @@ public class CompetitionsWindow extends WindowDialog
 				@Override
 				public void onError()
 				{
+					if (dialog().isShowing())
+					{
+						setupWindowContent();
+						setupVerticalTabs();
+					}
+					else
+					{
+						shutdownExecutor();
+						sShowed = false;
+						CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
+						CCDirector.sharedDirector().resume();
+					}
 				}
 			});
 		}
