@@ -290,6 +290,7 @@ public class CraftBuildingWindow extends WindowDialog {
         };
         NotificationCenter.defaultCenter().addObserver(mNotifyUpgradeBuilding);
         postInit();
+        instance = this;
         WDShowDialog();
     }
 
