@@ -554,6 +554,11 @@ public class ExpandWindow extends WindowDialog
                                         {
                                             ServiceLocator.getRegions().buyRegion(index, type);
 
+                                            if(mParams.delegate != null)
+                                            {
+                                                mParams.delegate.onOk();
+                                            }
+
                                             dialog().dismiss();
                                         }
                                     });
