@@ -247,6 +247,10 @@ public class HolidayProgressWindow2 extends WindowDialog {
                         showed = false;
                     }
                 });
+                if (actionValentineWindowHide != null)
+                    NotificationCenter.defaultCenter().removeObserver(actionValentineWindowHide);
+                if (notifyResourcesBought != null)
+                    NotificationCenter.defaultCenter().removeObserver(notifyResourcesBought);
                 discard();
             }
         });
