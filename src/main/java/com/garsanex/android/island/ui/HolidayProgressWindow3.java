@@ -319,7 +319,7 @@ public class HolidayProgressWindow3 extends WindowDialog {
         
         // Once time runs out, the executor stops and the dismiss is posted to the UI thread,
         // because this method can run off the UI thread.
-        if(mTimer <= 0) {
+        if(mTimer <= 0 && mTimeEnd != 0) {
         	try {
         		mExecutor.shutdownNow();
         	}catch (Exception e){        		        		
