@@ -247,10 +247,10 @@ public class HolidayProgressWindow4 extends WindowDialog
 	public void createLandScapeDialog() {
 
 		final String event = mParams.event;
-		// The two fields receive the end and start parameters in this order, and the colour
+		// The two fields receive the start and end parameters under matching names, and the colour
 		// formula in updateTimer reads them back under these names.
-		mTimeStart = mParams.timeEnd;
-		mTimeEnd = mParams.timeStart;
+		mTimeStart = mParams.timeStart;
+		mTimeEnd = mParams.timeEnd;
 
 		dialog().setContentView(R.layout.holiday_progress_view_4);
 
