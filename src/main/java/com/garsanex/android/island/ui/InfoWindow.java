@@ -606,6 +606,8 @@ public class InfoWindow extends WindowDialog
                         sBuildingInProgress=false;
                     }
                 });
+                if (mNotifyUpdateWindow != null)
+                    NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
                 discard();
             }
         });
@@ -968,6 +970,8 @@ public class InfoWindow extends WindowDialog
         });
 
         // Redraws the resource or blueprint panel when other windows change the player's counts.
+        if (mNotifyUpdateWindow != null)
+            NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
         mNotifyUpdateWindow = new NotificationObserver("NotifyUpdateWindows") {
             @Override
             public void onMessage(Object sender, Object arg) {
