@@ -200,6 +200,7 @@ public class LotteryRewardWindow extends WindowDialog
                 // cell; both values are treated as 1-based, and the result must stay within 0..5
                 // to index textsIds.
                 int index = ticketType * 3 + pos;
+                if(index < 0 || index >= textsIds.length) continue;
 
                 ((Button) dialog().findViewById(buttonsIds[index])).setTag(building1);
                 ImageView img = (ImageView) dialog().findViewById(imagesIds[index]);
@@ -214,8 +215,8 @@ public class LotteryRewardWindow extends WindowDialog
                 }
                 img.setImageBitmap(bitmap);
 
-                // ticketType 0 with pos 0 gives -1, but buttonsIds has already been indexed with
-                // it by then, so this check cannot prevent an out-of-range index.
+                // Entries whose index falls outside 0..5 were skipped above, so this check
+                // always passes.
                 if(index != -1)
                 {
                     TextView moneyText = (TextView) dialog().findViewById(textsIds[index]);
