@@ -81,6 +81,7 @@ public class ManyBuildingsEventWindow extends WindowDialog {
                         showed = false;
                     }
                 });
+                NotificationCenter.defaultCenter().removeObserver(mCloseWindowObserver);
                 discard();
             }
         });
@@ -131,9 +132,9 @@ public class ManyBuildingsEventWindow extends WindowDialog {
                     InfoWindow.showWithSecondButton(name, true, info, new MapPlacingLayer.ModeListener() {
                         @Override
                         public void yes() {
-                            // The taken flag is set only when the player accepts placement in the
-                            // info window; storing to the warehouse through the second button does
-                            // not set it.
+                            // The taken flag is set when the player accepts placement in the
+                            // info window, and also when storing to the warehouse through the
+                            // second button, since the info window calls yes() after it.
                             handler.setLastAwardTaken(true);
                             LogManager.instance().logEvent("big_black_friday_reward_taken", "building", name, "main_reward", "true");
                         }
@@ -416,8 +417,9 @@ public class ManyBuildingsEventWindow extends WindowDialog {
                             InfoWindow.showWithSecondButton(name, true, info, new MapPlacingLayer.ModeListener() {
                                 @Override
                                 public void yes() {
-                                    // Marks the group reward taken only when placement is
-                                    // accepted; the warehouse button path above does not set it.
+                                    // Marks the group reward taken when placement is accepted,
+                                    // and after the warehouse button above, since the info
+                                    // window calls yes() after it.
                                     handler.setFreeAwardBuildingTaken(name, true);
                                     LogManager.instance().logEvent("big_black_friday_reward_taken", "building", name, "main_reward", "false");
                                 }
@@ -599,8 +601,8 @@ public class ManyBuildingsEventWindow extends WindowDialog {
     private void actionCancel() {
         SoundSystem.playSound(R.raw.mouse_click);
 
-        // The observer is removed only on this path; closing by timer, "ActionHideShop" or the
-        // final-reward button leaves it registered.
+        // The observer is also removed on dismiss, which covers closing by timer, "ActionHideShop"
+        // or the final-reward button.
         NotificationCenter.defaultCenter().removeObserver(mCloseWindowObserver);
         dialog().dismiss();
     }
