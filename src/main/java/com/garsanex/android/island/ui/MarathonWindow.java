@@ -393,10 +393,15 @@ public class MarathonWindow extends WindowDialog {
     }
 
     /**
-     * Called on a registration change notification; each call grants the bonus again, since
-     * nothing here checks "got".
+     * Called on a registration change notification; the bonus is granted only while "got" is not
+     * yet set, and "got" is set when it is granted.
      */
     private void facebookRegistred() {
+        HashMap extraItem = (HashMap)_extraBonuses.get(0);
+        if (Boolean.TRUE.equals(extraItem.get("got"))) {
+            return;
+        }
+        extraItem.put("got", Boolean.TRUE);
         ImageView img = (ImageView) mDialog.findViewById(R.id.facebook_check);
         img.setVisibility(View.VISIBLE);
         giveExtraBonusFrom(ExtraBonusType.EXTRA_BONUS_FACEBOOK);
