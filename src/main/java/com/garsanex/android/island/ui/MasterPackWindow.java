@@ -79,6 +79,7 @@ public class MasterPackWindow extends WindowDialog
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                mExecutor.shutdownNow();
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
                     public void run()
                     {
@@ -263,6 +264,16 @@ public class MasterPackWindow extends WindowDialog
                             @Override
                             public void run()
                             {
+                                if( mExecutor.isShutdown() ) {
+                                    // The window was never shown, so no dismiss listener clears
+                                    // the flag when the timer ran out with the wait window up.
+                                    if( mBlockWindow != null ) {
+                                        showed = false;
+                                    }
+                                    hideBlockWindow();
+                                    return;
+                                }
+
                                 if( error ) {
                                     showError(1);
                                     return;
@@ -548,6 +559,7 @@ public class MasterPackWindow extends WindowDialog
                 @Override
                 public void onClick() {
                     hideBlockWindow();
+                    mExecutor.shutdownNow();
 
                     SoundSystem.playSound(R.raw.mouse_click);
                     // The flag is reset directly here, so a new show() can start before the
@@ -572,6 +584,7 @@ public class MasterPackWindow extends WindowDialog
      */
     private void showError(int code) {
         WindowUtils.showError(code);
+        mExecutor.shutdownNow();
         hideBlockWindow();
 
         showed = false;
