@@ -250,8 +250,11 @@ public class MultiStageBuildingWindow extends WindowDialog {
             return;
 
         // Costs are indexed by the current stage and may be null when getStageResources returns
-        // null. This loop would then throw.
+        // null. No resource rows are shown then.
         final HashMap<String, Object> h = getResAtLevel(stage);
+
+        if (h == null)
+            return;
 
         Set<String> keys = h.keySet();
 
