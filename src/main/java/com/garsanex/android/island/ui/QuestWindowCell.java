@@ -200,7 +200,7 @@ public class QuestWindowCell {
                 String buildingName = conditionType.substring(0, conditionType.length()-6);
                 setupRepairMode(buildingName);
             }
-            else if(conditionType.equals("singleAction")==true) {
+            else if(conditionType.equals("singleAction")==true && checkState==false) {
                 View.OnClickListener singleAction = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
