@@ -234,13 +234,15 @@ public class ResourcesInfoPanel extends WindowDialog{
         titleView.setText(mOptions.title);
         infoTextView.setText(mOptions.text);
 
-        // Only a non-null option icon enables the image, but the bitmap always comes from the
-        // building's own icon by name, and a load failure leaves the image empty.
+        // Only a non-null option icon enables the image; the bitmap comes from the building's own
+        // icon by name when one is known, else from the option icon, and a load failure leaves the image empty.
         if(mOptions.icon != null) {
 
             ImageView image = (ImageView) dialog().findViewById(R.id.image);
             try {
-                Bitmap bitmap = AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon(_buildingName));
+                Bitmap bitmap = _buildingName != null
+                        ? AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon(_buildingName))
+                        : ServiceLocator.getContentService().getImage(mOptions.icon);
                 image.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
