@@ -42,12 +42,14 @@ public class RotateHintWindow {
 
                 // One-shot timer on the cocos2d scheduler, with the listener as target; dismiss
                 // then runs from the scheduler tick.
+                final DialogInterface.OnShowListener target = this;
                 CCScheduler.sharedScheduler().schedule(new UpdateCallback() {
                     @Override
                     public void update(float d) {
+                        CCScheduler.sharedScheduler().unschedule(this, target);
                         mDialog.dismiss();
                     }
-                }, this, 1.5f, false);
+                }, target, 1.5f, false);
             }
         });
 
