@@ -139,20 +139,20 @@ public class ShopWindow extends WindowDialog
 
     /**
      * Touch dispatch is turned back on even when showed is already false, because hide() clears
-     * that flag before the dismiss arrives. The executor is stopped only on this path.
+     * that flag before the dismiss arrives. The executor is stopped on both paths.
      */
     private void onDialogDismiss()
     {
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
-        if (!showed) {
-            return;
-        }
-        showed = false;
         if (mExecutorLocal != null)
         {
             mExecutorLocal.shutdownNow();
             mExecutorLocal = null;
         }
+        if (!showed) {
+            return;
+        }
+        showed = false;
         CCDirector.sharedDirector().resume();
     }
 
@@ -1067,6 +1067,7 @@ public class ShopWindow extends WindowDialog
         activePosition = 0;
         mAdapter.clearImageCache();
         mAdapter.notifyDataSetInvalidated();
+        mGridView.setAdapter(mAdapter);
 
         RadioGroup tabs = (RadioGroup)mDialog.findViewById(R.id.tabs);
         int catIds[] = {R.id.RB01, R.id.RB02, R.id.RB03, R.id.RB04, R.id.RB05, R.id.RB06, R.id.RB07, R.id.RB08, R.id.RB09, R.id.RB10};
@@ -1079,7 +1080,7 @@ public class ShopWindow extends WindowDialog
     public void showAtTab(int tab)
     {
         setActiveTab(tab);
-        if (showed)
+        if (showed && mAdapter != null)
         {
             update();
         }
