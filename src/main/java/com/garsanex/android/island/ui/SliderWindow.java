@@ -267,6 +267,12 @@ public class SliderWindow extends WindowDialog{
      */
     int mSecondPriceNum = 0;
 
+    /**
+     * Currently chosen quantity on the slider
+     *
+     */
+    int mSelectedCount = 1;
+
     @Override
     public void createLandScapeDialog() {
 
@@ -335,8 +341,8 @@ public class SliderWindow extends WindowDialog{
         }
 
         // The second price is only shown when exactly one extra resource is listed; with more
-        // entries it still comes from the first one, and applyResources and canApplyResources
-        // charge it for every entry.
+        // entries it still comes from the first one, while applyResources and canApplyResources
+        // charge each entry its own count.
         if (needApplyResources()) {
             HashMap<String,Object> dict = (HashMap <String, Object>)mAdditionalCost.get(0);
 
@@ -457,6 +463,7 @@ public class SliderWindow extends WindowDialog{
         // priceNum always holds the money cost of the currently chosen quantity; the buy actions
         // read it instead of recomputing it, so it has to be updated before any buy.
         priceNum = money * (slider.getProgress() + 1);
+        mSelectedCount = slider.getProgress() + 1;
 
         if (mNeedSecondPrice && money <= 0) {
             price.setText(String.format(buyFor, mSecondPriceCount*(slider.getProgress() + 1)));
@@ -492,6 +499,7 @@ public class SliderWindow extends WindowDialog{
                 // and the plus and minus buttons, so priceNum and mSecondPriceNum follow the
                 // slider.
                 priceNum = money*(progress+1);
+                mSelectedCount = progress + 1;
 
                 if (mNeedSecondPrice && money <= 0) {
                     price.setText(String.format(buyFor, mSecondPriceCount*(slider.getProgress() + 1)));
@@ -784,9 +792,9 @@ public class SliderWindow extends WindowDialog{
             if (canApplyResources()) {
                 for (HashMap<String, Object> dict : (ArrayList<HashMap<String, Object>>)(ArrayList)mAdditionalCost) {
                     String type = (String)dict.get("name");
-                    // Each listed resource is charged mSecondPriceNum, the total for the chosen
-                    // quantity, not the per-entry "count".
-                    _resManager.applyResource(type, mSecondPriceNum);
+                    // Each listed resource is charged its per-entry "count" times the chosen
+                    // quantity.
+                    _resManager.applyResource(type, AndroidHelpers.getIntValue(dict.get("count")) * mSelectedCount);
                 }
             }
         }
@@ -801,7 +809,7 @@ public class SliderWindow extends WindowDialog{
             for (HashMap<String, Object> dict : (ArrayList<HashMap<String, Object>>)(ArrayList)mAdditionalCost) {
                 String type = (String)dict.get("name");
                 String specialAlert = String.valueOf(dict.get("specialNotEnoughResText"));
-                if (!_resManager.canApplyResource(type, mSecondPriceNum)) {
+                if (!_resManager.canApplyResource(type, AndroidHelpers.getIntValue(dict.get("count")) * mSelectedCount)) {
                     AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(specialAlert), Game.getStringById(R.string.buttonOkText), null);
                     return false;
                 }
