@@ -31,7 +31,7 @@ public class SocPostNode {
     NotificationObserver[] observers;
     private boolean _hidden = false;
     private int locale = -1;
-    private static int LOCALE_DEFAULT;
+    private static int LOCALE_DEFAULT = -1;
     private static int LOCALE_PORTUGUESE = 1;
     private static int LOCALE_RUSSIAN = 2;
     private boolean isLevelUp = true;
@@ -130,8 +130,7 @@ public class SocPostNode {
         boolean connected_twitter = SocialHelper.isTwitterConnected();
         boolean connected_vk = false;
 
-        // locale is set to -1 when the object is built and is never changed here, so this branch
-        // and the already_logged test only pass if the constant is -1.
+        // locale stays -1, the default locale, so VK is not checked here.
         if (locale == LOCALE_RUSSIAN)
         {
             connected_vk = SocialHelper.isVkConnected();
