@@ -84,8 +84,8 @@ public class TreasureMapsWindow extends WindowDialog
 	}
 	
 	/**
-	 * The close is posted to the OpenGL view thread. Because _showed is set to false just before
-	 * posting, the posted check always fails and actionClose is not reached from here.
+	 * The close is posted to the OpenGL view thread. _showed is set to false just before posting,
+	 * so the posted check looks at whether the dialog is still showing.
 	 */
 	public static void close(){
 		if(!_showed){
@@ -97,7 +97,7 @@ public class TreasureMapsWindow extends WindowDialog
 		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
-				if(_showed)
+				if(_dialog != null && _dialog.isShowing())
 					actionClose();
 				
 			}
