@@ -172,9 +172,9 @@ public class WeaponInfoWindow extends WindowDialog {
             descBottomTxt += "<br>";
             int cost1 = StaticInfo.getResourceMoney1Cost(mWeapon.id());
             int cost2 = StaticInfo.getResourceMoney2Cost(mWeapon.id());
-            // money1 price is shown when it is positive; otherwise the money2 price is shown, even
-            // if it is 0.
-            String priceMoneyStr = cost1 > 0 ? String.format(Game.getStringById(R.string.priceMoney1TextFormatStr), "<b>" + String.valueOf(cost1) + "</b>") : String.format(Game.getStringById(R.string.priceMoney2TextFormatStr), "<b>" + String.valueOf(cost2) + "</b>");
+            // money1 price is shown when it is positive and there is no positive money2 price;
+            // otherwise the money2 price is shown, even if it is 0.
+            String priceMoneyStr = (cost1 > 0 && cost2 <= 0) ? String.format(Game.getStringById(R.string.priceMoney1TextFormatStr), "<b>" + String.valueOf(cost1) + "</b>") : String.format(Game.getStringById(R.string.priceMoney2TextFormatStr), "<b>" + String.valueOf(cost2) + "</b>");
             descBottomTxt += priceMoneyStr;
 
         }
