@@ -29,6 +29,8 @@ public class Window {
      */
     public void createDialog()
     {
+        // Each attempt starts clean, so a window that failed once can appear on a later try.
+        mInitFailed = false;
         preInit();
 
         int orientation = CCDirector.sharedDirector().getActivity().getResources().getConfiguration().orientation;
@@ -105,6 +107,11 @@ public class Window {
      */
     public void appear()
     {
+        if (mInitFailed)
+        {
+            return;
+        }
+
         WindowsManager.getInstance().appearWindow(this);
         if (!mInitFailed)
         {
