@@ -21,8 +21,8 @@ public class Window2 {
     protected boolean mInitFailed;
 
     /**
-     * Called by the observer with no arguments, so a rebuild after rotation gets an empty args
-     * array.
+     * Called by the observer with the arguments the dialog was created with, so a rebuild after
+     * rotation keeps them.
      */
     public void onOrientationChanged(Object... args)
     {
@@ -33,7 +33,7 @@ public class Window2 {
      * The orientation branches match Window.createDialog. Here the observer is registered at
      * creation, not in appear().
      */
-    public void createDialog(Object... args)
+    public void createDialog(final Object... args)
     {
         preInit();
 
@@ -54,14 +54,16 @@ public class Window2 {
             initDialogFail();
         }
 
-        // Only a successfully built dialog listens for orientation changes. Each rebuild registers
-        // a further observer without removing the old one.
+        // Only a successfully built dialog listens for orientation changes. Each rebuild replaces
+        // the previously registered observer.
         if (!mInitFailed)
         {
+            if (mNotifyObserver != null)
+                NotificationCenter.defaultCenter().removeObserver(mNotifyObserver);
             mNotifyObserver = new NotificationObserver("NotifyOrientationChanged") {
                 @Override
                 public void onMessage(Object sender, Object data) {
-                    onOrientationChanged();
+                    onOrientationChanged(args);
                 }
             };
             NotificationCenter.defaultCenter().addObserver(mNotifyObserver);
