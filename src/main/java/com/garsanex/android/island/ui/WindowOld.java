@@ -121,6 +121,9 @@ public class WindowOld extends Dialog {
     }
 
     public void discard() {
+        if (mNotifyObserver != null) {
+            NotificationCenter.defaultCenter().removeObserver(mNotifyObserver);
+        }
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
         CCDirector.sharedDirector().resume();
     }
