@@ -110,19 +110,23 @@ public class ClanInvitesView extends RelativeLayout {
                                     View view = getInviteView(invite, i);
                                     mInvitessLayout.addView(view);
                                 }
-                                // Unlike the hide path, these badge calls are not wrapped, so a
-                                // missing badge view throws here.
-                                mInviteBadgeImage.setVisibility(View.VISIBLE);
-                                try {
-                                    Bitmap bmp = ServiceLocator.getContentService().getImage("badge_green.png");
-                                    mInviteBadgeImage.setImageBitmap(bmp);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
+                                // The badge views may be missing from the parent dialog, so each
+                                // is checked before use.
+                                if (mInviteBadgeImage != null) {
+                                    mInviteBadgeImage.setVisibility(View.VISIBLE);
+                                    try {
+                                        Bitmap bmp = ServiceLocator.getContentService().getImage("badge_green.png");
+                                        mInviteBadgeImage.setImageBitmap(bmp);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                 }
-                                mInviteBadgeText.setVisibility(View.VISIBLE);
-                                // The badge shows how many requests were received, e.g. 3 requests
-                                // give "3".
-                                mInviteBadgeText.setText(String.valueOf(invites.size()));
+                                if (mInviteBadgeText != null) {
+                                    mInviteBadgeText.setVisibility(View.VISIBLE);
+                                    // The badge shows how many requests were received, e.g. 3 requests
+                                    // give "3".
+                                    mInviteBadgeText.setText(String.valueOf(invites.size()));
+                                }
                             }
                         } else {
                             mInvitessLayout.setVisibility(View.INVISIBLE);
