@@ -314,7 +314,7 @@ public class TraderResourcesWindows extends WindowDialog
                     SoundSystem.playSound(R.raw.mouse_click);
 
                     boolean needToBuy = false;
-                    boolean blueprintPart = false;
+                    boolean blueprintPart = info.containsKey("name") && info.containsKey("isBlueprint") && (Boolean)info.get("isBlueprint");
 
                     // owned resources are spent, missing ones are paid for with piastres, and
                     // only once the money2 for the whole shortfall is known to be available
