@@ -85,13 +85,13 @@ public class PvPAccentWindow extends WindowDialog {
                 HashMap<String, Object> wind = (HashMap<String, Object>) customWindows.get("accent_window");
                 if (wind != null) {
                     mOptions = new HashMap<String, Object>();
-                    // String.valueOf turns a missing key into the text "null", so every key is
-                    // present afterwards and the defaults below are not used for it.
-                    mOptions.put("text1_avatar", String.valueOf(wind.get("text1_avatar")));
-                    mOptions.put("text2_avatar", String.valueOf(wind.get("text2_avatar")));
-                    mOptions.put("npc_avatar", String.valueOf(wind.get("npc_avatar")));
-                    mOptions.put("text1", String.valueOf(wind.get("text1")));
-                    mOptions.put("text2", String.valueOf(wind.get("text2")));
+                    // Only keys present in the static config are copied, so the defaults below
+                    // are used for any missing key.
+                    if (wind.get("text1_avatar") != null) mOptions.put("text1_avatar", String.valueOf(wind.get("text1_avatar")));
+                    if (wind.get("text2_avatar") != null) mOptions.put("text2_avatar", String.valueOf(wind.get("text2_avatar")));
+                    if (wind.get("npc_avatar") != null) mOptions.put("npc_avatar", String.valueOf(wind.get("npc_avatar")));
+                    if (wind.get("text1") != null) mOptions.put("text1", String.valueOf(wind.get("text1")));
+                    if (wind.get("text2") != null) mOptions.put("text2", String.valueOf(wind.get("text2")));
                 }
             }
         }
