@@ -95,10 +95,11 @@ public class PvPWeaponOfferWindow extends WindowDialog {
                 dialog().dismiss();
             }
         });
-        // No offer config for this arena means nothing to sell; dismissing fires the listener,
-        // which resets sShow.
+        // No offer config for this arena means nothing to sell; the guard is reset here, since
+        // the dialog was never shown.
         final HashMap<String, Object> config = ServiceLocator.getPvPManger().arenaWeaponOfferConfig(_pvpId);
         if (config == null) {
+            sShow = false;
             dialog().dismiss();
             return;
         }
@@ -120,6 +121,7 @@ public class PvPWeaponOfferWindow extends WindowDialog {
         // The config maps product ids to resource lists; an id missing from it closes the window
         // silently.
         if (!config.containsKey(inappId)) {
+            sShow = false;
             dialog().dismiss();
             return;
         }
@@ -179,6 +181,8 @@ public class PvPWeaponOfferWindow extends WindowDialog {
                 CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
                     @Override
                     public void run() {
+                        if (mBlockWindow == null)
+                            return;
                         if (error)
                             showError(1);
                         else {
