@@ -199,11 +199,19 @@ public class PvPStelaImproveWindow extends WindowDialog {
     private void createContentLinearView(final int _index) {
         LinearLayout linear = (LinearLayout)dialog().findViewById(R.id.contentLinear);
         linear.removeAllViews();
-        // An index beyond the content list shows an empty page instead of failing.
-        if ((_index) >= mContent.size()) {
+        // Tab indices count only the HashMap entries of the content list.
+        HashMap data = null;
+        int tabPos = 0;
+        for (Object entry : mContent) {
+            if (entry instanceof HashMap && tabPos++ == _index) {
+                data = (HashMap) entry;
+                break;
+            }
+        }
+        // An index beyond the tab entries shows an empty page instead of failing.
+        if (data == null) {
             return;
         }
-        HashMap data = (HashMap) mContent.get(_index);
 
         if (!data.containsKey("items")){
             return;
