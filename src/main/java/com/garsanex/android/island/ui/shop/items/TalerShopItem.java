@@ -74,7 +74,8 @@ public class TalerShopItem extends DefaultShopItem
             ArrayList<Object> charResourcesList = getResources();
             HashMap<String, Object> resourcesMap = new HashMap<String, Object>();
             // Each resource entry is a map with name and count, and is flattened into a name to
-            // count map; a null list throws here before the size check below.
+            // count map; a null list is skipped.
+            if(charResourcesList != null)
             for(HashMap<String, Object> res: (ArrayList<HashMap<String, Object>>) (ArrayList) charResourcesList){
                 resourcesMap.put((String)res.get("name"), (Object)AndroidHelpers.getIntValue(res.get("count")));
             }
@@ -125,7 +126,8 @@ public class TalerShopItem extends DefaultShopItem
                     data.put("resources", (Object)resourcesList);
                 ArrayList<Integer> res = new ArrayList<Integer>();
                 // Only the counts are passed to the max-count calculation, in list order; a null
-                // resource list throws here.
+                // resource list gives no counts.
+                if(resourcesList != null)
                 for(HashMap<String, Object> resource: (ArrayList<HashMap<String, Object>>) (ArrayList) resourcesList) {
                     res.add((Integer) AndroidHelpers.getIntValue(resource.get("count")));
                 }
