@@ -50,10 +50,9 @@ public class BuildingsShopProvider implements ShopProvider {
         @Override
         public int compare(ShopItem lhs, ShopItem rhs) {
 
-            // When both items are business_hall this returns -1 both ways, so the order between
-            // them is not consistent.
+            // Two business_hall items compare as equal and keep their relative input order.
             if(lhs.getIcon().contains("business_hall"))
-                return -1;
+                return rhs.getIcon().contains("business_hall") ? 0 : -1;
             if(rhs.getIcon().contains("business_hall"))
                 return 1;
 
@@ -64,11 +63,12 @@ public class BuildingsShopProvider implements ShopProvider {
                 return 1;
 
             if(lhs.getLevel() == rhs.getLevel()) {
-                // Items priced in different currencies at the same level always compare as less,
-                // whichever side is which.
-                if((lhs.getMoney1() > 0 && rhs.getMoney2() > 0)
-                        || (lhs.getMoney2() > 0 && rhs.getMoney1() > 0))
-                    return -1;
+                // Items priced in different currencies at the same level are ordered by currency:
+                // unpriced first, then money1, then money2.
+                int lhsCurrency = lhs.getMoney1() > 0 ? 1 : (lhs.getMoney2() > 0 ? 2 : 0);
+                int rhsCurrency = rhs.getMoney1() > 0 ? 1 : (rhs.getMoney2() > 0 ? 2 : 0);
+                if(lhsCurrency != rhsCurrency)
+                    return lhsCurrency - rhsCurrency;
 
                 if(lhs.getMoney1() > 0) {
                     if(lhs.getMoney1() < rhs.getMoney1()) return -1;
