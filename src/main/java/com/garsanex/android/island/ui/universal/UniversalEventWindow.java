@@ -101,11 +101,10 @@ public class UniversalEventWindow extends WindowDialog {
         mConfig = mParams._config;
         mEventId = mParams.eventId;
         // activationTime is divided by 1000 while timeEnd is used as is, so both are treated as
-        // seconds; the initial countdown is their difference, e.g. 172800 for an event lasting two
-        // days.
+        // seconds; the initial countdown is the time left from now until the end, in seconds.
         mTimeStart = ServiceLocator.getEvents().getActiveEventByID(mEventId).activationTime() / 1000L;
         mTimeEnd = ServiceLocator.getEvents().getActiveEventByID(mEventId).timeEnd();
-        mTimer = mTimeEnd - mTimeStart;
+        mTimer = mTimeEnd - System.currentTimeMillis() / 1000L;
         mTimeView = (TextView) dialog().findViewById(R.id.mainTimeText);
         updateTimer();
 
@@ -305,6 +304,11 @@ public class UniversalEventWindow extends WindowDialog {
      */
     public void dismissWindow() {
         sShowed = false;
+        NotificationCenter.defaultCenter().removeObserver(mNotifyCloseWindow);
+        if (mExecutor != null) {
+            mExecutor.shutdownNow();
+            mExecutor = null;
+        }
         discard();
     }
 
