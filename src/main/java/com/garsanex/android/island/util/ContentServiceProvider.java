@@ -40,7 +40,7 @@ public class ContentServiceProvider implements ContentService {
         } catch (IOException e) {
             Log.e("ContentServiceProvider", "Can't resolve inputStream of file: " + imageName);
         }
-        return (inp != null) ? BitmapFactory.decodeStream(inp) : null;
+        return (inp != null) ? BitmapFactory.decodeStream(inp, null, opts) : null;
     }
 
     @Override
