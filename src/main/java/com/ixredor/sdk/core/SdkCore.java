@@ -173,7 +173,8 @@ public class SdkCore {
 	 */
 	public void logEvent(LogEvent logEvent) {
 		SocialConnectEvent event = new SocialConnectEvent(logEvent);
-		addEventInternal(playerProfile.getLevel(), event);
+		if (playerProfile != null)
+			addEventInternal(playerProfile.getLevel(), event);
 	}
 
 	/**
@@ -184,7 +185,8 @@ public class SdkCore {
 	 */
 	public void logEventWithParam(LogEvent logEvent, String name) {
 		SocialPostEvent event = new SocialPostEvent(logEvent, name);
-		addEventInternal(playerProfile.getLevel(), event);
+		if (playerProfile != null)
+			addEventInternal(playerProfile.getLevel(), event);
 	}
 
 	/**
@@ -194,7 +196,8 @@ public class SdkCore {
 	 */
 	public void logProgress(ProgressEvent progress) {
 		TutorialEvent event = new TutorialEvent(progress);
-		addEventInternal(playerProfile.getLevel(), event);
+		if (playerProfile != null)
+			addEventInternal(playerProfile.getLevel(), event);
 	}
 
 	/**
