@@ -25,9 +25,9 @@ public class ServerConfig implements Serializable {
 	public ServerConfig(JSONObject json) {
 		if (json != null) {
 			worker = json.optString("worker");
-			countForRequest = json.optInt("countForRequest");
-			timeForRequest = json.optLong("timeForRequest");
-			eventParamsCount = json.optInt("eventParamsCount");
+			countForRequest = json.optInt("countForRequest", countForRequest);
+			timeForRequest = json.optLong("timeForRequest", timeForRequest);
+			eventParamsCount = json.optInt("eventParamsCount", eventParamsCount);
 		}
 	}
 
