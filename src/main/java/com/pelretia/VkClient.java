@@ -263,6 +263,7 @@ public class VkClient {
 			responseJson = new JSONObject(response);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 		try {
 			albums = responseJson.getJSONArray("response");
