@@ -42,12 +42,16 @@ public class EnergyRefillTimer {
     }
 
     /**
-     * Null data leaves the timer untouched. A stored time that has already passed refills at once;
-     * otherwise the refill is scheduled for the time that remains.
+     * Null data leaves the timer untouched and a zero (stopped) deadline starts nothing. A stored
+     * time that has already passed refills at once; otherwise the refill is scheduled for the time
+     * that remains.
      */
     public void fromMap(HashMap<String, Object> data) {
         if (data != null) {
             this.nextRefillTime = ((Number)data.get("mNextRefillTime")).longValue();
+            if (this.nextRefillTime == 0L) {
+                return;
+            }
             long periods = getElapsedPeriods();
             if (periods > 0L) {
                 refillNow(periods);
