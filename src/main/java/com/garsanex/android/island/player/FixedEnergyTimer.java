@@ -61,7 +61,7 @@ public class FixedEnergyTimer {
 
     private void onTimeChanged() {
         long periods = getElapsedPeriods();
-        if (periods > 0L) {
+        if (this.running && periods > 0L) {
             refillNow(periods);
         }
     }
