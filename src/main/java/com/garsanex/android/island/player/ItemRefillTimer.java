@@ -67,7 +67,7 @@ public class ItemRefillTimer {
 
     private void onTimeChanged() {
         long periods = getElapsedPeriods();
-        if (periods > 0L) {
+        if (this.running && periods > 0L) {
             refillNow(periods);
         }
     }
