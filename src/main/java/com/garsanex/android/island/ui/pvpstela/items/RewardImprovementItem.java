@@ -70,7 +70,8 @@ public class RewardImprovementItem extends DefaultImprovementItem {
 
             @Override
             public void onError() {
-
+                if(delegate!=null)
+                    delegate.onError();
             }
         });
     }
