@@ -35,7 +35,7 @@ public class Quest
     private String questStageTitle = null;
 
     private String nextQuest;
-    private ArrayList<QuestCondition> conditions;
+    private ArrayList<QuestCondition> conditions = new ArrayList<QuestCondition>();
     private ArrayList<String> restrictions;
     private String questHumanName;
 
@@ -59,7 +59,7 @@ public class Quest
 
     /**
      * Reads the static definition for quest id; missing activator or conditions only log a
-     * warning, so later calls must tolerate null fields.
+     * warning, so later calls must tolerate a null activator and an empty conditions list.
      */
     public void load(HashMap<String, Object> data, String id)
     {
