@@ -154,6 +154,18 @@ public class QuestsManagerTest {
         assertTrue(manager.isQuestFinished("q_buy"));
     }
 
+    @Test
+    public void questWithoutConditionsActivatesAndIsReported() {
+        HashMap<String, Object> quest = new HashMap<String, Object>();
+        quest.put("activator", "test");
+        manager.addQuestInfo(quest, "q_bare");
+
+        manager.activateQuest("q_bare");
+
+        assertTrue(manager.isQuestActive("q_bare"));
+        assertEquals(1, manager.getQuestsStatus().size());
+    }
+
     private class Activator implements QuestActivator {
         public boolean doActionFromCondition(QuestCondition condition, int questId) { return false; }
         public void notifyNew(boolean alert) { }
