@@ -482,7 +482,7 @@ public class QuestsManager implements QuestService {
 
 
     public void onAtHome() {
-        for (Quest q : mActiveQuests) {
+        for (Quest q : new ArrayList<Quest>(mActiveQuests)) {
             if (q.getStartActionParams() != null && q.getStartActionParams().containsKey("repeatAfterGuest")) {
                 doStartActionForQuest(q);
             }
@@ -490,7 +490,7 @@ public class QuestsManager implements QuestService {
     }
 
     public void onAtGuest() {
-        for (Quest q : mActiveQuests) {
+        for (Quest q : new ArrayList<Quest>(mActiveQuests)) {
             if (q.getStartActionParams() != null && q.getStartActionParams().containsKey("repeatAfterHome")) {
                 doStartActionForQuest(q);
             }
