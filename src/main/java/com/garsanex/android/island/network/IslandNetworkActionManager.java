@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -427,7 +428,7 @@ public class IslandNetworkActionManager extends NetworkActionManager implements 
         sb.append(String.format("&point=%s", point));
         sb.append(String.format("&tc=%s", timeCheats));
         sb.append(String.format("&g=%s", payments));
-        sb.append(String.format("&ref=%s", referrer));
+        sb.append(String.format("&ref=%s", Uri.encode(referrer)));
         sb.append(String.format("&saveID=%s", saveID));
         sb.append(String.format("&events=%s", makeEventsStr()));
         // The extra-parameter string already carries its own leading "&" separators.
