@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -348,7 +349,7 @@ public class StatReporter extends ActionDispatcher implements SaveManager
             statRequest.append(String.format("&point=%s", point));
             statRequest.append(String.format("&tc=%s", timeCheat));
             statRequest.append(String.format("&g=%s", gameData));
-            statRequest.append(String.format("&ref=%s", referrer));
+            statRequest.append(String.format("&ref=%s", Uri.encode(referrer)));
             statRequest.append(String.format("&saveID=%s", checkID));
             statRequest.append(String.format("&events=%s", getEventsParam()));
             statRequest.append(String.format("%s", getMetricsParam(metrics)));
