@@ -416,8 +416,8 @@ public class RestrictionItem
             }
             result = checkEnergyBuildings(mapIndex, excludes);
         }
-        // Inversion is applied here and again in checkCondition, so an inverted unique restriction
-        // is flipped twice when checked through check().
+        // Inversion is applied here, so the value is 1 when the restriction is met; checkCondition
+        // does not invert unique and event values again.
         result = checkInverse(result);
         return result;
     }
@@ -445,9 +445,9 @@ public class RestrictionItem
                 if(excludes == null || !excludes.contains(b.name()))
                 {
                     c++;
-                    // Compares with the fixed target, not getValue(), so an extended target is
-                    // used only for the zero test above.
-                    if(c >= mTargetValue)
+                    // Compares with getValue(), so an extended target is used here as well as
+                    // for the zero test above.
+                    if(c >= count)
                         return true;
                 }
             }
@@ -486,7 +486,9 @@ public class RestrictionItem
             }
         } else {
             ArrayList<HashMap<String, Object>> buildingsList = getBuildingsList(mapIndex);
-            // Unlike countBuildingsNow, there is no null check on a missing saved map list here.
+            // As in countBuildingsNow, a missing saved map list counts as having no buildings.
+            if (buildingsList == null)
+                return result;
             for (HashMap<String, Object> b : buildingsList) {
                 String  buildingType = (String) b.get("name");
                 HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(buildingType);
@@ -706,7 +708,9 @@ public class RestrictionItem
         else if(mCondition.equals("not_equal"))
             result = currentValue != generalValue;
 
-        result = checkInverse(result);
+        // unique and event values already carry the inversion.
+        if(!mType.equals("unique") && !mType.equals("event"))
+            result = checkInverse(result);
         return result;
     }
 
