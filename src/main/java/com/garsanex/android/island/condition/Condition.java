@@ -34,8 +34,8 @@ public class Condition
     private String comparison;
     private HashMap<String,Object> params;
     /**
-     * Applied in matchesValue(); for "unique" and "event" types it is also applied while computing
-     * the value, so it takes effect twice there.
+     * Applied in matchesValue(); for "unique" and "event" types it is applied once, while computing
+     * the value.
      */
     private boolean inverse; // when true, the comparison results are inverted.
     /**
@@ -534,9 +534,8 @@ public class Condition
 		MapController mapController = ServiceLocator.getMapController();
 		if( mapController.getTileCount() == partNum )
 		{
-			// Uses the raw field even when "value" is a counter map, where the field stays 0; the
-			// zero check below, however, uses getValue().
-			long numRequired = value;
+			// Uses getValue(), so a counter map in "value" sets the number required.
+			long numRequired = getValue();
 			if( getValue() == 0 )
 				return true;
 
@@ -605,7 +604,9 @@ public class Condition
         {
             // Part data
             ArrayList<HashMap<String, Object>> buildings = getBuildings(partNum);
-            // Throws if getBuildings returns null for a part with no data.
+            // A part with no data has no buildings.
+            if( buildings == null )
+                return true;
             for( HashMap<String, Object> building : buildings )
             {
                 String name = (String) building.get("name");
@@ -781,7 +782,9 @@ public class Condition
         else if( this.comparison.equals("not_equal") )
             result = currentValue != value;
 
-        result = applyInverse(result);
+        // unique and event values already carry the inversion.
+        if( !this.type.equals("unique") && !this.type.equals("event") )
+            result = applyInverse(result);
 
         return result;
     }
