@@ -62,6 +62,8 @@ public class EnergyTimer {
     }
 
     private void checkTimer() {
+        if (!mIsScheduled)
+            return;
         long amount = getItemsToRestore();
         if (amount > 0)
             refillEnergy(amount);
