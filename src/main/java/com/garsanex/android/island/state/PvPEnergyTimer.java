@@ -44,6 +44,8 @@ public class PvPEnergyTimer {
 	public void load(HashMap<String, Object> data) {
 		if (data != null) {
 			mNextRefillTime = ((Number)data.get("mNextRefillTime")).longValue();
+			if (mNextRefillTime == 0)
+				return;
 			long energy = getItemsToRestore();
 			if (energy > 0) {
 				refillEnergy(energy);
