@@ -270,7 +270,7 @@ public class IslandSocialManager extends SocialManager {
       if (rating != oldRating) {
         try {
           setPlayerRating(mPlayerId, rating);
-          int votesCount = oldRating;
+          int votesCount = rating;
           AchievementsLogic.sharedLogic().setValue(((long) votesCount), "count_vote_user_island");
         } catch (Exception exception1) {
         }
