@@ -167,6 +167,8 @@ public class BonusChestsListInfoWindow extends WindowDialog {
         // unchanged.
         if (!awardTag.contains(":")) {
             awardTextView.setText(awardTag + ":");
+        } else {
+            awardTextView.setText(awardTag);
         }
 
         mSelectedText = selectedText;
@@ -301,10 +303,22 @@ public class BonusChestsListInfoWindow extends WindowDialog {
 
         mTopArrowLeft.setColorFilter(filter);
 
-        // Hides the top arrows when all cells fit in the visible scroll width. This runs from
-        // onShow after the cells are added; an empty top list counts as fitting.
-        if (mTopResourceLayout.getChildCount() == 0 || scroll.getWidth() >= mTopResourceLayout.getChildAt(0).getWidth() * mTopResourceLayout.getChildCount()) {
+        // Hides the top arrows when all cells fit in the visible scroll width. The cells added in
+        // onShow have no width until laid out, so the check waits for that layout; an empty top
+        // list counts as fitting.
+        if (mTopResourceLayout.getChildCount() == 0) {
             mTopArrowLayout.setVisibility(View.GONE);
+        } else {
+            mTopResourceLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    if (scroll.getWidth() >= mTopResourceLayout.getChildAt(0).getWidth() * mTopResourceLayout.getChildCount()) {
+                        mTopArrowLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
         }
 
         scroll.setOnTouchListener(new View.OnTouchListener() {
