@@ -120,6 +120,8 @@ public class BonusChestInfoDialog {
         if (!newTitle.contains(":")) {
             title.setText(newTitle+":");
         }
+        else
+            title.setText(newTitle);
         this.subtitles = subtitles;
         this.selectedIndex = selectId;
 
@@ -250,11 +252,23 @@ public class BonusChestInfoDialog {
 
         bottomArrowLeft.setColorFilter(filter);
 
-        // This runs from the show listener, after layout, so the widths are measured. It reads
-        // child 0 only when there is one, and an empty topList counts as fitting. When every top
-        // cell fits, the arrows of the first scroll row are hidden.
-        if(topLinearLayout.getChildCount() == 0 || scrollView.getWidth() >= topLinearLayout.getChildAt(0).getWidth() * topLinearLayout.getChildCount()) {
+        // This runs from the show listener, right after the top cells are added; they have no
+        // width until laid out, so the check waits for that layout. An empty topList counts as
+        // fitting. When every top cell fits, the arrows of the first scroll row are hidden.
+        if(topLinearLayout.getChildCount() == 0) {
             topArrowLayout.setVisibility(View.GONE);
+        }
+        else {
+            topLinearLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    if(scrollView.getWidth() >= topLinearLayout.getChildAt(0).getWidth() * topLinearLayout.getChildCount()) {
+                        topArrowLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
         }
 
         scrollView.setOnTouchListener(new View.OnTouchListener() {
