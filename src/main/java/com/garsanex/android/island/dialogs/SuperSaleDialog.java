@@ -27,6 +27,7 @@ public class SuperSaleDialog {
     private Dialog dialog = null;
     private TimerOverlay moneyCounter;
     private WaitDialog waitDialog;
+    private boolean cancelled;
 
     public static void show(final String id, final int moneyAmount, final int discount, final long timeout, final BuyListener listener) {
         if (isShowing)
@@ -150,6 +151,8 @@ public class SuperSaleDialog {
                     c.h().f().post(new Runnable() {
                         @Override
                         public void run() {
+                            if (cancelled)
+                                return;
                             if (missing) {
                                 onLoadError(1);
                             } else {
@@ -173,6 +176,7 @@ public class SuperSaleDialog {
 
                 @Override
                 public void onCancelled() {
+                    cancelled = true;
                     hideWaitIndicator();
                     SoundManager.playEffect(R.raw.mouse_click);
                     isShowing = false;
