@@ -600,7 +600,7 @@ public class BuildingWindow {
                                         if(!confirmEnergyRemoval(enchant))
                                             return;
                                         needCarryOn = true;
-                                    } else if(enchants.equals("enchantStaffReduction")) {
+                                    } else if(enchant.equals("enchantStaffReduction")) {
                                         if(!confirmStaffRemoval(enchant))
                                             return;
                                         needCarryOn = true;
@@ -746,13 +746,14 @@ public class BuildingWindow {
         return true;
     }
 
-    // Only warns; the removal is always allowed
+    // Removal is refused when the staff the building would then need exceeds the free staff
     private boolean confirmStaffRemoval(String enchant) {
         int freeStaff = ServiceLocator.getCounter().getStaffLimit() - ServiceLocator.getCounter().getStaffUsed();
         int staffNeeded = Math.abs(building.getStaff()) - Math.abs(building.getStaffUse());
 
         if(staffNeeded > freeStaff) {
             MessageDialog.showWarning(String.format(IslandGameController.getLocalizedStringById(R.string.not_enough_staff_alert), staffNeeded - freeStaff));
+            return false;
         }
 
         return true;
