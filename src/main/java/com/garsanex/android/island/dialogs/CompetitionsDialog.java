@@ -81,8 +81,9 @@ public class CompetitionsDialog {
             }
         });
 
-        // With no active competitions the dialog is never shown. Instead an alert explains why,
-        // and the state set in show() is undone by hand, because no dismiss will fire.
+        // With no active competitions the dialog is never shown. An alert explains why when some
+        // competitions exist, and the state set in show() is undone by hand, because no dismiss
+        // will fire.
         competitionList = ServiceLocator.getBillingClient().getActiveCompetitions();
         if (competitionList.size() == 0) {
             if (ServiceLocator.getBillingClient().getAllCompetitions().size() > 0) {
@@ -108,13 +109,11 @@ public class CompetitionsDialog {
                     message = IslandGameController.getString(R.string.competitions_alert_low_level_text);
                 }
                 MessageDialog.show(title, message, label, null);
-
-                stopCountdown();
-                isShowing = false;
-                d.b().a(true);
-                c.h().s();
-
             }
+            stopCountdown();
+            isShowing = false;
+            d.b().a(true);
+            c.h().s();
         } else {
             reload(true);
         }
@@ -158,7 +157,8 @@ public class CompetitionsDialog {
             if (selectedIndex > competitionList.size() - 1) {
                 selectedIndex = 0;
             }
-            // The dialog becomes visible only inside onSuccess. A failed sync leaves it unshown.
+            // The dialog becomes visible only inside onSuccess. A failed first sync leaves it
+            // unshown and undoes show(); a failed tab switch redraws from the cached list.
             ServiceLocator.getBillingClient().syncCompetition(competitionList.get(selectedIndex), false, new CompetitionManager.CompetitionCallback() {
                 @Override
                 public void onSuccess(Object result) {
@@ -173,6 +173,15 @@ public class CompetitionsDialog {
 
                 @Override
                 public void onFailure() {
+                    if (dialog.isShowing()) {
+                        setupTabs();
+                        setupResourceTabs();
+                    } else {
+                        stopCountdown();
+                        isShowing = false;
+                        d.b().a(true);
+                        c.h().s();
+                    }
                 }
             });
         } else {
