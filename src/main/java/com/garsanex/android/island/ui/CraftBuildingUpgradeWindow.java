@@ -648,12 +648,15 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
                 ServiceLocator.getProfileState().applyMoney2(-money2);
             }
 
-            // Every entry, including money1 and money2, is passed to applyResource with its
-            // positive count.
+            // Every non-money entry is deducted through applyResource with its negated count;
+            // money1 and money2 were charged above.
             for(HashMap<String, Object> data : mCurrentLevelResources){
                 String res = (String) data.get("type");
+                if(res.equals("money1") || res.equals("money2")){
+                    continue;
+                }
                 int count = AndroidHelpers.getIntValue(data.get("count"));
-                ServiceLocator.getProfileState().getResourceManager().applyResource(res, count);
+                ServiceLocator.getProfileState().getResourceManager().applyResource(res, -count);
             }
 
             if(mCallbackDelegate!= null){
