@@ -692,10 +692,6 @@ public class GiftPanel extends WindowDialog
             	if(isTaken){
 					btnSendBack.setVisibility(View.INVISIBLE);
 					btnGet.setVisibility(View.INVISIBLE);
-					// Calling refreshList from inside getView starts a new request and rebinds the
-					// grid on every draw of a taken returned gift. Each refresh redraws the cell
-					// and triggers the call again.
-					refreshList();
 				}else{
 					btnSendBack.setVisibility(View.INVISIBLE);
 					btnGet.setVisibility(View.VISIBLE);				
