@@ -266,15 +266,15 @@ public class IdolWindow extends WindowDialog
 	
 	private void actionAccurate()
 	{
-		// This makes the next progress callback keep the value set by the accurate window instead
-		// of deriving it from the slider position.
-		mManualChangeProgress = true;
 		IdolAccurateWindow.show(new IdolWindowDelegate()
 		{
 			@Override
 			public void onDonale(long value)
 			{
 				mDonationValue =  value;
+				// This makes the next progress callback keep the value set by the accurate window instead
+				// of deriving it from the slider position.
+				mManualChangeProgress = true;
 				mBar.setProgress((int) ((value - MIN_DONATION) / DONATE_GRANULARITY));
 				if (mManualChangeProgress)
 					updateProgressText(mBar.getProgress());
