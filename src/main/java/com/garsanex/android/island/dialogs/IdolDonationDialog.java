@@ -210,13 +210,13 @@ public class IdolDonationDialog {
     }
 
     private void openAccurateInput(){
-        // Makes the next updateDonation() keep the typed value instead of recomputing it from the
-        // progress.
-        useAccurateValue = true;
         AccurateDonateWindow.open(new DonationCallback() {
             @Override
             public void onValueSelected(long value) {
                 donation = value;
+                // Makes the next updateDonation() keep the typed value instead of recomputing it from the
+                // progress.
+                useAccurateValue = true;
                 // Progress here uses the same 10000 offset as the slider; the flag set above keeps the
                 // exact value regardless of the seek bar position.
                 donateSeekBar.setProgress((int) ((value - 10000) / 1000));
