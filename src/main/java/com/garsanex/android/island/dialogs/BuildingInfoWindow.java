@@ -325,6 +325,7 @@ public class BuildingInfoWindow {
 						org.cocos2d.c.d.b().a(true);
 					}
 				});
+				EventBus.getInstance().removeListener(updateListener);
 			}
 		});
 
