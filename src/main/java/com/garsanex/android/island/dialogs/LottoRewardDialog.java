@@ -130,6 +130,7 @@ public class LottoRewardDialog {
                     // The slot is (ticketType-1)*3 + (pos-1). For example, ticket type 2, place 3
                     // gives slot 5.
                     int index = ((header2 - 1) * 3) + (position2 - 1);
+                    if (index < 0 || index >= texts.length) continue;
                     Button button = (Button) this.dialog.findViewById(buttons[index]);
                     button.setTag(inapp2);
                     ImageView view = (ImageView) this.dialog.findViewById(images[index]);
@@ -144,8 +145,8 @@ public class LottoRewardDialog {
                         cachedBitmaps.put(inapp2, new SoftReference<>(bmpImg2));
                     }
                     view.setImageBitmap(bmpImg2);
-                    // The buttons and images for the slot are filled before this check runs. The
-                    // text arrays hold only the six place slots.
+                    // Slots outside the six place slots were skipped above, so this check always
+                    // passes.
                     if (index != -1) {
                         TextView textView = (TextView) this.dialog.findViewById(texts[index]);
                         textView.setText(title5);
