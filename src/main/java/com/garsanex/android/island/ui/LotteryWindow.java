@@ -133,6 +133,7 @@ public class LotteryWindow extends WindowDialog {
                         showed = false;
                     }
                 });
+                if (mExecutor != null) mExecutor.shutdownNow();
                 discard();
             }            
         });
@@ -333,8 +334,7 @@ public class LotteryWindow extends WindowDialog {
         	forWinners.setVisibility(View.GONE);
     		
             // Ticks every second after a one-second delay; the executor is stopped when the
-            // countdown reaches zero or the window is not shown, and dismissing earlier does not
-            // shut it down.
+            // countdown reaches zero, when the window is not shown, or when it is dismissed.
             mExecutor = new ScheduledThreadPoolExecutor(1);
             mExecutor.scheduleAtFixedRate(new Runnable() {
                   @Override
