@@ -128,6 +128,7 @@ public class LotteryWindow {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (timerExecutor != null) timerExecutor.shutdownNow();
                 c.h().f().a(new Runnable() {
                     @Override
                     public void run() {
@@ -330,7 +331,8 @@ public class LotteryWindow {
             winlayout.setVisibility(View.GONE);
 
             // A single thread ticks once a second, starting one second after opening. It is
-            // stopped by tick() when the time reaches zero, or when the window is not shown.
+            // stopped by tick() when the time reaches zero, when the window is not shown, or on
+            // dismiss.
             timerExecutor = new ScheduledThreadPoolExecutor(1);
             timerExecutor.scheduleAtFixedRate(
                     new Runnable() {
