@@ -75,6 +75,7 @@ public class ManyBuildingsDialog
                     timer.shutdownNow();
                     timer = null;
                 }
+                EventBus.getInstance().removeListener(hideShopListener);
 
                 // The flag is cleared through the same poster that show() uses to create the
                 // dialog, so the reset is queued behind any pending creation.
@@ -89,8 +90,7 @@ public class ManyBuildingsDialog
 
         this.eventData = eventData;
 
-        // Any "ActionHideShop" event closes this dialog too; the listener is removed only in
-        // close(), so a dismissal by the timer or back key leaves it registered.
+        // Any "ActionHideShop" event closes this dialog too; the listener is removed on dismiss.
         hideShopListener = new EventListener("ActionHideShop")
         {
             @Override
