@@ -408,6 +408,11 @@ public class MarathonWindow extends WindowDialog {
     }
 
     private void twitterRegistred(){
+        HashMap extraItem = (HashMap)_extraBonuses.get(1);
+        if (Boolean.TRUE.equals(extraItem.get("got"))) {
+            return;
+        }
+        extraItem.put("got", Boolean.TRUE);
         ImageView img = (ImageView) mDialog.findViewById(R.id.twitter_check);
         img.setVisibility(View.VISIBLE);
         giveExtraBonusFrom(ExtraBonusType.EXTRA_BONUS_TWITTER);
