@@ -224,7 +224,7 @@ public class MasterPackWithBuffWindow extends WindowDialog {
 
         TextView buttonBuyText = (TextView)dialog().findViewById(R.id.buttonActionText);
 
-        if(buttonPriceStr.equals("null")){
+        if(!buttonPriceStr.equals("null") && !buttonPriceStr.contains("%s")){
             buttonBuyText.setText(String.format(Game.getStringById(R.string.buy_for_text_2),buttonPriceStr));
         }
 
