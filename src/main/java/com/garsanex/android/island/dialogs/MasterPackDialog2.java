@@ -215,7 +215,7 @@ public class MasterPackDialog2 {
         String price = String.valueOf(params.get("bubble_text_price"));
 
         TextView actionBtnTv = (TextView) dialog.findViewById(R.id.buttonActionText);
-        if(price.equals("null"))
+        if(!price.equals("null") && !price.contains("%s"))
             actionBtnTv.setText(String.format(IslandGameController.getLocalizedStringById(R.string.buy_for_text_2),
                     price));
 
