@@ -293,6 +293,13 @@ public class MasterPackWithBuffWindow extends WindowDialog {
                                 public void run() {
                                     // The wait window is gone only if the player cancelled it.
                                     if (mBlockWindow == null) return;
+                                    // The timer ran out while waiting; the window was never shown,
+                                    // so no dismiss listener clears the flag.
+                                    if (mExecutor.isShutdown()) {
+                                        hideBlockWindow();
+                                        showed = false;
+                                        return;
+                                    }
                                     if (finalError) {
                                         showError(1);
                                     } else {
