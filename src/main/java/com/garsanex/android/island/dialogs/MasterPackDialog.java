@@ -73,6 +73,7 @@ public class MasterPackDialog {
 		dialog.setOnDismissListener(new Dialog.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				timer.shutdownNow();
 				c.h().f().a(new Runnable() {
 					@Override
 					public void run() {
@@ -220,6 +221,14 @@ public class MasterPackDialog {
                                 if (error2) {
                                     onPurchaseError(1);
                                 } else {
+                                    // The wait dialog is gone only if the player cancelled it.
+                                    if (waitDialog == null) return;
+                                    // The timer ran out while waiting; the dialog was never shown.
+                                    if (timer.isShutdown()) {
+                                        hideWaitDialog();
+                                        opened = false;
+                                        return;
+                                    }
                                     String fullTitle = String.format(priceString, title2);
                                     tv2.setText(fullTitle);
                                     hideWaitDialog();
@@ -459,6 +468,7 @@ public class MasterPackDialog {
                     hideWaitDialog();
                     SoundManager.playEffect(R.raw.mouse_click);
                     opened = false;
+                    timer.shutdownNow();
 
                     dialog.dismiss();
                 }
@@ -481,5 +491,6 @@ public class MasterPackDialog {
         WindowUtils.showErrorDialog(code);
         hideWaitDialog();
         opened = false;
+        timer.shutdownNow();
     }
 }
