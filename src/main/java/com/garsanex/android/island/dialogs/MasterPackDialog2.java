@@ -296,6 +296,12 @@ public class MasterPackDialog2 {
                                     if(loadingDialog == null) {
                                         return;
                                     }
+                                    // The timer ran out while loading; the dialog was never shown
+                                    if(timer.isShutdown()) {
+                                        hideLoading();
+                                        showing = false;
+                                        return;
+                                    }
                                     if(finalNotFound) {
                                         finish(1);
                                     } else {
