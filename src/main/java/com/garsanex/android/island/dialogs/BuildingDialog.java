@@ -253,7 +253,9 @@ public class BuildingDialog {
             if(currentStage == building.stageCount)
                 return;
 
-            HashMap stageData = (HashMap) building.getStageResources().get(currentStage);
+            HashMap stageData = getStageData(currentStage);
+            if(null == stageData)
+                return;
             for(Object obj: stageData.keySet()) {
                 final String resource = (String) obj;
 
