@@ -194,7 +194,7 @@ public class QuestWindowCell
                 String buildingLimit = "Repair";
                 String buildingId = actionType.substring(0, actionType.length() - buildingLimit.length());
                 bindBuildingAction(buildingId);
-            } else if(actionType.equals("singleAction")) {
+            } else if(actionType.equals("singleAction") && !questDone) {
                 View.OnClickListener testListner = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
