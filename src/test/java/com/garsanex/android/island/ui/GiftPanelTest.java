@@ -101,4 +101,51 @@ public class GiftPanelTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("g1 from u7"), taken);
     }
+
+    @Test
+    public void drawingATakenReturnedGiftStartsNoNewRequest() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+        TutorialController.sharedController().setIsOver(true);
+        HashMap<String, Object> gift = new HashMap<String, Object>();
+        gift.put("giftCode", "gift_send_back");
+        gift.put("uid", "u7");
+        gift.put("id", "g1");
+        gift.put("ctime", "0");
+        final ArrayList<HashMap<String, Object>> gifts = new ArrayList<HashMap<String, Object>>(Arrays.asList(gift));
+        final int[] requests = {0};
+        ServiceLocator.register(new IslandSocialManager() {
+            @Override
+            public boolean isPlayerRegistered() { return true; }
+
+            @Override
+            public GiftManager gifts() {
+                return new GiftManager(this) {
+                    @Override
+                    public void getGiftList(SocialManager.SocialDelegate delegate) {
+                        if (requests[0]++ == 0)
+                            new Handler(Looper.getMainLooper()).post(() -> delegate.onSuccess(gifts));
+                    }
+
+                    @Override
+                    public ArrayList<HashMap<String, Object>> getGiftList() { return gifts; }
+                };
+            }
+        });
+        ServiceLocator.register(Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{GameService.class, ContentService.class, MapObjectInfoService.class},
+                (proxy, method, args) -> method.getName().equals("info") ? new HashMap<String, Object>()
+                        : method.getReturnType() == boolean.class ? (Object) false : null));
+
+        new MainPanel().onPresentClicked(null);
+        ShadowLooper.idleMainLooper();
+
+        gift.put("isTaken", Boolean.TRUE);
+        int before = requests[0];
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridview);
+        grid.getAdapter().getView(0, null, grid);
+        assertEquals(before, requests[0]);
+    }
 }
