@@ -129,12 +129,13 @@ public class WeaponInfoDialog {
         descText = IslandGameController.getStringById(R.string.cooldawn_text) + ": <b>" + timeText + "</b>";
 
         // Infinite weapons show no price line. Otherwise the primary price is shown when above
-        // zero, else the secondary price is shown even if it is zero.
+        // zero and there is no secondary price above zero, else the secondary price is shown even
+        // if it is zero.
         if (!ServiceLocator.getUserProfile().getResourceManager().isInfiniteId(String.valueOf(weaponItem.getId()))) {
             descText += "<br>";
             int moneyFirstId = GameConfig.getPrimaryPriceById(weaponItem.getId());
             int moneySecondId = GameConfig.getSecondaryPriceById(weaponItem.getId());
-            if (moneyFirstId > 0)
+            if (moneyFirstId > 0 && moneySecondId <= 0)
                 descText += String.format(IslandGameController.getStringById(R.string.priceMoney1TextFormatStr), "<b>" + String.valueOf(moneyFirstId) + "</b>");
             else
                 descText += String.format(IslandGameController.getStringById(R.string.priceMoney2TextFormatStr), "<b>" + String.valueOf(moneySecondId) + "</b>");
