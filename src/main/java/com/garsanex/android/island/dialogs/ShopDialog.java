@@ -121,20 +121,20 @@ public class ShopDialog {
 
     /**
      * This runs after dismiss. It clears shown again, so it is harmless when hide has already done
-     * so. In that case the executor shutdown is skipped, because it sits inside the shown check.
+     * so. The executor is stopped in both cases.
      */
     private void release() {
         d.b().a(true);
 
         TutorialManager.getInstance().removeAnnotation();
 
+        if (refreshExecutor != null) {
+            refreshExecutor.shutdownNow();
+            refreshExecutor = null;
+        }
+
         if (shown) {
             shown = false;
-
-            if (refreshExecutor != null) {
-                refreshExecutor.shutdownNow();
-                refreshExecutor = null;
-            }
 
             c.h().s();
         }
@@ -591,6 +591,7 @@ public class ShopDialog {
         scrollPosition = 0;
         adapter.clearBitmapCache();
         adapter.notifyDataSetInvalidated();
+        gridView.setAdapter(adapter);
 
         RadioGroup rg = (RadioGroup) dialog.findViewById(R.id.tabs);
         int rbRes[] = {
@@ -614,7 +615,7 @@ public class ShopDialog {
      */
     public void showTab(int tab) {
         setTab(tab);
-        if (shown) {
+        if (shown && adapter != null) {
             reloadTab();
         } else {
             show();
