@@ -734,8 +734,10 @@ public class ChestPursuitWindow extends WindowDialog {
 
     private void onClose() {
         // Clearing the flag here allows show to open a new window later. Both cancel and dismiss
-        // lead here.
+        // lead here. The observers are removed so the closed window gets no more notifications.
         showed = false;
+        NotificationCenter.defaultCenter().removeObserver(hideWindow);
+        NotificationCenter.defaultCenter().removeObserver(updateWindow);
         discard();
     }
 
