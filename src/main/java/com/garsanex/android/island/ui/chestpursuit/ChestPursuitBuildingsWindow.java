@@ -128,11 +128,12 @@ public class ChestPursuitBuildingsWindow extends WindowDialog {
             dialog().dismiss();
         }
         
-        // Dismissal is the common exit. It resets the flag and discards this window whatever
-        // closed it.
+        // Dismissal is the common exit. It resets the flag, removes the close observer and
+        // discards this window whatever closed it.
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 showed = false;
+                NotificationCenter.defaultCenter().removeObserver(hideWindow);
                 discard();
             }
         });
