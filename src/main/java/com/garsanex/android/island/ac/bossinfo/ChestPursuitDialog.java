@@ -97,7 +97,8 @@ public class ChestPursuitDialog {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     isOpen = false;
-
+                    EventBus.getInstance().removeListener(closeAction);
+                    EventBus.getInstance().removeListener(updateAction);
                 }
             });
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
