@@ -99,6 +99,7 @@ public class ChestPursuitBuildingsDialog {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 dialogShowing = false;
+                EventBus.getInstance().removeListener(closeListener);
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
