@@ -149,7 +149,7 @@ public class ClanCommonWindow extends RelativeLayout {
                                 parentDialog.dismiss();
                                 return;
                             }
-                            if(!mIsGuestClan)
+                            if(!mIsGuestClan && mInviteBadgeImage != null && mInviteBadgeText != null)
                             {
                                 int clanRequestsCount = AndroidHelpers.getIntValue(ClanCommonWindow.this.mData.get("requestsCount"));
                                 if (clanRequestsCount > 0 && !mIsGuestClan) {
