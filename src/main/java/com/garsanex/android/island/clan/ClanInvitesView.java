@@ -125,7 +125,8 @@ public class ClanInvitesView extends RelativeLayout {
                                     invitesLayout.addView(cell);
                                 }
 
-                                badgeImage.setVisibility(View.VISIBLE);
+                                if (badgeImage != null)
+                                    badgeImage.setVisibility(View.VISIBLE);
 
                                 // A missing badge image is logged only; the count text is still
                                 // shown.
@@ -136,10 +137,12 @@ public class ClanInvitesView extends RelativeLayout {
                                     e.printStackTrace();
                                 }
 
-                                badgeText.setVisibility(VISIBLE);
-                                // The badge shows the number of pending requests, for example "3"
-                                // for three rows.
-                                badgeText.setText(String.valueOf(requests.size()));
+                                if (badgeText != null) {
+                                    badgeText.setVisibility(VISIBLE);
+                                    // The badge shows the number of pending requests, for example "3"
+                                    // for three rows.
+                                    badgeText.setText(String.valueOf(requests.size()));
+                                }
 
                             }
                         } else {
