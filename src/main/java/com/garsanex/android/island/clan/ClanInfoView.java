@@ -159,7 +159,7 @@ public class ClanInfoView extends RelativeLayout {
 								return;
 							}
 
-							if(!viewingOther) {
+							if(!viewingOther && badgeImage != null && badgeText != null) {
 								int requestsCount = CommonUtils.toInt(clanData.get("requestsCount"));
 								if(requestsCount > 0 && !viewingOther) {
 									badgeImage.setVisibility(VISIBLE);
