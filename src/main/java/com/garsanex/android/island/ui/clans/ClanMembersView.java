@@ -217,8 +217,8 @@ public class ClanMembersView extends RelativeLayout{
     	}
     	
     	// Visibility is set in layers, and later blocks override earlier ones: own/other, then
-    	// leader, then sleeping, then pad. A pad player ends with remove shown and alarm hidden,
-    	// even if also asleep.
+    	// leader, then sleeping, then pad. A pad player ends with alarm hidden, even if also
+    	// asleep; sleeping and pad leave the remove button as the first two layers set it.
     	addButton.setVisibility(View.GONE);
     	// The leader may remove any member, so remove is shown on every row, including the
     	// leader's own.
@@ -231,7 +231,6 @@ public class ClanMembersView extends RelativeLayout{
 			gotoButton.setVisibility(View.GONE);
 			sendMessageButton.setVisibility(View.GONE);
 			green_bg.setVisibility(View.GONE);
-			removeButton.setVisibility(View.VISIBLE);
 			addButton.setVisibility(View.GONE);
 			alarmButton.setVisibility(View.VISIBLE);
 		}
@@ -239,7 +238,6 @@ public class ClanMembersView extends RelativeLayout{
 			gotoButton.setVisibility(View.GONE);
 			sendMessageButton.setVisibility(View.GONE);
 			green_bg.setVisibility(View.GONE);
-			removeButton.setVisibility(View.VISIBLE);
 			addButton.setVisibility(View.GONE);
 			alarmButton.setVisibility(View.GONE);
 		}
