@@ -333,7 +333,7 @@ public class TraderItemWindow
                         SoundManager.playEffect(R.raw.mouse_click);
                         
                         boolean result = false;
-                        boolean isBlueprint = false;
+                        boolean isBlueprint = windowInfo.containsKey("name") && windowInfo.containsKey("isBlueprint") && ((Boolean) windowInfo.get("isBlueprint")).booleanValue();
                         
                         // Resources are spent one entry at a time, and only once the piastres for
                         // the whole shortfall are known to be available.
