@@ -566,13 +566,14 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
       if (money2Count > 0) {
         ServiceLocator.getProfileState().applyMoney2(-money2Count);
       }
-      // This loop also visits the money1 and money2 entries, so applyResource is called with those
-      // type names as well. Counts are passed as positive values, unlike the negated money amounts
-      // above.
+      // This loop skips the money1 and money2 entries, which were spent above. Counts are passed
+      // negated, like the money amounts above.
       for (HashMap<String, Object>itemData : mCurrentLevelResources) {
         String resource = (String) itemData.get("type");
+        if (resource.equals("money1") || resource.equals("money2"))
+          continue;
         int count = AndroidHelpers.getIntValue(itemData.get("count"));
-        ServiceLocator.getProfileState().getResourceManager().applyResource(resource, count);
+        ServiceLocator.getProfileState().getResourceManager().applyResource(resource, -count);
       }
       dialog().dismiss();
     }
