@@ -69,19 +69,19 @@ public class AccentDialog {
         customData = data;
         HashMap <String, Object> arenaData = (HashMap<String, Object>) GameConfig.getInstance().getPvpArena().get(arenaKey);
 
-        // Caller data takes precedence. Config is read only when no data was passed. All five keys
-        // are always put, so once accent_window exists the defaults below are never used for them.
+        // Caller data takes precedence. Config is read only when no data was passed. Only keys
+        // present in accent_window are put, so the defaults below are used for any missing key.
         if (customData == null && arenaData != null) {
             HashMap<String, Object> windowsList = (HashMap<String, Object>) arenaData.get("custom_windows");
             if (windowsList != null) {
                 HashMap<String, Object> accentList = (HashMap<String, Object>) windowsList.get("accent_window");
                 if (accentList != null) {
                     customData = new HashMap<String, Object>();
-                    customData.put("text1_avatar", String.valueOf(accentList.get("text1_avatar")));
-                    customData.put("text2_avatar", String.valueOf(accentList.get("text2_avatar")));
-                    customData.put("npc_avatar", String.valueOf(accentList.get("npc_avatar")));
-                    customData.put("text1", String.valueOf(accentList.get("text1")));
-                    customData.put("text2", String.valueOf(accentList.get("text2")));
+                    if (accentList.get("text1_avatar") != null) customData.put("text1_avatar", String.valueOf(accentList.get("text1_avatar")));
+                    if (accentList.get("text2_avatar") != null) customData.put("text2_avatar", String.valueOf(accentList.get("text2_avatar")));
+                    if (accentList.get("npc_avatar") != null) customData.put("npc_avatar", String.valueOf(accentList.get("npc_avatar")));
+                    if (accentList.get("text1") != null) customData.put("text1", String.valueOf(accentList.get("text1")));
+                    if (accentList.get("text2") != null) customData.put("text2", String.valueOf(accentList.get("text2")));
                 }
             }
         }
