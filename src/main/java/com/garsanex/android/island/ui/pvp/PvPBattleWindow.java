@@ -430,8 +430,8 @@ public class PvPBattleWindow extends WindowDialog {
 	
 	/**
 	 * Polls the server for battle status and refreshes the view. Status 3 or 4 closes the window
-	 * into the result window. Here mTimeEnd is recomputed from duration alone, after updateDialog
-	 * has already added any timeshift.
+	 * into the result window. Here mTimeEnd is recomputed from duration plus any positive
+	 * timeshift, as updateDialog does.
 	 */
 	private void sendBattleStatusRequest() {
 		mPvPManager.requestBattleStatus(mPvPId, _battleId, new PvPManager.PvPRequestAdapter() {		
@@ -443,7 +443,7 @@ public class PvPBattleWindow extends WindowDialog {
 						int status = AndroidHelpers.getIntValue(mData.get("status"));
 						updateDialog(mData);
 						checkWindow(status);
-						int duration = AndroidHelpers.getIntValue(mData.get("duration"));
+						int duration = AndroidHelpers.getIntValue(mData.get("duration")) + Math.max(0, AndroidHelpers.getIntValue(mData.get("timeshift")));
 						mTimeEnd = (int) (System.currentTimeMillis()/1000 + duration);
 					} else if (((HashMap)response).containsKey("error")) {
 						PvPManager.errorHandling((HashMap)((HashMap)response).get("error"));
