@@ -443,9 +443,9 @@ public class PvpBattleDialog {
                         int status = toInt(battleData.get("status"));
                         applyBattleData(battleData);
                         checkBattleStatus(status);
-                        int battleDuration = toInt(battleData.get("duration"));
-                        // This runs after applyBattleData and replaces its end time with now +
-                        // duration, without adding any timeshift.
+                        int battleDuration = toInt(battleData.get("duration")) + Math.max(0, toInt(battleData.get("timeshift")));
+                        // This runs after applyBattleData and sets the end time to now + duration
+                        // plus any positive timeshift, as applyBattleData does.
                         battleEndTime = (int) (System.currentTimeMillis()/1000 + battleDuration);
                     } else if (((HashMap) result).containsKey("error")){
                         PvpManager.handleServerError((HashMap) ((HashMap) result).get("error"));
