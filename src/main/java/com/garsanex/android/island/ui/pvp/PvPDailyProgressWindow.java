@@ -164,6 +164,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
                 // Clearing the flag here covers the close button, the OK button and cancel, since
                 // all of them end in dismiss().
                 showed = false;
+                mExecutor.shutdownNow();
                 discard();
             }
         });
