@@ -70,7 +70,7 @@ public class PvPRatingsWindow extends WindowDialog {
     @Override
     public void createLandScapeDialog() {
         mPvpId = mParams.pvpId;
-        HashMap<String, Object> startInfo = (HashMap<String, Object>) mParams.startInfo.get("data");
+        HashMap<String, Object> startInfo = mParams.startInfo == null ? null : (HashMap<String, Object>) mParams.startInfo.get("data");
         dialog().setContentView(R.layout.pvp_ratings_view);
 
         // Periodic PvP updates stop while the window is open. closeWindow restarts them.
