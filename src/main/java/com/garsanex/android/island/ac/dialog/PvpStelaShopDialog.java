@@ -215,16 +215,23 @@ public class PvpStelaShopDialog {
     }
 
     /**
-     * Each tab index matches the same index in items; an index past the end just leaves the list
-     * empty.
+     * Each tab index counts only the HashMap entries of items; an index past them just leaves the
+     * list empty.
      */
     private void showItems(int tabId) {
         LinearLayout contentLinear = (LinearLayout)dialog.findViewById(R.id.contentLinear);
         contentLinear.removeAllViews();
 
+        HashMap<String, Object> shopData = null;
+        int tabPos = 0;
+        for (Object shopObj : items) {
+            if (shopObj instanceof HashMap && tabPos++ == tabId) {
+                shopData = (HashMap<String, Object>)shopObj;
+                break;
+            }
+        }
         // Entries without an "items" key show an empty page.
-        if (tabId < items.size()) {
-            HashMap<String, Object> shopData = (HashMap<String, Object>)items.get(tabId);
+        if (shopData != null) {
             if (shopData.containsKey("items")) {
                 ArrayList<HashMap<String, Object>> rawItems = (ArrayList<HashMap<String, Object>>)shopData.get("items");
                 RewardParser parser = new RewardParser(rawItems);
@@ -414,8 +421,8 @@ public class PvpStelaShopDialog {
                 select = true;
             }
 
-            // Non-map entries get no tab and do not advance the id, keeping tab ids aligned with
-            // map entries only when no other objects precede them.
+            // Non-map entries get no tab and do not advance the id; showItems counts map entries
+            // only, so each tab id picks its own entry.
             if (shopObj instanceof HashMap) {
                 HashMap<String, Object> shopData = (HashMap<String, Object>)shopObj;
                 String iconPath = tabIconPath((String) shopData.get("tabIcon"), select);
