@@ -265,7 +265,7 @@ public class AchievementsWindow extends WindowDialog {
         }
 
         public int getCount() {
-            return (int) totalItemsCount();
+            return totalItemsCount();
         }
 
         /* Item is not used, so we just return null */
@@ -328,7 +328,7 @@ public class AchievementsWindow extends WindowDialog {
 
         ImageView newImage = (ImageView)row.findViewById(R.id.is_new);
 
-        String groupId = cellList.get((int)position);
+        String groupId = cellList.get(position);
         AchievementsLogic.AchievementInfo info = AchievementsLogic.sharedLogic().infoForAchievement(groupId);
         boolean isUnlocked = AchievementsLogic.sharedLogic().isUnlocked(groupId);
 
@@ -484,7 +484,7 @@ public class AchievementsWindow extends WindowDialog {
 
 
         // The same buff scales the experience and the money1 shown below and recolours them.
-        int flatMoneyMuting = (int) ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "add");
+        int flatMoneyMuting = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "add");
         float percentMoneyMuting = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "mult");
 
         if (achievementExpirience > 0 )
@@ -575,7 +575,7 @@ public class AchievementsWindow extends WindowDialog {
                     : null;
 
             if (icon == null) {
-                String achievementImageName = cellList.get((int) position);
+                String achievementImageName = cellList.get(position);
                 // Needs an id of at least 5 characters, otherwise substring throws and the icon is
                 // skipped by the catch below.
                 String imageSuffix = achievementImageName.substring(achievementImageName.length() - 5, achievementImageName.length());

@@ -628,7 +628,7 @@ public class BirthdayBasket15Window extends WindowDialog {
         // 10%, which gives red.
         double total_time = (mTimeEnd - mTimeStart);
         double left_time = (mTimeEnd - System.currentTimeMillis() / 1000);
-        double timeleft_percent = (double) (100.0 * left_time / total_time);
+        double timeleft_percent = (100.0 * left_time / total_time);
 
         ColorStateList color_state = ColorStateList.valueOf(Color.parseColor("#FFFF00"));
 

@@ -481,7 +481,7 @@ public class BirthdayBasketWindow extends WindowDialog {
         if(progress != 0)
         {
             int progMin = Math.min(progress, 856);
-            int pos = (int)((434 * progMin) / 1000);
+            int pos = ((434 * progMin) / 1000);
             offsetX = offset + Math.max(pos - 22, 0);
         }
         else

@@ -340,7 +340,7 @@ public class BonusChestAwardWindow extends WindowDialog {
      */
     private View getView(BonusDropItem item) {
         RelativeLayout relativeLayout;
-        LayoutInflater layoutInflater = (LayoutInflater)((Activity) CCDirector.sharedDirector().getActivity()).
+        LayoutInflater layoutInflater = (LayoutInflater)CCDirector.sharedDirector().getActivity().
                 getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         relativeLayout = (RelativeLayout)layoutInflater.inflate(R.layout.random_chests_prize_cell, null, false);
 

@@ -394,7 +394,7 @@ public class BonusChestsListInfoWindow extends WindowDialog {
                 mBottomArrowLeft.setColorFilter(filter);
                 ArrayList resourceList = (ArrayList) mBottomList.get(index);
                 if (mSelectedText != null && mSelectedText.size() > index) {
-                    mSelectIndexText.setText(Game.getStringById((String) mSelectedText.get(index)));
+                    mSelectIndexText.setText(Game.getStringById(mSelectedText.get(index)));
                 }
                 mSimpleText.setVisibility(View.INVISIBLE);
                 frame.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class BonusChestsListInfoWindow extends WindowDialog {
                     mBottomArrowLeft.setColorFilter(filter);
                     ArrayList resourceList = (ArrayList) mBottomList.get(index);
                     if(mSelectedText != null && mSelectedText.size() > index) {
-                        mSelectIndexText.setText(Game.getStringById((String) mSelectedText.get(index)));
+                        mSelectIndexText.setText(Game.getStringById(mSelectedText.get(index)));
                     }
                     mSimpleText.setVisibility(View.INVISIBLE);
                     frame.setVisibility(View.VISIBLE);

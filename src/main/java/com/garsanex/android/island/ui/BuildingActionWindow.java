@@ -101,7 +101,7 @@ public class BuildingActionWindow extends WindowDialog
             RelativeLayout bottom = (RelativeLayout)layout.findViewById(R.id.bottomLayout);
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)bottom.getLayoutParams();
-            params.setMargins(0, (int)(2),0,0);
+            params.setMargins(0, (2),0,0);
             // -2 is WRAP_CONTENT. Multiplying it by density gives a different negative number on
             // screens whose density isn't 1.
             params.height = (int)(-2 * Constants.DENSITY);

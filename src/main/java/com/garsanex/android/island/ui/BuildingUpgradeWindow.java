@@ -228,7 +228,7 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	}
 	
 	int piasters = StaticInfo.getResourceMoney2Cost(type);
-	int facturesCount = (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(piasters);
+	int facturesCount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(piasters);
 	
 	if (facturesCount <= 0){
 	    isActive = true;
@@ -388,9 +388,9 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	float reduceUpgradeCostMult2Week = ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_2_week", "mult") / 100.0f;
 	float reduceUpgradeCostMult3Week = ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_3_week", "mult") / 100.0f;
 	
-	int reduceUpgradeCostAdd1Week = (int) ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_1_week", "add");
-	int reduceUpgradeCostAdd2Week = (int) ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_2_week", "add");
-	int reduceUpgradeCostAdd3Week = (int) ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_3_week", "add");
+	int reduceUpgradeCostAdd1Week = ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_1_week", "add");
+	int reduceUpgradeCostAdd2Week = ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_2_week", "add");
+	int reduceUpgradeCostAdd3Week = ServiceLocator.getBonuses().valueForBuffParam("marathon_reduce_upgrade_cost_3_week", "add");
 	
 	// region types: 2 - money2 region, 4 - residential area
 	if (((reduceUpgradeCostMult1Week != 0 || reduceUpgradeCostAdd1Week != 0) && (ServiceLocator.getGameService().getMarathonWeek() == 0 && (mBuilding.regionType() == 2 || mBuilding.money2() > 0))) ||
@@ -415,14 +415,14 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	    int reduceUpgradeTimeAddEnergyBuff = 0;
 	    if (mBuilding.energy() > 0){
 		reduceUpgradeTimeMultEnergyBuff = ServiceLocator.getBonuses().valueForBuffParam("global_decrease_upgrade_time_energy_building_buff", "mult") / 100.0f;
-		reduceUpgradeTimeAddEnergyBuff = (int) ServiceLocator.getBonuses().valueForBuffParam("global_decrease_upgrade_time_energy_building_buff", "add");
+		reduceUpgradeTimeAddEnergyBuff = ServiceLocator.getBonuses().valueForBuffParam("global_decrease_upgrade_time_energy_building_buff", "add");
 	    }
 	    
 	    float reduceUpgradeTimeMultAdminBuff = 0;
 	    int reduceUpgradeTimeAddAdminBuff = 0;
 	    if ( mBuilding.name().equals("admin")){
 		reduceUpgradeTimeMultAdminBuff = ServiceLocator.getBonuses().valueForBuffParam("decrease_admin_upgrade_time_buff", "mult") / 100.0f;
-		reduceUpgradeTimeAddAdminBuff =  (int) ServiceLocator.getBonuses().valueForBuffParam("decrease_admin_upgrade_time_buff", "add");
+		reduceUpgradeTimeAddAdminBuff =  ServiceLocator.getBonuses().valueForBuffParam("decrease_admin_upgrade_time_buff", "add");
 	    }
 	    
 	    float reduceUpgradeTimeMultBuildingBuff =  ServiceLocator.getBonuses().valueForBuffParam("global_decrease_upgrade_time_building_buff", "mult") / 100.0f;	    
@@ -489,8 +489,8 @@ public class BuildingUpgradeWindow extends WindowDialog {
 		};
 		
 		float profitMult =  ServiceLocator.getBonuses().valueForBuffParam("global_profit", "mult") / 100.0f; 
-		int profitAdd = (int) ServiceLocator.getBonuses().valueForBuffParam("global_profit", "add");
-		int globalProfitSumm = (int) ServiceLocator.getBonuses().valueForBonusParam("global_profit_summ");
+		int profitAdd = ServiceLocator.getBonuses().valueForBuffParam("global_profit", "add");
+		int globalProfitSumm = ServiceLocator.getBonuses().valueForBonusParam("global_profit_summ");
 		boolean velued = true;
 		// The cash row is styled as boosted only when a profit buff, bonus or enchantProfit is
 		// active, and never for buildings with piastre profit.
@@ -516,12 +516,12 @@ public class BuildingUpgradeWindow extends WindowDialog {
 
 	// exp build + upgtade
 	float expBuffMult = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_for_build_and_upgrade_buff", "mult") / 100.0f;
-	int expBuffAdd = (int) ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_for_build_and_upgrade_buff", "add");
+	int expBuffAdd = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_for_build_and_upgrade_buff", "add");
 
 	int payExp = mBuilding.payExp();
 	
 	float globalExpMult = ServiceLocator.getBonuses().valueForBuffParam("global_exp", "mult") / 100.0f;
-        int globalExpAdd = (int) ServiceLocator.getBonuses().valueForBuffParam("global_exp", "add");
+        int globalExpAdd = ServiceLocator.getBonuses().valueForBuffParam("global_exp", "add");
 	
 	// Global exp buffs apply only to the next-level exp. The shown gain is that boosted value
 	// minus the current payExp, so it can include the buff's share on top of the real level step.

@@ -578,7 +578,7 @@ public class BuildingWindow extends WindowDialog
         {
             // Repair is decided from the map's base building registered under the same name, not
             // from this instance. It is disabled while that building is in state 8.
-            Building baseBuilding = (Building) ServiceLocator.getMap().getBuildings().get(_building.name());
+            Building baseBuilding = ServiceLocator.getMap().getBuildings().get(_building.name());
             setItem(ITEM_REPAIR, baseBuilding.state() != 8);
         }
 

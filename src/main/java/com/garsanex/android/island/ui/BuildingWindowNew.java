@@ -1453,7 +1453,7 @@ public class BuildingWindowNew extends WindowDialog
         
         
         if (_items[ITEM_REPAIR] != null) {
-            Building building = (Building) ServiceLocator.getMap().getBuildings().get(_building.name());
+            Building building = ServiceLocator.getMap().getBuildings().get(_building.name());
             if (building.state() != 8) {
                 setItem(ITEM_REPAIR, true);
             } else {

@@ -467,9 +467,9 @@ public class BusinessHallWindow extends WindowDialog {
 	        			int money2ToAdd = AndroidHelpers.getIntValue(prices.get("money2")) * _cell.mCellCount;
 	        			int xpToAdd = AndroidHelpers.getIntValue(prices.get("xp")) * _cell.mCellCount;
 					
-						mFinalProfit.put("money1", (int)(money1 + moneyToAdd));
-						mFinalProfit.put("money2", (int)(money2 + money2ToAdd));
-						mFinalProfit.put("xp", (int)(xp + xpToAdd));
+						mFinalProfit.put("money1", (money1 + moneyToAdd));
+						mFinalProfit.put("money2", (money2 + money2ToAdd));
+						mFinalProfit.put("xp", (xp + xpToAdd));
 	        			
 	        			mBuilding.removeBadgeFromBuilding();
 	        			

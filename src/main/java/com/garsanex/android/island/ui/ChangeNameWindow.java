@@ -133,7 +133,7 @@ public class ChangeNameWindow extends WindowDialog {
         // A cost of zero hides the price icon and shows the free-price label instead of the number
         // 0.
         if(mParams.cost == 0) {
-            View spec_proposal_image = (View)dialog().findViewById(R.id.soc_img_ncost);
+            View spec_proposal_image = dialog().findViewById(R.id.soc_img_ncost);
             spec_proposal_image.setVisibility(View.GONE);
             costView.setText(R.string.soc_freePriceText);
         } else {

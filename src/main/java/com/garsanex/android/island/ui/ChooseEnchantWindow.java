@@ -298,7 +298,7 @@ public class ChooseEnchantWindow extends WindowDialog {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 buttonView = inflater.inflate(R.layout.warehouse_cell, parent, false);
             } else {
-                buttonView = (View) convertView;
+                buttonView = convertView;
             }
             TextView label_name = (TextView) buttonView.findViewById(R.id.label_name);
             TextView label_price = (TextView) buttonView.findViewById(R.id.label_price);

@@ -435,7 +435,7 @@ public class ChooseGiftWindow extends WindowDialog {
             	grid = inflater.inflate(R.layout.choose_gift_cell, parent, false);
 
             } else {
-                grid = (View) convertView;
+                grid = convertView;
             }
             
             ImageView iconImg = (ImageView) grid.findViewById(R.id.gift_img_building_bg);
@@ -449,7 +449,7 @@ public class ChooseGiftWindow extends WindowDialog {
 
             costIconImg.setVisibility(View.GONE);
             
-            final String giftname = (String) giftArray.get(pos);
+            final String giftname = giftArray.get(pos);
             iconImg.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					InfoWindow.show(giftname, true);
@@ -487,7 +487,7 @@ public class ChooseGiftWindow extends WindowDialog {
 				costIconImg.setImageResource(R.drawable.piastr_small);
 				break;
 			case PRICE_TYPE_RESOURCES:
-				HashMap<String,Object> present = (HashMap<String,Object>) ServiceLocator.getMapObjectInfo().info(giftname);
+				HashMap<String,Object> present = ServiceLocator.getMapObjectInfo().info(giftname);
 
 				// The icon shows the last resource of the price.
 				if(present.containsKey("resources")){
@@ -575,7 +575,7 @@ public class ChooseGiftWindow extends WindowDialog {
 			 flagSending=false;
 			 return;
 		}
-    	HashMap<String,Object> present = (HashMap<String,Object>)ServiceLocator.getMapObjectInfo().info(giftname);
+    	HashMap<String,Object> present = ServiceLocator.getMapObjectInfo().info(giftname);
         ArrayList<Object> allPresents = ServiceLocator.getMapObjectInfo().getAllPresents();
         HashMap<String, Object> presentDesc = null;
     	
@@ -593,7 +593,7 @@ public class ChooseGiftWindow extends WindowDialog {
     	// with the same positive counts, so that call is expected to remove them.
     	if(present.containsKey("resources") && resources.size()>0){
     		ProfileStateSevice profile = ServiceLocator.getProfileState();
-    		for(String res : (Set<String>)resources.keySet()){
+    		for(String res : resources.keySet()){
                 int resCount = AndroidHelpers.getIntValue(resources.get(res));
     			if(profile.getResourceManager().canApplyResource(res, resCount) == false){
     				// After the alert, both this dialog and the parent are closed.
@@ -646,7 +646,7 @@ public class ChooseGiftWindow extends WindowDialog {
                 if(present.containsKey("resources") && finalResources.size()>0){
                     HashMap<String,Object> resources = (HashMap<String,Object>)present.get("resources");
                     hasRes = true;
-                    for(String res : (Set<String>)resources.keySet()){
+                    for(String res : resources.keySet()){
                         int resCount = AndroidHelpers.getIntValue(resources.get(res));
                         ServiceLocator.getProfileState().getResourceManager().applyResource(res, resCount);
                     }

@@ -286,7 +286,7 @@ public class ChristmasBuildingView_13 extends WindowDialog
 		
 		// activationTime() is divided by 1000 to turn milliseconds into seconds, to match
 		// timeEnd(). Both ends must be in seconds for the percentage in updateTimer().
-		mTimeStart = (long)ServiceLocator.getEvents().getActiveEventByType("christmasBuilding13").activationTime() / 1000;
+		mTimeStart = ServiceLocator.getEvents().getActiveEventByType("christmasBuilding13").activationTime() / 1000;
 		mTimeEnd = ServiceLocator.getEvents().getActiveEventByType("christmasBuilding13").timeEnd();
  		mTime = mTimeEnd - mTimeStart;
 		// mTimer counts down whole seconds from the value passed to show(). It is ticked once
@@ -648,7 +648,7 @@ public class ChristmasBuildingView_13 extends WindowDialog
 		// This is the share of the event period still left, in percent. For example, with start 0,
 		// end 1000 and now 700, the result is 30, which shows yellow. Above 40 shows green; from
 		// just above 10 up to 40 shows yellow; 10 or below shows red.
-		double prcent = (mTimeEnd - (long)(System.currentTimeMillis() / 1000)) / (double)(mTimeEnd - mTimeStart) * 100;
+		double prcent = (mTimeEnd - (System.currentTimeMillis() / 1000)) / (double)(mTimeEnd - mTimeStart) * 100;
 		int clr = Color.parseColor("#FFFF00");
 		color = ColorStateList.valueOf (clr);
 		

@@ -807,7 +807,7 @@ public class CompetitionsWindow extends WindowDialog
 		if(mActiveTab > mCompetitions.size()-1)
 			mActiveTab = 0;
 		
-		ArrayList<HashMap<String, Object>> lastLeaders = (ArrayList<HashMap<String, Object>>) mCompetitions.get(mActiveTab).getLastLeaders();
+		ArrayList<HashMap<String, Object>> lastLeaders = mCompetitions.get(mActiveTab).getLastLeaders();
 		
 		getRatingLayout(lastLeaders);
 		

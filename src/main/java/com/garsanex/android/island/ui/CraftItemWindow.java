@@ -142,7 +142,7 @@ public class CraftItemWindow extends WindowDialog {
 
     @Override
     public void createLandScapeDialog() {
-        final ArrayList<Object> crafts = (ArrayList<Object>) mParams.crafts;
+        final ArrayList<Object> crafts = mParams.crafts;
         final CraftBuilding craftBuilding = mParams.craftBuilding;
         final String recipeName = mParams.recipeName;
 

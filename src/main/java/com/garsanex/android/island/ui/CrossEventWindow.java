@@ -850,7 +850,7 @@ public class CrossEventWindow extends WindowDialog {
                 MainScene.instance().getMapLayer().scrollTo(object);
             }
 
-            ServiceLocator.getMap().showBonuses(chestDropToShow, ((Building) ServiceLocator.getMap().getBuildings().get("admin")).statusPosition());
+            ServiceLocator.getMap().showBonuses(chestDropToShow, ServiceLocator.getMap().getBuildings().get("admin").statusPosition());
 
         } else if (ServiceLocator.getGameService().getCurrentMapIndex() == 1) {
 
@@ -859,7 +859,7 @@ public class CrossEventWindow extends WindowDialog {
                 MainScene.instance().getMapLayer().scrollTo(object);
             }
 
-            ServiceLocator.getMap().showBonuses(chestDropToShow, ((Building) ServiceLocator.getMap().getBuildings().get("admin2")).statusPosition());
+            ServiceLocator.getMap().showBonuses(chestDropToShow, ServiceLocator.getMap().getBuildings().get("admin2").statusPosition());
 
         } else if (ServiceLocator.getGameService().getCurrentMapIndex() == 2) {
 
@@ -868,7 +868,7 @@ public class CrossEventWindow extends WindowDialog {
                 MainScene.instance().getMapLayer().scrollTo(object);
             }
 
-            ServiceLocator.getMap().showBonuses(chestDropToShow, ((Building) ServiceLocator.getMap().getBuildings().get("pier_3")).statusPosition());
+            ServiceLocator.getMap().showBonuses(chestDropToShow, ServiceLocator.getMap().getBuildings().get("pier_3").statusPosition());
 
         } else {
 
@@ -912,7 +912,7 @@ public class CrossEventWindow extends WindowDialog {
                 if(type.equals("stat")){
                     type = id;
                 }
-                ServiceLocator.getMap().showClickableDrop(count, type, id, ((Building) ServiceLocator.getMap().getBuildings().get("admin")).statusPosition());
+                ServiceLocator.getMap().showClickableDrop(count, type, id, ServiceLocator.getMap().getBuildings().get("admin").statusPosition());
 
             }
         } else if (ServiceLocator.getGameService().getCurrentMapIndex() == 1) {
@@ -930,7 +930,7 @@ public class CrossEventWindow extends WindowDialog {
                 if(type.equals("stat")){
                     type = id;
                 }
-                ServiceLocator.getMap().showClickableDrop(count, type, id,((Building) ServiceLocator.getMap().getBuildings().get("admin2")).statusPosition());
+                ServiceLocator.getMap().showClickableDrop(count, type, id,ServiceLocator.getMap().getBuildings().get("admin2").statusPosition());
 
             }
         } else if (ServiceLocator.getGameService().getCurrentMapIndex() == 2) {
@@ -948,7 +948,7 @@ public class CrossEventWindow extends WindowDialog {
                 if(type.equals("stat")){
                     type = id;
                 }
-                ServiceLocator.getMap().showClickableDrop(count, type, id,((Building) ServiceLocator.getMap().getBuildings().get("pier_3")).statusPosition());
+                ServiceLocator.getMap().showClickableDrop(count, type, id,ServiceLocator.getMap().getBuildings().get("pier_3").statusPosition());
 
             }
 

@@ -178,7 +178,7 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
 
     private View getResourceView(HashMap<String, Object> res) {
         LayoutInflater inflater = (LayoutInflater) CCDirector.sharedDirector().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view = (View)inflater.inflate(R.layout.easter15_stage3_res_cell, null, false);
+        final View view = inflater.inflate(R.layout.easter15_stage3_res_cell, null, false);
 
         final ImageView imageView = (ImageView)view.findViewById(R.id.imageView3);
         final TextView countView = (TextView)view.findViewById(R.id.countTextView);
@@ -201,7 +201,7 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
             countView.setText(String.valueOf(count));
         } else {
             if (name != null) {
-                availableCount = (long)ServiceLocator.getProfileState().getResourceManager().resourceCount(name);
+                availableCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(name);
             }
             countView.setText(String.valueOf(availableCount) + "/" + String.valueOf(count));
         }
@@ -283,10 +283,10 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
         // Money2 price takes precedence when a resource has both prices.
         if (StaticInfo.getResourceMoney2Cost(resourceId) > 0) {
             price = StaticInfo.getResourceMoney2Cost(resourceId);
-            maxPrice = (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
+            maxPrice = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
             currencyType = 2;
         } else if (price > 0) {
-            maxPrice = (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePriceMoney1(price);
+            maxPrice = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePriceMoney1(price);
             currencyType = 1;
         } else {
             // No price in either currency: free with a fixed cap of 100, labelled as money2.
@@ -332,7 +332,7 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
             if (type.equals("resource")) {
                 // Called with the positive amount, unlike the currency checks which pass a
                 // negative delta.
-                if (!ServiceLocator.getProfileState().getResourceManager().canApplyResource(name, (int)count)) {
+                if (!ServiceLocator.getProfileState().getResourceManager().canApplyResource(name, count)) {
                     return false;
                 }
             }

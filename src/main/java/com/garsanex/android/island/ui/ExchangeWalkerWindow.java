@@ -345,7 +345,7 @@ public class ExchangeWalkerWindow extends WindowDialog
         // gifts, with plus signs between gifts.
         for ( HashMap<String, Object> res : _needResources)
         {
-            View vv = (View)getView(res);
+            View vv = getView(res);
             prize_list_layout.addView(vv);
         }
 
@@ -365,7 +365,7 @@ public class ExchangeWalkerWindow extends WindowDialog
         {
             for ( String icon: _giveResIcons)
             {
-                View vv = (View)getView(icon);
+                View vv = getView(icon);
                 prize_list_layout.addView(vv);
                 plus = new ImageView(CCDirector.sharedDirector().getActivity());
                 LinearLayout.LayoutParams lParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -385,7 +385,7 @@ public class ExchangeWalkerWindow extends WindowDialog
         i = 0;
         for ( HashMap<String, Object> gift: _giveResources)
         {
-            View vv = (View)getView(gift);
+            View vv = getView(gift);
             prize_list_layout.addView(vv);
             plus = new ImageView(CCDirector.sharedDirector().getActivity());
             LinearLayout.LayoutParams lParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -358,7 +358,7 @@ public class FacebookEventWindow extends WindowDialog {
                     for (HashMap<String, Object> _resource : final_resources) {
                         ServiceLocator.getProfileState().applyCommonItem(_resource);
                     }
-                    Event event = (Event) ServiceLocator.getEvents().getActiveEventByType("facebookConnect");
+                    Event event = ServiceLocator.getEvents().getActiveEventByType("facebookConnect");
                     if (event != null) {
                         // Status 2 marks the event as handled, and notifyEvents() is then called
                         // to broadcast the change.

@@ -421,7 +421,7 @@ public class HolidayProgressWindow extends WindowDialog
                 final int count = (int)elem.get(purch);
 
                 // Zero-amount goals get no row.
-                if ((int)count == 0) {continue;}
+                if (count == 0) {continue;}
 
                 final View itemView = inflater_builds.inflate(R.layout.resources_button_2, resources_buttons, false);
                 

@@ -168,7 +168,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
             // wall-clock seconds. For example, start 1000, end 2000, now 1700 gives
             // (2000-1700)/1000*100 = 30, which is yellow. Above 40 is green, 10 or below is red.
             long time = mTimeEnd - mTimeStart;
-            double per = (double)(mTimeEnd - (long)(System.currentTimeMillis() / 1000))/(double)time*100;
+            double per = (double)(mTimeEnd - (System.currentTimeMillis() / 1000))/(double)time*100;
 
             ColorStateList color = ColorStateList.valueOf(Color.parseColor("#FFFF00"));
             if (per > 40) {
@@ -305,7 +305,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
         try {
            String bottom_image = (String)interfaceDict.get("bottom_image");
             if(bottom_image != null) {
-                int resId = CCDirector.theApp.getResources().getIdentifier((String)bottom_image, "drawable", CCDirector.theApp.getPackageName());
+                int resId = CCDirector.theApp.getResources().getIdentifier(bottom_image, "drawable", CCDirector.theApp.getPackageName());
                 // getIdentifier returns 0 for an unknown name. In that case the bottom image keeps
                 // its layout default.
                 if(resId!=0) {
@@ -687,7 +687,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
      * before and then removed still counts.
      */
     private boolean hasBuilding(String building) {
-        Building landBuilding = (Building) ServiceLocator.getMap().getBuildings().get(building);
+        Building landBuilding = ServiceLocator.getMap().getBuildings().get(building);
         boolean result = (landBuilding != null && landBuilding.state() != 0 && landBuilding.state() != 1);
         long counterResult = AchievementsLogic.sharedLogic().valueForCounter("count_total_"+building);
         if (counterResult > 0) {

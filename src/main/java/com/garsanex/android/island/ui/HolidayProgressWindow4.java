@@ -158,7 +158,7 @@ public class HolidayProgressWindow4 extends WindowDialog
     {
         // This counts down once per tick and never below zero. A starting timer of 0 or less
         // dismisses the dialog on the first call.
-        mTimer = Math.max((long) mTimer - 1,0);
+        mTimer = Math.max(mTimer - 1,0);
         if (mTimer <= 0)
         {
             try
@@ -830,7 +830,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		// The requested amount is capped at what the player's money allows at this cost. The
 		// slider then opens with that same count as both its value and its maximum.
 		int cost = StaticInfo.getResourceMoney2Cost(resource);
-		int canbuy = (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(cost);
+		int canbuy = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(cost);
 		if (total >= canbuy)
 			total = canbuy;
 		SliderWindow.show(resource, cost, total, total);
@@ -899,7 +899,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		boolean result = false;
 		// A placed building counts only in states other than 0 and 1. Any positive count_total_
 		// counter for the id counts as owned even with no building on the map.
-		Building b = (Building) ServiceLocator.getMap().getBuildings().get(building_id);
+		Building b = ServiceLocator.getMap().getBuildings().get(building_id);
 		if (b != null) {
 			if ((b.state() == 0) || (b.state()==1))
 				result = false;

@@ -596,7 +596,7 @@ public class InfoWindow extends WindowDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                CCGLSurfaceView view = (CCGLSurfaceView)CCDirector.sharedDirector().getOpenGLView();
+                CCGLSurfaceView view = CCDirector.sharedDirector().getOpenGLView();
                 // The flags are reset on the GL thread, the same thread the build button's work
                 // runs on, so that work sees the change in order.
                 view.queueEvent(new Runnable() {
@@ -622,7 +622,7 @@ public class InfoWindow extends WindowDialog
 
             String action = (String)pursuit_building.get("action");
             // "points" is stored as a string and parsed here. Here "action" must be present.
-            int points = (Integer)Integer.valueOf((String)pursuit_building.get("points"));
+            int points = Integer.valueOf((String)pursuit_building.get("points"));
             String pointsName2 = (String)pursuit_building.get("points_name_2");
 
             // An unknown action leaves the template empty, so the text shows empty.
@@ -667,7 +667,7 @@ public class InfoWindow extends WindowDialog
             public void onClick(View view) {
                 // The dialog is dismissed first. The chosen action then runs on the GL thread.
                 dialog().dismiss();
-                CCGLSurfaceView view1 = (CCGLSurfaceView)CCDirector.sharedDirector().getOpenGLView();
+                CCGLSurfaceView view1 = CCDirector.sharedDirector().getOpenGLView();
                 view1.queueEvent(new Runnable() {
                     @Override
                     public void run() {

@@ -174,9 +174,9 @@ public class LotteryWindow extends WindowDialog {
         
         final TextView conditionsText = (TextView) dialog().findViewById(R.id.requirements);
         
-        final View forMoney = (View)dialog().findViewById(R.id.ticket_bottom_layout);
-        final View forFb = (View)dialog().findViewById(R.id.facebooklayout);
-        final View forWinners = (View)dialog().findViewById(R.id.winnerslayout);
+        final View forMoney = dialog().findViewById(R.id.ticket_bottom_layout);
+        final View forFb = dialog().findViewById(R.id.facebooklayout);
+        final View forWinners = dialog().findViewById(R.id.winnerslayout);
 
         final Button closeBtn = (Button) dialog().findViewById(R.id.buttonclose);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -285,8 +285,8 @@ public class LotteryWindow extends WindowDialog {
         TextView ticket1Count = (TextView)dialog().findViewById(R.id.you_have_ticket_simple);
         TextView ticket2Count = (TextView)dialog().findViewById(R.id.you_have_ticket_cool);
         
-        View timerSubLayoutView =  (View)dialog().findViewById(R.id.region_disc_timer);
-        View clockImage =  (View)dialog().findViewById(R.id.clock);
+        View timerSubLayoutView =  dialog().findViewById(R.id.region_disc_timer);
+        View clockImage =  dialog().findViewById(R.id.clock);
         
         if( actionFinish )
         {

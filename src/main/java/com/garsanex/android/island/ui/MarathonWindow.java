@@ -437,7 +437,7 @@ public class MarathonWindow extends WindowDialog {
 
     private void showBuffWindow() {
         // The buff window always opens for the box keyed "gift_box_1", with activation offered.
-        BuffGiftBox box = (BuffGiftBox) ServiceLocator.getProfileState().getGiftBoxManager().getBoxes().get("gift_box_1");
+        BuffGiftBox box = ServiceLocator.getProfileState().getGiftBoxManager().getBoxes().get("gift_box_1");
         MarathonBuffWindow.show(box, true);
     }
 

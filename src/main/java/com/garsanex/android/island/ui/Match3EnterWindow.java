@@ -246,11 +246,11 @@ public class Match3EnterWindow extends WindowDialog{
             int resourceCount = (int)ServiceLocator.getProfileState().getResourceManager().resourceCount(needResource);
             count -= resourceCount;
 
-            int price = (int)StaticInfo.getResourceMoney2Cost(needResource);
-            int canPurchaseCount = (int) ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
+            int price = StaticInfo.getResourceMoney2Cost(needResource);
+            int canPurchaseCount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
 
             int maxCount = Math.min(count,canPurchaseCount);
-            SliderWindow.show(needResource, price, (int)maxCount, (int)maxCount);
+            SliderWindow.show(needResource, price, maxCount, maxCount);
             return false;
         }
 
@@ -384,10 +384,10 @@ public class Match3EnterWindow extends WindowDialog{
                     @Override
                     public void onClick(View v) {
                         int count = _needResource - haveResource;
-                        int price = (int)StaticInfo.getResourceMoney2Cost(Resname);
-                        int canPurchaseCount = (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
+                        int price = StaticInfo.getResourceMoney2Cost(Resname);
+                        int canPurchaseCount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
                         count = Math.min(count, canPurchaseCount);
-                        SliderWindow.show(Resname, price, (int)count, (int)count);
+                        SliderWindow.show(Resname, price, count, count);
                     }
                 });
             }

@@ -372,8 +372,8 @@ public class MultiStageBuildingWindow extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                int price = (int)StaticInfo.getResourceMoney2Cost(resName);
-                int maxPurchaseCount =  (int)ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
+                int price = StaticInfo.getResourceMoney2Cost(resName);
+                int maxPurchaseCount =  ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
                 int maxCount = Math.min(initialValue, maxPurchaseCount);
                 SliderWindow.show(resName, price, maxCount, maxCount);
             }
@@ -385,7 +385,7 @@ public class MultiStageBuildingWindow extends WindowDialog {
 
         if (_building == null){
 
-            int mapIndex = (int) ServiceLocator.getGameService().getCurrentMapIndex();
+            int mapIndex = ServiceLocator.getGameService().getCurrentMapIndex();
             // Placement is allowed only on map index 0. Other maps show an alert and close.
             if (mapIndex != 0)  {
                 AlertLayer.showAlert(Game.getStringById(_name + "_second_part_title"), Game.getStringById(_name + "_second_part"), Game.getStringById("buttonOkText"), null);

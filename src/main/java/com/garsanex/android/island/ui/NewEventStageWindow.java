@@ -82,10 +82,10 @@ public class NewEventStageWindow extends WindowDialog {
 
         // The stage config comes from the "stages" list at the given index; an index out of range
         // throws here.
-        mEventConfig = (HashMap<String, Object>) mParams.eventConfig;
+        mEventConfig = mParams.eventConfig;
         mStageIndex = (Integer) mParams.stageIndex;
         mStageConfig = ((ArrayList<HashMap<String, Object>>) mEventConfig.get("stages")).get(mStageIndex);
-        mEventType = (String) mParams.eventType;
+        mEventType = mParams.eventType;
 
         final Button crossButton = (Button) dialog().findViewById(R.id.closeButton);
 

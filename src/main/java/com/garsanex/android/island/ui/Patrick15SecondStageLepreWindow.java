@@ -110,7 +110,7 @@ public class Patrick15SecondStageLepreWindow extends WindowDialog {
         nextHints.remove(randomGuessedResource);
         int randomHintResourceNum = r.nextInt(nextHints.size());
         String randomHintResource = nextHints.get(randomHintResourceNum);
-        ArrayList hints =  (ArrayList<String>)((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(randomHintResource);
+        ArrayList hints =  ((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(randomHintResource);
         String hint = (String)hints.get(r.nextInt(hints.size()));
         // The drawn hint also appears under the answer's hints, so it cannot tell the two apart. A
         // fresh hint is drawn, and that call removes its own source entry.
@@ -280,7 +280,7 @@ public class Patrick15SecondStageLepreWindow extends WindowDialog {
         if (nextHints.contains(guessedResource)) nextHints.remove(guessedResource);
         int randomHintResourceNum = r.nextInt(nextHints.size());
         String randomHintResource = nextHints.get(randomHintResourceNum);
-        ArrayList hints =  (ArrayList<String>)((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(randomHintResource);
+        ArrayList hints =  ((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(randomHintResource);
         String hint = (String)hints.get(r.nextInt(hints.size()));
         if (((HashMap<String, ArrayList<String>>)mStageDesc.get("hints")).get(guessedResource).contains(hint)) {
             // Drops that source and retries, refilling the pool once it is empty. If every hint of

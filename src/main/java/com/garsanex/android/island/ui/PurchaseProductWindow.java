@@ -233,9 +233,9 @@ public class PurchaseProductWindow extends WindowDialog {
 
     private void makeItemView(int i, RelativeLayout layout){
         if(mItems == null)
-            makeBonusItemView((BonusItem)mBonus.getItems().get(i), layout);
+            makeBonusItemView(mBonus.getItems().get(i), layout);
         else
-            makeBonusDropItemView((BonusDropItem)mItems.get(i), layout);
+            makeBonusDropItemView(mItems.get(i), layout);
     }
 
     /**

@@ -706,7 +706,7 @@ public class QuestWindow extends WindowDialog {
         try {
             float sc = CCDirector.sharedDirector().getActivity().
                 getResources().getDisplayMetrics().density;
-            bitmap = (Bitmap)ServiceLocator.getContentService().getImage("glassAvatar.png");
+            bitmap = ServiceLocator.getContentService().getImage("glassAvatar.png");
         }catch (Exception e){
         }
         if(bitmap != null) {
@@ -716,7 +716,7 @@ public class QuestWindow extends WindowDialog {
             ImageView av = (ImageView)dialog().findViewById(R.id.imageView1);
             Bitmap avatarBitmap = null;
             try {
-                avatarBitmap = (Bitmap)ServiceLocator.getContentService().getImage(mAvatarId);
+                avatarBitmap = ServiceLocator.getContentService().getImage(mAvatarId);
             }catch (Exception e){
             }
             if(avatarBitmap != null) {

@@ -222,7 +222,7 @@ public class QuestWindowCell {
         TextView progressText = (TextView)mView.findViewById(R.id.progressTextView);
         // In the millions range, progressFormat is the %s format here. Passing ints to %s still
         // formats them as numbers.
-        progressText.setText(String.format(progressFormat, (int)currentVal, (int)requiredVal));
+        progressText.setText(String.format(progressFormat, currentVal, requiredVal));
 
         // Secondary action button visibility
 
@@ -332,7 +332,7 @@ public class QuestWindowCell {
     private void setupRepairMode(final String buildingName) {
 
 
-        final Building repairBuilding = (Building)ServiceLocator.getMap().getBuildings().get(buildingName);
+        final Building repairBuilding = ServiceLocator.getMap().getBuildings().get(buildingName);
 
         if(repairBuilding!=null) {
             View.OnClickListener action = null;
@@ -388,7 +388,7 @@ public class QuestWindowCell {
             @Override
             public void run() {
                 TextView countText = (TextView)mView.findViewById(R.id.countTextView);
-                Building building = (Building)ServiceLocator.getMap().getBuildings().get(buildingName);
+                Building building = ServiceLocator.getMap().getBuildings().get(buildingName);
                 if(building!=null) {
                     int restTime = (int)building.restTime();
                     // The remaining time ticks while the building is in state 7. When it reaches 0

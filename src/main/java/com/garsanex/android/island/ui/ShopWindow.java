@@ -646,7 +646,7 @@ public class ShopWindow extends WindowDialog
             }
             else
             {
-                v = (View) convertView;
+                v = convertView;
                 Integer tagNumber = (Integer) convertView.getTag();
 
                 // The tag packs the tab into the high 16 bits and the position into the low 16, so

@@ -378,7 +378,7 @@ public class SliderWindow extends WindowDialog{
         }
 
         try {
-            Bitmap bitmap = (Bitmap)ServiceLocator.getContentService().getImage(priceIconName);
+            Bitmap bitmap = ServiceLocator.getContentService().getImage(priceIconName);
             if (bitmap != null) {
                 priceIcon.setImageBitmap(bitmap);
             }
@@ -389,7 +389,7 @@ public class SliderWindow extends WindowDialog{
 
         if (mNeedSecondPrice && money > 0) {
             try {
-                priceIcon2.setImageBitmap((Bitmap)ServiceLocator.getContentService().getImage(mSecondPriceName + "_small.png"));
+                priceIcon2.setImageBitmap(ServiceLocator.getContentService().getImage(mSecondPriceName + "_small.png"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -478,7 +478,7 @@ public class SliderWindow extends WindowDialog{
             }
         }
         try {
-            icon.setImageBitmap((Bitmap)ServiceLocator.getContentService().getImage(icname));
+            icon.setImageBitmap(ServiceLocator.getContentService().getImage(icname));
         } catch (Exception e) {
             Log.e("sliderWindow", "icon lost");
         }
@@ -632,7 +632,7 @@ public class SliderWindow extends WindowDialog{
 
                         text = String.format(str, name, count, priceNum, mSecondPriceNum);
                     } else {
-                        text = String.format(activity.getString(R.string.resourcesBuyingText2), name, count, (int)mSecondPriceNum);
+                        text = String.format(activity.getString(R.string.resourcesBuyingText2), name, count, mSecondPriceNum);
                     }
                 } else {
                     text = String.format(activity.getString(R.string.resourcesBuyingText2), name, count, priceNum);

@@ -272,10 +272,10 @@ public class SuperHeroWindow extends WindowDialog
 
                 // Seconds left, counting timeEnd as seconds since the epoch. For example, timeEnd
                 // 1000000 with the clock at 999940 seconds gives 60.
-                mTimer = ev.timeEnd() - (long) (System.currentTimeMillis() / 1000);
+                mTimer = ev.timeEnd() - (System.currentTimeMillis() / 1000);
                 // activationTime is divided by 1000 here, while timeEnd is used as it is; this
                 // suggests activationTime holds milliseconds.
-                mTimeStart = (long) (ev.activationTime() / 1000);
+                mTimeStart = (ev.activationTime() / 1000);
                 mTimeEnd = ev.timeEnd();
                 updateTimer();
                 // A single background thread ticks updateTimer once a second; it is shut down on
@@ -598,7 +598,7 @@ public class SuperHeroWindow extends WindowDialog
             AlertLayer.showAlert(Game.getStringById("warningTitleText"), Game.getStringById("superhero_building_second_part"), Game.getStringById("buttonOkText"), null);
             return;
         }
-        Building building = (Building) ServiceLocator.getMap().getBuildings().get(buildingName);
+        Building building = ServiceLocator.getMap().getBuildings().get(buildingName);
         if (building == null) {
             // Runs under the GL resource helper. It hides the shop and the Valentine window before
             // starting placement, and only when checkMaxCount passes.

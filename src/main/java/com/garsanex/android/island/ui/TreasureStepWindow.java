@@ -121,7 +121,7 @@ public class TreasureStepWindow extends WindowDialog {
             if (quest != null) {
                 // Only the first condition of the quest is counted, so a quest with several
                 // conditions shows the remainder of the first one alone.
-                QuestCondition condition = (QuestCondition) quest.getConditions().get(0);
+                QuestCondition condition = quest.getConditions().get(0);
                 boolean saveStartValue = AndroidHelpers.getBooleanValue(condition.getQuestConditionDesc().get("save_start_value"));
                 long counter;
                 long currentValue;
@@ -390,7 +390,7 @@ public class TreasureStepWindow extends WindowDialog {
             } else
                 WarehouseWindow.show();
         } else if (action.equals("show_trader")) {
-            Building trader = (Building) ServiceLocator.getMap().getBuildings().get("trader");
+            Building trader = ServiceLocator.getMap().getBuildings().get("trader");
             if (trader != null && trader instanceof TraderBuilding) {
                 ((TraderBuilding) trader).onClick();
             }
@@ -403,7 +403,7 @@ public class TreasureStepWindow extends WindowDialog {
             String b_name = "craft_building";
             scroll_to(b_name);
         } else if (action.equals("move_to_bridge")) {
-            Building building = (Building) ServiceLocator.getMap().getBuildings().get("bridge");
+            Building building = ServiceLocator.getMap().getBuildings().get("bridge");
             MainScene.instance().getMapLayer().scrollTo(building);
         } else if (action.equals("move_to_world_wonder")) {
             NotificationCenter.defaultCenter().postNotification("ActionCloseWindow", null, null);
@@ -479,7 +479,7 @@ public class TreasureStepWindow extends WindowDialog {
         dialog().dismiss();
         NotificationCenter.defaultCenter().postNotification("ActionCloseWindow", null, null);
         int targetMapIndex = ServiceLocator.getGameService().getBuildingMapIndex(_buildingName);
-        Building building = (Building) ServiceLocator.getMap().getBuildings().get(_buildingName);
+        Building building = ServiceLocator.getMap().getBuildings().get(_buildingName);
         // When the building is on no known map, the current map's default drop building is used as
         // the target instead.
         if (targetMapIndex == -1) {
@@ -493,7 +493,7 @@ public class TreasureStepWindow extends WindowDialog {
                     _switch2ndPartToLeonidNotif = null;
                     // The building is looked up again after loading because the earlier lookup ran
                     // against the map shown before the switch.
-                    Building building = (Building) ServiceLocator.getMap().getBuildings().get(_buildingName);
+                    Building building = ServiceLocator.getMap().getBuildings().get(_buildingName);
                     if (building != null) {
                         MainScene.instance().getMapLayer().scrollTo(building);
                     }

@@ -316,7 +316,7 @@ public class UpdateForResourcesWindow extends WindowDialog {
         // Every listed resource must be held in full; one shortfall blocks the upgrade.
         for(HashMap item : (ArrayList<HashMap>)(ArrayList<?>)resInfo){
             String res = (String)item.get("type");
-            int count = (int)AndroidHelpers.getIntValue(item.get("count"));
+            int count = AndroidHelpers.getIntValue(item.get("count"));
             int currentCount = (int)ServiceLocator.getProfileState().getResourceManager().resourceCount(res);
             if(count > currentCount){
                 canUpgrade = false;

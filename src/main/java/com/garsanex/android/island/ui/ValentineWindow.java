@@ -659,7 +659,7 @@ public class ValentineWindow  extends WindowDialog {
     private boolean hasBuilding(String name){
         boolean has_building = false;
 
-        Building pMap = (Building) ServiceLocator.getMap().getBuildings().get(name);
+        Building pMap = ServiceLocator.getMap().getBuildings().get(name);
         if ((pMap != null) && (pMap.state() != 0))
             has_building = true;
 

@@ -400,7 +400,7 @@ public class BattleCreateWindow extends WindowDialog {
                 SoundSystem.playSound(R.raw.mouse_click);
                 // Only the first entry of battleCost is charged to join, given as a resource name
                 // and a count.
-                HashMap<String, Object> hash = (HashMap<String,Object>) mBoss.battleCost().get(0);
+                HashMap<String, Object> hash = mBoss.battleCost().get(0);
                 final String res = String.valueOf(hash.get("name"));
                 final int count = AndroidHelpers.getIntValue(hash.get("count"));
 

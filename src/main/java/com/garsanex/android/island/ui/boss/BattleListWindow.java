@@ -666,7 +666,7 @@ public class BattleListWindow extends WindowDialog {
                                 // Only the first entry of the boss's battle cost is used. Its name
                                 // picks the resource and its count is the amount charged later in
                                 // joinBattle.
-                                HashMap<String, Object> resourceHashMap = (HashMap<String, Object>) boss.battleCost().get(0);
+                                HashMap<String, Object> resourceHashMap = boss.battleCost().get(0);
 
                                 final String res = String.valueOf(resourceHashMap.get("name"));
                                 final int cost = AndroidHelpers.getIntValue(resourceHashMap.get("count"));
@@ -680,10 +680,10 @@ public class BattleListWindow extends WindowDialog {
                                     bossStartText = Game.getStringById(tmp1) + "\n\n" + Game.getStringById(tmp2);
                                 }
 
-                                BattleResourceWindow.show(String.valueOf(mBossId), (String) res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
+                                BattleResourceWindow.show(String.valueOf(mBossId), res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
                                     @Override
                                     public void onClick() {
-                                        joinBattle(bossId, battleId, (String) res, cost);
+                                        joinBattle(bossId, battleId, res, cost);
                                     }
                                 });
                             }
@@ -693,7 +693,7 @@ public class BattleListWindow extends WindowDialog {
                         // goes straight to the resource window. Otherwise the same step runs only
                         // after the confirmation alert's yes.
                         if (mRandomButtonClicked) {
-                            HashMap<String, Object> resourceHashMap = (HashMap<String, Object>) boss.battleCost().get(0);
+                            HashMap<String, Object> resourceHashMap = boss.battleCost().get(0);
 
                             final String res = String.valueOf(resourceHashMap.get("name"));
                             final int cost = AndroidHelpers.getIntValue(resourceHashMap.get("count"));
@@ -707,10 +707,10 @@ public class BattleListWindow extends WindowDialog {
                                 bossStartText = Game.getStringById(tmp1) + "\n\n" + Game.getStringById(tmp2);
                             }
 
-                            BattleResourceWindow.show(String.valueOf(mBossId), (String) res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
+                            BattleResourceWindow.show(String.valueOf(mBossId), res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
                                 @Override
                                 public void onClick() {
-                                    joinBattle(bossId, battleId, (String) res, cost);
+                                    joinBattle(bossId, battleId, res, cost);
                                 }
                             });
                         } else {

@@ -68,8 +68,8 @@ public class ChestPursuitSliderWindow extends WindowDialog {
         final HashMap<String, String> options  = (HashMap)event.getOptions();
         mEvent = event;
 
-        final int pointsPack = Integer.valueOf((String)options.get("point_pack"));
-        final int pointsPackCost = Integer.valueOf((String)options.get("point_pack_cost"));
+        final int pointsPack = Integer.valueOf(options.get("point_pack"));
+        final int pointsPackCost = Integer.valueOf(options.get("point_pack_cost"));
 
         final int maxPacks = maxValue  / pointsPack;
 
@@ -102,9 +102,9 @@ public class ChestPursuitSliderWindow extends WindowDialog {
         mainLayout.getBackground().setAlpha(128);
         final Button inc = (Button) dialog().findViewById(R.id.inc_1);
         final Button dec = (Button) dialog().findViewById(R.id.dec_1);
-        final String pointsId = (String)options.get("points_id");
-        descriptionView.setText((String) options.get("slider_window_text"));
-        nameView.setText((String) options.get("points_name"));
+        final String pointsId = options.get("points_id");
+        descriptionView.setText(options.get("slider_window_text"));
+        nameView.setText(options.get("points_name"));
 
         count.setText(String.valueOf((slider.getProgress() + 1) * pointsPack));
         buyFor = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.buy_for_text);
@@ -113,7 +113,7 @@ public class ChestPursuitSliderWindow extends WindowDialog {
 
         String iconName;
         if (options.containsKey("style") && !options.get("style").equals("") ) {
-            iconName = String.format("pursuit_%s.png", (String)options.get("style"));
+            iconName = String.format("pursuit_%s.png", options.get("style"));
         } else {
             iconName = "pursuit_diamond.png";
         }
@@ -252,7 +252,7 @@ public class ChestPursuitSliderWindow extends WindowDialog {
                             SoundSystem.playSound(R.raw.click_to_collect_profit);
                             ServiceLocator.getProfileState().applyMoney2(-priceNum);
                             ServiceLocator.getProfileState().applyChestPursuitPoints(
-                                    (int)count,
+                                    count,
                                     pointsId,
                                     mEvent.eventId(),
                                     "NO_LOG");

@@ -664,7 +664,7 @@ public class ChestPursuitWindow extends WindowDialog {
         // With a hidden bar, neither the progress nor the slider score label is updated.
         if(mHideProgressBar) return;
 
-        int currentPoints = (int)ServiceLocator.getProfileState().getChestPursuitPoints(mPointsId);
+        int currentPoints = ServiceLocator.getProfileState().getChestPursuitPoints(mPointsId);
         int max = chest_price4;
 
         // Points beyond the most expensive chest are clamped so the bar and the slider stop at the

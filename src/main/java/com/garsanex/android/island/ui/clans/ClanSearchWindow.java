@@ -64,7 +64,7 @@ public class ClanSearchWindow extends WindowDialog {
 			}
 		});
 		
-		View allLayout = (View)dialog.findViewById(R.id.allLayout);
+		View allLayout = dialog.findViewById(R.id.allLayout);
 		allLayout.requestFocus();
 		searchEdit = (EditTextBackEvent)dialog.findViewById(R.id.search_text);
 		searchFullCheck = (CheckBox)dialog.findViewById(R.id.publicCheckBox);

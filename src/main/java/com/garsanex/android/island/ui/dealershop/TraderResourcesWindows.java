@@ -256,7 +256,7 @@ public class TraderResourcesWindows extends WindowDialog
             .getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.trader_item_info_cell, null, false);
 
-            RelativeLayout iconLayout = (RelativeLayout) (RelativeLayout)cellView.findViewById(R.id.iconLayout);
+            RelativeLayout iconLayout = (RelativeLayout)cellView.findViewById(R.id.iconLayout);
             Bitmap bmp = null;
             try {
                 bmp = ServiceLocator.getContentService().getImage("icons/quests/npc-icon-empty.png");

@@ -684,7 +684,7 @@ public class TraderWindow extends WindowDialog {
 			case 1:
 				for (String key:keys) {
 					
-					final String value = (String) resources.get(key);
+					final String value = resources.get(key);
 					
 					// The cost values are stored as decimal strings and parsed on every use. A
 					// value that is not a number throws a NumberFormatException.
@@ -731,9 +731,9 @@ public class TraderWindow extends WindowDialog {
 				
 			case 3: {
 				
-				String value = (String) resources.get("golden_ring");
-				String value2 = (String) resources.get("shell");
-				String value3 = (String) resources.get("pearl");
+				String value = resources.get("golden_ring");
+				String value2 = resources.get("shell");
+				String value3 = resources.get("pearl");
 				
 				long count = ServiceLocator.getProfileState().getResourceManager().resourceCount("golden_ring");
 				long count2 = ServiceLocator.getProfileState().getResourceManager().resourceCount("shell");
@@ -869,7 +869,7 @@ public class TraderWindow extends WindowDialog {
 
             if (convertView == null) {
                 LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = (View)vi.inflate(R.layout.trader_shop_cell, parent, false);
+                view = vi.inflate(R.layout.trader_shop_cell, parent, false);
             } else {
             	view = convertView;
         	}
@@ -981,7 +981,7 @@ public class TraderWindow extends WindowDialog {
 					perl_layout.setVisibility(View.INVISIBLE);
 					
 					for (String key:keys) {
-						String value = (String) resources.get(key);
+						String value = resources.get(key);
 						long tempCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(key);
 						// Red text marks a shortfall. When the player has enough, only the
 						// required number is shown. Otherwise it reads as have/need, for example
@@ -1018,7 +1018,7 @@ public class TraderWindow extends WindowDialog {
 					for (String key:keys) {
 						switch(i){
 							case 0: {
-								String value = (String) resources.get(key);
+								String value = resources.get(key);
 								long tempCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(key);
 								if (tempCount >= Long.parseLong(value)) 
 									countTextView_1.setText(value);
@@ -1043,7 +1043,7 @@ public class TraderWindow extends WindowDialog {
 								break;
 							}
 							case 1: {
-								String value = (String) resources.get(key);
+								String value = resources.get(key);
 								long tempCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(key);
 								if (tempCount >= Long.parseLong(value))
 									countTextView_2.setText(value);
@@ -1068,7 +1068,7 @@ public class TraderWindow extends WindowDialog {
 								break;
 							}
 							case 2: {
-								String value = (String) resources.get(key);
+								String value = resources.get(key);
 								long tempCount = ServiceLocator.getProfileState().getResourceManager().resourceCount(key);
 								
 								if (tempCount >= Long.parseLong(value))
@@ -1175,7 +1175,7 @@ public class TraderWindow extends WindowDialog {
                		if ((item).containsKey("hideInCatalog"))
             			continue;
                		
-    				String name = (String) item.get("name");
+    				String name = item.get("name");
     				mItemNames.add(name);
     			}
     		}
@@ -1205,7 +1205,7 @@ public class TraderWindow extends WindowDialog {
         public View getView(int i, View view, ViewGroup viewgroup) {
             if (view == null) {
                 LayoutInflater vi = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = (View)vi.inflate(R.layout.trader_catalog_cell, viewgroup, false);
+                view = vi.inflate(R.layout.trader_catalog_cell, viewgroup, false);
             } else {
         		// The shop cells use the same tag format. A shop cell is never handed to this
         		// adapter, because each GridView recycles only its own views.

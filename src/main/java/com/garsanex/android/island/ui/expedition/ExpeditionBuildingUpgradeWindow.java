@@ -200,8 +200,8 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     // The economy bonus is a percentage off the price. A bonus of 20 gives percent 0.8, so a cost
     // of 1000 is shown as 800.
     float percent = 1.0f - bonus / 100.0f;
-    money1 = (int)Math.round(money1 * percent);
-    money2 = (int)Math.round(money2 * percent);
+    money1 = Math.round(money1 * percent);
+    money2 = Math.round(money2 * percent);
 
     String cost = Game.getStringById("priceMoney1ComplexTextCaption");
     // Only one price row is added. When money1 is positive it is shown and any money2 cost is left
@@ -408,7 +408,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
     // This is a negative top margin of 5 dp, pulling consecutive info rows closer together.
     float di = this.density * -5.0f;
-    int otstup =  (int)AndroidHelpers.getIntValue(di);
+    int otstup =  AndroidHelpers.getIntValue(di);
     params.setMargins(0,otstup,0,0);
     linlaHeaderProgress.setLayoutParams(params);
 
@@ -533,7 +533,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     for (HashMap<String, Object> itemData : mCurrentLevelResources) {
       String resource = (String) itemData.get("type");
       if (resource.equals("money1")) {
-        money1Count = (int)Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
+        money1Count = Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money1 = ServiceLocator.getProfileState().getMoney1();
         if (money1Count > money1) {
           enaughtMoney1 = false;
@@ -541,7 +541,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
         continue;
       }
       if (resource.equals("money2")) {
-        money2Count = (int)Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
+        money2Count = Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money2 = ServiceLocator.getProfileState().getMoney2();
         if (money2Count > money2) {
           enaughtMoney2 = false;

@@ -153,7 +153,7 @@ public class ExpeditionHireWindow extends WindowDialog {
                 }
             }
             // An agent is shown only once the expedition center reaches the required level
-            Building building = (Building) ServiceLocator.getMap().getBuildings().get("expeditionary_center");
+            Building building = ServiceLocator.getMap().getBuildings().get("expeditionary_center");
             showAgent = (levelInfo <= building.upgradeLevel());
             switch (ag) {
                 case LOW_AGENT:

@@ -346,7 +346,7 @@ public class ExpeditionWindow extends WindowDialog
                 // Uses the paused instant, so the marker stays still while status is 1. The
                 // elapsed milliseconds are divided down to whole seconds as a long before the
                 // division by the forward duration, so the fraction is truncated.
-                float del = (long)((expedition.mPauseTime - expedition.startTime()))/1000 / expedition.durationForward();
+                float del = ((expedition.mPauseTime - expedition.startTime()))/1000 / expedition.durationForward();
                 left = del*maxDiff;
 
             }
@@ -1138,15 +1138,15 @@ public class ExpeditionWindow extends WindowDialog
         switch ( mapIndex )
             {
             case 0:
-                expeditionBuilding = (Building) logicMap.getBuildings().get( "expeditionary_center" );
+                expeditionBuilding = logicMap.getBuildings().get( "expeditionary_center" );
                 break;
 
             case 1:
-                expeditionBuilding = (Building) logicMap.getBuildings().get( "admin2" );
+                expeditionBuilding = logicMap.getBuildings().get( "admin2" );
                 break;
 
             case 2:
-                expeditionBuilding = (Building) logicMap.getBuildings().get( "pier_3" );
+                expeditionBuilding = logicMap.getBuildings().get( "pier_3" );
                 break;
         }
 

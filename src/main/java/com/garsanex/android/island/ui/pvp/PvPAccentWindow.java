@@ -171,7 +171,7 @@ public class PvPAccentWindow extends WindowDialog {
             infoButton.setVisibility(View.GONE);
         } else {
             // The bonus list is built once per window and shared by both click handlers.
-            final ArrayList<BonusDropItem> accentBonusList = (ArrayList<BonusDropItem>) Bonus.makeBonus(String.valueOf(pvpInfo.get("accent_award_list"))).apply();
+            final ArrayList<BonusDropItem> accentBonusList = Bonus.makeBonus(String.valueOf(pvpInfo.get("accent_award_list"))).apply();
 
             infoButton.setVisibility(View.VISIBLE);
             layoutText2.setVisibility(View.VISIBLE);

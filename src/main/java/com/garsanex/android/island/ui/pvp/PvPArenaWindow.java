@@ -225,7 +225,7 @@ public class PvPArenaWindow extends WindowDialog {
         // The building lookup and button wiring sit inside one try, so a failure here leaves the
         // buttons without listeners and the window still opens.
         try {
-            final Building building = (Building) ServiceLocator.getMap().getBuildings().get((String) mPvPInfo.get("building_name"));
+            final Building building = ServiceLocator.getMap().getBuildings().get((String) mPvPInfo.get("building_name"));
             ImageButton moveButton = (ImageButton) dialog().findViewById(R.id.moveButton);
             ImageButton destroyButton = (ImageButton) dialog().findViewById(R.id.destroyButton);
             ImageView imageDailyProgress = (ImageView) dialog().findViewById(R.id.daily_pr);

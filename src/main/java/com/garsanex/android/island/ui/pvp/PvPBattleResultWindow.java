@@ -219,7 +219,7 @@ public class PvPBattleResultWindow extends WindowDialog
         {
             LogicMap map = ServiceLocator.getGameService().getCurrentMap();
             String arrenaName = PvPManager.getArenaName(mPvPId);
-            Building build = (Building) map.getBuildings().get(arrenaName);
+            Building build = map.getBuildings().get(arrenaName);
 
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_" + pvpString + "_victory");
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_rank_victory");
@@ -291,7 +291,7 @@ public class PvPBattleResultWindow extends WindowDialog
 
         LogicMap map = ServiceLocator.getGameService().getCurrentMap();
         String arrenaName = PvPManager.getArenaName(mPvPId);
-        Building build = (Building) map.getBuildings().get(arrenaName);
+        Building build = map.getBuildings().get(arrenaName);
         // Falls back to the map's default drop building when no arena building exists under that
         // name.
         if(build == null)

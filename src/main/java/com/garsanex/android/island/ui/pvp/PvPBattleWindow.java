@@ -919,7 +919,7 @@ public class PvPBattleWindow extends WindowDialog {
 		ImageView mainBgView = (ImageView)cell.findViewById(R.id.mainBgView1);
 		ImageView mainBgGlass = (ImageView)cell.findViewById(R.id.mainBgGlass);
 		ImageView countBgView = (ImageView)cell.findViewById(R.id.countBgView1);
-		final String weaponId = ((Weapon)getWeapons().get(weaponIndex)).id();
+		final String weaponId = getWeapons().get(weaponIndex).id();
 		String optCurrency = "money1";
 		int wpnMoneyCost2 = StaticInfo.getResourceMoney2Cost(weaponId);
 		if ( wpnMoneyCost2 > 0) {
@@ -955,7 +955,7 @@ public class PvPBattleWindow extends WindowDialog {
 			Bitmap curCountBitmap = ServiceLocator.getContentService().getImage("icons/boss/boss_weapon_bg_count_"+optCurrency+".png");
 			int index = weaponIndex/LINES_COUNT;
 			int line = weaponIndex-index*LINES_COUNT;
-			if ((((Weapon)getWeapons().get(weaponIndex)).timeLeftToReset() > 0))
+			if ((getWeapons().get(weaponIndex).timeLeftToReset() > 0))
 			{	
 				setColor(cell);
 				HashMap<String, Object> cooldownTimer = new HashMap<String, Object>();
@@ -1005,13 +1005,13 @@ public class PvPBattleWindow extends WindowDialog {
 			mainLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					if(((Weapon)getWeapons().get(weaponIndex)).isNeedPlaySoundClick())
+					if(getWeapons().get(weaponIndex).isNeedPlaySoundClick())
 					{
 						SoundSystem.playSound(R.raw.mouse_click);
 					}
 					// The info window opens only when input is not blocked, no hit is pending, and
 					// the weapon is off cooldown.
-					if (!mKickInProgress && !mBlock && (((Weapon)getWeapons().get(weaponIndex)).timeLeftToReset() <= 0))
+					if (!mKickInProgress && !mBlock && (getWeapons().get(weaponIndex).timeLeftToReset() <= 0))
 						WeaponInfoWindow.show(getWeapons().get(weaponIndex), 
 								buttonUserListener, 
 								buttonBuyListener); 

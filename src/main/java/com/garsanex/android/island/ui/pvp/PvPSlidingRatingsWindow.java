@@ -93,11 +93,11 @@ public class PvPSlidingRatingsWindow {
         Collections.sort(players,new Comparator<HashMap<String, Object>>() {
             @Override
             public int compare(HashMap<String, Object> object, HashMap<String, Object> object2) {
-                int pos1 = (int)AndroidHelpers.getIntValue(object.get("pos"));
-                int pos2 = (int)AndroidHelpers.getIntValue(object2.get("pos"));
+                int pos1 = AndroidHelpers.getIntValue(object.get("pos"));
+                int pos2 = AndroidHelpers.getIntValue(object2.get("pos"));
 
                 if(pos1 != pos2) {
-                    return (int)pos1 - pos2;
+                    return pos1 - pos2;
                 }
 
                 return 0;

@@ -117,7 +117,7 @@ public class PvPWeaponOfferWindow extends WindowDialog {
 
         // The product id comes from the drop name of the first item the bonus produces, so that
         // bonus must yield a BonusDropItem first.
-        String inappId = String.valueOf(((BonusDropItem) Bonus.makeBonus("bonus_pvpweaponoffer_inapp").apply().get(0)).save().get("mDropName"));
+        String inappId = String.valueOf(Bonus.makeBonus("bonus_pvpweaponoffer_inapp").apply().get(0).save().get("mDropName"));
         // The config maps product ids to resource lists; an id missing from it closes the window
         // silently.
         if (!config.containsKey(inappId)) {

@@ -140,7 +140,7 @@ public class UniversalEventWindow extends WindowDialog {
 
 
         String npcName = (String) mConfig.get("npcName");
-        String npcAvatarPrefix = (String) (mConfig.containsKey("npcAvatarPrefix") ? (String) mConfig.get("npcAvatarPrefix") : "");
+        String npcAvatarPrefix = (mConfig.containsKey("npcAvatarPrefix") ? (String) mConfig.get("npcAvatarPrefix") : "");
         npcNameTextView.setText(npcAvatarPrefix + npcName);
 
 
@@ -161,7 +161,7 @@ public class UniversalEventWindow extends WindowDialog {
         // to the building icon.
         if (mConfig.containsKey("rewardIcon") && !mConfig.get("rewardIcon").equals("")) {
             String rewardIcon = (String) mConfig.get("rewardIcon");
-            String rewardIconPrefix = (String) (mConfig.containsKey("rewardIconPrefix") ? (String) mConfig.get("rewardIconPrefix") : "");
+            String rewardIconPrefix = (mConfig.containsKey("rewardIconPrefix") ? (String) mConfig.get("rewardIconPrefix") : "");
             try {
                 bitmap = ServiceLocator.getContentService().getImage(rewardIconPrefix + rewardIcon);
                 mainRewardImage.setImageBitmap(bitmap);
@@ -200,7 +200,7 @@ public class UniversalEventWindow extends WindowDialog {
                     }
 
                     String rewardIcon = (String) mConfig.get("rewardIcon");
-                    String rewardIconPrefix = (String) (mConfig.containsKey("rewardIconPrefix") ? (String) mConfig.get("rewardIconPrefix") : "");
+                    String rewardIconPrefix = (mConfig.containsKey("rewardIconPrefix") ? (String) mConfig.get("rewardIconPrefix") : "");
 
                     String title = Game.getStringById(R.string.Gain) + "!";
                     String icon = rewardIconPrefix + rewardIcon;

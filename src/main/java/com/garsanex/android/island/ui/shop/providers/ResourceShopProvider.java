@@ -33,28 +33,28 @@ public class ResourceShopProvider implements ShopProvider {
     {
         for(HashMap<String, String> resShopArr : (ArrayList<HashMap>) (ArrayList) StaticInfo.resourcesShop())
         {
-            String pack = (String) resShopArr.get("pack");
+            String pack = resShopArr.get("pack");
             if(pack!=null && !ServiceLocator.getProfileState().contentManager().containsPack(pack))
             {
                 continue;
             }
             ResourceShopItem item = new ResourceShopItem();
 
-            item.setName((String)resShopArr.get("name"));
+            item.setName(resShopArr.get("name"));
 
             int money1 = 0;
             int money2=0;
             if((resShopArr.containsKey("money1")))
                 money1 = StaticInfo.getResourceMoney1Cost(item.getName());
             if((resShopArr.containsKey("money2")))
-                money2 = Integer.parseInt((String) resShopArr.get("money2"));
+                money2 = Integer.parseInt(resShopArr.get("money2"));
 
             int priceMask =	(money1 > 0 ? 1 : 0) |
                     (money2 > 0 ? 2 : 0);
 
 
             // A missing "count" entry makes parseInt throw.
-            int count = Integer.parseInt((String) resShopArr.get("count"));
+            int count = Integer.parseInt(resShopArr.get("count"));
 
             String caption = ServiceLocator.getProfileState().getResourceManager().resourceNameId(item.getName());
             caption = Game.getStringById(caption);

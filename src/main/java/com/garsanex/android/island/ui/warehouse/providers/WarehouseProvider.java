@@ -47,7 +47,7 @@ public class WarehouseProvider implements InventoryProvider {
         for (int i = w.getSpecialObjects().size()-1; i >-1; i--) {
             WarehouseItem item = new WarehouseItem();
             item.setType(3);
-            HashMap<String, Object> data = (HashMap<String, Object>)w.getSpecialObjects().get(i);
+            HashMap<String, Object> data = w.getSpecialObjects().get(i);
             String name = (String)data.get("name");
             item.setName(name);
             HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(name);
@@ -67,7 +67,7 @@ public class WarehouseProvider implements InventoryProvider {
         for (int i = w.getObjects().size()-1; i >-1; i--) {
             WarehouseItem item = new WarehouseItem();
             item.setType(0);
-            HashMap<String, Object> data = (HashMap<String, Object>)w.getObjects().get(i);
+            HashMap<String, Object> data = w.getObjects().get(i);
             String name = (String)data.get("name");
             item.setName(name);
             HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(name);
