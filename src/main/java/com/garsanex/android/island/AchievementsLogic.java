@@ -1202,7 +1202,7 @@ public class AchievementsLogic {
                 // n becomes 1 only when userData is even. For example, 0 gives (0+1)%2 = 1 and 1
                 // gives 0. The recalculation then runs once, because the flag is cleared
                 // afterwards.
-                n = (int)AndroidHelpers.getIntValue(userData);
+                n = AndroidHelpers.getIntValue(userData);
                 n++;
                 n = n % 2;
                 if(n==1 && Game._needToCallRecalcOn2ndPart) {

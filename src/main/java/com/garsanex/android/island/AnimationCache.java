@@ -29,7 +29,7 @@ public class AnimationCache
     {
     	// The plist is read once, when the class loads, through the singleton.
     	CheckFileSum cfs = new CheckFileSum("animations.plist", 2);
-    	plistData = (HashMap<String,Object>)PlistParser.parse(cfs.getInputStream());
+    	plistData = PlistParser.parse(cfs.getInputStream());
     }
     
     private CCAnimation buildAnimation(String name)

@@ -26,8 +26,8 @@ public class CellCoord {
 
     public void set(CellCoord pos) {
 
-        this.x = (short) pos.x;
-        this.y = (short) pos.y;
+        this.x = pos.x;
+        this.y = pos.y;
     }
 
     public short x;

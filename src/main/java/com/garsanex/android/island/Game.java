@@ -1013,7 +1013,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
                 if(mSavedMapPosition[mMapIndex] == null)
                 {
-                    mapLayer.scrollTo((Building) mCurrentMap.getBuildings().get(buildingName));
+                    mapLayer.scrollTo(mCurrentMap.getBuildings().get(buildingName));
                 }
                 else
                 {
@@ -1027,7 +1027,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                         try {
                             if(target instanceof String)
                             {
-                                Building b = (Building) mCurrentMap.getBuildings().get((String) target);
+                                Building b = mCurrentMap.getBuildings().get((String) target);
                                 mapLayer.scrollTo(b);
                             }
                             else
@@ -1573,7 +1573,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                                 // bonus_marathon_6, 7, 8, 11, 12 and 13. Only the first item the
                                 // bonus produces is stored, through its save() map.
                                 Bonus dropBonus = Bonus.makeBonus("bonus_marathon_" + (j + 6));
-                                BonusDropItem dropItem = (BonusDropItem) dropBonus.apply().get(0);
+                                BonusDropItem dropItem = dropBonus.apply().get(0);
                                 dataHollow.putAll(dropItem.save());
                                 // The first and sixth day of each 10-day cycle also carry 25 clan
                                 // points.
@@ -1763,7 +1763,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                     ArrayList<HashMap> buildings = (ArrayList<HashMap>) mapData.get("buildings");
                     for (HashMap building : buildings) {
                         if (((Integer) building.get("state")) == 3) {
-                            HashMap<String, Object> objectInfo = (HashMap<String, Object>) ServiceLocator.getMapObjectInfo().info((String) building.get("name"));
+                            HashMap<String, Object> objectInfo = ServiceLocator.getMapObjectInfo().info((String) building.get("name"));
 
                             if (objectInfo != null)
                             {
@@ -1786,7 +1786,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         // The stored counter is refreshed before it is read, so the caller always gets the current
         // total.
         reCalcLuxuryLevel();
-        return (long)AchievementsLogic.sharedLogic().valueForCounter("count_luxury_level");
+        return AchievementsLogic.sharedLogic().valueForCounter("count_luxury_level");
     }
     public void reCalcLuxuryLevel()
     {
@@ -2142,7 +2142,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                             }
                             if((!AchievementsLogic.sharedLogic().checkForCounterExist("count_bank_perfect_upgrade")) &&
                                     (building.containsKey("name") && (building.get("name").equals("bank"))) &&
-                                    (building.containsKey("upgradelevel") && ((int)AndroidHelpers.getIntValue(building.get("upgradelevel")) == 5)))
+                                    (building.containsKey("upgradelevel") && (AndroidHelpers.getIntValue(building.get("upgradelevel")) == 5)))
                             {
                                 AchievementsLogic.sharedLogic().addValue(1L, "count_bank_perfect_upgrade");
                             }
@@ -2219,7 +2219,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                     staffNeeded -= Building.decrease(staff, slots, "enchantStaffReduction");
                 }
 
-                if ((!AchievementsLogic.sharedLogic().checkForCounterExist("count_bank_perfect_upgrade")) && (it.containsKey("name") && it.get("name").equals("bank")) && (it.containsKey("upgradelevel") && ((int)AndroidHelpers.getIntValue(it.get("upgradelevel")) == 5)))
+                if ((!AchievementsLogic.sharedLogic().checkForCounterExist("count_bank_perfect_upgrade")) && (it.containsKey("name") && it.get("name").equals("bank")) && (it.containsKey("upgradelevel") && (AndroidHelpers.getIntValue(it.get("upgradelevel")) == 5)))
                 {
                     AchievementsLogic.sharedLogic().addValue(1L, "count_bank_perfect_upgrade");
                 }
@@ -3749,8 +3749,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
             return false;
         }
 
-        Building trader = (Building)mCurrentMap.getBuildings().get("trader");
-        Building idol = (Building)mCurrentMap.getBuildings().get("idol");
+        Building trader = mCurrentMap.getBuildings().get("trader");
+        Building idol = mCurrentMap.getBuildings().get("idol");
         // Trader and idol are created only when both are missing. A save that has exactly one of
         // them is left unchanged.
         if ((trader == null) && (idol == null)) {
@@ -3812,7 +3812,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         MapLayer mapLayer = MainScene.instance().getMapLayer();
         if (!TutorialController.sharedController().isHotdogStep())
         {
-            mapLayer.scrollTo((Building)mCurrentMap.getBuildings().get("admin"));
+            mapLayer.scrollTo(mCurrentMap.getBuildings().get("admin"));
         }
 
         checkForRateItDialog();
@@ -3889,7 +3889,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
     private void addBridge() {
 
-    	Building bridge = (Building)mCurrentMap.getBuildings().get("bridge");
+    	Building bridge = mCurrentMap.getBuildings().get("bridge");
     	// A bridge is added only on island 0, so the (1,86) branch of the coordinate choice is
     	// never taken here.
     	if (bridge == null && mMapIndex == 0) {
@@ -5280,7 +5280,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         if (mMapIndex != 0)
             return;
 
-        Building building = (Building) mCurrentMap.getBuildings().get("idol");
+        Building building = mCurrentMap.getBuildings().get("idol");
         if (building == null)
             return;
 
@@ -5299,7 +5299,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         // Something already standing on Albert's position decides the outcome. An empty spot gets
         // a new Albert. A building there is either returned to the gifts or has Albert added
         // beside it. A non-building object leaves the map unchanged.
-        MapObject oldAlbert = (MapObject) mCurrentMap.objectAt(Albert.sPosition);
+        MapObject oldAlbert = mCurrentMap.objectAt(Albert.sPosition);
         if (oldAlbert == null) {
             mCurrentMap.addObject(new Albert(mCurrentMap));
         } else {

@@ -147,7 +147,7 @@ public class MapObject extends VisibleGridObject {
                     animToPlay = AnimationCache.sharedCache().animation(animName);
                     // A child that has an animation shows its first frame even when it will not be
                     // animated.
-                    childFrame = (CCSpriteFrame)animToPlay.frames().get(0);
+                    childFrame = animToPlay.frames().get(0);
                 }
                 else
                 {

@@ -1265,7 +1265,7 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
         RoadPath path = pf.findPathToRoadFrom(coordsOfRoad, building.coord().x, building.coord().y, building.size());
         if (path!=null) {
             int ind = -1;
-            CellCoord lastPoint = (CellCoord) path.getCoords().get(path.getCoords().size()-1);
+            CellCoord lastPoint = path.getCoords().get(path.getCoords().size()-1);
             // the entry the path ends at decides whether the building gets turned
             for(CellCoord c : coordsOfRoad) {
                 ind++;

@@ -112,7 +112,7 @@ public class MoreGamesWindow extends WindowDialog implements MoreGamesController
     }
 
     protected void hideProgress() {
-        View progress = (View)mDialog.findViewById(R.id.progressBar1);
+        View progress = mDialog.findViewById(R.id.progressBar1);
         progress.setVisibility(View.GONE);
     }
 
@@ -125,7 +125,7 @@ public class MoreGamesWindow extends WindowDialog implements MoreGamesController
     public void onFailure() {
         hideProgress();
         if (mController.getAdapter().getCount() == 0) {
-            View failLoad = (View)mDialog.findViewById(R.id.textView_failload);
+            View failLoad = mDialog.findViewById(R.id.textView_failload);
             failLoad.setVisibility(View.VISIBLE);
         }
     }

@@ -493,7 +493,7 @@ public class MyTestPanel extends CCLayer {
             // while the spot is invalid.
             if(MapPlacingLayer.instance().mode() == 3 && needArrow() )
             {
-            	((LogicMap) ServiceLocator.getMap()).showArrow(MapPlacingLayer.instance().getBuilding(), CGSize.make(0.0f, 0.0f));
+            	ServiceLocator.getMap().showArrow(MapPlacingLayer.instance().getBuilding(), CGSize.make(0.0f, 0.0f));
             }
             break;
         case 1:

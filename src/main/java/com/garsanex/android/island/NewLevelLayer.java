@@ -188,7 +188,7 @@ public class NewLevelLayer extends WindowDialog {
 
         ArrayList<String> unlocked = new ArrayList<String>(4);
         final CheckFileSum fs = new CheckFileSum("config/new_level_data.plist", 0);
-        mNewLevelData = (ArrayList<Object>)PlistParser.parseArray(fs.getInputStream());
+        mNewLevelData = PlistParser.parseArray(fs.getInputStream());
         HashMap lvlInfo;
         // Levels are 1-based and the plist array is 0-based. Level 3 reads index 2. A level
         // outside 1..size unlocks nothing, and no error is raised.

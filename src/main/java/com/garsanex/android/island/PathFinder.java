@@ -199,8 +199,8 @@ public class PathFinder
 							
 							
 							nodes[newRow][newCol].steps = currStep;
-							nodes[newRow][newCol].parentRow = (short)row;
-							nodes[newRow][newCol].parentCol = (short)col;
+							nodes[newRow][newCol].parentRow = row;
+							nodes[newRow][newCol].parentCol = col;
 							
 							incOccured = true;
 						}

@@ -628,7 +628,7 @@ public class ResourceManager {
 	 * section; a missing entry or key gives category 0.
 	 */
 	public int getCategory(String resName){
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources()) ).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) StaticInfo.resources().get(resName);
         int category = 0;
         if(data != null && data.containsKey("category")) {
             category = (Integer)data.get("category");
@@ -638,7 +638,7 @@ public class ResourceManager {
     }
 
     public String getType(String resName) {
-        HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (getDescriptions())).get(resName);
+        HashMap<String, Object> data = (HashMap<String, Object>) getDescriptions().get(resName);
 
         String res = "none";
         if(data != null && data.containsKey("type")) {
@@ -1194,7 +1194,7 @@ public class ResourceManager {
             }
         }
 
-        ArrayList<Object> needSort = (ArrayList<Object>)result;
+        ArrayList<Object> needSort = result;
         getEnchantItems();
         Collections.sort(needSort, new Comparator<Object>() {
             @Override

@@ -1159,7 +1159,7 @@ public class SocialityPanel extends WindowDialog {
                         // whole pursuit.
                         ServiceLocator.getFacebookInvitePursuitManager().setMaxFbInvitesToSend(
                                 AndroidHelpers.getIntValue(
-                                        ((HashMap<String,Object>)ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(4)).get("needInvites")
+                                        ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(4).get("needInvites")
                                 ));
 
                         inviteFriendsView.setVisibility(View.VISIBLE);
@@ -1313,7 +1313,7 @@ public class SocialityPanel extends WindowDialog {
      * that list.
      */
     private int getFriendAtStage(int stage) {
-        return AndroidHelpers.getIntValue(((HashMap<String, Object>)ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(stage)).get("needInvites"));
+        return AndroidHelpers.getIntValue(ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(stage).get("needInvites"));
     }
 
     /**
@@ -1335,7 +1335,7 @@ public class SocialityPanel extends WindowDialog {
             int needInvites = getFriendAtStage(i);
             int prevStage = 0;
             if(i > 0)
-                prevStage = AndroidHelpers.getIntValue(((HashMap<String,Object>)ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i - 1)).get("needInvites"));
+                prevStage = AndroidHelpers.getIntValue(ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i - 1).get("needInvites"));
 
             switch (i){
                 case 0:
@@ -1405,10 +1405,10 @@ public class SocialityPanel extends WindowDialog {
         progressParams.width = 0;
 
         for(int i=0; i<5; i++){
-            int needInvites = AndroidHelpers.getIntValue(((HashMap<String,Object>)ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i)).get("needInvites"));
+            int needInvites = AndroidHelpers.getIntValue(ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i).get("needInvites"));
             int prevStage = 0;
             if(i > 0)
-                prevStage = AndroidHelpers.getIntValue(((HashMap<String,Object>)ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i - 1)).get("needInvites"));
+                prevStage = AndroidHelpers.getIntValue(ServiceLocator.getFacebookInvitePursuitManager().getPursuitReward().get(i - 1).get("needInvites"));
 
             switch (i){
                 case 0:

@@ -139,7 +139,7 @@ public class StaticInfo {
 		HashMap<String, Object> map = new HashMap<>();
 
         CheckFileSum checkFile = new CheckFileSum(inName, 0);
-        map = (HashMap<String, Object>)PlistParser.parse(checkFile.getInputStream());
+        map = PlistParser.parse(checkFile.getInputStream());
 
 		return map;
 
@@ -156,7 +156,7 @@ public class StaticInfo {
 		ArrayList<Object> map = new ArrayList<>();
 
         CheckFileSum checkFile = new CheckFileSum(inName, 0);
-        map = (ArrayList<Object>)PlistParser.parseArray(checkFile.getInputStream());
+        map = PlistParser.parseArray(checkFile.getInputStream());
 
 		return map;
 	}
@@ -295,7 +295,7 @@ public class StaticInfo {
 	private HashMap<String, Object> getBonusInfo(String name){
 
 		CheckFileSum checkFile = new CheckFileSum("config/bonuses/" + name + ".plist", 0);
-		return (HashMap<String,Object>)PlistParser.parse(checkFile.getInputStream());
+		return PlistParser.parse(checkFile.getInputStream());
 	}
 
 	public static HashMap<String,Object> events(){

@@ -22,7 +22,7 @@ public class SymbolsInfoCache
     {
         data = new HashMap<String, SymbolsInfo>();
         
-        HashMap<String, Object> symbolsInfo = (HashMap<String, Object>) PlistParser.parse((new CheckFileSum("symbols.plist", 2)).getInputStream());
+        HashMap<String, Object> symbolsInfo = PlistParser.parse((new CheckFileSum("symbols.plist", 2)).getInputStream());
         
         SymbolsInfo temp;
         HashMap<String, Object> objectInfo;

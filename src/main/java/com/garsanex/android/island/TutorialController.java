@@ -313,7 +313,7 @@ public class TutorialController
                 @Override
                 public void run()
                 {
-                    Building hotdog = (Building)ServiceLocator.getMap().getBuildings().get("hotdog");
+                    Building hotdog = ServiceLocator.getMap().getBuildings().get("hotdog");
                     hotdog.reduceRestStateTime(hotdog.restTime());
                     hotdog.update();
 
@@ -828,7 +828,7 @@ public class TutorialController
         {
             if(curStep == TUTORIAL_STEP_HOTDOG_CASH || curStep == TUTORIAL_STEP_HOTDOG_CASH2 || curStep == TUTORIAL_STEP_UPGRADE_HOTDOG)
             {
-                building = (Building) ServiceLocator.getMap().getBuildings().get("hotdog");
+                building = ServiceLocator.getMap().getBuildings().get("hotdog");
                 if (building == null)
                 {
                     String message = String.format("hotdog not found. step %d", curStep);

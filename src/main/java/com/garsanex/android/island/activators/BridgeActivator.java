@@ -624,7 +624,7 @@ public class BridgeActivator implements QuestActivator {
 
     private MapTouchStaff stonemason() {
         LogicMap logicMap = mBridge.getMap();
-        Building bridge = (Building) logicMap.getBuildings().get("bridge");
+        Building bridge = logicMap.getBuildings().get("bridge");
         CellCoord coord = bridge.coord();
 
         MapTouchStaff staff = new MapTouchStaff(logicMap, CGPoint.make(coord.x, coord.y), false);
@@ -688,7 +688,7 @@ public class BridgeActivator implements QuestActivator {
 
     private MapTouchStaff smith() {
         LogicMap logicMap = mBridge.getMap();
-        Building bridge = (Building) logicMap.getBuildings().get("bridge");
+        Building bridge = logicMap.getBuildings().get("bridge");
         CellCoord coord = bridge.coord();
 
         MapTouchStaff staff = new MapTouchStaff(logicMap, CGPoint.make(coord.x, coord.y), false);

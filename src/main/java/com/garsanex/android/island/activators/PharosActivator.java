@@ -264,7 +264,7 @@ public class PharosActivator implements QuestActivator {
             manIsAdded = true;
 
             final LogicMap map = mPharos.getMap();
-            Building bridge = (Building) map.getBuildings().get("bridge");
+            Building bridge = map.getBuildings().get("bridge");
 
             final MapTouchStaff man = new MapTouchStaff(map, Constants.BRIDGE_COORD, false);
             man.setModel(1);
@@ -372,7 +372,7 @@ public class PharosActivator implements QuestActivator {
 
     private MapTouchStaff designer(){
         final LogicMap map = mPharos.getMap();
-        Building bridge = (Building) map.getBuildings().get("bridge");
+        Building bridge = map.getBuildings().get("bridge");
 
         CellCoord coord = bridge.coord();
         // The spawn point is the bridge cell itself. The projector man uses Constants.BRIDGE_COORD
@@ -491,7 +491,7 @@ public class PharosActivator implements QuestActivator {
         }
         else
         {
-            final long ghostsDown = (long)AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
+            final long ghostsDown = AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
             // No ghosts are spawned once 100 have been driven off.
             if (ghostsDown < GHOST_INVADERS_TO_KICK_AWAY)
                 showGhosts();
@@ -524,7 +524,7 @@ public class PharosActivator implements QuestActivator {
                         CGSize s = invader.getSprite().getContentSizeRef();
                         Effects.snow(CGPoint.ccp(p.x, p.y + s.height+23));
 
-                        final long ghostsDown = (long)AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
+                        final long ghostsDown = AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
                         // Reaching 100 removes every ghost tagged "pharos_ghost", including ones
                         // still walking.
                         if ( GHOST_INVADERS_TO_KICK_AWAY <= ghostsDown) {
@@ -729,7 +729,7 @@ public class PharosActivator implements QuestActivator {
         // same way as when they are tapped.
         if (condition.getAction().equals("buyGhosts"))
         {
-            final long ghostsDown = (long)AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
+            final long ghostsDown = AchievementsLogic.sharedLogic().valueForCounter("count_pharos_repair2_ghosts");
             if ( GHOST_INVADERS_TO_KICK_AWAY <= ghostsDown) {
                 ServiceLocator.getMap().getPersonController().removeClickablePersons("pharos_ghost");
             }

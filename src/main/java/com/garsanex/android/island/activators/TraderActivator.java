@@ -160,7 +160,7 @@ public class TraderActivator implements QuestActivator
 
         // The "idol" entry may be absent or of another type; the instanceof check skips the unlock
         // then.
-        Building idol = (Building) ServiceLocator.getMap().getBuildings().get("idol");
+        Building idol = ServiceLocator.getMap().getBuildings().get("idol");
 
         if (idol instanceof  IdolBuilding)
         {

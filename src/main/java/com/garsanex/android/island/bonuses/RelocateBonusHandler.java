@@ -52,7 +52,7 @@ public class RelocateBonusHandler implements BonusHandler {
 				String bname = (String)bonusDict.get("building");
 				if(bname != null) {
 					
-					Building building = (Building) ServiceLocator.getMap().getBuildings().get(bname);
+					Building building = ServiceLocator.getMap().getBuildings().get(bname);
 					
 					// Only movable buildings in state 3 can be relocated; any other case shows an
 					// error naming the building.

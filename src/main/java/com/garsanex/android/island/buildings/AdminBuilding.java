@@ -133,8 +133,8 @@ public class AdminBuilding extends Building {
         }
         // If valueForBuffParam returns an integer type, /100 truncates and buffs under 100% would
         // have no effect.
-        staff = (int)(staff * (1 + ServiceLocator.getBonuses().valueForBuffParam("global_staff")/100));
-        staff = (int)(staff + ServiceLocator.getBonuses().valueForBuffParam("global_staff_add", "add"));
+        staff = (staff * (1 + ServiceLocator.getBonuses().valueForBuffParam("global_staff")/100));
+        staff = (staff + ServiceLocator.getBonuses().valueForBuffParam("global_staff_add", "add"));
         return staff;
     }
 
@@ -145,7 +145,7 @@ public class AdminBuilding extends Building {
         // Only this level's increase is applied to total staff, scaled by the percent buff; the
         // flat buff is not added again here.
         int delta = upgradeStaffCount(_upgradeLevel);
-        delta = (int)(delta * (1+ServiceLocator.getBonuses().valueForBuffParam("global_staff")/100));
+        delta = (delta * (1+ServiceLocator.getBonuses().valueForBuffParam("global_staff")/100));
 
         AchievementsLogic.sharedLogic().setValue(_upgradeLevel, "count_admin_upgrade_level");
 

@@ -153,7 +153,7 @@ public class BirthdayBasket15 extends Building {
       CGPoint p = CGPoint.ccp(spr.getPosition().x + x, spr.getPosition().y + y);
 
       for (HashMap<String, Object> resource : presentResorces) {
-        String name = String.valueOf((Object) resource.get("id"));
+        String name = String.valueOf(resource.get("id"));
         int count = AndroidHelpers.getIntValue(resource.get("count"));
         ServiceLocator.getMap().showClickableDrop2(count, "icons/" + ServiceLocator.getProfileState().getResourceManager().resourceIcon(name), p);
       }

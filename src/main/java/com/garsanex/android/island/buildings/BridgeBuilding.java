@@ -169,7 +169,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
         if (ServiceLocator.getGameService().isGuestMode())
             data = (HashMap<String,Object>)ServiceLocator.getGameService().getGuestMapsData().get("bridge_0_1");
         else
-            data = (HashMap<String,Object>)ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
+            data = ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
         if (data == null)
             return;
 
@@ -189,7 +189,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
         if (ServiceLocator.getGameService().isGuestMode())
             data = (HashMap<String,Object>)ServiceLocator.getGameService().getGuestMapsData().get("bridge_0_1");
         else
-            data = (HashMap<String,Object>)ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
+            data = ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
         if (data == null || !data.containsKey("isActivated"))
             return mIsActivated;
         boolean activated = (Boolean) data.get("isActivated");

@@ -280,8 +280,8 @@ public class ExpeditionsBuilding extends ActivatingBuilding implements Accumulat
         ExpeditionManager expManager = ServiceLocator.getExpeditionManager();
         int nextUpgradeLevel = upgradeLevel() + 1;
 
-        ArrayList<Object> agents = (ArrayList<Object>) StaticInfo.instance().getAgents();
-        ArrayList<Object> expeditions = (ArrayList<Object>) StaticInfo.instance().getExpeditions();
+        ArrayList<Object> agents = StaticInfo.instance().getAgents();
+        ArrayList<Object> expeditions = StaticInfo.instance().getExpeditions();
         ArrayList<Object> limits = (ArrayList<Object>) StaticInfo.instance().getExpeditionCenter().get("limits");
 
         boolean hasNewAgent = false;

@@ -160,7 +160,7 @@ public class PierBuildingMap3 extends Building {
             CCAnimate animate = CCAnimate.action(animation);
             // The first animation frame sets the badge size so its click area matches the
             // animation rather than the blank base image.
-            CGRect rect = ((CCSpriteFrame) animation.frames().get(0)).getRect();
+            CGRect rect = animation.frames().get(0).getRect();
             mBadge.setContentSize(rect.size);
             mBadge.runAction(CCRepeatForever.action(animate));
 

@@ -332,7 +332,7 @@ public class SledgeBuilding extends Building{
 	{
 		// The reset time is kept in seconds, matching the comparison in update(). For example, now
 		// = 1000 s with a period of 3600 gives 4600.
-		nextResetTime = (long)(System.currentTimeMillis()/1000) + mResetPeriod; 
+		nextResetTime = (System.currentTimeMillis()/1000) + mResetPeriod; 
 	}
 	
 	public void addPulseBadge() 

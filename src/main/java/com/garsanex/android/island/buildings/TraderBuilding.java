@@ -428,7 +428,7 @@ public class TraderBuilding extends ActivatingBuilding
                 if (bluep == null) {
                     bluep = (HashMap<String, Object>) getRandomItems().get(solditemindex);
                 }
-                tradeShopContent.set( (Integer)soldIndexs.get(i) , bluep);
+                tradeShopContent.set( soldIndexs.get(i) , bluep);
                 blueprgiveOutSlot4 = false;
             }
 
@@ -436,9 +436,9 @@ public class TraderBuilding extends ActivatingBuilding
 
                 /* иначе мапим проданные позиции м полученными итемами */
                 ArrayList<Object> items = getRandomItems();
-                HashMap<String, Object> items1 = (HashMap<String, Object>) items.get((Integer) soldIndexs.get(i));
+                HashMap<String, Object> items1 = (HashMap<String, Object>) items.get(soldIndexs.get(i));
 
-                tradeShopContent.set((Integer) soldIndexs.get(i), items1);
+                tradeShopContent.set(soldIndexs.get(i), items1);
             }
         }
 
@@ -966,7 +966,7 @@ public ArrayList<Object> getRandomItems()
         // group.
         ArrayList<Object> _rt3 = (ArrayList<Object>)resources.get(new Random().nextInt(resources.size()));
 
-        randElement = (HashMap<String,Object>)((ArrayList<Object>) _rt3).get(getRandomIndex((ArrayList<Object>) _rt3));
+        randElement = (HashMap<String,Object>)_rt3.get(getRandomIndex(_rt3));
 
         if (randElement.containsKey("isQuest")) {
             if ((Boolean)randElement.get("isQuest") == true) {

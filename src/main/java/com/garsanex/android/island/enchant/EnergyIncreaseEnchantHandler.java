@@ -38,8 +38,8 @@ public class EnergyIncreaseEnchantHandler extends EnchantHandler
         // before the int cast.
         energy = (int) ((int) (energy * (ServiceLocator.getBonuses().valueForBuffParam("global_electricity", "mult") / 100.f + 1.f)) + percent);
 
-        float add = (float) ServiceLocator.getMap().getTotemSystem().getTotemValueForBuilding(b, "totem_electricity", "add");
-        float mult = 1.f + (float) ServiceLocator.getMap().getTotemSystem().getTotemValueForBuilding(b, "totem_electricity", "mult");
+        float add = ServiceLocator.getMap().getTotemSystem().getTotemValueForBuilding(b, "totem_electricity", "add");
+        float mult = 1.f + ServiceLocator.getMap().getTotemSystem().getTotemValueForBuilding(b, "totem_electricity", "mult");
         energy = (int) ((int) (energy * mult) + add);
 
         int diff = -effectiveEnergy + energy;

@@ -53,10 +53,10 @@ public class SlotIncreaseEnchantHandler extends EnchantHandler
 			Building bld = (Building)sender;
 			// The slot count comes from the removed enchant type itself, not from the currently
 			// selected enchant.
-			int par = ServiceLocator.getEnchantService().getSlotsToAddCount((String)enchantType, sType);
+			int par = ServiceLocator.getEnchantService().getSlotsToAddCount(enchantType, sType);
 			if (par == 0)
 			{
-				int[] slotsToAdd = ServiceLocator.getEnchantService().getSlotsToAdd((String)enchantType, sType);
+				int[] slotsToAdd = ServiceLocator.getEnchantService().getSlotsToAdd(enchantType, sType);
 				if (slotsToAdd != null)
 					par = slotsToAdd.length;
 			}
@@ -76,7 +76,7 @@ public class SlotIncreaseEnchantHandler extends EnchantHandler
 		if (mCurEnchant != null && mCurEnchant.containsKey( "resourcesName" ))
 		{
 			String resName = (String)mCurEnchant.get( "resourcesName" );
-            return ServiceLocator.getEnchantService().getSlotsToAdd((String) resName, sType);
+            return ServiceLocator.getEnchantService().getSlotsToAdd(resName, sType);
         }
 		else
 			return null;
@@ -90,7 +90,7 @@ public class SlotIncreaseEnchantHandler extends EnchantHandler
 		if (mCurEnchant != null && mCurEnchant.containsKey( "resourcesName" ))
 		{
 			String resName = (String)mCurEnchant.get( "resourcesName" );
-			return ServiceLocator.getEnchantService().getSlotsToAddCount((String)resName, sType);
+			return ServiceLocator.getEnchantService().getSlotsToAddCount(resName, sType);
 		}
 		else
 			return 0;

@@ -294,7 +294,7 @@ public class DailyProgressDialog {
      */
     private void applyAwards(ArrayList<BonusDropItem> awards) {
 
-        Building expeditionaryCenter = (Building) ServiceLocator.getMap().getBuildings().get("expeditionary_center");
+        Building expeditionaryCenter = ServiceLocator.getMap().getBuildings().get("expeditionary_center");
         if (expeditionaryCenter != null) {
             MainScene.instance().getMapLayer().scrollTo(expeditionaryCenter);
         }
@@ -365,7 +365,7 @@ public class DailyProgressDialog {
         final int progress = balance > progressBar.getMax() ? progressBar.getMax() : balance;
 
 
-        progressBar.setProgress((int)progress);
+        progressBar.setProgress(progress);
     }
 
 }

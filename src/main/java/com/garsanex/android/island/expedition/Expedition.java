@@ -729,9 +729,9 @@ public class Expedition
                 if (index == mStep)
                 {
                     if (mStatus == STATUS_IN_PROGRESS && !event.isApply())
-                        newTime = (long) Math.max(0, (mTimeStart + (long) ((mDurationForward + mDurationBack) * 1000 * event.time())) - System.currentTimeMillis());
+                        newTime = Math.max(0, (mTimeStart + (long) ((mDurationForward + mDurationBack) * 1000 * event.time())) - System.currentTimeMillis());
                     if (mStatus == STATUS_IN_PROGRESS && event.isApply())
-                        newTime = (long) Math.max(0, (mTimeStart + (long) ((mDurationForward + mDurationBack) * 1000)) - System.currentTimeMillis());
+                        newTime = Math.max(0, (mTimeStart + (long) ((mDurationForward + mDurationBack) * 1000)) - System.currentTimeMillis());
                     time += newTime / 1000;
                 }
                 else
@@ -1015,7 +1015,7 @@ public class Expedition
     public int speedUpMoney2()
     {
         int time = getTimeToStateEnd();
-        ArrayList<HashMap<String, Object>> timeList = (ArrayList<HashMap<String, Object>>) ((HashMap<String, Object>)StaticInfo.instance().getExpeditionCenter()).get("timePerMoney");
+        ArrayList<HashMap<String, Object>> timeList = (ArrayList<HashMap<String, Object>>) StaticInfo.instance().getExpeditionCenter().get("timePerMoney");
         int result = 0;
         for (int i = 0; i < timeList.size(); ++i)
         {

@@ -255,7 +255,7 @@ public class RouteMakingMinigame {
         // makes f1 0/0, which is NaN, so useKnees becomes false.
         int maxKnees = AndroidHelpers.getIntValue(options.get("maxKnees"));
 
-        float kneeProbability = (float)AndroidHelpers.getFloatValue(options.get("kneeProbability"));
+        float kneeProbability = AndroidHelpers.getFloatValue(options.get("kneeProbability"));
         float typeTransform = AndroidHelpers.getFloatValue(options.get("typeTransform"));
 
         // Adding 0 leaves the ratio at 1 for any positive maxKnees, so the first knee chance

@@ -343,7 +343,7 @@ public class Building extends MapObject
 			CCAnimation an = AnimationCache.sharedCache().animation(headerName);
 			CCAnimate am = CCAnimate.action(an);
 			
-			setDisplayFrame("status_layer", _statusSprite, (CCSpriteFrame) an.frames().get(0));
+			setDisplayFrame("status_layer", _statusSprite, an.frames().get(0));
 			_statusSprite.runAction(CCRepeatForever.action(am));
 			_statusSpriteVisible = true;
 		}
@@ -1480,7 +1480,7 @@ public class Building extends MapObject
 		if (buff != null){
 			float marathonBuffMult = ServiceLocator.getBonuses().valueForBuffParam(buff, "mult")/100.0f;
 			marathonBuffAdd = ServiceLocator.getBonuses().valueForBuffParam(buff, "add");
-			result += (int)((int)((int)result*marathonBuffMult)+marathonBuffAdd);
+			result += ((int)((int)result*marathonBuffMult)+marathonBuffAdd);
 		}
 		return (int)result;
 	}
@@ -1565,7 +1565,7 @@ public class Building extends MapObject
 		float ic = inc!=0?(float)inc*(float)level:0;
 		int p = 0;
 		try { p = AndroidHelpers.getIntValue(_info.get("pay_time")); } catch (Exception e) {};
-		float result = (float) (p+ic);
+		float result = (p+ic);
 		
 		return (int)result;
 	}
@@ -2343,7 +2343,7 @@ public class Building extends MapObject
 				ArrayList<Object> buffs = BuffsManager.getBonusesForBuff("starter_pack_buff");
 				if(buffs.size() > 0){
 					bonus = (String)buffs.get(0);
-					int exp = (int)ServiceLocator.getBonuses().valueForBonus(bonus);
+					int exp = ServiceLocator.getBonuses().valueForBonus(bonus);
 					long time2End = ServiceLocator.getProfileState().getBuffsManager().getTimeEnd("starter_pack_buff")-(System.currentTimeMillis()/1000);
 					if(exp > 0){
 					String expString = "+"+Game.getStringById(R.string.experienceComplexTextPercentValue);
@@ -2641,7 +2641,7 @@ public class Building extends MapObject
 		
 		saveState(result);
         
-        result.put("paytimes", (int)_collectCounter);
+        result.put("paytimes", _collectCounter);
 		result.put("flipped", _orientationSwitched);
 		result.put("uniq", mUniq);
 		result.put("enchantLevel", mEnchantLevel);
@@ -3018,7 +3018,7 @@ public class Building extends MapObject
 	{
 		if (energyFromDict() > 0)
 		{
-			int dEf = (int)(effectiveEnergy() - mEffectiveEnergyBeforRelocate);
+			int dEf = (effectiveEnergy() - mEffectiveEnergyBeforRelocate);
 			MapStateService mapState = ServiceLocator.getMapState();
 			mapState.applyTotalEnergy(mapState.getTotalEnergy() - dEf < 0 ? mapState.getTotalEnergy() : dEf);
 			mEffectiveEnergyBeforRelocate = 0;
@@ -3026,7 +3026,7 @@ public class Building extends MapObject
 
 		if (staffFromDict() < 0)
 		{
-			int dSt = (int)(staff() - mStaffBeforRelocate);
+			int dSt = (staff() - mStaffBeforRelocate);
 			MapStateService mapState = ServiceLocator.getMapState();
 			mapState.applyUsedStaff(mapState.getUsedStaff() - dSt < 0 ? mapState.getUsedStaff() : dSt);
 			mStaffBeforRelocate = 0;
@@ -3381,7 +3381,7 @@ public class Building extends MapObject
 			if (!slotExists(index))
 				return 0;
 
-			int[] prices = (int[])ServiceLocator.getEnchantService().getSlotPrices();
+			int[] prices = ServiceLocator.getEnchantService().getSlotPrices();
 			if (prices == null || prices.length <= index)
 				return 0;
 

@@ -340,7 +340,7 @@ public class ChestsManager implements Chest.ChestDelegate
                 if (chest == null)
                     continue;
 
-                HashMap<String, Object> position = (HashMap<String, Object>)getLocation(mapIndex, currentRegion);
+                HashMap<String, Object> position = getLocation(mapIndex, currentRegion);
                 if (position == null)
                     continue;
 

@@ -411,7 +411,7 @@ public class ExpandLabelManager {
 
         String mapID = "" + ServiceLocator.getGameService().getCurrentMapIndex();
         HashMap<String, HashMap<String, Object>> curExpand = (HashMap<String, HashMap<String, Object>>) _expand.get(mapID);
-        return (HashMap<String, Object>) curExpand.get(regionID);
+        return curExpand.get(regionID);
 
     }
 
@@ -422,7 +422,7 @@ public class ExpandLabelManager {
     private HashMap<String, Object> getLocation(String regionID) {
         String mapID = "" + ServiceLocator.getGameService().getCurrentMapIndex();
         HashMap<String, HashMap<String, Object>> curExpand = (HashMap<String, HashMap<String, Object>>) _expand.get(mapID);
-        HashMap<String, Object> curLocation = (HashMap<String, Object>) curExpand.get(regionID);
+        HashMap<String, Object> curLocation = curExpand.get(regionID);
         return (HashMap<String, Object>) curLocation.get("location");
 
     }
@@ -438,7 +438,7 @@ public class ExpandLabelManager {
         if (DictExpand == null) {
             return ExpandLabelManager.EXPAND_LABEL_HIDE;
         } else {
-            curExpand = (HashMap<String, Object>) DictExpand.get(regionID);
+            curExpand = DictExpand.get(regionID);
             if (curExpand == null) {
                 return ExpandLabelManager.EXPAND_LABEL_HIDE;
             }

@@ -2219,15 +2219,15 @@ public class LogicMap implements MapService, ClickableObject {
         // is the last case. Other indexes return null.
         switch (ServiceLocator.getGameService().getCurrentMapIndex()) {
             case 0: {
-                building = (Building) getBuildings().get("admin");
+                building = getBuildings().get("admin");
                 break;
             }
             case 1: {
-                building = (Building) getBuildings().get("admin2");
+                building = getBuildings().get("admin2");
                 break;
             }
             case 2: {
-                building = (Building) getBuildings().get("pier_3");
+                building = getBuildings().get("pier_3");
             }
         }
         return building;

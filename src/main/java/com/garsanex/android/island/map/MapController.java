@@ -141,8 +141,8 @@ public class MapController
 
 			// Example: economy 20 gives factor 0.8, so 1250 becomes 1000. The factor is computed
 			// and applied even when the bonus value is 0.
-			money1 = (int)Math.round(money1*factor);
-			money2 = (int)Math.round(money2*factor);
+			money1 = Math.round(money1*factor);
+			money2 = Math.round(money2*factor);
         }
 
 		// Bought buildings (state 9), presents and free builds are not charged money or resources.
@@ -1220,7 +1220,7 @@ public class MapController
 		// Only the first contract attached to this building is completed.
 		if (ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(bld.getUniq())).size() > 0)
 		{
-			((Contract) ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(bld.getUniq())).get(0)).complete(); 
+			ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(bld.getUniq())).get(0).complete(); 
 		}
 
 
@@ -1736,7 +1736,7 @@ public class MapController
             {
                 for (String resource : resources.keySet())
                 {
-                    int count = (Integer)resources.get(resource);
+                    int count = resources.get(resource);
                     String image = "icons/" + ServiceLocator.getProfileState().getResourceManager().resourceIcon(resource);
                     ServiceLocator.getMap().getPersonController().showClickableDrop(image, point);
                     ServiceLocator.getProfileState().getResourceManager().addResource(resource, count);
@@ -1996,7 +1996,7 @@ public class MapController
 	    HashMap<String, Object> mapObject = new HashMap<>();
 	    
 	    if (shopItem == null)
-	        mapObject = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+	        mapObject = ServiceLocator.getMapObjectInfo().info(name);
 	    else
 	        mapObject = shopItem;
 
@@ -2032,8 +2032,8 @@ public class MapController
             {
                 float factor = 1.f - ServiceLocator.getBonuses().instantBonusValue("economyBonus", null)/100.f;
 
-                price1 = (int)Math.round(price1*factor);
-                price2 = (int)Math.round(price2*factor);
+                price1 = Math.round(price1*factor);
+                price2 = Math.round(price2*factor);
             }
 
             String caption = Game.getStringById("priceMoney1ComplexTextCaption");
@@ -2360,7 +2360,7 @@ public class MapController
 	    
         Resources res = CCDirector.sharedDirector().getActivity().getResources();
         
-        HashMap<String, Object> mapObject = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+        HashMap<String, Object> mapObject = ServiceLocator.getMapObjectInfo().info(name);
         
         boolean piastres = false;
         
@@ -2393,8 +2393,8 @@ public class MapController
 
             float factor = 1.f - ServiceLocator.getBonuses().instantBonusValue("economyBonus", null)/100.f;
 
-            price1 = (int)Math.round(price1*factor);
-            price2 = (int)Math.round(price2*factor);
+            price1 = Math.round(price1*factor);
+            price2 = Math.round(price2*factor);
 
             if (price1 > 0)
             {
@@ -2758,7 +2758,7 @@ public class MapController
 
 	public boolean canConstructBuildingOnLevelByName(String name)
 	{
-		HashMap<String, Object> mapObject = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+		HashMap<String, Object> mapObject = ServiceLocator.getMapObjectInfo().info(name);
 		
 		int level = 0;
 		
@@ -2791,7 +2791,7 @@ public class MapController
 	 */
 	public boolean canConstructBuildingOnNextBuildingByName(String name)
 	{
-		HashMap<String, Object> mapObject = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+		HashMap<String, Object> mapObject = ServiceLocator.getMapObjectInfo().info(name);
 		
 		if (!mapObject.containsKey("prev_building"))
 			return true;
@@ -2833,7 +2833,7 @@ public class MapController
 	 */
 	public boolean checkMaxCount(String name, boolean ignoreBlueprints)
 	{
-		HashMap<String, Object> mapObject = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+		HashMap<String, Object> mapObject = ServiceLocator.getMapObjectInfo().info(name);
 
 		int maxcount = 0;
 		try
@@ -2881,7 +2881,7 @@ public class MapController
     	
     	if (shopItem == null)
         {
-            objectInfo = (HashMap<String, Object>)ServiceLocator.getMapObjectInfo().info(name);
+            objectInfo = ServiceLocator.getMapObjectInfo().info(name);
         }
         else
         {
@@ -3009,8 +3009,8 @@ public class MapController
         {
             float factor = 1.f - bonusesSvc.instantBonusValue("economyBonus", null)/100.f;
 
-            m1 = (int)Math.round(m1*factor);
-            m2 = (int)Math.round(m2*factor);
+            m1 = Math.round(m1*factor);
+            m2 = Math.round(m2*factor);
         }
         
         // Until the tutorial is over, only tutorial-flagged buildings within the player's level
@@ -3097,7 +3097,7 @@ public class MapController
                 	@Override
                     public void onClick()
                     {
-                        BuildingWindowNew.showWithBuilding((Building)ServiceLocator.getMap().getBuildings().get("admin"));
+                        BuildingWindowNew.showWithBuilding(ServiceLocator.getMap().getBuildings().get("admin"));
                         NotificationCenter.defaultCenter().postNotification("ActionHideShop", null, null);
                     }
                 };

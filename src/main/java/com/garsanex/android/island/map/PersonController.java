@@ -867,7 +867,7 @@ public class PersonController
                 HashMap<String, Object> res = new HashMap<String, Object>();
                 HashMap<String, Object> tempResources = (HashMap<String, Object>) (inputResList.get(i)).clone();
                 int count = (int)(tempResources.get("count"));
-                double baseRate = (double)AndroidHelpers.getDoubleValue(tempResources.get("base_rate"));
+                double baseRate = AndroidHelpers.getDoubleValue(tempResources.get("base_rate"));
                 int level = ServiceLocator.getProfileState().getLevel();
                 double multiplier = getResourceAdditionalRate(group, level);
                 int newCount;
@@ -1192,7 +1192,7 @@ public class PersonController
         HashMap<String, Object> action = sActions.get(actionIndex);
         if (action.containsKey("building")) {
             String buildingName = (String) action.get("building");
-            Building b = (Building) ServiceLocator.getMap().getBuildings().get(buildingName);
+            Building b = ServiceLocator.getMap().getBuildings().get(buildingName);
             int buildingsCount = ServiceLocator.getMap().countBuildingsByName(buildingName);
             if (b == null && buildingsCount == 0) {
                 return false;
@@ -2171,7 +2171,7 @@ public class PersonController
      */
     public void addVisitor(final String eventID, final String visitorID, final String achievementCounterName, final PersonClickDelegate delegate)
     {
-        Building piera = (Building)mLogicMap.getBuildings().get("pier");
+        Building piera = mLogicMap.getBuildings().get("pier");
         Building admin = mLogicMap.getAdmin();
 
         if (piera == null || admin == null)

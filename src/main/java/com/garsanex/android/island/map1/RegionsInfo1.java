@@ -77,10 +77,10 @@ public class RegionsInfo1 implements MapRegions, RegionService {
     @Override
     public void reloadRegionsInfo(){
         InputStream infoStream = new CheckFileSum("config/regions.plist",0).getInputStream();
-        _info = (ArrayList<Object>)PlistParser.parseArray(infoStream);
+        _info = PlistParser.parseArray(infoStream);
 
         infoStream =  new CheckFileSum("config/border_regions1.plist",0).getInputStream();
-        _borderInfo =   (ArrayList<Object>)PlistParser.parseArray(infoStream);
+        _borderInfo =   PlistParser.parseArray(infoStream);
     }
 
     private static BorderInfo mBorderInfo;

@@ -73,7 +73,7 @@ public class Map2Factory implements MapFactory
 	public Map2Factory()
 	{
 		// The init plist is loaded without a checksum
-		mMapInitDict = (HashMap<String, Object>)PlistParser.parse(new CheckFileSum("config/map2_init.plist" , 0 ).getInputStream());
+		mMapInitDict = PlistParser.parse(new CheckFileSum("config/map2_init.plist" , 0 ).getInputStream());
 	}
 
     private NotificationObserver bridgeIsActive;

@@ -67,8 +67,8 @@ public class RegionsInfo2 implements MapRegions, RegionService {
     }
     @Override
     public void reloadRegionsInfo() {
-        _info = (ArrayList<Object>)PlistParser.parseArray((new CheckFileSum("config/regions2.plist", 0)).getInputStream());
-        _borderInfo = (ArrayList<Object>) PlistParser.parseArray((new CheckFileSum("config/border_regions2.plist", 0)).getInputStream());
+        _info = PlistParser.parseArray((new CheckFileSum("config/regions2.plist", 0)).getInputStream());
+        _borderInfo = PlistParser.parseArray((new CheckFileSum("config/border_regions2.plist", 0)).getInputStream());
     }
 
     private void initBorderInfo() {

@@ -110,13 +110,13 @@ public class RegionsInfo3 implements MapRegions, RegionService
         CheckFileSum regionsSum = new CheckFileSum("config/regions3.plist", 0);
         InputStream regionsFileStream = regionsSum.getInputStream();
 
-        _info = (ArrayList<Object>)PlistParser.parseArray(regionsFileStream);
+        _info = PlistParser.parseArray(regionsFileStream);
 
 
         CheckFileSum borderFileSum = new CheckFileSum("config/border_regions3.plist", 0);
         InputStream bordersFileStream = borderFileSum.getInputStream();
 
-        _borderInfo = (ArrayList<Object>)PlistParser.parseArray(bordersFileStream);
+        _borderInfo = PlistParser.parseArray(bordersFileStream);
     }
 
     private void initBorderInfo()

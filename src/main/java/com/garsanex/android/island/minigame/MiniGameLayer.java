@@ -382,9 +382,9 @@ public class MiniGameLayer extends CCClipNode
     public void addBonusSprite() {
     	// Only paths of at least three cells get a bonus icon, placed on the last cell of the
     	// path.
-    	if (((MiniGame)mGame).mPath.size() < 3) { return; }
+    	if (mGame.mPath.size() < 3) { return; }
     	
-        MiniGameCell cell = ((MiniGame)mGame).mPath.get(((MiniGame)mGame).mPath.size() - 1);
+        MiniGameCell cell = mGame.mPath.get(mGame.mPath.size() - 1);
         if ( cell.mBonus != null ) {
             int tag = cell.mX * 10 + cell.mY + 1000;
             CCSprite oldSprite = (CCSprite)getChildByTag(tag);
@@ -461,9 +461,9 @@ public class MiniGameLayer extends CCClipNode
         // Maps a point to a grid cell of 100 points. A touch counts only within the inner 10–90
         // band of a cell, so touches near edges do not pick a neighbour cell, for example while
         // dragging diagonally.
-        int x = (int)( AndroidHelpers.getIntValue(nodePoint.x) / REAL_SPRITE_SIZE );
+        int x = ( AndroidHelpers.getIntValue(nodePoint.x) / REAL_SPRITE_SIZE );
         float xDelta = nodePoint.x % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE);
-        int y = (int)( AndroidHelpers.getIntValue(nodePoint.y) / REAL_SPRITE_SIZE );
+        int y = ( AndroidHelpers.getIntValue(nodePoint.y) / REAL_SPRITE_SIZE );
         float yDelta = nodePoint.y % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE);
         if ( x < 0 || y < 0 || x >= mGame.mWidth || y >= mGame.mHeight || 
             xDelta < 10 || xDelta > 90 || yDelta < 10 || yDelta > 90 ) {
@@ -495,9 +495,9 @@ public class MiniGameLayer extends CCClipNode
         }
 
         CGPoint nodePoint = convertToNodeSpace(glPoint);
-        int x = (int)( AndroidHelpers.getIntValue(nodePoint.x) / REAL_SPRITE_SIZE );
+        int x = ( AndroidHelpers.getIntValue(nodePoint.x) / REAL_SPRITE_SIZE );
         float xDelta = nodePoint.x % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE);
-        int y = (int)( AndroidHelpers.getIntValue(nodePoint.y) / REAL_SPRITE_SIZE );
+        int y = ( AndroidHelpers.getIntValue(nodePoint.y) / REAL_SPRITE_SIZE );
         float yDelta = nodePoint.y % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE);
         if ( x < 0 || y < 0 || x >= mGame.mWidth || y >= mGame.mHeight || 
             xDelta < 10 || xDelta > 90 || yDelta < 10 || yDelta > 90 ) {

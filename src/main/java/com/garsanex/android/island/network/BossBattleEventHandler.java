@@ -284,7 +284,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
                     ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
                     for (int i = 0; i < resCharge.size(); i++) {
                         // Resource counts are stored as negative costs and checked as they are.
-                        HashMap<String, Object> item = (HashMap<String, Object>) resCharge.get(i);
+                        HashMap<String, Object> item = resCharge.get(i);
                         int resCount = AndroidHelpers.getIntValue(item.get(WALKER_RES_COUNT));
                         String resName = (String) item.get(WALKER_RES_NAME);
 
@@ -312,7 +312,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
 
                 if (resCharge != null) {
                     for (int i=0; i < resCharge.size(); i++) {
-                        HashMap<String, Object> item = (HashMap<String, Object>) resCharge.get(i);
+                        HashMap<String, Object> item = resCharge.get(i);
                         String resName = (String) item.get(WALKER_RES_NAME);
                         int resCount = AndroidHelpers.getIntValue(item.get(WALKER_RES_COUNT));
 

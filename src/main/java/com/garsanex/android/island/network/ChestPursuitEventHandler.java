@@ -286,7 +286,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
         for (HashMap item: buildings)
         {
             String buildingID = (String) item.get("name");
-            HashMap<String, Object> info = (HashMap<String, Object>) ServiceLocator.getMapObjectInfo().info(buildingID);
+            HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(buildingID);
 
             if (info == null) continue;
             
@@ -296,7 +296,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
             if (info.containsKey("discount"))
             	restoreBuilding(buildingID);
 
-            Object discountObj = (Object) item.get("discount");
+            Object discountObj = item.get("discount");
             // Скидка может быть задана как строкой, так и числом
             int discount = 0;
             if (discountObj instanceof String) {
@@ -354,7 +354,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
     }
 	
 	private void restoreBuilding(String buildingID){
-		HashMap<String, Object> info = (HashMap<String, Object>) ServiceLocator.getMapObjectInfo().info(buildingID);
+		HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(buildingID);
         if (info == null) return;
 		Integer value = AndroidHelpers.getIntValue(info.get("origPrice"));
 		if (value != null){
@@ -464,7 +464,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 		// nextBossTime is stored in seconds since the epoch, so checkBosses can resume the
 		// remaining wait after the executor was recreated; for delay 30 at time 1000 it holds
 		// 1030.0.
-		mOptions.put("nextBossTime", (double) (System.currentTimeMillis()/1000 + (double) delay));
+		mOptions.put("nextBossTime", (System.currentTimeMillis()/1000 + (double) delay));
 
 		mVisitorsBossesAddExecutor.schedule(new Runnable() {
 		

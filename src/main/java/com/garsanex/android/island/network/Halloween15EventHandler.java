@@ -705,7 +705,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
         Bitmap iconImage = null;
         try
         {
-            iconImage = (Bitmap)ServiceLocator.getContentService().getImage("icons/progress_bar/radian_progress_"+getCombo()+".png");
+            iconImage = ServiceLocator.getContentService().getImage("icons/progress_bar/radian_progress_"+getCombo()+".png");
         }
         catch (Exception e)
         {
@@ -891,7 +891,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
         {
             String buildingName = stageBuilding(stage);
             Building building = buildings.get(buildingName);
-            long count = (long)AchievementsLogic.sharedLogic().valueForCounter("count_total_"+buildingName);
+            long count = AchievementsLogic.sharedLogic().valueForCounter("count_total_"+buildingName);
 
             // A lifetime build counter above zero settles the stage immediately and spawns its
             // walkers.
@@ -946,14 +946,14 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
             title = Game.getStringById(R.string.halloween_stage2_walker_help_title);
             text = Game.getStringById(R.string.halloween_stage2_walker_help_msg);
             button = Game.getStringById(R.string.birthdayBasket_event_take_present_button);
-            image = (Bitmap)ServiceLocator.getContentService().getImage("icons/"+mResManager.resourceIcon("fabric_hw_jacks_lamp"));
+            image = ServiceLocator.getContentService().getImage("icons/"+mResManager.resourceIcon("fabric_hw_jacks_lamp"));
         }
         else if(currentStage == 2)
         {
             title = Game.getStringById(R.string.halloween_stage3_walker_help_title);
             text = Game.getStringById(R.string.halloween_stage3_walker_help_msg);
             button = Game.getStringById(R.string.birthdayBasket_event_take_present_button);
-            image = (Bitmap)ServiceLocator.getContentService().getImage("icons/"+mResManager.resourceIcon("hw_bat"));
+            image = ServiceLocator.getContentService().getImage("icons/"+mResManager.resourceIcon("hw_bat"));
         }
 
         final String finalTitle = title;

@@ -1718,7 +1718,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
     }
 
     private HashMap<String, Object> getExchangeConfig(){
-        return (HashMap<String, Object>)((HashMap<String, Object>) getStageDesc(1)).get("exchangeWalker");
+        return (HashMap<String, Object>)getStageDesc(1).get("exchangeWalker");
     }
 
     private HashMap<String, Object> giveWalkerConfig(){

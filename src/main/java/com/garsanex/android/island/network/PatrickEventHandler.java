@@ -324,7 +324,7 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
         // decides whether the walker counted as a target.
         setActiveCount(activeCount() - 1);
 
-        String aTag = (String)aWalker.getTag();
+        String aTag = aWalker.getTag();
         if(aTag.equals(WALKER_TARGET_TAG))
             setTargetCount(targetCount() - 1);
         

@@ -174,7 +174,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
     public void iconAction()
     {
         try {
-            Building building = (Building) ServiceLocator.getMap().getBuildings().get(mArenaBuilding);
+            Building building = ServiceLocator.getMap().getBuildings().get(mArenaBuilding);
             HashMap<String,Object> otherMapPvpArena = PvPArena.arenaOnOtherMap(mArenaBuilding);
             HashMap<String,Object> warehousePvpArena = PvPArena.arenaOnWarehouse(mArenaBuilding);
 

@@ -30,7 +30,7 @@ public class ResetSecondIslandActionHandler  implements NetworkActionManager.Net
 
             // The old bridge must be a BridgeBuilding; its badge is removed before it leaves the
             // map.
-            Building oldBridge = (Building) ((LogicMap) ServiceLocator.getMap()).getBuildings().get("bridge");
+            Building oldBridge = ServiceLocator.getMap().getBuildings().get("bridge");
             ((BridgeBuilding) oldBridge).removeBadge();
             oldBridge.removeSelf();
             ServiceLocator.getMap().removeObject(oldBridge);
@@ -39,7 +39,7 @@ public class ResetSecondIslandActionHandler  implements NetworkActionManager.Net
             // service before the bridge is added to the map.
             Building bridge = ServiceLocator.getMap().createBuilding("bridge");
             bridge.setCoord(78, 8);
-            BridgeActivator activator = new BridgeActivator((LogicMap) ServiceLocator.getMap(), (BridgeBuilding) bridge);
+            BridgeActivator activator = new BridgeActivator(ServiceLocator.getMap(), (BridgeBuilding) bridge);
             ServiceLocator.getQuestService().setActivator(activator);
             ServiceLocator.getMap().addBuilding(bridge);
             bridge.setState(2);

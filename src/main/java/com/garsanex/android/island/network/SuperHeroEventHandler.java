@@ -945,7 +945,7 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
 
     private void addFriendWalker() {
         PierBuilding pier = (PierBuilding)ServiceLocator.getMap().getBuildings().get("pier");
-        Building admin = (Building)ServiceLocator.getMap().getBuildings().get("admin");
+        Building admin = ServiceLocator.getMap().getBuildings().get("admin");
         if (pier == null)
             return;
 

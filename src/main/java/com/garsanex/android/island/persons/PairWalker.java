@@ -111,7 +111,7 @@ public class PairWalker extends MapTouchStaff
     	RoadPath path = null;
     	int tickCount = 5;
 
-    	int dist = (int) _home.size();
+    	int dist = _home.size();
 
     	// Picks one of the home's four corners, stepping one cell outside its footprint; e.g. size
     	// 2 gives offsets 0 or 3 before the -1 shift.

@@ -199,7 +199,7 @@ public class PvPArena extends Building {
     public static Building arenaOnCurrentMap(String name) {
         // Looks up by name in the current map's building collection. The result is null when
         // absent and is cast to Building.
-        return (Building) ServiceLocator.getMap().getBuildings().get(name);
+        return ServiceLocator.getMap().getBuildings().get(name);
     }
 
     //поиск арены в складе

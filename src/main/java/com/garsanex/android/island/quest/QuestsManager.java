@@ -172,7 +172,7 @@ public class QuestsManager implements QuestService {
             HashMap<String, Object> questCond = cond != null ? cond.getQuestConditionDesc() : null;
             if(questCond != null && questCond.containsKey("special_check")) {
                 isAnalyticsOn = AndroidHelpers.getBooleanValue(questCond.get("special_check"));
-                questName_tmp = ((QuestCondition)cond).restrictionSpecialField("res_name");
+                questName_tmp = cond.restrictionSpecialField("res_name");
             }
             // The notification is posted only when the first condition has "special_check" and a
             // "res_name" restriction field.
@@ -213,7 +213,7 @@ public class QuestsManager implements QuestService {
         ArrayList<String> l2 = new ArrayList<String>();
         for (String n : mFinishedQuests) {
             // Rebuilds each finished quest from its config only to read its activator name.
-            Quest q = (Quest) getQuest(n);
+            Quest q = getQuest(n);
             for (String nq : noActivateQuests) {
                 if (q.getActivator().equals(nq)) {
                     l2.add(n);

@@ -128,7 +128,7 @@ public class RestrictionItem
             long counterValue = AchievementsLogic.sharedLogic().valueForCounter(counterName);
             // Target is a counter plus an offset, e.g. a counter of 40 with shift 10 gives 50; the
             // shift is read as an int and a missing one is passed to getIntValue as null.
-            return (long)(shift+counterValue);
+            return (shift+counterValue);
         }
         // Any extended target type other than "counter" yields a target of 0.
         return 0L;
@@ -289,7 +289,7 @@ public class RestrictionItem
             String res_name = getSpecialField("res_name");
             long res_collected = AchievementsLogic.sharedLogic().valueForCounter("count_" + res_name + "_collected");
             long res_used = AchievementsLogic.sharedLogic().valueForCounter(getSubType());
-            long start = (long) q.startValueForRestriction(getSubType());
+            long start = q.startValueForRestriction(getSubType());
             // Collected minus used plus the value recorded at quest start, e.g. 30 - 12 + 5 = 23;
             // a negative result is clamped to 0.
             long rez = res_collected - res_used + start;
@@ -679,7 +679,7 @@ public class RestrictionItem
                     double maxPerc = n.doubleValue();
                     // The target moves by up to maxPerc times itself, e.g. target 100, maxPerc 0.2
                     // and coefficient 0.5 give 110; maxPerc is applied as a fraction.
-                    currentValue += (long) Math.round(currentValue * getRandCoef(subj, maxPerc));
+                    currentValue += Math.round(currentValue * getRandCoef(subj, maxPerc));
                 }
             }
         }

@@ -107,7 +107,7 @@ public class Facebook3
             if (session != null && SessionState.CREATED_TOKEN_LOADED.equals(session.getState()))
             {
                 Session.setActiveSession(session);
-                Session.OpenRequest request = new Session.OpenRequest((Activity) activity);
+                Session.OpenRequest request = new Session.OpenRequest(activity);
                 Log.e("facebook","PERMISSIONS"+session.getPermissions());
 
                 // If the cached token already holds publish_actions, the session is reopened for

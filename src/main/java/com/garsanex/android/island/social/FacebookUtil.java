@@ -554,7 +554,7 @@ public class FacebookUtil {
 			// Tag the uploaded photo with the game's group at the given position
 			if (COLLECT_USER_ID && photo != null && photo.has("id") && !isBrasil())
 			{
-				Activity context = (Activity) CCDirector.sharedDirector().getActivity();
+				Activity context = CCDirector.sharedDirector().getActivity();
 				Resources resources = context.getResources();
 				
 				params.clear();

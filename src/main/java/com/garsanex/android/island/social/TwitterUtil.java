@@ -380,8 +380,8 @@ public class TwitterUtil {
                 if (mTwitter.isSessionValid()) {
                     try {
                         JSONObject obj = new JSONObject(resp);
-                        JSONObject relationship = (JSONObject) obj.getJSONObject("relationship");
-                        JSONObject source = (JSONObject) relationship.getJSONObject("source");
+                        JSONObject relationship = obj.getJSONObject("relationship");
+                        JSONObject source = relationship.getJSONObject("source");
                         boolean following = AndroidHelpers.getBooleanValue(source.getString("following"));
                         if (!following) {
                             //add friend
@@ -418,8 +418,8 @@ public class TwitterUtil {
                         public void call() {
                             try {
                                 JSONObject obj = new JSONObject(resp);
-                                JSONObject relationship = (JSONObject) obj.getJSONObject("relationship");
-                                JSONObject source = (JSONObject) relationship.getJSONObject("source");
+                                JSONObject relationship = obj.getJSONObject("relationship");
+                                JSONObject source = relationship.getJSONObject("source");
                                 boolean following = AndroidHelpers.getBooleanValue(source.getString("following"));
                                 if (!following) {
                                     //add friend

@@ -951,12 +951,12 @@ public class ProfileState
      */
     public void startPvPEnergyTimer(String pvpEnergyName)
     {
-        ((PvPEnergyTimer)mPvPEnergyTimers.get(pvpEnergyName)).start();
+        mPvPEnergyTimers.get(pvpEnergyName).start();
     }
 
     public void stopPvPEnergyTimer(String pvpEnergyName)
     {
-        ((PvPEnergyTimer)mPvPEnergyTimers.get(pvpEnergyName)).stop();
+        mPvPEnergyTimers.get(pvpEnergyName).stop();
     }
 
     public long timeTillRefillPvPEnergy(String pvpEnergyName) {
@@ -967,7 +967,7 @@ public class ProfileState
             return 0L;
         }
 
-        return ((PvPEnergyTimer)mPvPEnergyTimers.get(pvpEnergyName)).timeTillRefill();
+        return mPvPEnergyTimers.get(pvpEnergyName).timeTillRefill();
     }
 
     @Deprecated
@@ -1463,7 +1463,7 @@ public class ProfileState
         dictionary.put("congratulationTwitterChecked", Boolean.valueOf(_congratulationTwitterChecked));
         HashMap timers = new HashMap();
         for (String energyName : mPvPEnergyTimers.keySet()) {
-            timers.put(energyName, ((PvPEnergyTimer)mPvPEnergyTimers.get(energyName)).save());
+            timers.put(energyName, mPvPEnergyTimers.get(energyName).save());
         }
         dictionary.put("mPvPEnergyTimer", timers);
         dictionary.put("mEnergyTimer", mEnergyTimer.save());
@@ -1584,7 +1584,7 @@ public class ProfileState
             HashMap timers = (HashMap)dictionary.get("mPvPEnergyTimer");
 
             for (String energyName : (Set<String>) timers.keySet()) {
-                PvPEnergyTimer t = (PvPEnergyTimer)mPvPEnergyTimers.get(energyName);
+                PvPEnergyTimer t = mPvPEnergyTimers.get(energyName);
 
                 if (t != null) {
                     t.load((HashMap)timers.get(energyName));

@@ -104,7 +104,7 @@ public class PvPEnergyTimer {
 			return 0;
 		
 		// Whole seconds left, never negative, and 0 when no refill is scheduled.
-		long tillRefill = (long) ((mNextRefillTime - System.currentTimeMillis()) / 1000);
+		long tillRefill = ((mNextRefillTime - System.currentTimeMillis()) / 1000);
 		return (tillRefill >= 0) ? tillRefill : 0;
 	}
 	

@@ -32,7 +32,7 @@ public class GIStatHelper {
             return;
 
         // For example, 990000 micros gives a price of 0.99.
-        float inAppPrice = (float)inAppPriceMicro / 1e6f;
+        float inAppPrice = inAppPriceMicro / 1e6f;
         if(inAppPrice > 100000 || inAppPriceMicro == 0)
         {
             try {

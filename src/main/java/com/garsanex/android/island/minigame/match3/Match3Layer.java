@@ -126,10 +126,10 @@ public class Match3Layer extends MiniGameLayer {
         CGPoint		_pos = convertToNodeSpace(touchEventCoord);
         // Converts the touch into cell indices plus the offset inside the cell; for a local x of
         // 250 that gives cell 2 with an offset of 50.
-        int			_x = (int)AndroidHelpers.getIntValue(_pos.x) / REAL_SPRITE_SIZE;
-        float		_dx = (float)(_pos.x % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE));
-        int			_y = (int)AndroidHelpers.getIntValue(_pos.y) / REAL_SPRITE_SIZE;
-        float		_dy = (float)(_pos.y % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE));
+        int			_x = AndroidHelpers.getIntValue(_pos.x) / REAL_SPRITE_SIZE;
+        float		_dx = (_pos.x % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE));
+        int			_y = AndroidHelpers.getIntValue(_pos.y) / REAL_SPRITE_SIZE;
+        float		_dy = (_pos.y % AndroidHelpers.getFloatValue(REAL_SPRITE_SIZE));
 
         if ((_x < 0) || (_y < 0) || (_x >= game().mWidth) || (_y >= game().mHeight)) {
             return false;

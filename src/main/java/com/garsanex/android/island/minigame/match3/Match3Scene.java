@@ -243,8 +243,8 @@ public class Match3Scene extends MiniGameScene {
         float scale = 0.0f;
         if(needScale)
         {
-            float hscale = (float)winSize.height / height[ie];
-            float wscale = (float)winSize.width / width[ie];
+            float hscale = winSize.height / height[ie];
+            float wscale = winSize.width / width[ie];
 
             // Taking max rather than min fills the screen with no empty bars, at the cost of
             // cropping.

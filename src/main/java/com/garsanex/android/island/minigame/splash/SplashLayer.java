@@ -56,8 +56,8 @@ public class SplashLayer extends MiniGameLayer {
             sprite.runAction(CCRepeat.action(CCSequence.actions(CCScaleTo.action(0.25f, 1.1f),CCScaleTo.action(0.25f, 1.0f)), 1));
             SoundSystem.playSound(R.raw.click_wrong);
 
-            if (((SplashGame)game()).mPath.size() > 1) {
-                MiniGameCell prevCell = ((SplashGame)game()).mPath.get(((SplashGame)game()).mPath.size()-2);
+            if (game().mPath.size() > 1) {
+                MiniGameCell prevCell = game().mPath.get(game().mPath.size()-2);
                 CCSprite prevSprite = (CCSprite)getChildByTag(prevCell.mX * 10 + prevCell.mY);
 
                 String lineSr = "";
@@ -331,7 +331,7 @@ public class SplashLayer extends MiniGameLayer {
         }
 
         // The click sound reads the path before cleanAllPath empties it.
-        if(((SplashGame)game()).mPath.size() >= 3) SoundSystem.playSound(R.raw.play_button_click);
+        if(game().mPath.size() >= 3) SoundSystem.playSound(R.raw.play_button_click);
 
         game().cleanAllPath();
         mCurrentPosition = null;
@@ -370,7 +370,7 @@ public class SplashLayer extends MiniGameLayer {
 
 	public void checkPath() {
 		// A move counts only with at least 3 path cells, or with cells added by bonuses.
-		if (  ((SplashGame)game()).mPath.size() < 3 && ((SplashGame)game()).mAdditionCells.size()  <= 0) return;
+		if (  game().mPath.size() < 3 && game().mAdditionCells.size()  <= 0) return;
 
         game().applyAdditionalScore();
 		game().applyScore();
@@ -378,8 +378,8 @@ public class SplashLayer extends MiniGameLayer {
         game().applyStep();
 
 		ArrayList<MiniGameCell> removeCells = new ArrayList<MiniGameCell>();
-		removeCells.addAll(((SplashGame)game()).mPath);
-        removeCells.addAll(((SplashGame)game()).mAdditionCells);
+		removeCells.addAll(game().mPath);
+        removeCells.addAll(game().mAdditionCells);
 		addScoreSprite(removeCells);
 		// Bonuses are applied after score labels are shown and before the cells are removed, while
 		// the cells still hold their bonus data.
@@ -423,10 +423,10 @@ public class SplashLayer extends MiniGameLayer {
 
     private void addScoreSprite(ArrayList<MiniGameCell> removeCells) {
         for (MiniGameCell cell : removeCells) {
-            int index = ((SplashGame)game()).mPath.indexOf(cell);
+            int index = game().mPath.indexOf(cell);
             // Cells off the path show the additional score. Path cells show the score for their
             // index.
-            if(index == -1 && ((SplashGame)game()).mAdditionCells.contains(cell)) {
+            if(index == -1 && game().mAdditionCells.contains(cell)) {
                 String scoreStr = String.valueOf(game().additionalPoint());
                 showScoreLabel(cell.mX,cell.mY,scoreStr);
             } else {

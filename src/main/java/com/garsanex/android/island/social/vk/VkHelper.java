@@ -978,10 +978,10 @@ public class VkHelper {
         // Bonuses are shown over the admin building on map 0 or admin2 on map 1. On other maps
         // they are applied but not shown.
         if (ServiceLocator.getGameService().getCurrentMapIndex() == 0) {
-            building = (Building) ServiceLocator.getMap().getBuildings().get("admin");
+            building = ServiceLocator.getMap().getBuildings().get("admin");
         }
         else if (ServiceLocator.getGameService().getCurrentMapIndex() == 1) {
-            building = (Building) ServiceLocator.getMap().getBuildings().get("admin2");
+            building = ServiceLocator.getMap().getBuildings().get("admin2");
         }
 
         if (building != null) {
