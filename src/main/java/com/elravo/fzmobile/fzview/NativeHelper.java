@@ -412,7 +412,7 @@ public final class NativeHelper {
                                       // and its content, terminated by the boundary.
                                       byte[] batchBuffer = new byte[FILE_BATCH_BUFFER_LENGTH];
                                       int batchBufferLength;
-                                      byte separator = (byte) Character.getDirectionality('\n');
+                                      byte separator = Character.getDirectionality('\n');
                                       int offset, nextOffset, boundaryIndex = 0;
                                       OutputStream outputStream = null;
                                       byte[] separatorBuffer = null;

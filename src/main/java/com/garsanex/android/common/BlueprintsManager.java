@@ -33,7 +33,7 @@ public class BlueprintsManager {
         StaticInfo.instance();
         // The map from StaticInfo replaces the empty one built above, so all lookups read the
         // shared definitions directly.
-        _blueprints = (HashMap<String, Object>)StaticInfo.Blueprint();
+        _blueprints = StaticInfo.Blueprint();
 
         _blueprintsPart = new ArrayList<BlueprintPart>();
     }

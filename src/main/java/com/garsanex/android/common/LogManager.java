@@ -221,7 +221,7 @@ public class LogManager
     private void pullOldLogs()
     {
         HashMap<String, Object> dict;
-        dict = (HashMap<String, Object>)SaveHelpers.readSaveDictFromPath(_context, "tmplogs.sav");
+        dict = SaveHelpers.readSaveDictFromPath(_context, "tmplogs.sav");
         if (dict != null)
         {
             ArrayList<HashMap<String, Object>> events = (ArrayList<HashMap<String, Object>>)dict.get("tmpevents");
@@ -235,7 +235,7 @@ public class LogManager
             }
         }
 
-        dict = (HashMap<String, Object>)SaveHelpers.readSaveDictFromPath(_context, "logs.sav");
+        dict = SaveHelpers.readSaveDictFromPath(_context, "logs.sav");
         if (dict != null)
         {
             ArrayList<HashMap<String, Object>> events = (ArrayList<HashMap<String, Object>>)dict.get("events");
@@ -428,7 +428,7 @@ public class LogManager
 
     private ArrayList<HashMap<String, Object>> getLowLogs()
     {
-        HashMap<String, Object> dict = (HashMap<String, Object>)SaveHelpers.readSaveDictFromPath(_context, lowLogsFilename);
+        HashMap<String, Object> dict = SaveHelpers.readSaveDictFromPath(_context, lowLogsFilename);
         if (dict != null)
             return (ArrayList<HashMap<String, Object>>)dict.get("logs");
         else
@@ -447,7 +447,7 @@ public class LogManager
 
     private ArrayList<HashMap<String, Object>> getUrgentLogs()
     {
-        HashMap<String, Object> dict = (HashMap<String, Object>)SaveHelpers.readSaveDictFromPath(_context, urgentLogsFileName);
+        HashMap<String, Object> dict = SaveHelpers.readSaveDictFromPath(_context, urgentLogsFileName);
         if (dict != null)
             return (ArrayList<HashMap<String, Object>>)dict.get("logs");
         else
@@ -465,7 +465,7 @@ public class LogManager
 
     private Vector<HashMap<String, Object>> restoreCachedLogs()
     {
-        HashMap<String, Object> dict = (HashMap<String, Object>)SaveHelpers.readSaveDictFromPath(_context, cachedLogsFilename);
+        HashMap<String, Object> dict = SaveHelpers.readSaveDictFromPath(_context, cachedLogsFilename);
         if (dict != null)
             return (Vector<HashMap<String, Object>>)dict.get("logs");
         else
