@@ -272,8 +272,7 @@ public class JSWebView extends WebView {
 			DateFormat formatter = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date cookieExpiresDate = this.getDateOfSecondsFromNow(secondsToLive);
-			String expires = MessageFormat.format("Expires={0}", formatter.format(cookieExpiresDate));
-			return expires;
+			return MessageFormat.format("Expires={0}", formatter.format(cookieExpiresDate));
 		}
 	}
 

@@ -136,8 +136,7 @@ public class AndroidHelpers {
         int resourceID = resources.getIdentifier(resourceName, "string", activity.getPackageName());
         if (resourceID != 0) {
             try {
-                String s = activity.getString(resourceID);
-                return s;
+                return activity.getString(resourceID);
             } catch(Exception e) {
             }
         }
@@ -150,8 +149,7 @@ public class AndroidHelpers {
         int resourceID = resources.getIdentifier(resourceName, "string", activity.getPackageName());
         if (resourceID != 0) {
             try {
-                String s = activity.getString(resourceID);
-                return s;
+                return activity.getString(resourceID);
             } catch(Exception e) {
             }
         }
@@ -187,14 +185,12 @@ public class AndroidHelpers {
     public static int random_int(int min, int max) {
         // The result is in [min, max); max itself is never returned. It returns min when max
         // equals min.
-        int rand = (int) (min + Math.random() * (max - min));
-        return rand;
+        return (int) (min + Math.random() * (max - min));
     }
 
     public static float randomFloat(float value1, float value2) {
         // The result is in [value1, value2) and also works when value2 is below value1.
-        float val = (float)Math.random()*(value2-value1)+value1;
-        return val;
+        return (float)Math.random()*(value2-value1)+value1;
     }
 
     public static  String formatNumberWithComas(long value) {
@@ -213,8 +209,7 @@ public class AndroidHelpers {
         if (String.valueOf(n).length() > 4)
         {
             DecimalFormat formatter = new DecimalFormat("###,###,###", symbols);
-            String s = formatter.format(n);
-            return s;
+            return formatter.format(n);
         }
         else
             return String.valueOf(n);

@@ -150,13 +150,11 @@ public class BlueprintsManager {
     }
 
     public String resourceIconLarge(String blueprint){
-        String res = "resources/blueprint/"+blueprint+"_price.png";
-        return res;
+        return "resources/blueprint/"+blueprint+"_price.png";
     }
 
     public String resourcesIconLargeWithNumber(String blueprint,String part){
-        String res = "resources/blueprint/"+blueprint+"_shop_"+part+".png";
-        return res;
+        return "resources/blueprint/"+blueprint+"_shop_"+part+".png";
     }
 
     public Bitmap createBlueprintShopBitmap(String blueprint,String part) {
@@ -204,8 +202,7 @@ public class BlueprintsManager {
     }
 
     public String resourcesIconPart(String blueprint, String part){
-        String res = "resources/blueprint/"+blueprint+"_part_"+part+".png";
-        return  res;
+        return "resources/blueprint/"+blueprint+"_part_"+part+".png";
     }
 
     public int getCount(String blueprint){

@@ -147,7 +147,6 @@ public class GameTimer
 
     public static long getServerTimeSeconds()
     {
-        long time = (long)(System.currentTimeMillis() * 0.001);
-        return time;
+        return (long)(System.currentTimeMillis() * 0.001);
     }
 }

@@ -262,8 +262,7 @@ public class RequestManager {
         sb2.append(String.format("cver=%s&", cver));
         sb2.append(String.format("aid=%s&", aid));
         sb2.append(String.format("user_id_old=%s", ServiceLocator.getSocial().myPlayerId()));
-        String result = sb2.toString();
-        return result;
+        return sb2.toString();
     }
 
     private class Request2 {

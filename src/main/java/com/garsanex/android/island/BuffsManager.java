@@ -604,13 +604,11 @@ public class BuffsManager {
     }
 
     public static String deBuffExp() {
-        String s = (String) ServiceLocator.getGlobalConfig().get("deBuffExp");
-        return s;
+        return (String) ServiceLocator.getGlobalConfig().get("deBuffExp");
     }
 
     public static String deBuffCollectTime() {
-        String s = (String) ServiceLocator.getGlobalConfig().get("deBuffCollectTime");
-        return s;
+        return (String) ServiceLocator.getGlobalConfig().get("deBuffCollectTime");
     }
 
     public HashSet<String> getBuffsComplete() {

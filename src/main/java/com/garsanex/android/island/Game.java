@@ -4850,8 +4850,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
     private int countObjects(String objectId){
         String key = "count_now_" + objectId;
-        int counter = (int) AchievementsLogic.sharedLogic().valueForCounter(key);
-        return counter;
+        return (int) AchievementsLogic.sharedLogic().valueForCounter(key);
     }
 
     private boolean checkAnyBuildingsIgnoring(Set<String> achiBuildings, Set<String> goldBuildings){

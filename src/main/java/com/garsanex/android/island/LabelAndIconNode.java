@@ -29,8 +29,7 @@ public class LabelAndIconNode extends CCNode implements CCRGBAProtocol
         sprite.setScale(scale);
         addChild(sprite);
         // Returns the scaled width, so the next element's offset matches the drawn size.
-        float deltaX = sprite.getContentSize().width * scale;
-        return deltaX;
+        return sprite.getContentSize().width * scale;
     }
 
 
@@ -52,8 +51,7 @@ public class LabelAndIconNode extends CCNode implements CCRGBAProtocol
         addChild(label);
 
         // As in addSprite, the label's width is multiplied by its scale.
-        float deltaX = label.getContentSize().width * scale;
-        return deltaX;
+        return label.getContentSize().width * scale;
     }
 
     public LabelAndIconNode(String text, String imgName, boolean big, boolean isLabelLeft, float scale)

@@ -111,8 +111,7 @@ public class MoreGamesController {
             if (url == null) {
                 url = "market://details?id=" + mPackageName;
             }
-            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            return marketIntent;
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         }
 
         public String getAppUrl() {

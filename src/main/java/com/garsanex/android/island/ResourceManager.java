@@ -485,8 +485,7 @@ public class ResourceManager {
 
     public String getMaxCountAlert(String resName){
         HashMap<String, Object> data = (HashMap<String, Object>) ((HashMap<String, Object>) (StaticInfo.resources().get("desc")) ).get(resName);
-        String desc = String.valueOf(data.get("max_count_special_alert"));
-        return desc;
+        return String.valueOf(data.get("max_count_special_alert"));
     }
     public boolean hasResourceDesc(String type) {
         return AndroidHelpers.isStringResourceExists(CCDirector.sharedDirector().getActivity(), "res_" + type + "_desc");
@@ -545,8 +544,7 @@ public class ResourceManager {
     }
 
 	public String getResourceKey(String resName){
-		String key = "resource_" + resName;
-		return key;
+		return "resource_" + resName;
 	}
 	public String getResourceTitle(String resName){
 		return Game.getStringById(getResourceKey(resName));

@@ -129,8 +129,7 @@ public class SocialManager {
 
     public ArrayList<PlayerInfo> getPlayerList()
     {
-        ArrayList<PlayerInfo> result = new ArrayList(mPlayers.values());
-        return result;
+        return new ArrayList(mPlayers.values());
     }
 
     public static class PlayerInfo {

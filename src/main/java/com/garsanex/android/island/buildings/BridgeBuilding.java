@@ -192,8 +192,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
             data = ServiceLocator.getGameService().getMapsData().get("bridge_0_1");
         if (data == null || !data.containsKey("isActivated"))
             return mIsActivated;
-        boolean activated = (Boolean) data.get("isActivated");
-        return activated;
+        return (Boolean) data.get("isActivated");
     }
 
     @Override

@@ -303,8 +303,7 @@ public class BusinessHall extends Building
     
     public static int duration()
     {
-        int n = AndroidHelpers.getIntValue(StaticInfo.instance().getBusinessHall().get("duration"));
-        return n;
+        return AndroidHelpers.getIntValue(StaticInfo.instance().getBusinessHall().get("duration"));
     }
     
     /**

@@ -188,8 +188,7 @@ public class PierBuilding extends Building {
     }
 
     public boolean needShowInfo() {
-        boolean res = (_state == 2);
-        return res;
+        return (_state == 2);
     }
 
     public Boat getBoat() {

@@ -195,8 +195,7 @@ public class WorldWonderBuilding extends ActivatingBuilding implements Accumulat
         // Time is looked up per craft type, e.g. "craft2_time". Type 0 reads "craft0_time".
         String timeKey = String.format("craft%d_time", mActiveCraft);
         Object value = _info.get(timeKey);
-        int time = AndroidHelpers.getIntValue(value);
-        return time;
+        return AndroidHelpers.getIntValue(value);
     }
 
     public int craftInstantlyCompleteCost()

@@ -192,8 +192,7 @@ public class ContractsManager {
     public static long getTimeToEndInMillis (Contract c)
     {
         int duration = c.getDuration();
-        long res = c.getStartTime() + duration*1000 - System.currentTimeMillis();
-        return res;
+        return c.getStartTime() + duration*1000 - System.currentTimeMillis();
     }
 
     /**

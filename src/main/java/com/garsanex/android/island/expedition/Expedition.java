@@ -1037,8 +1037,7 @@ public class Expedition
             time = startTime() + ((long) durationForward() * 1000) - System.currentTimeMillis();
         else if (direction() == DIRECTION_BACK)
             time = startTime() + ((long) durationForward() * 1000) + ((long) durationBack() * 1000) - System.currentTimeMillis();
-        int resuablTime = AndroidHelpers.getIntValue(time / 1000);
-        return resuablTime;
+        return AndroidHelpers.getIntValue(time / 1000);
     }
 
     /**

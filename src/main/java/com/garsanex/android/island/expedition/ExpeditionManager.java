@@ -602,22 +602,19 @@ public class ExpeditionManager
     public static int maxAgents(String expName)
     {
     	HashMap<String, Object> data = expeditionData(expName);
-    	int maxAgents = AndroidHelpers.getIntValue(data.get("max_agents"));
-    	return maxAgents;
+    	return AndroidHelpers.getIntValue(data.get("max_agents"));
     }
     
     public static int priceSkip(String expName)
     {
     	HashMap<String, Object> data = expeditionData(expName);
-    	int priceSkip = AndroidHelpers.getIntValue(data.get("price_skip"));
-    	return priceSkip;
+    	return AndroidHelpers.getIntValue(data.get("price_skip"));
     }
 
     public static ArrayList<String> extraProfit(String expName)
     {
         HashMap<String, Object> data = expeditionData(expName);
-        ArrayList<String> extraProfit = (ArrayList<String>)data.get("extra_profit");
-        return extraProfit;
+        return (ArrayList<String>)data.get("extra_profit");
     }
 
     public static ArrayList<Float> randomEventsTimes()
@@ -630,20 +627,17 @@ public class ExpeditionManager
 
     public int limitDailyCount()
     {
-        int ret = getLimit("dailyCount");
-        return ret;
+        return getLimit("dailyCount");
     }
 
     public int limitExpeditionsAtOnce()
     {
-        int ret = getLimit("expeditionsAtOnce");
-        return ret;
+        return getLimit("expeditionsAtOnce");
     }
 
     public int limitMaxTourists()
     {
-        int ret = getLimit("maxTourists");
-        return ret;
+        return getLimit("maxTourists");
     }
 
     public int getLimit(String limitName)

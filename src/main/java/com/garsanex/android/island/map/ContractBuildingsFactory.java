@@ -9,7 +9,6 @@ public class ContractBuildingsFactory implements BuildingFactory {
 
 	@Override
 	public Building createBuilding(LogicMap map, String key) {
-		ContractBuilding building = new ContractBuilding(map,key);
-		return building;
+		return new ContractBuilding(map,key);
 	}
 }

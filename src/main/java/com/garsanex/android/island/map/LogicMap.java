@@ -801,8 +801,7 @@ public class LogicMap implements MapService, ClickableObject {
             if(factory == null)
                 factory = defaultFactory;
         }
-        Building res = factory.createBuilding(this, name);
-        return res;
+        return factory.createBuilding(this, name);
     }
 
     @Override
@@ -1575,8 +1574,7 @@ public class LogicMap implements MapService, ClickableObject {
 
     @Override
     public RoadPath buildPathFrom(int startX, int startY, int destX, int destY){
-        RoadPath path = pathFinder.findPathFrom(startX, startY, destX, destY, 3);
-        return path;
+        return pathFinder.findPathFrom(startX, startY, destX, destY, 3);
     }
 
     @Override
@@ -1837,8 +1835,7 @@ public class LogicMap implements MapService, ClickableObject {
     }
 
     public RoadPath findPathFromCoord(int x1, int y1, int x2, int y2, int path_type, boolean allow_blocked){
-        RoadPath path = pathFinder.findPathFrom(x1, y1, x2, y2, path_type, allow_blocked);
-        return path;
+        return pathFinder.findPathFrom(x1, y1, x2, y2, path_type, allow_blocked);
     }
 
     public RoadPath findPathFromCoord(int x, int y, Building building, int path_type){

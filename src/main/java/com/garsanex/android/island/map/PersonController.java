@@ -330,8 +330,7 @@ public class PersonController
         if (group.containsKey("probabilitySecond") && 
                            (GameCounters.instance().valueForCounter("personGroupFirstClick_" + String.valueOf(gid)) >= 1))
         {
-            double probSecond = AndroidHelpers.getDoubleValue(group.get("probabilitySecond"));
-            return probSecond;
+            return AndroidHelpers.getDoubleValue(group.get("probabilitySecond"));
         }
         else
         {
@@ -2154,8 +2153,7 @@ public class PersonController
         if (visitors == null)
             return null;
 
-        HashMap<String, Object> visitor = (HashMap<String, Object>)visitors.get(visitorID);
-        return visitor;
+        return (HashMap<String, Object>)visitors.get(visitorID);
     }
 
     public void addVisitor(String eventID, String visitorID)

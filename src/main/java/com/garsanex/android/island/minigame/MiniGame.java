@@ -147,8 +147,7 @@ public class MiniGame {
     public String getRandomCellName(){
         ArrayList<String> cellList = (ArrayList<String>)mConfig.get("cells");
         // Picks uniformly from config "cells". An empty list makes nextInt throw.
-        String retval = cellList.get(new Random().nextInt(cellList.size()));
-        return retval;
+        return cellList.get(new Random().nextInt(cellList.size()));
     }
 
     public String prefix(){

@@ -230,8 +230,7 @@ public class MiniGameScene extends CCScene {
 	    	};
 		}
 		
-		CCNode  frame = new CCComposite9Sprite(framePaths, size);
-		return frame;
+		return new CCComposite9Sprite(framePaths, size);
 	}
 	
 	public void exit(Object onj) {

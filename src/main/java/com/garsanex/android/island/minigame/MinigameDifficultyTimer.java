@@ -65,8 +65,7 @@ public class MinigameDifficultyTimer {
         if (timeFromNextReset < 0) return 0;
         // The period that has just come due counts as one. For example, being 7 hours past the
         // reset time gives 7/3 + 1 = 3 periods.
-        int periods = Math.max((int)(timeFromNextReset / (RESET_PERIOD * 1000L) + 1), 0);
-        return periods;
+        return Math.max((int)(timeFromNextReset / (RESET_PERIOD * 1000L) + 1), 0);
     }
 
     private void schedule(long period) {

@@ -194,8 +194,7 @@ public class CrossEventHandler extends EventHandler implements EventHandlerInter
             return PHASE_STATE_PENDING;
         if(mCurrentPhaseIndex == phaseIndex){
             ArrayList<HashMap<String, Object>> phases = (ArrayList<HashMap<String, Object>>)mOptions.get("phases");
-            int prevPhaseState = AndroidHelpers.getIntValue(phases.get(Math.max(0, mCurrentPhaseIndex-1)).get("state"));
-            return prevPhaseState;
+            return AndroidHelpers.getIntValue(phases.get(Math.max(0, mCurrentPhaseIndex-1)).get("state"));
         }
         else if(mCurrentPhaseIndex > phaseIndex){
             return PHASE_STATE_DONE;

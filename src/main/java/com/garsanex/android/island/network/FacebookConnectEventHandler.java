@@ -69,7 +69,6 @@ public class FacebookConnectEventHandler extends EventHandler implements EventHa
 	 */
 	public ArrayList<HashMap<String, Object>> getStatus()
 	{
-		ArrayList<HashMap<String, Object>> statusList = new ArrayList<HashMap<String,Object>>();
-		return statusList;
+		return new ArrayList<HashMap<String,Object>>();
 	}
 }

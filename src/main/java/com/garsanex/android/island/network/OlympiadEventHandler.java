@@ -525,14 +525,12 @@ public class OlympiadEventHandler extends EventHandler implements EventHandlerIn
     {
         ArrayList<String> badges = (ArrayList<String>) getStageDesc(currentStage()).get("badges");
 
-        String badge = badges.get(mRandom.nextInt(badges.size()));
-        return badge;
+        return badges.get(mRandom.nextInt(badges.size()));
     }
     
     private String stageBonus()
     {
-        String bonusStr = (String) getStageDesc(currentStage()).get("bonus");
-        return bonusStr;
+        return (String) getStageDesc(currentStage()).get("bonus");
     }
     
     private boolean canAddWalker()

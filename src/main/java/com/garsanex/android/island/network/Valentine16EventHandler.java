@@ -1068,8 +1068,7 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
      */
     private int getActiveWalkersCount(int type)
     {
-        int activeCount = AndroidHelpers.getIntValue(mOptions.get("activeWalkersCount"+type));
-        return activeCount;
+        return AndroidHelpers.getIntValue(mOptions.get("activeWalkersCount"+type));
     }
 
     /**

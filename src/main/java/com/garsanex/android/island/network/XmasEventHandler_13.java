@@ -324,14 +324,12 @@ public class XmasEventHandler_13 extends EventHandler implements EventHandlerInt
 
     private HashMap<String, Object> getVisitor(String name){
         final HashMap<String, Object> visitors = getVisitors();
-        final HashMap<String, Object> visitor = (HashMap<String, Object>) visitors.get(name);
-        return visitor;
+        return (HashMap<String, Object>) visitors.get(name);
     }
 
     private int getModel(HashMap<String, Object> visitor){
         final Object modelRaw = visitor.get("model");
-        final int modelIndex = AndroidHelpers.getIntValue(modelRaw);
-        return modelIndex;
+        return AndroidHelpers.getIntValue(modelRaw);
     }
 
     /**

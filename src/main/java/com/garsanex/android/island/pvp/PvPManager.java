@@ -1031,8 +1031,7 @@ public class PvPManager {
     public boolean isPermanent(String pvpId) {
         String building_name = getArenaName(pvpId);
         HashMap<String,Object> data = ServiceLocator.getMapObjectInfo().info(building_name);
-        boolean result = CommonUtils.toBoolean(data.get("permanent"));
-        return result;
+        return CommonUtils.toBoolean(data.get("permanent"));
     }
 
     public HashMap<String, Object> getArenaText(String Id) {

@@ -24,8 +24,7 @@ public class QuestCondition
 
     public static QuestCondition create(HashMap<String, Object> params, String questId, int index)
     {
-        QuestCondition condition = new QuestCondition(params, questId, index);
-        return condition;
+        return new QuestCondition(params, questId, index);
     }
 
     // creation interface
@@ -75,21 +74,18 @@ public class QuestCondition
     {
         // For example quest "q1", index 0 gives "q1_cond_0_desc".
         String descriptionId = String.format("%s_cond_%d_desc", questId, index);
-        String description = Game.getStringById(descriptionId);
-        return description;
+        return Game.getStringById(descriptionId);
     }
 
     public String getLongDescription()
     {
         String descriptionId = String.format("%s_cond_%d_longdesc", questId, index);
-        String description = Game.getStringById(descriptionId);
-        return description;
+        return Game.getStringById(descriptionId);
     }
 
     public String getCounterType()
     {
-        String counterType = (String) params.get("counter_type");
-        return counterType;
+        return (String) params.get("counter_type");
     }
 
     public String getQuestId()

@@ -841,8 +841,7 @@ public class QuestsManager implements QuestService {
         questInfo = getQuestInfo(questName);
         // Throws NullPointerException only when the stored config for this name is null; a missing
         // plist gives an empty map and null here.
-        String ret = (String) questInfo.get("questStagetitle");
-        return ret;
+        return (String) questInfo.get("questStagetitle");
 
     }
 

@@ -204,17 +204,14 @@ public class RestrictionItem
         else if(mType.equals("counter_per_day"))
             return AchievementsLogic.sharedLogic().valueForCounter(mSubType);
         else if(mType.equals("blueprint")) {
-            int counter = ServiceLocator.getProfileState().getBlueprintManager().getBlueprintPartCount(mSubType);
-            return counter;
+            return ServiceLocator.getProfileState().getBlueprintManager().getBlueprintPartCount(mSubType);
         }
         else if(mType.equals("blueprint_part")) {
-            int counter = ServiceLocator.getProfileState().getBlueprintManager().getBlueprintPartCount_noRepeat(mSubType);
-            return counter;
+            return ServiceLocator.getProfileState().getBlueprintManager().getBlueprintPartCount_noRepeat(mSubType);
         }
         else if(mType.equals("concrete_blueprint_part")) {
             int part_num = getBlueprintPartNum();
-            int counter = ServiceLocator.getProfileState().getBlueprintManager().getPrintCount(mSubType, part_num);
-            return counter;
+            return ServiceLocator.getProfileState().getBlueprintManager().getPrintCount(mSubType, part_num);
         }
         else if(mType.equals("active_quest"))
             return ServiceLocator.getQuestService().isQuestActive(getSubType()) ? 1 : 0;
@@ -298,8 +295,7 @@ public class RestrictionItem
         // This test follows the chain without an else, but every earlier branch returns, so it is
         // reached only when no other type matched.
         if (mType.equals("use_building_energy")) {
-            int rez = ServiceLocator.getMapState().getTotalEnergy() - ServiceLocator.getMapState().getUsedEnergy();
-            return rez;
+            return ServiceLocator.getMapState().getTotalEnergy() - ServiceLocator.getMapState().getUsedEnergy();
         }
         return 0;
     }
@@ -310,8 +306,7 @@ public class RestrictionItem
             return null;
         }
 
-        ArrayList<HashMap<String, Object>> buildingsList = (ArrayList<HashMap<String, Object>>)mapData.get("buildings");
-        return buildingsList;
+        return (ArrayList<HashMap<String, Object>>)mapData.get("buildings");
     }
 
     private HashMap<String, Object> getBuildingInfo(ArrayList<HashMap<String, Object>> buildingsList, String name) {
@@ -505,8 +500,7 @@ public class RestrictionItem
 
     private boolean checkInverse(boolean result)
     {
-        boolean res = mInverse ? !result : result;
-        return res;
+        return mInverse ? !result : result;
     }
 
     private boolean checkCustomEvent()

@@ -418,8 +418,7 @@ public class IslandSocialManager extends SocialManager {
   public int cleanAvailableCount(String userId) {
     PlayerInfo player = getPlayerInfo(userId);
     // Defaults to 0 when no clean count has been stored for the player.
-    int n = (Integer) player.getCustomData("cleanCount", 0);
-    return n;
+    return (Integer) player.getCustomData("cleanCount", 0);
   }
 
   public void setCleanAvailableCount(String userId, int count) {

@@ -812,8 +812,7 @@ public class ProfileState
     public Set<String> getLocalNameOfPvPEnergy()
     {
         HashMap<String, Object> pvpEnergyMap = (HashMap)ServiceLocator.getGlobalConfig().get("pvpEnergy");
-        Set pvpNames = pvpEnergyMap.keySet();
-        return pvpNames;
+        return pvpEnergyMap.keySet();
     }
 
     public long getEnergy()
@@ -916,8 +915,7 @@ public class ProfileState
     {
         HashMap pvpEnergyMap = (HashMap) ServiceLocator.getGlobalConfig().get("pvpEnergy");
         HashMap attrMap = (HashMap) pvpEnergyMap.get(pvpEnergyName);
-        int res = getIntValue(attrMap.get("refill_period"));
-        return res;
+        return getIntValue(attrMap.get("refill_period"));
     }
 
     protected void addInitialContent() {

@@ -965,8 +965,7 @@ public class BuildingUpgradeWindow extends WindowDialog {
     private ArrayList<Object> getResAtLevel(int level) {
 	ArrayList<Object> res = mBuilding.getResourcesForUpdate();
 	if (res != null) {
-	    ArrayList<Object> resForUpdateLevel = (ArrayList<Object>)res.get(level);
-	    return resForUpdateLevel;
+	    return (ArrayList<Object>)res.get(level);
 	}
 	return null;
     }

@@ -511,8 +511,7 @@ public class ChristmasBuildingView extends WindowDialog {
 
         // Any stage above 2 counts as collected whatever is held. Otherwise at least 50 are
         // required.
-        boolean result = EVENT_STAGE > 2|| _resNow >= 50;
-        return result;
+        return EVENT_STAGE > 2|| _resNow >= 50;
     }
 
     // 1 - build foundation, 2 - collect resources, 3 - finish building, 4 - building complete

@@ -143,8 +143,7 @@ public class Effects {
         bezier.endPosition = CGPoint.ccpAdd(pos, CGPoint.make(0, 150));
         bezier.controlPoint_1 = CGPoint.ccpAdd(pos, CGPoint.make(leftRight ? 140 : -140, 60));
         bezier.controlPoint_2 = CGPoint.ccpAdd(pos, CGPoint.make(leftRight ? 60 : -60, 250));
-        CCBezierTo bezierRight = CCBezierTo.action(0.6f, bezier);
-        return bezierRight;
+        return CCBezierTo.action(0.6f, bezier);
     }
     
     /**

@@ -149,8 +149,7 @@ public class TotemSystem {
     }
 
     public static float distanceBetweenTotemAndBuilding(Building totem, Building building) {
-        float distance = distanceBetweenTotemAndBuilding(totem.dictionary(), building.dictionary());
-        return distance;
+        return distanceBetweenTotemAndBuilding(totem.dictionary(), building.dictionary());
     }
 
     private static float distance(CGPoint a, CGPoint b) {

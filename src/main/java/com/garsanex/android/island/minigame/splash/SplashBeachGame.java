@@ -293,8 +293,7 @@ public class SplashBeachGame extends SplashGame {
     }
 
     public double difficultyKoef(){
-        double m = ServiceLocator.getMiniGameManager().getMinigameDiffModifier("beach", mDifficulty);
-        return m;
+        return ServiceLocator.getMiniGameManager().getMinigameDiffModifier("beach", mDifficulty);
     }
 
     public double currentMoney() {
