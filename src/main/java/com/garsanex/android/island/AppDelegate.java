@@ -1796,7 +1796,7 @@ public class AppDelegate implements com.elravo.fzmobile.fzview.observer.a_2, Ach
                 }
             }
             if (pending.size() > 0) {
-                String json = new com.google.c.n().a(pending);
+                String json = new com.google.gson.Gson().toJson(pending);
                 String encoded = "";
                 try {
                     // If encoding fails, the request carries an empty data field.

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import com.google.c.n;
+import com.google.gson.Gson;
 import com.garsanex.android.common.ActionDispatcher;
 import com.garsanex.android.common.EventBus;
 import com.garsanex.android.common.GameTimer;

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Debug;
 import android.os.Looper;
 
-import com.google.c.n;
+import com.google.gson.Gson;
 import com.garsanex.android.common.RequestManager;
 import com.garsanex.android.island.IslandGameController;
 import com.garsanex.android.island.MessageDialog;
