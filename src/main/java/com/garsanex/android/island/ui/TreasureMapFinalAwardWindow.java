@@ -254,12 +254,12 @@ public class TreasureMapFinalAwardWindow extends WindowDialog
         View.OnClickListener listener = null;
         boolean blueprint = item.getType().equals("blueprint");
         LayoutInflater inflater = (LayoutInflater) CCDirector.sharedDirector().getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        RelativeLayout r1 = (RelativeLayout)inflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
+        RelativeLayout cell = (RelativeLayout)inflater.inflate(R.layout.donat_pursuit_chestbutton, null, false);
         ResourceManager rm = ServiceLocator.getProfileState().getResourceManager();
         final String resName = item.getValue();
         String type = item.getType();
 
-        ImageView icon = (ImageView)r1.findViewById(R.id.imageView3);
+        ImageView icon = (ImageView)cell.findViewById(R.id.imageView3);
 
 
         // The image stays declared outside the try so the log can name the path that failed.
@@ -308,19 +308,19 @@ public class TreasureMapFinalAwardWindow extends WindowDialog
         }
 
 
-        TextView textView = (TextView)r1.findViewById(R.id.TextView1);
+        TextView textView = (TextView)cell.findViewById(R.id.TextView1);
         // Blueprints and buildings look up resName as a string id, "exp" uses the "xp" key, other
         // stats use their type, and plain resources ask the resource manager.
         String resNameLoc = (blueprint) ? Game.getStringById(resName) : (isStat(type)) ? type.equals("exp") ? Game.getStringById("xp") : Game.getStringById(type) : (type.equals("building")) ? Game.getStringById(resName) : rm.resourceName(resName);
         textView.setText(resNameLoc);
 
-        final TextView countTextView = (TextView) r1.findViewById(R.id.textView2);
+        final TextView countTextView = (TextView) cell.findViewById(R.id.textView2);
         // The count is formatted through getIntValue, so it is shown as an integer.
         final String count = String.valueOf(AndroidHelpers.getIntValue(item.getCount()));
         if (count != null)
             countTextView.setText(String.valueOf(count));
 
-        ImageView info = (ImageView)r1.findViewById(R.id.imageView2);
+        ImageView info = (ImageView)cell.findViewById(R.id.imageView2);
         if (blueprint)
         {
             info.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class TreasureMapFinalAwardWindow extends WindowDialog
 
         icon.setOnClickListener(listener);
 
-        return r1;
+        return cell;
     }
 
     public void actionCancel()
