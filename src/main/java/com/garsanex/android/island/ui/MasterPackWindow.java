@@ -143,11 +143,11 @@ public class MasterPackWindow extends WindowDialog
                 // triggers a warning, which still lets the player buy anyway.
                 boolean canBuy = true;
                 for (Object obj : items) {
-                    HashMap<String, Object> obj1 = (HashMap<String, Object>)obj;
+                    HashMap<String, Object> item = (HashMap<String, Object>)obj;
 
-                    String type = String.valueOf(obj1.get("type"));
+                    String type = String.valueOf(item.get("type"));
                     if (type.equals("building")) {
-                        String id = String.valueOf(obj1.get("name"));
+                        String id = String.valueOf(item.get("name"));
                         boolean canBuyCurrent = ServiceLocator.getMap().getController().checkMaxCount(id, true);
                         if( !canBuyCurrent ) {
                             canBuy = false;
@@ -174,8 +174,8 @@ public class MasterPackWindow extends WindowDialog
 
         LinearLayout linearLayout = (LinearLayout)dialog().findViewById(R.id.linearLayout1);
         for (Object obj : items) {
-            HashMap<String, Object> obj1 = (HashMap<String, Object>)obj;
-            View cellView	= getView(obj1);
+            HashMap<String, Object> item = (HashMap<String, Object>)obj;
+            View cellView	= getView(item);
 
             linearLayout.addView(cellView);
         }
