@@ -675,9 +675,9 @@ public class BattleListWindow extends WindowDialog {
                                 Boss boss = bossManager.getBossById(bossId);
                                 String bossStartText = "";
                                 if (boss != null) {
-                                    String tmp1 = boss.startBattleText();
-                                    String tmp2 = boss.startBattleResourceText();
-                                    bossStartText = Game.getStringById(tmp1) + "\n\n" + Game.getStringById(tmp2);
+                                    String startTextId = boss.startBattleText();
+                                    String resourceTextId = boss.startBattleResourceText();
+                                    bossStartText = Game.getStringById(startTextId) + "\n\n" + Game.getStringById(resourceTextId);
                                 }
 
                                 BattleResourceWindow.show(String.valueOf(mBossId), res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
@@ -702,9 +702,9 @@ public class BattleListWindow extends WindowDialog {
                             Boss boss = bossManager.getBossById(bossId);
                             String bossStartText = "";
                             if (boss != null) {
-                                String tmp1 = boss.startBattleText();
-                                String tmp2 = boss.startBattleResourceText();
-                                bossStartText = Game.getStringById(tmp1) + "\n\n" + Game.getStringById(tmp2);
+                                String startTextId = boss.startBattleText();
+                                String resourceTextId = boss.startBattleResourceText();
+                                bossStartText = Game.getStringById(startTextId) + "\n\n" + Game.getStringById(resourceTextId);
                             }
 
                             BattleResourceWindow.show(String.valueOf(mBossId), res, cost, bossStartText, new BattleResourceWindow.onClickListener() {
