@@ -303,12 +303,11 @@ public class MasterPackWithBuffWindow extends WindowDialog {
                                     if (finalError) {
                                         showError(1);
                                     } else {
-                                        String bubbleText = finalPrice;
                                         // The original template is used here, because the local
                                         // buttonPriceStr in this inner class hides the outer one.
                                         // For example, "Buy for %s" with "$4.99" gives "Buy for
                                         // $4.99".
-                                        String buttonPriceStr = String.format(bubblePriceText, bubbleText);
+                                        String buttonPriceStr = String.format(bubblePriceText, finalPrice);
                                         descrTextView.setText(textSale + " " + buttonPriceStr);
                                         hideBlockWindow();
                                         dialog().show();

@@ -729,9 +729,8 @@ public class TreasureMapsWindow extends WindowDialog
 			
 			
 			TextView textView = new TextView(activity);
-            String formattedText = text;
 
-            textView.setText(formattedText);
+            textView.setText(text);
             textView.setMaxLines(2);
             textView.setGravity(Gravity.CENTER);
 			textView.setTextColor(Color.rgb(98, 44, 12));

@@ -304,11 +304,9 @@ public class WeaponInfoWindow extends WindowDialog {
             maxBuyAbleCount = 100;
         }
 
-        int windowImageType =  moneyType;
-
         // After a purchase the slider calls back into updateView to refresh the count and the
         // buttons.
-        SliderWindow.show(mWeapon.id(), costFinal, 1, maxBuyAbleCount, windowImageType, listener, new SliderWindow.OnClickListener() {
+        SliderWindow.show(mWeapon.id(), costFinal, 1, maxBuyAbleCount, moneyType, listener, new SliderWindow.OnClickListener() {
             @Override
             public void onClick() {
                 updateView();

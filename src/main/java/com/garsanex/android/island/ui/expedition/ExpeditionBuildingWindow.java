@@ -104,10 +104,9 @@ public class ExpeditionBuildingWindow extends WindowDialog {
 		upgradeBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				SoundSystem.playSound(R.raw.mouse_click);
-				Params params = mParams;
 				// The dialog closes only when the upgrade attempt reports success; on failure it
 				// stays open.
-				if (params.building.tryToUpgrade()) {
+				if (mParams.building.tryToUpgrade()) {
 					dialog().dismiss();
 				}
 			}

@@ -218,9 +218,8 @@ public class ExpeditionOfferWindow extends WindowDialog {
                 // Connectivity and billing are rechecked at tap time since they may have changed
                 // after opening.
                 if (ServiceLocator.getNetworkService().isOnline()) {
-                    String inappId = _inapp;
                     if (IslandPurchaseManager.getInstance().checkBillingSupported()) {
-                        IslandPurchaseManager.getInstance().buyProductWithoutInfo(inappId);
+                        IslandPurchaseManager.getInstance().buyProductWithoutInfo(_inapp);
                         // The game is saved right after the purchase starts.
                         ServiceLocator.getGameService().saveGame();
                     } else {

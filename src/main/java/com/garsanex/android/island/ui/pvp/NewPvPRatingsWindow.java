@@ -268,9 +268,8 @@ public class NewPvPRatingsWindow extends WindowDialog
 			playerPvPRankImage.setImageBitmap(pvpRankImage);
 
 		playerName.setText(ServiceLocator.getSocial().myPublicName().replaceAll("\n", " "));
-		long major = playerWinsNum;
 		if(playerRankNum > 0)
-			playerScore.setText(AndroidHelpers.formatNumberWithComas(major));
+			playerScore.setText(AndroidHelpers.formatNumberWithComas(playerWinsNum));
 		else
 			playerScore.setText(" —");
 	}

@@ -249,11 +249,10 @@ public class PvPRatingsWindow extends WindowDialog {
         // Line breaks in the public name are replaced with spaces so the name stays on one line.
         playerName.setText(ServiceLocator.getSocial().myPublicName().replaceAll("\n", " "));
 
-        long fScore = playerScoreNum;
         // The score is shown only when the player has a positive rank, mirroring the position
         // text.
         if (playerRankNum>0) {
-            playerScore.setText(AndroidHelpers.formatNumberWithComas(fScore));
+            playerScore.setText(AndroidHelpers.formatNumberWithComas(playerScoreNum));
         }else{
             playerScore.setText(" \u2014");
         }
