@@ -194,7 +194,7 @@ public class InventItem extends InventoryItem {
                 final String warningTitle = Game.getStringById(R.string.warningTitleText);
                 final String hireText = Game.getStringById("hireSameSpecialist");
                 final String hireButton = Game.getStringById("butHireText");
-                final String massege = String.format(hireText, Game.getStringById(_buffName + "_specialist"), Game.getStringById(buffWithSameTypeInActive + "_specialist"));
+                final String message = String.format(hireText, Game.getStringById(_buffName + "_specialist"), Game.getStringById(buffWithSameTypeInActive + "_specialist"));
 
                 // Replacing takes two confirmations: the same-type warning first, then the normal
                 // hire dialog.
@@ -210,17 +210,17 @@ public class InventItem extends InventoryItem {
                 };
                 String countMessage = Game.getStringById(R.string.youHaveTextText) + " " +
                         ServiceLocator.getProfileState().getResourceManager().resourceCount(getResId());
-                String s2 = (countMessage != null) ? massege + "\n" + "\n<font color='#660000'><b>" + countMessage + "</b></font>" : massege;
+                String s2 = (countMessage != null) ? message + "\n" + "\n<font color='#660000'><b>" + countMessage + "</b></font>" : message;
                 AlertLayer.showAlert(warningTitle, s2, hireButton, hireSpecialistListener, null, null);
                     }
         } else {
             final String warningTitle = Game.getStringById(R.string.warningTitleText);
             final String existText = Game.getStringById(R.string.hireExistSpecialist);
             final String okButton = Game.getStringById(R.string.buttonOkText);
-            final String massege = String.format(existText, Game.getStringById(_buffName + "_specialist"));
+            final String message = String.format(existText, Game.getStringById(_buffName + "_specialist"));
             String countMessage = Game.getStringById(R.string.youHaveTextText) + " " +
                     ServiceLocator.getProfileState().getResourceManager().resourceCount(getResId());
-            String s = (countMessage != null) ? massege + "\n" + "\n<font color='#660000'><b>" + countMessage + "</b></font>" : massege;
+            String s = (countMessage != null) ? message + "\n" + "\n<font color='#660000'><b>" + countMessage + "</b></font>" : message;
             AlertLayer.showAlert(warningTitle, s, okButton, null);
         }
 
