@@ -399,9 +399,9 @@ public class ChestPursuitBuildingsWindow extends WindowDialog {
      */
     private int itemPriceType(String name) {
         HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(name);
-        Object p2 = info.get("money1");
+        Object money1 = info.get("money1");
         int ret = 2;
-        if (p2 != null && ((Integer)p2) != 0)
+        if (money1 != null && ((Integer)money1) != 0)
             ret = 1;
         return ret;
 
