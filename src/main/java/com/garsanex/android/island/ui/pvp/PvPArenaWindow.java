@@ -160,7 +160,7 @@ public class PvPArenaWindow extends WindowDialog {
         // keys are read from it without null checks.
         HashMap<String,Object> buildingInfo = (HashMap<String, Object>) mPvPInfo.get("building_window");
 
-        String winowTitle = (String) buildingInfo.get("title");
+        String windowTitle = (String) buildingInfo.get("title");
         String avaterTitle = (String) mPvPManager.getPvP(_pvpId).getPvpInfoStyledField("avatar", buildingInfo);
         String whoIsGood = (String) mPvPManager.getPvP(_pvpId).getPvpInfoStyledField("npc",buildingInfo);
         String firstDiscriptionText = (String) buildingInfo.get("pvp_desc_text_1");
@@ -208,7 +208,7 @@ public class PvPArenaWindow extends WindowDialog {
         TextView secondDiscription = (TextView) dialog().findViewById(R.id.pvp_desc_text_2);
         TextView titleOfEnergy = (TextView) dialog().findViewById(R.id.energyNameText);
         titleOfEnergy.setText(Game.getStringById(pvpEnergyName())) ;
-        windowBarTitle.setText(Game.getStringById(winowTitle));
+        windowBarTitle.setText(Game.getStringById(windowTitle));
         avaterDescription.setText(Game.getStringById(whoIsGood));
         firstDiscription.setText(Game.getStringById(firstDiscriptionText));
         secondDiscription.setText(Game.getStringById(secondDiscriptionText));
