@@ -28,12 +28,12 @@ public class RecipeItem extends InventoryItem {
         // the counter of current craft buildings is above zero.
         boolean isCraftBuilding = ServiceLocator.getQuestService().isQuestFinished("quest_craft_building") && AchievementsLogic.sharedLogic().valueForCounter("count_now_craft_building") > 0;
         final String recepeName = getResId();
-        final boolean isUnlcuked = manager.isRecipeUnlocked(getResId());
+        final boolean isUnlocked = manager.isRecipeUnlocked(getResId());
         if (!manager.isRecipeUnlocked(recepeName)) {
             final boolean haveCraftBuilding = isCraftBuilding;
             // The building check is made before the window opens, so a building gained while the
             // window is up is not seen.
-            WindowUtils.showRecipeInfoWindow(recepeName, isUnlcuked, new WindowUtils.CallbackDelegate() {
+            WindowUtils.showRecipeInfoWindow(recepeName, isUnlocked, new WindowUtils.CallbackDelegate() {
                 @Override
                 public void call() {
                     if (haveCraftBuilding) {
@@ -52,7 +52,7 @@ public class RecipeItem extends InventoryItem {
             final CraftBuilding building = (CraftBuilding)ServiceLocator.getMap().getBuildings().get("craft_building");
             // With no craft building on the map no callback is passed, so the window cannot lead
             // on to crafting.
-            WindowUtils.showRecipeInfoWindow(recepeName, isUnlcuked, building != null ? new WindowUtils.CallbackDelegate() {
+            WindowUtils.showRecipeInfoWindow(recepeName, isUnlocked, building != null ? new WindowUtils.CallbackDelegate() {
                 @Override
                 public void call() {
                     NotificationCenter.defaultCenter().postNotification("ActionHideWarehouse", null, null);
