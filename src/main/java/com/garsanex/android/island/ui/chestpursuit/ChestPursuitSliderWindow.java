@@ -161,14 +161,14 @@ public class ChestPursuitSliderWindow extends WindowDialog {
         if (maxPacks > 0) {
             slider.setMax(maxPacks - 1);
         }
-        int initialProhress = (int) Math.ceil((double) initialValue / pointsPack);
+        int initialProgress = (int) Math.ceil((double) initialValue / pointsPack);
 
-        if (initialProhress > 0) {
+        if (initialProgress > 0) {
             int money = (int) ServiceLocator.getProfileState().getMoney2();
-            if (money < initialProhress * pointsPackCost) {
+            if (money < initialProgress * pointsPackCost) {
                 slider.setProgress(money / pointsPackCost - 1);
             } else {
-                slider.setProgress(Math.min(slider.getMax(), initialProhress - 1));
+                slider.setProgress(Math.min(slider.getMax(), initialProgress - 1));
             }
         }
 
