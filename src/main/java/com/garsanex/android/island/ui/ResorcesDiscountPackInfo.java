@@ -412,7 +412,7 @@ public class ResorcesDiscountPackInfo extends WindowDialog {
 				final String resName = resId;
 				final int blueprint_part = buildPartCount;
 				listener = new View.OnClickListener(){
-					public void onClick(View reviewtBuildingBut){
+					public void onClick(View reviewBuildingBut){
 				        // Only the exact types "blueprint" and "blueprint_part" open a window. Any
 				        // other type that contains "blueprint" shows the button, but clicking it
 				        // does nothing.
@@ -429,7 +429,7 @@ public class ResorcesDiscountPackInfo extends WindowDialog {
 				infoBut.setVisibility(View.VISIBLE);
 				final String resName = resId;
 				listener = new View.OnClickListener(){
-					public void onClick(View reviewtBuildingBut){
+					public void onClick(View reviewBuildingBut){
 				        // The prefix "build_" is 6 characters, so "build_x" opens the building
 				        // info for "x".
 				        if(resName.startsWith("build_"))
@@ -444,7 +444,7 @@ public class ResorcesDiscountPackInfo extends WindowDialog {
 				infoBut.setVisibility(View.VISIBLE);
 				final String resName = resId;
 				listener = new View.OnClickListener(){
-					public void onClick(View reviewtBuildingBut){
+					public void onClick(View reviewBuildingBut){
 						InfoWindow.show(resName, true, true);
 					}
 				};
@@ -458,7 +458,7 @@ public class ResorcesDiscountPackInfo extends WindowDialog {
 				infoBut.setVisibility(View.VISIBLE);
 				final String resName = resId;
 				listener = new View.OnClickListener(){
-					public void onClick(View reviewtBuildingBut){
+					public void onClick(View reviewBuildingBut){
 						WindowUtils.showChestBonusCraftWindow(resName, null, null, 3);
 					}
 				};
@@ -468,7 +468,7 @@ public class ResorcesDiscountPackInfo extends WindowDialog {
 				infoBut.setVisibility(View.VISIBLE);
 				final String resName = resId;
 				listener = new View.OnClickListener(){
-					public void onClick(View reviewtBuildingBut){
+					public void onClick(View reviewBuildingBut){
 						WindowUtils.showResourceInfo(resName);
 					}
 				};
