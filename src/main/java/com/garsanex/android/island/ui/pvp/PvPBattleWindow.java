@@ -503,7 +503,7 @@ public class PvPBattleWindow extends WindowDialog {
 		TextView timeEndView = (TextView)dialog().findViewById(R.id.remainStaticText);
 		
 		int time = (int)(mTimeShift - System.currentTimeMillis()/1000);
-		int timeTillBattole = (int)(mTimeEnd - System.currentTimeMillis()/1000);
+		int timeTillBattle = (int)(mTimeEnd - System.currentTimeMillis()/1000);
 		
 		if(time > 0){
 			blockLayout(true);
@@ -524,9 +524,9 @@ public class PvPBattleWindow extends WindowDialog {
 			}
 		}
 		
-		if(timeTillBattole >= 0)
+		if(timeTillBattle >= 0)
 		{
-			String text = Helpers.timeStrSecond(timeTillBattole, true);
+			String text = Helpers.timeStrSecond(timeTillBattle, true);
 			timeEndView.setText(String.format(Game.getStringById(R.string.remain2),text));
 		}
 		else
@@ -1128,16 +1128,16 @@ public class PvPBattleWindow extends WindowDialog {
 	//Ќаносим удар
 	private void actionKick(int weaponIndex, int force, final String weaponId, final SpecialOnClickListener buttonBuyListener){
 
-		int hourgladsAvailable = 1;
+		int hourglassesAvailable = 1;
 		
 		if (weaponId.equals("pvp_new_hourglass"))
 		{
 			for (Weapon weapon : mWeapons)
 			{
 				if (weapon.timeLeftToReset() > 0)
-					hourgladsAvailable = 0;
+					hourglassesAvailable = 0;
 			}
-			if (hourgladsAvailable != 0)
+			if (hourglassesAvailable != 0)
 			{
 				AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById("pvp_new_hourglass_warning_text"), Game.getStringById(R.string.buttonOkText), null, null, null);
 				return;
