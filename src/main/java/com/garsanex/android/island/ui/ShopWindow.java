@@ -744,23 +744,23 @@ public class ShopWindow extends WindowDialog
 
             label.setText(getItemCaption(item.getCaption()));
 
-            String pirceText = null;
+            String priceText = null;
             String productName = null;
             switch (pt)
             {
                 case 4:
                 {
-                    pirceText = "";
+                    priceText = "";
                 }
                 break;
                 case 2:
                 {
-                    pirceText = Helpers.formatBigNumber(item.getMoney2());
+                    priceText = Helpers.formatBigNumber(item.getMoney2());
                 }
                 break;
                 case 1:
                 {
-                    pirceText = Helpers.formatBigNumber(item.getMoney1());
+                    priceText = Helpers.formatBigNumber(item.getMoney1());
                 }
                 break;
                 case 3:
@@ -770,21 +770,21 @@ public class ShopWindow extends WindowDialog
                     // anything else falls back to the buy text.
                     if (price == null || price.size() != 1)
                     {
-                        pirceText = CCDirector.theApp.getString(R.string.buttonBuyText);
+                        priceText = CCDirector.theApp.getString(R.string.buttonBuyText);
                         break;
                     }
                     HashMap<String,Object> map = (HashMap<String,Object>)price.get(0);
                     productName = String.valueOf(map.get("name"));
-                    pirceText = Helpers.formatBigNumber(AndroidHelpers.getLongValue(map.get("count")));
+                    priceText = Helpers.formatBigNumber(AndroidHelpers.getLongValue(map.get("count")));
                 }
                 break;
                 default:{
-                    pirceText = CCDirector.theApp.getString(R.string.buttonBuyText);
+                    priceText = CCDirector.theApp.getString(R.string.buttonBuyText);
                 }
                 break;
             }
 
-            pirce_label.setText(pirceText);
+            pirce_label.setText(priceText);
 
             ImageView corner = ( ImageView)v.findViewById(R.id.image_right_bottom_corner);
             corner.setVisibility((item.discount() > 0) ? View.VISIBLE : View.GONE);
