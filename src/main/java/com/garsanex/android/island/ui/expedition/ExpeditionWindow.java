@@ -228,7 +228,7 @@ public class ExpeditionWindow extends WindowDialog
      */
     private void createExpeditionsLayout()
     {
-        int completedExpdeditions = 0;
+        int completedExpeditions = 0;
         // The empty-state text is hidden whenever there is an active expedition or unclaimed loot.
         // The null check guards only the first operand, and activeExpeditions() is used without a
         // check further down.
@@ -273,12 +273,12 @@ public class ExpeditionWindow extends WindowDialog
         // number of loot entries, so one location can add several.
         Set<String> expeditionsCompleted = mManager.loot().keySet();
         for(String expedition: expeditionsCompleted){
-            completedExpdeditions += AchievementsLogic.sharedLogic().valueForCounter("expeditions_completed_" + expedition + "_now");
+            completedExpeditions += AchievementsLogic.sharedLogic().valueForCounter("expeditions_completed_" + expedition + "_now");
         }
 
 
-        if(completedExpdeditions>0) {
-            View sectionView = getDividerView(Game.getStringById(R.string.completed_short) + " " + String.valueOf(completedExpdeditions));
+        if(completedExpeditions>0) {
+            View sectionView = getDividerView(Game.getStringById(R.string.completed_short) + " " + String.valueOf(completedExpeditions));
             mExpeditionsLayout.addView(sectionView);
         }
 
@@ -784,7 +784,7 @@ public class ExpeditionWindow extends WindowDialog
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.expedition_cell, null);
 
         ImageView iconImage = (ImageView)layout.findViewById(R.id.iconImage);
-        ImageView starIamge = (ImageView)layout.findViewById(R.id.starImage);
+        ImageView starImage = (ImageView)layout.findViewById(R.id.starImage);
 
         final String location = (String)shopItem.get("name");
         final int expeditionLockLevel = AndroidHelpers.getIntValue(shopItem.get("lockedLevel"));
@@ -802,7 +802,7 @@ public class ExpeditionWindow extends WindowDialog
 
         try{
             String starName = "icon_star_" + String.valueOf(position+1) + ".png";
-            starIamge.setImageBitmap(ServiceLocator.getContentService().getImage(starName));
+            starImage.setImageBitmap(ServiceLocator.getContentService().getImage(starName));
         }
         catch(Exception ex){
             ex.printStackTrace();
