@@ -80,7 +80,7 @@ public class ServerRewardWindow extends WindowDialog {
         dialog().setContentView(R.layout.server_reward_info_view);
         TextView titleView = (TextView) dialog().findViewById(R.id.title);
         final TextView prizeTextView = (TextView) dialog().findViewById(R.id.prize_text);
-        Button firstButon = (Button) dialog().findViewById(R.id.but_first);
+        Button firstButton = (Button) dialog().findViewById(R.id.but_first);
         TextView buttonText = (TextView) dialog().findViewById(R.id.textView6);
         Button closeButton = (Button) dialog().findViewById(R.id.but_close);
         ImageView imageIcon = (ImageView) dialog().findViewById(R.id.item_image);
@@ -127,7 +127,7 @@ public class ServerRewardWindow extends WindowDialog {
         // views exist.
         setupScrollButtons();
 
-        firstButon.setOnClickListener(new View.OnClickListener() {
+        firstButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Unlike the close button, this one plays no click sound; both lead to dismiss
