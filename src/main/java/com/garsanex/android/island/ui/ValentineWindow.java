@@ -755,7 +755,7 @@ public class ValentineWindow  extends WindowDialog {
      * Loops over the parallel lists by a 1-based count; the values read in the first loop are not
      * used after it.
      */
-    public void buidContent() {
+    public void buildContent() {
         int count = 1;
 
         for(String name : _buildings ) {
