@@ -293,7 +293,7 @@ public class RandomChestsPackWindow extends WindowDialog {
 
         ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
 
-        ImageView recourcesImageView = (ImageView) layout.findViewById(R.id.imageView3);
+        ImageView resourcesImageView = (ImageView) layout.findViewById(R.id.imageView3);
 
         String type = resourceManager.resourceType(resourceName);
         if (type == null || type.equals("none")) {
@@ -356,7 +356,7 @@ public class RandomChestsPackWindow extends WindowDialog {
         }
 
         if (image != null)
-            recourcesImageView.setImageBitmap(image);
+            resourcesImageView.setImageBitmap(image);
 
         ImageView infoView = (ImageView) layout.findViewById(R.id.imageView2);
         if (type != null) {
@@ -412,7 +412,7 @@ public class RandomChestsPackWindow extends WindowDialog {
 
         if (clickListener != null) {
             infoView.setOnClickListener(clickListener);
-            recourcesImageView.setOnClickListener(clickListener);
+            resourcesImageView.setOnClickListener(clickListener);
         }
 
         return layout;
