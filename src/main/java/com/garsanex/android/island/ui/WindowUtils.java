@@ -1093,7 +1093,7 @@ public final class WindowUtils {
         AlertLayer.showAlert(textTitle, textMessage, textButton, null);
     }
 
-    public static void actionArrowLeft(HorizontalScrollView scrollView, LinearLayout container, ImageView leftArraw, ImageView rightArraw) {
+    public static void actionArrowLeft(HorizontalScrollView scrollView, LinearLayout container, ImageView leftArrow, ImageView rightArrow) {
         int currScroll = scrollView.getScrollX();
         if (container.getChildCount() > 0) {
             ColorMatrix matrix = new ColorMatrix();
@@ -1117,19 +1117,19 @@ public final class WindowUtils {
             // The arrow at an end is greyed out with a zero-saturation filter and the other arrow
             // is restored. This reads getScrollX after scrollTo, so it reflects the new position.
             if (scrollView.getScrollX() == 0) {
-                leftArraw.setColorFilter(filter);
-                rightArraw.setColorFilter(null);
+                leftArrow.setColorFilter(filter);
+                rightArrow.setColorFilter(null);
             } else if (scrollView.getScrollX() + scrollView.getWidth() >= pageWidth * container.getChildCount() - 30) {
-                rightArraw.setColorFilter(filter);
-                leftArraw.setColorFilter(null);
+                rightArrow.setColorFilter(filter);
+                leftArrow.setColorFilter(null);
             } else {
-                leftArraw.setColorFilter(null);
-                rightArraw.setColorFilter(null);
+                leftArrow.setColorFilter(null);
+                rightArrow.setColorFilter(null);
             }
         }
     }
 
-    public static void actionArrowRight(HorizontalScrollView scrollView, LinearLayout container, ImageView leftArraw, ImageView rightArraw) {
+    public static void actionArrowRight(HorizontalScrollView scrollView, LinearLayout container, ImageView leftArrow, ImageView rightArrow) {
         int currScroll = scrollView.getScrollX();
         if (container.getChildCount() > 0) {
             ColorMatrix matrix = new ColorMatrix();
@@ -1149,14 +1149,14 @@ public final class WindowUtils {
             }
 
             if (scrollView.getScrollX() == 0) {
-                leftArraw.setColorFilter(filter);
-                rightArraw.setColorFilter(null);
+                leftArrow.setColorFilter(filter);
+                rightArrow.setColorFilter(null);
             } else if (scrollView.getScrollX() + scrollView.getWidth() >= pageWidth * container.getChildCount() - 3) {
-                rightArraw.setColorFilter(filter);
-                leftArraw.setColorFilter(null);
+                rightArrow.setColorFilter(filter);
+                leftArrow.setColorFilter(null);
             } else {
-                leftArraw.setColorFilter(null);
-                rightArraw.setColorFilter(null);
+                leftArrow.setColorFilter(null);
+                rightArrow.setColorFilter(null);
             }
         }
     }
