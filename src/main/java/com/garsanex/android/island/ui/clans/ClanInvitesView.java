@@ -35,7 +35,7 @@ public class ClanInvitesView extends RelativeLayout {
     private static RelativeLayout retView;
     private Dialog parentDialog = null;
     private ArrayList<HashMap<String, Object>> invites = new ArrayList<HashMap<String, Object>>();
-    private LinearLayout mInvitessLayout = null;
+    private LinearLayout mInvitesLayout = null;
     private ImageView mInviteBadgeImage;
     private TextView mInviteBadgeText;
 
@@ -44,7 +44,7 @@ public class ClanInvitesView extends RelativeLayout {
         this.parentDialog = dialog;
         LayoutInflater inflater = (LayoutInflater)(CCDirector.sharedDirector().getActivity().getApplicationContext()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         retView = (RelativeLayout) inflater.inflate(R.layout.clan_invites_tab, null, false);
-        mInvitessLayout = (LinearLayout)retView.findViewById(R.id.invitesLayout);
+        mInvitesLayout = (LinearLayout)retView.findViewById(R.id.invitesLayout);
 
         // The badge views belong to the parent dialog, not this tab, and may be null;
         // hideInviteBadgeLayout catches the resulting exception.
@@ -94,21 +94,21 @@ public class ClanInvitesView extends RelativeLayout {
                     @Override
                     public void run() {
                         TextView noInvitesText = (TextView)retView.findViewById(R.id.no_invites_clan_text);
-                        mInvitessLayout.removeAllViews();
+                        mInvitesLayout.removeAllViews();
                         if (invites != null) {
                             if (invites.size() == 0) {
-                                mInvitessLayout.setVisibility(View.INVISIBLE);
+                                mInvitesLayout.setVisibility(View.INVISIBLE);
                                 noInvitesText.setVisibility(View.VISIBLE);
                                 hideInviteBadgeLayout();
                             }  else {
-                                mInvitessLayout.setVisibility(View.VISIBLE);
+                                mInvitesLayout.setVisibility(View.VISIBLE);
                                 noInvitesText.setVisibility(View.INVISIBLE);
                                 int i = 0;
                                 for (HashMap<String, Object> invite : invites) {
                                     // Row numbers start at 1.
                                     i++;
                                     View view = getInviteView(invite, i);
-                                    mInvitessLayout.addView(view);
+                                    mInvitesLayout.addView(view);
                                 }
                                 // The badge views may be missing from the parent dialog, so each
                                 // is checked before use.
@@ -129,7 +129,7 @@ public class ClanInvitesView extends RelativeLayout {
                                 }
                             }
                         } else {
-                            mInvitessLayout.setVisibility(View.INVISIBLE);
+                            mInvitesLayout.setVisibility(View.INVISIBLE);
                             noInvitesText.setVisibility(View.VISIBLE);
                             hideInviteBadgeLayout();
                         }
@@ -143,7 +143,7 @@ public class ClanInvitesView extends RelativeLayout {
 
                     @Override
                     public void run() {
-                        mInvitessLayout.removeAllViews();
+                        mInvitesLayout.removeAllViews();
                     }
                 });
 
