@@ -155,11 +155,11 @@ public class RecipeInfoWindow extends WindowDialog {
             RelativeLayout layout = (RelativeLayout)dialog().findViewById(R.id.button2_layout);
             layout.setVisibility(View.GONE);
 
-            TextView buttonTitile = (TextView)dialog().findViewById(R.id.textView6);
+            TextView buttonTitle = (TextView)dialog().findViewById(R.id.textView6);
             if (delegate != null)
-                buttonTitile.setText(Game.getStringById(R.string.toCraftBuildingText));
+                buttonTitle.setText(Game.getStringById(R.string.toCraftBuildingText));
             else
-                buttonTitile.setText(Game.getStringById(R.string.buttonOkText));
+                buttonTitle.setText(Game.getStringById(R.string.buttonOkText));
         }
         else{
             TextView text = (TextView)dialog().findViewById(R.id.additional_text);
