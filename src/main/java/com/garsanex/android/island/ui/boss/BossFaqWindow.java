@@ -164,7 +164,7 @@ public class BossFaqWindow extends WindowDialog {
             String assetPrefix = "file:///android_asset/";
 
             @Override
-            public void onReceivedError(WebView webView, int errorCode, String description, String falingUrl) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
 
                 // On any load error, the page is replaced with an inline message so the window
                 // never stays blank.
@@ -172,7 +172,7 @@ public class BossFaqWindow extends WindowDialog {
                 mWebContentView.loadDataWithBaseURL(null, errPage, "text/html", "utf-8", null);
 
                 Log.e("description", description);
-                Log.e("falingURL",  falingUrl);
+                Log.e("falingURL",  failingUrl);
             }
 
             @Override
