@@ -314,16 +314,16 @@ public class UniversalEventStageWindow extends WindowDialog {
         if(info != null){
             // compositeData supplies the object that fills a "%s" placeholder and the fallback
             // icon when no condIcon is set.
-            HashMap<String, String> examleData = (HashMap<String, String>)info.get("compositeData");
+            HashMap<String, String> exampleData = (HashMap<String, String>)info.get("compositeData");
 
             if(info.containsKey("conditionDesc"))
                 conditionDesc =  (String)info.get("conditionDesc");
             else
                 conditionDesc = "";
 
-            if(conditionDesc.contains("%s") && examleData != null){
-                String condType = examleData.get("compositeType");
-                String condObject = examleData.get("compositeObject");
+            if(conditionDesc.contains("%s") && exampleData != null){
+                String condType = exampleData.get("compositeType");
+                String condObject = exampleData.get("compositeObject");
 
                 // Building names are looked up by their id directly; resources use the "resource_"
                 // prefix, e.g. wood -> resource_wood.
@@ -350,9 +350,9 @@ public class UniversalEventStageWindow extends WindowDialog {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }else if(examleData != null){
-                String condType = examleData.get("compositeType");
-                String condObject = examleData.get("compositeObject");
+            }else if(exampleData != null){
+                String condType = exampleData.get("compositeType");
+                String condObject = exampleData.get("compositeObject");
                 if(condType.equals("building")){
                     try {
                         Bitmap data = AndroidHelpers.decodeImage(BitmapHelpers.getBuildingIcon(condObject));
