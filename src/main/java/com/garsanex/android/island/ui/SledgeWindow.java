@@ -74,8 +74,8 @@ public class SledgeWindow extends WindowDialog {
     private NotificationObserver mNotifyUpdateWindowObserver;
 
 
-    private SledgeWindow(String buildingName, long upgreadingEndTime) {
-        mParams = new Params(buildingName, upgreadingEndTime);
+    private SledgeWindow(String buildingName, long upgradingEndTime) {
+        mParams = new Params(buildingName, upgradingEndTime);
         createDialog();
     }
 
@@ -96,7 +96,7 @@ public class SledgeWindow extends WindowDialog {
      * repeated calls made before construction are ignored. initDialogFail and dismiss clear the
      * flag again.
      */
-    public static void show(final String buildingName, final long upgreadingEndTime) {
+    public static void show(final String buildingName, final long upgradingEndTime) {
         if (showed)
             return;
 
@@ -104,7 +104,7 @@ public class SledgeWindow extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                new SledgeWindow(buildingName, upgreadingEndTime);
+                new SledgeWindow(buildingName, upgradingEndTime);
             }
         });
     }
