@@ -49,15 +49,15 @@ public class TouristWindow extends WindowDialog {
     }
 
     /**
-     * isEnchant, acceptButton and canelButton are not forwarded; the call always passes false,
+     * isEnchant, acceptButton and cancelButton are not forwarded; the call always passes false,
      * null and null, and energy 0.
      */
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String canelButton)
+    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton)
     {
         showTourisHelper(title, image, message, money1, money2, xp, 0 ,resources, delegate, false, null, null);
     }
 
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final int energy, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String canelButton) {
+    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final int energy, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton) {
         // Only one tourist window at a time; later calls while one is pending or open are dropped
         // silently.
         if (sTouristHelperShowed) {
@@ -72,7 +72,7 @@ public class TouristWindow extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                new TouristWindow(title, image, message, money1, money2, xp, resources, energy, "", delegate, isEnchant, acceptButton, canelButton);
+                new TouristWindow(title, image, message, money1, money2, xp, resources, energy, "", delegate, isEnchant, acceptButton, cancelButton);
             }
         });
     }
@@ -134,9 +134,9 @@ public class TouristWindow extends WindowDialog {
         public TouristWindowDelegate delegate;
         public boolean isEnchant;
         public String acceptButton;
-        public String canelButton;
+        public String cancelButton;
 
-        public Params(String title, Object image, String text, int money1, int money2, int xp, ArrayList<HashMap<String, Object>> resources, int energy, String achievName, TouristWindowDelegate delegate, final boolean isEnchant, String acceptButton, String canelButton) {
+        public Params(String title, Object image, String text, int money1, int money2, int xp, ArrayList<HashMap<String, Object>> resources, int energy, String achievName, TouristWindowDelegate delegate, final boolean isEnchant, String acceptButton, String cancelButton) {
             this.title = title;
             this.image = image;
             this.text = text;
@@ -149,7 +149,7 @@ public class TouristWindow extends WindowDialog {
             this.delegate = delegate;
             this.isEnchant = isEnchant;
             this.acceptButton = acceptButton;
-            this.canelButton = canelButton;
+            this.cancelButton = cancelButton;
         }
     }
 
@@ -173,10 +173,10 @@ public class TouristWindow extends WindowDialog {
     }
 
     /**
-     * oriantation is 1 for portrait and 2 for landscape; it picks button labels and whether the
+     * orientation is 1 for portrait and 2 for landscape; it picks button labels and whether the
      * image is shown.
      */
-    private void createMainDialog(int oriantation) {
+    private void createMainDialog(int orientation) {
         String title = mParams.title;
         Object image = mParams.image;
         String text = mParams.text;
@@ -189,12 +189,12 @@ public class TouristWindow extends WindowDialog {
         TouristWindowDelegate delegate = mParams.delegate;
         boolean isEnchant = mParams.isEnchant;
 
-        String acceptButton=null, canelButton=null;
+        String acceptButton=null, cancelButton=null;
 
-        // Button labels depend only on orientation; the acceptButton and canelButton stored in
+        // Button labels depend only on orientation; the acceptButton and cancelButton stored in
         // mParams are not used here, so the null fallbacks below never apply.
-        acceptButton = oriantation == 2 ? Game.getStringById(R.string.agreeText) : Game.getStringById(R.string.buttonOkText);
-        canelButton = oriantation == 2 ? Game.getStringById(R.string.disagreeText) : Game.getStringById(R.string.buttonCancelText);
+        acceptButton = orientation == 2 ? Game.getStringById(R.string.agreeText) : Game.getStringById(R.string.buttonOkText);
+        cancelButton = orientation == 2 ? Game.getStringById(R.string.disagreeText) : Game.getStringById(R.string.buttonCancelText);
 
 
         mDelegate = delegate;
@@ -216,8 +216,8 @@ public class TouristWindow extends WindowDialog {
             }
 
             Button but_second = (Button) dialog().findViewById(R.id.but_second);
-            if (canelButton != null) {
-                b2tv.setText(canelButton);
+            if (cancelButton != null) {
+                b2tv.setText(cancelButton);
             } else {
                 b2tv.setText(Game.getStringById("disagreeText"));
             }
@@ -281,7 +281,7 @@ public class TouristWindow extends WindowDialog {
         }
 
         // The image is hidden in portrait even when one was supplied.
-        if (oriantation == 2) {
+        if (orientation == 2) {
             imView.setVisibility(View.VISIBLE);
         } else {
             imView.setVisibility(View.GONE);
@@ -440,11 +440,11 @@ public class TouristWindow extends WindowDialog {
         this(CCDirector.theApp.getString(R.string.gratsTitleText), image, section, money1, money2, xp, null, 0, achievName, delegate, false, null, null);
     }
 
-    public TouristWindow(String title, Object image, String section, int money1, int money2, int xp, ArrayList<HashMap<String, Object>> resources, int energy, String achievName, TouristWindowDelegate delegate, final boolean isEnchant, String acceptButton, String canelButton)
+    public TouristWindow(String title, Object image, String section, int money1, int money2, int xp, ArrayList<HashMap<String, Object>> resources, int energy, String achievName, TouristWindowDelegate delegate, final boolean isEnchant, String acceptButton, String cancelButton)
     {
         // Params must be set before createDialog, which calls the orientation-specific create
         // methods that read them.
-        mParams = new Params(title, image, section, money1, money2, xp, resources, energy, achievName, delegate, isEnchant, acceptButton, canelButton);
+        mParams = new Params(title, image, section, money1, money2, xp, resources, energy, achievName, delegate, isEnchant, acceptButton, cancelButton);
         createDialog();
     }
 
