@@ -52,7 +52,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
   private NotificationObserver mNotifyUpdateWindow;
   private ImageView mArrowLeft;
   private ImageView mArrowRight;
-  private NotificationObserver mAtionBuildObserver;
+  private NotificationObserver mActionBuildObserver;
   private ResourceManager mResourcesManager = ServiceLocator.getProfileState().getResourceManager();
   private LinearLayout mResourcesLayout;
   private LinearLayout mInfoLayout;
@@ -144,11 +144,11 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
 
     // Placing a building elsewhere closes this window, so its resource snapshot never goes stale
     // against a map action.
-    mAtionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
+    mActionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
       @Override
       public void onMessage(Object sender,Object data) { dialog().dismiss(); };
     };
-    NotificationCenter.defaultCenter().addObserver(mAtionBuildObserver);
+    NotificationCenter.defaultCenter().addObserver(mActionBuildObserver);
 
     RelativeLayout allLayout = (RelativeLayout)dialog().findViewById(R.id.all_layout);
     int Left = allLayout.getPaddingLeft();
@@ -304,7 +304,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
   private void onDialogDismiss() {
     ExpeditionBuildingUpgradeWindow.showed = false;
     NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
-    NotificationCenter.defaultCenter().removeObserver(mAtionBuildObserver);
+    NotificationCenter.defaultCenter().removeObserver(mActionBuildObserver);
     discard();
   }
 

@@ -51,7 +51,7 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
     private int mCurrentUpgradeLevel;
     private String mTimeUpgrade;
     private NotificationObserver mNotifyUpdateWindow;
-    private NotificationObserver mAtionBuildObserver;
+    private NotificationObserver mActionBuildObserver;
 
     private ResourceManager mResourcesManager;
     private PvPStela mBuilding;
@@ -127,13 +127,13 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
 
         // Placing a building elsewhere closes this window, so it never stays open over a changed
         // map.
-        mAtionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
+        mActionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
             public void onMessage(Object sender, Object userData)
             {
                 dialog().dismiss();
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().addObserver(mActionBuildObserver);
 
         RelativeLayout g = (RelativeLayout) dialog().findViewById(R.id.all_layout);
         // The bottom padding is 55 dp scaled by density. At density 2.0 that is 110 px, leaving
@@ -313,7 +313,7 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
     private void onDialogDismiss() {
         showed = false;
         NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
-        NotificationCenter.defaultCenter().removeObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().removeObserver(mActionBuildObserver);
         discard();
     }
 
