@@ -524,8 +524,8 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     if (mCurrentLevelResources == null)
       return;
     boolean enoughResources = true;
-    boolean enaughtMoney1 = true;
-    boolean enaughtMoney2 = true;
+    boolean enoughMoney1 = true;
+    boolean enoughMoney2 = true;
     ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
     int money1Count = 0;
     int money2Count = 0;
@@ -536,7 +536,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
         money1Count = Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money1 = ServiceLocator.getProfileState().getMoney1();
         if (money1Count > money1) {
-          enaughtMoney1 = false;
+          enoughMoney1 = false;
         }
         continue;
       }
@@ -544,7 +544,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
         money2Count = Math.round(AndroidHelpers.getIntValue(itemData.get("count")) * percent);
         long money2 = ServiceLocator.getProfileState().getMoney2();
         if (money2Count > money2) {
-          enaughtMoney2 = false;
+          enoughMoney2 = false;
         }
         continue;
       }
@@ -555,7 +555,7 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
     }
     // All three balance checks and the controller's own canUpgradeBuilding must pass before
     // anything is spent; one failed check leaves the profile untouched.
-    if (enoughResources && enaughtMoney1 && enaughtMoney2 && ServiceLocator.getMap().getController().canUpgradeBuilding(mBuilding)) {
+    if (enoughResources && enoughMoney1 && enoughMoney2 && ServiceLocator.getMap().getController().canUpgradeBuilding(mBuilding)) {
       SoundSystem.playSound(R.raw.mouse_click);
       // The upgrade is started before money and resources are taken. The money deducted here has
       // the economy bonus applied, as the price shown in the dialog.
@@ -584,10 +584,10 @@ public class ExpeditionBuildingUpgradeWindow extends WindowDialog {
       if (!enoughResources) {
         AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.not_enoughs_special_resource), Game.getStringById(R.string.buttonOkText), null, null, null);
       } else {
-        if (!enaughtMoney1) {
+        if (!enoughMoney1) {
           WindowUtils.showNotEnoughMoneyAlert(1);
         } else {
-          if (!enaughtMoney2) {
+          if (!enoughMoney2) {
             WindowUtils.showNotEnoughMoneyAlert(2);
           } else {
             WindowUtils.showNotEnoughResourcesAlert(null, false);
