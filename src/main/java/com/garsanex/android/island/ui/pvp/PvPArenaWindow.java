@@ -176,12 +176,12 @@ public class PvPArenaWindow extends WindowDialog {
 
         // Server-side arena texts override the static description keys, but only the keys that are
         // present.
-        HashMap<String, Object> arenaDesription  = mPvPManager.getArenaText(mPvPId);
-        if(arenaDesription != null) {
-            if (arenaDesription.containsKey("pvp_desc_text_1"))
-                firstDiscriptionText = (String) arenaDesription.get("pvp_desc_text_1");
-            if (arenaDesription.containsKey("pvp_desc_text_2"))
-                secondDiscriptionText = (String) arenaDesription.get("pvp_desc_text_2");
+        HashMap<String, Object> arenaDescription  = mPvPManager.getArenaText(mPvPId);
+        if(arenaDescription != null) {
+            if (arenaDescription.containsKey("pvp_desc_text_1"))
+                firstDiscriptionText = (String) arenaDescription.get("pvp_desc_text_1");
+            if (arenaDescription.containsKey("pvp_desc_text_2"))
+                secondDiscriptionText = (String) arenaDescription.get("pvp_desc_text_2");
         }
 
         // On a day with no fights the first description is replaced by the double-experience text,
@@ -285,7 +285,7 @@ public class PvPArenaWindow extends WindowDialog {
 
         // Needs mBattleLayout, mRationLayout, mAwardLayout, mBattleRibbonImage and
         // mBattleRibbonText, so it must run after the findViewById calls above.
-        constractRBALayout(buildingInfo);
+        constructRBALayout(buildingInfo);
 
         Button infoButton = (Button) dialog().findViewById(R.id.infoButton);
         infoButton.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class PvPArenaWindow extends WindowDialog {
                 SoundSystem.playSound(R.raw.mouse_click);
             }
         });
-        constractPvpEnergyLayout();
+        constructPvpEnergyLayout();
 
         // Seconds until the event ends. setupRemainBlock() reads it to pick the layout, so it must
         // be set before that call.
@@ -417,7 +417,7 @@ public class PvPArenaWindow extends WindowDialog {
      * Text shows "cur/max" below the cap and only the value at or above it. The observer keeps the
      * bar and the text in step with energy changes while the window is open.
      */
-    private void constractPvpEnergyLayout() {
+    private void constructPvpEnergyLayout() {
 
         final TextView pvpEnergyTextView = (TextView) dialog().findViewById(R.id.pvpEnergyText);
 
@@ -526,7 +526,7 @@ public class PvPArenaWindow extends WindowDialog {
      * Builds the rating, battle and hall-of-fame tiles. The rating and hall-of-fame tiles open
      * their windows after a ranking request succeeds.
      */
-    private void constractRBALayout(HashMap<String,Object> buildingInfo) {
+    private void constructRBALayout(HashMap<String,Object> buildingInfo) {
         ImageView ratioImage = (ImageView) dialog().findViewById(R.id.ratioImage);
         ImageView ratioRibbonImage = (ImageView) dialog().findViewById(R.id.rationRibbonImage);
         TextView ratioRibbonText = (TextView) dialog().findViewById(R.id.rationRibbonText);
