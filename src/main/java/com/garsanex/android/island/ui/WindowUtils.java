@@ -718,16 +718,16 @@ public final class WindowUtils {
         // amount. The amount is shown in green when any additive or multiplicative roll-energy
         // buff is active.
         if(resourceManager.resourceCustomeData(id) != null && String.valueOf(resourceManager.resourceCustomeData(id).get("type")).equals("battery")){
-            int energyAmmount = resourceManager.getRollEnergyAmount(id);
+            int energyAmount = resourceManager.getRollEnergyAmount(id);
             int addValue = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", "add");
             float multValue = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", "mult") / 100.0f;
             if (addValue == 0 && multValue == 0) {
                 fullDescription = String.format(description, String.format("<b>%1$s</b>", String
-                        .valueOf(energyAmmount)));
+                        .valueOf(energyAmount)));
             } else {
                 fullDescription = String.format(description, String.format(
                         "<font color='#0E760E'><b>%1$s</b></font>",
-                        String.valueOf(energyAmmount)));
+                        String.valueOf(energyAmount)));
             }
         }
 
