@@ -218,8 +218,8 @@ public class PvPBattleResultWindow extends WindowDialog
         if(_isClientWinner)
         {
             LogicMap map = ServiceLocator.getGameService().getCurrentMap();
-            String arrenaName = PvPManager.getArenaName(mPvPId);
-            Building build = map.getBuildings().get(arrenaName);
+            String arenaName = PvPManager.getArenaName(mPvPId);
+            Building build = map.getBuildings().get(arenaName);
 
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_" + pvpString + "_victory");
             AchievementsLogic.sharedLogic().addValue(1L, "count_pvp_rank_victory");
@@ -290,8 +290,8 @@ public class PvPBattleResultWindow extends WindowDialog
         }
 
         LogicMap map = ServiceLocator.getGameService().getCurrentMap();
-        String arrenaName = PvPManager.getArenaName(mPvPId);
-        Building build = map.getBuildings().get(arrenaName);
+        String arenaName = PvPManager.getArenaName(mPvPId);
+        Building build = map.getBuildings().get(arenaName);
         // Falls back to the map's default drop building when no arena building exists under that
         // name.
         if(build == null)
