@@ -212,12 +212,12 @@ public class ExpeditionCreateWindow extends WindowDialog {
         // The "duration" entry is expected to be a map with "min" and "max" values, passed to
         // timeStrSecond as seconds.
         java.util.HashMap hrs = (java.util.HashMap)mExpeditionInfo.get("duration");
-        int minDuriation = AndroidHelpers.getIntValue(hrs.get("min"));
-        int maxDuriation = AndroidHelpers.getIntValue(hrs.get("max"));
+        int minDuration = AndroidHelpers.getIntValue(hrs.get("min"));
+        int maxDuration = AndroidHelpers.getIntValue(hrs.get("max"));
 
         String locationTimeStr = String.format(Game.getStringById(R.string.expedition_duration),
-                Helpers.timeStrSecond(minDuriation, false),
-                Helpers.timeStrSecond(maxDuriation, false));
+                Helpers.timeStrSecond(minDuration, false),
+                Helpers.timeStrSecond(maxDuration, false));
         ((TextView)dialog().findViewById(R.id.locationTimeTextView)).setText(locationTimeStr);
 
         Object maxAgents = mExpeditionInfo.get("max_agents");
