@@ -143,11 +143,11 @@ public class BattleListWindow extends WindowDialog {
         mBossId = mParams.bossId;
 
 
-        int customeDataId = mBossId;
+        int customDataId = mBossId;
 
         BossManager bossManager = ServiceLocator.getProfileState().getBossManager();
 
-        mCustomeData = bossManager.getCustomeWindowsData(String.valueOf(customeDataId));
+        mCustomeData = bossManager.getCustomeWindowsData(String.valueOf(customDataId));
 
         mJoinButtons = new ArrayList<ImageButton>();
 
@@ -266,7 +266,7 @@ public class BattleListWindow extends WindowDialog {
         //custome settings;
         bossManager = ServiceLocator.getProfileState().getBossManager();
 
-        HashMap<String, Object> customeData = bossManager.getCustomeWindowsData(String.valueOf(customeDataId));
+        HashMap<String, Object> customeData = bossManager.getCustomeWindowsData(String.valueOf(customDataId));
         if (customeData != null) {
             if (customeData.containsKey("battle_list_window")) {
                 HashMap<String,Object> data = (HashMap<String,Object>)customeData.get("battle_list_window");
