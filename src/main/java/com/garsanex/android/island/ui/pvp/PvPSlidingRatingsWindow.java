@@ -36,10 +36,10 @@ public class PvPSlidingRatingsWindow {
      * then 400 delay + 700 slide out, ending about 5200 ms after start. That is before the 6000 ms
      * removal.
      */
-    private static final int SHOW_ANIMATION_LENGHT = 700;
-    private static final int PLAY_ANIMATION_LENGHT = 3000;
+    private static final int SHOW_ANIMATION_LENGTH = 700;
+    private static final int PLAY_ANIMATION_LENGTH = 3000;
     private static final int ANIMATION_DELAY = 400;
-    private static final int DISSMISS_TIME = 6000;
+    private static final int DISMISS_TIME = 6000;
     private RelativeLayout mLayout;
     final RelativeLayout playerLayout;
 
@@ -56,7 +56,7 @@ public class PvPSlidingRatingsWindow {
         LayoutInflater inflater = (LayoutInflater)CCDirector.sharedDirector().getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mLayout = (RelativeLayout)inflater.inflate(R.layout.pvp_sliding_ratings, null, false);
         TextView playerPos = (TextView)mLayout.findViewById(R.id.playerPositionN);
-        TextView playerNicname = (TextView)mLayout.findViewById(R.id.playerNickName);
+        TextView playerNickname = (TextView)mLayout.findViewById(R.id.playerNickName);
         TextView playerScore = (TextView)mLayout.findViewById(R.id.playerScore);
 
         mainLayoutToMove = (RelativeLayout)mLayout.findViewById(R.id.mainLayoutToMove);
@@ -71,7 +71,7 @@ public class PvPSlidingRatingsWindow {
         String scoreStr = String.valueOf( config.get("score"));
 
         playerPos.setText(positionStr);
-        playerNicname.setText(name);
+        playerNickname.setText(name);
         playerScore.setText(scoreStr);
 
         int pos = AndroidHelpers.getIntValue(config.get("pos"));
@@ -119,7 +119,7 @@ public class PvPSlidingRatingsWindow {
                 t.cancel();
                 closeView();
             }
-        }, DISSMISS_TIME);
+        }, DISMISS_TIME);
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         // Added last, so every child view and animation is already set up when the overlay
@@ -210,7 +210,7 @@ public class PvPSlidingRatingsWindow {
      */
     private void playAnimation(){
         TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0);
-        anim.setDuration(SHOW_ANIMATION_LENGHT);
+        anim.setDuration(SHOW_ANIMATION_LENGTH);
         anim.setFillAfter(true);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -236,7 +236,7 @@ public class PvPSlidingRatingsWindow {
      */
     private void playCloseAnimation(){
         TranslateAnimation closeAnim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0,Animation.RELATIVE_TO_SELF, 0);
-        closeAnim.setDuration(SHOW_ANIMATION_LENGHT);
+        closeAnim.setDuration(SHOW_ANIMATION_LENGTH);
         closeAnim.setStartOffset(ANIMATION_DELAY);
         closeAnim.setFillAfter(true);
 
@@ -270,7 +270,7 @@ public class PvPSlidingRatingsWindow {
         RelativeLayout view = (RelativeLayout) mInflater.inflate(R.layout.pvp_sliding_ratings_cell, null, false);
 
         TextView playerPos = (TextView)view.findViewById(R.id.playerPositionN);
-        TextView playerNicname = (TextView)view.findViewById(R.id.playerNickName);
+        TextView playerNickname = (TextView)view.findViewById(R.id.playerNickName);
         TextView playerScore = (TextView)view.findViewById(R.id.playerScore);
 
         String positionStr = String.valueOf( config.get("pos"));
@@ -278,7 +278,7 @@ public class PvPSlidingRatingsWindow {
         String scoreStr = String.valueOf( config.get("score"));
 
         playerPos.setText(positionStr);
-        playerNicname.setText(name);
+        playerNickname.setText(name);
         playerScore.setText(scoreStr);
 
         int pos = AndroidHelpers.getIntValue(config.get("pos"));
@@ -297,14 +297,14 @@ public class PvPSlidingRatingsWindow {
         // a quarter of its height (e.g. a 400 px list moves 100 px). Together they give the
         // sliding-ranks effect.
         TranslateAnimation anim = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,0, Animation.RELATIVE_TO_SELF, -4);
-        anim.setDuration(PLAY_ANIMATION_LENGHT);
+        anim.setDuration(PLAY_ANIMATION_LENGTH);
         anim.setStartOffset(ANIMATION_DELAY);
         anim.setFillAfter(true);
 
         playerLayout.startAnimation(anim);
 
         TranslateAnimation anim2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF,0, Animation.RELATIVE_TO_SELF, 0.25f);
-        anim2.setDuration(PLAY_ANIMATION_LENGHT);
+        anim2.setDuration(PLAY_ANIMATION_LENGTH);
         anim2.setStartOffset(ANIMATION_DELAY);
         anim2.setFillAfter(true);
         playersLayout.startAnimation(anim2);
