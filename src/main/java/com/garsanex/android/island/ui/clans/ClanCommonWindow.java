@@ -372,7 +372,7 @@ public class ClanCommonWindow extends RelativeLayout {
      * The length filter applies to every clan view. For the player's own clan it also wires
      * trimming, the character counter and the dirty tracking.
      */
-    private void setupNewsView(String news, String clanShortInfoString, boolean isTheYourClan, boolean isLeder) {
+    private void setupNewsView(String news, String clanShortInfoString, boolean isTheYourClan, boolean isLeader) {
         InputFilter[] filterArray = new InputFilter[1];
         filterArray[0] = new InputFilter.LengthFilter(MAX_INPUT_NEWS);
         newsView.setFilters(filterArray);
@@ -458,7 +458,7 @@ public class ClanCommonWindow extends RelativeLayout {
             // Setting the description after the watcher is attached lets it fire; callers keep the
             // sync flag raised so this does not mark the tab dirty.
             clanDescView.setText(clanShortInfoString);
-            if(!isLeder){
+            if(!isLeader){
                 newsView.setKeyListener(null);
                 newsView.setEnabled(false);
                 clanDescView.setKeyListener(null);
@@ -471,7 +471,7 @@ public class ClanCommonWindow extends RelativeLayout {
 
         // Non-leaders get read-only fields in every case; removing the key listener and disabling
         // stops both typing and focus.
-        if(!isLeder){
+        if(!isLeader){
             newsView.setKeyListener(null);
             newsView.setEnabled(false);
             clanDescView.setKeyListener(null);
