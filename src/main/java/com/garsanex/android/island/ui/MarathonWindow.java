@@ -84,13 +84,13 @@ public class MarathonWindow extends WindowDialog {
         observers[0] = new NotificationObserver("NOTIFICATION_FBREGISTRATION_CHANGED") {
             @Override
             public void onMessage(Object sender, Object data) {
-                facebookRegistred();
+                facebookRegistered();
             }
         };
         observers[1] = new NotificationObserver("NOTIFICATION_TWITTERREGISTRATION_CHANGED") {
             @Override
             public void onMessage(Object sender, Object data) {
-                twitterRegistred();
+                twitterRegistered();
             }
         };
         center.addObserver(observers[0]);
@@ -396,7 +396,7 @@ public class MarathonWindow extends WindowDialog {
      * Called on a registration change notification; the bonus is granted only while "got" is not
      * yet set, and "got" is set when it is granted.
      */
-    private void facebookRegistred() {
+    private void facebookRegistered() {
         HashMap extraItem = (HashMap)_extraBonuses.get(0);
         if (Boolean.TRUE.equals(extraItem.get("got"))) {
             return;
@@ -407,7 +407,7 @@ public class MarathonWindow extends WindowDialog {
         giveExtraBonusFrom(ExtraBonusType.EXTRA_BONUS_FACEBOOK);
     }
 
-    private void twitterRegistred(){
+    private void twitterRegistered(){
         HashMap extraItem = (HashMap)_extraBonuses.get(1);
         if (Boolean.TRUE.equals(extraItem.get("got"))) {
             return;
