@@ -27,20 +27,20 @@ public class RecipeItem extends InventoryItem {
         // A craft building counts as present only when the craft building quest is finished and
         // the counter of current craft buildings is above zero.
         boolean isCraftBuilding = ServiceLocator.getQuestService().isQuestFinished("quest_craft_building") && AchievementsLogic.sharedLogic().valueForCounter("count_now_craft_building") > 0;
-        final String recepeName = getResId();
+        final String recipeName = getResId();
         final boolean isUnlocked = manager.isRecipeUnlocked(getResId());
-        if (!manager.isRecipeUnlocked(recepeName)) {
+        if (!manager.isRecipeUnlocked(recipeName)) {
             final boolean haveCraftBuilding = isCraftBuilding;
             // The building check is made before the window opens, so a building gained while the
             // window is up is not seen.
-            WindowUtils.showRecipeInfoWindow(recepeName, isUnlocked, new WindowUtils.CallbackDelegate() {
+            WindowUtils.showRecipeInfoWindow(recipeName, isUnlocked, new WindowUtils.CallbackDelegate() {
                 @Override
                 public void call() {
                     if (haveCraftBuilding) {
                         // Unlocking from the warehouse passes a price of 0, whatever unlock price
                         // this item holds.
-                        manager.unlockRecipe(recepeName, 0L);
-                        AlertLayer.showAlert(Game.getStringById(R.string.gratsTitleText), String.format(Game.getStringById(R.string.recipe_studying_completed_text), Game.getStringById(recepeName + "_product_text")),
+                        manager.unlockRecipe(recipeName, 0L);
+                        AlertLayer.showAlert(Game.getStringById(R.string.gratsTitleText), String.format(Game.getStringById(R.string.recipe_studying_completed_text), Game.getStringById(recipeName + "_product_text")),
                                 Game.getStringById(R.string.buttonOkText), null);
                     } else {
                         AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), Game.getStringById(R.string.no_craft_building_alert),
@@ -52,7 +52,7 @@ public class RecipeItem extends InventoryItem {
             final CraftBuilding building = (CraftBuilding)ServiceLocator.getMap().getBuildings().get("craft_building");
             // With no craft building on the map no callback is passed, so the window cannot lead
             // on to crafting.
-            WindowUtils.showRecipeInfoWindow(recepeName, isUnlocked, building != null ? new WindowUtils.CallbackDelegate() {
+            WindowUtils.showRecipeInfoWindow(recipeName, isUnlocked, building != null ? new WindowUtils.CallbackDelegate() {
                 @Override
                 public void call() {
                     NotificationCenter.defaultCenter().postNotification("ActionHideWarehouse", null, null);
@@ -62,7 +62,7 @@ public class RecipeItem extends InventoryItem {
                     } else {
                         // The enchant level is the building's upgrade level plus 5, for example
                         // upgrade level 2 gives level 7.
-                        CraftItemWindow.show(manager.getEnchantsByLevel(building.upgradeLevel() + 4 + 1, true, true), building, recepeName);
+                        CraftItemWindow.show(manager.getEnchantsByLevel(building.upgradeLevel() + 4 + 1, true, true), building, recipeName);
                     }
                 }
             } : null);
