@@ -31,20 +31,20 @@ public class TextLongInputWindow extends WindowDialog {
     private EditText mEditText;
 
     /**
-     * maxLenght of zero or below means no length limit.
+     * maxLength of zero or below means no length limit.
      */
-    public static void show(final String title, final String caption, final String text, final String placeholder, final TextLongInputListener listener, final int maxLenght) {
+    public static void show(final String title, final String caption, final String text, final String placeholder, final TextLongInputListener listener, final int maxLength) {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             public void run() {
-                new TextLongInputWindow(title, caption, text, placeholder, null, listener, maxLenght);
+                new TextLongInputWindow(title, caption, text, placeholder, null, listener, maxLength);
             }
         });
     }
     
-    public static void show(final String title, final String caption, final String text, final String placeholder, final String initialText, final TextLongInputListener listener, final int maxLenght) {
+    public static void show(final String title, final String caption, final String text, final String placeholder, final String initialText, final TextLongInputListener listener, final int maxLength) {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             public void run() {
-                new TextLongInputWindow(title, caption, text, placeholder, initialText, listener, maxLenght);
+                new TextLongInputWindow(title, caption, text, placeholder, initialText, listener, maxLength);
             }
         });
     }
@@ -61,17 +61,17 @@ public class TextLongInputWindow extends WindowDialog {
         /**
          * Upper bound on input characters; applied only when greater than zero.
          */
-        public int maxLenght;
+        public int maxLength;
         
         
-        public Params(String title, String caption, String text, String placeholder, String initialText, TextLongInputListener listener, int maxLenght) {
+        public Params(String title, String caption, String text, String placeholder, String initialText, TextLongInputListener listener, int maxLength) {
             this.title = title;
             this.caption = caption;
             this.text = text;
             this.placeholder = placeholder;
             this.initialText = initialText;
             this.listener = listener;
-            this.maxLenght = maxLenght;
+            this.maxLength = maxLength;
         }
         
         /**
@@ -131,7 +131,7 @@ public class TextLongInputWindow extends WindowDialog {
         final String placeholder = mParams.placeholder;
         final String initialText = mParams.initialText;
         final TextLongInputListener listener = mParams.listener;
-        final int maxLenght = mParams.maxLenght;
+        final int maxLength = mParams.maxLength;
         
         mEditText = (EditText) dialog().findViewById(R.id.textinput_edit);
         
@@ -221,19 +221,19 @@ public class TextLongInputWindow extends WindowDialog {
         
         // The filter replaces any filters from the layout; a length of 0 would block all input,
         // hence the check.
-        if (maxLenght >0)
+        if (maxLength >0)
         {
         	InputFilter[] filters = new InputFilter[1];
-        	// With maxLenght 140, typed or pasted text is cut off once it would go past 140
+        	// With maxLength 140, typed or pasted text is cut off once it would go past 140
         	// characters.
-        	filters[0] = new InputFilter.LengthFilter(maxLenght);
+        	filters[0] = new InputFilter.LengthFilter(maxLength);
         	mEditText.setFilters(filters);
         }
     }
        
     
-    private TextLongInputWindow(String title, String caption, String text, String placeholder, String initialText, TextLongInputListener listener, int maxLenght) {
-        mParams = new Params(title, caption, text, placeholder, initialText, listener, maxLenght);
+    private TextLongInputWindow(String title, String caption, String text, String placeholder, String initialText, TextLongInputListener listener, int maxLength) {
+        mParams = new Params(title, caption, text, placeholder, initialText, listener, maxLength);
         createDialog();
     }
 }
