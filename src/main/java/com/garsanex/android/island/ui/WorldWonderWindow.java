@@ -361,9 +361,9 @@ public class WorldWonderWindow extends WindowDialog
         mTextView.setText(title);
 
         boolean maxEnergy = (MAX_ENERGY <= mWonder.getEnergyCount());
-        int resGreyd1 = R.drawable.ww_plate_1_disable;
-        int resGreyd2 = R.drawable.ww_plate_2_disable;
-        int resGreyd3 = R.drawable.ww_plate_3_disable;
+        int resGreyed1 = R.drawable.ww_plate_1_disable;
+        int resGreyed2 = R.drawable.ww_plate_2_disable;
+        int resGreyed3 = R.drawable.ww_plate_3_disable;
         int res1 = R.drawable.ww_plate_1;
         int res2 = R.drawable.ww_plate_2;
         int res3 = R.drawable.ww_plate_3;
@@ -390,8 +390,8 @@ public class WorldWonderWindow extends WindowDialog
                         Log.e("WorldWonderWindow", "icon lost");
                     }
                     mButton1.startAnimation(animation(80, 80));
-                    mButton2.setBackgroundResource(resGreyd2);
-                    mButton3.setBackgroundResource(resGreyd3);
+                    mButton2.setBackgroundResource(resGreyed2);
+                    mButton3.setBackgroundResource(resGreyed3);
                     break;
                 case 2:
                     try
@@ -402,8 +402,8 @@ public class WorldWonderWindow extends WindowDialog
                     {
                         Log.e("WorldWonderWindow", "icon lost");
                     }
-                    mButton1.setBackgroundResource(resGreyd1);
-                    mButton3.setBackgroundResource(resGreyd3);
+                    mButton1.setBackgroundResource(resGreyed1);
+                    mButton3.setBackgroundResource(resGreyed3);
                     mButton2.startAnimation(animation(80, 80));
                     break;
                 case 3:
@@ -415,8 +415,8 @@ public class WorldWonderWindow extends WindowDialog
                     {
                         Log.e("WorldWonderWindow", "icon lost");
                     }
-                    mButton1.setBackgroundResource(resGreyd1);
-                    mButton2.setBackgroundResource(resGreyd2);
+                    mButton1.setBackgroundResource(resGreyed1);
+                    mButton2.setBackgroundResource(resGreyed2);
                     mButton3.startAnimation(animation(80, 80));
                     break;
             }
@@ -470,7 +470,7 @@ public class WorldWonderWindow extends WindowDialog
 
             if(energyCount < ENERGY_LEVEL_1)
             {
-                currentRes1 = resGreyd1;
+                currentRes1 = resGreyed1;
             }
             else
             {
@@ -479,7 +479,7 @@ public class WorldWonderWindow extends WindowDialog
 
             if(energyCount < ENERGY_LEVEL_2)
             {
-                currentRes2 = resGreyd2;
+                currentRes2 = resGreyed2;
             }
             else
             {
@@ -488,7 +488,7 @@ public class WorldWonderWindow extends WindowDialog
 
             if(energyCount < MAX_ENERGY)
             {
-                currentRes3 = resGreyd3;
+                currentRes3 = resGreyed3;
             }
             else
             {
