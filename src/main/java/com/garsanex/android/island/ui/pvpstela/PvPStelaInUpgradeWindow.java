@@ -378,12 +378,12 @@ public class PvPStelaInUpgradeWindow extends WindowDialog
 
 			if (info.priceTextImage == -1 && info.priceText.equals(""))
 			{
-				RelativeLayout bottomContener = (RelativeLayout)view.findViewById(R.id.bottomLayout);
-				RelativeLayout.LayoutParams btnLayoutParams = (RelativeLayout.LayoutParams)bottomContener.getLayoutParams();
+				RelativeLayout bottomContainer = (RelativeLayout)view.findViewById(R.id.bottomLayout);
+				RelativeLayout.LayoutParams btnLayoutParams = (RelativeLayout.LayoutParams)bottomContainer.getLayoutParams();
 				btnLayoutParams.setMargins(0, 2, 0, 0);
 				btnLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 				btnLayoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-				bottomContener.setLayoutParams(btnLayoutParams);
+				bottomContainer.setLayoutParams(btnLayoutParams);
 			}
 		}
 	}
