@@ -180,12 +180,12 @@ public class Match3EnterWindow extends WindowDialog{
      * them. Energy is shown last, and only when the cost is positive.
      */
     private void buildLinear() {
-        LinearLayout topLlayout = (LinearLayout)dialog().findViewById(R.id.topResourcesLinear);
-        topLlayout.removeAllViews();
+        LinearLayout topLayout = (LinearLayout)dialog().findViewById(R.id.topResourcesLinear);
+        topLayout.removeAllViews();
 
         for (String resourceName:mTopResources) {
             View view = getTopView(resourceName);
-            topLlayout.addView(view);
+            topLayout.addView(view);
         }
 
         LinearLayout bottomLayout = (LinearLayout)dialog().findViewById(R.id.bottomResourcesLinear);
