@@ -273,8 +273,8 @@ public class PvPWeaponOfferWindow extends WindowDialog {
 
         // A missing icon leaves the cell without an image instead of failing the whole list.
         try {
-            String resournowname = ServiceLocator.getProfileState().getResourceManager().resourceCondIcon(_resource);
-             bgImage.setImageBitmap(ServiceLocator.getContentService().getImage(resournowname));
+            String resourceIconName = ServiceLocator.getProfileState().getResourceManager().resourceCondIcon(_resource);
+             bgImage.setImageBitmap(ServiceLocator.getContentService().getImage(resourceIconName));
         } catch (Exception e) {
             e.printStackTrace();
         }
