@@ -379,15 +379,14 @@ public class Match3EnterWindow extends WindowDialog{
             if(_needResource > haveResource) {
                 button.setVisibility(View.VISIBLE);
                 countText.setTextColor(Color.argb(255, 220, 20, 60));
-                final String Resname = _resName;
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         int count = _needResource - haveResource;
-                        int price = StaticInfo.getResourceMoney2Cost(Resname);
+                        int price = StaticInfo.getResourceMoney2Cost(_resName);
                         int canPurchaseCount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
                         count = Math.min(count, canPurchaseCount);
-                        SliderWindow.show(Resname, price, count, count);
+                        SliderWindow.show(_resName, price, count, count);
                     }
                 });
             }
