@@ -179,7 +179,7 @@ public class PvPTopRewardWindow extends WindowDialog{
         int cnt = AndroidHelpers.getIntValue(config.get("count"));
         String type = String.valueOf(config.get("type"));
         String id = String.valueOf(config.get("id"));
-        int _c = 0;
+        int partNumber = 0;
 
         String bname = null;
         Bitmap bmp = null;
@@ -188,7 +188,7 @@ public class PvPTopRewardWindow extends WindowDialog{
         if(type.equals("blueprint_part")){
             // the last "_" separated token of a part id is the part number
             String[] partArr = id.split("_");
-            _c = AndroidHelpers.getIntValue(partArr[partArr.length-1]);
+            partNumber = AndroidHelpers.getIntValue(partArr[partArr.length-1]);
             id = "";
             for(int i=0;i<partArr.length-1;++i){
                 id += partArr[i];
@@ -201,8 +201,8 @@ public class PvPTopRewardWindow extends WindowDialog{
             BlueprintsManager bm = ServiceLocator.getProfileState().getBlueprintManager();
 
             if(type.equals("blueprint_part")){
-                bmp = bm.createBlueprintShopBitmap(id, String.valueOf(_c), false, false);
-                bname = bm.getBlueprintShortName(id, _c);
+                bmp = bm.createBlueprintShopBitmap(id, String.valueOf(partNumber), false, false);
+                bname = bm.getBlueprintShortName(id, partNumber);
             }
             else {
                 bmp = bm.createBlueprintShopBitmap(id, null, false, false);
@@ -252,7 +252,7 @@ public class PvPTopRewardWindow extends WindowDialog{
         if(type!=null) {
             if (type.contains("blueprint")) {
                 final String _id = id;
-                final int blueprint_part = _c;
+                final int blueprint_part = partNumber;
 
                 listener = new View.OnClickListener() {
                     @Override
