@@ -15,13 +15,11 @@ public class BlockActionHandler implements NetworkActionManager.NetworkActionHan
 	{
 		String title = (String)action.get("title");
 		String text = (String) action.get("text");
-		// Keys and variable names differ by one: "text1" is passed as the first action, "action1"
-		// as the second, "param1" as the third.
-		String action1 = (String) action.get("text1");
-		String action2 = (String) action.get("action1");
-		String action3 = (String) action.get("param1");
+		String buttonText = (String) action.get("text1");
+		String buttonAction = (String) action.get("action1");
+		String buttonParam = (String) action.get("param1");
 		String version = (String) action.get("version");
-		LockManager.getInstance().lock(title,text,action1,action2,action3,version);
+		LockManager.getInstance().lock(title,text,buttonText,buttonAction,buttonParam,version);
 		return true;
 	}
 
