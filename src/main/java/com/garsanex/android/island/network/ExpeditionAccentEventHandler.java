@@ -50,7 +50,7 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
 
 
     private String mWalkerBadgeIcon;
-    private int mWalkerodel;
+    private int mWalkerModel;
     private ArrayList<MapTouchStaff> mWalkers;
     private boolean mShowWindow;
     private int mExpeditionCount;
@@ -74,9 +74,9 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
             mWalkerBadgeIcon = DEFAULT_WALKER_BADGE;
 
         if (options.containsKey("walker_model"))
-            mWalkerodel = AndroidHelpers.getIntValue(options.get("walker_model"));
+            mWalkerModel = AndroidHelpers.getIntValue(options.get("walker_model"));
         else
-            mWalkerodel = DEFAULT_WALKER_MODEL;
+            mWalkerModel = DEFAULT_WALKER_MODEL;
 
         mWalkers = new ArrayList<>();
     }
@@ -159,7 +159,7 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
         Building admin = buildings.get("admin");
 
         if (pier != null) {
-            int type = mWalkerodel;
+            int type = mWalkerModel;
             final int walker_id = type;
             final MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, walker_id);
             final PersonController controller = ServiceLocator.getMap().getPersonController();

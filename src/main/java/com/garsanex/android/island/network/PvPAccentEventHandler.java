@@ -70,9 +70,9 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
             mWalkerBadgeIcon = DEFAULT_WALKER_BADGE;
 
         if (extra.containsKey("walker_model"))
-            mWalkerodel = AndroidHelpers.getIntValue(extra.get("walker_model"));
+            mWalkerModel = AndroidHelpers.getIntValue(extra.get("walker_model"));
         else
-            mWalkerodel = DEFAULT_WALKER_MODEL;
+            mWalkerModel = DEFAULT_WALKER_MODEL;
 
         mWalkers = new ArrayList<MapTouchStaff>();
     }
@@ -80,7 +80,7 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
     private NotificationObserver mIslandSwitchedObserver;
     private NotificationObserver mIslandUnloadingObserver;
 
-    private int mWalkerodel;
+    private int mWalkerModel;
     private String mWalkerBadgeIcon;
 
     @Override
@@ -166,7 +166,7 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
 
         if (pier != null)
         {
-            final  MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, mWalkerodel);
+            final  MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, mWalkerModel);
 
             // The walker walks the road from the pier to the "admin" building. If there is no
             // route, nothing is added.
