@@ -123,7 +123,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
     private String mBossId;
     private String mObjectType;
     private ScheduledThreadPoolExecutor mVisitorsAddExecutor;
-    private NotificationObserver mWeaponWolkerRemoveObserver;
+    private NotificationObserver mWeaponWalkerRemoveObserver;
 
     /**
      * The boss id comes from stage 2's "boss_id". The boss's walker options must exist in
@@ -223,7 +223,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
             };
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
 
-            mWeaponWolkerRemoveObserver = new NotificationObserver("NotifyWeaponWalkerRemove") {
+            mWeaponWalkerRemoveObserver = new NotificationObserver("NotifyWeaponWalkerRemove") {
                 @Override
                 public void onMessage(Object obj, Object arg) {
                     // obj is expected to be a boss id String. Only walkers of this event's boss
@@ -232,7 +232,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
                         removeAllWeaponWalkers();
                 }
             };
-            NotificationCenter.defaultCenter().addObserver(mWeaponWolkerRemoveObserver);
+            NotificationCenter.defaultCenter().addObserver(mWeaponWalkerRemoveObserver);
 
             start();
         } else if( (status == 1) || (status == 2) || (status == 6)){
@@ -240,7 +240,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
             NotificationCenter.defaultCenter().removeObserver( mBuildingPlacedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
-            NotificationCenter.defaultCenter().removeObserver(mWeaponWolkerRemoveObserver);
+            NotificationCenter.defaultCenter().removeObserver(mWeaponWalkerRemoveObserver);
             stop();
             ServiceLocator.getProfileState().getBossManager().removeBoss(mBossId);
         }
@@ -1495,10 +1495,10 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         item.put("name", walker.mNeedResource);
         item.put("count", 1);
         mExchange.add(item);
-        ArrayList<HashMap<String, Object>> addtitionalInfo = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> additionalInfo = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("name", walker.mGiveResource);
-        addtitionalInfo.add(info);
+        additionalInfo.add(info);
 
         final HashMap<String, Object> cw = changeWalkerConfig();
         ArrayList<String> giveAdditionalResources;
@@ -1510,7 +1510,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         {
             HashMap<String, Object> res_info = new HashMap<String, Object>();
             res_info.put("name", res);
-            addtitionalInfo.add(res_info);
+            additionalInfo.add(res_info);
         }
 
         final int energy = AndroidHelpers.getIntValue(cw.get("energy"));
@@ -1519,7 +1519,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         // Picks one of two dialog texts, suffix _1 or _2.
         String nextStage = firstStageTemplate + String.valueOf(r.nextInt(2)+1);
 
-        ExchangeWalkerWindow.show(mExchange, addtitionalInfo, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
+        ExchangeWalkerWindow.show(mExchange, additionalInfo, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
 
             @Override
             public void onOk() {
@@ -1770,15 +1770,15 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
                 // slider for the missing amount is shown, capped by what the player can afford,
                 // and nothing is charged.
                 if (resCharge != null) {
-                    ResourceManager res_mnager = ServiceLocator.getProfileState().getResourceManager();
+                    ResourceManager res_manager = ServiceLocator.getProfileState().getResourceManager();
                     for (int i =0; i<resCharge.size();i++)
                     {
                         HashMap<String, Object> res = resCharge.get(i);
                         int res_count = AndroidHelpers.getIntValue(res.get(BossBattleEventHandler.WALKER_RES_COUNT));
                         String res_name = (String)res.get(BossBattleEventHandler.WALKER_RES_NAME);
-                        if( !res_mnager.canApplyResource( res_name, res_count))
+                        if( !res_manager.canApplyResource( res_name, res_count))
                         {
-                            int count = (int)(-res_count - res_mnager.resourceCount( res_name));
+                            int count = (int)(-res_count - res_manager.resourceCount( res_name));
 
                             int maxAmount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(StaticInfo.getResourceMoney2Cost( res_name));
                             if( count > maxAmount) {
