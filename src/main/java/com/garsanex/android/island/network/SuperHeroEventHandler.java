@@ -190,9 +190,9 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
         mOptions.put("currentStage", currentStageBuilding());
         if (currentStage() == 0){
             AchievementsLogic.sharedLogic().setValue(1L, "count_superhero_stage");
-            ComicsBuilding bilding = (ComicsBuilding) ServiceLocator.getMap().getBuildings().get(sBuilding);
-            if (bilding != null)
-                bilding.addStaticBadge();
+            ComicsBuilding building = (ComicsBuilding) ServiceLocator.getMap().getBuildings().get(sBuilding);
+            if (building != null)
+                building.addStaticBadge();
         } else {
             AchievementsLogic.sharedLogic().setValue(0L, "count_superhero_stage");
         }
@@ -593,8 +593,8 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
                 }
             };
             MainScene.instance().getTopPanel().getCustomButton(mHintButtonTag).stopAllActions();
-            String lels = res.getString(R.string.superhero_button_first_tap_text);
-            AlertLayer.showAlert(res.getString(R.string.superhero_button_first_tap_title), lels, res.getString(R.string.patrickGameHintButton), l, null, null, l);
+            String message = res.getString(R.string.superhero_button_first_tap_text);
+            AlertLayer.showAlert(res.getString(R.string.superhero_button_first_tap_title), message, res.getString(R.string.patrickGameHintButton), l, null, null, l);
             mOptions.put("lepreButtonCliked", true);
             return false;
         } else {
