@@ -247,7 +247,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
         int total = AndroidHelpers.getIntValue(mWalkersOptions.get(WALKER_TOTAL_COUNT));
         if(total - mWalkers.size() > 0)
         {
-            int walkerApearenceInterval = AndroidHelpers.getIntValue(mWalkersOptions.get(WALKER_APPEAR_INTERVAL));
+            int walkerAppearanceInterval = AndroidHelpers.getIntValue(mWalkersOptions.get(WALKER_APPEAR_INTERVAL));
             // A fresh executor means the delay counts from the last walker removal. Example:
             // interval 60, last removal 20 s ago gives 40 s; removed 90 s ago gives -30, clamped
             // to 0.
@@ -256,11 +256,11 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
                 mVisitorsAddExecutor = new ScheduledThreadPoolExecutor(1);
                 if(mOptions.containsKey("lastWalkerRemoveTime"))
                 {
-                    walkerApearenceInterval = (int)(AndroidHelpers.getDoubleValue(mOptions.get("lastWalkerRemoveTime"))
-                            + walkerApearenceInterval - System.currentTimeMillis() / 1000);
-                    Log.v("stamp",String.valueOf(walkerApearenceInterval));
-                    if(walkerApearenceInterval < 0)
-                        walkerApearenceInterval = 0;
+                    walkerAppearanceInterval = (int)(AndroidHelpers.getDoubleValue(mOptions.get("lastWalkerRemoveTime"))
+                            + walkerAppearanceInterval - System.currentTimeMillis() / 1000);
+                    Log.v("stamp",String.valueOf(walkerAppearanceInterval));
+                    if(walkerAppearanceInterval < 0)
+                        walkerAppearanceInterval = 0;
                 }
             }
 
@@ -277,7 +277,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
                         }
                     });
                 }
-            },walkerApearenceInterval,TimeUnit.SECONDS);
+            },walkerAppearanceInterval,TimeUnit.SECONDS);
         }
     }
 
@@ -394,17 +394,17 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
 
                 ServiceLocator.getProfileState().applyEnergy(-energyCharge);
 
-                String couter = (String)mWalkersOptions.get(WALKER_COUNTER);
-                if(couter != null)
-                    AchievementsLogic.sharedLogic().addValue(1L, couter);
+                String counter = (String)mWalkersOptions.get(WALKER_COUNTER);
+                if(counter != null)
+                    AchievementsLogic.sharedLogic().addValue(1L, counter);
                 Bonus bonus = Bonus.makeBonus((String) mWalkersOptions.get(WALKER_BONUS));
                 String mechanicMarker = (String) mWalkersOptions.get(WALKER_COUNTER_STEEL_RND);
                 ArrayList<BonusDropItem> drops = ServiceLocator.getBonuses().applyBonus(bonus,mechanicMarker);
 
-                CGPoint walkerPsitiong = walker.position();
+                CGPoint walkerPosition = walker.position();
                 CGSize walkerSize = walker.getSprite().getContentSize();
                 // Bonuses drop from the centre of the walker sprite.
-                CGPoint dropCoord = CGPoint.ccp(walkerPsitiong.x + (walkerSize.width / 2), walkerPsitiong.y + (walkerSize.height / 2));
+                CGPoint dropCoord = CGPoint.ccp(walkerPosition.x + (walkerSize.width / 2), walkerPosition.y + (walkerSize.height / 2));
                 ServiceLocator.getMap().showBonuses(drops,dropCoord);
 
                 ServiceLocator.getMap().getPersonController().removeVisitorWithoutEffect(walker);
