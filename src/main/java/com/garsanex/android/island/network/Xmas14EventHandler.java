@@ -442,9 +442,9 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
         // Recorded in the shared list stored in communityCustomData, so the same friend is skipped
         // for the rest of the session.
         visitedFriends.add(gid);
-        String sttartegy = orders.get(strategyNum).get(lastIdx);
+        String strategy = orders.get(strategyNum).get(lastIdx);
         // Each step is a comma-separated list of visitor names, all added at once.
-        String[] monsters = sttartegy.split(",");
+        String[] monsters = strategy.split(",");
 
         for (String monster : monsters) {
             pc.addVisitor(eventType, monster);

@@ -290,8 +290,8 @@ public class Xmas15EventHandler extends EventHandler implements EventHandlerInte
         // Advances past completed stages but never beyond the last stage, so a fully completed
         // event rests on the last stage.
         while (question_index < count - 1){
-            String stageComleted = "stage_" + question_index + "_completed";
-            if (mOptions.containsKey(stageComleted)){
+            String stageCompleted = "stage_" + question_index + "_completed";
+            if (mOptions.containsKey(stageCompleted)){
                 question_index++;
             }
             else {

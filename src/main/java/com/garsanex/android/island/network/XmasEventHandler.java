@@ -428,15 +428,15 @@ public class XmasEventHandler extends EventHandler implements EventHandlerInterf
     public ArrayList<HashMap<String, Object>> getStatus() {
         // This returns one entry per holiday resource, each with the player's current count.
         ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-        ArrayList<String> stasts = new ArrayList<String>();
-        stasts.add("snowball");
-        stasts.add("elfhat");
-        stasts.add("xmasstar");
-        stasts.add("candycane");
-        stasts.add("pinecone");
+        ArrayList<String> stats = new ArrayList<String>();
+        stats.add("snowball");
+        stats.add("elfhat");
+        stats.add("xmasstar");
+        stats.add("candycane");
+        stats.add("pinecone");
         ResourceManager resourceManager = ServiceLocator.getProfileState().getResourceManager();
         HashMap<String, Object> curStat = null;
-        for (String name:stasts)
+        for (String name:stats)
         {
             curStat = new HashMap<String, Object>();
             curStat.put("type", "resource");
