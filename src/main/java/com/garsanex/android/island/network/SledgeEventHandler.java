@@ -305,9 +305,7 @@ public class SledgeEventHandler extends EventHandler implements EventHandlerInte
 		
 		// The check uses <= rather than <, so one visitor beyond "totalMonsterCount" can still be
 		// added.
-		boolean b = visitorsCount <= maxVisitorsCount;
-		
-		return b;
+		return visitorsCount <= maxVisitorsCount;
 	}
 	
 	/**
