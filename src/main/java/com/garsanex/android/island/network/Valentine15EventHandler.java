@@ -943,7 +943,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
         int activeChange = activeSingleWalkerChangeCount();
         int maxChange = MAX_CHANGEWALKER;
         int walkersChange = maxChange - activeChange;
-        addExchangeWalkers(walkersChange, 1);
+        addExchangeWalkers(walkersChange, ExchangeWalker.TYPE_CHANGE);
     }
 
     /**
@@ -959,7 +959,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
             return;
 
         mOptions.put("activeSingleWalkerGiveCount", 0);
-        addExchangeWalkers(1, 0);
+        addExchangeWalkers(1, ExchangeWalker.TYPE_GIVE);
     }
 
     /**
@@ -975,7 +975,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
             return;
 
         mOptions.put("activeSingleWalkerTakeCount", 0);
-        addExchangeWalkers(1, 2);
+        addExchangeWalkers(1, ExchangeWalker.TYPE_TAKE);
     }
 
     /**
@@ -1192,13 +1192,13 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
      */
     private void onSingleWalkerTouch(ExchangeWalker walker) {
         switch (walker.mType) {
-            case 0:
+            case ExchangeWalker.TYPE_GIVE:
                 onSingleGiveWalkerTouch(walker);
                 break;
-            case 1:
+            case ExchangeWalker.TYPE_CHANGE:
                 onSingleChangeWalkerTouch(walker);
                 break;
-            case 2:
+            case ExchangeWalker.TYPE_TAKE:
                 onSingleTakeWalkerTouch(walker);
                 break;
         }
@@ -1218,13 +1218,13 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
         walker.removeSelf();
         mSingleWalkers.remove(walker);
         switch (walker.mType) {
-            case 0:
+            case ExchangeWalker.TYPE_GIVE:
                 mOptions.put("activeSingleWalkerGiveCount", activeSingleWalkerGiveCount() - 1);
                 break;
-            case 1:
+            case ExchangeWalker.TYPE_CHANGE:
                 mOptions.put("activeSingleWalkerChangeCount", activeSingleWalkerChangeCount() - 1);
                 break;
-            case 2:
+            case ExchangeWalker.TYPE_TAKE:
                 mOptions.put("activeSingleWalkerTakeCount", activeSingleWalkerTakeCount() - 1);
                 break;
         }
@@ -1255,13 +1255,13 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
             if (walker.genInitialPath()) {
                 if (walker.step(0.1f)) {
                     switch (type) {
-                        case 0:
+                        case ExchangeWalker.TYPE_GIVE:
                             walker.setBadge("badge_vd_back_1.png");
                             break;
-                        case 1:
+                        case ExchangeWalker.TYPE_CHANGE:
                             walker.setBadge("badge_vd_back_1.png");
                             break;
-                        case 2:
+                        case ExchangeWalker.TYPE_TAKE:
                             walker.setBadge("badge_vd_back_1.png");
                             break;
                     }
@@ -1279,13 +1279,13 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
                     });
                     personController.addClickablePerson(walker);
                     switch (type) {
-                        case 0:
+                        case ExchangeWalker.TYPE_GIVE:
                             mOptions.put("activeSingleWalkerGiveCount", activeSingleWalkerGiveCount() + 1);
                             break;
-                        case 1:
+                        case ExchangeWalker.TYPE_CHANGE:
                             mOptions.put("activeSingleWalkerChangeCount", activeSingleWalkerChangeCount() + 1);
                             break;
-                        case 2:
+                        case ExchangeWalker.TYPE_TAKE:
                             mOptions.put("activeSingleWalkerTakeCount", activeSingleWalkerTakeCount() + 1);
                             break;
                     }
