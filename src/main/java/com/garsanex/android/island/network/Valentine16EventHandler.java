@@ -749,10 +749,10 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
     // walker types: 0 - give, 1 - change, 2 - take
     private void checkSingleGiveWalker()
     {
-        if (getActiveWalkersCount(0) == 0 &&
+        if (getActiveWalkersCount(ExchangeWalker.TYPE_GIVE) == 0 &&
                 !ExchangeWalker.weHaveNecessaryResources(exchangeResources()))
         {
-            addExchangeWalkers(1, 0);
+            addExchangeWalkers(1, ExchangeWalker.TYPE_GIVE);
         }
     }
 
@@ -760,16 +760,16 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
     {
         // Tops the map up to MAX_CHANGEWALKER. If the count is already at or above the limit, need
         // is 0 or less and nothing is added.
-        int need = MAX_CHANGEWALKER - getActiveWalkersCount(1);
-        addExchangeWalkers(need, 1);
+        int need = MAX_CHANGEWALKER - getActiveWalkersCount(ExchangeWalker.TYPE_CHANGE);
+        addExchangeWalkers(need, ExchangeWalker.TYPE_CHANGE);
     }
 
     private void checkSingleTakeWalker()
     {
-        if (getActiveWalkersCount(2) == 0 &&
+        if (getActiveWalkersCount(ExchangeWalker.TYPE_TAKE) == 0 &&
                 ExchangeWalker.weHaveNecessaryResources(exchangeResources()))
         {
-            addExchangeWalkers(1, 2);
+            addExchangeWalkers(1, ExchangeWalker.TYPE_TAKE);
         }
     }
 
@@ -830,13 +830,13 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
     {
         switch (walker.mType)
         {
-            case 2:
+            case ExchangeWalker.TYPE_TAKE:
                 onSingleTakeWalkerTouch(walker);
                 break;
-            case 0:
+            case ExchangeWalker.TYPE_GIVE:
                 onSingleGiveWalkerTouch(walker);
                 break;
-            case 1:
+            case ExchangeWalker.TYPE_CHANGE:
                 onSingleChangeWalkerTouch(walker);
                 break;
         }
