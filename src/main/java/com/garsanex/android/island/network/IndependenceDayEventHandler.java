@@ -1300,7 +1300,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         PierBuilding pier = (PierBuilding)ServiceLocator.getMap().getBuildings().get( "pier");
         if (pier != null) {
             int walkerModel = -1;
-            if (type == 0)
+            if (type == ExchangeWalker.TYPE_GIVE)
                 walkerModel = 21;
             LinearExchangeWalker walker = new LinearExchangeWalker( pier.getMap(), CGPoint.ccp( pier.coord().x, pier.coord().y), type, necessaryResources(), walkerModel);
             
@@ -1395,25 +1395,25 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
     }
 
     private void checkSingleGiveWalker() {
-        ArrayList<LinearExchangeWalker> giveWalkers = getStage2WalkersByType(0);
+        ArrayList<LinearExchangeWalker> giveWalkers = getStage2WalkersByType(ExchangeWalker.TYPE_GIVE);
         if ((giveWalkers.size() < 1) && (ExchangeWalker.weHaveNecessaryResources(necessaryResources()) == false))
-            addExchangeWalker(0, 0);
+            addExchangeWalker(ExchangeWalker.TYPE_GIVE, 0);
     }
 
     private void checkSingleTakeWalker(){
-        int takeCount = getStage2WalkersByType(2).size();
-        int giveCount = getStage2WalkersByType(0).size();
+        int takeCount = getStage2WalkersByType(ExchangeWalker.TYPE_TAKE).size();
+        int giveCount = getStage2WalkersByType(ExchangeWalker.TYPE_GIVE).size();
         if ((takeCount < 1) && (giveCount == 0))
-            addExchangeWalker(2, 0);
+            addExchangeWalker(ExchangeWalker.TYPE_TAKE, 0);
     }
 
     private void checkSingleChangeWalker(){
         for (int idx = 0; idx < MAX_STAGE_2_CHANGE_WALKER; idx++)
         {
-            String walkerTag = STAGE_2_WALKER_TAG_PREFIX + String.valueOf(1) + "_" + String.valueOf(idx);
+            String walkerTag = STAGE_2_WALKER_TAG_PREFIX + String.valueOf(ExchangeWalker.TYPE_CHANGE) + "_" + String.valueOf(idx);
             LinearExchangeWalker changeWalker = getStage2ChangeWalkerByTag(walkerTag);
             if (changeWalker == null)
-                addExchangeWalker(1, idx);
+                addExchangeWalker(ExchangeWalker.TYPE_CHANGE, idx);
         }
     }
 
@@ -1669,13 +1669,13 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
 
     private void onStage2WalkerRealTouch(LinearExchangeWalker walker) {
         switch (walker.mType){
-            case 0:
+            case ExchangeWalker.TYPE_GIVE:
                 onStage2GiveWalkerTouch(walker);
                 break;
-            case 1:
+            case ExchangeWalker.TYPE_CHANGE:
                 onStage2ChangeWalkerTouch(walker);
                 break;
-            case 2:
+            case ExchangeWalker.TYPE_TAKE:
                 onStage2TakeWalkerTouch(walker);
                 break;
         }
