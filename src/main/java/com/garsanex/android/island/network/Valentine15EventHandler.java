@@ -941,8 +941,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
      */
     private void checkSingleChangeWalker() {
         int activeChange = activeSingleWalkerChangeCount();
-        int maxChange = MAX_CHANGEWALKER;
-        int walkersChange = maxChange - activeChange;
+        int walkersChange = MAX_CHANGEWALKER - activeChange;
         addExchangeWalkers(walkersChange, ExchangeWalker.TYPE_CHANGE);
     }
 
