@@ -42,7 +42,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
     private boolean mShowWindow;
     private int mFightsCount;
     private String mWalkerBadgeIcon;
-    private int mWalkerodel;
+    private int mWalkerModel;
     private NotificationObserver mIslandSwitchedObserver;
     private NotificationObserver mIslandUnloadingObserver;
 
@@ -61,14 +61,14 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
             mWalkerBadgeIcon = DEFAULT_WALKER_BADGE;
         }
         if( options.containsKey("walker_model")) {
-            mWalkerodel = AndroidHelpers.getIntValue(options.get("walker_model"));
+            mWalkerModel = AndroidHelpers.getIntValue(options.get("walker_model"));
         }
         else {
-            mWalkerodel = DEFAULT_WALKER_MODEL;
+            mWalkerModel = DEFAULT_WALKER_MODEL;
         }
 
         // Overrides whatever "walker_model" set, so the default model is always used.
-        mWalkerodel = DEFAULT_WALKER_MODEL;
+        mWalkerModel = DEFAULT_WALKER_MODEL;
 
         mWalkers = new ArrayList<MapTouchStaff>();
     }
@@ -148,7 +148,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
         Building admin = buildings.get("admin");
 
         if(entrance != null) {
-            int index = mWalkerodel;
+            int index = mWalkerModel;
             final MapTouchStaff walker = new MapTouchStaff(entrance.getMap(), Constants.PIER_COORD, false, index);
             // A missing admin building or no road yields no path, and then no walker is added.
             RoadPath p = entrance.getMap().findPathFrom(entrance, admin, 1);
