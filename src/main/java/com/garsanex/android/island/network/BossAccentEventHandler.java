@@ -148,8 +148,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
         Building admin = buildings.get("admin");
 
         if(entrance != null) {
-            int index = mWalkerModel;
-            final MapTouchStaff walker = new MapTouchStaff(entrance.getMap(), Constants.PIER_COORD, false, index);
+            final MapTouchStaff walker = new MapTouchStaff(entrance.getMap(), Constants.PIER_COORD, false, mWalkerModel);
             // A missing admin building or no road yields no path, and then no walker is added.
             RoadPath p = entrance.getMap().findPathFrom(entrance, admin, 1);
 

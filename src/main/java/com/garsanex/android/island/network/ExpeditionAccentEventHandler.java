@@ -159,9 +159,7 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
         Building admin = buildings.get("admin");
 
         if (pier != null) {
-            int type = mWalkerModel;
-            final int walker_id = type;
-            final MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, walker_id);
+            final MapTouchStaff walker = new MapTouchStaff(pier.getMap(), Constants.PIER_COORD, false, mWalkerModel);
             final PersonController controller = ServiceLocator.getMap().getPersonController();
             // Without a path from pier to admin no walker is created.
             RoadPath rPath = pier.getMap().findPathFrom(pier,admin,1);

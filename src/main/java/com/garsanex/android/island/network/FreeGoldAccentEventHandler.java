@@ -139,8 +139,7 @@ public class FreeGoldAccentEventHandler extends EventHandler implements EventHan
         {
             return;
         }
-        final int walkerType = mWalkerModel;
-        final MapTouchStaff walker = new MapTouchStaff(building.getMap(), Constants.PIER_COORD, false, walkerType);
+        final MapTouchStaff walker = new MapTouchStaff(building.getMap(), Constants.PIER_COORD, false, mWalkerModel);
         RoadPath path = building.getMap().findPathFrom(building, adminBuilding, 1);
         if(path != null)
         {
