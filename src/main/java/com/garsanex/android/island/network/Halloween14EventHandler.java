@@ -101,10 +101,9 @@ public class Halloween14EventHandler extends EventHandler implements EventHandle
         if (!(((String) cfg.get("reward_building")).equals(building.name())))
             return;
 
-        HashMap<String,Object> options = mOptions;
         // The rewardApply option makes the reward a one-time grant. It is set before the bonus is
         // applied.
-        Boolean alreadyGot = AndroidHelpers.getBooleanValue(options.get("rewardApply"));
+        Boolean alreadyGot = AndroidHelpers.getBooleanValue(mOptions.get("rewardApply"));
         if (alreadyGot == null || !alreadyGot)
             applyReward();
     }

@@ -1026,9 +1026,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         int[] walker_badges_sequence = new int[6];
         walker_badges.add(backBadge);
         ArrayList<String> badges = (ArrayList<String>)m1stStageBadges.clone();
-        int index = AndroidHelpers.random_int(1, 5);
-
-        int pierIndex = index;
+        int pierIndex = AndroidHelpers.random_int(1, 5);
 
         for (int idx=0;idx<5;idx++)
         {

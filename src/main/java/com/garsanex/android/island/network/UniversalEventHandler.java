@@ -441,8 +441,7 @@ public class UniversalEventHandler extends EventHandler implements EventHandlerI
     @Override
     public String getName()
     {
-        int id = mEventId;
-        return "universal_" + id;
+        return "universal_" + mEventId;
     }
 
 

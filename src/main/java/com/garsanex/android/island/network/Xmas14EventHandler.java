@@ -371,10 +371,9 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
         ConfigService globalCfg = ServiceLocator.getGlobalConfig();
 
         int existCount = pc.getVisitorList().size();
-        int needCount = TOTAL_MONSTERS_COUNT;
         // Negative when more than TOTAL_MONSTERS_COUNT exist, in which case addMonsters schedules
         // nothing.
-        int count = needCount - existCount;
+        int count = TOTAL_MONSTERS_COUNT - existCount;
 
         addMonsters(count);
     }
