@@ -59,7 +59,7 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             onAction2(params);
         }
 
-        AlertLayer.OnClickListener mClick1 = new AlertLayer.OnClickListener() {
+        AlertLayer.OnClickListener button1Listener = new AlertLayer.OnClickListener() {
             public void onClick() {
                 Activity activity = CCDirector.sharedDirector().getActivity();
                 Uri uriAction = null;
@@ -75,7 +75,7 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             }
         };
 
-        AlertLayer.OnClickListener mClick2 = new AlertLayer.OnClickListener() {
+        AlertLayer.OnClickListener button2Listener = new AlertLayer.OnClickListener() {
             public void onClick() {
                 Activity activity = CCDirector.sharedDirector().getActivity();
                 Uri uriAction = null;
@@ -91,8 +91,8 @@ public class ConfirmActionHandler implements NetworkActionManager.NetworkActionH
             }
         };
 
-        AlertLayer.showAlert(title, text, button1Text, (button1Action != null)? mClick1 : null,
-                button2Text, (button2Action != null)? mClick2 : null, null);
+        AlertLayer.showAlert(title, text, button1Text, (button1Action != null)? button1Listener : null,
+                button2Text, (button2Action != null)? button2Listener : null, null);
 
         return true;
     }
