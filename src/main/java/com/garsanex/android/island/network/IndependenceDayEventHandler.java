@@ -1488,11 +1488,11 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
 
     private void onStage2ChangeWalkerTouch(final LinearExchangeWalker walker)
     {
-        ArrayList<HashMap<String, Object>> mExchange = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> exchange = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> item = new HashMap<String, Object>();
         item.put("name", walker.mNeedResource);
         item.put("count", 1);
-        mExchange.add(item);
+        exchange.add(item);
         ArrayList<HashMap<String, Object>> additionalInfo = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> info = new HashMap<String, Object>();
         info.put("name", walker.mGiveResource);
@@ -1517,7 +1517,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         // Picks one of two dialog texts, suffix _1 or _2.
         String nextStage = firstStageTemplate + String.valueOf(r.nextInt(2)+1);
 
-        ExchangeWalkerWindow.show(mExchange, additionalInfo, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
+        ExchangeWalkerWindow.show(exchange, additionalInfo, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
 
             @Override
             public void onOk() {
@@ -1578,11 +1578,11 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
     }
 
     private void onStage2TakeWalkerTouch(final LinearExchangeWalker walker) {
-        ArrayList<HashMap<String, Object>> mExchange = new ArrayList<HashMap<String, Object>>();
+        ArrayList<HashMap<String, Object>> exchange = new ArrayList<HashMap<String, Object>>();
         HashMap<String, Object> item = new HashMap<String, Object>();
         item.put("name", walker.mNeedResource);
         item.put("count", 1);
-        mExchange.add(item);
+        exchange.add(item);
 
         final HashMap<String, Object> take = takeWalkerConfig();
 
@@ -1604,7 +1604,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         ArrayList<String> additionalIcons = new ArrayList<String>();
         additionalIcons.add("alien_walker_take_weapon_icon.png");
 
-        ExchangeWalkerWindow.show(mExchange, additionalInfo, additionalIcons, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
+        ExchangeWalkerWindow.show(exchange, additionalInfo, additionalIcons, new ExchangeWalkerWindow.ExchangeWindowDelegate() {
             @Override
             public void onOk() {
                 if (!mResManager.canApplyResource(walker.mNeedResource, 1)) {
