@@ -114,13 +114,13 @@ public class Event {
             // An active or delayed-start event with a custom, non-default icon and no URL yet gets
             // one built from URL_PREFIX. It is held as PENDING until the icon download settles.
             // Tutorial events are never made to wait for a download.
-            if (mIcon != null && !mIcon.equals("events/event_default.png") && (status == 0 || status == 5) && !mType.equals("tutorial") && mIconUrl == null) {
+            if (mIcon != null && !mIcon.equals("events/event_default.png") && (status == EVENT_STATUS_ACTIVE || status == EVENT_STATUS_DELAYED_START) && !mType.equals("tutorial") && mIconUrl == null) {
                 mIconUrl = URL_PREFIX+mIcon;
                 mStatus = EVENT_STATUS_PENDING;
             }
             // A default icon means no local art was found. The URL is built from the handler's
             // icon name, or from "<type>.png" when there is no handler.
-            if(mIcon != null && mIcon.equals("events/event_default.png") && (status == 0 || status == 5)) {
+            if(mIcon != null && mIcon.equals("events/event_default.png") && (status == EVENT_STATUS_ACTIVE || status == EVENT_STATUS_DELAYED_START)) {
                 if(mHandler != null)
                     mIconUrl = URL_PREFIX+mHandler.iconName();
                 else

@@ -100,10 +100,10 @@ public class EventManager implements UpdateCallback, EventService {
         // Only active (0), paused (5) and delayed (4) events are written; completed, expired and
         // replaced events are dropped from the save.
         for (Event event : mEvents) {
-            if (event.status() == 0
-                    || event.status() == 5)
+            if (event.status() == Event.EVENT_STATUS_ACTIVE
+                    || event.status() == Event.EVENT_STATUS_DELAYED_START)
                 events.add(event.save());
-            if (event.status() == 4)
+            if (event.status() == Event.EVENT_STATUS_DELAYED_FINISH)
                 events.add(event.save());
         }
 
@@ -155,9 +155,9 @@ public class EventManager implements UpdateCallback, EventService {
             // Status is set after the event is in the list, so the handler can already find it
             // through the service.
             if (paused)
-                event.setStatus(5);
+                event.setStatus(Event.EVENT_STATUS_DELAYED_START);
             else
-                event.setStatus(0);
+                event.setStatus(Event.EVENT_STATUS_ACTIVE);
 
             LogManager.instance().logEvent("eas", "eventType", eventType);
 
@@ -171,7 +171,7 @@ public class EventManager implements UpdateCallback, EventService {
     public void completeEvent(int eventId, boolean notify) {
         Event event = getEvent(eventId);
         if (event != null) {
-            event.setStatus(1);
+            event.setStatus(Event.EVENT_STATUS_COMPLETED);
             if (notify)
                 notifyEvents();
         }
@@ -234,7 +234,7 @@ public class EventManager implements UpdateCallback, EventService {
         Event oldEvent = getEvent(event.eventId());
 
         if (oldEvent != null) {
-            oldEvent.setStatus(6);
+            oldEvent.setStatus(Event.EVENT_STATUS_REMOVE_OLD_EVENT);
             notifyEvents();
             // remove event in list
             mEvents.remove(oldEvent);
@@ -248,7 +248,7 @@ public class EventManager implements UpdateCallback, EventService {
         if(oldEvent != null){
             // Checks the status of the passed event, not the stored one; only a delayed (4) event
             // is completed and removed.
-            if(event.status() == 4){
+            if(event.status() == Event.EVENT_STATUS_DELAYED_FINISH){
                 forceCompleteEvent(oldEvent.eventId(), true);
 
                 // remove event in list
@@ -260,7 +260,7 @@ public class EventManager implements UpdateCallback, EventService {
     private void forceCompleteEvent(int eventId, boolean notify) {
         Event event = getEvent(eventId);
         if (event != null) {
-            event.setStatus(1);
+            event.setStatus(Event.EVENT_STATUS_COMPLETED);
             if (notify)
                 notifyEvents();
         }
@@ -269,7 +269,7 @@ public class EventManager implements UpdateCallback, EventService {
     private void forceExpireEvent(int eventId, boolean notify) {
         Event event = getEvent(eventId);
         if (event != null) {
-            event.setStatus(2);
+            event.setStatus(Event.EVENT_STATUS_EXPIRED);
             if (notify)
                 notifyEvents();
         }
@@ -305,7 +305,7 @@ public class EventManager implements UpdateCallback, EventService {
     public int getEventStatusByType(String type){
         // Returns 0 when an active event of the type exists, otherwise -1; delayed events are not
         // counted.
-        ArrayList<Event> activeEvents = eventsByStatus(0);
+        ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         for (Event active : activeEvents){
             if (active.getType().equals(type)){
                 return 0;
@@ -331,7 +331,7 @@ public class EventManager implements UpdateCallback, EventService {
 
     @Override
     public ArrayList<Event> getActiveEventArrayByType(String type, boolean searchForDelayed){
-        ArrayList<Event> activeEvents = eventsByStatus(0);
+        ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         ArrayList<Event> foundEvents = new ArrayList<>();
 
         for (Event active : activeEvents){
@@ -341,7 +341,7 @@ public class EventManager implements UpdateCallback, EventService {
         }
 
         if(searchForDelayed){
-            ArrayList<Event> delayedEvents = eventsByStatus(4);
+            ArrayList<Event> delayedEvents = eventsByStatus(Event.EVENT_STATUS_DELAYED_FINISH);
 
             for (Event delayed : delayedEvents){
                 if (delayed.getType().equals(type)){
@@ -357,7 +357,7 @@ public class EventManager implements UpdateCallback, EventService {
     public Event getActiveEventByType(String type){
         Event foundEvent = null;
 
-        ArrayList<Event> activeEvents = eventsByStatus(0);
+        ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         for (Event active : activeEvents){
             if (active.getType().equals(type)){
                 foundEvent = active;
@@ -365,7 +365,7 @@ public class EventManager implements UpdateCallback, EventService {
             }
         }
 
-        ArrayList<Event> delayedEvents = eventsByStatus(4);
+        ArrayList<Event> delayedEvents = eventsByStatus(Event.EVENT_STATUS_DELAYED_FINISH);
 
         for (Event delayed : delayedEvents){
             if (delayed.getType().equals(type)){
@@ -382,7 +382,7 @@ public class EventManager implements UpdateCallback, EventService {
     public Event getActiveEventByID(int eventID){
         Event foundEvent = null;
 
-        ArrayList<Event> activeEvents = eventsByStatus(0);
+        ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         for (Event active : activeEvents){
             if (active.eventId() == eventID){
                 foundEvent = active;
@@ -396,7 +396,7 @@ public class EventManager implements UpdateCallback, EventService {
     public Object getEventsStatus(){
 
         ArrayList<HashMap<String, Object>> statuses = new ArrayList<>();
-        ArrayList<Event> activeEvents = eventsByStatus(0);
+        ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
 
         for(int i=0; i<activeEvents.size(); i++){
             // Always true inside this loop.
