@@ -129,11 +129,11 @@ public class DonatPursuitEventHandler extends EventHandler implements EventHandl
         if (bought.size() == MAX_PACK_COUNT) {
             Event donatPursuitEvent = mManager.getActiveEventByType(DonatPursuitEventHandler.sEventType);
             if (donatPursuitEvent != null) {
-                donatPursuitEvent.setStatus(1);
+                donatPursuitEvent.setStatus(Event.EVENT_STATUS_COMPLETED);
             }
             Event purchaseGiftsEvent = mManager.getActiveEventByType("purchaseGifts");
             if (purchaseGiftsEvent != null) {
-                purchaseGiftsEvent.setStatus(1);
+                purchaseGiftsEvent.setStatus(Event.EVENT_STATUS_COMPLETED);
             }
             mManager.notifyEvents();
         }

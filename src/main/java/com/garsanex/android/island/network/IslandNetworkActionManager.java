@@ -159,7 +159,7 @@ public class IslandNetworkActionManager extends NetworkActionManager implements 
      */
     private String makeEventsStr()
     {
-    	ArrayList<Event> events = ServiceLocator.getEvents().eventsByStatus(0);
+    	ArrayList<Event> events = ServiceLocator.getEvents().eventsByStatus(Event.EVENT_STATUS_ACTIVE);
     	
     	StringBuilder sb = new StringBuilder();
     	

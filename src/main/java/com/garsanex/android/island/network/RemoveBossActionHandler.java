@@ -25,7 +25,7 @@ public class RemoveBossActionHandler  implements NetworkActionManager.NetworkAct
         // other.
         Event event = ServiceLocator.getEvents().getActiveEventByID(eventId);
         if(event != null) {
-            event.setStatus(2);
+            event.setStatus(Event.EVENT_STATUS_EXPIRED);
             ServiceLocator.getEvents().notifyEvents();
         }
         return false;
