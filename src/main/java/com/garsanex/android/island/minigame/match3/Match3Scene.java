@@ -51,7 +51,7 @@ public class Match3Scene extends MiniGameScene {
     private final static int PRIORITY_SPLASH_LAYER = -10;
     private final static int PRIORITY_PROGRESS_BAR = 0;
     private final static int PRIORITY_MENU = -30;
-    private final static int PRIORITY_BACKGROUD = -50;
+    private final static int PRIORITY_BACKGROUND = -50;
 
     /**
      * All layout constants are percentages of the window size, so the layout scales with the
@@ -256,7 +256,7 @@ public class Match3Scene extends MiniGameScene {
         if(needScale) bg.setScale(scale);
         bg.setPosition(winSize.getWidth()/2, winSize.getHeight()/2);
 
-        addChild(bg, PRIORITY_BACKGROUD);
+        addChild(bg, PRIORITY_BACKGROUND);
     }
 
     /**
