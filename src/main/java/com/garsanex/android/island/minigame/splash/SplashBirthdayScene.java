@@ -206,7 +206,7 @@ public class SplashBirthdayScene extends SplashScene {
         int breakCost = mLayer.mGame.refreshEnergy();
         if (!mLayer.mGame.isUsedFreeRefresh()) {
             String titleText = Game.getStringById(R.string.warningTitleText);
-            String contetnText = Game.getStringById(R.string.splash_birthday_refresh);
+            String contentText = Game.getStringById(R.string.splash_birthday_refresh);
             String buttonYesText = Game.getStringById(R.string.buttonYesText);
             String buttonNoText = Game.getStringById(R.string.buttonNoText);
             AlertSingleLayer.OnClickListener okListener = new AlertSingleLayer.OnClickListener() {
@@ -216,7 +216,7 @@ public class SplashBirthdayScene extends SplashScene {
                 }
             };
 
-            AlertSingleLayer.showAlert(titleText, contetnText, buttonYesText, okListener, buttonNoText, null, null);
+            AlertSingleLayer.showAlert(titleText, contentText, buttonYesText, okListener, buttonNoText, null, null);
         } else {
             String gameRefreshTitle = Game.getStringById(R.string.splash_game_refresh_title);
             String gameRefreshText = Game.getStringById(R.string.splash_game_refresh_text);
