@@ -1228,7 +1228,7 @@ public class Facebook3
         // Значения, чтобы подставить английские ресурсы
         Resources res = activity.getResources();
         AssetManager assMng = res.getAssets();
-        DisplayMetrics dispMetrcs = res.getDisplayMetrics();
+        DisplayMetrics displayMetrics = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
 
         // The current configuration is copied so that the device's own Resources keep their
@@ -1236,9 +1236,9 @@ public class Facebook3
         Configuration confTemp = new Configuration(res.getConfiguration());
         confTemp.locale = Locale.US;
         // String lookups through this object return the English values.
-        Resources resources = new Resources(assMng, dispMetrcs, confTemp);
+        Resources resources = new Resources(assMng, displayMetrics, confTemp);
         String value = AndroidHelpers.getStringByIdResource(resources, CCDirector.theApp, string);
-        new Resources(assMng, dispMetrcs, conf);
+        new Resources(assMng, displayMetrics, conf);
 
         return value;
     }
