@@ -80,8 +80,8 @@ public final class CommonActions {
                             // Enchants are listed up to four levels past the building's own
                             // upgrade level plus one, e.g. upgrade level 2 gives maxLevel 7.
                             int maxLevel = craftBuilding.upgradeLevel() + 4 + 1;
-                            ArrayList enchansArray = ServiceLocator.getProfileState().getResourceManager().getEnchantsByLevel(maxLevel, true, true);
-                            CraftItemWindow.show(enchansArray, craftBuilding, resourceSubType);
+                            ArrayList enchantsArray = ServiceLocator.getProfileState().getResourceManager().getEnchantsByLevel(maxLevel, true, true);
+                            CraftItemWindow.show(enchantsArray, craftBuilding, resourceSubType);
                         }
                         else
                             CraftBuildingWindow.show(craftBuilding);
