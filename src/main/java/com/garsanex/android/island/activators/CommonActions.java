@@ -251,7 +251,7 @@ public final class CommonActions {
      * The period start is kept in the active "quest_bridge_upgrade4_1" quest, so that quest has to
      * be active. Always returns true.
      */
-    static boolean addBadgeToSwimTourist(String badge, final String counter, final String addLobstersCounter, int percentAddBudge, int counterMaxValue, long addStaffTime) {
+    static boolean addBadgeToSwimTourist(String badge, final String counter, final String addLobstersCounter, int percentAddBadge, int counterMaxValue, long addStaffTime) {
         ArrayList<MapTouchStaff> tourists = ServiceLocator.getMap().getPersonController().getTourists();
         for (final MapTouchStaff staff : tourists) {
             if (staff.getState() == 1) {
@@ -279,10 +279,10 @@ public final class CommonActions {
                         valueForCounter(addLobstersCounter) < counterMaxValue && AchievementsLogic.sharedLogic().valueForCounter("count_bridge_upgrade4_1_lobster_count_at_now") < counterMaxValue)
                 {
                     Random r = new Random();
-                    // nextInt(101) gives 0..100 inclusive, so percentAddBudge 30 succeeds for 30
+                    // nextInt(101) gives 0..100 inclusive, so percentAddBadge 30 succeeds for 30
                     // of 101 values.
                     int chance = r.nextInt(100 + 1);
-                    if (chance < percentAddBudge) {
+                    if (chance < percentAddBadge) {
                         staff.setTag("swim");
                         staff.setBadge(badge);
                         staff.showBagde(true);
