@@ -428,7 +428,7 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
      */
     public void checkEnchants()
     {
-        ArrayList<String> completeEnhants = new ArrayList<String>();
+        ArrayList<String> completeEnchants = new ArrayList<String>();
 
         Iterator<HashMap> it = (Iterator) mCraftsInProgress.iterator();
         while (it.hasNext()) {
@@ -440,12 +440,12 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
                     long mills_craft_start = AndroidHelpers.getLongValue(enchInProgress.get("startTime"));
                     long enhTime = manager.getEnchantResourceCount(enhName, "time");
                     if (enhTime != 0 && (mills_craft_start + enhTime * 1000) < System.currentTimeMillis()) {
-                        completeEnhants.add(enhName);
+                        completeEnchants.add(enhName);
                     }
                 }
             }
         }
-        Iterator<String> iter = completeEnhants.iterator();
+        Iterator<String> iter = completeEnchants.iterator();
         while (iter.hasNext()) {
             String item = iter.next();
             completeEnchant(item);
