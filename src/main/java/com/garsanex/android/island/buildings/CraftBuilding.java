@@ -814,11 +814,11 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
         if(_state == 4) {
             rest = (int) restTime();
 
-            String tiitle = Game.getStringById(R.string.buildingUpgradingComplexTextCaption);
+            String title = Game.getStringById(R.string.buildingUpgradingComplexTextCaption);
             String timeStr = Helpers.timeStrSecond(rest);
             String time = Game.getStringById(R.string.buildingUpgradingComplexTextValue);
             time = String.format(time, timeStr);
-            View timeView = constaractView(tiitle,time,"constract_time.png", 1);
+            View timeView = constaractView(title,time,"constract_time.png", 1);
             window.addView(timeView);
         }
 
