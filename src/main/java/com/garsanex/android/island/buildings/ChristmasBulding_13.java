@@ -71,7 +71,7 @@ public class ChristmasBulding_13 extends MultiStageBuilding
             if (resGroup == null) return;
 
             Set<String> keys = resGroup.keySet();
-            boolean enugh = true;
+            boolean enough = true;
 
             // Every cost is checked before anything is taken, so the player is never charged part
             // of the cost.
@@ -83,12 +83,12 @@ public class ChristmasBulding_13 extends MultiStageBuilding
 
                 if(cost > count)
                 {
-                    enugh = false;
+                    enough = false;
                     break;
                 }
             }
 
-            if(enugh)
+            if(enough)
             {
                 for (String s : keys){
                    // This cast needs the cost values to be Integer objects, while the check above
