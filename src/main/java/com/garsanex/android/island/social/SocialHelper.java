@@ -241,11 +241,11 @@ public class SocialHelper
     {
         facebookCollectMoney(money, true);
     }
-    static public void facebookCollectMoney(long money, boolean notShowErros)
+    static public void facebookCollectMoney(long money, boolean notShowErrors)
     {
-        // With notShowErros true the offline check never returns early, so the statistic is still
+        // With notShowErrors true the offline check never returns early, so the statistic is still
         // sent while offline.
-        if(!ServiceLocator.getNetworkService().isOnline() && !notShowErros)
+        if(!ServiceLocator.getNetworkService().isOnline() && !notShowErrors)
             return;
         // Collecting zero money sends nothing.
         if(money != 0)
