@@ -197,7 +197,7 @@ public class SocialHelper
         twCollectMoney(money, false);
 
     }
-    static public void twCollectMoney(long money, boolean axecidentalHavest)
+    static public void twCollectMoney(long money, boolean accidentalHarvest)
     {
     }
     static public void twCraftEnchant(String name)
