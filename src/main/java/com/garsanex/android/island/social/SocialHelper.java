@@ -403,10 +403,10 @@ public class SocialHelper
 
             }
         }, showAlertAferPosting, showErrorCodeAlert);
-        postCommomTwStat();
+        postCommonTwStat();
     }
 
-    private static void postCommomTwStat()
+    private static void postCommonTwStat()
     {
         if(Locale.getDefault().getLanguage().equals("pt"))
             sendStat("http://stats.example/action.php?type=post&link=twt_ilha");
