@@ -756,8 +756,8 @@ public class ExpandLabelManager {
     }
 
     private NotificationObserver notifyBridgeActiveExpandLabel;
-    private NotificationObserver notificationRegionBoughtForExapndLabel;
-    private NotificationObserver mMapLoadedObserverForExapndLabel;
+    private NotificationObserver notificationRegionBoughtForExpandLabel;
+    private NotificationObserver mMapLoadedObserverForExpandLabel;
 
     /**
      * Writes into the region map of the current map id. It throws NullPointerException if that map
