@@ -454,7 +454,7 @@ public class SidePanel extends CCLayer
     private boolean mTreasureAnimationStarted;
     private CCSprite mQuestArrow;
     private boolean mQuestArrowAdded;
-    ScheduledThreadPoolExecutor mTreasureArrowExectutor;
+    ScheduledThreadPoolExecutor mTreasureArrowExecutor;
 
     @Deprecated
     public void onMapZoomChanged(int theIndex)
@@ -765,8 +765,8 @@ public class SidePanel extends CCLayer
         // thread.
         if (!mQuestArrowAdded) {
             stopTreasureIconAnimation();
-            mTreasureArrowExectutor = new ScheduledThreadPoolExecutor(1);
-            mTreasureArrowExectutor.scheduleAtFixedRate(new Runnable() {
+            mTreasureArrowExecutor = new ScheduledThreadPoolExecutor(1);
+            mTreasureArrowExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
@@ -800,9 +800,9 @@ public class SidePanel extends CCLayer
             mTreasureMapItem.removeChild(mQuestArrow, true);
             mQuestArrowAdded = false;
         }
-        if (mTreasureArrowExectutor != null){
-            mTreasureArrowExectutor.shutdownNow();
-            mTreasureArrowExectutor = null;
+        if (mTreasureArrowExecutor != null){
+            mTreasureArrowExecutor.shutdownNow();
+            mTreasureArrowExecutor = null;
         }
     }
 
