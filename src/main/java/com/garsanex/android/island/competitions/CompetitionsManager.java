@@ -328,7 +328,7 @@ public class CompetitionsManager {
 
                         ArrayList<HashMap<String,Object>> items = (ArrayList<HashMap<String,Object>>)data.get("items");
 
-                        ArrayList<HashMap<String,Object>> filted_items = new ArrayList<>();
+                        ArrayList<HashMap<String,Object>> filtered_items = new ArrayList<>();
 
                         for(HashMap<String,Object>item:items) {
 
@@ -344,7 +344,7 @@ public class CompetitionsManager {
                             String counter = String.valueOf(item.get("counter"));
 
                             int index = getCompetitionIndexByIdAndCounter(cID,counter);
-							filted_items.add(item);
+							filtered_items.add(item);
 
                         }
 
@@ -358,7 +358,7 @@ public class CompetitionsManager {
 						}
 
 						// add competitions to array
-						for (HashMap<String, Object> dict : filted_items) {
+						for (HashMap<String, Object> dict : filtered_items) {
 							addCompetition(dict);
 
 							if(isCheck) {
