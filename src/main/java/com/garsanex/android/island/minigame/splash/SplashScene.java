@@ -686,7 +686,7 @@ public class SplashScene extends MiniGameScene {
                     }
                 });
             } else {
-                SliderWindow.OnClickListener listeneer = new SliderWindow.OnClickListener() {
+                SliderWindow.OnClickListener listener = new SliderWindow.OnClickListener() {
                     @Override
                     public void onClick() {
                         // The slider callback runs outside the GL thread, so the label refresh is
@@ -702,7 +702,7 @@ public class SplashScene extends MiniGameScene {
                 int cost = StaticInfo.getResourceMoney2Cost(resource_name);
                 // The maximum purchasable amount is limited by what the player can afford at this
                 // unit cost.
-                SliderWindow.show(resource_name, cost, 1, ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(cost), 2, listeneer);
+                SliderWindow.show(resource_name, cost, 1, ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(cost), 2, listener);
             }
 
         }
