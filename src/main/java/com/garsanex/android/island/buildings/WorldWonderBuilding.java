@@ -44,12 +44,12 @@ public class WorldWonderBuilding extends ActivatingBuilding implements Accumulat
 
     @Override
     public boolean canMove() {
-        boolean moveble = false;
+        boolean movable = false;
         // The wonder can be moved only once fully built.
         if (mStage >= MAX_STAGE) {
-            moveble = true;
+            movable = true;
         }
-        return moveble;
+        return movable;
     }
 
     @Override
