@@ -56,7 +56,7 @@ public class PharosActivator implements QuestActivator {
     private final static int EMPLOY_PHAROS_UPGRADE_1_1 = 40;
     private final static String COUNTER_NAME_PHAROS_UPDGRADE_1_1_EMPLOY = "count_pharos_upgrade1_1_employ_builder";
 
-    private NotificationObserver mNotiFyBuildingBuild;
+    private NotificationObserver mNotifyBuildingBuilt;
     private long _staffAddTime;
     private PharosBuilding mPharos;
     private long mBottleAddTime;
@@ -74,7 +74,7 @@ public class PharosActivator implements QuestActivator {
 
         // The observer is registered for the lifetime of this activator, and nothing in this class
         // removes it.
-        mNotiFyBuildingBuild = new NotificationObserver("NotifyBuildingBuilt") {
+        mNotifyBuildingBuilt = new NotificationObserver("NotifyBuildingBuilt") {
             @Override
             public void onMessage(Object sender, Object param)
             {
@@ -83,7 +83,7 @@ public class PharosActivator implements QuestActivator {
             }
         };
 
-        NotificationCenter.defaultCenter().addObserver(mNotiFyBuildingBuild);
+        NotificationCenter.defaultCenter().addObserver(mNotifyBuildingBuilt);
     }
 
     @Override
