@@ -150,7 +150,7 @@ public class Building extends MapObject
 		}
 		// Follows the global shine-animation setting, adding or removing this building's shine
 		// when it changes.
-		mNotifyAnimationOnserver = new NotificationObserver("NotifyShineAnimationChange") {
+		mNotifyAnimationObserver = new NotificationObserver("NotifyShineAnimationChange") {
 			@Override
 			public void onMessage(Object notification, Object obj) {
 				if (AndroidHelpers.getBooleanValue(notification)) {
@@ -160,7 +160,7 @@ public class Building extends MapObject
 				}
 			}
 		};
-		NotificationCenter.defaultCenter().addObserver(mNotifyAnimationOnserver);
+		NotificationCenter.defaultCenter().addObserver(mNotifyAnimationObserver);
 	}
 	/**
 	 * Maps a saved state name to its constant. Unknown names fall back to WORKING. A null name
@@ -3850,7 +3850,7 @@ public class Building extends MapObject
 	}
 
 	private ScheduledThreadPoolExecutor mExecutor;
-    private NotificationObserver mNotifyAnimationOnserver;
+    private NotificationObserver mNotifyAnimationObserver;
 	protected int _oldstate;
 
 	protected double _stateStartTime;
