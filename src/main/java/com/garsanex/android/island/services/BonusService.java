@@ -34,7 +34,7 @@ public interface BonusService {
      * to applyDropItems.
      */
     ArrayList<BonusDropItem> applyBonus(Bonus bonus);
-    ArrayList<BonusDropItem> applyBonus(Bonus bonus, String paremeter);
+    ArrayList<BonusDropItem> applyBonus(Bonus bonus, String parameter);
     void applyDropItems(ArrayList<BonusDropItem> dropItems);
 
     /**
