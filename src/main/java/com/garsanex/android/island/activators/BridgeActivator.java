@@ -551,16 +551,16 @@ public class BridgeActivator implements QuestActivator {
                             ProfileStateSevice pss = ServiceLocator.getProfileState();
                             if (!pss.getResourceManager().canApplyResource(res.name, res.oneTimeCount)) {
 
-                                // requied is the resource shortfall, capped by how much the
+                                // required is the resource shortfall, capped by how much the
                                 // player's money can buy at this price. The slider offers that
                                 // amount, and the deal does not proceed this time.
-                                int requied = (int) (res.oneTimeCount - pss.getResourceManager().resourceCount(res.name));
+                                int required = (int) (res.oneTimeCount - pss.getResourceManager().resourceCount(res.name));
                                 int price = StaticInfo.getResourceMoney2Cost(res.name);
                                 int max = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
-                                if (requied >= max) {
-                                    requied = max;
+                                if (required >= max) {
+                                    required = max;
                                 }
-                                SliderWindow.show(res.name, price, requied, requied);
+                                SliderWindow.show(res.name, price, required, required);
                                 return false;
                             }
                             // tryToApplyEnergy both checks and spends the action energy. The
