@@ -2875,7 +2875,7 @@ public class MapController
 	 * resources, region, level, count, staff, energy, money. Presents skip the money and resource
 	 * parts.
 	 */
-	public boolean canConstructBuildingByName(String name, boolean checkCount, boolean checkMoney, boolean checkResourses, boolean showAlert, boolean applyEconomy, HashMap<String, Object> shopItem)
+	public boolean canConstructBuildingByName(String name, boolean checkCount, boolean checkMoney, boolean checkResources, boolean showAlert, boolean applyEconomy, HashMap<String, Object> shopItem)
 	{
     	HashMap<String, Object> objectInfo = null;
     	
@@ -2947,7 +2947,7 @@ public class MapController
             {
             }
     		
-    		if (checkResourses)
+    		if (checkResources)
             {
                 HashMap<String, Object> resources = (HashMap<String, Object>)objectInfo.get("resources");
 
