@@ -78,14 +78,14 @@ public class BridgeActivator implements QuestActivator {
 
         _staffAddTime = 0;
 
-        _resources = fillRourcesRestrictions();
+        _resources = fillResourcesRestrictions();
     }
 
     /**
      * Each invader asks for oneTimeCount units and energy action energy. maxCounter caps how many
      * deals per resource are counted through counterName.
      */
-    private ArrayList<InvaderInfo> fillRourcesRestrictions() {
+    private ArrayList<InvaderInfo> fillResourcesRestrictions() {
         ArrayList<InvaderInfo> resources = new ArrayList<InvaderInfo>();
 
         InvaderInfo invaderInfo = new InvaderInfo();
