@@ -37,7 +37,7 @@ public class RestrictionItem
     private final static String DEFAULT_CONDITION = "equal";
     private final static int DEFAULT_BLUEPRINT_PART_NUMBER = 1;
 
-    private HashMap<String, Object> mExtendedTagretValue;
+    private HashMap<String, Object> mExtendedTargetValue;
 
 	private String mTrigger;
     private NotificationObserver mRecalcObserver;
@@ -58,7 +58,7 @@ public class RestrictionItem
         // A map value makes the target dynamic (read at check time), while a plain value is fixed;
         // with no value at all the target defaults to 1.
         if(value instanceof HashMap)
-            mExtendedTagretValue = (HashMap<String, Object>)value;
+            mExtendedTargetValue = (HashMap<String, Object>)value;
         else if(value != null)
             mTargetValue = AndroidHelpers.getLongValue(value);
         else
@@ -114,17 +114,17 @@ public class RestrictionItem
 
     public long getValue()
     {
-        if(mExtendedTagretValue == null)
+        if(mExtendedTargetValue == null)
             return mTargetValue;
         else
             return getExtendedTargetValue();
     }
 
     private long getExtendedTargetValue() {
-        String type = (String)mExtendedTagretValue.get("type");
+        String type = (String)mExtendedTargetValue.get("type");
         if(type.equals("counter")) {
-            String counterName = (String)mExtendedTagretValue.get("name");
-            int shift = AndroidHelpers.getIntValue(mExtendedTagretValue.get("shift"));
+            String counterName = (String)mExtendedTargetValue.get("name");
+            int shift = AndroidHelpers.getIntValue(mExtendedTargetValue.get("shift"));
             long counterValue = AchievementsLogic.sharedLogic().valueForCounter(counterName);
             // Target is a counter plus an offset, e.g. a counter of 40 with shift 10 gives 50; the
             // shift is read as an int and a missing one is passed to getIntValue as null.
