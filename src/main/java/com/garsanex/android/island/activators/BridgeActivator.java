@@ -785,8 +785,8 @@ public class BridgeActivator implements QuestActivator {
         }
 
         // Nothing is scheduled or shown while the map has no tourists.
-        int touriStCount = mBridge.getMap().getPersonController().getTouristCount();
-        if (touriStCount == 0) {
+        int touristCount = mBridge.getMap().getPersonController().getTouristCount();
+        if (touristCount == 0) {
             return;
         }
 
