@@ -46,7 +46,7 @@ import org.cocos2d.types.CGSize;
 public class SidePanel extends CCLayer
 {
     public static final int HIDE_HINT = 0;
-    public static final int SHOW_HINT_MAP_UNLICKED = -1;
+    public static final int SHOW_HINT_MAP_UNLOCKED = -1;
     /**
      * показывает текст о том что пора уже что то делать
      */
@@ -708,10 +708,10 @@ public class SidePanel extends CCLayer
                 localeString = "ru";
             }
 
-            // Only SHOW_HINT_MAP_UNLICKED and SHOW_HINT_PENDING_STEPS_COUNT pick a sprite. Any
+            // Only SHOW_HINT_MAP_UNLOCKED and SHOW_HINT_PENDING_STEPS_COUNT pick a sprite. Any
             // other code, HIDE_HINT included, leaves mTreasureHint null and the next line throws.
             switch (statusCode) {
-                case SHOW_HINT_MAP_UNLICKED:{
+                case SHOW_HINT_MAP_UNLOCKED:{
                     mTreasureHint = CCSprite.sprite("arrow_new_map_"+localeString+".png");
                     break;
                 }
