@@ -637,7 +637,7 @@ public class TwitterUtil {
 
     }
 
-    static void publishUpgardeBuildingAction(String buildingId) {
+    static void publishUpgradeBuildingAction(String buildingId) {
 
     }
 
