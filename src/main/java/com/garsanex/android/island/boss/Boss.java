@@ -52,7 +52,7 @@ public class Boss {
     protected long mUniqId;
     protected int mEventId;
 
-    private ArrayList<Object> mInvatedFriendsIds;
+    private ArrayList<Object> mInvitedFriendsIds;
 
     protected int mMapIndex;
 
