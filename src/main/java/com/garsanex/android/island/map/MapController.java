@@ -3223,7 +3223,7 @@ public class MapController
 		_collectAllNumber ++;
 	}
 	
-	public int getCollectcAllNumber()
+	public int getCollectAllNumber()
 	{
 		Log.e("collectAllNumber", String.valueOf(_collectAllNumber));
 		return _collectAllNumber;
