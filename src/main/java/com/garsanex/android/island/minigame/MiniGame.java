@@ -373,7 +373,7 @@ public class MiniGame {
         return factor;
     }
 
-    public float valueForFreeSteepBooster() {
+    public float valueForFreeStepBooster() {
         float bonus = 0;
         for (MiniGameBooster b : boosters) {
             // Unlike the other booster kinds, freeStepBooster values add up.

@@ -226,7 +226,7 @@ public class MiniGameLayer extends CCClipNode
     	// A bonus is added only when a random draw falls below the booster probability. Time games
     	// get extra time and step games get a free step. Games with both limits draw a second time
     	// to choose between them. A game with neither limit adds no bonus.
-    	float probabilityOfBonus = mGame.valueForFreeSteepBooster();
+    	float probabilityOfBonus = mGame.valueForFreeStepBooster();
         Random rand = new Random();
         if ( rand.nextFloat() < probabilityOfBonus ) {
             if ( mGame.gameDuration() > 0 && mGame.gameStepDuration() == 0 ) {
