@@ -1808,7 +1808,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                     ArrayList<HashMap> buildings = (ArrayList<HashMap>)mapData.get("buildings");
                     for (HashMap building : buildings)
                     {
-                        luxuryLevel += BuildingLogicHelper.calcBuildingLuxery(building);
+                        luxuryLevel += BuildingLogicHelper.calcBuildingLuxury(building);
                     }
                 }
             }

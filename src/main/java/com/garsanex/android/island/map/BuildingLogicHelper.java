@@ -95,7 +95,7 @@ public final class BuildingLogicHelper
 	}
 	
 	
-	public static long calcBuildingLuxery(HashMap<String, Object> cell)
+	public static long calcBuildingLuxury(HashMap<String, Object> cell)
 	{
 		long luxeKey = 0;
 		
