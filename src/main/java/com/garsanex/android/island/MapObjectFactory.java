@@ -60,7 +60,7 @@ public class MapObjectFactory implements MapObjectInfoService {
     public ArrayList<Object> getAllPresents(){return _allPresents;}
 
     @Override
-    public ArrayList<Object> getAlllGiftsSendBack(){return _allGiftSendBack;}
+    public ArrayList<Object> getAllGiftsSendBack(){return _allGiftSendBack;}
 
     /**
      * Each shop section must be a list of building ids; any other element type fails the cast

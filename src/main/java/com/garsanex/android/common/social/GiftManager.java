@@ -238,7 +238,7 @@ public class GiftManager {
         String giftCode = (String) gift.get("giftCode");
         ArrayList<Object> table;
         if ("gift_send_back".equals(giftCode)) {
-            table = ServiceLocator.getMapObjectInfo().getAlllGiftsSendBack();
+            table = ServiceLocator.getMapObjectInfo().getAllGiftsSendBack();
             giftCode = (table == null || table.size() == 0) ? null
                     : (String) ((HashMap<String, Object>) table.get(new Random().nextInt(table.size()))).get("name");
         } else {

@@ -24,7 +24,7 @@ public interface MapObjectInfoService {
 
     ArrayList<Object> getAllPresents();
 
-    ArrayList<Object> getAlllGiftsSendBack();
+    ArrayList<Object> getAllGiftsSendBack();
 
     ArrayList<Object> getShop();
 
