@@ -197,7 +197,7 @@ public class BusinessHall extends Building
                 }
             };
             mBadge = new Badge(this, badgeDelegate);
-            mBadge.attacheBadgeToBuilding("badge_pavillion.png", 0);
+            mBadge.attachBadgeToBuilding("badge_pavillion.png", 0);
         }
     }
     

@@ -237,7 +237,7 @@ public class ContractBuilding extends Building
                         hideStatusSprite();
 
                         if (mBadge.getImage() == null) {
-                            mBadge.attacheBadgeToBuilding(getContractBadgeName(), 1);
+                            mBadge.attachBadgeToBuilding(getContractBadgeName(), 1);
                         }
 
                         if (mBadge.getImage() != null) {

@@ -47,7 +47,7 @@ public class Badge {
 		mDelegate = delegate;
 	}
 
-	public void attacheBadgeToBuilding(String imageSrc, int badgeType) {
+	public void attachBadgeToBuilding(String imageSrc, int badgeType) {
 		mBadge = new ClickableImage(imageSrc);
 		mBadge.setUserData(imageSrc);
 		mBadge.setDelegate(new MapTouchDelegate() {
@@ -143,13 +143,13 @@ public class Badge {
 	 */
 	public void pulseBadge(String imageSrc, int badgeType) {
 		if (mBadge == null) {
-			attacheBadgeToBuilding(imageSrc, badgeType);
+			attachBadgeToBuilding(imageSrc, badgeType);
 		} else {
 			// The user data holds the image path set on attach; it is used here to detect an image
 			// change.
 			if (!mBadge.getUserData().equals(imageSrc)) {
 				removeBadge();
-				attacheBadgeToBuilding(imageSrc, badgeType);
+				attachBadgeToBuilding(imageSrc, badgeType);
 			}
 		}
 		
