@@ -59,12 +59,11 @@ public class RelocateBonusHandler implements BonusHandler {
 					if(building != null && building.canMove() && building.state() == 3) {
 						ServiceLocator.getMap().getController().relocateBuildingBegan(building);
 						
-						final BonusApplyInterface fCallback = callback;
 						mActionPlaceOkObserver = new NotificationObserver("ActionPlaceOk") {	
 							@Override
 							public void onMessage(Object sender, Object data) {
-								if(fCallback != null) {
-									fCallback.onApplied();
+								if(callback != null) {
+									callback.onApplied();
 								}
 								removeObservers();
 							}
