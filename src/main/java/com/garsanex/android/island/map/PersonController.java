@@ -2201,7 +2201,6 @@ public class PersonController
 
         v.setBadge(badgeName);
         v.setTag(eventID + "_" + visitorID + "_" + String.valueOf(instanceIdx));
-        final int instaceIdx2 = instanceIdx;
         mVisitors.add(v);
         mMap.addClickableObject(v, true);
         mPersons.add(v);
@@ -2213,7 +2212,7 @@ public class PersonController
             {
                 // without a delegate the click is always handled here
                 boolean isDisabledEvent = (delegate != null) ? delegate.onClick() : false;
-                if (!isDisabledEvent) onVisitorClicked(v, eventID, visitorID, instaceIdx2, achievementCounterName);
+                if (!isDisabledEvent) onVisitorClicked(v, eventID, visitorID, instanceIdx, achievementCounterName);
             }
 
             @Override
