@@ -964,9 +964,9 @@ public ArrayList<Object> getRandomItems()
 
         // First a price group is chosen uniformly, then a resource is chosen by weight within that
         // group.
-        ArrayList<Object> _rt3 = (ArrayList<Object>)resources.get(new Random().nextInt(resources.size()));
+        ArrayList<Object> priceGroup = (ArrayList<Object>)resources.get(new Random().nextInt(resources.size()));
 
-        randElement = (HashMap<String,Object>)_rt3.get(getRandomIndex(_rt3));
+        randElement = (HashMap<String,Object>)priceGroup.get(getRandomIndex(priceGroup));
 
         if (randElement.containsKey("isQuest")) {
             if ((Boolean)randElement.get("isQuest") == true) {
@@ -1002,8 +1002,8 @@ public ArrayList<Object> getRandomItems()
 
         HashMap<String,Object> bluep = constractQuestBlueprintHashMap(chek, false);
         while (bluep == null) {
-            ArrayList<Object> _rt4 = (ArrayList<Object>)resources.get(rnd.nextInt(resources.size()));
-            HashMap<String,Object> alt = (HashMap<String,Object>)_rt4.get(getRandomIndex(_rt4));
+            ArrayList<Object> priceGroup = (ArrayList<Object>)resources.get(rnd.nextInt(resources.size()));
+            HashMap<String,Object> alt = (HashMap<String,Object>)priceGroup.get(getRandomIndex(priceGroup));
             if (!(alt.containsKey("isQuest") && (Boolean)alt.get("isQuest"))) {
                 bluep = constractQuestResourcesHashMap(alt);
             }
