@@ -422,9 +422,9 @@ public class TraderBuilding extends ActivatingBuilding
 
                 /* определим случайный blueprint и создадим контейнер */
                 int rBlueprintIndex = getRandomIndex(blueprints);
-                HashMap<String,Object> chek = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
+                HashMap<String,Object> randomBlueprint = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
 
-                HashMap<String,Object> bluep = constractQuestBlueprintHashMap(chek, false);
+                HashMap<String,Object> bluep = constractQuestBlueprintHashMap(randomBlueprint, false);
                 if (bluep == null) {
                     bluep = (HashMap<String, Object>) getRandomItems().get(solditemindex);
                 }
@@ -998,9 +998,9 @@ public ArrayList<Object> getRandomItems()
 
         /* определим случайный blueprint и создадим контейнер */
         int rBlueprintIndex = getRandomIndex(blueprints);
-        HashMap<String,Object> chek = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
+        HashMap<String,Object> randomBlueprint = (HashMap<String,Object>)blueprints.get(rBlueprintIndex);
 
-        HashMap<String,Object> bluep = constractQuestBlueprintHashMap(chek, false);
+        HashMap<String,Object> bluep = constractQuestBlueprintHashMap(randomBlueprint, false);
         while (bluep == null) {
             ArrayList<Object> priceGroup = (ArrayList<Object>)resources.get(rnd.nextInt(resources.size()));
             HashMap<String,Object> alt = (HashMap<String,Object>)priceGroup.get(getRandomIndex(priceGroup));
