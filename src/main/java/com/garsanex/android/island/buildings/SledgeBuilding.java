@@ -120,7 +120,7 @@ public class SledgeBuilding extends Building{
 		
 		// The DECLINED_RESOURCE entry, if dropped, goes first and is marked hidden, and only its
 		// first occurrence is kept. All other drops follow in their original order.
-		ArrayList<HashMap> sevenDroped = new ArrayList<HashMap>();
+		ArrayList<HashMap> droppedResources = new ArrayList<HashMap>();
 		for(BonusDropItem i : result)
 		{
 			String id = i.getDropName();
@@ -131,7 +131,7 @@ public class SledgeBuilding extends Building{
 				a.put("count", String.valueOf(i.getAmount()));
 				a.put("id", id);
 				a.put("hidden", true);
-				sevenDroped.add(a);
+				droppedResources.add(a);
 				break;
 			}
 		}
@@ -144,12 +144,12 @@ public class SledgeBuilding extends Building{
 				HashMap a = new HashMap();
 				a.put("count", String.valueOf(i.getAmount()));
 				a.put("id", id);
-				sevenDroped.add(a);
+				droppedResources.add(a);
 			}
 		}
 		
 		HashMap<String,Object> data = new HashMap<String, Object>();
-		data.put("resources",sevenDroped);
+		data.put("resources",droppedResources);
 		data.put("text", Game.getStringById("sledge_event_present"+ String.valueOf(mCurrentPresent+1)+"_reward"));
 		data.put("icon", new StringBuilder(20).append("gift").append(String.valueOf(mCurrentPresent+1)).append(".png").toString());
 		data.put("title", Game.getStringById(new StringBuilder(100).append("sledge_present").append(String.valueOf(mCurrentPresent+1)).append("_title").toString()));
