@@ -4,5 +4,5 @@ package com.garsanex.android.island.building2;
  * Receives the new bounds after they change.
  */
 public interface BoundsListener {
-    public void onBoundsChanged(int i, int i2, int i0, int i1, int width, int newHeight);
+    public void onBoundsChanged(int viewX, int viewY, int mapWidth, int mapHeight, int offsetX, int offsetY);
 }
