@@ -142,7 +142,7 @@ public class BirthdayBasket extends Building {
     public void setState(int state) {
         // State 5 is refused while the event is active, with an alert instead. Removal goes
         // through only after the event has expired.
-        if( state == 5 && !eventExpired() ) {
+        if( state == STATE_DESTROYING && !eventExpired() ) {
             SoundSystem.playSound(R.raw.mouse_click);
             AlertLayer.showAlert(CCDirector.sharedDirector().getActivity().getString(R.string.birthdayBasket_remove_building_denied_title),
                     CCDirector.sharedDirector().getActivity().getString(R.string.birthdayBasket_remove_building_denied_text),
@@ -152,7 +152,7 @@ public class BirthdayBasket extends Building {
         else {
             // The pulse badge is added only once: only if the player has not clicked a badge yet
             // and no pulse badge already exists.
-            if( state == 3 && !isBadgeClick && !haveBadge ) {
+            if( state == STATE_WORKING && !isBadgeClick && !haveBadge ) {
                 addPulseBadge();
             }
 

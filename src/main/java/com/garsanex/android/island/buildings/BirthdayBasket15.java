@@ -184,7 +184,7 @@ public class BirthdayBasket15 extends Building {
   public void setState(int state) {
     // State 5 is refused with an alert while the event is live, so super.setState never sees it;
     // after expiry it passes through.
-    if (state == 5 && !eventExpired()) {
+    if (state == STATE_DESTROYING && !eventExpired()) {
       SoundSystem.playSound(R.raw.mouse_click);
 
       AlertLayer.showAlert(CCDirector.sharedDirector().getActivity().getString(R.string.birthdayBasket_remove_building_denied_title),
@@ -192,7 +192,7 @@ public class BirthdayBasket15 extends Building {
               CCDirector.sharedDirector().getActivity().getString(R.string.birthdayBasket_remove_building_denied_button), null, null, null);
     } else {
       // State 3 adds the pulsing badge once, only until the player has clicked it.
-      if (state == 3 && !isBadgeClick)
+      if (state == STATE_WORKING && !isBadgeClick)
         if (!haveBadge)
           addPulseBadge();
       super.setState(state);

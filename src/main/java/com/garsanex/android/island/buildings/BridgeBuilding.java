@@ -308,7 +308,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
         ArrayList<String> stateSymbols = stateSymbols();
         // State 2 shows the broken symbol. Other states pick a symbol by upgrade level, one-based,
         // so level 1 uses the first entry of stateSymbols.
-        if (state() == 2) {
+        if (state() == STATE_BROKEN) {
             setSymbol(brokenSymbol());
         } else {
             int index = Math.max(upgradeLevel(), 1);
@@ -330,7 +330,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
 
         // Unlocking is tried on every update while in state 2, but it runs only once because
         // mIsUnlocked is set by unlock().
-        if (_state == 2) {
+        if (_state == STATE_BROKEN) {
             if (!mIsUnlocked && checkUnlockingConditions())
                 unlock();
         }

@@ -114,7 +114,7 @@ public class ChristmasBulding extends MultiStageBuilding
     {
         // State 5 at stage 0 asks for confirmation instead of going straight to the state. "Yes"
         // destroys the building and "No" pays back getDestroyMoneyPayed().
-        if(mCurrentStage == 0 && state == 5)
+        if(mCurrentStage == 0 && state == STATE_DESTROYING)
         {
             SoundSystem.playSound(R.raw.mouse_click);
             String title = CCDirector.sharedDirector().getActivity().getString(R.string.warningTitleText);
@@ -148,7 +148,7 @@ public class ChristmasBulding extends MultiStageBuilding
 
         // This runs after either branch, so the stage 0 badge is set even when state 1 is handled
         // by super.
-        if(state == 1)
+        if(state == STATE_BUILDING)
         {
             if(mCurrentStage == 0)
             {

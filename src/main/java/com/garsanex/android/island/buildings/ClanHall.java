@@ -25,10 +25,10 @@ public class ClanHall extends Building {
 		
 		// Only states 3 and 1 open the window, with true and false respectively; any other state
 		// does nothing.
-		if(state() == 3){
+		if(state() == STATE_WORKING){
 			ClanHallWindow.show(true);
 		}
-		else if(state() == 1)
+		else if(state() == STATE_BUILDING)
 			ClanHallWindow.show(false);
 	}
 

@@ -120,7 +120,7 @@ public class ComicsBuilding extends Building
     public boolean canRepair()
     {
         // Only a completed store can be repaired, and only while its state is 2. A base never can.
-        return mCurrentStage >= STAGE_COMPLETE && _state == 2;
+        return mCurrentStage >= STAGE_COMPLETE && _state == STATE_BROKEN;
     }
 
     public int getCurrentStage()

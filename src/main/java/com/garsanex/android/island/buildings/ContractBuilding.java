@@ -98,7 +98,7 @@ public class ContractBuilding extends Building
     public void onClick(){
         // A completed contract is collected only in state 3. In other states, a click opens the
         // building window before the default handling.
-        if(state() == 3){
+        if(state() == STATE_WORKING){
             if(ServiceLocator.getContratsManager().haveCompleteContract(String.valueOf(getUniq()))){
                 String id = String.valueOf(getUniq());
                 float xPos = spr.getContentSize().width/2;

@@ -521,7 +521,7 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
     }
 
     public boolean isUpgradingNow() {
-        return state() == 4;
+        return state() == STATE_UPGRADING;
     }
 
     /**
@@ -741,7 +741,7 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
      */
     @Override
     public void setState(int state) {
-        if (activator != null && !ServiceLocator.getQuestService().isActivatorRegistred(activator) && _state == 0 && state == 1) {
+        if (activator != null && !ServiceLocator.getQuestService().isActivatorRegistred(activator) && _state == STATE_PLACING && state == STATE_BUILDING) {
             ServiceLocator.getQuestService().registerActivator(activator);
         }
 
@@ -811,7 +811,7 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
         //time
         Integer rest = null;
 
-        if(_state == 4) {
+        if(_state == STATE_UPGRADING) {
             rest = (int) restTime();
 
             String title = Game.getStringById(R.string.buildingUpgradingComplexTextCaption);

@@ -190,7 +190,7 @@ public class ExpeditionsBuilding extends ActivatingBuilding implements Accumulat
         super.update();
         // Unlocks once, when the building is in state 2 and the profile has more than 1800
         // experience; it moves to state 3 and the flag keeps this from repeating.
-        if (state() == 2 && ServiceLocator.getProfileState().getExp() > 1800 && !mIsUnlocked) {
+        if (state() == STATE_BROKEN && ServiceLocator.getProfileState().getExp() > 1800 && !mIsUnlocked) {
             setState(3);
             mIsUnlocked = true;
             // Guest sessions are unlocked without the quest and the timed event.
@@ -234,7 +234,7 @@ public class ExpeditionsBuilding extends ActivatingBuilding implements Accumulat
 
     public boolean isUpgradingNow() {
         // State 4 means upgrading; activatedClick then opens the in-upgrade window.
-        return state() == 4;
+        return state() == STATE_UPGRADING;
     }
 
     public boolean tryToUpgrade() {

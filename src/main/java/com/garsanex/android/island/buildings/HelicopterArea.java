@@ -54,10 +54,10 @@ public class HelicopterArea extends Building {
     @Override
     public boolean canPay() {
         // States 2 and 8 never pay; other states defer to Building.
-        if(_state == 2)
+        if(_state == STATE_BROKEN)
             return false;
 
-        if(_state == 8)
+        if(_state == STATE_LOCKED)
             return false;
 
         return super.canPay();
@@ -131,7 +131,7 @@ public class HelicopterArea extends Building {
     public void setState(int aState) {
         // A working area (state 3) cannot be set back to state 2; every other transition passes
         // through.
-        if (_state == 3 && aState == 2)
+        if (_state == STATE_WORKING && aState == STATE_BROKEN)
             return;
 
         super.setState(aState);
@@ -167,7 +167,7 @@ public class HelicopterArea extends Building {
     }
 
     public boolean iswork() {
-        return (_state != 8);
+        return (_state != STATE_LOCKED);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class HelicopterArea extends Building {
     private void onNotifyRegionUnlocked() {
         RegionService regions = ServiceLocator.getRegions();
         // Region 23 moves a state-8 area to state 2; after that the observer stops listening.
-        if (_state == 8 && regions.regionIsUnlocked(23)) {
+        if (_state == STATE_LOCKED && regions.regionIsUnlocked(23)) {
             setState(2);
             NotificationCenter.defaultCenter().removeObserver(observer);
         }

@@ -33,7 +33,7 @@ public class LimitedBuilding extends Building {
 	{
 		// While over the limit, a building in state 3 is saved with a fresh start time and status
 		// 0, so saving restarts its cycle.
-		if (mIsOverLimit && state() == 3) {
+		if (mIsOverLimit && state() == STATE_WORKING) {
 			_stateStartTime = TimeSource.timeStatic();
 			_status = 0;
 		}

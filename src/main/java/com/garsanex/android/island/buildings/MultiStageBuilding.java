@@ -51,7 +51,7 @@ public class MultiStageBuilding extends Building {
 	@Override
 	public boolean canRepair()
 	{
-		return getCurrentStage() >= STAGE_COMPLETE && _state == 2;
+		return getCurrentStage() >= STAGE_COMPLETE && _state == STATE_BROKEN;
 	}
 
 	public int getCurrentStage()

@@ -207,7 +207,7 @@ public class PharosBuilding extends ActivatingBuilding implements AccumulatingEn
 	public void updateSymbol() {
 		ArrayList<String> stateSymbols = stateSymbols();
 
-		if (state() == 2) {
+		if (state() == STATE_BROKEN) {
 			setSymbol(brokenSymbol());
 		}
 		else {
@@ -229,7 +229,7 @@ public class PharosBuilding extends ActivatingBuilding implements AccumulatingEn
 		
 		// The lighthouse can be unlocked only in state 2, which updateSymbol draws as broken.
 		// Unlocking and the repair quest happen once, because mIsUnlocked then blocks this branch.
-		if (_state == 2 && !mIsUnlocked) {
+		if (_state == STATE_BROKEN && !mIsUnlocked) {
 			if (checkUnlockingConditions()) {
 				unlock();
 				ServiceLocator.getQuestService().activateQuest("quest_pharos_repair1");

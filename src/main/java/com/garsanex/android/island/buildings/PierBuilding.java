@@ -67,7 +67,7 @@ public class PierBuilding extends Building {
     @Override
     public void loadFromDictionary(HashMap<String, Object> dict) {
         super.loadFromDictionary(dict);
-        if (_state == 3)
+        if (_state == STATE_WORKING)
             addBoat();
     }
 
@@ -133,7 +133,7 @@ public class PierBuilding extends Building {
      * 2; addBoat runs even when already repaired.
      */
     public void repair() {
-        if (_state == 2)
+        if (_state == STATE_BROKEN)
         {
             setState(3);
             if (TutorialController.sharedController().currentStep() == 1)
@@ -171,7 +171,7 @@ public class PierBuilding extends Building {
      * Layout is cleared and filled only while broken; in other states it is left as it was.
      */
     public void buildinginfo(BuildingWindowNew.TimeListener timeListener, LinearLayout layout) {
-        if (_state == 2) {
+        if (_state == STATE_BROKEN) {
             layout.removeAllViews();
             layout.addView(constructTextView(Game.getStringById("brokenPierText"), "#733600", false));
         }
@@ -180,7 +180,7 @@ public class PierBuilding extends Building {
     public String buildinfo(BuildingWindowNew.TimeListener timeListener) {
         StringBuilder b = new StringBuilder(200);
 
-        if (_state == 2) {
+        if (_state == STATE_BROKEN) {
             b.append(CCDirector.sharedDirector().getActivity().getString(R.string.brokenPierText));
             b.append("\n");
         }
@@ -188,7 +188,7 @@ public class PierBuilding extends Building {
     }
 
     public boolean needShowInfo() {
-        return (_state == 2);
+        return (_state == STATE_BROKEN);
     }
 
     public Boat getBoat() {

@@ -43,7 +43,7 @@ public class PierBuildingMap3 extends Building {
     @Override
     public void loadFromDictionary(HashMap<String, Object> dict) {
         super.loadFromDictionary(dict);
-        if (_state == 3) {
+        if (_state == STATE_WORKING) {
             if (ServiceLocator.getGameService().isMapActive(2))
                 addBoat();
         }
@@ -97,7 +97,7 @@ public class PierBuildingMap3 extends Building {
      * 2; addBoat runs even when already repaired.
      */
     public void repair() {
-        if (_state == 2)
+        if (_state == STATE_BROKEN)
         {
             setState(3);
             if (TutorialController.sharedController().currentStep() == 1)

@@ -26,7 +26,7 @@ public class PvPStela extends Building{
 
     @Override
     public void onClick() {
-        if (state() == 3) {
+        if (state() == STATE_WORKING) {
             if (ServiceLocator.getGameService().isGuestMode()) {
                 PvpStelaGuestWindow.showWithStatInfo();
             } else {
@@ -49,7 +49,7 @@ public class PvPStela extends Building{
                 }
             }
 
-        } else if(state() == 4) {
+        } else if(state() == STATE_UPGRADING) {
             if (ServiceLocator.getGameService().isGuestMode()) {
                 return;
             } else {
@@ -101,7 +101,7 @@ public class PvPStela extends Building{
     }
 
     public boolean isUpgradingNow() {
-        return state() == 4;
+        return state() == STATE_UPGRADING;
     }
 
     @Override

@@ -87,7 +87,7 @@ public class SecondPierBuilding extends Building {
         super.loadFromDictionary(params);
         // A saved building that was already working in state 3 gets its helicopter back on load,
         // because repairEnd is not replayed.
-        if (_state == 3)
+        if (_state == STATE_WORKING)
             addHelicopter();
     }
 
@@ -95,7 +95,7 @@ public class SecondPierBuilding extends Building {
         RegionService regions = ServiceLocator.getRegions();
         // Only a still-locked pier reacts, so later region unlocks never reset a repaired or
         // working pier back to state 2.
-        if (_state == 8 && regions.regionIsUnlocked(7)) {
+        if (_state == STATE_LOCKED && regions.regionIsUnlocked(7)) {
             setState(2);
             // Luxury is counted here because luxuryLevel returns 0 while the state is 8 and the
             // full value only from now on.
@@ -107,9 +107,9 @@ public class SecondPierBuilding extends Building {
     @Override
     public boolean canPay() {
         // No income can be collected while the pier is locked or waiting for its repair.
-        if (_state == 2)
+        if (_state == STATE_BROKEN)
             return false;
-        if (_state == 8)
+        if (_state == STATE_LOCKED)
             return false;
         return super.canPay();
     }
@@ -127,12 +127,12 @@ public class SecondPierBuilding extends Building {
     public void setState(int state) {
         // Entering state 3 turns on map 2 and its water regions. This runs before the guard below,
         // so it also happens on every repeated set to 3.
-        if (state == 3) {
+        if (state == STATE_WORKING) {
             ServiceLocator.getGameService().activateMap(2);
             ServiceLocator.getGameService().activateWaterRegionsMap(2);
         }
         // A working pier is never sent back to the broken-awaiting-repair state.
-        if (state == 2 && _state == 3)
+        if (state == STATE_BROKEN && _state == STATE_WORKING)
             return;
         super.setState(state);
     }
@@ -178,7 +178,7 @@ public class SecondPierBuilding extends Building {
     public void repair() {
         // Money is charged only when starting from state 2. Calling this from any other state
         // moves to repairing (7) with no charge.
-        if (_state == 2) {
+        if (_state == STATE_BROKEN) {
             long money2 = ServiceLocator.getProfileState().getMoney2();
             long repair_cost = repairCost();
             // When money2 is short, the player sees an alert and the state is left as it was.
@@ -223,7 +223,7 @@ public class SecondPierBuilding extends Building {
 
     public boolean iswork()
     {
-            return (_state != 8);
+            return (_state != STATE_LOCKED);
     }
 
     @Override

@@ -193,14 +193,14 @@ public class SledgeBuilding extends Building{
 	{
 		// States 5 and 3 are passed in by the caller. State 5 is refused with an alert while the
 		// event is still active, and super.setState is not reached.
-		if (newState == 5 && eventExpired() == false)
+		if (newState == STATE_DESTROYING && eventExpired() == false)
 		{
 			SoundSystem.playSound(R.raw.mouse_click);
 			Resources res = CCDirector.sharedDirector().getActivity().getResources();
 			AlertLayer.showAlert(res.getString(R.string.sledge_remove_building_denied_title), res.getString(R.string.sledge_remove_building_denied_text), res.getString(R.string.sledge_remove_building_denied_button), null, null, null);
 			return;
 		}
-		if (newState == 3)
+		if (newState == STATE_WORKING)
 		{
 			// The pulsing badge is added only if the player has not clicked it yet and none is
 			// shown.

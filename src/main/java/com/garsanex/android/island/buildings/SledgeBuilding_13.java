@@ -210,7 +210,7 @@ public class SledgeBuilding_13 extends Building
     {
         // State 5 is refused with an alert while the event runs. State 3 also adds a pulse badge
         // when none has been shown or clicked.
-        if (state == 5 && !eventExpired())
+        if (state == STATE_DESTROYING && !eventExpired())
         {
             SoundSystem.playSound(R.raw.mouse_click);
             String titleStr = CCDirector.sharedDirector().getActivity().getString(R.string.sledge_remove_building_denied_title);
@@ -220,7 +220,7 @@ public class SledgeBuilding_13 extends Building
         }
         else
         {
-            if(state == 3 && !isBadgeClick && !haveBadge)
+            if(state == STATE_WORKING && !isBadgeClick && !haveBadge)
                 this.addPulseBadge();
 
             super.setState(state);

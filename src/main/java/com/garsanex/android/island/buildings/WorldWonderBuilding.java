@@ -340,7 +340,7 @@ public class WorldWonderBuilding extends ActivatingBuilding implements Accumulat
         super.setState(state);
 
         // This runs on every entry into state 3, including each new craft.
-        if (state == 3 && !ServiceLocator.getGameService().isGuestMode())
+        if (state == STATE_WORKING && !ServiceLocator.getGameService().isGuestMode())
         {
             ServiceLocator.getQuestService().finishQuest("quest_world_wonder_stage_1");
         }
@@ -358,7 +358,7 @@ public class WorldWonderBuilding extends ActivatingBuilding implements Accumulat
 
         // State 3 is the crafting state set by activateCraft(); completion fires once, because
         // mCraftComplete blocks repeats.
-        if (_state == 3 && mActiveCraft != 0 && !mCraftComplete)
+        if (_state == STATE_WORKING && mActiveCraft != 0 && !mCraftComplete)
         {
             if (stateTime() >= craftTime())
             {

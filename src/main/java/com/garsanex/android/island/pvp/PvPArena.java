@@ -114,7 +114,7 @@ public class PvPArena extends Building {
         // When the state changes to 3, an active arena whose badge was never clicked gets its
         // static badge back. State 3 is also one of the two states in which canDestroy() can be
         // true.
-        if(state == 3) {
+        if(state == STATE_WORKING) {
             if(!isBadgeClick && getArenaStatus() == ARENA_STATUS_ACTIVE) {
                 if(needBadge()) {
                     addStaticBadge();
@@ -176,7 +176,7 @@ public class PvPArena extends Building {
     @Override
     public boolean canRepair() {
         // Repair is possible only for an inactive arena in state 2.
-        return mArenaStatus != ARENA_STATUS_ACTIVE && _state == 2;
+        return mArenaStatus != ARENA_STATUS_ACTIVE && _state == STATE_BROKEN;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class PvPArena extends Building {
     @Override
     public boolean canDestroy() {
         // Destroy is allowed in state 2 or 3 and only while inactive.
-        return (_state == 3 || _state == 2) && mArenaStatus != ARENA_STATUS_ACTIVE;
+        return (_state == STATE_WORKING || _state == STATE_BROKEN) && mArenaStatus != ARENA_STATUS_ACTIVE;
     }
 
     @Override
