@@ -213,7 +213,7 @@ public class BirthdayBasket extends Building {
                 // State 3 is set directly on the superclass, which bypasses this class's setState.
                 // The removal check and the pulse-badge logic in that override are therefore not
                 // run here.
-                super.setState(3);
+                super.setState(STATE_WORKING);
 
                 prevPresent = mCurrentPresent;
                 prevState = mCurrentPresentState;
@@ -497,7 +497,7 @@ public class BirthdayBasket extends Building {
         mCurrentPresentState = state;
         // State 3 is pushed to the superclass on every state change so that the building is
         // refreshed with the new stage name.
-        super.setState(3);
+        super.setState(STATE_WORKING);
     }
     public boolean isSpecialBuilding() { return true; }
 }

@@ -357,7 +357,7 @@ public class BridgeBuilding extends ActivatingBuilding implements AccumulatingEn
     public void activate() {
         mIsActivated = true;
         _upgradeLevel++;
-        setState(3);
+        setState(STATE_WORKING);
 
         ServiceLocator.getGameService().activateMap(1);
         onUpgrade();

@@ -167,7 +167,7 @@ public class ChristmasBulding extends MultiStageBuilding
     @Override
     public void activate()
     {
-        setState(3);
+        setState(STATE_WORKING);
         
         removeBadge();
         NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);

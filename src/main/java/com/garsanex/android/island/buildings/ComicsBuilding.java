@@ -112,7 +112,7 @@ public class ComicsBuilding extends Building
         // The badge is removed before the state change, so that haveBadge is already false when
         // the building leaves the map.
         removeBadge();
-        super.setState(5);
+        super.setState(STATE_DESTROYING);
 
     }
 
@@ -193,7 +193,7 @@ public class ComicsBuilding extends Building
         mIsActivate = true;
         // State 3 is set before the energy and staff are charged. Both getters return 0 at
         // STAGE_BASE, so their nonzero values apply only from here on.
-        setState(3);
+        setState(STATE_WORKING);
         removeBadge();
 
         ServiceLocator.getMapState().applyUsedEnergy(energy());

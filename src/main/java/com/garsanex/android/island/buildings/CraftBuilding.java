@@ -132,7 +132,7 @@ public class CraftBuilding extends ActivatingBuilding implements AccumulatingEne
     public void activate()
     {
         mIsActivated = true;
-        setState(3);
+        setState(STATE_WORKING);
 
         AchievementsLogic.sharedLogic().addValue(1, "count_craft_building_builded");
 

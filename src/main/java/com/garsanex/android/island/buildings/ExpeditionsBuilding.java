@@ -191,7 +191,7 @@ public class ExpeditionsBuilding extends ActivatingBuilding implements Accumulat
         // Unlocks once, when the building is in state 2 and the profile has more than 1800
         // experience; it moves to state 3 and the flag keeps this from repeating.
         if (state() == STATE_BROKEN && ServiceLocator.getProfileState().getExp() > 1800 && !mIsUnlocked) {
-            setState(3);
+            setState(STATE_WORKING);
             mIsUnlocked = true;
             // Guest sessions are unlocked without the quest and the timed event.
             if (!ServiceLocator.getGameService().isGuestMode()) {

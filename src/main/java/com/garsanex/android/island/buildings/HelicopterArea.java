@@ -237,7 +237,7 @@ public class HelicopterArea extends Building {
         RegionService regions = ServiceLocator.getRegions();
         // Region 23 moves a state-8 area to state 2; after that the observer stops listening.
         if (_state == STATE_LOCKED && regions.regionIsUnlocked(23)) {
-            setState(2);
+            setState(STATE_BROKEN);
             NotificationCenter.defaultCenter().removeObserver(observer);
         }
     }

@@ -266,7 +266,7 @@ public class MultiStageBuilding extends Building {
 	public void setDestroyedState()
 	{
 		removeBadge();
-		super.setState(5);
+		super.setState(STATE_DESTROYING);
 	}
 
 	public ArrayList<Object> getStageResources()

@@ -251,7 +251,7 @@ public class PharosBuilding extends ActivatingBuilding implements AccumulatingEn
 
 	public void activate() {
 		mIsActivated = true;
-		setState(3);
+		setState(STATE_WORKING);
 		ServiceLocator.getGameService().activateWaterRegionsMap(1);
 		onUpgrade();
 		AchievementsLogic.sharedLogic().setValue(1, "count_pharos_stage");

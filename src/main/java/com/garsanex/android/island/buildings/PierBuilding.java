@@ -135,7 +135,7 @@ public class PierBuilding extends Building {
     public void repair() {
         if (_state == STATE_BROKEN)
         {
-            setState(3);
+            setState(STATE_WORKING);
             if (TutorialController.sharedController().currentStep() == 1)
                 TutorialController.sharedController().nextStep();
         }

@@ -99,7 +99,7 @@ public class PierBuildingMap3 extends Building {
     public void repair() {
         if (_state == STATE_BROKEN)
         {
-            setState(3);
+            setState(STATE_WORKING);
             if (TutorialController.sharedController().currentStep() == 1)
                 TutorialController.sharedController().nextStep();
         }

@@ -96,7 +96,7 @@ public class SecondPierBuilding extends Building {
         // Only a still-locked pier reacts, so later region unlocks never reset a repaired or
         // working pier back to state 2.
         if (_state == STATE_LOCKED && regions.regionIsUnlocked(7)) {
-            setState(2);
+            setState(STATE_BROKEN);
             // Luxury is counted here because luxuryLevel returns 0 while the state is 8 and the
             // full value only from now on.
             AchievementsLogic.sharedLogic().addValue( luxuryLevel(), "count_luxury_level");
@@ -189,7 +189,7 @@ public class SecondPierBuilding extends Building {
             // The cost is applied as a negative amount, e.g. a cost of 50 applies -50.
             ServiceLocator.getProfileState().applyMoney2(-repair_cost);
         }
-        setState(7);
+        setState(STATE_REPAIRING);
     }
 
     @Override

@@ -447,7 +447,7 @@ public class WorldWonderBuilding extends ActivatingBuilding implements Accumulat
     {
         // The state is set before the craft type. setState(3) also finishes the stage 1 quest
         // unless in guest mode.
-        setState(3);
+        setState(STATE_WORKING);
         mActiveCraft = craftType;
     }
 
