@@ -204,7 +204,7 @@ public class PharosActivator implements QuestActivator {
     {
         // During the repair quest, the visitor can only appear while the pharos is in state 2. In
         // any other state the schedule is left untouched and nothing is rescheduled.
-        if ((pharosIsRepairing) && (mPharos.state() != 2))
+        if ((pharosIsRepairing) && (mPharos.state() != Building.STATE_BROKEN))
             return false;
         
         long curTime = System.currentTimeMillis();

@@ -32,7 +32,7 @@ public class ProfitBonusHadler implements BonusHandler {
 	public boolean buildingFilter(Building building) {
 		// Only buildings in state 3 that make cash, do not pay in piastres and are not a base
 		// qualify.
-		return (building.state() == 3) && (building.maxCash() > 0) 
+		return (building.state() == Building.STATE_WORKING) && (building.maxCash() > 0) 
 				&& !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building);
 	}
 

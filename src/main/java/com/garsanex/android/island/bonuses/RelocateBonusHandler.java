@@ -56,7 +56,7 @@ public class RelocateBonusHandler implements BonusHandler {
 					
 					// Only movable buildings in state 3 can be relocated; any other case shows an
 					// error naming the building.
-					if(building != null && building.canMove() && building.state() == 3) {
+					if(building != null && building.canMove() && building.state() == Building.STATE_WORKING) {
 						ServiceLocator.getMap().getController().relocateBuildingBegan(building);
 						
 						mActionPlaceOkObserver = new NotificationObserver("ActionPlaceOk") {	

@@ -70,7 +70,7 @@ public class SellBonusHandler implements BonusHandler {
 	public boolean buildingFilter(Building bld) {
 		// Only buildings that can be destroyed, are not in state 2, have zero money2 and nonzero
 		// money1, and are not "pearl_caravan".
-		return bld.canDestroy() && bld.state() != 2 && bld.money2() == 0 && bld.money1() != 0 && !bld.name().equals("pearl_caravan");
+		return bld.canDestroy() && bld.state() != Building.STATE_BROKEN && bld.money2() == 0 && bld.money1() != 0 && !bld.name().equals("pearl_caravan");
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class CollectTimeProbabilityEnchantHandler extends EnchantHandler
 	@Override
 	public boolean buildingFilter(Building building)
 	{
-		return building.state() == 3 
+		return building.state() == Building.STATE_WORKING 
 				&& building.maxCash() > 0 
 				&& !building.isPiastresProfit()
 				&& !BonusHandlerHelper.isBase(building)

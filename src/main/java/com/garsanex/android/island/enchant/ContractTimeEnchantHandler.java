@@ -22,7 +22,7 @@ public class ContractTimeEnchantHandler extends EnchantHandler
 	public boolean buildingFilter(Building building)
 	{
 		// Only contract buildings in state 3 that have at least one enabled contract qualify.
-		return building.state() == 3 
+		return building.state() == Building.STATE_WORKING 
 				&& building.isContract()
 				&& ServiceLocator.getContratsManager().getEnableContractsList(building.name()).size() > 0
 				&& !BonusHandlerHelper.isBase(building)

@@ -16,7 +16,7 @@ public class DestroyChanceEnchantHandler extends EnchantHandler
 	@Override
 	public boolean buildingFilter(Building building)
 	{
-		return building.state() == 3 
+		return building.state() == Building.STATE_WORKING 
 				&& building.canDestroy()
 				&& !building.isPiastresProfit()
 				&& !BonusHandlerHelper.isBase(building)

@@ -33,7 +33,7 @@ public class EnchantEnhanceEnchantHandler extends EnchantHandler
 	public boolean buildingFilter(Building building)
 	{
 		// Needs only state 3 and enchants enabled, unlike the other handlers' filters.
-		return building.state() == 3 
+		return building.state() == Building.STATE_WORKING 
 				&& building.enchantsEnabled();
 	}
 

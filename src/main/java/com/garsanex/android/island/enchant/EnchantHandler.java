@@ -95,10 +95,10 @@ public abstract class EnchantHandler
                 
                 // States 1, 2, 4 and 5 are refused here, and the filters below mostly demand state
                 // 3.
-                if (building.state() == 2 ||
-                		building.state() == 4 ||
-                		building.state() == 1 ||
-                		building.state() == 5)
+                if (building.state() == Building.STATE_BROKEN ||
+                		building.state() == Building.STATE_UPGRADING ||
+                		building.state() == Building.STATE_BUILDING ||
+                		building.state() == Building.STATE_DESTROYING)
                 {
                 	if (mSelectedBuilding == null)
                 	{

@@ -15,7 +15,7 @@ public class EnergyIncreaseEnchantHandler extends EnchantHandler
     public boolean buildingFilter(Building building)
     {
         // Only power stations in state 3 qualify.
-        return (building.state() == 3 && building.isPowerStation());
+        return (building.state() == Building.STATE_WORKING && building.isPowerStation());
     }
 
     public void onBuildingSelected(Building building, int slot)

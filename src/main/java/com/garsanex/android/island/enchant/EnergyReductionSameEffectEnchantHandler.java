@@ -15,7 +15,7 @@ public class EnergyReductionSameEffectEnchantHandler extends EnchantHandler
 
     public boolean buildingFilter(Building building)
     {
-        return (building.state() == 3 && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
+        return (building.state() == Building.STATE_WORKING && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
     }
 
     public void onBuildingSelected(Building building, int slot)

@@ -15,7 +15,7 @@ public class ProfitEnchantHandler extends EnchantHandler
 
     public boolean buildingFilter(Building building)
     {
-        return (building.state() == 3 && building.maxCash() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
+        return (building.state() == Building.STATE_WORKING && building.maxCash() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
     }
 
     /**

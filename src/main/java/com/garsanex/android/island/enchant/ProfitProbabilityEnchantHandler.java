@@ -17,7 +17,7 @@ public class ProfitProbabilityEnchantHandler extends EnchantHandler
 
     public boolean buildingFilter(Building building)
     {
-        return (building.state() == 3 && building.maxCash() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
+        return (building.state() == Building.STATE_WORKING && building.maxCash() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
     }
 
 }

@@ -18,7 +18,7 @@ public class RepairCostEnchantHandler extends EnchantHandler
 
     public boolean buildingFilter(Building building)
     {
-        return (building.state() == 3 && building.repairCost() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
+        return (building.state() == Building.STATE_WORKING && building.repairCost() > 0 && !building.isPiastresProfit() && !BonusHandlerHelper.isBase(building) && !building.enchantDisable());
     }
 
 }

@@ -20,7 +20,7 @@ public class RepairTimeEnchantHandler extends EnchantHandler
 	{
 		// Only buildings in state 3 that cost something to repair qualify; piastre-profit
 		// buildings, base buildings and buildings with enchants disabled are excluded.
-		return b.state() == 3 && b.repairCost() > 0 && !b.isPiastresProfit() && !BonusHandlerHelper.isBase( b ) && !b.enchantDisable();
+		return b.state() == Building.STATE_WORKING && b.repairCost() > 0 && !b.isPiastresProfit() && !BonusHandlerHelper.isBase( b ) && !b.enchantDisable();
 	}
 	
 	

@@ -19,7 +19,7 @@ public class SlotIncreaseEnchantHandler extends EnchantHandler
 	public boolean buildingFilter( Building b )
 	{
 		// Power stations qualify only when they are also cash buildings.
-		return b.state() == 3 && b.enchantsEnabled() && (!b.isPowerStation() || b.isCashBuilding());
+		return b.state() == Building.STATE_WORKING && b.enchantsEnabled() && (!b.isPowerStation() || b.isCashBuilding());
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class StaffReductionEnchantHandler extends EnchantHandler
 	@Override
 	public boolean buildingFilter( Building b )
 	{
-		return b.state() == 3 && !BonusHandlerHelper.isBase( b ) && !b.enchantDisable();
+		return b.state() == Building.STATE_WORKING && !BonusHandlerHelper.isBase( b ) && !b.enchantDisable();
 	}
 
     @Override

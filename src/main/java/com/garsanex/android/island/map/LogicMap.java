@@ -1292,7 +1292,7 @@ public class LogicMap implements MapService, ClickableObject {
         if (checkBuilding(building, false))
         {
             // State 0 is never added to the map.
-            if (building.state() != 0)
+            if (building.state() != Building.STATE_PLACING)
             {
                 addBuilding(building);
             }
@@ -1435,7 +1435,7 @@ public class LogicMap implements MapService, ClickableObject {
         ArrayList<HashMap<String, Object>> newData = new ArrayList<HashMap<String, Object>>(data.size());
         for(Building b : data){
             // Buildings in state 6 are not saved.
-            if (b.state() != 6)
+            if (b.state() != Building.STATE_DESTROYED)
                 newData.add(b.dictionary());
         }
 
@@ -1813,7 +1813,7 @@ public class LogicMap implements MapService, ClickableObject {
     public RoadPath pathForTourist(){
         Building building = _admin;
         // State 2 on the admin building sends tourists to a random building with entries instead.
-        if(building == null || building.state() == 2){
+        if(building == null || building.state() == Building.STATE_BROKEN){
             building = randomBuildingWithEntries();
         }
 
@@ -2009,7 +2009,7 @@ public class LogicMap implements MapService, ClickableObject {
         int totalCash = 0;
 
         for(Building building : ServiceLocator.getMap().getBuildings().objects()){
-            if (building.maxCash() > 0 && building.state() != 1)
+            if (building.maxCash() > 0 && building.state() != Building.STATE_BUILDING)
                 ++totalCash;
         }
 
@@ -2061,7 +2061,7 @@ public class LogicMap implements MapService, ClickableObject {
 
     public CellCoord adminEntry(){
         Building building = _admin;
-        if(building == null || building.state() == 2){
+        if(building == null || building.state() == Building.STATE_BROKEN){
             building = randomBuildingWithEntries();
         }
 

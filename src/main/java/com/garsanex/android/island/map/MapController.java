@@ -83,7 +83,7 @@ public class MapController
 	public void constructBuildingBegan(Building bld, boolean free, HashMap<String, Object> EventInfo)
 	{
 		// only placed (0) or bought (9) buildings can be constructed
-		if (bld.state() != 0 && bld.state() != 9)
+		if (bld.state() != Building.STATE_PLACING && bld.state() != Building.STATE_SPECIAL_PLACING)
 			return;
 
 		int money1;
@@ -147,7 +147,7 @@ public class MapController
 
 		// Bought buildings (state 9), presents and free builds are not charged money or resources.
 		// They still get exp, use staff and energy, and consume the blueprint.
-		if (!bld.isPresent() && bld.state() != 9 && !free)
+		if (!bld.isPresent() && bld.state() != Building.STATE_SPECIAL_PLACING && !free)
 		{
 			mMapState.applyMoney1(-money1);
 
@@ -843,7 +843,7 @@ public class MapController
 	public void cancelDestroy(Building bld)
 	{
 		// only a building being destroyed (state 5) can be restored
-		if (bld.state() != 5)
+		if (bld.state() != Building.STATE_DESTROYING)
 			return;
 		
 		int energy = bld.effectiveEnergy();
@@ -1370,7 +1370,7 @@ public class MapController
 
 			case COLLECT_MODE_NO_WAIT_CASH:
 				// state 3: cash is ready to be collected
-				if (bld.maxCash() > 0 && bld.state() == 3)
+				if (bld.maxCash() > 0 && bld.state() == Building.STATE_WORKING)
                 {
                     canpay = true;
                 }

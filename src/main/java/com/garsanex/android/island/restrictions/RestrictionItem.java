@@ -340,7 +340,7 @@ public class RestrictionItem
             ArrayList<Building> buildings = ServiceLocator.getMap().getBuildings().objects();
             for (Building b : buildings) {
                 // buildings in states 1 and 6 are not counted
-                if (b.name().equals(mSubType) && b.state() != 1 && b.state() != 6) {
+                if (b.name().equals(mSubType) && b.state() != Building.STATE_BUILDING && b.state() != Building.STATE_DESTROYED) {
                     count++;
                 }
             }
@@ -380,13 +380,13 @@ public class RestrictionItem
         {
             Building trader = ServiceLocator.getMap().getBuildings().get("trader");
             if(trader != null)
-                result = trader.state() == 3;
+                result = trader.state() == Building.STATE_WORKING;
         }
         else if(mSubType.equals("pier_working"))
         {
             Building pier = ServiceLocator.getMap().getBuildings().get("pier");
             if(pier != null)
-                result = pier.state() == 3;
+                result = pier.state() == Building.STATE_WORKING;
         }
         else if(mSubType.equals("only_static_buildings"))
         {
