@@ -2109,7 +2109,7 @@ public class LogicMap implements MapService, ClickableObject {
                     int index = (int)(Math.random() * n);
 
                     // Plants are placed with state 3.
-                    addBuilding(plantTypes.get(index), x, y).setState(3);
+                    addBuilding(plantTypes.get(index), x, y).setState(Building.STATE_WORKING);
                     break;
                 }
             }while(true);
@@ -2201,7 +2201,7 @@ public class LogicMap implements MapService, ClickableObject {
     {
         for(Building building : buildings.objects()){
             if (building.maxCash() > 0)
-                building.setState(2);
+                building.setState(Building.STATE_BROKEN);
         }
     }
 

@@ -181,7 +181,7 @@ public class MapController
 
 		// The state change happens after all charges, so a second call on the same building is
 		// rejected by the state check at the top.
-		bld.setState(1);
+		bld.setState(Building.STATE_BUILDING);
 
 		
 		ServiceLocator.getGameService().checkForUnlockRegionDialog();
@@ -980,7 +980,7 @@ public class MapController
 
 		SoundSystem.playSound(R.raw.upgrade);
 
-		bld.setState(4);
+		bld.setState(Building.STATE_UPGRADING);
 		bld.setStatus(3);
 
 		bld.showBonus(0, 0, exp, null);

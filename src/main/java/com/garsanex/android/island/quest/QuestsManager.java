@@ -890,7 +890,7 @@ public class QuestsManager implements QuestService {
                     building.setUpgradeLevel(quest_stage - 1);
                     if (flag) {
                         building.setActivated(false);
-                        building.setState(2);
+                        building.setState(Building.STATE_BROKEN);
 
                         ServiceLocator.getGameService().deactivateMap(1);
                     }
@@ -919,7 +919,7 @@ public class QuestsManager implements QuestService {
                         building.setUpgradeLevel(quest_stage - 1);
                         if (flag) {
                             building.setActivated(false);
-                            building.setState(2);
+                            building.setState(Building.STATE_BROKEN);
 
                             ServiceLocator.getGameService().deactivateWaterRegionsMap(1);
                         }
