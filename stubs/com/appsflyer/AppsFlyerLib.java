@@ -7,13 +7,13 @@ public final class AppsFlyerLib {
     private AppsFlyerLib() {
     }
 
-    public static void a(Context context) {
+    public static void sendTracking(Context context) {
     }
 
-    public static void b(String devKey) {
+    public static void setAppsFlyerKey(String devKey) {
     }
 
-    public static void c(String currencyCode) {
+    public static void setCurrencyCode(String currencyCode) {
     }
 
     public static void sendTrackingWithEvent(Context context, String eventName, String eventValue) {

@@ -11,8 +11,8 @@ public class AppsFlyerHelper {
      */
     public static void initAppsFlyer(Activity activity)
     {
-        AppsFlyerLib.b("YOUR_APPSFLYER_DEV_KEY");
-        AppsFlyerLib.c("USD");
-        AppsFlyerLib.a(activity);
+        AppsFlyerLib.setAppsFlyerKey("YOUR_APPSFLYER_DEV_KEY");
+        AppsFlyerLib.setCurrencyCode("USD");
+        AppsFlyerLib.sendTracking(activity);
     }
 }
