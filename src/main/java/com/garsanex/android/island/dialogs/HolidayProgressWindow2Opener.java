@@ -4,7 +4,7 @@ package com.garsanex.android.island.dialogs;
  * Opens the window with no event bounds (0, 0), so the timer colour stays yellow. Resources are
  * shown and stage gating is off.
  */
-final class HolidayProgressWindow2$1 implements Runnable {
+final class HolidayProgressWindow2Opener implements Runnable {
     long timeLeft;
     String eventName;
 
