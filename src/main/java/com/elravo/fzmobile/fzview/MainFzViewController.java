@@ -106,12 +106,11 @@ class MainFzViewController extends BaseFzViewController implements JsMessageList
     @Override
     protected void executeJs(String script) {
         //run on the UI thread and only while a page is loaded
-        final String js = script;
         getFzView().runOnUiThread(new Runnable() {
             @Override public void run() {
                 String url = getFzView().getWebViewMain().getUrl();
                 if (url != null && !url.equals("")) {
-                    MainFzViewController.super.executeJs(js);
+                    MainFzViewController.super.executeJs(script);
                 }
             }
         });
