@@ -65,10 +65,9 @@ public class DTDRegistrationIntentService extends IntentService {
 
 
             if (senderId != null) {
-                String senderID = senderId;
                 // This runs on the IntentService worker thread; the token request blocks until
                 // done or throws.
-                String token = instanceID.getToken(senderID,
+                String token = instanceID.getToken(senderId,
                         GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                 PushListener pushListener = PushManager.getInstance().getPushListener();
                 if (pushListener != null) {
