@@ -36,16 +36,15 @@ public class PushImplementation {
             Bundle savedBundle = oIntent.getExtras();
             if (savedBundle != null) {
 
-                final Bundle stored = savedBundle;
                 Context context = pActivity.getBaseContext();
 
                 // The bundle is persisted before startActivity, so the launched app can read it
                 // from storage.
                 PushStorage pushStorage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME);
-                pushStorage.setSavedBundle(stored);
+                pushStorage.setSavedBundle(savedBundle);
 
                 IOUtils.saveStorage(context, pushStorage, PushStorage.NAME);
-                CoreLog.d("ElteNix", "Saved string: " + stored.toString());
+                CoreLog.d("ElteNix", "Saved string: " + savedBundle.toString());
             }
         }
         pActivity.startActivity(oIntent);
