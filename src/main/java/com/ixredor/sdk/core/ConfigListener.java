@@ -35,9 +35,8 @@ final class ConfigListener implements ConfigCallback {
 		// Send stored current batch
 		if (core.currentBatch.getEventCount() >= core.config
 				.getCountForRequest()) {
-			EventBatch tmpBatch = core.currentBatch;
 			EventSender.sendBatch(core.context, core.config.getWorker(),
-					tmpBatch);
+					core.currentBatch);
 
 			core.currentBatch = new EventBatch(core.playerProfile.getLevel());
 		}
