@@ -94,11 +94,11 @@ public class SdkCore {
 	 * 
 	 */
 	final void rotateBatch() {
-		EventBatch b = currentBatch;
+		EventBatch oldBatch = currentBatch;
 		currentBatch = new EventBatch(playerProfile.getLevel());
 
 		if (config != null)
-			EventSender.sendBatch(context, config.getWorker(), b);
+			EventSender.sendBatch(context, config.getWorker(), oldBatch);
 	}
 
 	/**
