@@ -316,15 +316,15 @@ public final class NativeHelper {
       public static void runScriptResource(final String resource, String environment) {
           if(rendererVersion != 0) {
               long lastUpdateTimeLimit = Long.MAX_VALUE;
-              String textureUrl = resource;
+              String scriptUrl = resource;
               final ArrayList<String> requirements = new ArrayList<String>();
               FzView fzView = getFzView();
               if(fzView != null) {
                   final URI host = fzView.getHost();
-                  if (textureUrl.contains("{") && textureUrl.contains("}")) {
+                  if (scriptUrl.contains("{") && scriptUrl.contains("}")) {
                       try {
-                          JSONObject jsonObject = new JSONObject(textureUrl);
-                          textureUrl = jsonObject.getString("url");
+                          JSONObject jsonObject = new JSONObject(scriptUrl);
+                          scriptUrl = jsonObject.getString("url");
                           if (jsonObject.has("modified")) {
                               lastUpdateTimeLimit = jsonObject.getLong("modified");
                           }
@@ -334,9 +334,9 @@ public final class NativeHelper {
                       }
                   }
 
-                  File cacheFile = getCacheFile(host.resolve(textureUrl).toString());
+                  File cacheFile = getCacheFile(host.resolve(scriptUrl).toString());
                   if (cacheFile == null || lastUpdateTimeLimit > cacheFile.lastModified()) {
-                      requirements.add(textureUrl);
+                      requirements.add(scriptUrl);
                       if (cacheFile != null && cacheFile.exists()) {
                           cacheFile.delete();
                       }
@@ -389,8 +389,8 @@ public final class NativeHelper {
                       }
                   }
 
-                  if (requirements.size() > 0 || nativeRunScriptResource(textureUrl) == 0) {
-                      final String url = textureUrl;
+                  if (requirements.size() > 0 || nativeRunScriptResource(scriptUrl) == 0) {
+                      final String url = scriptUrl;
                       new Thread(new Runnable() {
                           @Override
                           public void run() {
