@@ -529,10 +529,10 @@ public final class FzService extends Service implements Runnable {
 	private void checkCookiesExpiration() {
 		if (haveCookiesExpired()) {
 			long current = System.currentTimeMillis();
-			long l = current - lastCookieExpireRestart;
-			if (l < MIN_XLD_RENEWAL_TIME) {
+			long sinceLastRestart = current - lastCookieExpireRestart;
+			if (sinceLastRestart < MIN_XLD_RENEWAL_TIME) {
 				try {
-					Thread.sleep(MIN_XLD_RENEWAL_TIME - l);
+					Thread.sleep(MIN_XLD_RENEWAL_TIME - sinceLastRestart);
 				} catch (InterruptedException e) {
 					if (!aliveTl.get().get()) {
 						return;
