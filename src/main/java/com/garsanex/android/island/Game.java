@@ -3381,8 +3381,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         AchievementsLogic.sharedLogic().setValue(0L, "counter_random_event_collect");
         AchievementsLogic.sharedLogic().setValue(0L, "counter_random_event_repair");
 
-        Activity Ma = CCDirector.sharedDirector().getActivity();
-        SharedPreferences sp = Ma.getSharedPreferences("ApplicationPrefsFile", Activity.MODE_PRIVATE);
+        Activity activity = CCDirector.sharedDirector().getActivity();
+        SharedPreferences sp = activity.getSharedPreferences("ApplicationPrefsFile", Activity.MODE_PRIVATE);
         // rateItCount survives a new game but is capped at 5; for example, a stored 8 is written
         // back as 5.
         int rateItCount = Math.min(5, sp.getInt("rateItCount", 0));
@@ -3775,8 +3775,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         // then delete those keys, so later saves carry them in the dictionary. If "lastMarathon"
         // is present, "marathonDay" must be present too, or unboxing throws.
         if (theLastMarathon == null) {
-            Activity Ma = CCDirector.sharedDirector().getActivity();
-            SharedPreferences sp = Ma.getSharedPreferences("ApplicationPrefsFile", Activity.MODE_PRIVATE);
+            Activity activity = CCDirector.sharedDirector().getActivity();
+            SharedPreferences sp = activity.getSharedPreferences("ApplicationPrefsFile", Activity.MODE_PRIVATE);
             lastMarathon = sp.getInt("lastMarathon", 0);
             marathonDay = sp.getInt("marathonDay", 0);
             SharedPreferences.Editor editor = sp.edit();
