@@ -284,17 +284,17 @@ public class TopPanel extends CCLayer implements UpdateCallback {
                 } catch (NumberFormatException ignored) {
                 }
             }
-            String temp = ServiceLocator.getSocial().playerClanId(guestId);
-            String temp1 = ServiceLocator.getSocial().playerClanIcon(guestId);
+            String clanId = ServiceLocator.getSocial().playerClanId(guestId);
+            String clanIconName = ServiceLocator.getSocial().playerClanIcon(guestId);
             // The clan badge is shown only when both the clan id and the icon name are present.
-            if(temp != null && temp1 != null){
+            if(clanId != null && clanIconName != null){
                 CCSprite pictemp = CCSprite.sprite("icons/quests/npc-icon-empty.png");
                 pictemp.setScale(0.65f);
                 pictemp.setAnchorPoint(CGPoint.zero());
                 pictemp.setPosition(CGPoint.make(-6, 85));
                 pic.addChild(pictemp);
                 String format = "clans/";
-                CCMenuItemSprite clanIcon = CCMenuItemSprite.item(CCSprite.sprite(format+temp1), CCSprite.sprite(format+temp1), new CallFuncDelegate() {
+                CCMenuItemSprite clanIcon = CCMenuItemSprite.item(CCSprite.sprite(format+clanIconName), CCSprite.sprite(format+clanIconName), new CallFuncDelegate() {
                     @Override
                     public void invoke(Object sender) {
                         actionClan(sender);
