@@ -851,13 +851,13 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
     }
 
     @Override
-    public void switchIslandPartAutoRenewSecondIslandGl(final int index, final boolean needResetPart, final Object targer) {
+    public void switchIslandPartAutoRenewSecondIslandGl(final int index, final boolean needResetPart, final Object target) {
         // The GL overloads run the switch inside a GLResourceHelper task, so map creation and
         // layer changes happen with a GL context.
         GLResourceHelper.sharedHelper().perform(new GLResourceHelper.GLResorceTask() {
             @Override
             public void perform(GL10 gl10) {
-                switchIslandPartAutoRenewSecondIsland(index, needResetPart, targer, null);
+                switchIslandPartAutoRenewSecondIsland(index, needResetPart, target, null);
             }
         });
     }
@@ -1956,8 +1956,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                             nEnergy = (int)(nEnergy*(ServiceLocator.getEnchantService().instantEnchantValue("enchantEnergyIncrease", slots)/100f + 1));
 
                             nEnergy = (int)(nEnergy * (ServiceLocator.getBonuses().valueForBuffParam("global_electricity", "mult")/100f + 1));
-                            float addVaue = ServiceLocator.getBonuses().valueForBuffParam("global_electricity", "add");
-                            nEnergy += addVaue;
+                            float globalAddValue = ServiceLocator.getBonuses().valueForBuffParam("global_electricity", "add");
+                            nEnergy += globalAddValue;
 
                             float addValue = ServiceLocator.getMap().getTotemSystem().getTotemValueForBuildingOtherPart(building, totems, "totem_electricity", "add");
                             float multValue = ServiceLocator.getMap().getTotemSystem().getTotemValueForBuildingOtherPart(building, totems, "totem_electricity", "mult");
@@ -4475,7 +4475,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         // Remaining cleans for today are the level-based daily cap minus cleans already done,
         // floored at zero and then limited by the per-guest count; e.g. level 10 gives a cap of
         // 30, 12 done leaves 18, and a guest count of 5 returns 5.
-        int limit = this.totalCleenCount() - _socialManager.totalCleanCount();
+        int limit = this.totalCleanCount() - _socialManager.totalCleanCount();
         if (limit < 0) {
             limit = 0;
         }
@@ -4485,7 +4485,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         return limit;
     }
 
-    public int totalCleenCount() {
+    public int totalCleanCount() {
         // Daily clean cap grows by 1.5 per level from a base of 15, truncated toward zero: level 1
         // gives 16, level 2 gives 18, level 10 gives 30.
         return (int) (ServiceLocator.getProfileState().getLevel() * 1.5 + 15.0);
