@@ -892,7 +892,7 @@ public class AchievementsLogic {
 	}
 
 
-	private boolean isDefaultBuilng(String count_now){
+	private boolean isDefaultBuilding(String count_now){
 		return (count_now.equals("admin") || count_now.equals("admin2") || count_now.equals("pier")|| count_now.equals("hotel_atlass") ||
 				count_now.equals("bridge") || count_now.equals("pharos") || count_now.equals("trader") || count_now.equals("idol"));
 	}
@@ -907,7 +907,7 @@ public class AchievementsLogic {
 				// This strips the 10-character "count_now_" prefix to get the building name.
 				String count_now = key.substring(10,key.length());
 
-				if ( ServiceLocator.getMapObjectInfo().info(count_now) != null && !isDefaultBuilng(count_now)) {
+				if ( ServiceLocator.getMapObjectInfo().info(count_now) != null && !isDefaultBuilding(count_now)) {
 					counter=0;
 					for (Building member : ServiceLocator.getMap().getBuildings().objects()) {
 						// Buildings in state 1 or 6 are not counted.
