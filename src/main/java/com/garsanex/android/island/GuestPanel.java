@@ -502,7 +502,7 @@ public class GuestPanel extends CCLayer
 		String socVotingTitle = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.soc_voting_title);
 		String socVotingText = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.soc_voting_like_message);
 		
-		String socVoteButotnLabel = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.soc_voting_like_it);
+		String socVoteButtonLabel = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.soc_voting_like_it);
 		
 		String socVotingCancel = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.buttonCloseText);
 		
@@ -512,7 +512,7 @@ public class GuestPanel extends CCLayer
 				vote();
 			}
 		};
-		AlertLayer.showAlert(socVotingTitle, socVotingText, socVoteButotnLabel, socVotingClickLister, null, null, true);
+		AlertLayer.showAlert(socVotingTitle, socVotingText, socVoteButtonLabel, socVotingClickLister, null, null, true);
 	}	
 	
 	public void actionGoHome(Object sender)
