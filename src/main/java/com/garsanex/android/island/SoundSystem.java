@@ -46,7 +46,7 @@ public class SoundSystem
     static public final int SOUND_SIMPLE_DROP = R.raw.simple_drop;
     static public final int SOUND_BADGE_ROTATE = R.raw.badge_rotate;
     static public final int SOUND_BADGES_DONE = R.raw.badge_done;
-    static public final int SOUND_BADGES_EROR = R.raw.badge_error;
+    static public final int SOUND_BADGES_ERROR = R.raw.badge_error;
     static public final int SOUND_BADGES_TAKEOVER = R.raw.badge_takeover;
     static public final int SOUND_CHEST_OPENED = R.raw.zamok;
     static public final int SOUND_ZOMBIECRY = R.raw.zombie_cry;
