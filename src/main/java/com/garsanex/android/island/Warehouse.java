@@ -378,8 +378,8 @@ public class Warehouse implements WarehouseService {
             _objects = new ArrayList<HashMap<String, Object>>((ArrayList<HashMap<String, Object>>) objectsValue);
         }
 
-        Object specialOjects = data.get("specialObjects");
-        _objectsSpecial = (ArrayList<HashMap<String, Object>>) specialOjects;
+        Object specialObjects = data.get("specialObjects");
+        _objectsSpecial = (ArrayList<HashMap<String, Object>>) specialObjects;
         if(_objectsSpecial == null) {
             _objectsSpecial = new ArrayList<HashMap<String, Object>>();
         }
