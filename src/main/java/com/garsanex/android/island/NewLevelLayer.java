@@ -493,11 +493,11 @@ public class NewLevelLayer extends WindowDialog {
 
     private void updateSocial() {
         boolean fbc = SocialHelper.isFacebookConnected();
-        boolean persmissionGranted = fbc && Facebook3.isPostPermissionGranted();
+        boolean permissionGranted = fbc && Facebook3.isPostPermissionGranted();
         // The share button appears only when Facebook is connected and posting permission is
         // granted. INVISIBLE keeps its layout space so the window does not jump when the state
         // changes.
-        if(fbc && persmissionGranted)
+        if(fbc && permissionGranted)
         {
             dialog().findViewById(R.id.buttonLayout).setVisibility(View.VISIBLE);
             ((Button)dialog().findViewById(R.id.but_first)).setOnClickListener(new View.OnClickListener() {
