@@ -264,7 +264,7 @@ public class ResourceManager {
 		}
 
 		// update achievement
-		int countResourcseTab = 0;
+		int countResourcesTab = 0;
 		Set<String> listOfAllResourceTypes = getResourceNames();
 		for(String resourceType : listOfAllResourceTypes) {
 			int category = getCategory(resourceType);
@@ -278,9 +278,9 @@ public class ResourceManager {
 			// fabric; getSubtype failures are treated as "none".
 			if(!subtype.equals("fabric") && category == 0 && getType(resourceType).equals("resources"))
 				if(!isHidden(resourceType))
-					countResourcseTab++;
+					countResourcesTab++;
 		}
-		AchievementsLogic.sharedLogic().setValue(countResourcseTab, "count_types_on_resource_tab_amount");
+		AchievementsLogic.sharedLogic().setValue(countResourcesTab, "count_types_on_resource_tab_amount");
 	}
 
 	/**
