@@ -18,8 +18,8 @@ public class BuffAnnotation extends CCComposite4Sprite implements MapSecondaryOb
     public static int startOffsetX = 5;
     float scale;
 
-    public BuffAnnotation(String[] textes, float scale, HashSet<String> icons) {
-        super(textes, scale);
+    public BuffAnnotation(String[] texts, float scale, HashSet<String> icons) {
+        super(texts, scale);
         // The scale argument goes to the parent; the field holds the display density instead.
         this.scale = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().density;
 
