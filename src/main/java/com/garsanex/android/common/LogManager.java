@@ -52,7 +52,7 @@ public class LogManager
     public static final String EVENT_QUEST_FINISHED = "quest_finished";
     public static final String EVENT_GOLD_ITEM_BOUGHT = "egi";
     public static final String EVENT_MONEY_ITEM_BOUGHT = "money1_item_bought";
-    public static final String EVENT_GOLD_ITEM_RECIEVED = "egr";
+    public static final String EVENT_GOLD_ITEM_RECEIVED = "egr";
     public static final String EVENT_EXPEDITION_SCHEDULED = "event_expedition_scheduled";
     public static final String EVENT_EXPEDITION_STARTED = "event_expedition_started";
     public static final String EVENT_CLAN_SHOP_ITEM_BOUGHT = "clan_shop_item_bought";
@@ -154,7 +154,7 @@ public class LogManager
 
         _isRun = false;
 
-        scheduleCheckAndUplaod();
+        scheduleCheckAndUpload();
     }
 
     /**
@@ -191,7 +191,7 @@ public class LogManager
      * Shuts down any previous executor first, so reset never leaves two timers uploading in
      * parallel.
      */
-    private void scheduleCheckAndUplaod()
+    private void scheduleCheckAndUpload()
     {
         if (_executor != null)
         {
@@ -521,7 +521,7 @@ public class LogManager
         _incrementId = 0;
         _currentRequestAdapter = null;
 
-        scheduleCheckAndUplaod();
+        scheduleCheckAndUpload();
     }
 
     /**
@@ -602,7 +602,7 @@ public class LogManager
         logEvent(LogManager.EVENT_TUTOR_STEP, "date", date, "step_number", step);        
     }
 
-    public void logTutuorState(String state){
+    public void logTutorState(String state){
         long time = System.currentTimeMillis() / 1000;
         logEvent(state, "date", time);
     }

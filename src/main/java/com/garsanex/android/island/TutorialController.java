@@ -484,7 +484,7 @@ public class TutorialController
         MainScene.instance().getEnergyPanel().addEnergyBar();
         MainScene.instance().getEventPanel().removeAnnotaion(TUTORIAL_EVENT_ID);
 
-        LogManager.instance().logTutuorState("tutorial_finish");
+        LogManager.instance().logTutorState("tutorial_finish");
         GameCounters.instance().setValue(1, "tutor_finish");
         NotificationCenter.defaultCenter().postNotification("NotifyCheckTreasureMaps", true, null);
         ServiceLocator.getNetworkService().sendStatRequest(null, true);
@@ -502,7 +502,7 @@ public class TutorialController
         MainScene.instance().getEnergyPanel().removeEnergyBar();
 
         if (!mIsStart) {
-            LogManager.instance().logTutuorState("tutorial_start");
+            LogManager.instance().logTutorState("tutorial_start");
             mIsStart = true;
         }
 
