@@ -219,12 +219,12 @@ public class ZoneBorderLayer extends CCLayer
 				border = borderPassability.get(border_id);
 				int startX = border.get("x").intValue();
 				int startY = border.get("y").intValue();
-				int lenght = border.get("lenght").intValue();
+				int length = border.get("lenght").intValue();
 				
 				if(border_id.equals("bottom")) {
 					// Each horizontal piece covers 60 units and is centred at x + 30. Vertical
 					// pieces cover 30 units and are centred at y + 15.
-					for(int x = startX; x < startX+lenght; x += 60){
+					for(int x = startX; x < startX+length; x += 60){
 						int mapIndex = ServiceLocator.getGameService().getCurrentMapIndex();
 				        switch (mapIndex) {
 				        	case 0:
@@ -240,7 +240,7 @@ public class ZoneBorderLayer extends CCLayer
 					}
 				}
 				if (border_id.equals("right") || border_id.equals("left"))
-					for(int y = startY; y < startY+lenght; y += 30){
+					for(int y = startY; y < startY+length; y += 30){
 						int mapIndex = ServiceLocator.getGameService().getCurrentMapIndex();
 				        switch (mapIndex) {
 				        	case 0:
