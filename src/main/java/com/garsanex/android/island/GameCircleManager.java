@@ -90,7 +90,7 @@ public class GameCircleManager
 			LeaderboardsClient client = mAmazonGamesClient.getLeaderboardsClient();
 			// Names are paired with the leaderboard indices in the scores array by position. The
 			// order differs, for example FriendsIsland takes index 4 and MoneyIsland takes 2.
-			String[] leadbords = new String[]{"LuxuryIsland","FriendsIsland","MoneyIsland","ExperienceIsland","AwardsIsland","PrecisionIsland"};
+			String[] leaderboards = new String[]{"LuxuryIsland","FriendsIsland","MoneyIsland","ExperienceIsland","AwardsIsland","PrecisionIsland"};
 			long[] scores = new long[]{ 
 					ServiceLocator.getGameService().valueForLeaderboard(0),
 					ServiceLocator.getGameService().valueForLeaderboard(4),
@@ -101,7 +101,7 @@ public class GameCircleManager
 			// The bound 6 must match the length of both arrays.
 			for(int i = 0;i < 6;i++)
 			{
-				client.submitScore(leadbords[i],scores[i], leadbords[i]).setCallback(new AGResponseCallback<SubmitScoreResponse>() {
+				client.submitScore(leaderboards[i],scores[i], leaderboards[i]).setCallback(new AGResponseCallback<SubmitScoreResponse>() {
 	
 					@Override
 					public void onComplete(SubmitScoreResponse response) {
