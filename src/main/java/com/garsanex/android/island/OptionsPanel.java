@@ -82,7 +82,7 @@ public class OptionsPanel extends WindowDialog {
 
     private ImageView userAvatar;
     private TextView userName;
-    private TextView userSurnamename;
+    private TextView userSurname;
 
     private int activeTab;
 
