@@ -73,7 +73,7 @@ public class SocialManager {
     public static final int communityCount = 10;
     public static final int maxPlayernameLength = 20;
     public static final double friendsUpdatePeriod = 60.0;
-    public static final double prfileUpdatePeriod = 60.0;
+    public static final double profileUpdatePeriod = 60.0;
     public static final String DEFAULT_AVATAR_ID = "0";
 
     public static final String ACTION_SHOW_MESSAGE = "ActionShowMessage";
