@@ -351,7 +351,7 @@ public class LogManager
      * One request holds up to UPLOAD_BARRIER events: urgent first, then low. With 25 urgent and 40
      * low, 25 + 5 are sent.
      */
-    protected void uploadLogs(final ArrayList<HashMap<String, Object>> low, final ArrayList<HashMap<String, Object>> urgent, final int attmeptNumber)
+    protected void uploadLogs(final ArrayList<HashMap<String, Object>> low, final ArrayList<HashMap<String, Object>> urgent, final int attemptNumber)
     {
         final ArrayList<HashMap<String, Object>> uForUpload = new ArrayList<HashMap<String, Object>>(Math.min(UPLOAD_BARRIER, urgent.size()));
         for (int i = 0; i < UPLOAD_BARRIER && i < urgent.size(); i++)
@@ -373,7 +373,7 @@ public class LogManager
             @Override
             public void onSuccess(int status, byte[] response)
             {
-                onLogsSent(low, urgent, lowforUpload, uForUpload, attmeptNumber);
+                onLogsSent(low, urgent, lowforUpload, uForUpload, attemptNumber);
             }
 
             @Override
@@ -398,7 +398,7 @@ public class LogManager
         _isRun = false;
     }
 
-    private void onLogsSent(final ArrayList<HashMap<String, Object>> low, final ArrayList<HashMap<String, Object>> urgent, final ArrayList<HashMap<String, Object>> lowforUpload, final ArrayList<HashMap<String, Object>> uForUpload, final int attmeptNumber) {
+    private void onLogsSent(final ArrayList<HashMap<String, Object>> low, final ArrayList<HashMap<String, Object>> urgent, final ArrayList<HashMap<String, Object>> lowforUpload, final ArrayList<HashMap<String, Object>> uForUpload, final int attemptNumber) {
         // removeAll compares maps by equals; identical duplicate events would all be removed.
         low.removeAll(lowforUpload);
         urgent.removeAll(uForUpload);
@@ -407,8 +407,8 @@ public class LogManager
 
         // Repeats only for urgent leftovers, up to MAX_ATTEMPTS_QTY extra requests; low leftovers
         // wait for the next scheduled check.
-        if ((urgent.size() > 0) && (attmeptNumber < MAX_ATTEMPTS_QTY))
-            uploadLogs(low, urgent, attmeptNumber + 1);
+        if ((urgent.size() > 0) && (attemptNumber < MAX_ATTEMPTS_QTY))
+            uploadLogs(low, urgent, attemptNumber + 1);
         else
         {
             storeLowLogs(low);
