@@ -262,7 +262,7 @@ public class ZoneBorderLayer extends CCLayer
 	 * Map 0 and map 2 draw both the left and the right water borders. Every other index draws only
 	 * the left side, from l to wl.
 	 */
-	private void drawWaterBoarder()
+	private void drawWaterBorder()
 	{
 		BorderInfo borderInfo = ServiceLocator.getRegions().getBorderInfo();
 		int mapIndex = ServiceLocator.getGameService().getCurrentMapIndex();
@@ -324,14 +324,14 @@ public class ZoneBorderLayer extends CCLayer
 					drawGroundBorder();
 					
 					if(pharos != null && pharos.isActive())
-						drawWaterBoarder();		
+						drawWaterBorder();		
 				}
 			}
 			else
 			{
 				_sheet.removeAllChildren(true);
 				drawGroundBorder();
-				drawWaterBoarder();
+				drawWaterBorder();
 			}
 		}
 		else
@@ -343,7 +343,7 @@ public class ZoneBorderLayer extends CCLayer
 					drawGroundBorder();
 
 					if (ServiceLocator.getGameService().isWaterRegionMapActive(1)) {
-						drawWaterBoarder();
+						drawWaterBorder();
 					}
 				}
 			} else if (ServiceLocator.getGameService().getCurrentMapIndex() == 2) {
@@ -353,14 +353,14 @@ public class ZoneBorderLayer extends CCLayer
 					drawGroundBorder();
 
 					if (ServiceLocator.getGameService().isWaterRegionMapActive(2)) {
-						drawWaterBoarder();
+						drawWaterBorder();
 					}
 				}
 			} else {
 				_sheet.removeAllChildren(true);
 				
 				drawGroundBorder();
-				drawWaterBoarder();
+				drawWaterBorder();
 			}
 		}
 	}
