@@ -47,7 +47,7 @@ import org.cocos2d.types.ccColor3B;
 public class EventPanel extends CCLayer implements UpdateCallback
 {
     private int							mVisibleEvents;
-    private boolean						mActionsEnabed = true;
+    private boolean						mActionsEnabled = true;
 
     CCMenu								menu;
     private final float					x = 10.0f;
@@ -112,7 +112,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
                 if (TutorialController.sharedController().isOver())
                     hidePanel(true);
                 else
-                    mActionsEnabed = false;
+                    mActionsEnabled = false;
             }
         };
 
@@ -490,7 +490,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
 
     public void onEvent(Object sender)
     {
-        if (!mActionsEnabed)
+        if (!mActionsEnabled)
             return;
         
         CCNode n = (CCNode)sender;
@@ -594,7 +594,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
 
     public void hidePanel(boolean action)
     {
-        mActionsEnabed = false;
+        mActionsEnabled = false;
         // Stops the one-second timer tick while the panel slides away. Buttons are disabled and
         // annotation bubbles hidden.
         unscheduleAllSelectors();
@@ -641,7 +641,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
         }
 
         moveTo(CGPoint.ccp(0,0),action);
-        mActionsEnabed = true;
+        mActionsEnabled = true;
     }
 
 
@@ -755,7 +755,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
         
         // Any previous annotation for the event is removed first, so an empty or null text simply
         // clears it.
-        removeAnnotaion(rawId);
+        removeAnnotation(rawId);
 
         if (text != null && text.length() > 0)
         {
@@ -767,7 +767,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
         }
     }
 
-    public void removeAnnotaion(int rawId)
+    public void removeAnnotation(int rawId)
     {
         CCNode n = mAnnotations.get(rawId);
 

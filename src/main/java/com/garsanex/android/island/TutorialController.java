@@ -137,9 +137,9 @@ public class TutorialController
     private boolean mIsStart;
 
     private NotificationObserver mActionPlaceCancelObserver;
-    private NotificationObserver mBulidingBuiltObserver;
-    private NotificationObserver mBulidingUpgradeObserver;
-    private NotificationObserver mBulidingPlacedObserver;
+    private NotificationObserver mBuildingBuiltObserver;
+    private NotificationObserver mBuildingUpgradeObserver;
+    private NotificationObserver mBuildingPlacedObserver;
     private NotificationObserver mActionPlaceOkObserver;
     private NotificationObserver mPlaceBuildingObserver;
     private NotificationObserver mOrientationChangeObserver;
@@ -482,7 +482,7 @@ public class TutorialController
 
         ServiceLocator.getEvents().completeEvent(TUTORIAL_EVENT_ID);
         MainScene.instance().getEnergyPanel().addEnergyBar();
-        MainScene.instance().getEventPanel().removeAnnotaion(TUTORIAL_EVENT_ID);
+        MainScene.instance().getEventPanel().removeAnnotation(TUTORIAL_EVENT_ID);
 
         LogManager.instance().logTutorState("tutorial_finish");
         GameCounters.instance().setValue(1, "tutor_finish");
@@ -912,7 +912,7 @@ public class TutorialController
         };
         NotificationCenter.defaultCenter().addObserver(mActionPlaceOkObserver);
 
-        mBulidingPlacedObserver = new NotificationObserver("NotifyPlaceBuilding")
+        mBuildingPlacedObserver = new NotificationObserver("NotifyPlaceBuilding")
         {
             @Override
             public void onMessage(Object sender, Object data)
@@ -920,9 +920,9 @@ public class TutorialController
                 onBuildingPlaced((HashMap<String, Object>) data);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingPlacedObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingPlacedObserver);
 
-        mBulidingBuiltObserver = new NotificationObserver("NotifyBuildingBuilt")
+        mBuildingBuiltObserver = new NotificationObserver("NotifyBuildingBuilt")
         {
             @Override
             public void onMessage(Object sender, Object data)
@@ -930,9 +930,9 @@ public class TutorialController
                 onBuildingBuilt((Building) data);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingBuiltObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
 
-        mBulidingUpgradeObserver = new NotificationObserver("NotifyBuildingUpgrade")
+        mBuildingUpgradeObserver = new NotificationObserver("NotifyBuildingUpgrade")
         {
             @Override
             public void onMessage(Object sender, Object data)
@@ -942,7 +942,7 @@ public class TutorialController
                 onBuildingUpgrade((Boolean) sender, (Building) data);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingUpgradeObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingUpgradeObserver);
 
         mPlaceBuildingObserver = new NotificationObserver("ActionPlaceBuilding")
         {
@@ -1184,7 +1184,7 @@ public class TutorialController
                     @Override
                     public void run() {
                         ServiceLocator.getMap().removeArrow();
-                        MainScene.instance().getEventPanel().removeAnnotaion(TUTORIAL_EVENT_ID);
+                        MainScene.instance().getEventPanel().removeAnnotation(TUTORIAL_EVENT_ID);
                     }
                 });
             }
@@ -1322,18 +1322,18 @@ public class TutorialController
     protected void removeObservers()
     {
         NotificationCenter.defaultCenter().removeObserver(mActionPlaceCancelObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingBuiltObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingUpgradeObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingPlacedObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingUpgradeObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
         NotificationCenter.defaultCenter().removeObserver(mActionPlaceOkObserver);
         NotificationCenter.defaultCenter().removeObserver(mPlaceBuildingObserver);
         NotificationCenter.defaultCenter().removeObserver(mOrientationChangeObserver);
         NotificationCenter.defaultCenter().removeObserver(mQuestWindowShowedObserver);
 
         mActionPlaceCancelObserver = null;
-        mBulidingBuiltObserver = null;
-        mBulidingUpgradeObserver = null;
-        mBulidingPlacedObserver = null;
+        mBuildingBuiltObserver = null;
+        mBuildingUpgradeObserver = null;
+        mBuildingPlacedObserver = null;
         mActionPlaceOkObserver = null;
         mPlaceBuildingObserver = null;
         mOrientationChangeObserver = null;

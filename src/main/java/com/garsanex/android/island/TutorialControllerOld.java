@@ -61,11 +61,11 @@ public class TutorialControllerOld {
     //NotificationObservers
     private NotificationObserver mActionPlaceCancelObserver;
     private NotificationObserver mActionPlaceOkObserver;
-    private NotificationObserver mBulidingBuiltObserver;
-    private NotificationObserver mBulidingUpgradeObserver;
+    private NotificationObserver mBuildingBuiltObserver;
+    private NotificationObserver mBuildingUpgradeObserver;
     private NotificationObserver mQuestWindowShowedObserver;
     private NotificationObserver mPlaceBuildingObserver;
-    private NotificationObserver mBulidingPlacedObserver;
+    private NotificationObserver mBuildingPlacedObserver;
     private NotificationObserver mUpdateGameObserver;
 
     public final String NOTIFICATION_NAME = "tutorial_incomplete";
@@ -241,7 +241,7 @@ public class TutorialControllerOld {
 
         ServiceLocator.getEvents().completeEvent(TUTORIAL_EVENT_ID);
         MainScene.instance().getEnergyPanel().addEnergyBar();
-        MainScene.instance().getEventPanel().removeAnnotaion(TUTORIAL_EVENT_ID);
+        MainScene.instance().getEventPanel().removeAnnotation(TUTORIAL_EVENT_ID);
         GIStatHelper.tutorial(mStep);
         GameCounters.instance().setValue(1, "tutor_finish");
         NotificationCenter.defaultCenter().postNotification("NotifyCheckTreasureMaps", true, null);
@@ -356,29 +356,29 @@ public class TutorialControllerOld {
         };
         NotificationCenter.defaultCenter().addObserver(mActionPlaceOkObserver);
 
-        //bulidingPlacedObserver
-        mBulidingPlacedObserver = new NotificationObserver("NotifyPlaceBuilding") {
+        //buildingPlacedObserver
+        mBuildingPlacedObserver = new NotificationObserver("NotifyPlaceBuilding") {
             public void onMessage(Object sender, Object param) {
                 onBuildingPlaced((HashMap<String, Object>)param);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingPlacedObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingPlacedObserver);
 
-        //bulidingBuiltObserver
-        mBulidingBuiltObserver = new NotificationObserver("NotifyBuildingBuilt") {
+        //buildingBuiltObserver
+        mBuildingBuiltObserver = new NotificationObserver("NotifyBuildingBuilt") {
             public void onMessage(Object sender, Object param) {
                 onBuildingBuilt((Building) param);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingBuiltObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
 
-        //bulidingUpgradeObserver
-        mBulidingUpgradeObserver = new NotificationObserver("NotifyBuildingUpgrade") {
+        //buildingUpgradeObserver
+        mBuildingUpgradeObserver = new NotificationObserver("NotifyBuildingUpgrade") {
             public void onMessage(Object sender, Object param) {
                 onBuildingUpgrade((Boolean) sender, (Building) param);
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mBulidingUpgradeObserver);
+        NotificationCenter.defaultCenter().addObserver(mBuildingUpgradeObserver);
 
         //questWindowShowedObserver
         mQuestWindowShowedObserver = new NotificationObserver("NotificationQWindowShowed") {
@@ -525,7 +525,7 @@ public class TutorialControllerOld {
                     public void run()
                     {
                         ServiceLocator.getMap().removeArrow();
-                        MainScene.instance().getEventPanel().removeAnnotaion(TUTORIAL_EVENT_ID);
+                        MainScene.instance().getEventPanel().removeAnnotation(TUTORIAL_EVENT_ID);
                     }
                 });
             } else {
@@ -611,9 +611,9 @@ public class TutorialControllerOld {
     protected void removeObservers()
     {
         NotificationCenter.defaultCenter().removeObserver(mActionPlaceCancelObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingBuiltObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingUpgradeObserver);
-        NotificationCenter.defaultCenter().removeObserver(mBulidingPlacedObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingUpgradeObserver);
+        NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
         NotificationCenter.defaultCenter().removeObserver(mActionPlaceOkObserver);
     }
 
