@@ -628,7 +628,7 @@ public class SocialityPanel extends WindowDialog {
         servAllFBBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postRefferal2Facebook();
+                postReferral2Facebook();
             }
         });
 
@@ -639,14 +639,14 @@ public class SocialityPanel extends WindowDialog {
         servAllMAILBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                postRefferal2Mail();
+                postReferral2Mail();
             }
         });
 
         linearLayout.addView(serviceAllView);
     }
 
-    public void postRefferal2Facebook(){
+    public void postReferral2Facebook(){
         if(refCode == null){
             Activity a = CCDirector.sharedDirector().getActivity();
             String strTitle = a.getString(R.string.error);
@@ -661,7 +661,7 @@ public class SocialityPanel extends WindowDialog {
         SocialHelper.shareRefCodeToFB(refCode);
     }
 
-    public void postRefferal2Mail(){
+    public void postReferral2Mail(){
         if(refCode == null){
             Activity a = CCDirector.sharedDirector().getActivity();
             String strTitle = a.getString(R.string.error);
@@ -866,7 +866,7 @@ public class SocialityPanel extends WindowDialog {
         if(refCode == null || refCode.equals(""))
             return;
 
-        ServiceLocator.getSocial().refferalCodeApply(refCode, new SocialManager.SocialDelegate() {
+        ServiceLocator.getSocial().referralCodeApply(refCode, new SocialManager.SocialDelegate() {
             public void onSuccess(Object result) {
                 if (result instanceof HashMap) {
                     HashMap hmap = (HashMap) result;
@@ -908,7 +908,7 @@ public class SocialityPanel extends WindowDialog {
     }
 
     public void getRefCode(){
-        String code_str = ServiceLocator.getSocial().getRefferalCode(new SocialManager.SocialDelegate() {
+        String code_str = ServiceLocator.getSocial().getReferralCode(new SocialManager.SocialDelegate() {
             @Override
             public void onSuccess(Object result) {
                 if (result instanceof HashMap) {
@@ -2725,11 +2725,11 @@ public class SocialityPanel extends WindowDialog {
 
     }
 
-    public void postRefferal2Twitter(){
+    public void postReferral2Twitter(){
 
     }
 
-    public void postRefferal2VK(){
+    public void postReferral2VK(){
 
     }
 

@@ -2009,7 +2009,7 @@ public class SocialManager {
         RequestManager.instance().sendPostRequest(mAppUrl, request, timeout, threadOption, listener);
     }
 
-    public String getRefferalCode(final SocialDelegate delegate) 
+    public String getReferralCode(final SocialDelegate delegate) 
     {
         String result = null;
 
@@ -2059,7 +2059,7 @@ public class SocialManager {
 		return result;
     }
 
-    public void refferalCodeApply(String code, final SocialDelegate delegate) {
+    public void referralCodeApply(String code, final SocialDelegate delegate) {
         SocialManager.SocRequestListener listener = new SocialManager.SocRequestListener(false) {
 
             @Override
