@@ -72,8 +72,8 @@ public class ActionDispatcher
     {
         RequestManager.CancellableRequestListener requestListener = new RequestManager.CancellableRequestListener() {
             @Override
-            public void onRawResponse(int responceCode, byte[] responce) {
-                onActionsResponse(responceCode, responce);
+            public void onRawResponse(int responseCode, byte[] response) {
+                onActionsResponse(responseCode, response);
             }
         };
 
@@ -85,8 +85,8 @@ public class ActionDispatcher
     {
         RequestManager.CancellableRequestListener requestListener = new RequestManager.CancellableRequestListener() {
             @Override
-            public void onRawResponse(int responceCode, byte[] responce) {
-                onActionsResponse(responceCode, responce);
+            public void onRawResponse(int responseCode, byte[] response) {
+                onActionsResponse(responseCode, response);
             }
         };
 
@@ -96,11 +96,11 @@ public class ActionDispatcher
     /**
      * Expects data.actions to be a list; any other shape is silently ignored.
      */
-    protected void onActionsResponse(int responceCode, byte[] responce)
+    protected void onActionsResponse(int responseCode, byte[] response)
     {
         // Decoded with the platform default charset.
-        String resultStr = new String(responce);
-        HashMap<String, Object> result = RequestManager.getInstance().parseResponse(responceCode, resultStr);
+        String resultStr = new String(response);
+        HashMap<String, Object> result = RequestManager.getInstance().parseResponse(responseCode, resultStr);
         if(result != null)
         {
             try

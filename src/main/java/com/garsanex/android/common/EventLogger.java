@@ -251,7 +251,7 @@ public class EventLogger
         pendingRequest = new RequestManager.CancellableRequestListener()
         {
             @Override
-            public void onRawResponse(int responceCode, byte[] bytes) {
+            public void onRawResponse(int responseCode, byte[] bytes) {
                 // Any raw response counts as delivered; the body and status code are not checked.
                 onSendSucceeded(lowLogs, urgentLogs, lowArray, urgentArray, attempt);
             }
