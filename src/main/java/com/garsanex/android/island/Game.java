@@ -1971,8 +1971,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
         // Warehouse objects use only their base energy and only String[] slots. A negative energy
         // raises energyNeeded, and a positive one lowers it.
-        ArrayList<HashMap<String,Object>> warhouseEnergy = ServiceLocator.getWarehouse().getObjects();
-        for (HashMap<String,Object> it : warhouseEnergy)
+        ArrayList<HashMap<String,Object>> warehouseEnergy = ServiceLocator.getWarehouse().getObjects();
+        for (HashMap<String,Object> it : warehouseEnergy)
         {
             HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info((String) it.get("name"));
             if (info.containsKey("energy"))
@@ -2202,9 +2202,9 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                 }
             }
 
-            ArrayList<HashMap<String, Object>> warhouseStaff = ServiceLocator.getWarehouse().getObjects();
+            ArrayList<HashMap<String, Object>> warehouseStaff = ServiceLocator.getWarehouse().getObjects();
 
-            for (HashMap<String, Object> it : warhouseStaff)
+            for (HashMap<String, Object> it : warehouseStaff)
             {
                 HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info((String) it.get("name"));
                 if (info.containsKey("staff"))
