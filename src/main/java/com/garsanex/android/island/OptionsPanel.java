@@ -61,8 +61,8 @@ public class OptionsPanel extends WindowDialog {
     private static final int TAB_VK_OUT = 5;
 
     private RelativeLayout generalLayout;
-    private RelativeLayout vkLayoutAutorized;
-    private RelativeLayout vkLayoutNotAutorized;
+    private RelativeLayout vkLayoutAuthorized;
+    private RelativeLayout vkLayoutNotAuthorized;
     private RelativeLayout waitLayout;
     private Button soundButton;
     private Button musicButton;
@@ -94,8 +94,8 @@ public class OptionsPanel extends WindowDialog {
 
         waitLayout = (RelativeLayout)dialog().findViewById(R.id.waitLayout);
         generalLayout = (RelativeLayout)dialog().findViewById(R.id.general_layout);
-        vkLayoutAutorized = (RelativeLayout)dialog().findViewById(R.id.vk_layout_autorised);
-        vkLayoutNotAutorized = (RelativeLayout)dialog().findViewById(R.id.vk_layout_not_autorised);
+        vkLayoutAuthorized = (RelativeLayout)dialog().findViewById(R.id.vk_layout_autorised);
+        vkLayoutNotAuthorized = (RelativeLayout)dialog().findViewById(R.id.vk_layout_not_autorised);
 
         // The radio group must be wired before the tab strip is hidden; RB1 starts checked to
         // match the general layout being visible.
@@ -105,8 +105,8 @@ public class OptionsPanel extends WindowDialog {
         RadioGroup rg = (RadioGroup) dialog().findViewById(R.id.tabs);
         rg.setVisibility(View.GONE);
 
-        vkLayoutAutorized.setVisibility(View.GONE);
-        vkLayoutNotAutorized.setVisibility(View.GONE);
+        vkLayoutAuthorized.setVisibility(View.GONE);
+        vkLayoutNotAuthorized.setVisibility(View.GONE);
         waitLayout.setVisibility(View.GONE);
 
         dialog().findViewById(R.id.general_layout).setVisibility(View.VISIBLE);
@@ -362,8 +362,8 @@ public class OptionsPanel extends WindowDialog {
         activeTab = tab;
         if(activeTab == TAB_GENERAL) {
             generalLayout.setVisibility(View.VISIBLE);
-            vkLayoutAutorized.setVisibility(View.GONE);
-            vkLayoutNotAutorized.setVisibility(View.GONE);
+            vkLayoutAuthorized.setVisibility(View.GONE);
+            vkLayoutNotAuthorized.setVisibility(View.GONE);
             waitLayout.setVisibility(View.GONE);
         } else {
             generalLayout.setVisibility(View.GONE);
@@ -379,16 +379,16 @@ public class OptionsPanel extends WindowDialog {
         } else if(activeTab == TAB_VK_WAIT) {
             // INVISIBLE rather than GONE keeps the authorised layout's space reserved while the
             // wait layout shows.
-            vkLayoutAutorized.setVisibility(View.INVISIBLE);
-            vkLayoutNotAutorized.setVisibility(View.GONE);
+            vkLayoutAuthorized.setVisibility(View.INVISIBLE);
+            vkLayoutNotAuthorized.setVisibility(View.GONE);
             waitLayout.setVisibility(View.VISIBLE);
         } else if(activeTab == TAB_VK_IN) {
-            vkLayoutAutorized.setVisibility(View.VISIBLE);
-            vkLayoutNotAutorized.setVisibility(View.GONE);
+            vkLayoutAuthorized.setVisibility(View.VISIBLE);
+            vkLayoutNotAuthorized.setVisibility(View.GONE);
             waitLayout.setVisibility(View.GONE);
         } else if(activeTab == TAB_VK_OUT) {
-            vkLayoutAutorized.setVisibility(View.GONE);
-            vkLayoutNotAutorized.setVisibility(View.VISIBLE);
+            vkLayoutAuthorized.setVisibility(View.GONE);
+            vkLayoutNotAuthorized.setVisibility(View.VISIBLE);
             waitLayout.setVisibility(View.GONE);
         }
     }
