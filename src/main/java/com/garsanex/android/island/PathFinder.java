@@ -153,17 +153,17 @@ public class PathFinder
 		short up = (short) startCol;
 		short down = (short) startCol;
 		
-		boolean incOccured = true;
+		boolean incOccurred = true;
 		short currStep = 0;
 		
 		nodes[startRow][startCol].steps = 0;
 		
 		// Each pass grows the search by one step. It stops when the end is reached or a pass
 		// reaches no new node.
-		while (incOccured && nodes[endRow][endCol].steps == -1)
+		while (incOccurred && nodes[endRow][endCol].steps == -1)
 		{
 			currStep ++;
-			incOccured = false;
+			incOccurred = false;
 			
 			// The upper edge is widened only after the pass, so cells added this pass are not
 			// rescanned at the old bound. They carry the current step, so they are not expanded
@@ -202,7 +202,7 @@ public class PathFinder
 							nodes[newRow][newCol].parentRow = row;
 							nodes[newRow][newCol].parentCol = col;
 							
-							incOccured = true;
+							incOccurred = true;
 						}
 					}
 				}
