@@ -105,13 +105,11 @@ public class Ellipse
 				normalPoint1.x /= ellipse2.mRadiusA;
 				normalPoint1.y /= ellipse2.mRadiusB;
 
-				CGPoint normalRect1 = normalPoint1;
-
 				// Определяем угол точки для первой из точек
-				angle1 = (float)Math.asin(normalRect1.y / CGPoint.ccpLength(normalRect1));
+				angle1 = (float)Math.asin(normalPoint1.y / CGPoint.ccpLength(normalPoint1));
 				// asin alone gives only -π/2..π/2; points left of the centre are reflected into
 				// the range -π..π.
-				if(normalRect1.x < 0.f)
+				if(normalPoint1.x < 0.f)
 					angle1 = angle1 > 0.0f ? (float)Math.PI - angle1 : (float)-Math.PI - angle1;
 
 				// Получаем точку эллипса 2 с тем же самым значением угла
@@ -124,11 +122,9 @@ public class Ellipse
 				normalPoint2.x /= ellipse2.mRadiusA;
 				normalPoint2.y /= ellipse2.mRadiusB;
 
-				CGPoint normalRect2 = normalPoint2;
-
 				// Определяем угол точки для второй из точек
-				angle2 = (float)Math.asin(normalRect2.y / CGPoint.ccpLength(normalRect2));
-				if(normalRect2.x < 0.f)
+				angle2 = (float)Math.asin(normalPoint2.y / CGPoint.ccpLength(normalPoint2));
+				if(normalPoint2.x < 0.f)
 					angle2 = angle2 > 0.0f ? (float)Math.PI - angle2 : (float)-Math.PI - angle2;
 
 				// Получаем ещё одну точку эллипса 2 с тем же самым значением угла
