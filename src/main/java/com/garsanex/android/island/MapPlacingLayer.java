@@ -1091,10 +1091,9 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
 
         touchPoint.y += 50 * density;
         convertToNodeSpace(touchPoint.x, touchPoint.y, touchPoint);
-        CGPoint dragPoint = touchPoint;
 
         CGPoint coord = new CGPoint();
-        IsoProjector.viewToWorld(dragPoint, coord);
+        IsoProjector.viewToWorld(touchPoint, coord);
         int x = (int)(coord.x);
         int y = (int)(coord.y);
 
@@ -1117,7 +1116,7 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
                 // The finger's offset since the touch began is added to the building's saved start
                 // point and converted back to a cell. The building is updated only when that cell
                 // changes.
-                CGPoint diff = CGPoint.ccpSub(dragPoint, _startPoint);
+                CGPoint diff = CGPoint.ccpSub(touchPoint, _startPoint);
 
                 CGPoint screenPoint = CGPoint.ccpAdd(_startBuildingPoint, diff);
 
