@@ -3547,9 +3547,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         	} else if (!_isGoingTo) {
         		LogManager.instance().saveState();
         		HashMap<String, Object> parametersDict = dictionarySave();
-        		HashMap<String, Object> dict = parametersDict;
 
-        		if (!mSaveManager.saveGame(dict)) {
+        		if (!mSaveManager.saveGame(parametersDict)) {
         			// Every path of saveGame returns false except a successful write; a failed
         			// write also shows a short toast on the UI thread, since Toast must be created
         			// there.
@@ -3712,9 +3711,8 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
             this.maps = (HashMap<String, HashMap<String, Object>>)dict.get("maps");
         } else {
         	HashMap<String, Object> oldfashion = (HashMap<String, Object>)dict.get("map");
-        	HashMap<String, Object> stateTmp = state;
-        	oldfashion.put("state", stateTmp);
-        	oldfashion.put("warehouse", (HashMap<String, Object>)stateTmp.get("warehouse"));
+        	oldfashion.put("state", state);
+        	oldfashion.put("warehouse", (HashMap<String, Object>)state.get("warehouse"));
             this.maps.put("map" + 0, oldfashion);
         }
         // Setting the index to -1 first ensures setMapIndex(0, ...) treats map 0 as a change
