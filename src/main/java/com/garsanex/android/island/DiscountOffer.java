@@ -31,7 +31,6 @@ public class DiscountOffer {
      * zero. Unknown ids are ignored.
      */
     public void consumePack(String id) {
-        ArrayList<ResourcesDiscountPack> packs = this.packs;
         int n = packs.size();
         for (int i = 0; i < n; i++) {
             ResourcesDiscountPack pack = packs.get(i);
