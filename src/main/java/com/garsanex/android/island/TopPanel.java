@@ -407,8 +407,7 @@ public class TopPanel extends CCLayer implements UpdateCallback {
         expFullWidth = expRect.size.width;
 
         if(!isHome) {
-            String publicName = ServiceLocator.getSocial().playerPublicName(ServiceLocator.getGameService().guestId());
-            String name = publicName;
+            String name = ServiceLocator.getSocial().playerPublicName(ServiceLocator.getGameService().guestId());
             if(name != null) {
                 // The name is first cut to 20 characters, then shortened one character at a time
                 // until its rendered width is at most 120 units.
