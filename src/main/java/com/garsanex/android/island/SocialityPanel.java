@@ -1885,9 +1885,7 @@ public class SocialityPanel extends WindowDialog {
                     res.getString(R.string.soc_friendsDesc),
                     res.getString(R.string.soc_friendNamePlaceholder),
                     new TextInputWindow.TextInputListener() {
-                        public void onOk(String text) {
-                            String name = text;
-
+                        public void onOk(String name) {
                             if (name == null || name.length() == 0) {
                                 showEmptyNameWarning();
                                 return;
