@@ -200,7 +200,7 @@ public class BitmapHelpers {
         }
     }
 
-    public static boolean checkSpecialimgaeFile(String fileName){
+    public static boolean checkSpecialImageFile(String fileName){
         return (fileName.equals("money_bucks.png") || fileName.equals("money_piastre.png") || fileName.equals("fly_xp_light.png") || fileName.equals("dollarsSmall.png") ||
                 fileName.equals("piastrSmall.png") || fileName.equals("fly_buck_light.png") || fileName.equals("action_energy_drop.png") || fileName.equals("achiv_small_xp.png") ||
                 fileName.equals("snipe_gold.png") || fileName.equals("snipe_green.png") || fileName.equals("blueprint-drop.png"));

@@ -886,7 +886,7 @@ public class LogicMap implements MapService, ClickableObject {
     {
         final ClickableImage image = new ClickableImage(filename);
 
-        if(!BitmapHelpers.checkSpecialimgaeFile(filename))
+        if(!BitmapHelpers.checkSpecialImageFile(filename))
             image.setScale(0.5f);
 
         image.setPosition(position);
@@ -965,7 +965,7 @@ public class LogicMap implements MapService, ClickableObject {
                 @Override
                 public void onTouch() {
                     LabelAndIconNode node;
-                    if(!BitmapHelpers.checkSpecialimgaeFile(icon))
+                    if(!BitmapHelpers.checkSpecialImageFile(icon))
                         node = new LabelAndIconNode(String.valueOf(count), icon, false, false, 0.5f);
                     else
                         node = new LabelAndIconNode(String.valueOf(count), icon, false, false);
@@ -997,7 +997,7 @@ public class LogicMap implements MapService, ClickableObject {
                 @Override
                 public void onTouch() {
                     LabelAndIconNode node;
-                    if(!BitmapHelpers.checkSpecialimgaeFile(icon))
+                    if(!BitmapHelpers.checkSpecialImageFile(icon))
                         node = new LabelAndIconNode(amountStr(type, count), icon, false, false, 0.5f);
                     else
                         node = new LabelAndIconNode(amountStr(type, count), icon, false, false);
