@@ -1683,7 +1683,7 @@ public class ResourceManager {
 	public String resourceIconLarge(String type) { return getLargeIconPath(type); }
 	public String resourceIconDiscount(String type) { return getDiscountIconPath(type); }
 	public String resourceCondIcon(String type) { return getCondIconPath(type); }
-	public HashMap<String, Object> resourceCustomeData(String type) { return getCustomData(type); }
+	public HashMap<String, Object> resourceCustomData(String type) { return getCustomData(type); }
 	public boolean isResourceHidden(String type) { return isHidden(type); }
 	public int maxCount(String type) { return getMaxCount(type); }
 	public int totalMaxCount(String type) { return getTotalMaxCount(type); }
@@ -1755,7 +1755,7 @@ public class ResourceManager {
 	public String certIcon(String type) { return getCertIcon(type); }
 	public ArrayList<String> allCerts() { return new ArrayList<String>(getCertNames()); }
 	public void addRecipe(String recipe, int count) { addRecipeCount(recipe, count); }
-	public ArrayList<String> allResipes() { return new ArrayList<String>(getRecipeNames()); }
+	public ArrayList<String> allRecipes() { return new ArrayList<String>(getRecipeNames()); }
 	public boolean canApplyRecipe(String recipe, int count) { return canAffordRecipe(recipe, count); }
 	public void applyRecipe(String recipe, int count) { removeRecipeCount(recipe, count); }
 	public ArrayList<String> getTickets() { return new ArrayList<String>(getTicketKeys()); }

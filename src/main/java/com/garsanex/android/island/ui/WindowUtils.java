@@ -717,7 +717,7 @@ public final class WindowUtils {
         // Battery descriptions are format strings with one placeholder for the base roll-energy
         // amount. The amount is shown in green when any additive or multiplicative roll-energy
         // buff is active.
-        if(resourceManager.resourceCustomeData(id) != null && String.valueOf(resourceManager.resourceCustomeData(id).get("type")).equals("battery")){
+        if(resourceManager.resourceCustomData(id) != null && String.valueOf(resourceManager.resourceCustomData(id).get("type")).equals("battery")){
             int energyAmount = resourceManager.getRollEnergyAmount(id);
             int addValue = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", "add");
             float multValue = ServiceLocator.getBonuses().valueForBuffParam("global_increase_roll_energy_amount_buff", "mult") / 100.0f;

@@ -370,7 +370,7 @@ public class InventProvider implements InventoryProvider
     protected void buildRecipeItems()
     {
         ResourceManager rm = ServiceLocator.getProfileState().getResourceManager();
-        ArrayList<String> allRecipes = rm.allResipes();
+        ArrayList<String> allRecipes = rm.allRecipes();
         for (String resId : allRecipes)
         {
             if (!rm.checkResource(resId))
