@@ -25,7 +25,7 @@ public class FabricWarehouseManager {
      * Upgrades are possible while the level is below this. Any table lookup at this level or above
      * would go past the array end.
      */
-    public static final int MAX_UPRGADE_LEVEL = UPGRADE_INCREMENT.length;
+    public static final int MAX_UPGRADE_LEVEL = UPGRADE_INCREMENT.length;
 
     private int currentLimit;
     private long currentResourceCount;
@@ -75,7 +75,7 @@ public class FabricWarehouseManager {
     }
 
     /**
-     * Only valid while currentUpgradeLevel < MAX_UPRGADE_LEVEL; at the maximum this indexes past
+     * Only valid while currentUpgradeLevel < MAX_UPGRADE_LEVEL; at the maximum this indexes past
      * the array.
      */
     public int getNextUpgradeLimit() {
@@ -91,7 +91,7 @@ public class FabricWarehouseManager {
      * not show their own.
      */
     public boolean canUpgrade() {
-        if(currentUpgradeLevel >= MAX_UPRGADE_LEVEL) {
+        if(currentUpgradeLevel >= MAX_UPGRADE_LEVEL) {
             FabricWarehouseManager.showMaxUpgradesAlert();
             return false;
         }

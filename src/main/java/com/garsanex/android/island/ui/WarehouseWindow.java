@@ -556,7 +556,7 @@ public class WarehouseWindow extends WindowDialog
 
                 // At the maximum upgrade level only an alert is shown; otherwise the extend window
                 // opens with the refresh listener.
-                if (ServiceLocator.getFabricWarehouseManager().getCurrentUpgradeLevel() >= FabricWarehouseManager.MAX_UPRGADE_LEVEL)
+                if (ServiceLocator.getFabricWarehouseManager().getCurrentUpgradeLevel() >= FabricWarehouseManager.MAX_UPGRADE_LEVEL)
                 { FabricWarehouseManager.showMaxUpgradesAlert(); }
                 else
                 { FabricWarehouseExtendWindow.show(upgradeListener); }
