@@ -61,7 +61,7 @@ public class SymbolsInfoCache
         return data.get(name);
     }
     
-    public boolean isConcait(String name)
+    public boolean contains(String name)
     {
         return data.containsKey(name);
     }     

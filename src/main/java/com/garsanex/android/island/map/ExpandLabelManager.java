@@ -582,7 +582,7 @@ public class ExpandLabelManager {
                         if (ServiceLocator.getRegions().regionTypeAt(x, y) == 1) {
                             // Uses the image for the device language if it exists in the symbol
                             // cache, and the English one otherwise.
-                            if (SymbolsInfoCache.instance.isConcait("expand_ground_" + Locale.getDefault().getLanguage())) {
+                            if (SymbolsInfoCache.instance.contains("expand_ground_" + Locale.getDefault().getLanguage())) {
                                 resourceName = "expand_ground_" + Locale.getDefault().getLanguage();
                             } else {
                                 resourceName = "expand_ground_en";
@@ -590,7 +590,7 @@ public class ExpandLabelManager {
 
                             expandLabel = new ExpandLabel(map, ServiceLocator.getRegions().regionTypeAt(x, y), resourceName, regID, mapID, location, status);
                         } else {
-                            if (SymbolsInfoCache.instance.isConcait("expand_water_" + Locale.getDefault().getLanguage())) {
+                            if (SymbolsInfoCache.instance.contains("expand_water_" + Locale.getDefault().getLanguage())) {
                                 resourceName = "expand_water_" + Locale.getDefault().getLanguage();
                             } else {
                                 resourceName = "expand_water_en";
