@@ -506,13 +506,13 @@ public class GuestPanel extends CCLayer
 		
 		String socVotingCancel = CCDirector.sharedDirector().getActivity().getResources().getString(R.string.buttonCloseText);
 		
-		AlertLayer.OnClickListener socVotingClickLister = new AlertLayer.OnClickListener() {
+		AlertLayer.OnClickListener socVotingClickListener = new AlertLayer.OnClickListener() {
 			@Override
 			public void onClick() {
 				vote();
 			}
 		};
-		AlertLayer.showAlert(socVotingTitle, socVotingText, socVoteButtonLabel, socVotingClickLister, null, null, true);
+		AlertLayer.showAlert(socVotingTitle, socVotingText, socVoteButtonLabel, socVotingClickListener, null, null, true);
 	}	
 	
 	public void actionGoHome(Object sender)
