@@ -332,9 +332,9 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
 		if (!norotate && state == 2)
         {
             _building.switchOrientation();
-            // Mode 3 is MODE_PLACE_BUILDING; available cells are rebuilt here only while
+            // Available cells are rebuilt here only while
             // relocating, as the rest of this class also does.
-            if(_mode != 3)
+            if(_mode != MODE_PLACE_BUILDING)
                 map.makeAvailableCells(_building);
             state = 1;
         }
@@ -345,7 +345,7 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
 		
 		// In placement mode, state 3 is turned into 1 when a ghost road from the building's
 		// entries to an existing road can be built.
-		if (_mode==3 && state==3)
+		if (_mode==MODE_PLACE_BUILDING && state==3)
 			if (tryBuildRoadToBuilding2(_building))
                 state = 1;
 
