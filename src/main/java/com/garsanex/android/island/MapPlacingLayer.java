@@ -329,14 +329,14 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
 		// State 2 is only acted on when rotation is allowed: the building is turned and the state
 		// is then treated as 1 (placeable). For non-rotating buildings, state 2 is passed through
 		// unchanged.
-		if (!norotate && state == 2)
+		if (!norotate && state == LogicMap.PR_ROTATE_ONLY)
         {
             _building.switchOrientation();
             // Available cells are rebuilt here only while
             // relocating, as the rest of this class also does.
             if(_mode != MODE_PLACE_BUILDING)
                 map.makeAvailableCells(_building);
-            state = 1;
+            state = LogicMap.PR_YES;
         }
 		
 		// The ghost road segment from the previous position is dropped first, so a road tried at
@@ -345,15 +345,15 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
 		
 		// In placement mode, state 3 is turned into 1 when a ghost road from the building's
 		// entries to an existing road can be built.
-		if (_mode==MODE_PLACE_BUILDING && state==3)
+		if (_mode==MODE_PLACE_BUILDING && state==LogicMap.PR_NO_ROAD)
 			if (tryBuildRoadToBuilding2(_building))
-                state = 1;
+                state = LogicMap.PR_YES;
 
 		ccColor3B color;
 		
 		// Only state 1 gives a green tint; every other state is tinted red, including state 2 on a
 		// non-rotating building.
-		if (state != 1) {
+		if (state != LogicMap.PR_YES) {
 			color = ccColor3B.ccc3(255, 127, 127);
         } else {
 			color = ccColor3B.ccc3(127, 255, 127);
@@ -362,10 +362,10 @@ public class MapPlacingLayer extends CCLayer implements UpdateCallback
         _building.hideCells();
         // The cells and the "state" sent to listeners both count states 1 and 2 as acceptable,
         // even though the tint above does not.
-        _building.showCells((state == 1 || state == 2) ? 1 : 0);
+        _building.showCells((state == LogicMap.PR_YES || state == LogicMap.PR_ROTATE_ONLY) ? 1 : 0);
 
         HashMap <String, Object> data = new HashMap <String, Object> (3);
-		data.put("state", (state == 1 || state == 2)?1:0);
+		data.put("state", (state == LogicMap.PR_YES || state == LogicMap.PR_ROTATE_ONLY)?1:0);
 		data.put("norotate", norotate);
 		// Moving to the warehouse is offered only while relocating, never while placing a new
 		// building.
