@@ -215,26 +215,26 @@ public class AchievementsWindow extends WindowDialog {
     private void progressBarForTab(int tab)
     {
         int totalCount = 0;
-        ArrayList<String> receqvm = null;
+        ArrayList<String> received = null;
         switch (tab) {
             case 0:
                 totalCount = AchievementsLogic.sharedLogic().commonAchievementCounts();
-                receqvm = AchievementsLogic.sharedLogic().receivedCommonAchievements();
+                received = AchievementsLogic.sharedLogic().receivedCommonAchievements();
 
                 break;
             case 1:
                 totalCount = AchievementsLogic.sharedLogic().specialAchievementCounts();
-                receqvm = AchievementsLogic.sharedLogic().receivedSpecialAchievements();
+                received = AchievementsLogic.sharedLogic().receivedSpecialAchievements();
 
                 break;
         }
 
 
-        int totalReceived = receqvm.size();
+        int totalReceived = received.size();
 
         // The birthday achievement is left out of the received count, so it does not add to the
         // shown progress.
-        if(receqvm.contains("birthday_completed")) {
+        if(received.contains("birthday_completed")) {
             totalReceived--;
         }
 
