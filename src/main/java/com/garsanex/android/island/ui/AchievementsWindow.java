@@ -489,8 +489,7 @@ public class AchievementsWindow extends WindowDialog {
 
         if (achievementExpirience > 0 )
         {
-                RelativeLayout exp_lay = xp_lay;
-                exp_lay.setVisibility(View.VISIBLE);
+                xp_lay.setVisibility(View.VISIBLE);
                 int total_expirience = achievementExpirience;
 
             if (flatMoneyMuting > 0 || percentMoneyMuting > 0)
@@ -522,8 +521,7 @@ public class AchievementsWindow extends WindowDialog {
         }
         else
         {
-            RelativeLayout exp_lay = xp_lay;
-            exp_lay.setVisibility(View.INVISIBLE);
+            xp_lay.setVisibility(View.INVISIBLE);
         }
 
 
@@ -539,8 +537,7 @@ public class AchievementsWindow extends WindowDialog {
                 achievementMoney1 += flatMoneyMuting;
             }
 
-            RelativeLayout mo1 = m1_lay;
-            mo1.setVisibility(View.VISIBLE);
+            m1_lay.setVisibility(View.VISIBLE);
             m1Text.setText(""+achievementMoney1);
 
             if(buffBonus)
@@ -552,19 +549,16 @@ public class AchievementsWindow extends WindowDialog {
         }
         else
         {
-            RelativeLayout mo1 = m1_lay;
-            mo1.setVisibility(View.INVISIBLE);
+            m1_lay.setVisibility(View.INVISIBLE);
         }
 
         if (achievementMoney2 > 0 ) {
-            RelativeLayout mo2 = m2_lay;
-            mo2.setVisibility(View.VISIBLE);
+            m2_lay.setVisibility(View.VISIBLE);
             m2Text.setText(""+achievementMoney2);
         }
         else
         {
-            RelativeLayout mo2 = m2_lay;
-            mo2.setVisibility(View.INVISIBLE);
+            m2_lay.setVisibility(View.INVISIBLE);
         }
 
         try {
