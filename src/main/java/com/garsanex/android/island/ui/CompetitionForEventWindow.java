@@ -538,7 +538,7 @@ private void setupWindow()
 			// gives 51 / 25 + 1 = 3.
 			int pos = AndroidHelpers.getIntValue(mLeadersList.get(0).get("pos"));
 			if(pos > 0)
-				mCurrentRankPage = pos / 25 + 1;
+				mCurrentRankPage = pos / LB_PAGE_CAPACITY + 1;
 
 			pageCounter.setVisibility(View.VISIBLE);
 			pageCounter.setText(String.format("%d/10", mCurrentRankPage));
