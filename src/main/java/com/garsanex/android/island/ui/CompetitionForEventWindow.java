@@ -1942,9 +1942,9 @@ private void setupWindow()
                                 for (Event ev:events)
                                 {
                                     String type = ev.getSubType();
-                                    if (type.equals(mEventType) && ev.status() == 0)
+                                    if (type.equals(mEventType) && ev.status() == Event.EVENT_STATUS_ACTIVE)
                                     {
-                                        // This moves the matching pending event's end time to the
+                                        // This moves the matching active event's end time to the
                                         // server's value, and the notification lets other views
                                         // pick up the change.
                                         ev.setNewEndTime((System.currentTimeMillis() / 1000) + mTimeToEnd);

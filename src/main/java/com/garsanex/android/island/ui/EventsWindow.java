@@ -328,9 +328,9 @@ public class EventsWindow extends WindowDialog
 
             view.setText(Helpers.timeStr(timeLeft, true));
             view.setVisibility(View.VISIBLE);
-            // Status 4 events replace the countdown text with the short expired string, though the
+            // Delayed-finish events replace the countdown text with the short expired string, though the
             // timer view stays visible.
-            if (event.status() == 4) {
+            if (event.status() == Event.EVENT_STATUS_DELAYED_FINISH) {
                 view.setText(Game.getStringById("eventExpiredShort"));
             }
         }
