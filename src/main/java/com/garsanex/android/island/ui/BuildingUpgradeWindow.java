@@ -758,8 +758,7 @@ public class BuildingUpgradeWindow extends WindowDialog {
 
 		if (!TutorialController.sharedController().isOver()) {
 		    int tutor_step = TutorialController.sharedController().currentStep();
-		    // status 5: building is under construction
-		    if (tutor_step == 7 && mBuilding.status() != 5) {
+		    if (tutor_step == 7 && mBuilding.status() != Building.STATUS_CASH_FULL) {
     			CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 			mShowed = false;
 			return;
@@ -796,7 +795,7 @@ public class BuildingUpgradeWindow extends WindowDialog {
 
 		    CGPoint position = CGPoint.zero();
 		    // A building in state 4 gets the same early release as the other non-guided cases.
-		    if (mParams._building.state() == 4) {
+		    if (mParams._building.state() == Building.STATE_UPGRADING) {
 			CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 			mShowed = false;
 			return;

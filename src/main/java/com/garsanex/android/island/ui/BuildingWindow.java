@@ -205,7 +205,7 @@ public class BuildingWindow extends WindowDialog
             int step = TutorialController.sharedController().currentStep();
             // During step 7 the window is refused unless the building's status is 5. Any step
             // other than 1 or 4 is refused as well.
-            boolean showHintOnMainStorage = step == 7 && _building.status() != 5;
+            boolean showHintOnMainStorage = step == 7 && _building.status() != Building.STATUS_CASH_FULL;
             boolean showHintOnColector = (step == 1);
             boolean showHintOnPier = (step == 4);
             if (showHintOnMainStorage || (!showHintOnColector && !showHintOnPier))
@@ -239,7 +239,7 @@ public class BuildingWindow extends WindowDialog
             else if (showHintOnPier)
             {
                 // In step 4 a building in state 4 gets no arrow and no window.
-                if (_building.state() == 4)
+                if (_building.state() == Building.STATE_UPGRADING)
                 {
                     timer.shutdownNow();
                     CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
@@ -543,16 +543,16 @@ public class BuildingWindow extends WindowDialog
         // through to the working menu.
         switch (_building.state())
         {
-            case 1:
-            case 4:
-            case 7:
+            case Building.STATE_BUILDING:
+            case Building.STATE_UPGRADING:
+            case Building.STATE_REPAIRING:
                 config = BuildingWindow.CONFIG_PROCESS;
                 break;
-            case 2:
-            case 8:
+            case Building.STATE_BROKEN:
+            case Building.STATE_LOCKED:
                 config = BuildingWindow.CONFIG_BROKEN;
                 break;
-            case 5:
+            case Building.STATE_DESTROYING:
                 config = BuildingWindow.CONFIG_DESTROYING;
                 break;
             default:
@@ -579,7 +579,7 @@ public class BuildingWindow extends WindowDialog
             // Repair is decided from the map's base building registered under the same name, not
             // from this instance. It is disabled while that building is in state 8.
             Building baseBuilding = ServiceLocator.getMap().getBuildings().get(_building.name());
-            setItem(ITEM_REPAIR, baseBuilding.state() != 8);
+            setItem(ITEM_REPAIR, baseBuilding.state() != Building.STATE_LOCKED);
         }
 
         // All three speedup entries always appear together in the configurations, so checking the

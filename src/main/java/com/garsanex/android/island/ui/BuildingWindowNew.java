@@ -154,7 +154,7 @@ public class BuildingWindowNew extends WindowDialog
         if (! TutorialController.sharedController().isOver())
         {
             int step = TutorialController.sharedController().currentStep();
-            if (step == 7 && _building.status() != 5)
+            if (step == 7 && _building.status() != Building.STATUS_CASH_FULL)
             {
                 showed = false;
                 return;
@@ -186,7 +186,7 @@ public class BuildingWindowNew extends WindowDialog
                 pos = CGPoint.make(120, 177 - 20 / Math.max(density, 1));
             }
             else {
-                if (_building.state() == 4)
+                if (_building.state() == Building.STATE_UPGRADING)
                 {
                     showed = false;
                     return;
@@ -334,7 +334,7 @@ public class BuildingWindowNew extends WindowDialog
         
         if (mSlots.slotIsLocked(slot))
         {
-            if (_building.state() == 3 && orientation == 2)
+            if (_building.state() == Building.STATE_WORKING && orientation == 2)
             {
                 final long slotPrice = mSlots.getPrice(slot);
                 button.setOnClickListener (new View.OnClickListener()
@@ -419,7 +419,7 @@ public class BuildingWindowNew extends WindowDialog
             final int enchantLevel = mResManager.getEnchantLevel(name);
             final int removePrice  = mResManager.getEnchantRemovePrice(name);
 
-            if (_building.state() == 3 && orientation == 2)
+            if (_building.state() == Building.STATE_WORKING && orientation == 2)
             {
                 button.setOnClickListener(new View.OnClickListener()
                  {
@@ -483,7 +483,7 @@ public class BuildingWindowNew extends WindowDialog
 
             }
         }
-        else if (mSlots.slotIsAvailable(slot) && _building.state() == 3 && orientation == 2)
+        else if (mSlots.slotIsAvailable(slot) && _building.state() == Building.STATE_WORKING && orientation == 2)
         {
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -506,7 +506,7 @@ public class BuildingWindowNew extends WindowDialog
             });
         }
 
-        if (_building.state() != 3 && orientation == 2)
+        if (_building.state() != Building.STATE_WORKING && orientation == 2)
         {
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -518,7 +518,7 @@ public class BuildingWindowNew extends WindowDialog
                     if (! levelCheckPassed())
                         return;
                     
-                    if (_building.state() == 2) {
+                    if (_building.state() == Building.STATE_BROKEN) {
                         AlertLayer.showWarning(R.string.building_destroyed_enchant_alert);
                     } else {
                         AlertLayer.showWarning(R.string.enchantDisableStateText);
@@ -912,7 +912,7 @@ public class BuildingWindowNew extends WindowDialog
         int destroyId = 0, destroyTextId = -1;
         
         String destroyValue = "";
-        if (_building.state() != 3)
+        if (_building.state() != Building.STATE_WORKING)
         {
             destroyValue = AndroidHelpers.formatNumberWithComas2(_building.destroyCost());
             destroyTextId = R.string.actionDestroyByHint;
@@ -1419,23 +1419,23 @@ public class BuildingWindowNew extends WindowDialog
     {
         int config;
         switch (_building.state()) {
-            case 1:
-            case 4:
-            case 7:
+            case Building.STATE_BUILDING:
+            case Building.STATE_UPGRADING:
+            case Building.STATE_REPAIRING:
                 config = CONFIG_PROCESS;
                 break;
-            case 2:
-            case 8:
+            case Building.STATE_BROKEN:
+            case Building.STATE_LOCKED:
                 config = CONFIG_BROKEN;
                 break;
-            case 3:
+            case Building.STATE_WORKING:
                 if (ServiceLocator.getContratsManager().contractsInProgress(String.valueOf(_building.getUniq())) > 0) {
                     config = CONFIG_CONTRACT_PROCESSING;
                 } else {
                     config = CONFIG_WORKING;
                 }
                 break;
-            case 5:
+            case Building.STATE_DESTROYING:
                 config = CONFIG_DESTROYING;
                 break;
             default:
@@ -1454,7 +1454,7 @@ public class BuildingWindowNew extends WindowDialog
         
         if (_items[ITEM_REPAIR] != null) {
             Building building = ServiceLocator.getMap().getBuildings().get(_building.name());
-            if (building.state() != 8) {
+            if (building.state() != Building.STATE_LOCKED) {
                 setItem(ITEM_REPAIR, true);
             } else {
                 setItem(ITEM_REPAIR, false);

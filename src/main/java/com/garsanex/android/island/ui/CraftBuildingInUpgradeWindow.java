@@ -21,6 +21,7 @@ import com.garsanex.android.island.R;
 import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.TutorialController;
 import com.garsanex.android.island.buildings.CraftBuilding;
+import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.TimerTask;
@@ -366,16 +367,16 @@ public class CraftBuildingInUpgradeWindow extends WindowDialog {
         // Default configuration shows no menu items
         int menuConfig = 2;
         switch (mBuilding.state()) {
-            case 1:
-            case 4:
-            case 7:
+            case Building.STATE_BUILDING:
+            case Building.STATE_UPGRADING:
+            case Building.STATE_REPAIRING:
                 menuConfig = 0;
                 break;
-            case 2:
-            case 8:
+            case Building.STATE_BROKEN:
+            case Building.STATE_LOCKED:
                 menuConfig = 1;
                 break;
-            case 5:
+            case Building.STATE_DESTROYING:
                 menuConfig = 3;
                 break;
         }

@@ -27,6 +27,7 @@ import com.garsanex.android.island.ResourceManager;
 import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.buildings.CraftBuilding;
+import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
@@ -98,7 +99,7 @@ public class CraftItemWindow extends WindowDialog {
      */
     public static void show(ArrayList<Object> crafts, CraftBuilding craftBuilding, String resourceName) {
         // state 4: building is being upgraded
-        if (craftBuilding.state() == 4) {
+        if (craftBuilding.state() == Building.STATE_UPGRADING) {
             CraftBuildingInUpgradeWindow.show(craftBuilding);
             return;
         }

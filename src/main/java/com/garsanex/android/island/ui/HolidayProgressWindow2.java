@@ -688,7 +688,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
      */
     private boolean hasBuilding(String building) {
         Building landBuilding = ServiceLocator.getMap().getBuildings().get(building);
-        boolean result = (landBuilding != null && landBuilding.state() != 0 && landBuilding.state() != 1);
+        boolean result = (landBuilding != null && landBuilding.state() != Building.STATE_PLACING && landBuilding.state() != Building.STATE_BUILDING);
         long counterResult = AchievementsLogic.sharedLogic().valueForCounter("count_total_"+building);
         if (counterResult > 0) {
             result = true;

@@ -901,7 +901,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		// counter for the id counts as owned even with no building on the map.
 		Building b = ServiceLocator.getMap().getBuildings().get(building_id);
 		if (b != null) {
-			if ((b.state() == 0) || (b.state()==1))
+			if ((b.state() == Building.STATE_PLACING) || (b.state()==Building.STATE_BUILDING))
 				result = false;
 			else
 				result = true;
