@@ -3,6 +3,7 @@ package com.garsanex.android.island.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.Spanned;
@@ -334,7 +335,7 @@ public class BuildingWindowNew extends WindowDialog
         
         if (mSlots.slotIsLocked(slot))
         {
-            if (_building.state() == Building.STATE_WORKING && orientation == 2)
+            if (_building.state() == Building.STATE_WORKING && orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 final long slotPrice = mSlots.getPrice(slot);
                 button.setOnClickListener (new View.OnClickListener()
@@ -419,7 +420,7 @@ public class BuildingWindowNew extends WindowDialog
             final int enchantLevel = mResManager.getEnchantLevel(name);
             final int removePrice  = mResManager.getEnchantRemovePrice(name);
 
-            if (_building.state() == Building.STATE_WORKING && orientation == 2)
+            if (_building.state() == Building.STATE_WORKING && orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 button.setOnClickListener(new View.OnClickListener()
                  {
@@ -483,7 +484,7 @@ public class BuildingWindowNew extends WindowDialog
 
             }
         }
-        else if (mSlots.slotIsAvailable(slot) && _building.state() == Building.STATE_WORKING && orientation == 2)
+        else if (mSlots.slotIsAvailable(slot) && _building.state() == Building.STATE_WORKING && orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -506,7 +507,7 @@ public class BuildingWindowNew extends WindowDialog
             });
         }
 
-        if (_building.state() != Building.STATE_WORKING && orientation == 2)
+        if (_building.state() != Building.STATE_WORKING && orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
             button.setOnClickListener(new View.OnClickListener()
             {
@@ -607,8 +608,8 @@ public class BuildingWindowNew extends WindowDialog
     public void createPortraitDialog()
     {
         dialog().setContentView(R.layout.building_view_new_vertical);
-        createMainDialog(_building.name(), 1);
-        setActionLayout(1);
+        createMainDialog(_building.name(), Configuration.ORIENTATION_PORTRAIT);
+        setActionLayout(Configuration.ORIENTATION_PORTRAIT);
         dialog().show();
     }
 
@@ -616,8 +617,8 @@ public class BuildingWindowNew extends WindowDialog
     public void createLandScapeDialog()
     {
         dialog().setContentView(R.layout.building_view_new);
-        createMainDialog(_building.name(), 2);
-        setActionLayout(2);
+        createMainDialog(_building.name(), Configuration.ORIENTATION_LANDSCAPE);
+        setActionLayout(Configuration.ORIENTATION_LANDSCAPE);
         dialog().show();
 
     }
@@ -665,7 +666,7 @@ public class BuildingWindowNew extends WindowDialog
             }
         });
 
-        if (name.equals("admin") && orientation == 1) {
+        if (name.equals("admin") && orientation == Configuration.ORIENTATION_PORTRAIT) {
             TextView adminText = (TextView)dialog().findViewById(R.id.admin_text);
             View textLayout = dialog().findViewById(R.id.text_layout);
             textLayout.setVisibility(View.VISIBLE);
@@ -848,9 +849,9 @@ public class BuildingWindowNew extends WindowDialog
             }
             addBuffsLayout(actions, orientation);
         }
-        if(orientation == 1)
+        if(orientation == Configuration.ORIENTATION_PORTRAIT)
             actions = (LinearLayout) dialog().findViewById(R.id.actions_layout_vert);
-        if(orientation == 2)
+        if(orientation == Configuration.ORIENTATION_LANDSCAPE)
             buildContextMenu(actions);
     }
 
@@ -1746,7 +1747,7 @@ public class BuildingWindowNew extends WindowDialog
         actionsLayout.setPadding(0, 0, 0, 0);
 
         // add buf cells to actionLayout
-        RelativeLayout layout = orientation == 1
+        RelativeLayout layout = orientation == Configuration.ORIENTATION_PORTRAIT
                 ? (RelativeLayout) inflater.inflate(R.layout.admin_building_buffs_vertical, actionsLayout, false)
                 : (RelativeLayout) inflater.inflate(R.layout.admin_building_buffs, actionsLayout, false);
         mBuffProfitCell = (RelativeLayout) layout.findViewById(R.id.buff_profit);
@@ -1857,7 +1858,7 @@ public class BuildingWindowNew extends WindowDialog
         // заполнение воркера
         updateBuffWorker(buffType);
 
-        if (orientation == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             buffLayout.setOnClickListener(new RelativeLayout.OnClickListener() {
                         @Override
                         public void onClick(View view) {
