@@ -69,7 +69,7 @@ public class Halloween15Stage2WalkerWindow extends WindowDialog{
      * Calls made while a window is already pending or open are dropped without notice, so their
      * delegate never gets a callback.
      */
-    public static void show(final HashMap<String, Object> stadeDesc, final String title, final String npcName, final WalkerDelegate delegate) {
+    public static void show(final HashMap<String, Object> stageDesc, final String title, final String npcName, final WalkerDelegate delegate) {
         if (showed) {
             return;
         }
@@ -79,14 +79,14 @@ public class Halloween15Stage2WalkerWindow extends WindowDialog{
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                Halloween15Stage2WalkerWindow dlg = new Halloween15Stage2WalkerWindow(stadeDesc, title, npcName, delegate);
+                Halloween15Stage2WalkerWindow dlg = new Halloween15Stage2WalkerWindow(stageDesc, title, npcName, delegate);
             }
         });
     }
 
-    private Halloween15Stage2WalkerWindow(HashMap<String, Object> stadeDesc, final String title, final String npcName, final WalkerDelegate delegate) {
+    private Halloween15Stage2WalkerWindow(HashMap<String, Object> stageDesc, final String title, final String npcName, final WalkerDelegate delegate) {
         mApproachResources = new ArrayList<String>();
-        mParams = new Params(stadeDesc, title, npcName, delegate);
+        mParams = new Params(stageDesc, title, npcName, delegate);
         createDialog();
     }
 
