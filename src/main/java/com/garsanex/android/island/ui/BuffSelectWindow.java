@@ -171,13 +171,13 @@ public class BuffSelectWindow extends WindowDialog
 		String titleApply = Game.getStringById(R.string.buff_employee_block_title);
 		String msgApply = Game.getStringById(R.string.buff_employer_apply_text);
 		String yesApply	= Game.getStringById(R.string.workerHiredText);
-		String sysbol = null;
+		String symbol = null;
 		if (moneyType.equals("money1")) {
-			sysbol = "$";
+			symbol = "$";
 		} else if (moneyType.equals("money2")) {
-			sysbol = "€";
+			symbol = "€";
 		}
-		String msg = String.format(msgApply, sysbol + String.valueOf(summ));
+		String msg = String.format(msgApply, symbol + String.valueOf(summ));
 
 		// Used after the same-type warning has been accepted. It differs from the no listener only
 		// in calling addBuffs with false.
@@ -418,13 +418,13 @@ public class BuffSelectWindow extends WindowDialog
 			String titleApply = Game.getStringById(R.string.buff_employee_block_title);
 			String msgApply = Game.getStringById(R.string.buff_employer_apply_text);
 			String yesApply	= Game.getStringById(R.string.workerHiredText);
-			String sysbol = null;
+			String symbol = null;
 			if (moneyType.equals("money1")) {
-				sysbol = "$";
+				symbol = "$";
 			} else if (moneyType.equals("money2")) {
-				sysbol = "€";
+				symbol = "€";
 			}
-			String msg = String.format(msgApply, sysbol + String.valueOf(summ));
+			String msg = String.format(msgApply, symbol + String.valueOf(summ));
 
 			AlertLayer.OnClickListener ok = new AlertLayer.OnClickListener() {
 				public void onClick() {
