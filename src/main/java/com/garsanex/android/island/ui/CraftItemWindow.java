@@ -977,7 +977,7 @@ public class CraftItemWindow extends WindowDialog {
         ArrayList<Object> enchantRealResources = manager.getEnchantRealResources(itemName);
         resourcesLayout.removeAllViews();
         for (HashMap<String, Object> resource : (ArrayList<HashMap<String, Object>>)(ArrayList)enchantRealResources) {
-            resourcesLayout.addView(gitResourcesView(resource));
+            resourcesLayout.addView(getResourcesView(resource));
         }
     }
 
@@ -1067,7 +1067,7 @@ public class CraftItemWindow extends WindowDialog {
      * One ingredient cell showing "have/need". The count is red when the player has too little,
      * and "?/?" when that resource's level is above upgradeLevel + 1.
      */
-    private View gitResourcesView(HashMap<String, Object> itemData) {
+    private View getResourcesView(HashMap<String, Object> itemData) {
 
         LayoutInflater inflater = (LayoutInflater) CCDirector.sharedDirector().getActivity().getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout resourceView = (RelativeLayout)inflater.inflate(R.layout.craft_item_resource, null, false);
