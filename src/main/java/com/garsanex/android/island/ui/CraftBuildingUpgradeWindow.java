@@ -60,7 +60,7 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
 
 
     private CraftBuilding mBuilding;
-    private NotificationObserver mAtionBuildObserver;
+    private NotificationObserver mActionBuildObserver;
     private int mCurrentUpgradeLevel;
     private ArrayList<HashMap<String, Object>> mCurrentLevelResources;
     private ArrayList<Object> mResources;
@@ -175,13 +175,13 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
         mCurrentLevelResources = (ArrayList<HashMap<String, Object>>) mResources.get(mCurrentUpgradeLevel);
 
         // Placing a building elsewhere closes this window.
-        mAtionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
+        mActionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
             @Override
             public void onMessage(Object sender, Object data) {
                 WDDismissDialog();
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().addObserver(mActionBuildObserver);
 
         ((RelativeLayout) dialog().findViewById(R.id.all_layout)).setPadding(((RelativeLayout) dialog().findViewById(R.id.all_layout)).getPaddingLeft(),((RelativeLayout) dialog().findViewById(R.id.all_layout)).getPaddingTop(),((RelativeLayout) dialog().findViewById(R.id.all_layout)).getPaddingRight(), (int) (55 * density));
 
@@ -389,7 +389,7 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
         showed = false;
 
         NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
-        NotificationCenter.defaultCenter().removeObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().removeObserver(mActionBuildObserver);
         discard();
     }
 

@@ -50,7 +50,7 @@ public class CraftBuildingWindow extends WindowDialog {
     private HashSet<Integer> mInProgress = new HashSet<Integer>();
     private HashSet<Integer> mCompleted = new HashSet<Integer>();
     private HashMap<String, Object> mEnchantsInProgress;
-    NotificationObserver mAtionBuildObserver;
+    NotificationObserver mActionBuildObserver;
     private Params mParams;
     private boolean mRelocationLocked = false;
     private String mTerms;
@@ -164,12 +164,12 @@ public class CraftBuildingWindow extends WindowDialog {
         };
         NotificationCenter.defaultCenter().addObserver(mNotifyUpdateBuildingLevel);
 
-        mAtionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
+        mActionBuildObserver = new NotificationObserver("ActionPlaceBuilding") {
             public void onMessage(Object sender, Object data) {
                 WDDismissDialog();
             }
         };
-        NotificationCenter.defaultCenter().addObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().addObserver(mActionBuildObserver);
         updateBuildingLevel();
 
         final ImageView glassNpc = (ImageView) dialog().findViewById(R.id.npc_glass_avatar);
@@ -362,7 +362,7 @@ public class CraftBuildingWindow extends WindowDialog {
         NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindow);
         NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateBuildingLevel);
         NotificationCenter.defaultCenter().removeObserver(mNotifyCloseWindow);
-        NotificationCenter.defaultCenter().removeObserver(mAtionBuildObserver);
+        NotificationCenter.defaultCenter().removeObserver(mActionBuildObserver);
         NotificationCenter.defaultCenter().removeObserver(mNotifyUpgradeBuilding);
         // The timer thread is stopped before discard, so no later tick posts updateTimer against
         // released views.
