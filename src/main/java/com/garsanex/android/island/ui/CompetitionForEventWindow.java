@@ -1378,7 +1378,7 @@ private void setupWindow()
                     {
 						iterateRewardsWithDelegate(new IterationDelegate() {
 							@Override
-							public Object doSmthn(Object param) {
+							public Object onRewardRange(Object param) {
 
 								if (param instanceof HashMap)
 								{
@@ -1619,7 +1619,7 @@ private void setupWindow()
 
 	interface IterationDelegate
 	{
-		Object doSmthn(Object param);
+		Object onRewardRange(Object param);
 	}
 
 	/**
@@ -1672,7 +1672,7 @@ private void setupWindow()
 					obj.put("reward", rewardInfo);
 
 					if (delegate != null)
-						delegate.doSmthn(obj);
+						delegate.onRewardRange(obj);
 
 					index++;
 				}
