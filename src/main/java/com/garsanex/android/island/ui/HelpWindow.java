@@ -56,9 +56,9 @@ public class HelpWindow extends WindowDialog{
             
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            	String larg="utf-8";
+            	String encoding="utf-8";
             	String info = getDefaultPage();
-            	webview.loadDataWithBaseURL(null, info, "text/html", larg, null);
+            	webview.loadDataWithBaseURL(null, info, "text/html", encoding, null);
             	
             	Log.e("description", description);
             	Log.e("falingURL", failingUrl);
