@@ -506,11 +506,11 @@ public class BlueprintWindow extends WindowDialog
 				return;
 			}
 
-			String flyAlt = CCDirector.sharedDirector().getActivity().getString(R.string.warningTitleText);
+			String alertTitle = CCDirector.sharedDirector().getActivity().getString(R.string.warningTitleText);
 			String accMsg = String.format(r.getString(R.string.blueprintBuyAllAcception), Game.getStringById("blueprint_"+_name), String.valueOf(priceAll));
 			String buy = CCDirector.sharedDirector().getActivity().getString(R.string.buttonBuyText);
 			String cancel = CCDirector.sharedDirector().getActivity().getString(R.string.buttonCancelText);
-			AlertLayer.showAlert(flyAlt, accMsg, buy, new AlertLayer.OnClickListener()
+			AlertLayer.showAlert(alertTitle, accMsg, buy, new AlertLayer.OnClickListener()
 				{
 					@Override
 					public void onClick()
@@ -538,11 +538,11 @@ public class BlueprintWindow extends WindowDialog
 		}
 		else // нет денег
 		{
-			String flyAlt = CCDirector.sharedDirector().getActivity().getString(R.string.cantBuyRegionTitleError);
+			String alertTitle = CCDirector.sharedDirector().getActivity().getString(R.string.cantBuyRegionTitleError);
 			String accMsg =  CCDirector.sharedDirector().getActivity().getString(R.string.notEnoughMoney1Error);
 			String cancel = CCDirector.sharedDirector().getActivity().getString(R.string.buttonCancelText);
 			String depMon = CCDirector.sharedDirector().getActivity().getString(R.string.depositMoneyText);
-			AlertLayer.showAlert(flyAlt, accMsg, depMon, new AlertLayer.OnClickListener()
+			AlertLayer.showAlert(alertTitle, accMsg, depMon, new AlertLayer.OnClickListener()
 				{
 					@Override
 					public void onClick()
@@ -570,11 +570,11 @@ public class BlueprintWindow extends WindowDialog
 				return;
 			}
 
-			String flyAlt = CCDirector.sharedDirector().getActivity().getString(R.string.warningTitleText);
+			String alertTitle = CCDirector.sharedDirector().getActivity().getString(R.string.warningTitleText);
 			String accMsg = String.format(r.getString(R.string.blueprintBuyOneAcception), Game.getStringById("blueprint_"+_name), String.valueOf(priceByOne));
 			String buy = CCDirector.sharedDirector().getActivity().getString(R.string.buttonBuyText);
 			String cancel = CCDirector.sharedDirector().getActivity().getString(R.string.buttonCancelText);
-			AlertLayer.showAlert(flyAlt, accMsg, buy, new AlertLayer.OnClickListener()
+			AlertLayer.showAlert(alertTitle, accMsg, buy, new AlertLayer.OnClickListener()
 				{
 					@Override
 					public void onClick()
@@ -604,11 +604,11 @@ public class BlueprintWindow extends WindowDialog
 		}
 		else // нет денег
 		{
-			String flyAlt = CCDirector.sharedDirector().getActivity().getString(R.string.cantBuyRegionTitleError);
+			String alertTitle = CCDirector.sharedDirector().getActivity().getString(R.string.cantBuyRegionTitleError);
 			String accMsg =  CCDirector.sharedDirector().getActivity().getString(R.string.notEnoughMoney1Error);
 			String cancel = CCDirector.sharedDirector().getActivity().getString(R.string.buttonCancelText);
 			String depMon = CCDirector.sharedDirector().getActivity().getString(R.string.depositMoneyText);
-			AlertLayer.showAlert(flyAlt, accMsg, depMon, new AlertLayer.OnClickListener()
+			AlertLayer.showAlert(alertTitle, accMsg, depMon, new AlertLayer.OnClickListener()
 				{
 					@Override
 					public void onClick()
