@@ -449,10 +449,8 @@ public class DonatPursuitWindow extends WindowDialog{
                 changeColors();
                 updateProgressBar();
 
-                Object u_info = userInfo;
-
-                HashMap userInfoAsMap = (HashMap) u_info;
-                if (u_info!=null) {
+                HashMap userInfoAsMap = (HashMap) userInfo;
+                if (userInfo!=null) {
                     if (userInfoAsMap.containsKey("bought")) {
                         // "bought" holds chest ids. ArrayList.contains compares with equals
                         // against boxed Integers, so ids stored as Long or other number types will
