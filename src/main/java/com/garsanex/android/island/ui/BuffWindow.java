@@ -245,10 +245,8 @@ public class BuffWindow extends WindowDialog
         {
             HashMap<String, Object> buffInfo = (HashMap<String,Object>) buffs.get(s);
 
-            String name = s;
-
             HashMap<String,Object> obj = new HashMap<String, Object>();
-            obj.put(name, buffInfo);
+            obj.put(s, buffInfo);
             $arr.add(obj);
         }
 
