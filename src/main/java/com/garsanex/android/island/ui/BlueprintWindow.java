@@ -393,9 +393,8 @@ public class BlueprintWindow extends WindowDialog
 
 			try
 			{
-				String bplanName = _name;
 				String partNumber = String.valueOf(newBlueprintList.get(i).getNumber());
-				bmp = ServiceLocator.getContentService().getImage("icons/resources/blueprint/"+bplanName+"_part_"+partNumber+".png");
+				bmp = ServiceLocator.getContentService().getImage("icons/resources/blueprint/"+_name+"_part_"+partNumber+".png");
 
 				// Images are rescaled only when display density differs from 1 by more than 0.01;
 				// at density 2 a 40x30 image becomes 80x60.
