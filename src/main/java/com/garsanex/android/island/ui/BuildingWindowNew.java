@@ -1249,8 +1249,7 @@ public class BuildingWindowNew extends WindowDialog
                         CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
 
                             public void run() {
-                                String mc = mMiniGameType;
-                                if (mc.equals("splash")) {
+                                if (mMiniGameType.equals("splash")) {
                                     {
                                         SplashScene.reallyShow(mMiniGameType);
                                     }
