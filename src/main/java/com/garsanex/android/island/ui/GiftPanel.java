@@ -488,7 +488,7 @@ public class GiftPanel extends WindowDialog
         long uniq_tmp = 0;
         ArrayList<HashMap<String, Object>>cl = ServiceLocator.getSocial().gifts().getStoredMapGifts();
         for (HashMap<String, Object> element : cl){
-            if (((String)element.get("name")).equals(giftname)) uniq_tmp = (Long)AndroidHelpers.getLongValue(element.get("uniq"));
+            if (((String)element.get("name")).equals(giftname)) uniq_tmp = AndroidHelpers.getLongValue(element.get("uniq"));
         }
         final Long uniq = uniq_tmp;
 
@@ -945,7 +945,7 @@ public class GiftPanel extends WindowDialog
             // sentinel below is what gets applied.
             HashMap<String, Object> tmp_info = convert(cellList).get(position);
             final String buildType = (String)tmp_info.get("name");
-            Long unique = (Long)AndroidHelpers.getLongValue(tmp_info.get("uniq"));
+            Long unique = AndroidHelpers.getLongValue(tmp_info.get("uniq"));
             // A zero unique code becomes -1 before it is put in the tag, so the tag always carries
             // a number after the ';' separator.
             if (unique == 0) unique = (long) -1;
@@ -981,7 +981,7 @@ public class GiftPanel extends WindowDialog
                     // code.
                     String[] tag = ((String)v.getTag()).split(";");
                     final String giftname = tag[0];
-                    Long uniq = (Long)AndroidHelpers.getLongValue(tag[1]);
+                    Long uniq = AndroidHelpers.getLongValue(tag[1]);
                     actionPlaceToMap(giftname, uniq);
                 }
             });
