@@ -456,16 +456,16 @@ public class ExpandWindow extends WindowDialog
     {
         // The cost is passed negated, so the check asks whether the balance can take the
         // deduction.
-        boolean foo1 = ServiceLocator.getMapState().canApplyMoney1(-money1);
+        boolean canPayMoney1 = ServiceLocator.getMapState().canApplyMoney1(-money1);
 
-        boolean foo2 = ServiceLocator.getProfileState().canApplyMoney2(-money2);
+        boolean canPayMoney2 = ServiceLocator.getProfileState().canApplyMoney2(-money2);
 
         boolean wasError = false;
 
         if(type == 0)
         {
             // money1
-            if(foo1)
+            if(canPayMoney1)
             {
                 // Calls getPrice again by id. If the region is gone from the list, the missing
                 // "level" unboxes null and throws.
@@ -500,7 +500,7 @@ public class ExpandWindow extends WindowDialog
         else if(type == 1)
         {
             // money2
-            if(foo2)
+            if(canPayMoney2)
             {
 
             }
