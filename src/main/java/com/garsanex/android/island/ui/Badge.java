@@ -70,9 +70,9 @@ public class Badge {
 		// Placed to the right of the object's sprite, so the badge's left edge touches the
 		// sprite's right edge, and at the sprite's top, shifted by the offset. Set the offset
 		// before attaching; later changes don't move an attached badge.
-		float xxx = mMapObject.spr.getPosition().x + mMapObject.spr.getContentSizeRef().width/2.0f + mBadge.getContentSizeRef().width/2.0f + mBadgeOffset.x;
-		float yyy = mMapObject.spr.getPosition().y + mBadgeOffset.y + mMapObject.spr.getContentSizeRef().height;
-		mBadge.setPosition(xxx, yyy);
+		float x = mMapObject.spr.getPosition().x + mMapObject.spr.getContentSizeRef().width/2.0f + mBadge.getContentSizeRef().width/2.0f + mBadgeOffset.x;
+		float y = mMapObject.spr.getPosition().y + mBadgeOffset.y + mMapObject.spr.getContentSizeRef().height;
+		mBadge.setPosition(x, y);
 		
 		CCNode map_node = ServiceLocator.getGraphicsService().getNode("map");
 		mMap.getGraphicsMap().addClickableObject(mBadge, true);
@@ -84,7 +84,7 @@ public class Badge {
 			mProgressTimer = CCProgressTimer.progress(imageSrc);
 			mProgressTimer.setType(1);
 			mProgressTimer.setPercentage(0.0f);
-			mProgressTimer.setPosition(xxx, yyy);
+			mProgressTimer.setPosition(x, y);
 			// The progress timer sits above the badge (z 6 over z 5) and uses the same image,
 			// revealing it in colour over the grey copy.
 			map_node.addChild(mProgressTimer, 6);
