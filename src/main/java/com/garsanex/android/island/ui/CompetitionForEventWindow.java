@@ -1504,8 +1504,8 @@ private void setupWindow()
 	{
 		String rewardChestIcon = null;
 		ArrayList<HashMap <String, Object>>rewardInfoArr = (ArrayList<HashMap <String, Object>>)mOptions.get("rating_rewards");
-		int myBrandMasteryPos = getUserIndexInLeaders();
-		if(myBrandMasteryPos > 0 && rewardInfoArr != null)
+		int myLeaderPos = getUserIndexInLeaders();
+		if(myLeaderPos > 0 && rewardInfoArr != null)
 		{
 			for(HashMap<String, Object> rewardInfo : rewardInfoArr)
 			{
@@ -1537,7 +1537,7 @@ private void setupWindow()
 					lastValue = firstValue + AndroidHelpers.getIntValue(splitRange[1]);
 				}
 
-				if(myBrandMasteryPos>=firstValue && myBrandMasteryPos < lastValue)
+				if(myLeaderPos>=firstValue && myLeaderPos < lastValue)
 				{
 					int rewardIndex = rewardInfoArr.indexOf(rewardInfo);
 					// Entry 0 of rating_rewards gets the wooden chest. Only entries 1 to 3 get
@@ -1573,9 +1573,9 @@ private void setupWindow()
 		ArrayList<HashMap <String, Object>>rewardInfoArr = (ArrayList<HashMap <String, Object>>)mOptions.get("rating_rewards");
 		if (rewardInfoArr != null)
 		{
-			int myBrandMasteryPos = getUserIndexInLeaders();
+			int myLeaderPos = getUserIndexInLeaders();
 
-			if(myBrandMasteryPos > 0)
+			if(myLeaderPos > 0)
 			{
 				for(HashMap<String, Object> rewardInfo : rewardInfoArr)
 				{
@@ -1604,7 +1604,7 @@ private void setupWindow()
 						lastValue = firstValue + AndroidHelpers.getIntValue(splitRange[1]);
 					}
 
-					if(myBrandMasteryPos>=firstValue && myBrandMasteryPos < lastValue)
+					if(myLeaderPos>=firstValue && myLeaderPos < lastValue)
 					{
 						result = rewardInfo;
 						break;
@@ -1631,10 +1631,10 @@ private void setupWindow()
 		ArrayList<HashMap <String, Object>>rewardInfoArr = (ArrayList<HashMap <String, Object>>)mOptions.get("rating_rewards");
 		if (rewardInfoArr != null)
 		{
-			int myBrandMasteryPos = getUserIndexInLeaders();
+			int myLeaderPos = getUserIndexInLeaders();
 
 			HashMap<String, Object> obj = new HashMap<String, Object>();
-			obj.put("pos", myBrandMasteryPos);
+			obj.put("pos", myLeaderPos);
 
 			{
 				int index = 0;
