@@ -212,7 +212,7 @@ public class CraftItemWindow extends WindowDialog {
         // Row 0 is selected by default. The update calls below read _selectItem, so it must be set
         // before them.
         _selectItem = 0;
-        updageView();
+        updateView();
         final ScrollView scrollView = (ScrollView)dialog().findViewById(R.id.scrollView1);
         dialog().setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -319,7 +319,7 @@ public class CraftItemWindow extends WindowDialog {
                         }, new CraftBuilding.CallbackDelegate() {
                             @Override
                             public void call() {
-                                updageView();
+                                updateView();
                                 updateRightPanel();
                             }
                         });
@@ -337,7 +337,7 @@ public class CraftItemWindow extends WindowDialog {
 
                             createEnchant(getNameById(_selectItem),_selectItem);
                             updateRightPanel();
-                            updageView();
+                            updateView();
                             NotificationCenter.defaultCenter().postNotification("NotifyUpdateWindows", null, null);
                             mButtonOkLocked = false;
                         }
@@ -397,7 +397,7 @@ public class CraftItemWindow extends WindowDialog {
         mNotifyUpdateWindow = new NotificationObserver("NotifyUpdateWindows") {
             @Override
             public void onMessage(Object sender, Object data) {
-                updageView();
+                updateView();
                 updateRightPanel();
             }
         };
@@ -446,7 +446,7 @@ public class CraftItemWindow extends WindowDialog {
 
             AchievementsLogic.sharedLogic().addValue(1, nameEnchant+"_speedup_craft_complete");
 
-            updageView();
+            updateView();
             updateRightPanel();
             LogManager.instance().logEvent("enchant_action_craft_speedup", "itemId", nameEnchant);
         }
@@ -620,7 +620,7 @@ public class CraftItemWindow extends WindowDialog {
         ArrayList<Object> enchantRealResources = manager.getEnchantRealResources(nameEnchant);
         if(canApplyResources(enchantRealResources)) {
             applyResources(enchantRealResources);
-            updageView();
+            updateView();
             return true;
         }
         else
@@ -723,7 +723,7 @@ public class CraftItemWindow extends WindowDialog {
 	 * Rebuilds every row from _crafts, so child index always equals craft index. Timer indices are
 	 * cleared here and re-added by getCraftView for rows still in progress.
 	 */
-	private void updageView() {
+	private void updateView() {
 		_craftsLayout.removeAllViews();
 		_indexInProgress.clear();
 		ArrayList<View> views = new ArrayList<View>();
