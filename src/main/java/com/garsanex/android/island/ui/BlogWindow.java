@@ -75,7 +75,7 @@ public class BlogWindow extends WindowDialog {
 
         mWebview  = (WebView)dialog().findViewById(R.id.webview);
 
-        class DimpleWebViewClient extends WebViewClient {
+        class SimpleWebViewClient extends WebViewClient {
             public void onReceivedError(WebView view, int errorCode,
                                         String description, String failingUrl) {
                 String html = getDefaultPage();
@@ -104,7 +104,7 @@ public class BlogWindow extends WindowDialog {
                 }
             }
         }
-        mWebview.setWebViewClient(new DimpleWebViewClient());
+        mWebview.setWebViewClient(new SimpleWebViewClient());
         int[] ids = {
                 R.id.RB01,
                 R.id.RB02
