@@ -484,23 +484,23 @@ public class AchievementsWindow extends WindowDialog {
 
 
         // The same buff scales the experience and the money1 shown below and recolours them.
-        int flatMoneyMuting = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "add");
-        float percentMoneyMuting = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "mult");
+        int flatMoneyBonus = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "add");
+        float percentMoneyBonus = ServiceLocator.getBonuses().valueForBuffParam("global_increase_exp_and_money_for_achivs_buff", "mult");
 
         if (achievementExpirience > 0 )
         {
                 xp_lay.setVisibility(View.VISIBLE);
                 int total_expirience = achievementExpirience;
 
-            if (flatMoneyMuting > 0 || percentMoneyMuting > 0)
+            if (flatMoneyBonus > 0 || percentMoneyBonus > 0)
             {
                 buffBonus = true;
                 // Multiplier first, then the flat bonus, e.g. 100 exp with mult 1.5 and add 10
                 // shows 160. The compound assignment truncates back to int.
-                if(percentMoneyMuting > 0)
-                    total_expirience *= percentMoneyMuting;
+                if(percentMoneyBonus > 0)
+                    total_expirience *= percentMoneyBonus;
 
-                total_expirience += flatMoneyMuting;
+                total_expirience += flatMoneyBonus;
 
             }
 
@@ -528,13 +528,13 @@ public class AchievementsWindow extends WindowDialog {
         if (achievementMoney1 > 0 )
         {
 
-            if (flatMoneyMuting > 0 || percentMoneyMuting > 0)
+            if (flatMoneyBonus > 0 || percentMoneyBonus > 0)
             {
                 buffBonus = true;
-                if(percentMoneyMuting > 0)
-                    achievementMoney1 *= percentMoneyMuting;
+                if(percentMoneyBonus > 0)
+                    achievementMoney1 *= percentMoneyBonus;
 
-                achievementMoney1 += flatMoneyMuting;
+                achievementMoney1 += flatMoneyBonus;
             }
 
             m1_lay.setVisibility(View.VISIBLE);
