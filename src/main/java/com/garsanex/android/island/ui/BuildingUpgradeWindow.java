@@ -758,13 +758,13 @@ public class BuildingUpgradeWindow extends WindowDialog {
 
 		if (!TutorialController.sharedController().isOver()) {
 		    int tutor_step = TutorialController.sharedController().currentStep();
-		    if (tutor_step == 7 && mBuilding.status() != Building.STATUS_CASH_FULL) {
+		    if (tutor_step == TutorialController.TUTORIAL_STEP_HOTDOG_CASH2 && mBuilding.status() != Building.STATUS_CASH_FULL) {
     			CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
 			mShowed = false;
 			return;
 		    }
 
-		    boolean isTutorial = (tutor_step == 4);
+		    boolean isTutorial = (tutor_step == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG);
 
 		    if (!isTutorial) {
 			CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);

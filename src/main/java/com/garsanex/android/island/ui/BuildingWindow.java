@@ -205,9 +205,9 @@ public class BuildingWindow extends WindowDialog
             int step = TutorialController.sharedController().currentStep();
             // During step 7 the window is refused unless the building's status is 5. Any step
             // other than 1 or 4 is refused as well.
-            boolean showHintOnMainStorage = step == 7 && _building.status() != Building.STATUS_CASH_FULL;
-            boolean showHintOnColector = (step == 1);
-            boolean showHintOnPier = (step == 4);
+            boolean showHintOnMainStorage = step == TutorialController.TUTORIAL_STEP_HOTDOG_CASH2 && _building.status() != Building.STATUS_CASH_FULL;
+            boolean showHintOnColector = (step == TutorialController.TUTORIAL_STEP_REPAIR_PIER);
+            boolean showHintOnPier = (step == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG);
             if (showHintOnMainStorage || (!showHintOnColector && !showHintOnPier))
             {
                 timer.shutdownNow();
@@ -596,7 +596,7 @@ public class BuildingWindow extends WindowDialog
         {
             boolean can = ServiceLocator.getMap().getController().canRelocateBuilding(_building);
             // Moving and warehouse storage are both locked during tutorial step 4.
-            setItem(ITEM_MOVE, can && (TutorialController.sharedController().currentStep() != 4));
+            setItem(ITEM_MOVE, can && (TutorialController.sharedController().currentStep() != TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG));
         }
 
         if (_items[ITEM_DESTROY] != null)
@@ -616,7 +616,7 @@ public class BuildingWindow extends WindowDialog
         if (_items[ITEM_WAREHOUSE_STORE] != null)
         {
             boolean can = ServiceLocator.getWarehouse().canStoreBuilding(_building);
-            setItem(ITEM_WAREHOUSE_STORE, can && (TutorialController.sharedController().currentStep() != 4));        }
+            setItem(ITEM_WAREHOUSE_STORE, can && (TutorialController.sharedController().currentStep() != TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG));        }
 
         if (_items[ITEM_CANCEL] != null)
         {

@@ -155,17 +155,17 @@ public class BuildingWindowNew extends WindowDialog
         if (! TutorialController.sharedController().isOver())
         {
             int step = TutorialController.sharedController().currentStep();
-            if (step == 7 && _building.status() != Building.STATUS_CASH_FULL)
+            if (step == TutorialController.TUTORIAL_STEP_HOTDOG_CASH2 && _building.status() != Building.STATUS_CASH_FULL)
             {
                 showed = false;
                 return;
             }
 
-            if (step == 1) {
+            if (step == TutorialController.TUTORIAL_STEP_REPAIR_PIER) {
                 first = true;
             }
             if (first == false) {
-                if (step == 4) {
+                if (step == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG) {
                     second = true;
                 }
             }
@@ -794,12 +794,12 @@ public class BuildingWindowNew extends WindowDialog
                     dialog().getWindow().setAttributes(params);
                     dialog().getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                     
-                    if (TutorialController.sharedController().currentStep() == 1) {
+                    if (TutorialController.sharedController().currentStep() == TutorialController.TUTORIAL_STEP_REPAIR_PIER) {
                         String text = Game.getStringById("tutor_step_1_annotation_2");
                         TutorialController.sharedController().addTutorAnnotationForWindow(text, 53, dialog(), R.id.root);
                         LogManager.instance().logTutorStep(3);
                     }
-                    else if (TutorialController.sharedController().currentStep() == 4)
+                    else if (TutorialController.sharedController().currentStep() == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG)
                     {
                         String text = Game.getStringById("tutor_step_4_annotation_2");
                         TutorialController.sharedController().addTutorAnnotationForWindow(text, 53, dialog(), R.id.root);
@@ -1471,7 +1471,7 @@ public class BuildingWindowNew extends WindowDialog
         if (_items[ITEM_MOVE] != null) {
 
             boolean canRelocate = ServiceLocator.getMap().getController().canRelocateBuilding(_building);
-            if (canRelocate && TutorialController.sharedController().currentStep() != 4)
+            if (canRelocate && TutorialController.sharedController().currentStep() != TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG)
                 setItem(ITEM_MOVE, true);
             else
                 setItem(ITEM_MOVE, false);
@@ -1487,7 +1487,7 @@ public class BuildingWindowNew extends WindowDialog
         }
 
         if (_items[ITEM_WAREHOUSE_STORE] != null) {
-            boolean canStore = ServiceLocator.getWarehouse().canStoreBuilding(_building) && (TutorialController.sharedController().currentStep() != 4);
+            boolean canStore = ServiceLocator.getWarehouse().canStoreBuilding(_building) && (TutorialController.sharedController().currentStep() != TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG);
             setItem(ITEM_WAREHOUSE_STORE, canStore);
         }
 
@@ -1520,7 +1520,7 @@ public class BuildingWindowNew extends WindowDialog
         {
             if (!TutorialController.sharedController().isOver())
             {
-                if (TutorialController.sharedController().currentStep() == 4)
+                if (TutorialController.sharedController().currentStep() == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG)
                 {
                     dialog().dismiss();
                 }

@@ -958,9 +958,9 @@ public class InfoWindow extends WindowDialog
 
                         // Maps tutorial steps 2, 3 and 5 to the logged step numbers 6, 16 and 10.
                         switch (step) {
-                            case 2: LogManager.instance().logTutorStep(6); break;
-                            case 3: LogManager.instance().logTutorStep(16); break;
-                            case 5: LogManager.instance().logTutorStep(10); break;
+                            case TutorialController.TUTORIAL_STEP_BUILD_WINDSTATION: LogManager.instance().logTutorStep(6); break;
+                            case TutorialController.TUTORIAL_STEP_BUILD_HOTDOG: LogManager.instance().logTutorStep(16); break;
+                            case TutorialController.TUTORIAL_STEP_BUILD_HOUSE: LogManager.instance().logTutorStep(10); break;
                         }
                     }
                 }
