@@ -40,6 +40,7 @@ import com.garsanex.android.island.buildings.AdminBuilding;
 import com.garsanex.android.island.buildings.ContractBuilding;
 import com.garsanex.android.island.buildings.PearlCaravan;
 import com.garsanex.android.island.contracts.Contract;
+import com.garsanex.android.island.contracts.ContractsManager;
 import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.minigame.splash.SplashScene;
 import com.garsanex.android.island.services.ServiceLocator;
@@ -262,7 +263,7 @@ public class BuildingWindowNew extends WindowDialog
         }
         for (Contract contract : ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(_building.getUniq())))
         {
-            if (contract.getStatus() == 2 || contract.getStatus() == 0)
+            if (contract.getStatus() == ContractsManager.CONTRACT_STATUS_COMPLETED || contract.getStatus() == ContractsManager.CONTRACT_STATUS_INITIALIZED)
             {
                 continue;
             }
