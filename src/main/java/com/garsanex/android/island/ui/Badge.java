@@ -54,7 +54,7 @@ public class Badge {
 			@Override
 			public void onTouch() {
 				// only react while the placing layer is in its default mode
-				if (MapPlacingLayer.instance().mode() == 0) {
+				if (MapPlacingLayer.instance().mode() == MapPlacingLayer.MODE_NONE) {
 					if (mDelegate != null) {
 						mDelegate.onBadgeClick();
 					}
