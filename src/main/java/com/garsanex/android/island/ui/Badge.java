@@ -82,7 +82,7 @@ public class Badge {
 		mBadgeColor = mBadge.getColor();
 		if (badgeType == BADGE_TYPE_PROGRESS_RADIAL) {
 			mProgressTimer = CCProgressTimer.progress(imageSrc);
-			mProgressTimer.setType(1);
+			mProgressTimer.setType(CCProgressTimer.kCCProgressTimerTypeRadialCW);
 			mProgressTimer.setPercentage(0.0f);
 			mProgressTimer.setPosition(x, y);
 			// The progress timer sits above the badge (z 6 over z 5) and uses the same image,
