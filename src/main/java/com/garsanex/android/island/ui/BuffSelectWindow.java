@@ -193,9 +193,9 @@ public class BuffSelectWindow extends WindowDialog
 					updateAllView();
 				} else {
 					if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
-						WindowUtils.showNotEnoughMoneyAlert(0);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 					} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-						WindowUtils.showNotEnoughMoneyAlert(1);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
 					}
 				}
 			}
@@ -213,9 +213,9 @@ public class BuffSelectWindow extends WindowDialog
 					updateAllView();
 				} else {
 					if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
-						WindowUtils.showNotEnoughMoneyAlert(0);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 					} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-						WindowUtils.showNotEnoughMoneyAlert(1);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
 					}
 				}
 			}
@@ -438,9 +438,9 @@ public class BuffSelectWindow extends WindowDialog
 						updateAllView();
 					} else {
 						if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
-							WindowUtils.showNotEnoughMoneyAlert(0);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 						} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-							WindowUtils.showNotEnoughMoneyAlert(1);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
 						}
 					}
 				}
@@ -456,9 +456,9 @@ public class BuffSelectWindow extends WindowDialog
 						updateAllView();
 					} else {
 						if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
-							WindowUtils.showNotEnoughMoneyAlert(0);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 						} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-							WindowUtils.showNotEnoughMoneyAlert(1);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
 						}
 					}
 				}

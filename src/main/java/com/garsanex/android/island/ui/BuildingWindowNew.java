@@ -390,7 +390,7 @@ public class BuildingWindowNew extends WindowDialog
                         }
                         else
                         {
-                            WindowUtils.showNotEnoughMoneyAlert(1);
+                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
                             alertShown = false;
                         }
                     }
@@ -464,7 +464,7 @@ public class BuildingWindowNew extends WindowDialog
                                         mSlots.freeSlot(slot, _building);
                                         enchantCellFormater(orientation);
                                     } else {
-                                        WindowUtils.showNotEnoughMoneyAlert(1);
+                                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
                                     }
                                 } else {
                                     if (ServiceLocator.getProfileState().canApplyMoney1(-removePrice)) {
@@ -473,7 +473,7 @@ public class BuildingWindowNew extends WindowDialog
                                         mSlots.freeSlot(slot, _building);
                                         enchantCellFormater(orientation);
                                     } else {
-                                        WindowUtils.showNotEnoughMoneyAlert(0);
+                                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
                                     }
                                 }
                             }

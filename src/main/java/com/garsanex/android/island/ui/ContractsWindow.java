@@ -517,7 +517,7 @@ public class ContractsWindow extends WindowDialog {
                         } else if (money1Res) {
                             WindowUtils.showNotEnoughActionEnergyAlert();
                         } else if (energyRes) {
-                            WindowUtils.showNotEnoughMoneyAlert(0);
+                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
                         }
                     }
                 }

@@ -452,7 +452,7 @@ public class CraftItemWindow extends WindowDialog {
         }
         else
         {
-            WindowUtils.showNotEnoughMoneyAlert(1);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
         }
     }
 
@@ -685,7 +685,7 @@ public class CraftItemWindow extends WindowDialog {
 		long resourceMoney2Cost = manager.getEnchantResourceCount(nameEnchant, "money2");
 		if (resourceMoney2Cost != 0) {
 			if (!(ServiceLocator.getProfileState().canApplyMoney2(-resourceMoney2Cost))) {
-				WindowUtils.showNotEnoughMoneyAlert(1);
+				WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
 				return;
 			}
             if(!applyResourcesWithCheckCondition(nameEnchant))
@@ -694,7 +694,7 @@ public class CraftItemWindow extends WindowDialog {
 		}
 		else if (resourceMoney1Cost != 0) {
 			if (!(ServiceLocator.getProfileState().canApplyMoney1(-resourceMoney1Cost))) {
-                WindowUtils.showNotEnoughMoneyAlert(0);
+                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 				return;
 			}
             if(!applyResourcesWithCheckCondition(nameEnchant))

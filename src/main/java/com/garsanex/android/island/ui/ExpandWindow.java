@@ -494,7 +494,7 @@ public class ExpandWindow extends WindowDialog
             {
                 wasError = true;
 
-                WindowUtils.showNotEnoughMoneyAlert(0);
+                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
             }
         }
         else if(type == 1)
@@ -508,7 +508,7 @@ public class ExpandWindow extends WindowDialog
             {
                 wasError = true;
 
-                WindowUtils.showNotEnoughMoneyAlert(1);
+                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
             }
         }
         else

@@ -1600,7 +1600,7 @@ public class InfoWindow extends WindowDialog
         final int priceAll = price * partYouDontHave.size();
         if(ServiceLocator.getProfileState().getMoney2() < priceAll)
         {
-            WindowUtils.showNotEnoughMoneyAlert(1);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
             return;
         }
         Resources r =CCDirector.sharedDirector().getActivity().getResources();
