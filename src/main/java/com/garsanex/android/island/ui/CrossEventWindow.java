@@ -498,7 +498,7 @@ public class CrossEventWindow extends WindowDialog {
                 int phaseIDAsInt = AndroidHelpers.getIntValue(id) + 1;
                 String next = String.valueOf(phaseIDAsInt);
                 int nextState = ((CrossEventHandler) mEvent.handler()).stateForPhase(next);
-                if (nextState == 0) {
+                if (nextState == CrossEventHandler.PHASE_STATE_PENDING) {
                     ColorMatrix matrixA = new ColorMatrix();
                     matrixA.setSaturation(0);
                     ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrixA);
@@ -509,10 +509,10 @@ public class CrossEventWindow extends WindowDialog {
             ImageView stageNumberView = (ImageView) rl.findViewById(R.id.stageNumber);
             ImageView checkMark = (ImageView) rl.findViewById(R.id.check);
 
-            if(state == 2) {
+            if(state == CrossEventHandler.PHASE_STATE_DONE) {
                 stageNumberView.setVisibility(View.INVISIBLE);
                 checkMark.setVisibility(View.VISIBLE);
-            } else if(state == 3){
+            } else if(state == CrossEventHandler.PHASE_STATE_WAIT){
                 stageNumberView.setVisibility(View.VISIBLE);
                 checkMark.setVisibility(View.INVISIBLE);
                 Bitmap numberImage = ServiceLocator.getContentService().getImage("green_"+stageCounter+".png");
@@ -532,7 +532,7 @@ public class CrossEventWindow extends WindowDialog {
                 stageNumberView.setAnimation(getPulseAnimation());
             }
 
-            if(state == 0){
+            if(state == CrossEventHandler.PHASE_STATE_PENDING){
                 ColorMatrix matrixA = new ColorMatrix();
                 matrixA.setSaturation(0);
                 ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrixA);
@@ -549,11 +549,11 @@ public class CrossEventWindow extends WindowDialog {
 
                     // The first click on a pulsing phase clears its pulse and rebuilds the window.
                     // A completed phase keeps its flag.
-                    if (pulse && stateP != 2) {
+                    if (pulse && stateP != CrossEventHandler.PHASE_STATE_DONE) {
                         ((CrossEventHandler) mEvent.handler()).setPhasePulse(id, false);
                         updateWindow();
                     }
-                    if(stateP == 1 || stateP == 2) {
+                    if(stateP == CrossEventHandler.PHASE_STATE_ACTIVE || stateP == CrossEventHandler.PHASE_STATE_DONE) {
                         String actionStr = Game.getStringById(R.string.gotoFBEvent);
                         View.OnClickListener action = new View.OnClickListener() {
                             @Override
@@ -587,14 +587,14 @@ public class CrossEventWindow extends WindowDialog {
                         int locked = 0;
                         // Uses the state captured when the item was built, not stateP. A completed
                         // phase shows a close-only window, locked, with no action.
-                        if(state == 2){
+                        if(state == CrossEventHandler.PHASE_STATE_DONE){
                             actionStr = Game.getStringById(R.string.buttonCloseText);
                             action = null;
                             locked = 1;
                         }
 
                         CrossEventStageWindow.show(titleText, String.valueOf(phase.get("desc")), actionStr, action, icon, locked, (ArrayList<HashMap<String, Object>>) phase.get("reward"), false, false, false);
-                    }else if(stateP == 3){
+                    }else if(stateP == CrossEventHandler.PHASE_STATE_WAIT){
                         final ArrayList<HashMap<String, Object>> reward = (ArrayList<HashMap<String, Object>>) phase.get("reward");
 
                             View.OnClickListener action = new View.OnClickListener() {
@@ -637,7 +637,7 @@ public class CrossEventWindow extends WindowDialog {
             if(icon!=null){
                 iconView.setImageBitmap(icon);
             }
-            if(state == 1){
+            if(state == CrossEventHandler.PHASE_STATE_ACTIVE){
                 iconView.setAnimation(getPulseAnimation());
             }
 
@@ -649,7 +649,7 @@ public class CrossEventWindow extends WindowDialog {
                 int phaseIDAsInt = AndroidHelpers.getIntValue(id) + 1;
                 String next = String.valueOf(phaseIDAsInt);
                 int nextState = ((CrossEventHandler) mEvent.handler()).stateForPhase(next);
-                if (nextState == 0) {
+                if (nextState == CrossEventHandler.PHASE_STATE_PENDING) {
                     ColorMatrix matrixA = new ColorMatrix();
                     matrixA.setSaturation(0);
                     ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrixA);
@@ -666,7 +666,7 @@ public class CrossEventWindow extends WindowDialog {
 
                     // As for phases, a chest's reward is merged into dropToShow only when Take is
                     // pressed.
-                    if(stateP == 1) {
+                    if(stateP == CrossEventHandler.PHASE_STATE_ACTIVE) {
                             String actionStr = Game.getStringById(R.string.soc_action_take);
                             String messageText = String.valueOf(phase.get("desc"));
 
@@ -682,13 +682,13 @@ public class CrossEventWindow extends WindowDialog {
 
                             CrossEventStageWindow.show(titleText, messageText, actionStr, action, icon, 0 , reward, true, true, true);
 
-                    }else if(stateP == 0) {
+                    }else if(stateP == CrossEventHandler.PHASE_STATE_PENDING) {
 
                             String messageText = String.valueOf(phase.get("hint"));
                             String actionStr = Game.getStringById(R.string.buttonCloseText);
                             CrossEventStageWindow.show(titleText, messageText, actionStr, null, icon, 0, reward, false, false, false);
 
-                    } else if (stateP == 2) {
+                    } else if (stateP == CrossEventHandler.PHASE_STATE_DONE) {
 
                         String messageText = String.valueOf(phase.get("desc"));
                         String actionStr = Game.getStringById(R.string.buttonCloseText);
