@@ -500,7 +500,7 @@ public class ChristmasBuildingView extends WindowDialog {
         dialog().dismiss();
     }
 
-    private boolean isOnTheGorund(){
+    private boolean isOnTheGround(){
 
         return ServiceLocator.getMap().getBuildings().get("christmas_building")!= null;
     }
@@ -518,10 +518,10 @@ public class ChristmasBuildingView extends WindowDialog {
     private int getStage(){
         mCBuilding = (ChristmasBulding) ServiceLocator.getMap().getBuildings().get(_cBuildingName);
 
-        if (!isOnTheGorund()) {
+        if (!isOnTheGround()) {
             EVENT_STAGE = 1;
             return 1;
-        } else if ((isOnTheGorund() && !isCollected()) && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE) {
+        } else if ((isOnTheGround() && !isCollected()) && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE) {
             EVENT_STAGE = 2;
             return 2;
         } else if ((isCollected() && mCBuilding != null) && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE) {

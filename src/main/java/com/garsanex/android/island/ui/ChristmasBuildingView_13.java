@@ -516,7 +516,7 @@ public class ChristmasBuildingView_13 extends WindowDialog
 		dialog().dismiss();
 	}
 	
-	private boolean isOnTheGorund(){
+	private boolean isOnTheGround(){
 		return ServiceLocator.getMap().getBuildings().get(_cBuildingName) != null;
 	}
 	
@@ -544,9 +544,9 @@ public class ChristmasBuildingView_13 extends WindowDialog
 		// order.
 		mCBuilding = (ChristmasBulding_13) ServiceLocator.getMap().getBuildings().get(_cBuildingName);
 		
-		if(!isOnTheGorund()){
+		if(!isOnTheGround()){
 			EVENT_STAGE = 1;
-		} else if(isOnTheGorund() && !isCollected() && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE){
+		} else if(isOnTheGround() && !isCollected() && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE){
 			EVENT_STAGE = 2;
 		} else if (isCollected() &&! (mCBuilding == null) && mCBuilding.getCurrentStage() != mCBuilding.STAGE_COMPLETE){
 			EVENT_STAGE = 3;
