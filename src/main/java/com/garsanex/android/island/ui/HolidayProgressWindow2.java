@@ -112,7 +112,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
         });
     }
 
-    public static void show(final long timer, final String event, final boolean firstBuildingIsResourcesBuiding, final boolean buildingInOrder) {
+    public static void show(final long timer, final String event, final boolean firstBuildingIsResourcesBuilding, final boolean buildingInOrder) {
         if (showed)
             return;
 
@@ -121,12 +121,12 @@ public class HolidayProgressWindow2 extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                new HolidayProgressWindow2(timer, 0, 0, event, firstBuildingIsResourcesBuiding, buildingInOrder);
+                new HolidayProgressWindow2(timer, 0, 0, event, firstBuildingIsResourcesBuilding, buildingInOrder);
             }
         });
     }
 
-    public static void show(final long timer, final long timeStart, final long timeEnd, final String event, final boolean firstBuildingIsResourcesBuiding, final boolean buildingInOrder) {
+    public static void show(final long timer, final long timeStart, final long timeEnd, final String event, final boolean firstBuildingIsResourcesBuilding, final boolean buildingInOrder) {
         if (showed)
             return;
 
@@ -135,7 +135,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             @Override
             public void run() {
-                new HolidayProgressWindow2(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuiding, buildingInOrder);
+                new HolidayProgressWindow2(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuilding, buildingInOrder);
             }
         });
     }

@@ -82,9 +82,9 @@ public class HolidayProgressWindow4 extends WindowDialog
 	 * Parameters are stored before createDialog, because createDialog calls back into
 	 * createLandScapeDialog, which reads mParams.
 	 */
-	private HolidayProgressWindow4(long timer, long timeStart, long timeEnd, String event, boolean firstBuildingIsResourcesBuiding, boolean buildingInOrder)
+	private HolidayProgressWindow4(long timer, long timeStart, long timeEnd, String event, boolean firstBuildingIsResourcesBuilding, boolean buildingInOrder)
     {
-		mParams = new Params(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuiding, buildingInOrder);
+		mParams = new Params(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuilding, buildingInOrder);
 		createDialog();
     }
 
@@ -117,7 +117,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		});
     }
 
-    public static void show(long timer, final String event, final boolean firstBuildingIsResourcesBuiding, final boolean buildingInOrder)
+    public static void show(long timer, final String event, final boolean firstBuildingIsResourcesBuilding, final boolean buildingInOrder)
     {
 		if (showed == true)
 			return;
@@ -127,13 +127,13 @@ public class HolidayProgressWindow4 extends WindowDialog
 		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
-				new HolidayProgressWindow4(timer, 0, 0, event, firstBuildingIsResourcesBuiding, buildingInOrder);
+				new HolidayProgressWindow4(timer, 0, 0, event, firstBuildingIsResourcesBuilding, buildingInOrder);
 			}
 		});
     }
 
 
-	public static void show(long timer, long timeStart, long timeEnd, final String event, final boolean firstBuildingIsResourcesBuiding, final boolean buildingInOrder)
+	public static void show(long timer, long timeStart, long timeEnd, final String event, final boolean firstBuildingIsResourcesBuilding, final boolean buildingInOrder)
 	{
 		if (showed == true)
 			return;
@@ -143,7 +143,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
 			@Override
 			public void run() {
-				new HolidayProgressWindow4(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuiding, buildingInOrder);
+				new HolidayProgressWindow4(timer, timeStart, timeEnd, event, firstBuildingIsResourcesBuilding, buildingInOrder);
 			}
 		});
 	}
@@ -533,10 +533,10 @@ public class HolidayProgressWindow4 extends WindowDialog
             resources_img.setVisibility(View.INVISIBLE);
             arrow.setVisibility(View.INVISIBLE);
 
-			// Each call to stageIsCompelete also increments mStage, so rendering the rows advances
+			// Each call to stageIsComplete also increments mStage, so rendering the rows advances
 			// that counter.
-			boolean stageIsCompelete = stageIsCompelete(_stages.get(i));
-			if (stageIsCompelete )
+			boolean stageIsComplete = stageIsComplete(_stages.get(i));
+			if (stageIsComplete )
 			{
 				resources_complete.setVisibility(View.VISIBLE);
                 resources_count.setVisibility(View.INVISIBLE);
@@ -565,7 +565,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 
 				String filePath = "event_building_icons/"+target;
 
-				if (stageIsCompelete)
+				if (stageIsComplete)
 				{
 					filePath += "_enable.png";
 
@@ -596,7 +596,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 
 				String filePath = "icons/resources/"+target+"_event";
 				
-				if (stageIsCompelete)
+				if (stageIsComplete)
 				{
 					filePath += ".png";
 				}
@@ -647,7 +647,7 @@ public class HolidayProgressWindow4 extends WindowDialog
                         }
                     });
                 }
-			} else if( !stageIsCompelete(stage) ) {
+			} else if( !stageIsComplete(stage) ) {
 				if ( type.equals("building") ) {
 					buy.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -918,7 +918,7 @@ public class HolidayProgressWindow4 extends WindowDialog
 		}
 	}
 
-	private boolean stageIsCompelete(HashMap<String, Object> stage)
+	private boolean stageIsComplete(HashMap<String, Object> stage)
 	{
 		String type = (String)stage.get("type");
 		String target = (String)stage.get("target");
