@@ -40,7 +40,7 @@ public class BlueprintWindow extends WindowDialog
 	private static BlueprintWindowMode _blueprintWindowMode;
 	private static boolean mLockBlueprintBuy;
 	private static String _name;
-	private NotificationObserver notifyBleprintBuild;
+	private NotificationObserver notifyBlueprintBuild;
 
 	public enum BlueprintWindowMode
 	{
@@ -285,7 +285,7 @@ public class BlueprintWindow extends WindowDialog
 
 		// The observer only closes this dialog when "NotifyBlueprintBought" is posted; update()
 		// posts that message after each purchase.
-		notifyBleprintBuild = new NotificationObserver("NotifyBlueprintBought") {
+		notifyBlueprintBuild = new NotificationObserver("NotifyBlueprintBought") {
 			@Override
 			public void onMessage(Object target, Object arg) {
 				dialog().dismiss();
