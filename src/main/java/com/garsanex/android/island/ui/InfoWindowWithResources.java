@@ -109,7 +109,7 @@ public class InfoWindowWithResources extends WindowDialog
             }
         });
 
-        View.OnClickListener closeWidnow = new View.OnClickListener()
+        View.OnClickListener closeWindow = new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -118,7 +118,7 @@ public class InfoWindowWithResources extends WindowDialog
             }
         };
         ((TextView)dialog().findViewById(R.id.title)).setText(title);
-        ((Button)dialog().findViewById(R.id.closeButton)).setOnClickListener(closeWidnow);
+        ((Button)dialog().findViewById(R.id.closeButton)).setOnClickListener(closeWindow);
         ((TextView)dialog().findViewById(R.id.infoText)).setText(text);
 		((Button)dialog().findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener()
         {
