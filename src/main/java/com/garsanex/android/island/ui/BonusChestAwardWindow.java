@@ -161,15 +161,15 @@ public class BonusChestAwardWindow extends WindowDialog {
         };
 
         TextView titleView = (TextView)dialog().findViewById(R.id.window_title);
-        TextView descriprtionView = (TextView)dialog().findViewById(R.id.prize_text);
+        TextView descriptionView = (TextView)dialog().findViewById(R.id.prize_text);
 
         // Only text containing "<b>" is treated as HTML; its newlines become <br/> since
         // Html.fromHtml collapses plain line breaks. A null description throws here.
         if(description.contains("<b>")) {
-            descriprtionView.setText(Html.fromHtml(description.replaceAll("\n", "<br/>")));
+            descriptionView.setText(Html.fromHtml(description.replaceAll("\n", "<br/>")));
         }
         else {
-            descriprtionView.setText(description);
+            descriptionView.setText(description);
         }
 
         titleView.setText(title);
