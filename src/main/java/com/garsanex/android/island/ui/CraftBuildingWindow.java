@@ -202,8 +202,8 @@ public class CraftBuildingWindow extends WindowDialog {
         // During an upgrade, the main button offers an instant finish for the shown cost instead
         // of opening crafting.
         if (_building.isUpgradingNow()) {
-            String upgradeSpead = AndroidHelpers.formatNumberWithComas2(_building.instantFinishCost());
-            buttonText.setText(Game.getStringById(R.string.actionSpeedupInstantByHint) + " " + upgradeSpead + "\u20ac" );
+            String upgradeSpeed = AndroidHelpers.formatNumberWithComas2(_building.instantFinishCost());
+            buttonText.setText(Game.getStringById(R.string.actionSpeedupInstantByHint) + " " + upgradeSpeed + "\u20ac" );
         } else {
             buttonText.setText(Game.getStringById(R.string.craft_main_window_button));
         }
@@ -279,8 +279,8 @@ public class CraftBuildingWindow extends WindowDialog {
                     Building building = (Building)data;
                     if (building.name().equals("craft_building")){
                         if (_building != null && _building.isUpgradingNow()) {
-                            String upgradeSpead = AndroidHelpers.formatNumberWithComas2(_building.instantFinishCost());
-                            buttonText.setText(Game.getStringById(R.string.actionSpeedupInstantByHint) + " " + upgradeSpead + "\u20ac" );
+                            String upgradeSpeed = AndroidHelpers.formatNumberWithComas2(_building.instantFinishCost());
+                            buttonText.setText(Game.getStringById(R.string.actionSpeedupInstantByHint) + " " + upgradeSpeed + "\u20ac" );
                         } else {
                             buttonText.setText(Game.getStringById(R.string.craft_main_window_button));
                         }
