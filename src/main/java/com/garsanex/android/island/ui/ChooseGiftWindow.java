@@ -300,8 +300,8 @@ public class ChooseGiftWindow extends WindowDialog {
 		Log.e("GIFTS", String.valueOf(_gifts.size()));
 		
 		gridview = (GridView) dialog().findViewById(R.id.gridview);
-        GridViewAdapter gridViewApapter = new GridViewAdapter(CCDirector.sharedDirector().getActivity());
-        gridview.setAdapter(gridViewApapter);
+        GridViewAdapter gridViewAdapter = new GridViewAdapter(CCDirector.sharedDirector().getActivity());
+        gridview.setAdapter(gridViewAdapter);
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
