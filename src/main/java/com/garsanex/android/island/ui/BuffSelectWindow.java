@@ -115,7 +115,7 @@ public class BuffSelectWindow extends WindowDialog
 	 * The cost is passed negated because the profile checks a change in balance. A money type
 	 * other than money1 or money2 counts as affordable.
 	 */
-	private  boolean canApplayMoney(String buffName)
+	private  boolean canApplyMoney(String buffName)
 	{
 		String moneyType = mBuffManager.getMoneyType(buffName);
 		int summ = mBuffManager.getMoneyForBuff(buffName);
@@ -183,7 +183,7 @@ public class BuffSelectWindow extends WindowDialog
 		// in calling addBuffs with false.
 		AlertLayer.OnClickListener ok = new AlertLayer.OnClickListener() {
 			public void onClick() {
-				if (canApplayMoney(_buffName)) {
+				if (canApplyMoney(_buffName)) {
 					applyMoney(_buffName);
 					mBuffManager.addBuffs(_buffName, false);
 					// Only the row just hired keeps ticking, so any previously tracked row is
@@ -205,7 +205,7 @@ public class BuffSelectWindow extends WindowDialog
 		// overload.
 		AlertLayer.OnClickListener no = new AlertLayer.OnClickListener() {
 			public void onClick() {
-				if (canApplayMoney(_buffName)) {
+				if (canApplyMoney(_buffName)) {
 					applyMoney(_buffName);
 					mBuffManager.addBuffs(_buffName);
 					inProgress.clear();
@@ -428,7 +428,7 @@ public class BuffSelectWindow extends WindowDialog
 
 			AlertLayer.OnClickListener ok = new AlertLayer.OnClickListener() {
 				public void onClick() {
-					if (canApplayMoney(_buffName)) {
+					if (canApplyMoney(_buffName)) {
 						applyMoney(_buffName);
 						mBuffManager.addBuffs(_buffName, false);
 						inProgress.clear();
@@ -448,7 +448,7 @@ public class BuffSelectWindow extends WindowDialog
 
 			AlertLayer.OnClickListener no = new AlertLayer.OnClickListener() {
 				public void onClick() {
-					if (canApplayMoney(_buffName)) {
+					if (canApplyMoney(_buffName)) {
 						applyMoney(_buffName);
 						mBuffManager.addBuffs(_buffName);
 						inProgress.clear();
