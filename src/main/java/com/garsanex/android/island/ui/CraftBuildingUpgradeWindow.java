@@ -682,11 +682,11 @@ public class CraftBuildingUpgradeWindow extends WindowDialog {
         }
     }
 	
-	private int getResourcesYouNeed(int parrentLevel, String name){
+	private int getResourcesYouNeed(int parentLevel, String name){
 		
         int upgradeLevel = mBuilding.upgradeLevel();
         ArrayList resourcesForUpdate = mBuilding.getResourcesForUpdate();
-        // The cost list is read from getResourcesForUpdate at the current level. The parrentLevel
+        // The cost list is read from getResourcesForUpdate at the current level. The parentLevel
         // argument is ignored, and if a type appears more than once, the last count wins.
         ArrayList<HashMap<String,Object>> updateLevelData = (ArrayList<HashMap<String,Object>>) resourcesForUpdate.get(upgradeLevel);
         int count = 0;
