@@ -65,7 +65,7 @@ public class InfinityMarathonWindow extends WindowDialog
     private ImageView mArrowLeft;
     private ImageView mArrowRight;
 
-    private int mMarathoneDay;
+    private int mMarathonDay;
     private boolean needApplyMarathonOnDismiss = false;
 
     private boolean mShowRestore;
@@ -194,7 +194,7 @@ public class InfinityMarathonWindow extends WindowDialog
         });
 
         // The day is zero-based; screens show it plus one.
-        mMarathoneDay = ServiceLocator.getGameService().getMarathonDay();
+        mMarathonDay = ServiceLocator.getGameService().getMarathonDay();
     }
 
     /**
@@ -285,7 +285,7 @@ public class InfinityMarathonWindow extends WindowDialog
     private void createPrizeLayout()
     {
         final HashMap<String, HashMap<String, Object>> marathons = ServiceLocator.getGameService().getMarathonReward();
-        HashMap<String, Object> value = marathons.get(String.valueOf(mMarathoneDay));
+        HashMap<String, Object> value = marathons.get(String.valueOf(mMarathonDay));
 
         TextView dayText = (TextView)dialog().findViewById(R.id.dayText);
         ImageView lightImage = (ImageView)dialog().findViewById(R.id.lightImage);
@@ -374,7 +374,7 @@ public class InfinityMarathonWindow extends WindowDialog
         scaleAnim.setRepeatMode(RotateAnimation.REVERSE);
         lightImage.setAnimation(as);
 
-        dayText.setText(Game.getStringById(R.string.day)+" "+String.valueOf(mMarathoneDay +1));
+        dayText.setText(Game.getStringById(R.string.day)+" "+String.valueOf(mMarathonDay +1));
     }
 
     /**
@@ -426,7 +426,7 @@ public class InfinityMarathonWindow extends WindowDialog
         infinityTextView.setText(Game.getStringById(R.string.marathon_forgot));
 
         TextView marathonRestoreTextView = (TextView)dialog().findViewById(R.id.marathon_restore_text);
-        marathonRestoreTextView.setText(String.format(Game.getStringById(R.string.marathon_restore),mMarathoneDay+1));
+        marathonRestoreTextView.setText(String.format(Game.getStringById(R.string.marathon_restore),mMarathonDay+1));
 
         itemLayout.setVisibility(View.GONE);
         buttonLayout.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class InfinityMarathonWindow extends WindowDialog
                     public void onClick() {
                         // Restoring costs one more premium currency unit than the zero-based day
                         // index, matching the number shown on the button.
-                        final int piastrsCost = mMarathoneDay + 1;
+                        final int piastrsCost = mMarathonDay + 1;
                         // The amount is checked before it is taken, so a failed check charges
                         // nothing and only shows the shortage alert.
                         if ( ServiceLocator.getProfileState().canApplyMoney2(-piastrsCost) )
@@ -459,7 +459,7 @@ public class InfinityMarathonWindow extends WindowDialog
                 }, cancelText, null);
             }
         });
-        buttonTextView.setText(Game.getStringById(R.string.restore_by)+" "+(mMarathoneDay+1));
+        buttonTextView.setText(Game.getStringById(R.string.restore_by)+" "+(mMarathonDay+1));
 
         if(WindowsManager.orientation()==Configuration.ORIENTATION_LANDSCAPE)
         {
@@ -486,7 +486,7 @@ public class InfinityMarathonWindow extends WindowDialog
     private void applyReward()
     {
         HashMap<String, HashMap<String, Object>> marathons = ServiceLocator.getGameService().getMarathonReward();
-        HashMap<String, Object> value = marathons.get(String.valueOf(mMarathoneDay));
+        HashMap<String, Object> value = marathons.get(String.valueOf(mMarathonDay));
         // No reward entry for the current day means no item, social bonus or clan points are
         // applied.
         if(value==null) return;
@@ -542,7 +542,7 @@ public class InfinityMarathonWindow extends WindowDialog
 
         // Days past the last table entry reuse the last entry. Example: day 7 with five entries
         // uses 2000, times the level coefficient.
-        int count2 = socialMoneys[Math.min(mMarathoneDay, socialMoneys.length-1)]*getLvlCoeff();
+        int count2 = socialMoneys[Math.min(mMarathonDay, socialMoneys.length-1)]*getLvlCoeff();
         if(isFB)
         {
             ServiceLocator.getProfileState().applyMoney1(count2);
@@ -668,7 +668,7 @@ public class InfinityMarathonWindow extends WindowDialog
         ImageView iconRedLine = (ImageView)relativeLayout.findViewById(R.id.iconRedLine);
         // With restore offered, today's cell and all later days get the red line. Example: day
         // index 2 marks labels 3 and up.
-        if(mMarathoneDay<=AndroidHelpers.getIntValue(day)-1 && mShowRestore)
+        if(mMarathonDay<=AndroidHelpers.getIntValue(day)-1 && mShowRestore)
         {
             iconRedLine.setVisibility(View.VISIBLE);
         }
@@ -708,7 +708,7 @@ public class InfinityMarathonWindow extends WindowDialog
         }
 
         // Today's cell is the one whose one-based label equals the zero-based day plus one.
-        if(mMarathoneDay == AndroidHelpers.getIntValue(day)-1)
+        if(mMarathonDay == AndroidHelpers.getIntValue(day)-1)
         {
             lightImage.setVisibility(View.VISIBLE);
             AnimationSet as = new AnimationSet(false);
@@ -763,7 +763,7 @@ public class InfinityMarathonWindow extends WindowDialog
         }
 
         // The same bonus is shown for both networks, matching applyReward.
-        int count = socialMoneys[Math.min(mMarathoneDay, socialMoneys.length-1)]*getLvlCoeff();
+        int count = socialMoneys[Math.min(mMarathonDay, socialMoneys.length-1)]*getLvlCoeff();
         ((TextView)dialog().findViewById(R.id.facebook_text)).setText(String.valueOf(count));
         ((TextView)dialog().findViewById(R.id.twitter_text)).setText(String.valueOf(count));
 
