@@ -504,15 +504,15 @@ public class CraftItemWindow extends WindowDialog {
             long enchantResourceCount = manager.getEnchantResourceCount(nameEnchant, "time");
             // A zero craft time is skipped. getProgressBarValue would otherwise divide by zero.
             if(enchantResourceCount == 0) {continue;}
-            long deltalTime = enchantResourceCount;
+            long deltaTime = enchantResourceCount;
 
-            if((startTime + deltalTime*1000 >= System.currentTimeMillis())) {
+            if((startTime + deltaTime*1000 >= System.currentTimeMillis())) {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(desc.getLayoutParams());
                 layoutParams.setMargins((int)(51*density), (int)(5 * density), (int)(4 * density), 0);
                 desc.setLayoutParams(layoutParams);
                 // Same seconds-left formula as the button handler.
-                int timeLeft = (int) ((startTime + (deltalTime*1000) - System.currentTimeMillis())/1000);
-                progressBar.setProgress(getProgressBarValue(timeLeft, deltalTime));
+                int timeLeft = (int) ((startTime + (deltaTime*1000) - System.currentTimeMillis())/1000);
+                progressBar.setProgress(getProgressBarValue(timeLeft, deltaTime));
                 progressTextView.setText(AndroidHelpers.timeStr(timeLeft));
                 progressBarLayout.setVisibility(View.VISIBLE);
             }
@@ -1077,13 +1077,13 @@ public class CraftItemWindow extends WindowDialog {
         ImageView completeImg = (ImageView) resourceView.findViewById(R.id.complete);
 
         if (itemData.containsKey("subtype") && itemData.containsKey("count")) {
-            final String resourseName = (String) itemData.get("subtype");
-            final long countResourceYouHave = resourseName.contains("recipe")
-                    ? ServiceLocator.getProfileState().getResourceManager().getRecipeCount(resourseName)
-                    : ServiceLocator.getProfileState().getResourceManager().resourceCount(resourseName);
+            final String resourceName = (String) itemData.get("subtype");
+            final long countResourceYouHave = resourceName.contains("recipe")
+                    ? ServiceLocator.getProfileState().getResourceManager().getRecipeCount(resourceName)
+                    : ServiceLocator.getProfileState().getResourceManager().resourceCount(resourceName);
             final long countResourceYouNeed = AndroidHelpers.getLongValue(itemData.get("count"));
 
-            if(manager.resourceInShop(resourseName)) {
+            if(manager.resourceInShop(resourceName)) {
                 buttonAdd.setBackgroundResource(R.drawable.chest_button_add);
                 buttonAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1092,13 +1092,13 @@ public class CraftItemWindow extends WindowDialog {
                         // The slider maximum is the shortfall, capped by how many the player can
                         // afford. With need 10 and have 4 it is 6; if only 3 are affordable it is
                         // 3.
-                        int maxResourseOnSlider = (int)(countResourceYouNeed - countResourceYouHave);
-                        int price = StaticInfo.getResourceMoney2Cost(resourseName);
+                        int maxResourceOnSlider = (int)(countResourceYouNeed - countResourceYouHave);
+                        int price = StaticInfo.getResourceMoney2Cost(resourceName);
                         int maxResourceCount = ServiceLocator.getProfileState().getResourceManager().getMaxResourceCountDueThePrice(price);
-                        if (maxResourseOnSlider >= maxResourceCount) {
-                            maxResourseOnSlider = maxResourceCount;
+                        if (maxResourceOnSlider >= maxResourceCount) {
+                            maxResourceOnSlider = maxResourceCount;
                         }
-                        SliderWindow.show(resourseName, price, maxResourseOnSlider, maxResourseOnSlider);
+                        SliderWindow.show(resourceName, price, maxResourceOnSlider, maxResourceOnSlider);
                     }
                 });
             } else {
@@ -1106,14 +1106,14 @@ public class CraftItemWindow extends WindowDialog {
                 buttonAdd.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WindowUtils.showResourceInfo(resourseName);
+                        WindowUtils.showResourceInfo(resourceName);
                     }
                 });
             }
 
             try
             {
-                iconItem.setImageBitmap(ServiceLocator.getContentService().getImage("icons/"+manager.resourceIcon(resourseName)));
+                iconItem.setImageBitmap(ServiceLocator.getContentService().getImage("icons/"+manager.resourceIcon(resourceName)));
             }
             catch(Exception ex)
             {
@@ -1127,7 +1127,7 @@ public class CraftItemWindow extends WindowDialog {
                 completeImg.setVisibility(View.VISIBLE);
                 text.setTextColor(Color.BLACK);
             }
-            if(_craftBuilding.upgradeLevel()+1 >= manager.getEnchantLevel(resourseName))
+            if(_craftBuilding.upgradeLevel()+1 >= manager.getEnchantLevel(resourceName))
             {
                 text.setText(String.valueOf(countResourceYouHave) + "/" + String.valueOf(countResourceYouNeed));
             }
