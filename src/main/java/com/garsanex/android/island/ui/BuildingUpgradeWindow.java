@@ -193,15 +193,15 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	}	
 	countText.setText(text);
 	final String resourceId = type;
-	final int neddResource = count;
+	final int needResource = count;
 	
 	// Tapping a tile that is short opens a purchase for the missing amount, for example 10 - 3 =
 	// 7; otherwise it shows resource info.
 	resView.setOnClickListener(new View.OnClickListener() {
 	    @Override
 	    public void onClick(View v) {
-		if (neddResource > haveResources) {					
-		    int needResCount = neddResource - haveResources;
+		if (needResource > haveResources) {					
+		    int needResCount = needResource - haveResources;
 		    actionBuyResources(resourceId, needResCount);		    
 		} else {
 		    WindowUtils.showResourceInfo(resourceId);
@@ -471,15 +471,15 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	}
 	
 	// cash
-	int cashExpressUpgrateAtLeveNow = mBuilding.upgradeCashAtLevel(mBuilding.upgradeLevel());
+	int cashExpressUpgradeAtLevelNow = mBuilding.upgradeCashAtLevel(mBuilding.upgradeLevel());
 	// Both current and next-level cash pass through cashWithBonuses, so the increase shown
 	// includes bonuses; the row is skipped when there is no current cash or no gain.
-	cashExpressUpgrateAtLeveNow = mBuilding.cashWithBonuses(cashExpressUpgrateAtLeveNow);
+	cashExpressUpgradeAtLevelNow = mBuilding.cashWithBonuses(cashExpressUpgradeAtLevelNow);
 	
-	if (cashExpressUpgrateAtLeveNow > 0){
-	    int cashExpressUpgrateAtLeveNext = mBuilding.upgradeCashAtLevel(mBuilding.upgradeLevel() + 1);
-	    cashExpressUpgrateAtLeveNext = mBuilding.cashWithBonuses(cashExpressUpgrateAtLeveNext);
-	    int cashIncrease = cashExpressUpgrateAtLeveNext - cashExpressUpgrateAtLeveNow;
+	if (cashExpressUpgradeAtLevelNow > 0){
+	    int cashExpressUpgradeAtLevelNext = mBuilding.upgradeCashAtLevel(mBuilding.upgradeLevel() + 1);
+	    cashExpressUpgradeAtLevelNext = mBuilding.cashWithBonuses(cashExpressUpgradeAtLevelNext);
+	    int cashIncrease = cashExpressUpgradeAtLevelNext - cashExpressUpgradeAtLevelNow;
 	    
 	    if(cashIncrease > 0){
 		if (hasPiastres == true) {
@@ -499,7 +499,7 @@ public class BuildingUpgradeWindow extends WindowDialog {
 		};
 		
 		textComplite2 = Game.getStringById("maxCashComplexTextMoney1Caption");
-		text = AndroidHelpers.formatNumberWithComas2(cashExpressUpgrateAtLeveNow);
+		text = AndroidHelpers.formatNumberWithComas2(cashExpressUpgradeAtLevelNow);
 		String cashIncreaseString = AndroidHelpers.formatNumberWithComas2(cashIncrease);
 		
 		// In the boosted case the whole row is bold green; otherwise only the "+increase" part is.
@@ -1011,8 +1011,8 @@ public class BuildingUpgradeWindow extends WindowDialog {
 		haveResorce = ServiceLocator.getProfileState().getResourceManager().resourceCount(type);
 	    }
 		
-	    int upgradeResoNedded = AndroidHelpers.getIntValue(hRes.get("count"));
-	    if (upgradeResoNedded > haveResorce){
+	    int upgradeResoNeeded = AndroidHelpers.getIntValue(hRes.get("count"));
+	    if (upgradeResoNeeded > haveResorce){
 		isEnoughResources = false;
 	    }
 	}
