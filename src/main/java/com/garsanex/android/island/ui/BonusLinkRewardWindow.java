@@ -352,8 +352,8 @@ public class BonusLinkRewardWindow extends WindowDialog {
         ImageView imageView = (ImageView) cell.findViewById(R.id.resourceImageView);
         final String resourceName = (String) award.get("value");
 
-        boolean infoIsAccessable = false;
-        boolean isBluprint = false;
+        boolean infoIsAccessible = false;
+        boolean isBlueprint = false;
 
         // Any name containing "money" other than money1 and money2 keeps imageName "big_", so its
         // icon load fails and is only logged.
@@ -367,15 +367,15 @@ public class BonusLinkRewardWindow extends WindowDialog {
         } else if (ServiceLocator.getProfileState().getBlueprintManager().isBlueprint(resourceName)) {
             String sPartId = String.valueOf(AndroidHelpers.getIntValue(award.get("part_number")));
             imageView.setImageBitmap(ServiceLocator.getProfileState().getBlueprintManager().createBlueprintShopBitmap(resourceName, sPartId, false, false));
-            isBluprint = true;
-            infoIsAccessable = true;
+            isBlueprint = true;
+            infoIsAccessible = true;
         } else {
             String sIcon = ServiceLocator.getProfileState().getResourceManager().resourceIcon(resourceName);
             imageName = "icons/" + sIcon;
-            infoIsAccessable = true;
+            infoIsAccessible = true;
         }
 
-        if (!isBluprint) {
+        if (!isBlueprint) {
             try {
                 imageView.setImageBitmap(AndroidHelpers.decodeImage(BitmapHelpers.readIconFromAssets(imageName)));
             } catch (Exception e) {
@@ -384,7 +384,7 @@ public class BonusLinkRewardWindow extends WindowDialog {
         }
 
         imageView = (ImageView) cell.findViewById(R.id.awardImageView);
-        if (infoIsAccessable) {
+        if (infoIsAccessible) {
             imageView.setClickable(true);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
