@@ -512,10 +512,10 @@ public class BusinessHallWindow extends WindowDialog {
 			else
 				barFull.setProgress(AndroidHelpers.getIntValue(resCount));
 			
-			TextView progresText = (TextView)view.findViewById(R.id.progressText);
+			TextView progressText = (TextView)view.findViewById(R.id.progressText);
 			String resCountStr = String.format("%1$d/%2$d", resCount, _cell.mCellCount);
 			
-			progresText.setText(resCountStr);
+			progressText.setText(resCountStr);
 		} else {
 			TextView timeToNext = (TextView)view.findViewById(R.id.timerText);
 	    	timeToNext.setText(Game.getStringById("time_to_next_contract_text") + ":");
