@@ -347,10 +347,10 @@ public class ExpandWindow extends WindowDialog
         TextView txtview1 = (TextView)dialog().findViewById(R.id.textView6);
         TextView txtview2 = (TextView)dialog().findViewById(R.id.TextView01);
 
-        Resources recource = CCDirector.sharedDirector().getActivity().getResources();
+        Resources resource = CCDirector.sharedDirector().getActivity().getResources();
 
-        txtview1.setText(recource.getString(R.string.buttonBuyText));
-        txtview2.setText(recource.getString(R.string.buttonCancelText));
+        txtview1.setText(resource.getString(R.string.buttonBuyText));
+        txtview2.setText(resource.getString(R.string.buttonCancelText));
 
         button1.setOnClickListener(new View.OnClickListener()
         {
