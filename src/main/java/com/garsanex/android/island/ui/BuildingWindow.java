@@ -206,9 +206,9 @@ public class BuildingWindow extends WindowDialog
             // During step 7 the window is refused unless the building's status is 5. Any step
             // other than 1 or 4 is refused as well.
             boolean showHintOnMainStorage = step == TutorialController.TUTORIAL_STEP_HOTDOG_CASH2 && _building.status() != Building.STATUS_CASH_FULL;
-            boolean showHintOnColector = (step == TutorialController.TUTORIAL_STEP_REPAIR_PIER);
+            boolean showHintOnCollector = (step == TutorialController.TUTORIAL_STEP_REPAIR_PIER);
             boolean showHintOnPier = (step == TutorialController.TUTORIAL_STEP_UPGRADE_HOTDOG);
-            if (showHintOnMainStorage || (!showHintOnColector && !showHintOnPier))
+            if (showHintOnMainStorage || (!showHintOnCollector && !showHintOnPier))
             {
                 timer.shutdownNow();
                 CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
@@ -229,7 +229,7 @@ public class BuildingWindow extends WindowDialog
             CGPoint point = CGPoint.zero();
 
 
-            if (showHintOnColector)
+            if (showHintOnCollector)
             {
                 // The arrow y is scaled down by density, with the divisor kept at 1 or more.
                 // addTutorArrow multiplies by density again, so on a 2.0 screen the final margin
