@@ -455,14 +455,14 @@ public class ChestWindow extends WindowDialog {
             // The button opens the chest only if every required amount can be applied. A single
             // shortfall sends the player to the trader window instead.
             final ResourceManager rm = ServiceLocator.getProfileState().getResourceManager();
-            boolean enought = true;
+            boolean enough = true;
             
             for (String key : _drops.keySet())
             {
                 Integer value = (Integer) _drops.get(key);
                 if (!rm.canApplyResource(key, value))
                 {
-                    enought = false;
+                    enough = false;
                     break;
                 }
             }
@@ -470,7 +470,7 @@ public class ChestWindow extends WindowDialog {
             TextView tv1 = (TextView) dialog().findViewById(R.id.textView6);
             tv1.setText(R.string.open_text);
             
-            if (enought)
+            if (enough)
             {
                 btn3.setOnClickListener(new View.OnClickListener()
                 {
