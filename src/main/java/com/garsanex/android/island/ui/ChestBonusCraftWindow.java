@@ -82,7 +82,7 @@ public class ChestBonusCraftWindow extends WindowDialog {
 
 				// In mode 1 the second delegate runs on close as well as on the second button, so
 				// it can be reached by two paths and must tolerate either.
-				if(windowMode == 1 && delegateSecondButton != null)
+				if(windowMode == WindowUtils.MODE_CRAFT_COMPLETED && delegateSecondButton != null)
 					delegateSecondButton.call();
 				dialog().dismiss();
 			}
@@ -108,12 +108,12 @@ public class ChestBonusCraftWindow extends WindowDialog {
 		
 		// Mode 0 with no first delegate turns the first button into a plain brown close button;
 		// modes other than 0 to 3 keep the layout's default texts.
-		if(windowMode == 0) {
+		if(windowMode == WindowUtils.MODE_WW_WINDOW) {
 			if(delegateFirstButton == null) {
 				butFirst.setBackgroundResource(R.drawable.button_brown);
 				timeClockOkText.setText(R.string.buttonCloseText);
 			}
-		} else if(windowMode == 1) {
+		} else if(windowMode == WindowUtils.MODE_CRAFT_COMPLETED) {
 			// Overwrites the resource description set above with the formatted craft-complete
 			// message, parsed as HTML.
 			String chestTitleMessage = ServiceLocator.getProfileState().getResourceManager().resourceName(chestName);
@@ -127,9 +127,9 @@ public class ChestBonusCraftWindow extends WindowDialog {
 			// "later" choice.
 			explImg.setVisibility(View.VISIBLE);
 			TextView01.setText(Game.getStringById(R.string.buttonLaterText));
-		} else if(windowMode == 2) {
+		} else if(windowMode == WindowUtils.MODE_WAREHOUSE) {
 			timeClockOkText.setText(Game.getStringById(R.string.open_text));
-		} else if(windowMode == 3) {
+		} else if(windowMode == WindowUtils.MODE_SHOW_INFO) {
 			timeClockOkText.setText(Game.getStringById(R.string.buttonOkText));
 		}
 
