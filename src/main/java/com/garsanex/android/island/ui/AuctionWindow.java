@@ -403,7 +403,7 @@ public class AuctionWindow extends WindowDialog {
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        WindowUtils.showChestBonusCraftWindow(resourceName, null, null, 3);
+                        WindowUtils.showChestBonusCraftWindow(resourceName, null, null, WindowUtils.MODE_SHOW_INFO);
                     }
                 };
             } else if (!type.equals("stat")) {

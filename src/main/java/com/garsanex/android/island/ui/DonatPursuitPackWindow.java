@@ -347,7 +347,7 @@ public class DonatPursuitPackWindow extends WindowDialog
 
 				listener=new View.OnClickListener() {
 					public void onClick(View v) {
-						WindowUtils.showChestBonusCraftWindow(tmpResource, null, null, 3);
+						WindowUtils.showChestBonusCraftWindow(tmpResource, null, null, WindowUtils.MODE_SHOW_INFO);
 					}
 				};
 			}
