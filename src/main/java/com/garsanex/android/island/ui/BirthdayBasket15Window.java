@@ -430,7 +430,7 @@ public class BirthdayBasket15Window extends WindowDialog {
                     // If the player is short of cards, the slider offers to buy them. Its callback
                     // refreshes the counts and the check and buy states in place, without
                     // reopening the window.
-                    SliderWindow.show("birthday_card",StaticInfo.getResourceMoney2Cost("birthday_card"), 1,-1,2, new SliderWindow.OnClickListener() {
+                    SliderWindow.show("birthday_card",StaticInfo.getResourceMoney2Cost("birthday_card"), 1,-1,SliderWindow.MONEY2_TYPE, new SliderWindow.OnClickListener() {
                         @Override
                         public void onClick() {
                             // Any key other than energy is written into the second count slot.

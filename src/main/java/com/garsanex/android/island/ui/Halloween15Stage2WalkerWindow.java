@@ -252,7 +252,7 @@ public class Halloween15Stage2WalkerWindow extends WindowDialog{
                 // With none in stock the player is offered a purchase instead; after buying, the
                 // whole list is rebuilt so the counts shown are current.
                 if (rm.resourceCount(resName2) <= 0) {
-                    SliderWindow.show(resName2, StaticInfo.getResourceMoney2Cost(resName2), 1, 100, 2, new SliderWindow.OnClickListener() {
+                    SliderWindow.show(resName2, StaticInfo.getResourceMoney2Cost(resName2), 1, 100, SliderWindow.MONEY2_TYPE, new SliderWindow.OnClickListener() {
                         @Override
                         public void onClick() {
                             LinearLayout layout = (LinearLayout) dialog().findViewById(R.id.resLayout);
