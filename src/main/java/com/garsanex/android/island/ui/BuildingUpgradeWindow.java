@@ -1000,19 +1000,19 @@ public class BuildingUpgradeWindow extends WindowDialog {
 	for (Object objRes: resUpgrade) {
 	    HashMap hRes = (HashMap)objRes;
 	    String type = (String) hRes.get("type");
-	    long haveResorce;	    
+	    long haveResource;	    
 	    // money1 and money2 come from the profile balances; any other type comes from the resource
 	    // stock.
 	    if (type.equals("money1")){
-		haveResorce= ServiceLocator.getProfileState().getMoney1();
+		haveResource= ServiceLocator.getProfileState().getMoney1();
 	    } else if (type.equals("money2")){
-		haveResorce = ServiceLocator.getProfileState().getMoney2();	    
+		haveResource = ServiceLocator.getProfileState().getMoney2();	    
 	    } else{
-		haveResorce = ServiceLocator.getProfileState().getResourceManager().resourceCount(type);
+		haveResource = ServiceLocator.getProfileState().getResourceManager().resourceCount(type);
 	    }
 		
 	    int upgradeResoNeeded = AndroidHelpers.getIntValue(hRes.get("count"));
-	    if (upgradeResoNeeded > haveResorce){
+	    if (upgradeResoNeeded > haveResource){
 		isEnoughResources = false;
 	    }
 	}
