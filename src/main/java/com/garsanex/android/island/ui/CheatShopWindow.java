@@ -189,7 +189,7 @@ private	void onDialogDismiss(){
         // Restores the scroll position saved at the last dismiss.
         mGridView.setSelection(activePosition);
 
-        AdapterView.OnItemClickListener lisener_click = (new AdapterView.OnItemClickListener() {
+        AdapterView.OnItemClickListener listener_click = (new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, View v,
                                     final int position, long id) {
@@ -203,7 +203,7 @@ private	void onDialogDismiss(){
             }
         });
 
-        mGridView.setOnItemClickListener(lisener_click);
+        mGridView.setOnItemClickListener(listener_click);
 
         TextView isEmpty =(TextView)dialog().findViewById(R.id.is_empty);
         if (mItems ==null || mItems.size() == 0)
