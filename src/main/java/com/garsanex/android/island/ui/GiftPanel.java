@@ -173,11 +173,11 @@ public class GiftPanel extends WindowDialog
     /**
      * Получение цены постройки
      *
-     * @param buldType тип постройки, для которой требуется узнать ценник
+     * @param buildType тип постройки, для которой требуется узнать ценник
      * @return строка, содержащая число, соответствуещее ценнику предмета
      */
-    public String itemPrice (String buldType){
-    	HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(buldType);
+    public String itemPrice (String buildType){
+    	HashMap<String, Object> info = ServiceLocator.getMapObjectInfo().info(buildType);
         int cost = (info.get("money1") instanceof Integer) ? (Integer)info.get("money1") : 0;
         int cost2 = (info.get("money2") instanceof Integer) ? (Integer)info.get("money2") : 0;
         String priceText = "";
