@@ -542,7 +542,7 @@ public class InfoWindow extends WindowDialog
      * Fills the freshly inflated layout for the given orientation from mParams. It runs again on
      * each orientation change, so it resets the per-window state fields first.
      */
-    private void createWindow(int orienture)
+    private void createWindow(int orientation)
     {
         String name = mParams.name;
         boolean withoutBuild = mParams.withoutBuild;
