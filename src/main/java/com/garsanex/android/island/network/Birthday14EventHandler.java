@@ -38,7 +38,7 @@ public class Birthday14EventHandler extends EventHandler implements EventHandler
 
     public void setStatus(int status) {
 
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
             // The observer is added so a reloaded map gets its badge back.
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
@@ -50,7 +50,7 @@ public class Birthday14EventHandler extends EventHandler implements EventHandler
             NotificationCenter.defaultCenter().addObserver(mMapLoadedObserver);
             // The badge is added right away as well, in case the map is already loaded.
             start();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             stop();
         }

@@ -39,7 +39,7 @@ public class Birthday15EventHandler extends EventHandler implements EventHandler
 
     public void setStatus(int status) {
 
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
@@ -49,7 +49,7 @@ public class Birthday15EventHandler extends EventHandler implements EventHandler
             };
             NotificationCenter.defaultCenter().addObserver(mMapLoadedObserver);
             start();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             stop();
         }

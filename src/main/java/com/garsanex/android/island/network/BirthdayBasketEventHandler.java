@@ -161,7 +161,7 @@ public class BirthdayBasketEventHandler extends EventHandler implements EventHan
     {
         // Status 0 registers all observers and starts the event. Statuses 1, 2 and 6 shut it down.
         // Any other status is ignored.
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
 
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded")
@@ -267,7 +267,7 @@ public class BirthdayBasketEventHandler extends EventHandler implements EventHan
 
             start();
         }
-        else if(status == 1 || status == 2 || status == 6)
+        else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             // All observers registered for status 0 are removed here before stop.
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);

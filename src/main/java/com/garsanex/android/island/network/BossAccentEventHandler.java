@@ -76,7 +76,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
     @Override
     public void setStatus(int status)
     {
-        if( status == 0 ) {
+        if( status == Event.EVENT_STATUS_ACTIVE ) {
             start();
             // After a map loads, walkers are re-added only while this event is still active.
             mIslandSwitchedObserver = new NotificationObserver("NotifyMapLoaded")
@@ -107,7 +107,7 @@ public class BossAccentEventHandler extends EventHandler implements EventHandler
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             checkWalkers();
         }
-        else if(status == 1 || status == 2 || status == 6) {
+        else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Only the map-loaded observer is removed here; the island-unloading observer stays
             // registered.
             stop();

@@ -124,7 +124,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
     @Override
     public void setStatus(int status) {
         // Status 0 activates the event; 1, 2 and 6 all end it the same way.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             // Only adds the boss when it is not already present, so reactivating the event keeps
             // the existing boss.
             if (!ServiceLocator.getProfileState().getBossManager().bossExist(mBossId)) {
@@ -161,7 +161,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
             };
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // The boss is looked up before stop() so the branch below can tell whether it has to
             // clean the map object itself.
             Boss boss = ServiceLocator.getProfileState().getBossManager().getBossById(mBossId);

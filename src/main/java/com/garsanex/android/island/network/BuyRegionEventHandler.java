@@ -79,7 +79,7 @@ public class BuyRegionEventHandler extends EventHandler implements EventHandlerI
 
     @Override
     public void setStatus(int status) {
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mRegionObserver = new NotificationObserver("NotifyRegionUnlocked") {
                 @Override
                 public void onMessage(Object o, Object parameters) {
@@ -96,7 +96,7 @@ public class BuyRegionEventHandler extends EventHandler implements EventHandlerI
             NotificationCenter.defaultCenter().addObserver(mRegionObserver);
             NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
             overloadRegions();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mIslandSwitchedObserver);
             NotificationCenter.defaultCenter().removeObserver(mRegionObserver);
             restoreRegions();

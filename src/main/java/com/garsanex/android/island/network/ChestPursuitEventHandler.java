@@ -110,7 +110,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
     @Override
     public void setStatus(int status) {
 		switch (status) {
-		case 0:
+		case Event.EVENT_STATUS_ACTIVE:
 			if (mOptions.containsKey("style")){
 				if (mOptions.get("style").equals("zombie")){
 					SoundSystem.preLoadSound(R.raw.fireball);
@@ -159,9 +159,9 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 			overloadBuildings();
 			start();
 			break;
-		case 2:
-		case 6:
-		case 1:
+		case Event.EVENT_STATUS_EXPIRED:
+		case Event.EVENT_STATUS_REMOVE_OLD_EVENT:
+		case Event.EVENT_STATUS_COMPLETED:
 			restoreBuildings();
 	        NotificationCenter.defaultCenter().removeObserver(chestPursuitPackObserver);
 			NotificationCenter.defaultCenter().removeObserver(mIslandSwitchedObserver);
@@ -172,7 +172,7 @@ public class ChestPursuitEventHandler extends EventHandler implements EventHandl
 			stop();
             checkBoatSkin(true);
 			break;
-        case 4:
+        case Event.EVENT_STATUS_DELAYED_FINISH:
         	if (chestPursuitPackObserver != null)
         		NotificationCenter.defaultCenter().removeObserver(chestPursuitPackObserver);
         	chestPursuitPackObserver = new NotificationObserver("NotifyChestPursuitPackBought") {

@@ -66,7 +66,7 @@ public class ChristmasBuildingEventHandler extends EventHandler implements Event
 
     @Override
     public void setStatus(int status) {
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object owner, Object data) {
@@ -77,7 +77,7 @@ public class ChristmasBuildingEventHandler extends EventHandler implements Event
 
             showUI();
         }
-        else if ((status == 1 || status == 2 || status == 6)) {
+        else if ((status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
 
             stop();

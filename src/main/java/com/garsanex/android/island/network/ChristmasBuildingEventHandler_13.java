@@ -30,7 +30,7 @@ public class ChristmasBuildingEventHandler_13 extends EventHandler implements Ev
     public void setStatus(int status) {
         // Status 0 starts the event: the badge is shown now, and shown again on each map load,
         // since a reload rebuilds the buildings without it.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object data) {
@@ -44,7 +44,7 @@ public class ChristmasBuildingEventHandler_13 extends EventHandler implements Ev
 
         // Statuses 1, 2 and 6 end the event; the observer is removed before the badge is cleared
         // so a later map load cannot put it back.
-        if (status == 1 || status == 2 || status == 6) {
+        if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             stop();
         }

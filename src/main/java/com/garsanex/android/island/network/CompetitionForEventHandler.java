@@ -24,7 +24,7 @@ public class CompetitionForEventHandler extends EventHandler implements EventHan
 
     @Override
     public void setStatus(int status) {
-        if(status == 0)
+        if(status == Event.EVENT_STATUS_ACTIVE)
         {
             // Observers are only created for this subtype, and removal below uses the same check,
             // so both sides must stay in step.
@@ -69,7 +69,7 @@ public class CompetitionForEventHandler extends EventHandler implements EventHan
         }
         // Statuses 1, 2 and 6 end the event: the per-resource upload counters for this event are
         // removed.
-        if(status == 1 || status == 2 || status == 6) {
+        if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             ArrayList<String> resources = (ArrayList<String>) mOptions.get("resources");
             // Without a resource list in the options, the list is looked up in static competition
             // info by the eventSubtype value; a missing key becomes the string "null" and is

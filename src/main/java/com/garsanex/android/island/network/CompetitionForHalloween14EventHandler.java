@@ -19,7 +19,7 @@ public class CompetitionForHalloween14EventHandler extends EventHandler implemen
 
     @Override
     public void setStatus(int status) {
-        if(status == 1 || status == 2 || status == 6) {
+        if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             ArrayList<String> resources = (ArrayList<String>) mOptions.get("resources");
             // Falls back to a "resources" entry of the static competition info when the options
             // carry no list.

@@ -44,7 +44,7 @@ public class CrossEventHandler extends EventHandler implements EventHandlerInter
     @Override
     public void setStatus(int status) {
         // Icons are fetched before states are worked out so the window can show them.
-        if(status == 0) {
+        if(status == Event.EVENT_STATUS_ACTIVE) {
             downloadIcons();
             checkStates();
         }

@@ -36,7 +36,7 @@ public class DiscountEventHandler extends EventHandler implements EventHandlerIn
      */
     public void setStatus(int status)
     {
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
             mActionBuyObserver = new NotificationObserver("ActionBuildingBuy") {
                 public void onMessage(Object sender, Object params)
@@ -60,7 +60,7 @@ public class DiscountEventHandler extends EventHandler implements EventHandlerIn
             // event starts.
             overloadBuildings();
         }
-        else if (status == 1 || status == 2 || status == 6)
+        else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             restoreBuildings();
             NotificationCenter.defaultCenter().removeObserver(mActionBuyObserver);

@@ -37,7 +37,7 @@ public class DonatPursuitEventHandler extends EventHandler implements EventHandl
     }
 
     public void setStatus(int status) {
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             chestPursuitPackObserver = new NotificationObserver("NotifyDonatPursuitPackBought") {
                 @Override
                 public void onMessage(Object sender, Object params) {
@@ -45,7 +45,7 @@ public class DonatPursuitEventHandler extends EventHandler implements EventHandl
                 }
             };
             NotificationCenter.defaultCenter().addObserver(chestPursuitPackObserver);
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // A linked event given by closeEventId is moved to the same terminal status as this
             // one.
             if (mOptions.containsKey(EVENT_ID_KEY_TO_CLOSE)) {

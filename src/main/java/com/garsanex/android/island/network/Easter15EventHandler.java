@@ -125,7 +125,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
      * resources.
      */
     public void setStatus(int state) {
-        if(state == 0) {
+        if(state == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
 
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
@@ -178,7 +178,7 @@ public class Easter15EventHandler extends EventHandler implements EventHandlerIn
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             start();
         }
-        else if (state == 1 || state == 2 || state == 6) {
+        else if (state == Event.EVENT_STATUS_COMPLETED || state == Event.EVENT_STATUS_EXPIRED || state == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);

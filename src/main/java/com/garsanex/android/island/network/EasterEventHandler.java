@@ -285,7 +285,7 @@ public class EasterEventHandler extends EventHandler implements EventHandlerInte
 
     @Override
     public void setStatus(int status) {
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object params) {
@@ -328,7 +328,7 @@ public class EasterEventHandler extends EventHandler implements EventHandlerInte
             };
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             start();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);

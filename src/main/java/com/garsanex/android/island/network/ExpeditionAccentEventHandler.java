@@ -94,7 +94,7 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
     @Override
     public  void setStatus(int status) {
         // Status 0 starts the timer, registers the map observers and tries to place a walker.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             start();
 
             mIslandSwitchedObserver = new NotificationObserver("NotifyMapLoaded") {
@@ -119,7 +119,7 @@ public class ExpeditionAccentEventHandler extends EventHandler implements EventH
 
             checkWalkers();
         }
-        else if (status == 1 || status == 2 || status == 6) {
+        else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Completed, expired or replaced events stop the timer and remove walkers; only the
             // map-loaded observer is unregistered here.
             stop();

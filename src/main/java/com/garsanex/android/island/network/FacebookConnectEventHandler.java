@@ -44,7 +44,7 @@ public class FacebookConnectEventHandler extends EventHandler implements EventHa
 	{
 		// Status 0 registers the observer; statuses 1, 2 and 6 unregister it, and any other status
 		// leaves it unchanged.
-		if(status == 0)
+		if(status == Event.EVENT_STATUS_ACTIVE)
 		{
 			mGroupVisited = new NotificationObserver(
 			"NotifyFacebookGroupVisited") {
@@ -57,7 +57,7 @@ public class FacebookConnectEventHandler extends EventHandler implements EventHa
 			};
 			NotificationCenter.defaultCenter().addObserver(mGroupVisited);
 		}
-		else if((status == 1) || (status == 2) || (status == 6))
+		else if((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT))
 		{
 			NotificationCenter.defaultCenter().removeObserver(mGroupVisited);
 		}

@@ -79,7 +79,7 @@ public class FreeGoldAccentEventHandler extends EventHandler implements EventHan
 
     public void setStatus(int status)
     {
-        if(status == 0)
+        if(status == Event.EVENT_STATUS_ACTIVE)
         {
             addHintButton();
             start();

@@ -45,7 +45,7 @@ public class Halloween14EventHandler extends EventHandler implements EventHandle
 
         // Status 0 activates the event. Statuses 1, 2 and 6 deactivate it, removing the observers
         // and undoing everything start set up.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             // When the pirate ship arrives, the boat and badge setup is applied again, presumably
             // because the boat may be new, and monsters are topped up.
             mShipObserver = new NotificationObserver("NotifyPirateArrived") {
@@ -81,7 +81,7 @@ public class Halloween14EventHandler extends EventHandler implements EventHandle
             showHalloweenUI();
             checkMonsters();
         }
-        else if (status == 1 || status == 2 || status == 6) {
+        else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
             this.stop();

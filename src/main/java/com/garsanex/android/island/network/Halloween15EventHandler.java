@@ -122,7 +122,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
 
     public void setStatus(int status)
     {
-        if(status == 0)
+        if(status == Event.EVENT_STATUS_ACTIVE)
         {
             // Status 0 starts the event and registers the observers. Status 1, 2 or 6 stops it.
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded")
@@ -168,7 +168,7 @@ public class Halloween15EventHandler extends EventHandler implements EventHandle
 
             start();
         }
-        else if(status == 1 || status == 2 || status == 6)
+        else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             stop();
         }

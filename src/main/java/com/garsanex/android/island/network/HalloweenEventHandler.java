@@ -326,7 +326,7 @@ public class HalloweenEventHandler extends EventHandler implements EventHandlerI
     @Override
     public void setStatus(int status) {
         // Status 0 starts the event; statuses 1, 2 and 6 end it.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
             // When "NotifyPirateArrived" arrives, the boat and badge are set up again and monsters
             // are topped up.
@@ -362,7 +362,7 @@ public class HalloweenEventHandler extends EventHandler implements EventHandlerI
             this.start();
             showHalloweenUI();
             checkMonsters();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Only the ship observer is removed here; the island-loading observer stays
             // registered.
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);

@@ -165,7 +165,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
     @Override
     public void setStatus( int status)
     {
-        if( status == 0)
+        if( status == Event.EVENT_STATUS_ACTIVE)
         {
             if (!ServiceLocator.getProfileState().getBossManager().bossExist(mBossId))
             {
@@ -235,7 +235,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
             NotificationCenter.defaultCenter().addObserver(mWeaponWalkerRemoveObserver);
 
             start();
-        } else if( (status == 1) || (status == 2) || (status == 6)){
+        } else if( (status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)){
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver( mBuildingPlacedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);

@@ -58,8 +58,8 @@ public class LotteryEventHandler extends EventHandler implements EventHandlerInt
 
     @Override
     public void setStatus(int newStatus) {
-        if (newStatus == 0) {
-        } else if (newStatus == 2 || newStatus == 6) {
+        if (newStatus == Event.EVENT_STATUS_ACTIVE) {
+        } else if (newStatus == Event.EVENT_STATUS_EXPIRED || newStatus == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Guards against activating the follow-up event twice when several end statuses
             // arrive.
             if(!mDisabled) {

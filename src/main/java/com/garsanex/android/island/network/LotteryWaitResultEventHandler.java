@@ -66,7 +66,7 @@ public class LotteryWaitResultEventHandler extends EventHandler implements Event
 	public void setStatus(int newStatus) {
         // On becoming active (status 0) the countdown is hidden, because the waiting period is not
         // shown to the player.
-        if (newStatus == 0) {
+        if (newStatus == Event.EVENT_STATUS_ACTIVE) {
             Event e = mManager.event(mEventId);
             e.setTimerDisplayable(false);
         }

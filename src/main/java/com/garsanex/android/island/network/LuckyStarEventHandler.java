@@ -126,7 +126,7 @@ public class LuckyStarEventHandler extends EventHandler implements AlertLayer.On
 	@Override
 	public void setStatus(int status) {
 		// event started
-		if (status==0)
+		if (status==Event.EVENT_STATUS_ACTIVE)
 		{
 			// mOptions is dereferenced here without a null check, unlike in the purchaseMult
 			// helpers.
@@ -163,7 +163,7 @@ public class LuckyStarEventHandler extends EventHandler implements AlertLayer.On
 			
 		}
 		// event finished
-		else if (status==1 || status==2 || status==6)
+		else if (status==Event.EVENT_STATUS_COMPLETED || status==Event.EVENT_STATUS_EXPIRED || status==Event.EVENT_STATUS_REMOVE_OLD_EVENT)
 		{
 			ServiceLocator.getGameService().setPurchaseMult(1);
 			ServiceLocator.getGameService().setPurchaseMultMoney1(1);

@@ -191,7 +191,7 @@ public class ManyBuildingsPackEventHandler extends EventHandler implements Event
 	@Override
 	public void setStatus(int status) {
 		// event started
-		if (status==0)
+		if (status==Event.EVENT_STATUS_ACTIVE)
 		{
 			mActionBuyObserver = new NotificationObserver("ActionBuildingBuy") {
 				
@@ -216,7 +216,7 @@ public class ManyBuildingsPackEventHandler extends EventHandler implements Event
 			overloadBuildings();
 		}
 		// event finished
-		else if (status==1 || status==2 || status==6)
+		else if (status==Event.EVENT_STATUS_COMPLETED || status==Event.EVENT_STATUS_EXPIRED || status==Event.EVENT_STATUS_REMOVE_OLD_EVENT)
 		{
 			restoreBuildings();
 			NotificationCenter.defaultCenter().removeObserver(mActionBuyObserver);
