@@ -77,7 +77,7 @@ public class OlympiadEventHandler extends EventHandler implements EventHandlerIn
     public void setStatus(int status)
     {
         // Status 0 activates the event and registers observers; any other status tears it down.
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
 	        mShipObserver = new NotificationObserver("NotifyBoatArrived")
 	        {
@@ -128,7 +128,7 @@ public class OlympiadEventHandler extends EventHandler implements EventHandlerIn
         else
         {
 	        // On statuses 2 and 6 the delayed olympic building pack is added before cleanup.
-	        if (status == 2 || status == 6)
+	        if (status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
 		    {
 	            ServiceLocator.getProfileState().contentManager().addPackWithDuration("buildings_olympic_set_delayed", 0);
 	        }		    	

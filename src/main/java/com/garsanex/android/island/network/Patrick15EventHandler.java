@@ -969,7 +969,7 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
 	public void setStatus(int status) {
 		// Status 0 starts the event and subscribes to map and building notifications. Statuses 1,
 		// 2 and 6 unsubscribe and tear everything down.
-		if( status==0 ) {
+		if( status==Event.EVENT_STATUS_ACTIVE ) {
 
             mManager.event(mEventId);
 
@@ -1021,7 +1021,7 @@ public class Patrick15EventHandler extends EventHandler implements EventHandlerI
 
             start();
 		}
-		else if(status == 1 || status == 2 || status == 6 ) {
+		else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT ) {
 
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);

@@ -1036,7 +1036,7 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
      */
     public void setStatus(int status)
     {
-        if(status == 0)
+        if(status == Event.EVENT_STATUS_ACTIVE)
         {
             mManager.event(mEventId);
 
@@ -1093,7 +1093,7 @@ public class PatrickEventHandler extends EventHandler implements EventHandlerInt
             
             start();
         }
-        else if(status == 1 || status == 2 || status == 6)
+        else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);

@@ -38,7 +38,7 @@ public class PurchaseBuildingEventHandler extends EventHandler implements EventH
 	{
 		// Status 0 starts listening for "ActionBuildingBuy"; statuses 1, 2 and 6 stop it. Other
 		// statuses leave the observer as it is.
-		if (status == 0)
+		if (status == Event.EVENT_STATUS_ACTIVE)
 		{
 			mActionBuyObserver = new NotificationObserver("ActionBuildingBuy"){
 				@Override
@@ -49,7 +49,7 @@ public class PurchaseBuildingEventHandler extends EventHandler implements EventH
 			};
 			NotificationCenter.defaultCenter().addObserver(mActionBuyObserver);
 		}
-		else if((status == 1) || (status == 2) || (status == 6))
+		else if((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT))
 		{
 			NotificationCenter.defaultCenter().removeObserver(mActionBuyObserver);
 		}

@@ -39,7 +39,7 @@ public class PurchaseGiftsEventHandler extends EventHandler implements EventHand
     {
         // The button is added right away and again on every map load, because the top panel is
         // rebuilt when the map is loaded.
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
             parseOptions();
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded")
@@ -54,7 +54,7 @@ public class PurchaseGiftsEventHandler extends EventHandler implements EventHand
             NotificationCenter.defaultCenter().addObserver(mMapLoadedObserver);
             addHintButton();
         }
-        else if ((status == 1) || (status == 2) || (status == 6))
+        else if ((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT))
         {
             // Clearing the bonuses and removing the button both happen on end, so an ended offer
             // neither pays out nor stays visible.

@@ -93,7 +93,7 @@ public class PurchaseSetEventHandler extends EventHandler implements EventHandle
 	@Override
 	public void setStatus(int status)
 	{
-		if (status == 0)
+		if (status == Event.EVENT_STATUS_ACTIVE)
 		{
 			mActionBuyObserver = new NotificationObserver("ActionBuildingBuy"){
 				@Override
@@ -116,7 +116,7 @@ public class PurchaseSetEventHandler extends EventHandler implements EventHandle
 			NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
 			overloadBuildings();
 		}
-		else if((status == 1) || (status == 2) || (status == 6))
+		else if((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT))
 		{
 			// The info is reloaded before the observers are removed, so the overrides are undone
 			// even if a map load follows.

@@ -85,7 +85,7 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
 
     @Override
     public void setStatus(int status) {
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
             // start() records the baseline fight count before any walker check reads it.
             start();
@@ -115,7 +115,7 @@ public class PvPAccentEventHandler  extends EventHandler implements EventHandler
 
             checkWalkers();
         }
-        else if ((status == 1) || (status == 2) || (status == 6))
+        else if ((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT))
         {
             // Only the map-loaded observer is removed here. The island-unloading observer stays
             // registered and can call removeAllWalkers after the event ends.

@@ -124,7 +124,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
      */
     public void setStatus(int newStatus)
     {
-        if (newStatus == 0){
+        if (newStatus == Event.EVENT_STATUS_ACTIVE){
             ServiceLocator.getGameService().setSpecialFlags(2);
 
             // Seeds the removal timestamp with 0 so the first delay calculation in checkWalkers
@@ -155,7 +155,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
             NotificationCenter.defaultCenter().addObserver(mIslandSwitchedObserver);
 
         }
-        else if (newStatus == 1 || newStatus == 2 || newStatus == 6)
+        else if (newStatus == Event.EVENT_STATUS_COMPLETED || newStatus == Event.EVENT_STATUS_EXPIRED || newStatus == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             stop();
             ServiceLocator.getGameService().resetSpecialFlags(2);

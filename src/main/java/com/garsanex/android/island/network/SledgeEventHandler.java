@@ -144,7 +144,7 @@ public class SledgeEventHandler extends EventHandler implements EventHandlerInte
 	@Override
     public void setStatus(int status) {
 		// Status 0 registers the observers and starts the event. Statuses 1, 2 and 6 stop it.
-		if(status == 0) {
+		if(status == Event.EVENT_STATUS_ACTIVE) {
 
 			mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 
@@ -189,7 +189,7 @@ public class SledgeEventHandler extends EventHandler implements EventHandlerInte
 
 			start();
 
-		} else if(status == 1 || status == 2 || status == 6) {
+		} else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
 			
 			// Only the map-loaded observer is removed here; the boat and island-loading observers
 			// stay registered.

@@ -146,7 +146,7 @@ public class SledgeEventHandler_13 extends EventHandler implements EventHandlerI
     @Override
     public void setStatus(int status) {
         // Status 0 activates the event. Status 1, 2 or 6 ends it. Any other value changes nothing.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object data) {
@@ -174,7 +174,7 @@ public class SledgeEventHandler_13 extends EventHandler implements EventHandlerI
             };
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             start();
-         } else if (status == 1 || status == 2 || status == 6) {
+         } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Only the map-loaded observer is removed here. The island-unloading observer stays
             // registered.
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);

@@ -224,7 +224,7 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
     }
 
     public void setStatus(int theStatus) {
-        if (theStatus == 0) {
+        if (theStatus == Event.EVENT_STATUS_ACTIVE) {
             mBuildingBuiltObserver = new NotificationObserver("NotifyBuildingBuilt") {
                 public void onMessage(Object sender, Object info) {
                     onBuildingBuild((Building)info);
@@ -288,9 +288,9 @@ public class SuperHeroEventHandler extends EventHandler implements EventHandlerI
 
             start();
         }
-        else if (theStatus == 1 ||
-                 theStatus == 2 ||
-                 theStatus == 6) {
+        else if (theStatus == Event.EVENT_STATUS_COMPLETED ||
+                 theStatus == Event.EVENT_STATUS_EXPIRED ||
+                 theStatus == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             // Statuses 1, 2 and 6 end the event. The observers are removed before stop so no late
             // notification re-adds walkers.
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);

@@ -53,7 +53,7 @@ public class Thanksgiving14EventHandler extends EventHandler implements EventHan
     public void setStatus(int status) {
         // Status 0 means the event is active: observers are registered and the badge and monsters
         // set up; statuses 1, 2 and 6 tear everything down.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mShipObserver = new NotificationObserver("NotifyBoatArrived") {
                 @Override
                 public void onMessage(Object sender, Object data) {
@@ -90,9 +90,9 @@ public class Thanksgiving14EventHandler extends EventHandler implements EventHan
             showThanksgivingUI();
             checkMonsters();
 
-        } else if (status == 1 ||
-                status == 2 ||
-                status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED ||
+                status == Event.EVENT_STATUS_EXPIRED ||
+                status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
 

@@ -98,7 +98,7 @@ public class Thanksgiving15EventHandler extends EventHandler implements EventHan
         // Status 0 starts the event: it creates the boss if needed, subscribes to map and building
         // notifications and spawns walkers. Statuses 1, 2 and 6 tear everything down and remove
         // the boss.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             if (!ServiceLocator.getProfileState().getBossManager().bossExist(mBossId)) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("eventId", mEventId);
@@ -143,9 +143,9 @@ public class Thanksgiving15EventHandler extends EventHandler implements EventHan
             };
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             start();
-        } else if (status == 1 ||
-                status == 2 ||
-                status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED ||
+                status == Event.EVENT_STATUS_EXPIRED ||
+                status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             stop();
             ServiceLocator.getProfileState().getBossManager().removeBoss(mBossId);
         }

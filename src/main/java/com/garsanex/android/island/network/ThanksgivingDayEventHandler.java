@@ -56,7 +56,7 @@ public class ThanksgivingDayEventHandler extends EventHandler implements EventHa
     public void setStatus(int status) {
         // Status 0 means the event is active and registers observers; 1, 2 and 6 tear it down. Any
         // other value does nothing.
-        if(status == 0)
+        if(status == Event.EVENT_STATUS_ACTIVE)
         {
             mShipObserver = new NotificationObserver("NotifyBoatArrived") {
                 @Override
@@ -99,7 +99,7 @@ public class ThanksgivingDayEventHandler extends EventHandler implements EventHa
             showUI();
             checkMonsters();
         }
-        else if(status == 1 || status == 2 || status == 6)
+        else if(status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             // The ship, building and loading observers are all removed here.
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);

@@ -246,14 +246,14 @@ public class UniversalEventHandler extends EventHandler implements EventHandlerI
         // cases the shared activator is unregistered only when no event of this type is still
         // active.
         switch (status) {
-            case 0:
+            case Event.EVENT_STATUS_ACTIVE:
             {
                 if(getCurrentStage() != REWARD_READY)
                     activateQuest();
             }
             break;
-        case 1:
-        case 2:
+        case Event.EVENT_STATUS_COMPLETED:
+        case Event.EVENT_STATUS_EXPIRED:
         {
             int currentStage = getCurrentStage();
             String questName = questName(mEventId,currentStage);
@@ -266,7 +266,7 @@ public class UniversalEventHandler extends EventHandler implements EventHandlerI
                 mQuestsManager.unRegisterActivator(getName());
         }
             break;
-        case 6:
+        case Event.EVENT_STATUS_REMOVE_OLD_EVENT:
         {
             int currentStage = getCurrentStage();
             String questName = questName(mEventId,currentStage);

@@ -107,7 +107,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
     public void setStatus(int status) {
         // Status 0 starts the event. Status 1, 2 and 6 end it and undo the observers and walkers
         // that status 0 set up.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
 
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
@@ -151,7 +151,7 @@ public class Valentine15EventHandler extends EventHandler implements EventHandle
 
             NotificationCenter.defaultCenter().addObserver(mBuildingBuiltObserver);
             start();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);

@@ -93,7 +93,7 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
      */
     public void setStatus(int status)
     {
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
             // The "oldResoucesRemoved" flag is saved in mOptions, so the previous event's
             // resources are cleared from the warehouse only once, not on every start. The key is
@@ -145,7 +145,7 @@ public class Valentine16EventHandler extends EventHandler implements EventHandle
             // set.
             start();
         }
-        else if (status == 1 || status == 2 || status == 6)
+        else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
         {
             stop();
         }

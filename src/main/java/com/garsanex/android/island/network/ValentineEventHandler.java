@@ -764,7 +764,7 @@ public class ValentineEventHandler extends EventHandler implements EventHandlerI
 	public void setStatus(int status) {
         // Status 0 activates the event. Statuses 1, 2 and 6 unregister the observers and remove
         // the pier badge and walkers.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mManager.event(mEventId);
             mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
@@ -814,7 +814,7 @@ public class ValentineEventHandler extends EventHandler implements EventHandlerI
 
             start();
         }
-		else if (status == 1 || status == 2 || status == 6) {
+		else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
 			NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingPlacedObserver);
             NotificationCenter.defaultCenter().removeObserver(mBuildingBuiltObserver);

@@ -54,7 +54,7 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
     public void setStatus(int status) {
         // Status 0 activates the event and registers observers; statuses 1, 2 and 6 end it. Other
         // statuses do nothing here.
-        if (status == 0) {
+        if (status == Event.EVENT_STATUS_ACTIVE) {
             mShipObserver = new NotificationObserver("NotifyBoatArrived") {
                 @Override
                 public void onMessage(Object notifyingObject, Object userData) {
@@ -86,7 +86,7 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
                 public void onMessage(Object notifyingObject, Object userData) {
                     // status is the value captured when the observer was made, which is always 0
                     // here, so this branch never runs from this observer.
-                    if ((status == 1) || (status == 2) || (status == 6)) {
+                    if ((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)) {
                         stop();
                     } else {
                         showEventUI();
@@ -106,7 +106,7 @@ public class Xmas14EventHandler extends EventHandler implements EventHandlerInte
             start();
             showEventUI();
             checkMonsters();
-        } else if ((status == 1) || (status == 2) || (status == 6)) {
+        } else if ((status == Event.EVENT_STATUS_COMPLETED) || (status == Event.EVENT_STATUS_EXPIRED) || (status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)) {
             NotificationCenter.defaultCenter().removeObserver(mShipObserver);
             NotificationCenter.defaultCenter().removeObserver(mIslandUnloadingObserver);
             NotificationCenter.defaultCenter().removeObserver(mMapLoadedObserver);

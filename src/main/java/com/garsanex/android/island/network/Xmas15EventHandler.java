@@ -69,7 +69,7 @@ public class Xmas15EventHandler extends EventHandler implements EventHandlerInte
     public void setStatus(int status){
         // Status 0 starts the event and registers map and building observers; statuses 1, 2 and 6
         // stop it and unregister them.
-        if (status == 0){
+        if (status == Event.EVENT_STATUS_ACTIVE){
             this.mMapLoadedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object data) {
@@ -113,7 +113,7 @@ public class Xmas15EventHandler extends EventHandler implements EventHandlerInte
 
             start();
         }
-        else if (status == 1 || status == 2 || status == 6)
+        else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT)
             stop();
     }
 

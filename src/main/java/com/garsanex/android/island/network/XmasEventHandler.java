@@ -333,7 +333,7 @@ public class XmasEventHandler extends EventHandler implements EventHandlerInterf
     public void setStatus(final int status) {
         // Status 0 is when the observers are registered and the event starts. Statuses 1, 2 and 6
         // end it.
-        if (status == 0)
+        if (status == Event.EVENT_STATUS_ACTIVE)
         {
             mShipObserver = new NotificationObserver("NotifyBoatArrived") {
                 @Override
@@ -381,9 +381,9 @@ public class XmasEventHandler extends EventHandler implements EventHandlerInterf
             };
             NotificationCenter.defaultCenter().addObserver(mIslandUnloadingObserver);
             start();
-        } else if (status == 1
-                || status == 2
-                || status == 6
+        } else if (status == Event.EVENT_STATUS_COMPLETED
+                || status == Event.EVENT_STATUS_EXPIRED
+                || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT
                 )
         {
             // The ship, building, map-loaded and loading observers are all removed here.

@@ -442,7 +442,7 @@ public class XmasEventHandler_13 extends EventHandler implements EventHandlerInt
      */
     @Override
     public void setStatus(final int status) {
-        if( status == 0 ){
+        if( status == Event.EVENT_STATUS_ACTIVE ){
             // When a boat arrives in guest mode, the friend's visitors are placed.
             mShipObserver = new NotificationObserver("NotifyBoatArrived") {
                 @Override
@@ -467,7 +467,7 @@ public class XmasEventHandler_13 extends EventHandler implements EventHandlerInt
                 @Override
                 public void onMessage(Object sender, Object data) {
                     // status is the value captured when the observer was registered.
-                    if(status==1 || status==2 || status==6) {
+                    if(status==Event.EVENT_STATUS_COMPLETED || status==Event.EVENT_STATUS_EXPIRED || status==Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
                         stop();
                     } else {
                         showXMasUI();
@@ -496,7 +496,7 @@ public class XmasEventHandler_13 extends EventHandler implements EventHandlerInt
             checkMonsters();
             start();
 
-        } else if( status == 1 || status == 2 || status == 6) {
+        } else if( status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             stop();
         }
     }
