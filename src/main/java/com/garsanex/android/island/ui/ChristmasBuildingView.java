@@ -576,7 +576,7 @@ public class ChristmasBuildingView extends WindowDialog {
                     ServiceLocator.getMap().showBonuses(dropItems, mCBuilding.statusPosition());
                     Event activeEvent = ServiceLocator.getEvents().getActiveEventByType("christmasBuilding");
                     if(activeEvent != null){
-                        activeEvent.setStatus(2);
+                        activeEvent.setStatus(Event.EVENT_STATUS_EXPIRED);
                         ServiceLocator.getEvents().notifyEvents();
                     }
                     mCBuilding.setIsMoveable(true);

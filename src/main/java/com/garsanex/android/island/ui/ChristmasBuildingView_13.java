@@ -598,7 +598,7 @@ public class ChristmasBuildingView_13 extends WindowDialog
 	
 					Event event = ServiceLocator.getEvents().getActiveEventByType("christmasBuilding13");
 					if(event!=null){
-						event.setStatus(2);
+						event.setStatus(Event.EVENT_STATUS_EXPIRED);
 						ServiceLocator.getEvents().notifyEvents();
 					}
 					mCBuilding.setIsMoveable(true);

@@ -198,7 +198,7 @@ public class EventsWindow extends WindowDialog
     {
         // Status 0 events are kept only while displayable and not past timeEnd, compared in whole
         // seconds.
-        ArrayList<Event> events = ServiceLocator.getEvents().eventsByStatus(0);
+        ArrayList<Event> events = ServiceLocator.getEvents().eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         long currentTime = System.currentTimeMillis() / 1000;
         mEvents.clear();
 
@@ -212,7 +212,7 @@ public class EventsWindow extends WindowDialog
 
         // Status 4 events are appended with no time or displayable filter, after all status 0
         // events, so they always sit at the end of the grid.
-        events = ServiceLocator.getEvents().eventsByStatus(4);
+        events = ServiceLocator.getEvents().eventsByStatus(Event.EVENT_STATUS_DELAYED_FINISH);
         for (Event event : events)
         {
             mEvents.add(event);

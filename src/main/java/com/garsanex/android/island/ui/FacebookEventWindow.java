@@ -362,7 +362,7 @@ public class FacebookEventWindow extends WindowDialog {
                     if (event != null) {
                         // Status 2 marks the event as handled, and notifyEvents() is then called
                         // to broadcast the change.
-                        event.setStatus(2);
+                        event.setStatus(Event.EVENT_STATUS_EXPIRED);
                         ServiceLocator.getEvents().notifyEvents();
                     }
                     dialog().dismiss();

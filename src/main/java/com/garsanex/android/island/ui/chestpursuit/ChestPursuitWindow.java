@@ -188,7 +188,7 @@ public class ChestPursuitWindow extends WindowDialog {
                     // Status 4 is the completed state, and updateWithInfo sets it once every chest
                     // is bought. In that state the close button asks to shut the event down
                     // instead of just closing.
-                    if(mEvent.status() == 4)
+                    if(mEvent.status() == Event.EVENT_STATUS_DELAYED_FINISH)
                         actionShutDownEvent();
                     else
                         actionCancel();
@@ -375,7 +375,7 @@ public class ChestPursuitWindow extends WindowDialog {
         info.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
-                if(mEvent != null && mEvent.status() == 0)
+                if(mEvent != null && mEvent.status() == Event.EVENT_STATUS_ACTIVE)
                     ChestPursuitBuildingsWindow.show(mOptions, mParams.eventId);
             }
           });
@@ -391,7 +391,7 @@ public class ChestPursuitWindow extends WindowDialog {
         eventIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view)
             {
-                if(mEvent != null && mEvent.status() == 0)
+                if(mEvent != null && mEvent.status() == Event.EVENT_STATUS_ACTIVE)
                     ChestPursuitBuildingsWindow.show(mOptions, mParams.eventId);
             }
         });
@@ -505,7 +505,7 @@ public class ChestPursuitWindow extends WindowDialog {
         // thread. It therefore always runs after the current call returns.
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
             public void run() {
-                if(mEvent != null && mEvent.status() == 4)
+                if(mEvent != null && mEvent.status() == Event.EVENT_STATUS_DELAYED_FINISH)
                     close.setText(Game.getStringById("completeEvent"));
 
                 String pointsStr = String.format(Game.getStringById("pursuitpoint_got2"),ServiceLocator.getProfileState().getChestPursuitPoints(mPointsId),mPersuitPointsName2);;
@@ -576,7 +576,7 @@ public class ChestPursuitWindow extends WindowDialog {
                                 mTimer.setVisibility(View.INVISIBLE);
                                 mFinishedText.setVisibility(View.VISIBLE);
                                 close.setText(Game.getStringById("completeEvent"));
-                                mEvent.setStatus(4);
+                                mEvent.setStatus(Event.EVENT_STATUS_DELAYED_FINISH);
                             }
                         }
                     }
