@@ -209,7 +209,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
         EventService svc = ServiceLocator.getEvents();
         // Active events (status 0) come first, then expired ones (status 4). The order matters
         // because a button's tag is its index in mEvents.
-        ArrayList<Event> list = svc.eventsByStatus(0);
+        ArrayList<Event> list = svc.eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         mEvents.clear();
 
         for(Event e: list)
@@ -218,7 +218,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
                 mEvents.add(e);
         }
 
-        list = svc.eventsByStatus(4);
+        list = svc.eventsByStatus(Event.EVENT_STATUS_DELAYED_FINISH);
 
         for(Event e: list)
         {
@@ -380,7 +380,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
                     annot = " ";
                 }
                 
-                if (event.status() == 4)
+                if (event.status() == Event.EVENT_STATUS_DELAYED_FINISH)
                 {
                     annot = Game.getStringById("eventExpiredShort");
                 }
@@ -562,7 +562,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
 	                        {
 	                            int centerX = (int)(button.getContentSize().width/2);                        
 	                            label.setString(t);
-	                            if (e.status() == 4)
+	                            if (e.status() == Event.EVENT_STATUS_DELAYED_FINISH)
 	                            {
 	                                label.setString(Game.getStringById("eventExpiredShort"));
 	                            }

@@ -1259,7 +1259,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
             Event e = ServiceLocator.getEvents().getActiveEventByType("waterChest2ndPart");
             if(e != null)
             {
-                e.setStatus(1);
+                e.setStatus(Event.EVENT_STATUS_COMPLETED);
                 ServiceLocator.getEvents().notifyEvents();
             }
         }
@@ -4673,7 +4673,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
             ServiceLocator.getGameService().addNotifcationTask("tutorial_incomplete", task);
         }
 
-        for (Event ev: ServiceLocator.getEvents().eventsByStatus(0)) {
+        for (Event ev: ServiceLocator.getEvents().eventsByStatus(Event.EVENT_STATUS_ACTIVE)) {
             ev.scheduleNotification();
         }
 

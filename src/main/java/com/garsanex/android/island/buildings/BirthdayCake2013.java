@@ -468,7 +468,7 @@ public class BirthdayCake2013 extends Building
     private boolean isEventEnable(){
         Event buildingEvent = ServiceLocator.getEvents().getActiveEventByType("birthdayBasket");
         // Only an active "birthdayBasket" event whose status is 0 counts as enabled.
-        return (buildingEvent != null && buildingEvent.status() == 0);
+        return (buildingEvent != null && buildingEvent.status() == Event.EVENT_STATUS_ACTIVE);
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.garsanex.android.island.R;
 import com.garsanex.android.island.SoundSystem;
 import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.map.MapSecondaryObject;
+import com.garsanex.android.island.network.Event;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.HashMap;
@@ -256,7 +257,7 @@ public class ChristmasTree extends ChristmasTreeP{
             return;
 
         // The reward is offered only while the "xmas" event status is 0, and never in guest mode.
-        if(stateTime()>collectTime() && ServiceLocator.getEvents().getEventStatusByType("xmas") == 0)
+        if(stateTime()>collectTime() && ServiceLocator.getEvents().getEventStatusByType("xmas") == Event.EVENT_STATUS_ACTIVE)
             if (_status != 8 && !ServiceLocator.getGameService().isGuestMode())
                 setStatus(8);
     }

@@ -207,7 +207,7 @@ public class ComicsBuilding extends Building
 
             // With an active superhero event, completing the store counts one achievement and sets
             // the event to status 2.
-            ev.setStatus(2);
+            ev.setStatus(Event.EVENT_STATUS_EXPIRED);
             ServiceLocator.getEvents().notifyEvents();
         }
     }

@@ -929,7 +929,7 @@ public class ChestsManager implements Chest.ChestDelegate
         Event water = ServiceLocator.getEvents().getActiveEventByType("waterChest2ndPart");
         if(water != null)
         {
-            water.setStatus(1);
+            water.setStatus(Event.EVENT_STATUS_COMPLETED);
             ServiceLocator.getEvents().notifyEvents();
         }
     }

@@ -308,7 +308,7 @@ public class EventManager implements UpdateCallback, EventService {
         ArrayList<Event> activeEvents = eventsByStatus(Event.EVENT_STATUS_ACTIVE);
         for (Event active : activeEvents){
             if (active.getType().equals(type)){
-                return 0;
+                return Event.EVENT_STATUS_ACTIVE;
             }
         }
 

@@ -923,7 +923,7 @@ public class PvPManager {
             int event_id = fight.getEventId();
             Event event = ServiceLocator.getEvents().getActiveEventByID(event_id);
             if(event != null) {
-                event.setStatus(2);
+                event.setStatus(Event.EVENT_STATUS_EXPIRED);
             }
         }
 

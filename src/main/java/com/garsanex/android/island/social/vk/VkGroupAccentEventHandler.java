@@ -56,7 +56,7 @@ public class VkGroupAccentEventHandler extends EventHandler implements EventHand
     public void setStatus(int status) {
         // Status 0 starts the event; statuses 1, 2 and 6 end it and undo walkers, timer and the
         // map-loaded observer.
-        if(status == 0) {
+        if(status == Event.EVENT_STATUS_ACTIVE) {
             mIslandSwitchedObserver = new NotificationObserver("NotifyMapLoaded") {
                 @Override
                 public void onMessage(Object sender, Object data) {
@@ -82,7 +82,7 @@ public class VkGroupAccentEventHandler extends EventHandler implements EventHand
 
             checkWalkers();
             startExecutor();
-        } else if (status == 1 || status == 2 || status == 6) {
+        } else if (status == Event.EVENT_STATUS_COMPLETED || status == Event.EVENT_STATUS_EXPIRED || status == Event.EVENT_STATUS_REMOVE_OLD_EVENT) {
             stopExecutor();
             removeAllWalkers();
             

@@ -98,7 +98,7 @@ public class VkGroupAccentWindow extends WindowDialog {
 
                                 // Status 1 ends the event, and the handler removes its walkers and
                                 // timer.
-                                event.setStatus(1);
+                                event.setStatus(Event.EVENT_STATUS_COMPLETED);
                                 ServiceLocator.getEvents().notifyEvents();
                             }
                         }
