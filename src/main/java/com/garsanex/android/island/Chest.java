@@ -91,7 +91,7 @@ public class Chest implements MapSecondaryObject, com.garsanex.android.island.ma
                 }
             }
         };
-        ServiceLocator.getGameService().addNotifcationTask(NOTIFICATION_NAME, notify);
+        ServiceLocator.getGameService().addNotificationTask(NOTIFICATION_NAME, notify);
 
     }
 

@@ -4511,7 +4511,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 	}
 
 	@Override
-	public void addNotifcationTask(String name, GameService.NotificationTask task) {
+	public void addNotificationTask(String name, GameService.NotificationTask task) {
 		tasks.put(name, task);
 	}
 
@@ -4567,7 +4567,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
 				// Both PvP iterations register under the same key, so with several PvPs only the
 				// last one's task survives in the map.
-				ServiceLocator.getGameService().addNotifcationTask("pvpNotification", task);
+				ServiceLocator.getGameService().addNotificationTask("pvpNotification", task);
 			}
 
             final String id = (String) ((HashMap) StaticInfo.instance().getPvP().get(lPvP.getId())).get("pvpEnergy");
@@ -4603,7 +4603,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                 };
 
 
-                ServiceLocator.getGameService().addNotifcationTask("pvpNotification_energy", task);
+                ServiceLocator.getGameService().addNotificationTask("pvpNotification_energy", task);
             }
 
 
@@ -4635,7 +4635,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                 }
             };
 
-            ServiceLocator.getGameService().addNotifcationTask("gamer_notify_task", task);
+            ServiceLocator.getGameService().addNotificationTask("gamer_notify_task", task);
         }
 
 
@@ -4670,7 +4670,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
                 }
             };
 
-            ServiceLocator.getGameService().addNotifcationTask("tutorial_incomplete", task);
+            ServiceLocator.getGameService().addNotificationTask("tutorial_incomplete", task);
         }
 
         for (Event ev: ServiceLocator.getEvents().eventsByStatus(Event.EVENT_STATUS_ACTIVE)) {

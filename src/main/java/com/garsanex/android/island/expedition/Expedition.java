@@ -660,7 +660,7 @@ public class Expedition
                 }
             }
         };
-        ServiceLocator.getGameService().addNotifcationTask(NOTIFY_TASK_NAME, task);
+        ServiceLocator.getGameService().addNotificationTask(NOTIFY_TASK_NAME, task);
     }
 
     private void checkLocalNotify()

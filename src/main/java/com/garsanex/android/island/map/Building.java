@@ -3529,7 +3529,7 @@ public class Building extends MapObject
                                     helper.scheduleLocalNotification(tickerText, NotificationHelper.notificationIcon(), title, text, time * 1000);
                             }
                         };
-                ServiceLocator.getGameService().addNotifcationTask(_name, task);
+                ServiceLocator.getGameService().addNotificationTask(_name, task);
             }
         }
 	}

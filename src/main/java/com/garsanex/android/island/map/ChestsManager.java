@@ -309,7 +309,7 @@ public class ChestsManager implements Chest.ChestDelegate
             }
         };
 
-        ServiceLocator.getGameService().addNotifcationTask(NOTIFICATION_NAME, mSpecChestNotification);
+        ServiceLocator.getGameService().addNotificationTask(NOTIFICATION_NAME, mSpecChestNotification);
     }
 
     /**

@@ -785,7 +785,7 @@ public class Event {
                         }
                     }
                 };
-                ServiceLocator.getGameService().addNotifcationTask(getType() + intervals[i], task);
+                ServiceLocator.getGameService().addNotificationTask(getType() + intervals[i], task);
             }
         }
     }

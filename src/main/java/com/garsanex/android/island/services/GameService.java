@@ -124,7 +124,7 @@ public interface GameService {
     /**
      * The identifier is the key that removeTask uses to cancel the task.
      */
-    void addNotifcationTask(String identifier, NotificationTask task);
+    void addNotificationTask(String identifier, NotificationTask task);
     void removeTask(String identifier);
 
     void removePvPStelaWalker();
