@@ -75,7 +75,7 @@ public class MapTouchUsualStaff extends Staff implements ClickableObject, MapSec
         }
     }
 
-    public void showBagde(boolean value){
+    public void showBadge(boolean value){
         if(mBadge!=null)
             mBadge.setVisible(value);
     }

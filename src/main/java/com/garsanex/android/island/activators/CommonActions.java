@@ -237,7 +237,7 @@ public final class CommonActions {
     static void removeAllBadgeFromSwimTourist() {
         for (MapTouchStaff staff : ServiceLocator.getMap().getPersonController().getTourists()) {
             if("swim+click".equals(staff.getTag()) || "swim".equals(staff.getTag())) {
-                staff.showBagde(false);
+                staff.showBadge(false);
                 staff.setBadge(null);
                 ServiceLocator.getMap().getGraphicsMap().removeClickableObject(staff);
                 staff.setDelegate(null);
@@ -285,7 +285,7 @@ public final class CommonActions {
                     if (chance < percentAddBadge) {
                         staff.setTag("swim");
                         staff.setBadge(badge);
-                        staff.showBagde(true);
+                        staff.showBadge(true);
 
                         // The "at now" counter tracks badges currently shown. It shares
                         // counterMaxValue with the per-period counter as a second cap.
@@ -293,7 +293,7 @@ public final class CommonActions {
                         staff.setDelegate(new MapTouchDelegate() {
                             @Override
                             public void onTouch() {
-                                staff.showBagde(false);
+                                staff.showBadge(false);
                                 staff.setBadge(null);
                                 ServiceLocator.getMap().getGraphicsMap().removeClickableObject(staff);
                                 // Clicking costs 1 energy and 10000 of money1, and adds to both
@@ -330,7 +330,7 @@ public final class CommonActions {
                     {
                         AchievementsLogic.sharedLogic().addValue(-1, "count_bridge_upgrade4_1_lobster_count_at_now");
                         staff.setTag(null);
-                        staff.showBagde(false);
+                        staff.showBadge(false);
                         staff.setBadge(null);
                         ServiceLocator.getMap().getGraphicsMap().removeClickableObject(staff);
                     }
@@ -376,7 +376,7 @@ public final class CommonActions {
             final MapTouchUsualStaff s = staff.get(i);
 
             s.setBadge(badge);
-            s.showBagde(true);
+            s.showBadge(true);
 
             // The badge name doubles as the tag, so tagged staff are left out of later calls until
             // clicked.
@@ -384,7 +384,7 @@ public final class CommonActions {
             s.setDelegate(new MapTouchDelegate() {
                 @Override
                 public void onTouch() {
-                    s.showBagde(false);
+                    s.showBadge(false);
                     s.setBadge(null);
                     s.setTag(null);
                     ServiceLocator.getMap().getGraphicsMap().removeClickableObject(s);

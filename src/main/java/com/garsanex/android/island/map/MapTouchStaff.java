@@ -139,7 +139,7 @@ public class MapTouchStaff extends Tourist implements ClickableObject, MapSecond
 	{
 	}
 	
-	public void showBagde(boolean visible){
+	public void showBadge(boolean visible){
 		if (null != mBadge)
 			mBadge.setVisible(visible);
 	}

@@ -1456,7 +1456,7 @@ public class PersonController
         {
             if (staff.getModel() == type)
             {
-                staff.showBagde(false);
+                staff.showBadge(false);
                 // Clears the badge and clickability only for staff of the given type.
                 staff.setBadge(null);
                 mMap.removeClickableObject(staff);
@@ -1472,7 +1472,7 @@ public class PersonController
                 staff.getTag() != null && 
                 staff.getTag().equals(imageName))
             {
-                staff.showBagde(false);
+                staff.showBadge(false);
                 staff.setBadge(null);
                 mMap.removeClickableObject(staff);
             }
@@ -1488,7 +1488,7 @@ public class PersonController
                 !staff.getTag().equals("badge_craft_employer.png") &&
                 !staff.getTag().equals("badge_helmet.png"))
             {
-                staff.showBagde(false);
+                staff.showBadge(false);
                 staff.setBadge(null);
                 mMap.removeClickableObject(staff);
             }
@@ -1518,7 +1518,7 @@ public class PersonController
         {
             MapTouchUsualStaff staff = staffList.get(i);
             staff.setBadge(imageName);
-            staff.showBagde(true);
+            staff.showBadge(true);
             staff.setDelegate(delegate);
             mMap.addClickableObject(staff, true);
         }
