@@ -176,7 +176,7 @@ public class EventPanel extends CCLayer implements UpdateCallback
         // Number of button slots that fit under the top margin and above a bottom band of 80 times
         // the stretch multiplier. For example, height 800, scale 1.5 and multiplier 1 give (800 -
         // 57.5 - 80) / 159 = 4.16, which truncates to 4.
-        mVisibleEvents = (int) ((winsize.height-(5+scale*START_Y_SHIFT)-GraphicsManager.getStetchMultiplyer()*80) / (scale*106));
+        mVisibleEvents = (int) ((winsize.height-(5+scale*START_Y_SHIFT)-GraphicsManager.getStretchMultiplier()*80) / (scale*106));
     }
 
     @Override

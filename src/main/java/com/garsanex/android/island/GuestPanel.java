@@ -66,7 +66,7 @@ public class GuestPanel extends CCLayer
 	
 	public GuestPanel()
 	{
-		float s = GraphicsManager.getStetchMultiplyer();
+		float s = GraphicsManager.getStretchMultiplier();
 		
 		setAnchorPoint(0, 0);
 		
@@ -358,7 +358,7 @@ public class GuestPanel extends CCLayer
 			((CCMenuItem)node).setIsEnabled(true);				
 		}
 		
-		CGPoint newPos = CGPoint.ccp(_voteGiftNode.getPosition().x - 35 * GraphicsManager.getStetchMultiplyer(), _voteGiftNode.getPosition().y);
+		CGPoint newPos = CGPoint.ccp(_voteGiftNode.getPosition().x - 35 * GraphicsManager.getStretchMultiplier(), _voteGiftNode.getPosition().y);
 		
 		moveTo(_voteGiftNode, newPos, animated);
 	}

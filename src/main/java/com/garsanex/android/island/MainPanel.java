@@ -59,7 +59,7 @@ public class MainPanel extends CCLayer {
 	public MainPanel() {
 		setAnchorPoint(0, 0);
 		CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics();
-        float scale = GraphicsManager.getStetchMultiplyer();
+        float scale = GraphicsManager.getStretchMultiplier();
         CCNode rightLayer = CCNode.node();
         CCNode leftLayer = CCNode.node();
         leftLayer.setScale(scale);
@@ -749,7 +749,7 @@ public class MainPanel extends CCLayer {
     	if (active) {
     		CGPoint.zero();
     		
-			final float scale = GraphicsManager.getStetchMultiplyer();
+			final float scale = GraphicsManager.getStretchMultiplier();
     		final CCNode tutorialNode = TutorialController.sharedController().getArrow();
     		setBuildButtonActive(true);
         	tutorialNode.setAnchorPoint(0, 0);

@@ -925,7 +925,7 @@ public class TopPanel extends CCLayer implements UpdateCallback {
         CGPoint.zero();
         CGSize size = CCDirector.sharedDirector().winSize();
 
-        GraphicsManager.getStetchMultiplyer();
+        GraphicsManager.getStretchMultiplier();
         float density = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().density;
 
         CCNode arrow = TutorialController.sharedController().getArrow();

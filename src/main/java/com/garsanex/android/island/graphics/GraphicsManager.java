@@ -90,7 +90,7 @@ public class GraphicsManager implements GraphicsService, GLResourceHelper.Resour
     }
     
     // Scale factor from the screen height in density-independent pixels, multiplied by the display density
-    public static float getStetchMultiplyer() {
+    public static float getStretchMultiplier() {
         DisplayMetrics dm = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics();
         float densityDpi = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().densityDpi;
         // Height in density-independent pixels, e.g. 800 px at 240 dpi gives 533, which falls in

@@ -179,7 +179,7 @@ public class LogicMap implements MapService, ClickableObject {
      * Used to undo the stretch on the tutorial arrow (scale 1/scale) so it is not stretched with
      * the map.
      */
-    float scale = GraphicsManager.getStetchMultiplyer();
+    float scale = GraphicsManager.getStretchMultiplier();
 
     public LogicMap(int width_, int height_, MapState state, MapRegions regions, Map map, int mapIndex, int[] sharedMaps){
         width = width_;

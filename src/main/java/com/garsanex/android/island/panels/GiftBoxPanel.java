@@ -125,7 +125,7 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 		CGSize s = CCDirector.sharedDirector().winSize();
 		// Uses the same formula as buildContent so a rotated or newly loaded map keeps the menu in
 		// the corner.
-		menu.setPosition(s.width - panel_offset_x * GraphicsManager.getStetchMultiplyer(), s.height -  panel_offset_y * GraphicsManager.getStetchMultiplyer());
+		menu.setPosition(s.width - panel_offset_x * GraphicsManager.getStretchMultiplier(), s.height -  panel_offset_y * GraphicsManager.getStretchMultiplier());
 	}
 	private void buildContent()
 	{
@@ -139,7 +139,7 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 		
 		menu = new CustomMenu();
 		menu.setAnchorPoint(panel_anchor_x, panel_anchor_y);
-		menu.setPosition(s.width - panel_offset_x * GraphicsManager.getStetchMultiplyer(), s.height -  panel_offset_y * GraphicsManager.getStetchMultiplyer());		
+		menu.setPosition(s.width - panel_offset_x * GraphicsManager.getStretchMultiplier(), s.height -  panel_offset_y * GraphicsManager.getStretchMultiplier());		
 		float wOffset = 0;
         
 		for(String key : this.mBoxes.keySet())
@@ -208,7 +208,7 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
         CCLabel label = CCLabel.makeLabel(time, LABEL_FONT, 13, 1);
         label.setColor(col);
         label.setAnchorPoint(timer_anchor_x, timer_anchor_y);
-		label.setPosition(spr_n.getContentSize().width/2 + timer_offset_x * GraphicsManager.getStetchMultiplyer(), -timer_offset_y * GraphicsManager.getStetchMultiplyer() );
+		label.setPosition(spr_n.getContentSize().width/2 + timer_offset_x * GraphicsManager.getStretchMultiplier(), -timer_offset_y * GraphicsManager.getStretchMultiplier() );
 		label.setVisible(true);
 		label.setScale(1.6f);
 		// The label is registered under the box id so update can find the box through the manager.
@@ -216,7 +216,7 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 		
 		CCSprite timePanelSprite = CCSprite.sprite("clock_panel.png");
         timePanelSprite.setAnchorPoint(timerbg_anchor_x, timerbg_anchor_y);
-        timePanelSprite.setPosition(spr_n.getContentSize().width/2 + timerbg_offset_x * GraphicsManager.getStetchMultiplyer(), -timerbg_offset_y * GraphicsManager.getStetchMultiplyer());
+        timePanelSprite.setPosition(spr_n.getContentSize().width/2 + timerbg_offset_x * GraphicsManager.getStretchMultiplier(), -timerbg_offset_y * GraphicsManager.getStretchMultiplier());
         timePanelSprite.setScale(0.6f);
         node.addChild(timePanelSprite);
         node.addChild(label);
@@ -269,7 +269,7 @@ public class GiftBoxPanel extends CCLayer implements UpdateCallback {
 								if(handler != null)
 								{
 									label.setString(time);
-									label.setPosition(handler.getContentSize().width/2 + timer_offset_x * GraphicsManager.getStetchMultiplyer(), -timer_offset_y * GraphicsManager.getStetchMultiplyer() );
+									label.setPosition(handler.getContentSize().width/2 + timer_offset_x * GraphicsManager.getStretchMultiplier(), -timer_offset_y * GraphicsManager.getStretchMultiplier() );
 								}
 							}
 						}

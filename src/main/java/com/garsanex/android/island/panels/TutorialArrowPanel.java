@@ -26,7 +26,7 @@ public class TutorialArrowPanel extends CCNode
 	
 	public TutorialArrowPanel()
 	{
-		scale = GraphicsManager.getStetchMultiplyer();
+		scale = GraphicsManager.getStretchMultiplier();
 		
 		_node = CCNode.node();
 		_node.setAnchorPoint(0,0);
