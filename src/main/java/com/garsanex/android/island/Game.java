@@ -4530,12 +4530,12 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 		final String tickerText = res.getString(R.string.notify_tickerText);
 
 		//Отправка pvp пушей
-		for (final PvP lPvP: ServiceLocator.getPvPManger().getPvPs()){
+		for (final PvP lPvP: ServiceLocator.getPvPManager().getPvPs()){
 
 
 			// Remaining time in milliseconds until the stored PvP notification time; a zero or
 			// past time gives dif <= 0 and no task.
-			final long dif =  ServiceLocator.getPvPManger().getPvP(lPvP.getId()).getNotificationTime() - System.currentTimeMillis();
+			final long dif =  ServiceLocator.getPvPManager().getPvP(lPvP.getId()).getNotificationTime() - System.currentTimeMillis();
 
 			if(dif > 0){
 

@@ -32,7 +32,7 @@ public class PvPStela extends Building{
             } else {
                 // The level is pushed to the manager before any window opens so it reflects the
                 // current stela.
-                ServiceLocator.getPvPManger().setCurrentStelaLevel(upgradeLevel());
+                ServiceLocator.getPvPManager().setCurrentStelaLevel(upgradeLevel());
                 if (ServiceLocator.getSocial().isPlayerRegistered()) {
                     PvpStelaWindow.showWithStatInfo(this);
                 } else {
@@ -111,7 +111,7 @@ public class PvPStela extends Building{
 
     @Override
     public int upgradeTime() {
-        return ServiceLocator.getPvPManger().getStelaUpgradeTime();
+        return ServiceLocator.getPvPManager().getStelaUpgradeTime();
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PvPStela extends Building{
 
         HashMap<String, Object> res = new HashMap<String, Object>();
         res.put("type", "honor");
-        res.put("count", ServiceLocator.getPvPManger().getStelaUpgradeMedalsCost());
+        res.put("count", ServiceLocator.getPvPManager().getStelaUpgradeMedalsCost());
         result.add(res);
 
         return result;
@@ -147,10 +147,10 @@ public class PvPStela extends Building{
             return false;
         }
 
-        if (ServiceLocator.getPvPManger().getCurrentUpgradePoint() < ServiceLocator.getPvPManger().getMaxUpgradePointsForStela()) {
+        if (ServiceLocator.getPvPManager().getCurrentUpgradePoint() < ServiceLocator.getPvPManager().getMaxUpgradePointsForStela()) {
             // The alert shows how many points are still missing, e.g. max 10 and current 4 gives
             // 6.
-            String text = String.format(Game.getStringById(R.string.stela_upgrade_not_enough_points), ServiceLocator.getPvPManger().getMaxUpgradePointsForStela()- ServiceLocator.getPvPManger().getCurrentUpgradePoint());
+            String text = String.format(Game.getStringById(R.string.stela_upgrade_not_enough_points), ServiceLocator.getPvPManager().getMaxUpgradePointsForStela()- ServiceLocator.getPvPManager().getCurrentUpgradePoint());
             AlertLayer.showAlert(Game.getStringById(R.string.warningTitleText), text,
                     Game.getStringById(R.string.buttonOkText), null);
             return false;
@@ -163,8 +163,8 @@ public class PvPStela extends Building{
     @Override
     public void upgradeEnd() {
         super.upgradeEnd();
-        ServiceLocator.getPvPManger().setCurrentUpgradePoints(0);
-        ServiceLocator.getPvPManger().setCurrentStelaLevel(upgradeLevel());
+        ServiceLocator.getPvPManager().setCurrentUpgradePoints(0);
+        ServiceLocator.getPvPManager().setCurrentStelaLevel(upgradeLevel());
         LogManager.instance().logEvent("stela_upgrade", "level", upgradeLevel()+1);
     }
 

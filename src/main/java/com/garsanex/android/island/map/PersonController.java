@@ -511,7 +511,7 @@ public class PersonController
 
         String pvpName = getPvP(gid);
         if(pvpName != null) {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(pvpName);
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(pvpName);
             if (pvp != null) {
                 String arena = pvp.getArenaStyle();
                 if(arena != null && !arena.equals("") && !arena.equals(" ") && !arena.equals("default")){
@@ -531,7 +531,7 @@ public class PersonController
 
         String pvpName = getPvP(gid);
         if(pvpName != null) {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(pvpName);
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(pvpName);
             if (pvp != null) {
                 String arena = pvp.getArenaStyle();
                 if(arena != null && !arena.equals("") && !arena.equals(" ") && !arena.equals("default")){
@@ -552,7 +552,7 @@ public class PersonController
 
         String pvpName = getPvP(gid);
         if(pvpName != null) {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(pvpName);
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(pvpName);
             if (pvp != null) {
                 String arena = pvp.getArenaStyle();
                 if(arena != null && !arena.equals("") && !arena.equals(" ") && !arena.equals("default")){
@@ -573,7 +573,7 @@ public class PersonController
 
             String pvpName = getPvP(gid);
             if(pvpName != null) {
-                PvP pvp = ServiceLocator.getPvPManger().getPvP(pvpName);
+                PvP pvp = ServiceLocator.getPvPManager().getPvP(pvpName);
                 if (pvp != null) {
                     String arena = pvp.getArenaStyle();
                     if(arena != null && !arena.equals("") && !arena.equals(" ") && !arena.equals("default")){
@@ -658,7 +658,7 @@ public class PersonController
 
         String pvpName = getPvP(gid);
         if(pvpName != null) {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(pvpName);
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(pvpName);
             if (pvp != null) {
                 String arena = pvp.getArenaStyle();
                 if(arena != null && !arena.equals("") && !arena.equals(" ") && !arena.equals("default")){

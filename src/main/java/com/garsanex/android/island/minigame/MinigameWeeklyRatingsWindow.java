@@ -89,7 +89,7 @@ public class MinigameWeeklyRatingsWindow extends WindowDialog {
 
         mDialog.setContentView(R.layout.minigame_ratings_view);
 
-        ServiceLocator.getPvPManger().stopUpdate();
+        ServiceLocator.getPvPManager().stopUpdate();
 
         mPlayersLayout = (LinearLayout) mDialog.findViewById(R.id.playersLayout);
         mChestsLayout = (LinearLayout) mDialog.findViewById(R.id.chestsLayout);
@@ -685,7 +685,7 @@ public class MinigameWeeklyRatingsWindow extends WindowDialog {
         // activePosition is static, so it is reset here to let the next window start on page 1.
         activePosition = 1;
         showed = false;
-        ServiceLocator.getPvPManger().startUpdate();
+        ServiceLocator.getPvPManager().startUpdate();
         CCTouchDispatcher.sharedDispatcher().setDispatchEvents(true);
         CCDirector.sharedDirector().resume();
 

@@ -93,14 +93,14 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
      */
     private boolean activateArena()
     {
-        ServiceLocator.getPvPManger().addPvP(getPvPId());
-        PvP pvp = ServiceLocator.getPvPManger().getPvP(getPvPId());
+        ServiceLocator.getPvPManager().addPvP(getPvPId());
+        PvP pvp = ServiceLocator.getPvPManager().getPvP(getPvPId());
         if(pvp != null)
         {
             pvp.setEventId(mEventId);
         }
 
-        return ServiceLocator.getPvPManger().setArenaStatus(1,mArenaBuilding);
+        return ServiceLocator.getPvPManager().setArenaStatus(1,mArenaBuilding);
     }
 
     /**
@@ -109,11 +109,11 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
      */
     private boolean deactivateArena()
     {
-        PvP pvp = ServiceLocator.getPvPManger().getPvP(getPvPId());
+        PvP pvp = ServiceLocator.getPvPManager().getPvP(getPvPId());
         if(pvp != null && pvp.getStatus() == 0)
         {
-            ServiceLocator.getPvPManger().removePvP(getPvPId());
-            return ServiceLocator.getPvPManger().setArenaStatus(0,mArenaBuilding);
+            ServiceLocator.getPvPManager().removePvP(getPvPId());
+            return ServiceLocator.getPvPManager().setArenaStatus(0,mArenaBuilding);
         }
 
         return false;
@@ -199,7 +199,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
         // is shown.
         if(AchievementsLogic.sharedLogic().valueForCounter(arenaCounter) > 0)
         {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(mPvPId);
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(mPvPId);
             if(pvp != null)
                 pvp.openWindow();
         }

@@ -238,7 +238,7 @@ public class PvP {
         // When the arena has gone, the whole battle record is removed instead of being reset to
         // status 0.
         if(isNotInArena()){
-            ServiceLocator.getPvPManger().removePvP(getId());
+            ServiceLocator.getPvPManager().removePvP(getId());
         }
         else{
             // Weapon usage times go back to 0 along with the status, time, battle id and reset
@@ -248,7 +248,7 @@ public class PvP {
             time = 0;
             battleId = 0;
             resetCount = 0;
-            ServiceLocator.getPvPManger().startUpdate();
+            ServiceLocator.getPvPManager().startUpdate();
         }
     }
 
@@ -277,11 +277,11 @@ public class PvP {
     }
 
     public void joinBattle() {
-        ServiceLocator.getPvPManger().showBlockWindow();
+        ServiceLocator.getPvPManager().showBlockWindow();
 
         // On success the loading indicator is left on; handleStatus hides it on every branch,
         // either directly or from the callbacks of its own status request.
-        ServiceLocator.getPvPManger().requestUserBattle((Object) getId(), new PvPManager.PvPRequestDelegate() {
+        ServiceLocator.getPvPManager().requestUserBattle((Object) getId(), new PvPManager.PvPRequestDelegate() {
             @Override
             public void onSuccess(Object response) {
                 handleStatus();
@@ -289,7 +289,7 @@ public class PvP {
 
             @Override
             public void onError() {
-                ServiceLocator.getPvPManger().hideBlockWindow();
+                ServiceLocator.getPvPManager().hideBlockWindow();
             }
         });
     }
@@ -305,27 +305,27 @@ public class PvP {
     // status 0: no battle, 1: waiting for an opponent, 2: opponent found, 3 and 4: fight finished
     public void handleStatus() {
         if (status == 0) {
-            ServiceLocator.getPvPManger().hideBlockWindow();
+            ServiceLocator.getPvPManager().hideBlockWindow();
             if(isNotInArena()){
-                ServiceLocator.getPvPManger().removePvP(getId());
+                ServiceLocator.getPvPManager().removePvP(getId());
             }
             else{
                 PvPArenaWindow.show(getId());
             }
         } else if (status == 1) {
-            ServiceLocator.getPvPManger().hideBlockWindow();
+            ServiceLocator.getPvPManager().hideBlockWindow();
             PvPArenaWindow.show(getId());
         } else if (status == 2 ||
                 status == 3 || status == 4) {
             // A finished or matched status with no battle id cannot be queried on the server, so
             // the battle is left instead.
             if (getBattleId() == 0) {
-                ServiceLocator.getPvPManger().hideBlockWindow();
+                ServiceLocator.getPvPManager().hideBlockWindow();
                 reset();
             } else {
-                ServiceLocator.getPvPManger().showBlockWindow();
+                ServiceLocator.getPvPManager().showBlockWindow();
 
-                ServiceLocator.getPvPManger().requestBattleStatus(getId(), getBattleId(), new PvPManager.PvPRequestDelegate() {
+                ServiceLocator.getPvPManager().requestBattleStatus(getId(), getBattleId(), new PvPManager.PvPRequestDelegate() {
                     @Override
                     public void onSuccess(Object response) {
                         HashMap<String, Object> responseMap = (HashMap<String, Object>) response;
@@ -344,12 +344,12 @@ public class PvP {
                                 PvPBattleResultWindow.show(data, getId());
                             }
                         }
-                        ServiceLocator.getPvPManger().hideBlockWindow();
+                        ServiceLocator.getPvPManager().hideBlockWindow();
                     }
 
                     @Override
                     public void onError() {
-                        ServiceLocator.getPvPManger().hideBlockWindow();
+                        ServiceLocator.getPvPManager().hideBlockWindow();
                     }
                 });
             }
@@ -412,7 +412,7 @@ public class PvP {
 
     public void setStatus(int _status) {
         if (_status == 0 && isNotInArena())
-            ServiceLocator.getPvPManger().removePvP(pvpId);
+            ServiceLocator.getPvPManager().removePvP(pvpId);
         else
             status = _status;
     }

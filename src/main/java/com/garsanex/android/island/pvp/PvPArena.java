@@ -51,7 +51,7 @@ public class PvPArena extends Building {
         // Clicks do nothing while the arena is inactive. If no PvP is registered for this arena
         // id, the status falls back to inactive instead of opening a window.
         if (mArenaStatus == ARENA_STATUS_ACTIVE) {
-            PvP pvp = ServiceLocator.getPvPManger().getPvP(getPvPArenaId());
+            PvP pvp = ServiceLocator.getPvPManager().getPvP(getPvPArenaId());
             if (pvp != null) {
                 pvp.openWindow();
             } else {
@@ -372,7 +372,7 @@ public class PvPArena extends Building {
 
     @Override
     public String workingName(){
-        PvP pvp = ServiceLocator.getPvPManger().getPvP(getPvPArenaId());
+        PvP pvp = ServiceLocator.getPvPManager().getPvP(getPvPArenaId());
         if (pvp != null) {
             String name = (String) pvp.getPvpInfoStyledField("symbol");
             if (name != null)

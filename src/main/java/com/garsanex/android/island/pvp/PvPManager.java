@@ -461,7 +461,7 @@ public class PvPManager {
         if(dataMap != null) {
             // The fight is looked up through the manager registered in the locator rather than
             // through this instance.
-            PvP fight = ServiceLocator.getPvPManger().getPvP(Id);
+            PvP fight = ServiceLocator.getPvPManager().getPvP(Id);
             if(dataMap.containsKey("error")) {
                 handleError(dataMap, Id);
             } else if(dataMap.containsKey("data")) {
@@ -927,9 +927,9 @@ public class PvPManager {
             }
         }
 
-        ServiceLocator.getPvPManger().removePvP(String.valueOf(id));
-        ServiceLocator.getPvPManger().setArenaStatus(0, PvPManager.getArenaName(String.valueOf(id)));
-        ServiceLocator.getPvPManger().startUpdate();
+        ServiceLocator.getPvPManager().removePvP(String.valueOf(id));
+        ServiceLocator.getPvPManager().setArenaStatus(0, PvPManager.getArenaName(String.valueOf(id)));
+        ServiceLocator.getPvPManager().startUpdate();
     }
 
     public static String getArenaName(String pvpId) {

@@ -18,8 +18,8 @@ public class PvPPermanentlyArena extends PvPArena {
         super.buildEnd();
 
         //открытие постоянной арены
-        ServiceLocator.getPvPManger().addPvP(getPvPArenaId());
-        ServiceLocator.getPvPManger().setArenaStatus(ARENA_STATUS_ACTIVE, name());
+        ServiceLocator.getPvPManager().addPvP(getPvPArenaId());
+        ServiceLocator.getPvPManager().setArenaStatus(ARENA_STATUS_ACTIVE, name());
     }
 
 

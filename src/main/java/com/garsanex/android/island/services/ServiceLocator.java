@@ -186,7 +186,7 @@ public final class ServiceLocator {
     public static WarehouseService getWarehouse() { return eventLog; }
     public static IslandSocialManager getSocial() { return socialManager; }
     public static BossRequestManager getBossRequestManger() { return bossApi; }
-    public static PvPManager getPvPManger() { return pvpManager; }
+    public static PvPManager getPvPManager() { return pvpManager; }
     public static MiniGameManager getMiniGameManager() { return minigameProgress; }
     public static ContractsManager getContratsManager() { return contractManager; }
     public static FabricWarehouseManager getFabricWarehouseManager() { return fabricWarehouse; }

@@ -102,7 +102,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 		dialog().setContentView(R.layout.pvp_new_ratings_view);
 
 		// Background PvP updates are paused while the window is open; closeWindow resumes them.
-		ServiceLocator.getPvPManger().stopUpdate();
+		ServiceLocator.getPvPManager().stopUpdate();
 		mPlayersLayout = (LinearLayout) dialog().findViewById(R.id.playersLayout);
 
 		errorTextView = (TextView) dialog().findViewById(R.id.errorTextView);
@@ -277,7 +277,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 	private void onFindSelfClick()
 	{
 		SoundSystem.playSound(R.raw.mouse_click);
-		ServiceLocator.getPvPManger().getNewPlayerRank(mPvpId, new PvPManager.PvPRequestDelegate() {
+		ServiceLocator.getPvPManager().getNewPlayerRank(mPvpId, new PvPManager.PvPRequestDelegate() {
 			@Override
 			public void onSuccess(Object obj) {
 				if (obj instanceof HashMap) {
@@ -504,7 +504,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 			players.clear();
 		}
 
-		ServiceLocator.getPvPManger().getNewRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
+		ServiceLocator.getPvPManager().getNewRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
 			@Override
 			public void onSuccess(Object obj) {
 				if (obj instanceof HashMap)
@@ -575,7 +575,7 @@ public class NewPvPRatingsWindow extends WindowDialog
 		activePosition = minPos;
 
 		showed = false;
-		ServiceLocator.getPvPManger().startUpdate();
+		ServiceLocator.getPvPManager().startUpdate();
 		SoundSystem.playSound(R.raw.mouse_click);
 		discard();
 	}

@@ -200,7 +200,7 @@ public class PvPAccentWindow extends WindowDialog {
                 SoundSystem.playSound(R.raw.mouse_click);
                 // Falls back to the generic "colosseum_pvp" info window when the manager has no
                 // running event for this id.
-                PvP pvp = ServiceLocator.getPvPManger().getPvP(_pvpId);
+                PvP pvp = ServiceLocator.getPvPManager().getPvP(_pvpId);
                 if (pvp != null)
                     pvp.openWindow();
                 else

@@ -49,7 +49,7 @@ public class PvPArenaWindow extends WindowDialog {
 
     private static boolean showed = false;
 
-    PvPManager mPvPManager = ServiceLocator.getPvPManger();
+    PvPManager mPvPManager = ServiceLocator.getPvPManager();
     NotificationObserver mNotifyEnergyChange;
     float scale = CCDirector.sharedDirector().getActivity().getResources().getDisplayMetrics().density;
 
@@ -91,7 +91,7 @@ public class PvPArenaWindow extends WindowDialog {
             return;
         }
         showed = true;
-        PvP pvp =ServiceLocator.getPvPManger().getPvP(_pvpId);
+        PvP pvp =ServiceLocator.getPvPManager().getPvP(_pvpId);
         // When the PvP is unknown, nothing is shown and the flag is cleared again, so a later
         // call can open the window.
         if(pvp != null){
@@ -144,7 +144,7 @@ public class PvPArenaWindow extends WindowDialog {
     public void createLandScapeDialog() {
         mPvPId = mParams._pvpId;
         mPvPInfo = (HashMap<String, Object>) StaticInfo.instance().getPvP().get(mPvPId);
-        ServiceLocator.getPvPManger().stopUpdate();
+        ServiceLocator.getPvPManager().stopUpdate();
         createDialog(mParams._pvpId,mParams._timeToEndForEvent);
     }
 
@@ -231,7 +231,7 @@ public class PvPArenaWindow extends WindowDialog {
             ImageView imageDailyProgress = (ImageView) dialog().findViewById(R.id.daily_pr);
             // Permanent arenas show the daily-progress image instead of the destroy button; event
             // arenas do the opposite.
-            if (ServiceLocator.getPvPManger().isPermanent(mPvPId)){
+            if (ServiceLocator.getPvPManager().isPermanent(mPvPId)){
                 destroyButton.setVisibility(View.GONE);
             imageDailyProgress.setVisibility(View.VISIBLE);}
             else{
@@ -250,7 +250,7 @@ public class PvPArenaWindow extends WindowDialog {
                     public void onClick(View v) {
                         // The destroy button never destroys anything. For a non-permanent arena it
                         // only shows a warning alert.
-                        if (!ServiceLocator.getPvPManger().isPermanent(mPvPId)) {
+                        if (!ServiceLocator.getPvPManager().isPermanent(mPvPId)) {
                             AlertLayer.showAlert(Game.getStringById(R.string.pvp_arena_not_enough_energy_alert_title)
                                     , Game.getStringById(R.string.pvp_arena_destroy_warning),
                                     Game.getStringById(R.string.buttonOkText), null);
@@ -554,7 +554,7 @@ public class PvPArenaWindow extends WindowDialog {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if(ServiceLocator.getPvPManger().isDailyNoFights()) {
+        if(ServiceLocator.getPvPManager().isDailyNoFights()) {
             ImageView doubleExp = (ImageView) dialog().findViewById(R.id.double_exp_image);
             try {
                 doubleExp.setImageBitmap(ServiceLocator.getContentService().getImage("icons/pvp/pvp_exp_x2_icon.png"));
@@ -599,19 +599,19 @@ public class PvPArenaWindow extends WindowDialog {
                     // entirely.
                     if (energyCost == 0)
                         return;
-                    if(ServiceLocator.getPvPManger().isRequestInProgress())
+                    if(ServiceLocator.getPvPManager().isRequestInProgress())
                         return;
                     else{
                     if(ServiceLocator.getProfileState().canApplyPvPEnergy(pvpEnergyName(), -energyCost)){
                         // The first join tap only shows the npc intro text and clears the flag;
                         // the next tap actually joins.
-                        if(ServiceLocator.getPvPManger().getPvP(mPvPId).getJoinBattleFirstClicked()){
+                        if(ServiceLocator.getPvPManager().getPvP(mPvPId).getJoinBattleFirstClicked()){
                             AlertLayerLargeScroll.show(Game.getStringById(npcName), Game.getStringById(firstClickText), Game.getStringById(R.string.buttonOkText), null);
-                            ServiceLocator.getPvPManger().getPvP(mPvPId).setJoinBattleFirstClicked(false);
+                            ServiceLocator.getPvPManager().getPvP(mPvPId).setJoinBattleFirstClicked(false);
                         }
                         else {
                             if (ServiceLocator.getNetworkService().isOnline()) {
-                                if (!ServiceLocator.getPvPManger().isRequestInProgress()) {
+                                if (!ServiceLocator.getPvPManager().isRequestInProgress()) {
                                     // Energy is spent and the game saved before the request. If
                                     // the save fails, no join is made, but the energy has already
                                     // been deducted.
@@ -619,7 +619,7 @@ public class PvPArenaWindow extends WindowDialog {
                                         joinToBattle(true);
                                 }
                             } else {
-                                ServiceLocator.getPvPManger().showNetworkError();
+                                ServiceLocator.getPvPManager().showNetworkError();
                             }
                         }
                     } else {
@@ -667,7 +667,7 @@ public class PvPArenaWindow extends WindowDialog {
         // Resets the panel countdown to a 60-second wait cycle before the server request.
         mTimeToEnd = 60;
         mRequestInProgress = true;
-        ServiceLocator.getPvPManger().requestPvP(mPvPId, new PvPManager.PvPRequestCreateBattleDelegate() {
+        ServiceLocator.getPvPManager().requestPvP(mPvPId, new PvPManager.PvPRequestCreateBattleDelegate() {
             @Override
             public void onSuccessCB(Object response) {
                 // A battle id came back: the battle window opens and this window closes.
@@ -808,7 +808,7 @@ public class PvPArenaWindow extends WindowDialog {
 
     private void showChest(){
         SoundSystem.playSound(R.raw.mouse_click);
-        if(ServiceLocator.getPvPManger().isPermanent(mPvPId))
+        if(ServiceLocator.getPvPManager().isPermanent(mPvPId))
             showChestPermanent();
         else
             showChestEvent();
@@ -820,10 +820,10 @@ public class PvPArenaWindow extends WindowDialog {
      * all three keys.
      */
     private void showChestPermanent(){
-        ServiceLocator.getPvPManger().requestChestList(mPvPId, new PvPManager.PvPRequestAdapter() {
+        ServiceLocator.getPvPManager().requestChestList(mPvPId, new PvPManager.PvPRequestAdapter() {
             @Override
             public void onPreExecute() {
-                ServiceLocator.getPvPManger().showBlockWindow();
+                ServiceLocator.getPvPManager().showBlockWindow();
             }
 
             @Override
@@ -865,7 +865,7 @@ public class PvPArenaWindow extends WindowDialog {
         String description = Game.getStringById(R.string.pvp_desc_text_1);
         String buttonTitle = Game.getStringById(R.string.buttonCloseText);
         HashMap<String,Object> info = (HashMap<String, Object>) StaticInfo.instance().getPvP().get(mPvPId);
-        PvP pvp = ServiceLocator.getPvPManger().getPvP(mPvPId);
+        PvP pvp = ServiceLocator.getPvPManager().getPvP(mPvPId);
         ArrayList<String> possibleAward = (ArrayList<String>) pvp.getPvpInfoStyledField("possible_award", info);
         ArrayList<String> awardText = (ArrayList<String>) pvp.getPvpInfoStyledField("award_text", info);
         ArrayList<Object> resourceTexts = new ArrayList<Object>();
@@ -882,7 +882,7 @@ public class PvPArenaWindow extends WindowDialog {
     private void tryOpenRatings() {
         // Requests the first page of 25 entries. Any non-map response is treated as a network
         // error.
-        ServiceLocator.getPvPManger().getRanking(mPvPId, 1, 25, new PvPManager.PvPRequestDelegate() {
+        ServiceLocator.getPvPManager().getRanking(mPvPId, 1, 25, new PvPManager.PvPRequestDelegate() {
             @Override
             public void onSuccess(Object response) {
                 if (response instanceof HashMap)
@@ -903,7 +903,7 @@ public class PvPArenaWindow extends WindowDialog {
         });
     }
     private void tryOpenNewRatings() {
-        ServiceLocator.getPvPManger().getNewRanking(mPvPId, 1, 25, new PvPManager.PvPRequestDelegate() {
+        ServiceLocator.getPvPManager().getNewRanking(mPvPId, 1, 25, new PvPManager.PvPRequestDelegate() {
             @Override
             public void onSuccess(Object response) {
                 if (response instanceof HashMap)
@@ -930,7 +930,7 @@ public class PvPArenaWindow extends WindowDialog {
      * 180000. The int product overflows past about 2147483 seconds.
      */
     public void scheduleNotification(int time) {
-        PvP currentPvP = ServiceLocator.getPvPManger().getPvP(mPvPId);
+        PvP currentPvP = ServiceLocator.getPvPManager().getPvP(mPvPId);
         long notificationTime =System.currentTimeMillis() + time * 1000;
         currentPvP.setNotificationTime(notificationTime);
     }

@@ -133,7 +133,7 @@ public class PvPBattleResultWindow extends WindowDialog
         String pvpId = mParams.pvpId;
 
         mPvPId = pvpId;
-        ServiceLocator.getPvPManger().stopUpdate();
+        ServiceLocator.getPvPManager().stopUpdate();
 
         // Only status 3 (client won) and status 4 are shown; any other status closes the window at
         // once. _isClientWinner is set here, before createDialog, because the sound, texts and
@@ -186,7 +186,7 @@ public class PvPBattleResultWindow extends WindowDialog
         final String rewardId = String.valueOf(award.get("rewardId"));
         final ArrayList<Object> items = (ArrayList<Object>)award.get("items");
 
-        String style = ServiceLocator.getPvPManger().getPvP(mPvPId).getArenaStyle();
+        String style = ServiceLocator.getPvPManager().getPvP(mPvPId).getArenaStyle();
         // Maps the arena style to the suffix used in achievement and bonus keys. "christmas" gives
         // "1"; "default" and any unknown style give "2".
         String pvpString = "2";
@@ -410,7 +410,7 @@ public class PvPBattleResultWindow extends WindowDialog
 
         // The client's own "reward" map drives the award strip, the drops and the payout. It stays
         // null when the client is not found among the fighters.
-        HashMap<String, Object> me = ServiceLocator.getPvPManger().meAtFightersList(fighters);
+        HashMap<String, Object> me = ServiceLocator.getPvPManager().meAtFightersList(fighters);
         if(me != null)
         {
             mClientsAwardInfo = (HashMap<String, Object>)me.get("reward");
@@ -510,10 +510,10 @@ public class PvPBattleResultWindow extends WindowDialog
                 forceDismiss();
 
                 SoundSystem.playSound(R.raw.mouse_click);
-                ServiceLocator.getPvPManger().startUpdate();
+                ServiceLocator.getPvPManager().startUpdate();
                 dialog().dismiss();
 
-                PvP pvp = ServiceLocator.getPvPManger().getPvP(_pvp);
+                PvP pvp = ServiceLocator.getPvPManager().getPvP(_pvp);
                 if(pvp != null)
                     pvp.reset();
 
@@ -596,7 +596,7 @@ public class PvPBattleResultWindow extends WindowDialog
         try {
             // A style-specific avatar wins when the style defines one. Otherwise the opposing
             // side's avatar is chosen by the client's team. Load failures leave the view empty.
-            String avatarFileName = (String) ServiceLocator.getPvPManger().getPvP(_pvp).getPvpInfoStyledField("avatar", resultWindow);
+            String avatarFileName = (String) ServiceLocator.getPvPManager().getPvP(_pvp).getPvpInfoStyledField("avatar", resultWindow);
             if (avatarFileName != null) {
                 bmp = ServiceLocator.getContentService().getImage(avatarFileName);
             }else {
@@ -610,7 +610,7 @@ public class PvPBattleResultWindow extends WindowDialog
             avatarImageView.setImageBitmap(bmp);
 
         TextView hpBarTextView = (TextView)dialog().findViewById(R.id.hpBarTextView);
-        String hpBarText = (String) ServiceLocator.getPvPManger().getPvP(_pvp).getPvpInfoStyledField("hpBarText", resultWindow);
+        String hpBarText = (String) ServiceLocator.getPvPManager().getPvP(_pvp).getPvpInfoStyledField("hpBarText", resultWindow);
         hpBarTextView.setText(Game.getStringById(hpBarText));
 
         TextView titleTextView = (TextView)dialog().findViewById(R.id.titleTextView);

@@ -140,14 +140,14 @@ public class PvPBattleWindow extends WindowDialog {
 	{		
 		_battleId = mParams.battleId;
 		mPvPId = mParams.pvpId;
-		mPvPManager = ServiceLocator.getPvPManger();
+		mPvPManager = ServiceLocator.getPvPManager();
 		mPvPManager.showWeaponOffer(mPvPId);
 		mWeapons = makeWeapons(mPvPManager.getPvP(mParams.pvpId).getCurrentWeapons());
 		dialog().setContentView(R.layout.pvp_battle_view);
 
 		// Periodic PvP updates stay stopped while the window is open; onDialogDismiss restarts
 		// them.
-		ServiceLocator.getPvPManger().stopUpdate();
+		ServiceLocator.getPvPManager().stopUpdate();
 		mPvPManager.stopUpdate();
 	
 		// Either fetch fresh battle status from the server or use the data passed in. On an error
@@ -856,7 +856,7 @@ public class PvPBattleWindow extends WindowDialog {
 	private void updateHp()
 	{
 		HashMap<String, Object> allFighters = (HashMap<String, Object>) mData.get("fighters");
-		HashMap<String, Object> userAllyTarget = ServiceLocator.getPvPManger().userAtFightersList(allFighters, mAllyTargetUserId);
+		HashMap<String, Object> userAllyTarget = ServiceLocator.getPvPManager().userAtFightersList(allFighters, mAllyTargetUserId);
 		int maxHp = AndroidHelpers.getIntValue(mData.get("max_hp"));
 		int hpAlly = AndroidHelpers.getIntValue(userAllyTarget.get("hp"));
 		if (mHpBarAllies != null) mHpBarAllies.setMax(AndroidHelpers.getIntValue(mData.get("max_hp")));
@@ -864,7 +864,7 @@ public class PvPBattleWindow extends WindowDialog {
 		TextView hpTextAlly = (TextView) dialog().findViewById(R.id.hpCountViewAllies);
 		hpTextAlly.setText(String.valueOf(hpAlly)+"/"+String.valueOf(maxHp));
 		if (mHpBarAllies != null) mHpBarAllies.setProgress(hpAlly);
-		HashMap<String, Object> userEnemyTarget = ServiceLocator.getPvPManger().userAtFightersList(allFighters, mEnemyTargetUserId);
+		HashMap<String, Object> userEnemyTarget = ServiceLocator.getPvPManager().userAtFightersList(allFighters, mEnemyTargetUserId);
 		int hpEnemy = AndroidHelpers.getIntValue(userEnemyTarget.get("hp"));
 		TextView hpTextEnemy = (TextView) dialog().findViewById(R.id.hpCountViewEnemies);
 		hpTextEnemy.setText(String.valueOf(hpEnemy) + "/" + String.valueOf(maxHp));

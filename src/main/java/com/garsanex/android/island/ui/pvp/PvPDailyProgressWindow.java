@@ -139,7 +139,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
             }
         }
 
-        PvPManager pvPManager = ServiceLocator.getPvPManger();
+        PvPManager pvPManager = ServiceLocator.getPvPManager();
         // Read before setupDialog so the bar and price colours use today's count.
         winsCount = pvPManager.getDailyWinsCount();
 
@@ -224,7 +224,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
 
         doubleExpText.setText(Game.getStringById("pvp_daily_progress_double_exp_text"));
         // Shows "0/1" when the manager reports no daily fights, otherwise "1/1".
-        fightCountsText.setText(String.format("%1$s/%2$s", ServiceLocator.getPvPManger().isDailyNoFights() ? 0 : 1, 1));
+        fightCountsText.setText(String.format("%1$s/%2$s", ServiceLocator.getPvPManager().isDailyNoFights() ? 0 : 1, 1));
 
         return rootView;
     }
@@ -347,7 +347,7 @@ public class PvPDailyProgressWindow extends WindowDialog {
         TextView dailyProgressText = (TextView) rootView.findViewById(R.id.daily_progress_text);
         dailyProgressText.setText(Game.getStringById("pvp_daily_progress_text"));
 
-        final PvPManager pvpManager = ServiceLocator.getPvPManger();
+        final PvPManager pvpManager = ServiceLocator.getPvPManager();
         final TextView timer_text = (TextView) rootView.findViewById(R.id.timerTV);
         // Absolute reset moment in seconds, compared below with the current epoch seconds.
         final long timeToReset = pvpManager.getDailyProgressReceived() + pvpManager.getDailyTimeLeft();
@@ -391,10 +391,10 @@ public class PvPDailyProgressWindow extends WindowDialog {
      */
     private void showAwardWindow()
     {
-        ServiceLocator.getPvPManger().requestChestList(mPvPId, new PvPManager.PvPRequestAdapter(){
+        ServiceLocator.getPvPManager().requestChestList(mPvPId, new PvPManager.PvPRequestAdapter(){
             @Override
             public void onPreExecute(){
-                ServiceLocator.getPvPManger().showBlockWindow();
+                ServiceLocator.getPvPManager().showBlockWindow();
             }
 
             @Override

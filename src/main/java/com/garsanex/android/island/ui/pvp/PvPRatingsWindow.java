@@ -74,7 +74,7 @@ public class PvPRatingsWindow extends WindowDialog {
         dialog().setContentView(R.layout.pvp_ratings_view);
 
         // Periodic PvP updates stop while the window is open. closeWindow restarts them.
-        ServiceLocator.getPvPManger().stopUpdate();
+        ServiceLocator.getPvPManager().stopUpdate();
 
         mPlayersLayout = (LinearLayout) dialog().findViewById(R.id.playersLayout);
         mChestsLayout = (LinearLayout) dialog().findViewById(R.id.chestsLayout);
@@ -261,7 +261,7 @@ public class PvPRatingsWindow extends WindowDialog {
     private void onFindSelfClick() {
         SoundSystem.playSound(R.raw.mouse_click);
 
-        ServiceLocator.getPvPManger().getPlayerRank(mPvpId, new PvPManager.PvPRequestDelegate() {
+        ServiceLocator.getPvPManager().getPlayerRank(mPvpId, new PvPManager.PvPRequestDelegate() {
             @Override
             public void onSuccess(Object info) {
                 if (info instanceof HashMap<?,?>) {
@@ -499,7 +499,7 @@ public class PvPRatingsWindow extends WindowDialog {
         }
 
 
-        ServiceLocator.getPvPManger().getRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
+        ServiceLocator.getPvPManager().getRanking(mPvpId, activePosition, ELEMENTS_COUNT, new PvPManager.PvPRequestDelegate() {
             @Override
             public void onSuccess(Object info) {
                 if (info instanceof HashMap<?,?>) {
@@ -599,7 +599,7 @@ public class PvPRatingsWindow extends WindowDialog {
         activePosition = minPos;
         showed = false;
         // Resumes the periodic PvP updates stopped when the dialog was created.
-        ServiceLocator.getPvPManger().startUpdate();
+        ServiceLocator.getPvPManager().startUpdate();
         SoundSystem.playSound(R.raw.mouse_click);
         discard();
     }

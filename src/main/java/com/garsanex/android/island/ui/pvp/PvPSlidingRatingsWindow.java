@@ -170,7 +170,7 @@ public class PvPSlidingRatingsWindow {
             }
         };
 
-        ServiceLocator.getPvPManger().getSlidingRatingsInfo(delegate);
+        ServiceLocator.getPvPManager().getSlidingRatingsInfo(delegate);
     }
 
     /**
@@ -201,7 +201,7 @@ public class PvPSlidingRatingsWindow {
             }
         };
 
-        ServiceLocator.getPvPManger().sendCommonRequest("minigameMiniTop",delegate);
+        ServiceLocator.getPvPManager().sendCommonRequest("minigameMiniTop",delegate);
     }
 
     /**

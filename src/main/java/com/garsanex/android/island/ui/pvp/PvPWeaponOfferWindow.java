@@ -97,7 +97,7 @@ public class PvPWeaponOfferWindow extends WindowDialog {
         });
         // No offer config for this arena means nothing to sell; the guard is reset here, since
         // the dialog was never shown.
-        final HashMap<String, Object> config = ServiceLocator.getPvPManger().arenaWeaponOfferConfig(_pvpId);
+        final HashMap<String, Object> config = ServiceLocator.getPvPManager().arenaWeaponOfferConfig(_pvpId);
         if (config == null) {
             sShow = false;
             dialog().dismiss();
@@ -212,7 +212,7 @@ public class PvPWeaponOfferWindow extends WindowDialog {
         LinearLayout linear = (LinearLayout)dialog().findViewById(R.id.resourcesLinear);
         linear.removeAllViews();
 
-        HashMap config = ServiceLocator.getPvPManger().arenaWeaponOfferConfig(pvp_id);
+        HashMap config = ServiceLocator.getPvPManager().arenaWeaponOfferConfig(pvp_id);
         ArrayList<HashMap<String, Object>> conf = (ArrayList<HashMap<String, Object>>) config.get(_inapp);
         for (HashMap<String, Object> resourceCfg : conf) {
             String name = (String) resourceCfg.get("name");

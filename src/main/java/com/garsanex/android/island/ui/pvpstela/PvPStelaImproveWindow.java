@@ -334,7 +334,7 @@ public class PvPStelaImproveWindow extends WindowDialog {
                         // After a purchase the shop is fetched again: shop entries followed by
                         // bought entries replace the content, and the tabs are rebuilt on the GL
                         // thread.
-                        ServiceLocator.getPvPManger().requestStelaShop(mUpgradeLevel, new PvPManager.PvPRequestAdapter() {
+                        ServiceLocator.getPvPManager().requestStelaShop(mUpgradeLevel, new PvPManager.PvPRequestAdapter() {
                             @Override
                             public void onSuccess(Object data) {
                                 // If "buyed" is absent, only the shop entries remain in the
@@ -347,7 +347,7 @@ public class PvPStelaImproveWindow extends WindowDialog {
                                 }
                                 if (result.containsKey("buyed")) {
                                     buyItems = (ArrayList<HashMap<String, Object>>) result.get("buyed");
-                                    ServiceLocator.getPvPManger().updateImprovementItemsFromBuyArray(buyItems);
+                                    ServiceLocator.getPvPManager().updateImprovementItemsFromBuyArray(buyItems);
                                 }
                                 mContent.clear();
                                 mContent.addAll(shopItems);
@@ -363,7 +363,7 @@ public class PvPStelaImproveWindow extends WindowDialog {
 
                             @Override
                             public void onPreExecute() {
-                                ServiceLocator.getPvPManger().showBlockWindow();
+                                ServiceLocator.getPvPManager().showBlockWindow();
                             }
 
                             @Override

@@ -117,12 +117,12 @@ public class PvPStelaUpgradeWindow extends WindowDialog {
 
         mCurrentUpgradeLevel = mBuilding.upgradeLevel();
         // The upgrade time is kept as a string and parsed again wherever it is shown.
-        mTimeUpgrade = String.valueOf(ServiceLocator.getPvPManger().getStelaUpgradeTime());
+        mTimeUpgrade = String.valueOf(ServiceLocator.getPvPManager().getStelaUpgradeTime());
         // The stela upgrade is paid in honor medals only
         mCurrentLevelResources = new ArrayList<HashMap<String, Object>>();
         HashMap<String,Object> honorResData = new HashMap<String, Object>();
         honorResData.put("type", "honor");
-        honorResData.put("count", ServiceLocator.getPvPManger().getStelaUpgradeMedalsCost());
+        honorResData.put("count", ServiceLocator.getPvPManager().getStelaUpgradeMedalsCost());
         mCurrentLevelResources.add(honorResData);
 
         // Placing a building elsewhere closes this window, so it never stays open over a changed

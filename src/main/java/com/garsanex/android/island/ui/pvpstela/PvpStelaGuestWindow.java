@@ -127,7 +127,7 @@ public class PvpStelaGuestWindow extends WindowDialog {
         showed = true;
 
         String guestId = com.garsanex.android.island.services.ServiceLocator.getGameService().guestId();
-        com.garsanex.android.island.services.ServiceLocator.getPvPManger().getPlayerPvpStats(guestId, new PvPManager.PvPRequestStatDelegate() {
+        com.garsanex.android.island.services.ServiceLocator.getPvPManager().getPlayerPvpStats(guestId, new PvPManager.PvPRequestStatDelegate() {
             @Override
             public void onSuccess(final Object info) {
                 final HashMap<String,Object> response = (HashMap<String,Object>)info;

@@ -153,10 +153,10 @@ public class PvpStelaWindow extends WindowDialog {
         buyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ServiceLocator.getPvPManger().requestStelaShop(building.upgradeLevel(), new PvPManager.PvPRequestAdapter() {
+                ServiceLocator.getPvPManager().requestStelaShop(building.upgradeLevel(), new PvPManager.PvPRequestAdapter() {
                     @Override
                     public void onPreExecute() {
-                        ServiceLocator.getPvPManger().showBlockWindow();
+                        ServiceLocator.getPvPManager().showBlockWindow();
                     }
 
                     @Override
@@ -176,7 +176,7 @@ public class PvpStelaWindow extends WindowDialog {
                         // was.
                         if (dataObjects.containsKey("buyed")) {
                             buyedItems = (ArrayList<HashMap<String, Object>>) dataObjects.get("buyed");
-                            ServiceLocator.getPvPManger().updateImprovementItemsFromBuyArray(buyedItems);
+                            ServiceLocator.getPvPManager().updateImprovementItemsFromBuyArray(buyedItems);
                         }
 
                         // The improve window gets offered items first, then bought ones, in one
@@ -203,8 +203,8 @@ public class PvpStelaWindow extends WindowDialog {
 
 
         TextView levelText = (TextView) dialog().findViewById(R.id.levelText);
-        int currentUpgradePoint = ServiceLocator.getPvPManger().getCurrentUpgradePoint();
-        int maxUpgradePointsForStela = ServiceLocator.getPvPManger().getMaxUpgradePointsForStela();
+        int currentUpgradePoint = ServiceLocator.getPvPManager().getCurrentUpgradePoint();
+        int maxUpgradePointsForStela = ServiceLocator.getPvPManager().getMaxUpgradePointsForStela();
 
         levelText.setText(currentUpgradePoint + " " + Game.getStringById(R.string.from) + " " + maxUpgradePointsForStela);
         ProgressBar proBar = (ProgressBar) dialog().findViewById(R.id.upgradesProgress);
@@ -273,7 +273,7 @@ public class PvpStelaWindow extends WindowDialog {
 
         String playerId = ServiceLocator.getSocial().myRealPlayerId();
 
-        ServiceLocator.getPvPManger().getPlayerPvpStats(playerId, new PvPManager.PvPRequestStatDelegate() {
+        ServiceLocator.getPvPManager().getPlayerPvpStats(playerId, new PvPManager.PvPRequestStatDelegate() {
             @Override
             public void onSuccess(Object object) {
                 final HashMap<String, Object> info = (HashMap<String, Object>) object;

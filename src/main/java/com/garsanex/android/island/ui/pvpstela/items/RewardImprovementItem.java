@@ -43,10 +43,10 @@ public class RewardImprovementItem extends DefaultImprovementItem {
     @Override
     public void buy(final PvPManager.PvPRequestDelegate delegate) {
 
-        ServiceLocator.getPvPManger().requestStelaItemBuy(getId(), new PvPManager.PvPRequestAdapter(){
+        ServiceLocator.getPvPManager().requestStelaItemBuy(getId(), new PvPManager.PvPRequestAdapter(){
             @Override
             public void onPreExecute() {
-                ServiceLocator.getPvPManger().showBlockWindow();
+                ServiceLocator.getPvPManager().showBlockWindow();
             }
             @Override
             public void onSuccess(Object object) {
