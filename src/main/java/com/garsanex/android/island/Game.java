@@ -4712,12 +4712,12 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
         }
 
 		////////////////////start of contracts//////////////////////
-		HashMap<String, Object> contractsList = ServiceLocator.getContratsManager().getContracts();
+		HashMap<String, Object> contractsList = ServiceLocator.getContractsManager().getContracts();
 		ArrayList<Contract> listofContacts = new ArrayList<Contract>();
 
 		for(String key : contractsList.keySet()){
 
-			ArrayList<Contract> bc1 = ServiceLocator.getContratsManager().getBuildingContracts(key);
+			ArrayList<Contract> bc1 = ServiceLocator.getContractsManager().getBuildingContracts(key);
 
 
 			for (Contract cont: bc1){
@@ -4767,7 +4767,7 @@ public class Game implements AchievementsLogic.AchievementsDelegate, GameService
 
 			if(!isLast){
 
-				ArrayList<HashMap<String, Object>> resources = (ArrayList<HashMap<String, Object>>)(ArrayList)ServiceLocator.getContratsManager().getOutcomingResources(c.getId());
+				ArrayList<HashMap<String, Object>> resources = (ArrayList<HashMap<String, Object>>)(ArrayList)ServiceLocator.getContractsManager().getOutcomingResources(c.getId());
 
 				if (resources != null && resources.size() > 0){
 					String resName = Game.getStringById("resource_"+(String)resources.get(0).get("name"));

@@ -213,7 +213,7 @@ public class BusinessHall extends Building
         {
             int index = r.nextInt(n);
             Cell newCell = (Cell)available.get(index);
-            ServiceLocator.getContratsManager().checkForResourceFirstShow(newCell);
+            ServiceLocator.getContractsManager().checkForResourceFirstShow(newCell);
             return newCell;
         }
         return null;

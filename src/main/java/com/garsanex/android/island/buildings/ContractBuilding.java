@@ -31,7 +31,7 @@ public class ContractBuilding extends Building
     public ContractBuilding(LogicMap map, String name)
     {
         super(map, name);
-        mManager = ServiceLocator.getContratsManager();
+        mManager = ServiceLocator.getContractsManager();
 
         mBadge = new Badge(this, new Badge.BadgeDelegate() {
             @Override
@@ -71,10 +71,10 @@ public class ContractBuilding extends Building
         // Status 2 stops this building's contracts and status 0 restarts them. Any other status
         // leaves the contracts as they are.
         if (status == 2) {
-            ServiceLocator.getContratsManager().stopContracts(String.valueOf(getUniq()));
+            ServiceLocator.getContractsManager().stopContracts(String.valueOf(getUniq()));
         }
         if (status == 0) {
-            ServiceLocator.getContratsManager().startContracts(String.valueOf(getUniq()));
+            ServiceLocator.getContractsManager().startContracts(String.valueOf(getUniq()));
         }
     }
 
@@ -91,7 +91,7 @@ public class ContractBuilding extends Building
     }
 
     public boolean haveCompleteContract(){
-        return ServiceLocator.getContratsManager().haveCompleteContract(String.valueOf(getUniq()));
+        return ServiceLocator.getContractsManager().haveCompleteContract(String.valueOf(getUniq()));
     }
 
     @Override
@@ -99,13 +99,13 @@ public class ContractBuilding extends Building
         // A completed contract is collected only in state 3. In other states, a click opens the
         // building window before the default handling.
         if(state() == STATE_WORKING){
-            if(ServiceLocator.getContratsManager().haveCompleteContract(String.valueOf(getUniq()))){
+            if(ServiceLocator.getContractsManager().haveCompleteContract(String.valueOf(getUniq()))){
                 String id = String.valueOf(getUniq());
                 float xPos = spr.getContentSize().width/2;
                 float yPos = spr.getContentSize().height/2;
                 CGPoint dropPos = CGPoint.ccp(spr.getPosition().x + xPos, spr.getPosition().y + yPos);
 
-                ArrayList<Object> drop = ServiceLocator.getContratsManager().getDrop(id);
+                ArrayList<Object> drop = ServiceLocator.getContractsManager().getDrop(id);
                 if (drop != null) {
                     // Every fabric drop is checked against the fabric warehouse before anything is
                     // granted. If any of them would not fit, nothing is applied and the contract
@@ -154,19 +154,19 @@ public class ContractBuilding extends Building
 
                 // Money and experience awards are applied only when positive. Each shows its own
                 // drop at the same point.
-                int money1 = ServiceLocator.getContratsManager().getMoney1AwardToDrop(id);
+                int money1 = ServiceLocator.getContractsManager().getMoney1AwardToDrop(id);
                 if(money1 > 0){
                     ServiceLocator.getProfileState().applyMoney1(money1);
                     ServiceLocator.getMap().showClickableDrop2(money1, "money_bucks.png", dropPos);
                 }
 
-                int exp = ServiceLocator.getContratsManager().getExpAwardToDrop(id);
+                int exp = ServiceLocator.getContractsManager().getExpAwardToDrop(id);
                 if(exp > 0){
                     ServiceLocator.getProfileState().applyExp(exp);
                     ServiceLocator.getMap().showClickableDrop2(exp, "achiv_small_xp.png", dropPos);
                 }
 
-                ArrayList<BonusDropItem> itemsBonus = ServiceLocator.getContratsManager().getDropBonus(id);
+                ArrayList<BonusDropItem> itemsBonus = ServiceLocator.getContractsManager().getDropBonus(id);
                 if(itemsBonus!=null&&itemsBonus.size()>0) {
                     ServiceLocator.getMap().showBonuses(itemsBonus, dropPos);
                     for(BonusDropItem bonus : itemsBonus){
@@ -176,7 +176,7 @@ public class ContractBuilding extends Building
 
                 // The contracts are removed after all awards are granted, so the same completion
                 // cannot be collected twice. The return skips super.onClick.
-                ServiceLocator.getContratsManager().removeContracts(String.valueOf(getUniq()));
+                ServiceLocator.getContractsManager().removeContracts(String.valueOf(getUniq()));
                 mBadge.removeBadge();
                 return;
             }
@@ -187,7 +187,7 @@ public class ContractBuilding extends Building
     }
 
     public String getContractBadgeName() {
-        ContractsManager manager = ServiceLocator.getContratsManager();
+        ContractsManager manager = ServiceLocator.getContractsManager();
         ArrayList<Contract> contracts = manager.getBuildingContracts(String.valueOf(getUniq()));
         // With no contracts, the info badge is the fallback. Otherwise, the first contract's id
         // picks the image.
@@ -199,7 +199,7 @@ public class ContractBuilding extends Building
     }
 
     public String getContractPulseBadgeName() {
-        ContractsManager manager = ServiceLocator.getContratsManager();
+        ContractsManager manager = ServiceLocator.getContractsManager();
         ArrayList<Contract> contracts = manager.getBuildingContracts(String.valueOf(getUniq()));
         if (contracts != null && contracts.size() > 0) {
             Contract contract = contracts.get(0);
@@ -286,7 +286,7 @@ public class ContractBuilding extends Building
     public boolean canDestroy() {
         // The building cannot be destroyed while any contract is running or waiting to be
         // collected.
-        if(ServiceLocator.getContratsManager().contractsInProgress(String.valueOf(getUniq())) > 0 ||
+        if(ServiceLocator.getContractsManager().contractsInProgress(String.valueOf(getUniq())) > 0 ||
                 haveCompleteContract()){
             return false;
         }

@@ -313,7 +313,7 @@ public class CompetitionsManager {
 			params.put("count",c.getNewCounterValue()) ;
 			params.put("id",c.getId());
 
-			params.put("factoryCount", ServiceLocator.getContratsManager().getBuildingsNamesWithContract(String.valueOf(c.getId())).size());
+			params.put("factoryCount", ServiceLocator.getContractsManager().getBuildingsNamesWithContract(String.valueOf(c.getId())).size());
 			data.add(params);
 		}
 		requestCompetitionsList(isCheck,data,new RequestDelegate() {

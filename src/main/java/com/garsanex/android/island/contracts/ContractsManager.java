@@ -996,7 +996,7 @@ public class ContractsManager {
             ArrayList<Contract> contracts = (ArrayList<Contract>)mContracts.get(key);
             for(Contract c : contracts) {
                 String id = c.getId();
-                HashMap<String,Object> info = ServiceLocator.getContratsManager().getContractsInfo(id);
+                HashMap<String,Object> info = ServiceLocator.getContractsManager().getContractsInfo(id);
 
                 ArrayList<HashMap> out_res = (ArrayList<HashMap>)info.get(CONTRACT_INFO_OUTCOMING_RESOURCE_KEY);
                 if(out_res != null) {

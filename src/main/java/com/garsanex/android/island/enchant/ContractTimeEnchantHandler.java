@@ -24,7 +24,7 @@ public class ContractTimeEnchantHandler extends EnchantHandler
 		// Only contract buildings in state 3 that have at least one enabled contract qualify.
 		return building.state() == Building.STATE_WORKING 
 				&& building.isContract()
-				&& ServiceLocator.getContratsManager().getEnableContractsList(building.name()).size() > 0
+				&& ServiceLocator.getContractsManager().getEnableContractsList(building.name()).size() > 0
 				&& !BonusHandlerHelper.isBase(building)
 				&& !building.enchantDisable();
 	}
@@ -44,7 +44,7 @@ public class ContractTimeEnchantHandler extends EnchantHandler
 		int val = bonusValue(building);
 		double dval = (double)val/100.;
 		// Contracts are looked up by the building's uniq as a string.
-		final ArrayList<Contract> contracts = ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(building.getUniq()));
+		final ArrayList<Contract> contracts = ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(building.getUniq()));
 		for (Contract contract : contracts)
 		{
 			double dtime = contract.getDuration() * (1. - dval);

@@ -359,7 +359,7 @@ public class Building extends MapObject
 		}
 
         // A finished contract hides the marker even when a status is set.
-        if (ServiceLocator.getContratsManager().haveCompleteContract(String.valueOf(getUniq()))) {
+        if (ServiceLocator.getContractsManager().haveCompleteContract(String.valueOf(getUniq()))) {
             _statusSpriteVisible = false;
         }
 		
@@ -1665,12 +1665,12 @@ public class Building extends MapObject
      */
     public int instantFinishCost()
 	{
-		ArrayList<Contract> cons =  ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(getUniq()));
+		ArrayList<Contract> cons =  ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(getUniq()));
 		final int cost[]={1800,3600,7200,10800,14400,21600,28800,43200,
 				64800,86400,129600,151200,172800,194400,216000,237600,259200,
 				280800,302400,324000,345600,367200,388800,388800,};
 		int time = 0;
-		if(ServiceLocator.getContratsManager().contractsInProgress(String.valueOf(getUniq())) > 0) {
+		if(ServiceLocator.getContractsManager().contractsInProgress(String.valueOf(getUniq())) > 0) {
 			time = (int) ContractsManager.getTimeToEndInMillis(cons.get(0)) / 1000;
 		}else{
 			time = (int) restTime();
@@ -2229,8 +2229,8 @@ public class Building extends MapObject
 	        		}
 	        	}
 	        }	
-	        if(ServiceLocator.getContratsManager().contractsInProgress(String.valueOf(getUniq())) > 0){
-				ArrayList<Contract> cont = ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(getUniq()));
+	        if(ServiceLocator.getContractsManager().contractsInProgress(String.valueOf(getUniq())) > 0){
+				ArrayList<Contract> cont = ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(getUniq()));
 				lin.addView(constructTextView(Game.getStringById("producing_in_progress_text"), GREEN_COLOR, true));
 				String text2 = Game.getStringById("time_left_text");
 				Contract contract = cont.get(0);

@@ -1982,7 +1982,7 @@ public class LogicMap implements MapService, ClickableObject {
             ServiceLocator.getProfileState().getBuffsManager().update();
             ServiceLocator.getProfileState().getBossManager().update();
             ServiceLocator.getExpeditionManager().update();
-            ServiceLocator.getContratsManager().update();
+            ServiceLocator.getContractsManager().update();
             ServiceLocator.getTalerShopService().updateContent();
         }
 

@@ -1218,9 +1218,9 @@ public class MapController
 		AchievementsLogic.sharedLogic().addValue(1, "count_instant_speedup");
 		
 		// Only the first contract attached to this building is completed.
-		if (ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(bld.getUniq())).size() > 0)
+		if (ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(bld.getUniq())).size() > 0)
 		{
-			ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(bld.getUniq())).get(0).complete(); 
+			ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(bld.getUniq())).get(0).complete(); 
 		}
 
 

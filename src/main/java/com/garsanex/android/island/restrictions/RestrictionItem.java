@@ -190,7 +190,7 @@ public class RestrictionItem
         else if(mType.equals("resource"))
             return ServiceLocator.getProfileState().getResourceManager().resourceCount(mSubType);
         else if(mType.equals("resource_fabric"))
-            return ServiceLocator.getProfileState().getResourceManager().resourceCount(mSubType) + Math.max(0, ServiceLocator.getContratsManager().contractCountInFabric(mSubType));
+            return ServiceLocator.getProfileState().getResourceManager().resourceCount(mSubType) + Math.max(0, ServiceLocator.getContractsManager().contractCountInFabric(mSubType));
         else if(mType.equals("time"))
             return checkTime();
         else if(mType.equals("building"))

@@ -188,7 +188,7 @@ public final class ServiceLocator {
     public static BossRequestManager getBossRequestManger() { return bossApi; }
     public static PvPManager getPvPManager() { return pvpManager; }
     public static MiniGameManager getMiniGameManager() { return minigameProgress; }
-    public static ContractsManager getContratsManager() { return contractManager; }
+    public static ContractsManager getContractsManager() { return contractManager; }
     public static FabricWarehouseManager getFabricWarehouseManager() { return fabricWarehouse; }
     public static AuctionManager getAuctionManager() { return auctionPoolClient; }
     public static ServerRewardManager getServerReward() { return rewardManager; }

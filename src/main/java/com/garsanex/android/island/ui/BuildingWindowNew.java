@@ -261,7 +261,7 @@ public class BuildingWindowNew extends WindowDialog
         if (_building == null) {
             return false;
         }
-        for (Contract contract : ServiceLocator.getContratsManager().getBuildingContracts(String.valueOf(_building.getUniq())))
+        for (Contract contract : ServiceLocator.getContractsManager().getBuildingContracts(String.valueOf(_building.getUniq())))
         {
             if (contract.getStatus() == ContractsManager.CONTRACT_STATUS_COMPLETED || contract.getStatus() == ContractsManager.CONTRACT_STATUS_INITIALIZED)
             {
@@ -1381,7 +1381,7 @@ public class BuildingWindowNew extends WindowDialog
             }
             case 2: // upgradeable NORMAL
             {
-                if (_building.isContract() && ServiceLocator.getContratsManager().getEnableContractsList(_building.name()).size() > 0) {
+                if (_building.isContract() && ServiceLocator.getContractsManager().getEnableContractsList(_building.name()).size() > 0) {
                     count = 5;
                     items = upgradeableContract;
                 } else if (_building.isMaze()) {
@@ -1430,7 +1430,7 @@ public class BuildingWindowNew extends WindowDialog
                 config = CONFIG_BROKEN;
                 break;
             case Building.STATE_WORKING:
-                if (ServiceLocator.getContratsManager().contractsInProgress(String.valueOf(_building.getUniq())) > 0) {
+                if (ServiceLocator.getContractsManager().contractsInProgress(String.valueOf(_building.getUniq())) > 0) {
                     config = CONFIG_CONTRACT_PROCESSING;
                 } else {
                     config = CONFIG_WORKING;

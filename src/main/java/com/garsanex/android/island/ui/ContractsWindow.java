@@ -81,7 +81,7 @@ public class ContractsWindow extends WindowDialog {
 
         // Must run before getMinTimeEnd(), the lock observer and the cell loop, because all three
         // read mContracts.
-        mContracts = ServiceLocator.getContratsManager().getEnableContractsList(mParams._building.name());
+        mContracts = ServiceLocator.getContractsManager().getEnableContractsList(mParams._building.name());
 
         // Close the windows once the earliest contract pack expires
         int minTime = getMinTimeEnd();
@@ -126,10 +126,10 @@ public class ContractsWindow extends WindowDialog {
                 String pack = (String)unlockResources.get("name");
                 // The list is fetched again, not taken from mContracts, so contracts the new pack
                 // just enabled are also checked against the unlocked pack name.
-                ArrayList<String> contracts = ServiceLocator.getContratsManager().getEnableContractsList(mParams._building.name());
+                ArrayList<String> contracts = ServiceLocator.getContractsManager().getEnableContractsList(mParams._building.name());
 
                 for (String contractId : contracts) {
-                    HashMap<String, Object> infoContract = ServiceLocator.getContratsManager().getContractsInfo(contractId);
+                    HashMap<String, Object> infoContract = ServiceLocator.getContractsManager().getContractsInfo(contractId);
                     String packName = String.valueOf(infoContract.get("pack"));
                     // The loop keeps running after a match, so dismiss() can be called more than
                     // once.
@@ -231,7 +231,7 @@ public class ContractsWindow extends WindowDialog {
         LayoutInflater inflater = (LayoutInflater)CCDirector.sharedDirector().getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View cell = inflater.inflate(R.layout.contract_cell, null, false);
 
-        HashMap<String, Object> infoContract = ServiceLocator.getContratsManager().getContractsInfo(_contractId);
+        HashMap<String, Object> infoContract = ServiceLocator.getContractsManager().getContractsInfo(_contractId);
         final ArrayList<HashMap<String, Object>> outres = (ArrayList<HashMap<String, Object>>) infoContract.get("outcoming_resources");
         ImageView iconImage = (ImageView) cell.findViewById(R.id.npcIconImage);
         Button button = (Button) cell.findViewById(R.id.infoButton);
@@ -437,7 +437,7 @@ public class ContractsWindow extends WindowDialog {
         TextView actionText = (TextView)cell.findViewById(R.id.actionText);
         // A contract already running on this building offers instant completion instead of a
         // start.
-        if (ServiceLocator.getContratsManager().isPerforming(_contractId, String.valueOf(_building.getUniq()))) {
+        if (ServiceLocator.getContractsManager().isPerforming(_contractId, String.valueOf(_building.getUniq()))) {
 
 
 
@@ -445,7 +445,7 @@ public class ContractsWindow extends WindowDialog {
             actionText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Contract contract = ServiceLocator.getContratsManager().getContract(String.valueOf(_building.getUniq()), _contractId);
+                    Contract contract = ServiceLocator.getContractsManager().getContract(String.valueOf(_building.getUniq()), _contractId);
                     if (contract != null)
                         contract.complete();
 
@@ -462,9 +462,9 @@ public class ContractsWindow extends WindowDialog {
                     boolean money1Res = true, energyRes = true;
                     // The contract starts only if money, energy and every incoming resource are
                     // all enough. Otherwise each shortfall is collected for the alert below.
-                    if (ServiceLocator.getProfileState().canApplyMoney1(-AndroidHelpers.getIntValue(moneyCost)) && ServiceLocator.getProfileState().canApplyEnergy(-AndroidHelpers.getIntValue(energyCost)) && ServiceLocator.getContratsManager().canApplyResources(_contractId)) {
+                    if (ServiceLocator.getProfileState().canApplyMoney1(-AndroidHelpers.getIntValue(moneyCost)) && ServiceLocator.getProfileState().canApplyEnergy(-AndroidHelpers.getIntValue(energyCost)) && ServiceLocator.getContractsManager().canApplyResources(_contractId)) {
 
-                        ServiceLocator.getContratsManager().addContract(_building, _contractId, true, true);
+                        ServiceLocator.getContractsManager().addContract(_building, _contractId, true, true);
                         dialog().dismiss();
                         // This assumes a parent dialog was passed to the constructor.
                         mParentDialog.dismiss();
@@ -487,7 +487,7 @@ public class ContractsWindow extends WindowDialog {
                             resultRes.add(misEnergy);
                         }
 
-                        if (!ServiceLocator.getContratsManager().canApplyResources(_contractId)) {
+                        if (!ServiceLocator.getContractsManager().canApplyResources(_contractId)) {
                             for (HashMap<String, Object> res : resources) {
                                 String resName = String.valueOf(res.get("name"));
                                 String resCount = String.valueOf(res.get("count"));
