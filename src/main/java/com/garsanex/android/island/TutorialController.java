@@ -1158,7 +1158,7 @@ public class TutorialController
      */
     private void onQuestWindowShowed(final QuestWindow window, boolean accepted)
     {
-        if (!window.isGongrats())
+        if (!window.isCongrats())
         {
             if (!accepted)
             {
@@ -1202,7 +1202,7 @@ public class TutorialController
                             r.getString(R.string.tutorialCompletedText),
                             null,
                             mActivator.getNpcIcon());
-                    window1.setIsGongrats(true, 3000, 0, 0);
+                    window1.setIsCongrats(true, 3000, 0, 0);
                     window1.setNpcName(mActivator.getNpcName());
                     window1.queue();
 

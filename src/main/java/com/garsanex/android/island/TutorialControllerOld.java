@@ -505,7 +505,7 @@ public class TutorialControllerOld {
     private void onQuestWindowShowed(QuestWindow wnd, boolean add) {
         // A plain quest window closing lights the next goal and frees the shop; a congratulation
         // window hides the arrow and hint while shown.
-        if (!wnd.isGongrats()) {
+        if (!wnd.isCongrats()) {
             if (!add) {
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable()
                 {
@@ -541,7 +541,7 @@ public class TutorialControllerOld {
                     QuestWindow congrats = new QuestWindow(res.getString(R.string.tutorialCompletedTitle), res.getString(R.string.tutorialCompletedText), null, mActivator.getNpcIcon());
                     // The new window is itself a congratulation window; its closing reaches this
                     // code again only if the observer is still registered, which it no longer is.
-                    congrats.setIsGongrats(true, 3000, 0, 0);
+                    congrats.setIsCongrats(true, 3000, 0, 0);
                     congrats.setNpcName(mActivator.getNpcName());
                     congrats.queue();
 

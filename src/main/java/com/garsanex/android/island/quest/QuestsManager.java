@@ -652,7 +652,7 @@ public class QuestsManager implements QuestService {
                             npcName = q.getNpcName();
                         qw.setNpcName(npcName);
 
-                        qw.setIsGongrats(true);
+                        qw.setIsCongrats(true);
                         qw.setFacebookPost(q.postToFacebook());
                         qw.setQuestName(q.getName());
 

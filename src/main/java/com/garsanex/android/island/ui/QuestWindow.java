@@ -162,7 +162,7 @@ public class QuestWindow extends WindowDialog {
 		mQuest = quest;
 	}
 	
-	public void setIsGongrats(boolean isGratz)
+	public void setIsCongrats(boolean isGratz)
 	{
 		mCongrats = isGratz;
 	}
@@ -177,7 +177,7 @@ public class QuestWindow extends WindowDialog {
 		mQuestName = questName;
 	}
 	
-	public void setIsGongrats(boolean isGratz, int money1Reward, int money2reward, int expReward)
+	public void setIsCongrats(boolean isGratz, int money1Reward, int money2reward, int expReward)
 	{
 		mCongrats = isGratz;
 		mMoney1Reward = money1Reward;
@@ -185,7 +185,7 @@ public class QuestWindow extends WindowDialog {
 		mExpReward = expReward;
 	}
 	
-	public boolean isGongrats()
+	public boolean isCongrats()
 	{
 		return mCongrats;
 	}
