@@ -37,8 +37,8 @@ public class PathFinder
 	public PathFinder(LogicMap islandMap)
 	{
 		grid = islandMap;
-		nodes = new PathNode[grid.getWidht()][grid.getHeight()];
-		for (int i = 0; i < grid.getWidht(); i++)
+		nodes = new PathNode[grid.getWidth()][grid.getHeight()];
+		for (int i = 0; i < grid.getWidth(); i++)
 			for (int j = 0; j < grid.getHeight(); j++)
 				nodes[i][j] = new PathNode();
 	}
@@ -51,7 +51,7 @@ public class PathFinder
 	private boolean isPassable(int row, int col, int patternType, boolean ignoreCellCount)
 	{
 		if (row < 0 || col < 0 ||
-				row >= grid.getWidht() || col >= grid.getHeight())
+				row >= grid.getWidth() || col >= grid.getHeight())
 		{
 			return false;
 		}
@@ -172,7 +172,7 @@ public class PathFinder
 			
 			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidth()  && row < right + 1; row++)
 				{
 					if (nodes[row][col].steps == currStep - 1)
 					{
@@ -216,7 +216,7 @@ public class PathFinder
 		{														// убрать рамку
 			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidth()  && row < right + 1; row++)
 				{
 					nodes[row][col].steps = -1;
 				}
@@ -244,7 +244,7 @@ public class PathFinder
 			
 			for (short col = up; col < grid.getHeight() && col < down + 1; col++)
 			{
-				for (short row = left; row < grid.getWidht()  && row < right + 1; row++)
+				for (short row = left; row < grid.getWidth()  && row < right + 1; row++)
 				{
 					nodes[row][col].steps = -1;
 				}
@@ -259,7 +259,7 @@ public class PathFinder
 	
 	public void resetNodes()
 	{
-		for (int i = 0; i < grid.getWidht(); i++)
+		for (int i = 0; i < grid.getWidth(); i++)
 			for (int j = 0; j < grid.getHeight(); j++)
 			{
 				nodes[i][j].steps = -1;

@@ -312,7 +312,7 @@ public class LogicMap implements MapService, ClickableObject {
         return _admin;
     }
 
-    public int getWidht(){
+    public int getWidth(){
         return width;
     }
 
