@@ -545,7 +545,7 @@ public class BridgeActivator implements QuestActivator {
                 @Override
                 public void onTouch() {
                     String title = Game.getStringById("invadercoaxtitle");
-                    TouristWindow.showTourisHelper(title, "mapstaff/badgeSad_large.png", Game.getStringById("quest_bridge_upgrade1_3_invader_replic"), 0, 0, 0, res.name, res.oneTimeCount, res.energy, new TouristWindow.TouristWindowDelegate() {
+                    TouristWindow.showTouristHelper(title, "mapstaff/badgeSad_large.png", Game.getStringById("quest_bridge_upgrade1_3_invader_replic"), 0, 0, 0, res.name, res.oneTimeCount, res.energy, new TouristWindow.TouristWindowDelegate() {
                         @Override
                         public boolean onOk() {
                             ProfileStateSevice pss = ServiceLocator.getProfileState();
@@ -640,7 +640,7 @@ public class BridgeActivator implements QuestActivator {
                 // short.
                 int cost = 20000000;
                 String icon = "icons/quests/icon_stonemason_pick.png";
-                TouristWindow.showTourisHelper(title, icon, message, -cost, 0, 0, null, new TouristWindow.TouristWindowDelegate() {
+                TouristWindow.showTouristHelper(title, icon, message, -cost, 0, 0, null, new TouristWindow.TouristWindowDelegate() {
                     @Override
                     public boolean onOk() {
 
@@ -701,7 +701,7 @@ public class BridgeActivator implements QuestActivator {
                 String message = Game.getStringById("smith_message");
                 int cost = 20000000;
                 String icon = "icons/quests/icon_smith_anvil.png";
-                TouristWindow.showTourisHelper(title, icon, message, -cost, 0, 0, null, new TouristWindow.TouristWindowDelegate() {
+                TouristWindow.showTouristHelper(title, icon, message, -cost, 0, 0, null, new TouristWindow.TouristWindowDelegate() {
                     @Override
                     public boolean onOk() {
 

@@ -274,7 +274,7 @@ public class PharosActivator implements QuestActivator {
                 public void onTouch() {
                     // The negative amount is shown as the price. onOk checks and charges the same
                     // 30000000 of money1 before taking one projector and removing the man.
-                    TouristWindow.showTourisHelper( Game.getStringById("projector_man_title"),"icons/resources/pharos_projector_large.png",Game.getStringById("projector_man_message") ,-30000000,0,0, null ,new TouristWindow.TouristWindowDelegate() {
+                    TouristWindow.showTouristHelper( Game.getStringById("projector_man_title"),"icons/resources/pharos_projector_large.png",Game.getStringById("projector_man_message") ,-30000000,0,0, null ,new TouristWindow.TouristWindowDelegate() {
                         @Override
                         public boolean onOk() {
                             ProfileStateSevice profileState = ServiceLocator.getProfileState();
@@ -383,7 +383,7 @@ public class PharosActivator implements QuestActivator {
         designer.setDelegate(new MapTouchDelegate() {
             @Override
             public void onTouch() {
-                TouristWindow.showTourisHelper(Game.getStringById("designer_title"), "icons/quests/icon_designer_bage.png", Game.getStringById("designer_message"),
+                TouristWindow.showTouristHelper(Game.getStringById("designer_title"), "icons/quests/icon_designer_bage.png", Game.getStringById("designer_message"),
                   -50000000, 0,0, null, new TouristWindow.TouristWindowDelegate() {
                     @Override
                     public boolean onOk() {

@@ -986,7 +986,7 @@ public class PersonController
         } else {
             // onOk returns false to keep the window open while the player buys missing resources.
             // Returning true closes it.
-            TouristWindow.showTourisHelper(title, img, text, (int) totalMoney, 0, exp, energy, resourceEffect, new TouristWindow.TouristWindowDelegate() {
+            TouristWindow.showTouristHelper(title, img, text, (int) totalMoney, 0, exp, energy, resourceEffect, new TouristWindow.TouristWindowDelegate() {
                 public boolean onOk() {
                     ProfileStateSevice profileState = ServiceLocator.getProfileState();
                     boolean needShowEnchant = false;

@@ -277,7 +277,7 @@ public class BossBattleEventHandler extends EventHandler implements EventHandler
 
         final int energyCharge = getWalkerEnergyCharge();
 
-        TouristWindow.showTourisHelper(title, image, text, 0, 0, 0, resCharge, energyCharge, new TouristWindow.TouristWindowDelegate() {
+        TouristWindow.showTouristHelper(title, image, text, 0, 0, 0, resCharge, energyCharge, new TouristWindow.TouristWindowDelegate() {
             @Override
             public boolean onOk() {
                 if (resCharge != null) {

@@ -1760,7 +1760,7 @@ public class IndependenceDayEventHandler extends EventHandler implements EventHa
         String walkerImage = (String)mWalkersOptions.get(BossBattleEventHandler.WALKER_IMAGE);
         final ArrayList<HashMap<String,Object>> resCharge = (ArrayList<HashMap<String,Object>>)mWalkersOptions.get(BossBattleEventHandler.WALKER_RES_CHARGE);
         final int energyCharge = AndroidHelpers.getIntValue(mWalkersOptions.get(BossBattleEventHandler.WALKER_ENERGY_CHARGE));
-        TouristWindow.showTourisHelper(title, walkerImage, text, 0, 0, 0, resCharge, energyCharge, new TouristWindow.TouristWindowDelegate() {
+        TouristWindow.showTouristHelper(title, walkerImage, text, 0, 0, 0, resCharge, energyCharge, new TouristWindow.TouristWindowDelegate() {
             @Override
             public boolean onOk() {
 

@@ -348,7 +348,7 @@ public class PvPArenaEventHandler extends EventHandler implements EventHandlerIn
         String picture = (String)mWalkersOptions.get(WALKER_IMAGE);
         final ArrayList<HashMap<String,Object>> resCharge = (ArrayList<HashMap<String,Object>>)mWalkersOptions.get(WALKER_RES_CHARGE);
         final int energyCharge = AndroidHelpers.getIntValue(mWalkersOptions.get(WALKER_ENERGY_CHARGE));
-        TouristWindow.showTourisHelper(title, picture, comment,0,0,0,resCharge,energyCharge,new TouristWindow.TouristWindowDelegate() {
+        TouristWindow.showTouristHelper(title, picture, comment,0,0,0,resCharge,energyCharge,new TouristWindow.TouristWindowDelegate() {
             @Override
             public boolean onOk() {
 

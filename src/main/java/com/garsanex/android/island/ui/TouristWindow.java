@@ -43,21 +43,21 @@ public class TouristWindow extends WindowDialog {
         public boolean onCancel();
     };
 
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate)
+    public static void showTouristHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate)
     {
-        showTourisHelper(title, image, message, money1, money2, xp, resources, delegate, false, null, null);
+        showTouristHelper(title, image, message, money1, money2, xp, resources, delegate, false, null, null);
     }
 
     /**
      * isEnchant, acceptButton and cancelButton are not forwarded; the call always passes false,
      * null and null, and energy 0.
      */
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton)
+    public static void showTouristHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton)
     {
-        showTourisHelper(title, image, message, money1, money2, xp, 0 ,resources, delegate, false, null, null);
+        showTouristHelper(title, image, message, money1, money2, xp, 0 ,resources, delegate, false, null, null);
     }
 
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final int energy, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton) {
+    public static void showTouristHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final int energy, final ArrayList<HashMap<String, Object>> resources, final TouristWindowDelegate delegate, final boolean isEnchant, final String acceptButton, final String cancelButton) {
         // Only one tourist window at a time; later calls while one is pending or open are dropped
         // silently.
         if (sTouristHelperShowed) {
@@ -77,7 +77,7 @@ public class TouristWindow extends WindowDialog {
         });
     }
 
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final String resources, final int resourcesCount, final int energy, final TouristWindowDelegate delegate)
+    public static void showTouristHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final String resources, final int resourcesCount, final int energy, final TouristWindowDelegate delegate)
     {
         if (sTouristHelperShowed) {
             return;
@@ -103,7 +103,7 @@ public class TouristWindow extends WindowDialog {
         });
     }
 
-    public static void showTourisHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final int energy, final TouristWindowDelegate delegate)
+    public static void showTouristHelper(final String title, final String image, final String message, final int money1, final int money2, final int xp, final ArrayList<HashMap<String, Object>> resources, final int energy, final TouristWindowDelegate delegate)
     {
         if (sTouristHelperShowed) {
             return;
