@@ -211,7 +211,7 @@ public class MiniGame {
                         ServiceLocator.getProfileState().applyMoney2(-price);
                         LogManager.instance().logEvent("egi", "type", "action", "itemId", "minigame_additional_step", "minigameId", mGameId, "cost", price);
                     } else {
-                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
                         finishGame();
                     }
                 }

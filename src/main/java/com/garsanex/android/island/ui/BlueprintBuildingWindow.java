@@ -215,7 +215,7 @@ public class BlueprintBuildingWindow extends WindowDialog {
         ArrayList<Integer> youHaventList = ServiceLocator.getProfileState().getBlueprintManager().partYouHavent(_name);
         final int price = ((Integer) ServiceLocator.getProfileState().getBlueprintManager().getBlueprint(_name).get("money2")).intValue() * youHaventList.size();
         if (ServiceLocator.getProfileState().getMoney2() < price) {
-            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
             return;
         }
         final ArrayList<Integer> missingParts = youHaventList;

@@ -195,7 +195,7 @@ public class BuffSelectWindow extends WindowDialog
 					if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
 						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 					} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 					}
 				}
 			}
@@ -215,7 +215,7 @@ public class BuffSelectWindow extends WindowDialog
 					if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
 						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 					} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+						WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 					}
 				}
 			}
@@ -440,7 +440,7 @@ public class BuffSelectWindow extends WindowDialog
 						if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
 							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 						} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 						}
 					}
 				}
@@ -458,7 +458,7 @@ public class BuffSelectWindow extends WindowDialog
 						if (mBuffManager.getMoneyType(_buffName).equals("money1")) {
 							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_DOLLARS);
 						} else if (mBuffManager.getMoneyType(_buffName).equals("money2")) {
-							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+							WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 						}
 					}
 				}

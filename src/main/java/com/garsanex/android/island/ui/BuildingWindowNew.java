@@ -390,7 +390,7 @@ public class BuildingWindowNew extends WindowDialog
                         }
                         else
                         {
-                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
                             alertShown = false;
                         }
                     }
@@ -464,7 +464,7 @@ public class BuildingWindowNew extends WindowDialog
                                         mSlots.freeSlot(slot, _building);
                                         enchantCellFormater(orientation);
                                     } else {
-                                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                                        WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
                                     }
                                 } else {
                                     if (ServiceLocator.getProfileState().canApplyMoney1(-removePrice)) {

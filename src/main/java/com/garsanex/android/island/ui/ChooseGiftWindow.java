@@ -571,7 +571,7 @@ public class ChooseGiftWindow extends WindowDialog {
 		// The >= 0 tests are always true for prices, so a zero price never fails the check. The
 		// alert picks the currency by whether money1 is set.
 		if( (money1 >=0 && ServiceLocator.getMapState().getMoney1()<money1) || (money2>=0 && ServiceLocator.getProfileState().getMoney2()<money2)) {
-			 WindowUtils.showNotEnoughMoneyAlert((money1>0)?WindowUtils.TYPE_DOLLARS:WindowUtils.TYPE_PIASRES);
+			 WindowUtils.showNotEnoughMoneyAlert((money1>0)?WindowUtils.TYPE_DOLLARS:WindowUtils.TYPE_PIASTRES);
 			 flagSending=false;
 			 return;
 		}

@@ -248,7 +248,7 @@ public class ContextPurchaseWindow extends WindowDialog {
             LogManager.instance().logEvent("egi", "type", "context", "cost", price, "itemId", itemName);
             dialog().dismiss();
         } else {
-            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
         }
     }
 
@@ -270,7 +270,7 @@ public class ContextPurchaseWindow extends WindowDialog {
             ServiceLocator.getProfileState().applyMoney2(-alternativePrice);
             dialog().dismiss();
         } else{
-            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
         }
 
     }

@@ -452,7 +452,7 @@ public class CraftItemWindow extends WindowDialog {
         }
         else
         {
-            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
         }
     }
 
@@ -685,7 +685,7 @@ public class CraftItemWindow extends WindowDialog {
 		long resourceMoney2Cost = manager.getEnchantResourceCount(nameEnchant, "money2");
 		if (resourceMoney2Cost != 0) {
 			if (!(ServiceLocator.getProfileState().canApplyMoney2(-resourceMoney2Cost))) {
-				WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+				WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 				return;
 			}
             if(!applyResourcesWithCheckCondition(nameEnchant))

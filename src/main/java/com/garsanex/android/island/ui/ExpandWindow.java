@@ -508,7 +508,7 @@ public class ExpandWindow extends WindowDialog
             {
                 wasError = true;
 
-                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
             }
         }
         else

@@ -599,7 +599,7 @@ public class HolidayProgressWindow2 extends WindowDialog {
         // A price of 0 that still cannot be applied returns without showing an alert.
         if(!ServiceLocator.getProfileState().canApplyMoney2(-money)){
             if (money > 0)
-                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
 
             return;
         }

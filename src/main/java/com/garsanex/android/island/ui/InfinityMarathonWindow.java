@@ -453,7 +453,7 @@ public class InfinityMarathonWindow extends WindowDialog
                             ServiceLocator.getProfileState().applyMoney2(-piastrsCost);
                             restoreMarathon();
                         } else {
-                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+                            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
                         }
                     }
                 }, cancelText, null);

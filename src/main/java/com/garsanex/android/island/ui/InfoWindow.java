@@ -1600,7 +1600,7 @@ public class InfoWindow extends WindowDialog
         final int priceAll = price * partYouDontHave.size();
         if(ServiceLocator.getProfileState().getMoney2() < priceAll)
         {
-            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);
+            WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);
             return;
         }
         Resources r =CCDirector.sharedDirector().getActivity().getResources();

@@ -287,7 +287,7 @@ public class JustForWindow extends WindowDialog {
 			AlertLayer.showAlert(title, message, okText, listener, null, null);
 		  			
 		} else {
-			WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASRES);		 			
+			WindowUtils.showNotEnoughMoneyAlert(WindowUtils.TYPE_PIASTRES);		 			
 		}		
 	}
 	

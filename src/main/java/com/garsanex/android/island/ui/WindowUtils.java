@@ -50,7 +50,7 @@ public final class WindowUtils {
     public static final int NEED_UPDATE_GOOGLE_PLAY = 2;
     public static final int NO_INTERNET_CONNECTION = 0;
     public static final int TYPE_DOLLARS = 0;
-    public static final int TYPE_PIASRES = 1;
+    public static final int TYPE_PIASTRES = 1;
     /**
      * Set only when the posted creation runnable runs, and cleared by hideBlockWindow.
      */
@@ -243,7 +243,7 @@ public final class WindowUtils {
                                         event.getOptions().put("totalMoney2ForEnergy", totalMoney2ForEnergy);
                                     }
                                 } else {
-                                    showNotEnoughMoneyAlert(TYPE_PIASRES);
+                                    showNotEnoughMoneyAlert(TYPE_PIASTRES);
                                 }
                             }
                         }, null, textButtonCancel, null, null, null, false, 0, true);
