@@ -539,7 +539,7 @@ public class Boss {
 
         WindowUtils.showBlockWindow(Game.getStringById(R.string.pleaseWaitText), null);
 
-        ServiceLocator.getBossRequestManger().requestUserActiveBattle(id(), delegate);
+        ServiceLocator.getBossRequestManager().requestUserActiveBattle(id(), delegate);
     }
 
     private interface onRegisterDelegate {
@@ -661,7 +661,7 @@ public class Boss {
             }
         };
 
-        ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(battleId(), delegate);
+        ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(battleId(), delegate);
     }
 
     private void checkStatusAndOpenWindow()

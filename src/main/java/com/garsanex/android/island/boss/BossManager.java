@@ -335,7 +335,7 @@ public class BossManager {
         BattleResourceWindow.show(String.valueOf(bossKey), name, count, body, new BattleResourceWindow.onClickListener() {
             @Override
             public void onClick() {
-                ServiceLocator.getBossRequestManger().requestCreateBattleWithBoss(boss.id(), new BossRequestManager.BossRequestDelegate() {
+                ServiceLocator.getBossRequestManager().requestCreateBattleWithBoss(boss.id(), new BossRequestManager.BossRequestDelegate() {
                     @Override
                     public void onSuccess(Object result) {
                         callback.call();

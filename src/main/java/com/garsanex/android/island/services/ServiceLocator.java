@@ -185,7 +185,7 @@ public final class ServiceLocator {
     public static WindowsService getWindowsService() { return windowsService; }
     public static WarehouseService getWarehouse() { return eventLog; }
     public static IslandSocialManager getSocial() { return socialManager; }
-    public static BossRequestManager getBossRequestManger() { return bossApi; }
+    public static BossRequestManager getBossRequestManager() { return bossApi; }
     public static PvPManager getPvPManager() { return pvpManager; }
     public static MiniGameManager getMiniGameManager() { return minigameProgress; }
     public static ContractsManager getContractsManager() { return contractManager; }

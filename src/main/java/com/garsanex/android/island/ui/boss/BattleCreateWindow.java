@@ -407,7 +407,7 @@ public class BattleCreateWindow extends WindowDialog {
                 // The battle's current progress is fetched first. If it is already in fight
                 // status, the player confirms the resource cost in BattleResourceWindow before
                 // joining. Otherwise the player joins at once.
-                ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
+                ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
                     @Override
                     public void onSuccess(Object bossData) {
                         HashMap<String,Object> map = (HashMap<String,Object>)bossData;
@@ -454,7 +454,7 @@ public class BattleCreateWindow extends WindowDialog {
     // The resource cost is applied only after the server accepts the join. After that the fight
     // progress is loaded before the battle window opens.
     private void joinBoss(final Object bossId, Object battleId, final String res, final long count){
-        ServiceLocator.getBossRequestManger().requestJoinBattleWithBoss(bossId,battleId, new BossRequestManager.BossRequestDelegate(){
+        ServiceLocator.getBossRequestManager().requestJoinBattleWithBoss(bossId,battleId, new BossRequestManager.BossRequestDelegate(){
 
             @Override
             public void onSuccess(Object response) {
@@ -482,7 +482,7 @@ public class BattleCreateWindow extends WindowDialog {
                         dialog().dismiss();
                         return;
                     }
-                    ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
+                    ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
                         @Override
                         public void onSuccess(Object bossData) {
                             HashMap<String,Object> map = (HashMap<String,Object>)bossData;
@@ -518,7 +518,7 @@ public class BattleCreateWindow extends WindowDialog {
     // remains.
     private void fillInvitesList() {
         if(ServiceLocator.getSocial().isPlayerRegistered()){
-            ServiceLocator.getBossRequestManger().requestInvitesForBoss(ServiceLocator.getSocial().myRealPlayerId(), new BossRequestManager.BossRequestDelegate() {
+            ServiceLocator.getBossRequestManager().requestInvitesForBoss(ServiceLocator.getSocial().myRealPlayerId(), new BossRequestManager.BossRequestDelegate() {
                 @Override
                 public void onSuccess(Object bossData) {
                     Log.e("REQUEST INVITES", "WITH ID:" + ServiceLocator.getSocial().myRealPlayerId());

@@ -234,10 +234,10 @@ public class BattleInviteFriendsWindow extends WindowDialog {
         // Offline, only the network error is shown; no request is sent and no invite is recorded,
         // so the row keeps its button.
         if (!RequestManager.instance().isOnline()) {
-            ServiceLocator.getBossRequestManger().showNetworkError();
+            ServiceLocator.getBossRequestManager().showNetworkError();
             return;
         }
-        ServiceLocator.getBossRequestManger().requestBossInviteFriend(friendId, mBattleId);
+        ServiceLocator.getBossRequestManager().requestBossInviteFriend(friendId, mBattleId);
         // The invite is recorded locally right after the request is issued, without waiting for a
         // reply, so the row switches to sent on the following refresh.
         ServiceLocator.getProfileState().getBossManager().addInvite(mBattleId, friendId);

@@ -345,7 +345,7 @@ public class BattleListWindow extends WindowDialog {
 
         // The request starts before the block window appears. The block window's listener needs
         // the returned handle to cancel it.
-        final RequestManager.RequestAdapter reqListener = ServiceLocator.getBossRequestManger().requestFightsInfoForBoss(mBossId, delegate, mActiveTab == 1);
+        final RequestManager.RequestAdapter reqListener = ServiceLocator.getBossRequestManager().requestFightsInfoForBoss(mBossId, delegate, mActiveTab == 1);
 
         BlockWindow.OnClickListener blockWindowOnClickListener = new BlockWindow.OnClickListener() {
 
@@ -434,7 +434,7 @@ public class BattleListWindow extends WindowDialog {
                         ServiceLocator.getProfileState().getResourceManager().applyResource(res, cost);
                     }
 
-                    BossRequestManager bmManager = ServiceLocator.getBossRequestManger();
+                    BossRequestManager bmManager = ServiceLocator.getBossRequestManager();
                     bmManager.requestFightProgressAtBattle(battleId, new BossRequestManager.BossRequestDelegate() {
                         @Override
                         public void onSuccess(Object data) {
@@ -485,7 +485,7 @@ public class BattleListWindow extends WindowDialog {
             }
         };
 
-        BossRequestManager manager = ServiceLocator.getBossRequestManger();
+        BossRequestManager manager = ServiceLocator.getBossRequestManager();
         manager.requestJoinBattleWithBoss(bossId, battleIdParams, delegate);
     }
 

@@ -116,7 +116,7 @@ public class BattleVictoryWindow extends WindowDialog {
 
         Log.e("Boss", "send request from window");
 
-        ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(mBattleId,new BossRequestManager.BossRequestDelegate() {
+        ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(mBattleId,new BossRequestManager.BossRequestDelegate() {
 
             @Override
             public void onSuccess(Object object) {
@@ -793,7 +793,7 @@ public class BattleVictoryWindow extends WindowDialog {
 
         showBlockWindow(CCDirector.sharedDirector().getActivity().getResources().getString(R.string.pleaseWaitText),null);
 
-        ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(mBattleId,new BossRequestManager.BossRequestDelegate() {
+        ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(mBattleId,new BossRequestManager.BossRequestDelegate() {
 
             @Override
             public void onSuccess(Object object) {

@@ -807,7 +807,7 @@ public class BattleWindow extends WindowDialog {
 	@Override
 	public void createLandScapeDialog() {
 		mBoss = mParams._boss;
-		ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(mBoss.battleId(), new BossRequestManager.BossRequestDelegate() {
+		ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(mBoss.battleId(), new BossRequestManager.BossRequestDelegate() {
 			@Override
 			public void onSuccess(Object data) {
 				if (data instanceof HashMap<?, ?>) {
@@ -953,7 +953,7 @@ public class BattleWindow extends WindowDialog {
 	}
 	
 	private void serverSynchronization(BossRequestManager.BossRequestDelegate requestDelegate) {
-		ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(mBoss.battleId(), requestDelegate);
+		ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(mBoss.battleId(), requestDelegate);
 	}
 	
 	/**
@@ -961,7 +961,7 @@ public class BattleWindow extends WindowDialog {
 	 * negative, and opens the victory window when the fight has ended.
 	 */
 	private void serverSynchronization() {
-		ServiceLocator.getBossRequestManger().requestFightProgressAtBattle(mBoss.battleId(), new BossRequestManager.BossRequestDelegate() {
+		ServiceLocator.getBossRequestManager().requestFightProgressAtBattle(mBoss.battleId(), new BossRequestManager.BossRequestDelegate() {
 			@Override
 			public void onSuccess(Object data) {
 				if (data instanceof HashMap<?, ?>) {
@@ -1011,7 +1011,7 @@ public class BattleWindow extends WindowDialog {
 	 */
 	private void actionKick(final int weaponDamage, final String weaponId, final OnClickListener onClickListener){
 		mKickInProgress = true;
-		ServiceLocator.getBossRequestManger().requestKickBossAtBattle(mBoss.id(), mBoss.battleId(), weaponDamage, weaponId, new BossRequestManager.BossRequestDelegate() {
+		ServiceLocator.getBossRequestManager().requestKickBossAtBattle(mBoss.id(), mBoss.battleId(), weaponDamage, weaponId, new BossRequestManager.BossRequestDelegate() {
 			@Override
 			public void onSuccess(Object data) {
 				Animation anim = AnimationUtils.loadAnimation(CCDirector.sharedDirector().getActivity(), R.anim.shaking);
@@ -1116,7 +1116,7 @@ public class BattleWindow extends WindowDialog {
             }
         };
 
-        final RequestManager.RequestAdapter mRequestListener = ServiceLocator.getBossRequestManger().requestSetFightIsPublic(value, mBoss.battleId(), onLoadDelegate);
+        final RequestManager.RequestAdapter mRequestListener = ServiceLocator.getBossRequestManager().requestSetFightIsPublic(value, mBoss.battleId(), onLoadDelegate);
         BlockWindow.OnClickListener onclickListener = new BlockWindow.OnClickListener() {
             @Override
             public void onClick() {
