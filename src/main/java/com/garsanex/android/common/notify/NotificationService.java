@@ -392,7 +392,7 @@ public class NotificationService extends Service {
 
         };
 
-        client.requestPost("http://app.example/ep.php",
+        client.requestPost("https://app.example/ep.php",
                 "getAppInfo&params=build:version:events:notify",
                 10000,
                 1,
