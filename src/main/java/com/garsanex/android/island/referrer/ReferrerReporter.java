@@ -62,7 +62,7 @@ public class ReferrerReporter
             instantiated = true;
         }
 
-        requestManager.requestInBackground("http://stats.example/stats.php", params.toString(), 0, !instantiated);
+        requestManager.requestInBackground("https://stats.example/stats.php", params.toString(), 0, !instantiated);
     }
 
 }
