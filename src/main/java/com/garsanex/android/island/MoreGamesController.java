@@ -30,7 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class MoreGamesController {
-    private static final String MG_URL = "http://offer.17bullets.com/ourgames.php";
+    private static final String MG_URL = "https://offer.17bullets.com/ourgames.php";
 
     private final Activity mActivity;
     private ArrayList<AppInfo> mPackageList = new ArrayList<AppInfo>();
