@@ -33,7 +33,7 @@ public class BackupManager implements RestoreDialog.RestoreListener
     /**
      * Endpoint for both the backup list request and single backup downloads.
      */
-    public static String serverUrl = "http://api.example/ep.php";
+    public static String serverUrl = "https://api.example/ep.php";
 
     private SaveManager storage;
     private Activity activity;
