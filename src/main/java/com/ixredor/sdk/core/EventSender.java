@@ -18,7 +18,7 @@ public class EventSender {
 
 	public static void requestWorkerUrl(ConfigCallback listener) {
 		HttpRequest request = new HttpRequest(
-				"http://sdknode-1.metrics.example:8090/web");
+				"https://sdknode-1.metrics.example:8090/web");
 		request.addParameter("f", "get_worker_server_url_v2");
 		request.addParameter("id", SdkCore.getInstance().getAppKey());
 		request.setPost(true);
