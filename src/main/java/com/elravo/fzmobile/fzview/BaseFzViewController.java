@@ -104,7 +104,7 @@ abstract class BaseFzViewController extends FzViewController {
 				}
 				if (setting == null) {
 					logger.log(Level.SEVERE, "Couldn't find local copy of service settings");
-				} else {
+				} else if (setting.getGameValuesProvider().isDebugMode()) {
                     Settings newSetting = new Settings(
                             setting.getGameValuesProvider().getConsumerKey(),
                             setting.getGameValuesProvider().getConsumerSecret(),

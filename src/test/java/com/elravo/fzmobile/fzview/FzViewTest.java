@@ -2,6 +2,7 @@ package com.elravo.fzmobile.fzview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,8 @@ import android.content.ComponentName;
 
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.PlayerInfo;
+import com.elravo.fzmobile.common.Settings;
+import com.elravo.fzmobile.helpers.IoHelper;
 import com.elravo.fzmobile.service.FzService;
 import com.elravo.fzmobile.fzview.observer.FzViewObserver;
 
@@ -47,5 +50,23 @@ public class FzViewTest {
 
         assertEquals(1, shown[0]);
         assertFalse(view.getFzService().isLoggedIn());
+    }
+
+    @Test
+    public void aPageCannotMoveTheServiceToAnotherHostOutsideDebugMode() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, FzService.class),
+                Robolectric.buildService(FzService.class).create().get().onBind(null));
+        IoHelper.saveObject(activity, FzService.SERVICE_SETTINGS,
+                new Settings("http://127.0.0.1:8080/", "key", "secret", null, null, false));
+        FzView view = new FzView(activity);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity.getApplication()).clearStartedServices();
+
+        view.getControllerMain().changeDevelopmentServer("http://127.0.0.1:9/");
+        ShadowLooper.idleMainLooper();
+
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 }
