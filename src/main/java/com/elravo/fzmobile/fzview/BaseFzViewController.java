@@ -106,12 +106,12 @@ abstract class BaseFzViewController extends FzViewController {
 					logger.log(Level.SEVERE, "Couldn't find local copy of service settings");
 				} else if (setting.getGameValuesProvider().isDebugMode()) {
                     Settings newSetting = new Settings(
+                            host,
                             setting.getGameValuesProvider().getConsumerKey(),
                             setting.getGameValuesProvider().getConsumerSecret(),
-                            host,
                             setting.getGameValuesProvider().getGameVersion(),
                             setting.getGameValuesProvider().getPlayerLevel(),
-                            setting.getGameValuesProvider().isGcmEnabled());
+                            setting.getGameValuesProvider().isDebugMode());
                     closeFunzay();
                     getFzView().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                     Intent startIntent = new Intent(getContext(), FzService.class);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.common.PlayerInfo;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URI;
 
 @RunWith(RobolectricTestRunner.class)
 public class FzViewTest {
@@ -68,5 +71,26 @@ public class FzViewTest {
         ShadowLooper.idleMainLooper();
 
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void inDebugModeTheServiceRestartsAgainstTheNewHost() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, FzService.class),
+                Robolectric.buildService(FzService.class).create().get().onBind(null));
+        IoHelper.saveObject(activity, FzService.SERVICE_SETTINGS,
+                new Settings("http://127.0.0.1:8080/", "key", "secret", null, null, true));
+        FzView view = new FzView(activity);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        shadowOf(activity.getApplication()).clearStartedServices();
+
+        view.getControllerMain().changeDevelopmentServer("http://127.0.0.1:9/");
+        ShadowLooper.idleMainLooper();
+
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        Settings settings = (Settings) started.getSerializableExtra("KEY_SETTINGS");
+        assertEquals(URI.create("http://127.0.0.1:9/"), settings.getHost());
+        assertEquals("key", settings.getGameValuesProvider().getConsumerKey());
     }
 }
