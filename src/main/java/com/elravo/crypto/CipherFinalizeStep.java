@@ -13,7 +13,7 @@ public class CipherFinalizeStep extends CryptoStep {
     public void execute() {
         try {
             byte[] decryptData = ((Cipher) StepRegistry.values[2]).doFinal(((String) StepRegistry.values[4]).getBytes());
-            StepRegistry.values[2] = new String(org.apache.commons.codec.binary.Base64.encodeBase64(decryptData));
+            StepRegistry.values[0] = new String(org.apache.commons.codec.binary.Base64.encodeBase64(decryptData));
         } catch (Exception ignored) {
         }
     }
