@@ -212,14 +212,15 @@ public class EventsPanelLayer extends b implements f {
     }
 
     /**
-     * Returns the next row's top Y. Returns 0 without placing an icon if the event has no bitmap.
+     * Returns the next row's top Y. Returns offsetY unchanged without placing an icon if the event
+     * has no bitmap.
      */
     protected float addEventItem(float offsetY, int eventIndex, boolean moreButton, boolean newInMore) {
         GameEvent event = activeEvents.get(eventIndex);
         float padding = 4 * density;
 
         Bitmap origin = event.getBitmap();
-        if (origin == null) return 0;
+        if (origin == null) return offsetY;
         boolean hasCustomIcon = event.getOptions().containsKey("customIcon");
 
         Bitmap background = origin;
