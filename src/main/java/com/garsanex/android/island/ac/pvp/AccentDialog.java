@@ -191,7 +191,7 @@ public class AccentDialog {
                 SoundManager.playEffect(R.raw.mouse_click);
                 // With a live battle the join dialog opens. Otherwise the colosseum building info
                 // opens. The dialog closes either way.
-                PvpBattle battle = ServiceLocator.getSoundManager().getBattle(arenaKey);
+                PvpBattle battle = ServiceLocator.getPvpManager().getBattle(arenaKey);
                 if (battle != null) {
                     battle.showJoinDialog();
                 } else {
