@@ -69,7 +69,7 @@ public class TimeBonus implements Bonus {
 
     private void applySpeedup(Building b) {
         if (b != null && isSpeedable(b)) {
-            b.setState(Math.min(findIndex(b), b.getRemainingTime()));
+            b.shiftStateStart(Math.min(findIndex(b), b.getRemainingTime()));
             if (callback != null)
                 callback.execute();
         }
