@@ -152,7 +152,7 @@ public class HelicopterArea extends Building {
         // After repair the old helicopter is taken off the map node and dropped, so addHelicopter
         // creates a fresh one instead of returning early.
         if (helicopter != null) {
-            _map.addSecondaryObject(helicopter);
+            _map.removeSecondaryObject(helicopter);
             ServiceLocator.getGraphicsService().getNode("map").removeChild(helicopter, true);
             helicopter = null;
         }
