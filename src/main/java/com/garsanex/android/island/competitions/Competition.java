@@ -85,8 +85,10 @@ public class Competition
         else if(paramsMap.containsKey("timeToEnd"))
             mEndTime = System.currentTimeMillis() / 1000 + AndroidHelpers.getLongValue(paramsMap.get("timeToEnd"));
 
-        // This runs before "counter" is read, so the reset to 0 is written under the counter name
-        // kept from an earlier load (null on first load), not the one in this map.
+        // "counter" is read first, so the reset to 0 is written under this map's counter name.
+        if(paramsMap.containsKey("counter"))
+            mCounter = String.valueOf(paramsMap.get("counter"));
+
         if(mEndTime <= System.currentTimeMillis() / 1000)
         {
             mDefaultView = true;
@@ -96,9 +98,6 @@ public class Competition
         {
             mDefaultView = false;
         }
-
-        if(paramsMap.containsKey("counter"))
-            mCounter = String.valueOf(paramsMap.get("counter"));
 
         if(paramsMap.containsKey("startValue"))
             mStartValue = AndroidHelpers.getIntValue(paramsMap.get("startValue"));

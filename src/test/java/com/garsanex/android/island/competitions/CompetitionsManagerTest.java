@@ -8,6 +8,7 @@ import com.garsanex.android.island.contracts.ContractsManager;
 import com.garsanex.android.island.services.ServiceLocator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +50,31 @@ public class CompetitionsManagerTest {
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("\"id\":\"7\""));
         assertTrue(sent.get(0), sent.get(0).contains("\"counter\":\"fish\""));
+    }
+
+    @Test
+    public void loadingAnEndedCompetitionResetsItsOwnCounter() {
+        final ArrayList<String> stored = new ArrayList<String>();
+        // AchievementsLogic's config is encrypted, so the competition notes the key and value it
+        // would store instead of reaching the counter store.
+        Competition competition = new Competition() {
+            @Override
+            public void setNewCounterValue(long value) {
+                stored.add(CompetitionsManager.makeCounter(getId(), getCounter()) + "=" + value);
+            }
+
+            @Override
+            public long getDictCounterValue() {
+                return 0;
+            }
+        };
+        HashMap<String, Object> data = new HashMap<String, Object>();
+        data.put("competitionId", "7");
+        data.put("counter", "fish");
+        data.put("endTime", 1L);
+
+        competition.load(data);
+
+        assertEquals(CompetitionsManager.makeCounter("7", "fish") + "=0", stored.get(0));
     }
 }
