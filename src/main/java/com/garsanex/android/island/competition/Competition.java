@@ -65,16 +65,16 @@ public class Competition {
             // 1300 in epoch seconds, the same unit as the comparisons below.
             this.endTime = System.currentTimeMillis() / 1000 + CommonUtils.toLong(data.get("timeToEnd"));
         }
-        // Runs after all three end-time sources are read, so the finished flag reflects whichever
-        // one won. An absent end time stays 0 and counts as finished; the stored counter is then
-        // reset to 0 before counter is read below, so the key may be built from a null counter.
+		if (data.containsKey("counter"))
+			this.counter = String.valueOf(data.get("counter"));
+        // Runs after all three end-time sources and the counter are read, so the finished flag
+        // reflects whichever one won and the reset to 0 is stored under this map's counter. An
+        // absent end time stays 0 and counts as finished.
         if (endTime <= System.currentTimeMillis() / 1000) {
             isFinished = true;
             setNewValue(0L);
         } else
             isFinished = false;
-		if (data.containsKey("counter"))
-			this.counter = String.valueOf(data.get("counter"));
 		if (data.containsKey("startValue"))
 			this.startValue = CommonUtils.toInt(data.get("startValue"));
 		if (data.containsKey("bonusMoney1"))
