@@ -311,10 +311,10 @@ public class ClanInvitesView extends RelativeLayout {
     }
 
     /**
-     * Dismisses the clan dialog after handing the uid to the game controller.
+     * Opens the requester's island, then dismisses the clan dialog.
      */
     private void openClan(String uid) {
-        ServiceLocator.getGameController().removeKey(uid);
+        ServiceLocator.getGameController().gotoPlayer(uid);
         dialog.dismiss();
     }
 }
