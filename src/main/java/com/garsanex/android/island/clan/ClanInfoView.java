@@ -635,9 +635,9 @@ public class ClanInfoView extends RelativeLayout {
 
 	private void visitMember(String targetId) {
 		
-		// The member's id is passed on before this dialog and the social and search dialogs are
+		// The member's island is opened before this dialog and the social and search dialogs are
 		// closed.
-		ServiceLocator.getGameController().removeKey(targetId);
+		ServiceLocator.getGameController().gotoPlayer(targetId);
 		dialog.dismiss();
 		
 		SocialDialog.dismissDialog();

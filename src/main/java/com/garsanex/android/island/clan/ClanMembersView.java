@@ -365,7 +365,7 @@ public class ClanMembersView extends RelativeLayout {
     }
 
     private void openClan(String uid) {
-        ServiceLocator.getGameController().removeKey(uid);
+        ServiceLocator.getGameController().gotoPlayer(uid);
         dialog.dismiss();
     }
 

@@ -852,7 +852,7 @@ public class CompetitionsDialog {
         btnVisit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ServiceLocator.getGameController().removeKey(String.valueOf(v.getTag()));
+                ServiceLocator.getGameController().gotoPlayer(String.valueOf(v.getTag()));
                 dialog.dismiss();
             }
         });

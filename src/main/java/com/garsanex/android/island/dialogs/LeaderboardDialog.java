@@ -322,7 +322,7 @@ public class LeaderboardDialog {
     }
 
     private void visitProfile(String uid) {
-        ServiceLocator.getGameController().removeKey(uid);
+        ServiceLocator.getGameController().gotoPlayer(uid);
         this.dialog.dismiss();
     }
 
