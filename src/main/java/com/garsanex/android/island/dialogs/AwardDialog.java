@@ -27,8 +27,7 @@ import java.util.HashMap;
  */
 public class AwardDialog {
     /**
-     * Guards against stacking a second award popup; cleared on dismiss only when a callback was
-     * supplied, so a popup shown without a callback leaves later show calls ignored.
+     * Guards against stacking a second award popup; cleared on every dismiss.
      */
     private static volatile boolean isShowing = false;
 	private Dialog dialog;
@@ -271,9 +270,7 @@ public class AwardDialog {
 		// disabled.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				if (callback != null) {
-					isShowing = false;
-				}
+				isShowing = false;
 				org.cocos2d.c.d.b().a(true);
 			}		
 		});
