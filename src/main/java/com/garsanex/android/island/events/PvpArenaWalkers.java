@@ -89,9 +89,9 @@ public class PvpArenaWalkers extends BaseEvent implements EventHandler {
     private boolean activateArenaBuilding()
     {
         boolean result = false;
-        // Any stored battle for this pvpId is removed before the lookup, so the lookup only finds
-        // one that the removal left in place.
-        ServiceLocator.getSoundManager().removeBattle(this.getPvpId());
+        // The battle for this pvpId is created first, so the lookup finds it and it is tagged with
+        // this event id.
+        ServiceLocator.getSoundManager().createBattle(this.getPvpId());
         PvpBattle battle = ServiceLocator.getSoundManager().findBattle(this.getPvpId());
         if(battle != null) {
             battle.setEventId(this.eventId);
@@ -104,10 +104,10 @@ public class PvpArenaWalkers extends BaseEvent implements EventHandler {
     {
         boolean result = false;
         PvpBattle battle = ServiceLocator.getSoundManager().findBattle(this.getPvpId());
-        // The battle is recreated and the building deactivated only when a battle exists with
+        // The battle is removed and the building deactivated only when a battle exists with
         // status 0. Otherwise the method returns false and changes nothing.
         if(battle != null && battle.getStatus() == 0) {
-            ServiceLocator.getSoundManager().createBattle(this.getPvpId());
+            ServiceLocator.getSoundManager().removeBattle(this.getPvpId());
             result = ServiceLocator.getSoundManager().setArenaBuildingActive(0, this.buildingName);
         }
 
