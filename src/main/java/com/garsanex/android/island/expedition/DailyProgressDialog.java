@@ -289,7 +289,7 @@ public class DailyProgressDialog {
     }
 
     /**
-     * Drops the rewards on the map at the expeditionary center and moves the camera there when the
+     * Drops the rewards on the map at the expeditionary center and moves the camera there, when the
      * building is found.
      */
     private void applyAwards(ArrayList<BonusDropItem> awards) {
@@ -297,10 +297,10 @@ public class DailyProgressDialog {
         Building expeditionaryCenter = ServiceLocator.getMap().getBuildings().get("expeditionary_center");
         if (expeditionaryCenter != null) {
             MainScene.instance().getMapLayer().scrollTo(expeditionaryCenter);
+            // Without the center on this map there is no place to drop them; the awards were
+            // already granted by the caller.
+            ServiceLocator.getMap().showBonuses(awards, expeditionaryCenter.getSpr().getPosition());
         }
-        // The position is read even when the building lookup returned null, so the center must
-        // exist.
-        ServiceLocator.getMap().showBonuses(awards, expeditionaryCenter.getSpr().getPosition());
 
     }
 
