@@ -1,8 +1,11 @@
 package com.garsanex.android.island.ui.expedition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.view.ViewGroup;
 
 import com.garsanex.android.island.IslandActivity;
 import com.garsanex.android.island.R;
@@ -11,7 +14,11 @@ import com.garsanex.android.island.RoadManagerTest;
 import com.garsanex.android.island.StaticInfo;
 import com.garsanex.android.island.SymbolsInfo;
 import com.garsanex.android.island.SymbolsInfoCache;
+import com.garsanex.android.island.bonuses.Bonus;
+import com.garsanex.android.island.bonuses.BonusDropItem;
 import com.garsanex.android.island.buildings.ExpeditionsBuilding;
+import com.garsanex.android.island.expedition.DailyProgressDialog;
+import com.garsanex.android.island.expedition.ExpeditionManager;
 import com.garsanex.android.island.map.Building;
 import com.garsanex.android.island.map.LogicMap;
 import com.garsanex.android.island.map.MapController;
@@ -34,6 +41,7 @@ import org.cocos2d.opengl.CCGLSurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,5 +143,59 @@ public class ExpeditionBuildingUpgradeWindowTest {
         new ExpeditionBuildingUpgradeWindow(building).dialog().findViewById(R.id.build_but).performClick();
 
         assertEquals("[wood -2]", changes.toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void openingADailyChestOnAMapWithoutTheCenterMarksItTaken() throws Exception {
+        LogicMap map = RoadManagerTest.newMap(20, fake(MapRegions.class));
+        ServiceLocator.register(fake(GameService.class, "isGuestMode", true));
+        // A started activity, so that the award window posted to the view opens.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+        ServiceLocator.register(map);
+        ServiceLocator.register(fake(BonusService.class));
+        ServiceLocator.register(fake(ContentService.class));
+        ExpeditionManager expeditions = new ExpeditionManager();
+        ServiceLocator.setExpeditionManager(expeditions);
+        // No expedition run today, so the first chest, whose goal is 0, can be opened.
+        ArrayList<HashMap<String, Object>> goals = new ArrayList<HashMap<String, Object>>();
+        for (int goal : new int[] {0, 5, 10}) {
+            HashMap<String, Object> entry = new HashMap<String, Object>();
+            entry.put("goal", goal);
+            entry.put("award_bonus", "daily_chest");
+            goals.add(entry);
+        }
+        HashMap<String, Object> center = new HashMap<String, Object>();
+        center.put("dailyGoals", goals);
+        Field config = StaticInfo.class.getDeclaredField("_expeditionCenter");
+        config.setAccessible(true);
+        config.set(StaticInfo.instance(), center);
+        Field bonuses = StaticInfo.class.getDeclaredField("_bonuses");
+        bonuses.setAccessible(true);
+        final ArrayList<BonusDropItem> drop = new ArrayList<BonusDropItem>();
+        drop.add(new BonusDropItem("money1", 100));
+        drop.add(new BonusDropItem("money2", 2));
+        drop.add(new BonusDropItem("exp", 50));
+        ((HashMap<String, Bonus>) bonuses.get(StaticInfo.instance())).put("daily_chest", new Bonus() {
+            @Override
+            public ArrayList<BonusDropItem> apply() { return drop; }
+
+            @Override
+            public ArrayList<BonusDropItem> fakeApply() { return drop; }
+        });
+
+        new DailyProgressDialog();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        // The window's own layout has a chest1_image too; the live one is in the item row.
+        ((ViewGroup) progress.findViewById(R.id.itemsLayout)).getChildAt(0).findViewById(R.id.chest1_image).performClick();
+        ShadowLooper.idleMainLooper();
+        // Closing the award window opens the chest.
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(expeditions.getDailyChestTaken(0));
     }
 }
