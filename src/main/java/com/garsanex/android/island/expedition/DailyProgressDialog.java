@@ -289,16 +289,16 @@ public class DailyProgressDialog {
     }
 
     /**
-     * Drops the rewards on the map at the expeditionary center and moves the camera there, when the
+     * Drops the rewards on the map at the expeditionary center and moves the camera there when the
      * building is found.
      */
     private void applyAwards(ArrayList<BonusDropItem> awards) {
 
         Building expeditionaryCenter = ServiceLocator.getMap().getBuildings().get("expeditionary_center");
+        // Without the center on this map there is no place to drop the awards; the caller has
+        // already granted them.
         if (expeditionaryCenter != null) {
             MainScene.instance().getMapLayer().scrollTo(expeditionaryCenter);
-            // Without the center on this map there is no place to drop them; the awards were
-            // already granted by the caller.
             ServiceLocator.getMap().showBonuses(awards, expeditionaryCenter.getSpr().getPosition());
         }
 
