@@ -55,13 +55,13 @@ public class FzViewTest {
         assertFalse(view.getFzService().isLoggedIn());
     }
 
-    @Test
-    public void aPageCannotMoveTheServiceToAnotherHostOutsideDebugMode() throws Exception {
+    /** Stores service settings with the given debug flag, then lets the page ask for another host. */
+    private static Activity askForAnotherHost(boolean debugMode) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, FzService.class),
                 Robolectric.buildService(FzService.class).create().get().onBind(null));
         IoHelper.saveObject(activity, FzService.SERVICE_SETTINGS,
-                new Settings("http://127.0.0.1:8080/", "key", "secret", null, null, false));
+                new Settings("http://127.0.0.1:8080/", "key", "secret", null, null, debugMode));
         FzView view = new FzView(activity);
         activity.setContentView(view);
         ShadowLooper.idleMainLooper();
@@ -69,24 +69,19 @@ public class FzViewTest {
 
         view.getControllerMain().changeDevelopmentServer("http://127.0.0.1:9/");
         ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void aPageCannotMoveTheServiceToAnotherHostOutsideDebugMode() throws Exception {
+        Activity activity = askForAnotherHost(false);
 
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }
 
     @Test
     public void inDebugModeTheServiceRestartsAgainstTheNewHost() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, FzService.class),
-                Robolectric.buildService(FzService.class).create().get().onBind(null));
-        IoHelper.saveObject(activity, FzService.SERVICE_SETTINGS,
-                new Settings("http://127.0.0.1:8080/", "key", "secret", null, null, true));
-        FzView view = new FzView(activity);
-        activity.setContentView(view);
-        ShadowLooper.idleMainLooper();
-        shadowOf(activity.getApplication()).clearStartedServices();
-
-        view.getControllerMain().changeDevelopmentServer("http://127.0.0.1:9/");
-        ShadowLooper.idleMainLooper();
+        Activity activity = askForAnotherHost(true);
 
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         Settings settings = (Settings) started.getSerializableExtra("KEY_SETTINGS");

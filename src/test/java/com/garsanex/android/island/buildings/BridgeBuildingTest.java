@@ -22,15 +22,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BridgeBuildingTest {
     /** Answers zero, null or false, except isGuestMode true, so that no quest activator is made. */
-    private static <T> T zeros(Class<T> type) {
+    static <T> T zeros(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (p, m, a) -> m.getReturnType() == boolean.class ? m.getName().equals("isGuestMode")
                         : m.getReturnType() == char.class ? (char) 1 : m.getReturnType().isPrimitive() ? 0 : null));
     }
 
-    // The symbols.plist in the tree is empty, so the test puts the bridge's symbols where the cache keeps them.
+    // The symbols.plist in the tree is empty, so the tests put the building's symbols where the cache keeps them.
     @SuppressWarnings("unchecked")
-    private static void addSymbols(String... names) throws Exception {
+    static void addSymbols(String... names) throws Exception {
         Field data = SymbolsInfoCache.class.getDeclaredField("data");
         data.setAccessible(true);
         for (String name : names)
