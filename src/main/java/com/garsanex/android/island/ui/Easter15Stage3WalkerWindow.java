@@ -355,7 +355,7 @@ public class Easter15Stage3WalkerWindow extends WindowDialog {
             final int count = AndroidHelpers.getIntValue(res.get("mAmount"));
 
             if (type.equals("money1")) {
-                ServiceLocator.getProfileState().canApplyMoney1(-count);
+                ServiceLocator.getProfileState().applyMoney1(-count);
             }
 
             if (type.equals("money2")) {
