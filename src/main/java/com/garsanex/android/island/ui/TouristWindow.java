@@ -394,12 +394,9 @@ public class TouristWindow extends WindowDialog {
 
         dialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(final DialogInterface dialog) {
-                // The guard is cleared only when a delegate exists; a window opened through the
-                // static helpers with a null delegate leaves the flag set, which blocks later
-                // helper calls.
-                if (mDelegate != null) {
-                    sTouristHelperShowed = false;
-                }
+                // The guard is cleared on every dismiss, with or without a delegate, so later
+                // helper calls show again.
+                sTouristHelperShowed = false;
                 discard();
             }
         });
