@@ -1035,7 +1035,8 @@ public final class WindowUtils {
     public static void showBlockWindow(String dots, BlockWindow.OnClickListener onClickListener) {
         // Any existing block window is hidden first so that only one is live. The new window is
         // created later on the GL view's thread, and the field is assigned only when that runnable
-        // runs; a window created meanwhile by an earlier call is closed there.
+        // runs; a window created meanwhile by an earlier call is closed by the dismissal that
+        // hideBlockWindow posts ahead of it.
         hideBlockWindow();
 
         CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
@@ -1049,19 +1050,16 @@ public final class WindowUtils {
     }
 
     public static void hideBlockWindow() {
-        // Copies the field and clears it before posting the dismissal, so a window created
-        // afterwards is not the one dismissed.
-        final BlockWindow bWindow = blockWindow;
-        if (bWindow != null) {
-            blockWindow = null;
-
-            CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
-                @Override
-                public void run() {
-                    bWindow.dismiss();
-                }
-            });
-        }
+        // The field is read when the posted dismissal runs, after any creation runnable posted
+        // before it, so a window still being created is dismissed too.
+        CCDirector.sharedDirector().getOpenGLView().post(new Runnable() {
+            @Override
+            public void run() {
+                if (blockWindow != null)
+                    blockWindow.dismiss();
+                blockWindow = null;
+            }
+        });
     }
 
     public static void showResourceMaxLimitWindow(String strMessage) {

@@ -72,4 +72,19 @@ public class BlockWindowTest {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void hidingBeforeTheWindowIsBuiltLeavesNoWindow() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CCGLSurfaceView view = new CCGLSurfaceView(activity);
+        activity.setContentView(view);
+        CCDirector.sharedDirector().attachInView(view);
+
+        WindowUtils.showBlockWindow("Please wait", null);
+        WindowUtils.hideBlockWindow();
+        ShadowLooper.idleMainLooper();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog.isShowing());
+    }
 }
