@@ -1364,20 +1364,16 @@ public final class WindowUtils {
 
     public static void dismissPendingWindow()
     {
-        if(pendingWindow != null)
-        {
-            // The field is copied and cleared before posting. The posted close then targets only
-            // this window, and a window queued after it is left alone.
-            final PendingWindow window = pendingWindow;
-            pendingWindow = null;
-            org.cocos2d.h.c.h().f().post(new Runnable() {
-                @Override
-                public void run() {
-                    window.close();
-                }
-            });
-
-        }
+        // The field is read when the posted close runs, after any creation posted before it, so
+        // a window still being created is closed too.
+        org.cocos2d.h.c.h().f().post(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingWindow != null)
+                    pendingWindow.close();
+                pendingWindow = null;
+            }
+        });
     }
 
     public static void showMaxCountLimit(String message)
