@@ -143,12 +143,12 @@ public class DealerShopWindow extends WindowDialog {
 
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            // The inflater is obtained but never used, so convertView remains whatever the grid
-            // passes in.
+            // A new cell is inflated when the grid passes no recycled view.
             if (null == convertView) {
                 LayoutInflater inflater =
                         (LayoutInflater) mContext.getSystemService(
                                 Context.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.trader_shop_cell, parent, false);
             }
             ShopDealerItem item = items.get(position);
             TextView titleTextView = (TextView) convertView.findViewById(R.id.titleTextView);
