@@ -90,6 +90,7 @@ public class ChestPursuitPackDialog {
         this.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface paramDialogInterface) {
+                EventBus.getInstance().removeListener(updateListener);
                 // The flag is cleared through the scheduler rather than directly, so it is reset
                 // on that thread.
                 org.cocos2d.h.c.h().f().a(new Runnable() {
@@ -165,7 +166,7 @@ public class ChestPursuitPackDialog {
 
         this.dialog.show();
 
-        // Registered only after show(), and never removed in this class.
+        // Registered only after show(); removed again on dismiss.
         updateListener = new EventListener("ActionUpdateChestPursuitPackWindow") {
             @Override
             public void onEvent(Object data, Object extra) {
