@@ -377,6 +377,9 @@ public class ValentineWindow  extends WindowDialog {
                 CCDirector.sharedDirector().getOpenGLView().queueEvent(new Runnable() {
                     public void run() {
                         showed = false;
+                        NotificationCenter.defaultCenter().removeObserver(actionValentineWindowHide);
+                        NotificationCenter.defaultCenter().removeObserver(notifyResourcesBought);
+                        NotificationCenter.defaultCenter().removeObserver(mNotifyUpdateWindowObserver);
                         discard();
                     }
                 });
