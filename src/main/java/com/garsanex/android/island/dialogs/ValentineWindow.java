@@ -114,6 +114,9 @@ public class ValentineWindow {
             {
             	if (timerExecutor != null)
             		timerExecutor.shutdownNow();
+            	EventBus.getInstance().removeListener(windowHideListener);
+            	EventBus.getInstance().removeListener(holidayBoughtListener);
+            	EventBus.getInstance().removeListener(updateWindowsListener);
             	c.h().f().a(new Runnable()
                 {
                     @Override
@@ -328,8 +331,7 @@ public class ValentineWindow {
               
         dialog.show();  
         
-        // These listeners are registered after show() and are never removed in the code shown
-        // here.
+        // These listeners are registered after show() and removed again on dismiss.
         windowHideListener = new EventListener("ActionValentineWindowHide") {
 			@Override
 			public void onEvent(Object sender, Object data) {
