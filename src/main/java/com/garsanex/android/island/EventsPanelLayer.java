@@ -139,11 +139,22 @@ public class EventsPanelLayer extends b implements f {
         maxVisibleEvents = (int) count;
     }
 
+    /**
+     * Stops the listener and the timer when the panel is discarded, instead of waiting for
+     * finalize.
+     */
+    @Override
+    public void cleanup() {
+        EventBus.getInstance().removeListener(eventsChangedListener);
+        org.cocos2d.a.d_2.a().b(this);
+        super.cleanup();
+    }
+
     @Override
 	protected void finalize() throws Throwable
 	{
-        // The bus listener is added in the constructor, so it is removed here rather than in
-        // onExit.
+        // The bus listener is added in the constructor, so it is removed here and in cleanup
+        // rather than in onExit.
         EventBus.getInstance().removeListener(eventsChangedListener);
         org.cocos2d.a.d_2.a().b(this);
 		super.finalize();
