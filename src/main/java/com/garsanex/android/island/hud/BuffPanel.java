@@ -41,8 +41,8 @@ public class BuffPanel extends org.cocos2d.f.b implements f  {
     private HashMap<String, GiftBoxItem> buffs = new HashMap<String, GiftBoxItem>();
 
     public BuffPanel(){
-        // The listener registered here is removed only in finalize, so the panel stays subscribed
-        // until it is garbage-collected.
+        // The listener registered here is removed in cleanup, when the panel is discarded, and
+        // again in finalize.
         EventBus.getInstance().addListener(refreshListener);
         rebuild();
         d_2.a().a(this, this, 1, false);
@@ -180,6 +180,13 @@ public class BuffPanel extends org.cocos2d.f.b implements f  {
         }
 
 
+    }
+
+    @Override
+    public void cleanup() {
+        EventBus.getInstance().removeListener(refreshListener);
+        d_2.a().b(this);
+        super.cleanup();
     }
 
     @Override
