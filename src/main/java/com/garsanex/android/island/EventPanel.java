@@ -180,6 +180,14 @@ public class EventPanel extends CCLayer implements UpdateCallback
     }
 
     @Override
+    public void cleanup()
+    {
+        NotificationCenter.defaultCenter().removeObserver(mEventsObserver);
+        CCScheduler.sharedScheduler().unscheduleAllSelectors(this);
+        super.cleanup();
+    }
+
+    @Override
     protected void finalize() throws Throwable
     {
         NotificationCenter.defaultCenter().removeObserver(mEventsObserver);
