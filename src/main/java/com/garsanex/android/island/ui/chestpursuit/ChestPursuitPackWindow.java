@@ -103,6 +103,7 @@ public class ChestPursuitPackWindow extends WindowDialog {
 					@Override
 					public void run() {
 						showed = false;
+						NotificationCenter.defaultCenter().removeObserver(updateWindow);
 						discard();
 					}
 				});
