@@ -403,12 +403,17 @@ public class ServicePanel extends org.cocos2d.f.b {
             mapToggle.addChild(mapArrow);
 
             // After 10 s the arrow is replaced by a pulsing button, and this repeats each second.
-            // The callback runs on the executor's thread, not the GL thread.
+            // The timer posts the reset to the GL thread.
             pulseExecutor = new ScheduledThreadPoolExecutor(1);
             pulseExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    resetMapArrow(true);
+                    org.cocos2d.h.c.h().f().a(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetMapArrow(true);
+                        }
+                    });
                 }
             }, 10000, 1000, TimeUnit.MILLISECONDS);
         }
