@@ -443,7 +443,12 @@ public class ServicePanel extends org.cocos2d.f.b {
             hideExecutor.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    hideMapTutArrow();
+                    org.cocos2d.h.c.h().f().a(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideMapTutArrow();
+                        }
+                    });
                 }
             }, 10000, 1000, TimeUnit.MILLISECONDS);
 
