@@ -208,15 +208,14 @@ public class BirthdayBasket extends Building {
 
     /**
      * Maps the stored resource total to a present index, only while state3 is 0. With example
-     * thresholds 10/20/30: 0 gives -1, 10 gives 0, 15 gives 0, 20 gives 1, 25 gives 1, 30 or more
-     * gives 2. Values between 1 and firstThreshold-1 also give 0, since only the second check
-     * catches them.
+     * thresholds 10/20/30: below 10 gives -1, 10 gives 0, 15 gives 0, 20 gives 1, 25 gives 1, 30
+     * or more gives 2.
      */
     public void updatePresentState() {
         int energy = (int) ServiceLocator.getUserProfile().getStorage().getDouble(timerKey);
 
         if (state3 == 0) {
-            if (energy == 0) {
+            if (energy < firstThreshold) {
                 currentPresent = -1;
             } else if (energy == firstThreshold) {
                 currentPresent = 0;

@@ -247,13 +247,13 @@ public class SledgePresent extends Building
     {
         // Maps the resource count to the best earned present. For example, with first=10,
         // second=20, third=30: 10 or 11..19 give 0, 20..29 give 1, and 30 or more give 2. A count
-        // between 1 and firstStageCount-1 also falls into the `<= second` branch and gives 0. The
-        // count is only re-evaluated while collecting, so a pending present keeps its index.
+        // below firstStageCount gives -1. The count is only re-evaluated while collecting, so a
+        // pending present keeps its index.
         int total = (int) ServiceLocator.getUserProfile().getLevelManager().getCount(presentCounterKey);
         
         if (presentState == 0)
         {
-            if (total == 0)
+            if (total < firstStageCount)
             {
                 currentPresent = -1;
             } else if (total == firstStageCount)

@@ -233,17 +233,16 @@ public class SledgePresentController extends Building
     
     private void refreshPresentState()
     {
-        // Maps the accumulated resource count to a present tier (0, 1, 2) or -1 when nothing is
-        // collected. The branch order matters: an exact first-price match wins before the range
-        // tests. Example with prices 5/10/20: count 5 gives 0, 7 gives 0, 10 gives 1, 15 gives 1,
-        // 25 gives 2. A count between 1 and below the first price also lands in the "<= second"
-        // branch and yields tier 0.
+        // Maps the accumulated resource count to a present tier (0, 1, 2) or -1 when the first
+        // price is not reached. The branch order matters: an exact first-price match wins before
+        // the range tests. Example with prices 5/10/20: count 5 gives 0, 7 gives 0, 10 gives 1,
+        // 15 gives 1, 25 gives 2.
         int count = (int) ServiceLocator.getUserProfile().getLevelManager().getCount(presentTimerKey);
         // The tier is only recomputed while waiting on the timer, so once a present is ready its
         // tier stays frozen until it is taken, even if the count changes.
         if (presentState == STATE_WAIT_TIMER) 
         {
-	        if (count==0)
+	        if (count<firstPresentCount)
 	        {
 	            currentPresent=-1;
 	        }
@@ -511,7 +510,7 @@ public class SledgePresentController extends Building
         	if (nextResetTime==0) scheduleReset();
         	refreshPresentState();
         	
-        	// When the timer expires with nothing collected, the timer is simply restarted rather
+        	// When the timer expires below the first price, the timer is simply restarted rather
         	// than offering an empty present.
         	if (nextResetTime <= (System.currentTimeMillis()/1000) && presentState == STATE_WAIT_TIMER)
         	{

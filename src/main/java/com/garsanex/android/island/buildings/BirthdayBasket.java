@@ -178,7 +178,7 @@ public class BirthdayBasket extends Building {
         long count = (int)ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
 
         if( mCurrentPresentState == STATE_WAITING_FOR_PRESENT ) {
-            if (count == 0)
+            if (count < mFirstCount)
                 mCurrentPresent = -1;
             else if (count == mFirstCount)
                 mCurrentPresent = 0;
@@ -192,9 +192,9 @@ public class BirthdayBasket extends Building {
                     mCurrentPresent = 1;
             }
             else {
-                // The count here is below or equal to the second threshold and is neither zero nor
-                // equal to the first. Only an exact match with the second threshold gives present
-                // 1; any other count gives present 0.
+                // The count here is above the first threshold and below or equal to the second.
+                // Only an exact match with the second threshold gives present 1; any other count
+                // gives present 0.
                 if (count == mSecondCount)
                     mCurrentPresent = 1;
                 else

@@ -233,13 +233,13 @@ public class SledgeBuilding extends Building{
 	private void checkCurrentPresent()
 	{	
 		// Picks the present tier from the held count while waiting. With counts 5/10/20: 5 gives
-		// 0, 7 gives 0, 10 gives 1, 15 gives 1, 25 gives 2. A count above zero but below the first
-		// count also falls into the "<= second" branch and gives tier 0.
+		// 0, 7 gives 0, 10 gives 1, 15 gives 1, 25 gives 2. A count below the first count gives
+		// no present.
 		int resourceCount = (int)ServiceLocator.getProfileState().getResourceManager().resourceCount(mResource);
 		
 		if (mCurrentPresentState == STATE_WAITING_FOR_PRESENT)
 		{
-			if (resourceCount == 0)
+			if (resourceCount < mFirstCount)
 			{
 				mCurrentPresent = -1;
 			}
@@ -527,8 +527,8 @@ public class SledgeBuilding extends Building{
 			}
 			checkCurrentPresent();
 			
-			// When the period elapses with a tier reached, the present becomes ready. With nothing
-			// collected, the timer just restarts.
+			// When the period elapses with a tier reached, the present becomes ready. Below the
+			// first count, the timer just restarts.
 			if (nextResetTime <= System.currentTimeMillis()/1000)
 			{
 				if (mCurrentPresentState == STATE_WAITING_FOR_PRESENT)

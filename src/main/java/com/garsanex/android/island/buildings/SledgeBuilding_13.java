@@ -253,7 +253,7 @@ public class SledgeBuilding_13 extends Building
     /**
      * Maps the resource count to a present tier, but only while waiting, so a ready present keeps
      * its tier. For example, with counts 10, 20 and 30, a count of 15 gives 0, 20 gives 1, 25
-     * gives 1 and 35 gives 2. Any non-zero count below the first threshold also gives 0.
+     * gives 1 and 35 gives 2. A count below the first threshold gives -1.
      */
     private void checkCurrentPresent()
     {
@@ -261,7 +261,7 @@ public class SledgeBuilding_13 extends Building
 
         if (mCurrentPresentState == STATE_WAITING_FOR_PRESENT)
         {
-            if (resourceCount == 0)
+            if (resourceCount < mFirstCount)
                 mCurrentPresent = -1;
             else if (resourceCount == mFirstCount)
                 mCurrentPresent = 0;
@@ -530,8 +530,8 @@ public class SledgeBuilding_13 extends Building
                 }
                 checkCurrentPresent();
                 long now = System.currentTimeMillis()/1000;
-                // When the period ends with a present due, it becomes ready. With nothing
-                // collected, the timer restarts instead.
+                // When the period ends with a present due, it becomes ready. Below the
+                // first count, the timer restarts instead.
                 if (nextResetTime <= now && mCurrentPresentState == STATE_WAITING_FOR_PRESENT){
                     if (mCurrentPresent != -1){
                         mCurrentPresentState = STATE_PRESENT_READY;
