@@ -421,7 +421,7 @@ public class GiftDialog  {
                     }
                     // A free gift is one with no money and no resources.
                     if ( money1 == 0 && money2 == 0 && !hasMoney ) {
-                        ServiceLocator.getUserProfile().spendMoney(getExp(name));
+                        ServiceLocator.getUserProfile().addExperience(getExp(name));
                         AchievementManager achievementManager = AchievementManager.getInstance();
                         long count = achievementManager.getCount("count_freegift_sent");
                         achievementManager.addCount(1, "count_freegift_sent");
