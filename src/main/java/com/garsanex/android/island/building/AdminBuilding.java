@@ -37,7 +37,7 @@ public class AdminBuilding extends Building {
 
     public AdminBuilding(GameMap map, String type) {
         super(map, type);
-        // The observers added below are never removed in this class.
+        // The observers added below are removed in detach().
         setSpriteRange(52, 57);
         map.registerBuilding(this);
         mStaffData = Converter.parseIntArray((String) mInfo.get("array_staff_data"));
@@ -64,6 +64,14 @@ public class AdminBuilding extends Building {
             }
         };
         NotificationCenter.getInstance().addObserver(mNewGameObserver);
+    }
+
+    @Override
+    public void detach() {
+        super.detach();
+        NotificationCenter.getInstance().removeObserver(mBuffCompleteObserver);
+        NotificationCenter.getInstance().removeObserver(mMapLoadedObserver);
+        NotificationCenter.getInstance().removeObserver(mNewGameObserver);
     }
 
     @Override
