@@ -88,6 +88,14 @@ public class AdminBuilding extends Building {
     }
 
     @Override
+    public void removeSelf() {
+        super.removeSelf();
+        NotificationCenter.defaultCenter().removeObserver(mNotifyBuffComplete);
+        NotificationCenter.defaultCenter().removeObserver(mNotifyMapLoaded);
+        NotificationCenter.defaultCenter().removeObserver(mNotifyActionNewGame);
+    }
+
+    @Override
     public void loadFromDictionary(HashMap<String, Object> dict) {
         super.loadFromDictionary(dict);
         updateSymbol();
