@@ -346,14 +346,8 @@ public class Facebook3
             public void call(Session sess, SessionState state, Exception exception) {
                 if (state.isOpened()) {
                     showRewardDialog();
-
-                    // Bit 0x200 of the social connect flags gates the caller's success callback
-                    // here. While that bit is clear, a fresh login shows the reward dialog but
-                    // does not report success to the caller.
-                    if((ServiceLocator.getProfileState().getFlags()&0x200) != 0) {
-                        if (callback != null) {
-                            callback.onSuccess();
-                        }
+                    if (callback != null) {
+                        callback.onSuccess();
                     }
                     fetchUserInfo();
 
